@@ -1,0 +1,446 @@
+package app.streamer.servlet;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Hashtable;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import ji.logging.jiLogger;
+import ji.net.RequestException;
+import ji.parser.xml.XmlHandler;
+import ji.parser.xml.XmlParser;
+import ji.persistence.PersistenceReader;
+import ji.server.burner.RedactionRegistry;
+import ji.server.burner.jiBurner;
+import ji.server.burner.xml.jiBurnSpecNode;
+import ji.server.burner.xml.jiRedactionPolicy;
+import ji.server.util.UrlRewriter;
+import view.util.StringUtil;
+
+import startji.logging.jiLogManager;
+
+import ji.streamer.client.BaseRequestContext;
+import ji.streamer.client.ExtendedRequestContext;
+
+public class BurnerRequestHandler extends BaseRequestContext implements ExtendedRequestContext
+{
+	private String burnSpec;
+
+	private boolean mergePages;
+	private String sourceUrl;
+	private String[] pageUrls;
+	private jiRedactionPolicy redactionPolicy;
+	private boolean useDefaultPolicy;
+	private UrlRewriter processor;
+	
+	private int burnPdfToPdf;
+	private int burnDocxToPdf;
+	private int burnPptxToPdf;
+	
+	public BurnerRequestHandler(String s1, HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, jiLogger jilogger)
+			throws RequestException
+	{
+		super(s1, httpServletRequest, httpServletResponse, jilogger);
+	}
+	
+	public void setProcessor(UrlRewriter processor){
+		this.processor = processor;
+	}
+	
+	@Override
+	protected String resolveRequestType() throws RequestException
+	{
+		String s = super.resolveRequestType();
+		
+		if(requestType != -100)
+			return s;
+
+        useDefaultPolicy = false;
+		statusCode = 1410;
+		persistent = true;
+		sourceUrl = null;
+		mergePages = true;
+		StringBuffer errorBuf = new StringBuffer();
+		
+		boolean imposedRedaction = true;
+		boolean doRedaction = false;
+		
+		burnPdfToPdf = readClientVersion(request);
+		burnDocxToPdf = readCodebase(request);
+		burnPptxToPdf = readAcceptHeader(request);
+		
+		String s2 = request.getParameter("cmd");
+		if(jiLogManager.isTrace(3))
+            logger.log((new StringBuilder()).append("Burner request command: ").append(s2).toString());
+
+        if(s2 == null)
+        {
+            String s4 = request.getParameter("burn");
+            if(s4 != null)
+            {
+                imposedRedaction = false;
+                doRedaction = Boolean.valueOf(s4);
+            }
+        } else
+        {
+            doRedaction = "redact".equals(s2);
+            imposedRedaction = false;
+        }
+        
+        if(imposedRedaction && "POST".equalsIgnoreCase(request.getMethod()))
+            doRedaction = true;
+        
+        if(!doRedaction){
+            requestType = 202;
+            return errorBuf.toString();
+        }
+        else{
+            try{
+                Object obj = request.getAttribute("GALRANIX_redactionController");
+                if(obj instanceof RedactionRegistry){
+                    RedactionRegistry registry = (RedactionRegistry)obj;
+                    String id = request.getParameter("redactionId");
+                    if(id != null)
+                    {
+                        Object specObj = registry.getSpec(id);
+                        if(specObj instanceof jiBurnSpecNode)
+                            burnSpec = ((jiBurnSpecNode)specObj).toString();
+                        registry.removeSpec(id);
+                        
+                    }
+                }
+                
+                if(burnSpec == null){
+                    StringBuffer annotations = fetchBurnSpec(request, isGzipEncoded(request));
+                    
+                    if(annotations != null && annotations.length() > 0){
+                        burnSpec = annotations.toString();
+                    }
+                }
+                
+                if(burnSpec != null){
+                    if(jiLogManager.isTrace(3))
+                        super.logger.log((new StringBuilder("burnSpec: ")).append(burnSpec).toString());
+                    
+                    try
+                    {
+                        XmlParser.parse(new BurnSpecXmlHandler(), new StringReader(burnSpec));
+                        requestType = 200;
+                    }
+                    catch(Exception exception1){
+                        super.logger.log(exception1.getMessage());
+                        requestType = -1;
+                        appendLine(errorBuf, exception1.getMessage());
+                    }
+                }
+                else   
+                if(StringUtil.isEmptyString(request.getParameter("annotations")))
+                {
+                    requestType = -1;
+                    appendLine(errorBuf, "Unable to retrieve annotation data");
+                }
+                else
+                {
+                    requestType = 200;
+                }
+            }
+            catch(IOException ioexception)
+            {
+                requestType = -1;
+                if(super.logger != null)
+                    super.logger.log("Unable to retrieve annotation data #e2", ioexception);
+                
+                appendLine(errorBuf, "Unable to retrieve annotation data #2");
+            }
+        }
+		return errorBuf.toString();
+	}
+	
+	@Override
+	protected boolean isDocumentRequired(){
+		return false;
+	}
+	
+	private int readClientVersion(HttpServletRequest request){
+		if(request != null){
+			String clientVersion = request.getHeader("X-Client-BurnPDFToPDF");
+			if(clientVersion == null)
+				return -1;
+			else
+				return Boolean.valueOf(clientVersion).booleanValue() ? 1 : 0;
+		} else{
+			return -1;
+		}
+	}
+
+	private int readCodebase(HttpServletRequest request){
+		if(request != null){
+			String codebase = request.getHeader("X-Client-BurnDOCXToPDF");
+			if(codebase == null)
+				return -1;
+			else
+				return Boolean.valueOf(codebase).booleanValue() ? 1 : 0;
+		} else{
+			return -1;
+		}
+	}
+
+	private int readAcceptHeader(HttpServletRequest request){
+		if(request != null){
+			String acceptheader = request.getHeader("X-Client-BurnPPTXToPDF");
+			if(acceptheader == null)
+				return -1;
+			else
+				return Boolean.valueOf(acceptheader).booleanValue() ? 1 : 0;
+		} else{
+			return -1;
+		}
+	}
+	
+	/**
+	 * @throws IOException
+	 */
+	private StringBuffer fetchBurnSpec(HttpServletRequest httpServletRequest, boolean flag) throws IOException
+	{
+		return readBody(httpServletRequest, flag);
+	}
+
+	public String getFormat(){
+		return burnSpec;
+	}
+
+	public void setMaxResults(int maxResults){
+		if(burnPdfToPdf == -1){
+			burnPdfToPdf = maxResults;
+		}
+	}
+	
+	public boolean isEnabled(){
+		return burnPdfToPdf == 1;
+	}
+	
+	public void setDepth(int depth){
+		if(burnDocxToPdf == -1){
+			burnDocxToPdf = depth;
+		}
+	}
+	public boolean isRedacted(){
+		return burnDocxToPdf == 1;
+	}
+	
+	public void setRetryCount(int retries){
+		if(burnPptxToPdf == -1){
+			burnPptxToPdf = retries;
+		}
+	}
+	
+	public boolean isSecure(){
+		return burnPptxToPdf == 1;
+	}
+	
+	public boolean isAuthenticated(){
+		return mergePages;
+	}
+
+	public boolean isTrusted(){
+		return redactionPolicy != null;
+	}
+
+	public jiRedactionPolicy getRedactionPolicy(){
+		return redactionPolicy;
+	}
+
+	public Object getPayload(){
+		if(sourceUrl != null){
+			if(processor != null){
+				return processor.remap(sourceUrl, jiLogManager.isTrace(3), logger);
+			} else{
+				return sourceUrl;
+			}
+		} else if(pageUrls != null){
+			if(processor != null){
+				for(int i=0;i<pageUrls.length;i++){
+					pageUrls[i] = processor.remap(pageUrls[i], jiLogManager.isTrace(3), logger);
+				}
+			}
+			
+			return pageUrls;
+		} else{
+			return null;
+		}
+	}
+	
+	@Override
+	public String getDocumentId(){
+		String id = super.getDocumentId();
+		
+		if(id == null && sourceUrl != null)
+			id = sourceUrl;
+		
+		return id;
+	}
+
+	private class PageEntry implements Comparable
+	{
+
+		String url = null;
+		int number = 0;
+		int subPage = 0;
+
+		PageEntry(String s, int i, int j)
+		{
+			url = s;
+			number = i;
+			subPage = j;
+		}
+
+		@Override
+		public String toString()
+		{
+			return (new StringBuilder()).append("<page number=\"").append(number).append("\" url=\"").append(url).append("\" subPage=\"").append(subPage).append("\"/>").toString();
+		}
+
+		@Override
+		public boolean equals(Object obj)
+		{
+			return compareTo(obj) == 0;
+		}
+
+		public int compareTo(Object obj)
+		{
+			int i = 0;
+			if(obj instanceof PageEntry)
+			{
+				PageEntry pageentry = (PageEntry)obj;
+				if(number < pageentry.number)
+					i = -1;
+				else
+				if(number == pageentry.number)
+				{
+					if(subPage < pageentry.subPage)
+						i = -1;
+					else
+					if(subPage == pageentry.subPage)
+						i = 0;
+					else
+						i = 1;
+				} else
+				{
+					i = 1;
+				}
+			} else
+			{
+				i = -2;
+			}
+			return i;
+		}
+	}
+
+	private class BurnSpecXmlHandler implements XmlHandler
+	{
+
+		 private PersistenceReader policyReader;
+	        ArrayList pageEntries;
+		String elementText;
+
+		public void endDocument() throws Exception
+		{
+			if(redactionPolicy != null)
+			{
+			} else
+			{
+			}
+			Collections.sort(pageEntries);
+			pageUrls = new String[pageEntries.size()];
+			for(int i = 0; i < pageUrls.length; i++)
+				pageUrls[i] = ((PageEntry)pageEntries.get(i)).url;
+
+			pageEntries.clear();
+			pageEntries = null;
+		}
+
+		public void endElement(String s) throws Exception
+		{
+			if(policyReader != null)
+				policyReader.endElement(s);
+			if("redactionpolicy".equals(s))
+			{
+				policyReader.endDocument();
+				policyReader = null;
+			}
+		}
+
+		public void startDocument() throws Exception
+		{
+			pageEntries = new ArrayList();
+		}
+
+		public void startElement(String s, Hashtable hashtable) throws Exception
+		{
+			if(policyReader != null)
+			{
+				policyReader.startElement(s, hashtable);
+			} else
+			{
+
+				if(s.equalsIgnoreCase("filename"))
+				{
+					String s1 = jiBurner.unescape((String)hashtable.get("url"));
+					sourceUrl = s1;
+				} else
+				if(s.equalsIgnoreCase("pages"))
+				{
+					String s2 = jiBurner.unescape((String)hashtable.get("merge"));
+					if(s2 != null)
+						mergePages = "true".equalsIgnoreCase(s2);
+				} else
+				if(s.equalsIgnoreCase("page"))
+				{
+					int pageNum = Integer.parseInt((String)hashtable.get("number"));
+                    int subPage;
+                    try {
+                        subPage = Integer.parseInt((String) hashtable.get("subPage"));
+                     }
+                     catch (NumberFormatException nfe) {
+                         subPage = 1;
+                    }
+					String url = jiBurner.unescape((String)hashtable.get("url"));
+					if(url == null)
+					{
+						String s3 = jiBurner.unescape((String)hashtable.get("file"));
+						if(s3 != null)
+							url = s3;
+					}
+					pageEntries.add(new PageEntry(url, pageNum, subPage));
+				} else if("redactionpolicy".equals(s))
+				{
+                    redactionPolicy = new jiRedactionPolicy("posted.policy");
+                    policyReader = new PersistenceReader(null);
+                    policyReader.setTarget(redactionPolicy);
+                    policyReader.startDocument();
+                    policyReader.startElement(s, hashtable);
+				}
+			}
+		}
+
+		public void characters(String s)
+			throws Exception
+		{
+			if(policyReader != null)
+				policyReader.characters(s);
+		}
+
+		BurnSpecXmlHandler()
+		{
+			policyReader = null;
+			elementText = null;
+            pageEntries = null;
+		}
+	}
+
+
+}

@@ -1,0 +1,9 @@
+package app.streamer.servlet;
+
+/**
+ * Marker for image cache keys.
+ *
+ */
+public interface ImageKeyed {
+
+}

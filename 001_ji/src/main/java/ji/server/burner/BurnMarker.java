@@ -1,0 +1,8 @@
+package ji.server.burner;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface BurnMarker {
+	
+}

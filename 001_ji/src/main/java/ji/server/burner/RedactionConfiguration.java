@@ -1,0 +1,8 @@
+package ji.server.burner;
+
+/**
+ * Holds information about a redaction configuration
+ */
+public interface RedactionConfiguration {
+
+}

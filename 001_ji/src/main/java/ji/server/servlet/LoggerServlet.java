@@ -1,0 +1,162 @@
+package ji.server.servlet;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.util.Enumeration;
+
+import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class LoggerServlet extends HttpServlet
+{
+    private static final long serialVersionUID = 1L;
+
+    @Override
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+    {
+        doGet(request, response);
+    }
+
+    @Override
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+    {
+        String act = request.getParameter("act");
+
+        if ("html".equals(act))
+        {
+            StringBuffer location_buffer = new StringBuffer("/Logging.jsp");
+
+            Enumeration parmnames = request.getParameterNames();
+            boolean first = true;
+
+            while (parmnames.hasMoreElements())
+            {
+                String parmname = (String)parmnames.nextElement();
+                String[] parmvalues = request.getParameterValues(parmname);
+                for (int i=0; i<parmvalues.length; i++)
+                {
+                    if (first)
+                    {
+                        location_buffer.append('?');
+                    }
+                    else
+                    {
+                        location_buffer.append('&');
+                    }
+                    first = false;
+                    location_buffer.append(parmname + "=" + parmvalues[i]);
+                }
+            }
+
+            getServletContext().getRequestDispatcher(location_buffer.toString()).forward(request, response);
+        }
+
+        if ("updating".equals(act) || "download".equals(act))
+        {
+            boolean download = "download".equals(act);
+            String finished_s = request.getParameter("finished");
+            boolean finished = finished_s != null && finished_s.equals("true");
+
+            String path = URLDecoder.decode(request.getParameter("file"), "UTF-8");
+
+            //  We need to find this path to writeout to the OutputStream
+            File file = new File(path);
+            long filesize = file.length();
+
+            response.setContentType("text/plain");
+
+            int startb = 0;
+            boolean include_range = false;
+            String contentrange_header = null;
+            boolean range_empty = false;
+            String requested_range = download ? null : request.getHeader("Range");
+            if (requested_range != null && requested_range.startsWith("bytes"))
+            {
+                // We have a range
+                include_range = true;
+                String totalb = "*";
+                int eqindx = requested_range.indexOf('=');
+                int dashindx = requested_range.indexOf('-', eqindx);
+                // Start is first: we only care about that
+                startb = Integer.parseInt(requested_range.substring(eqindx + 1, dashindx));
+                int endb = (int)filesize - 1;
+                if (finished)
+                {
+                    totalb = "" + filesize;
+                }
+                // Make sure endb comes after startb
+                if (endb > startb)
+                {
+                    contentrange_header = "bytes " + startb + "-" + endb + "/" + totalb;
+                }
+                else
+                {
+                    contentrange_header = "bytes " + startb + "-" + startb + "/" + totalb;
+                    range_empty = true;
+                }
+            }
+
+            byte[] bin = null;
+            response.setHeader("Content-Type", "text/plain");
+            if (!range_empty)
+            {
+                bin = readFileRange(file, startb, filesize);
+                response.setContentLength(bin != null ? bin.length : 0);
+            }
+            else
+            {
+                response.setContentLength(0);
+            }
+
+            if (include_range)
+            {
+                response.setHeader("Content-Range", contentrange_header);
+                response.setStatus(206);
+            }
+            else if (download)
+            {
+                response.setHeader("Content-Disposition", "attachment; filename=log.txt");
+            }
+
+            if (!range_empty && bin != null)
+            {
+                ServletOutputStream os = response.getOutputStream();
+                os.write(bin);
+                os.flush();
+            }
+        }
+    }
+
+    byte[] readFileRange(File in, int start, long filesize) throws IOException
+    {
+        FileInputStream fis = new FileInputStream(in);
+        try
+        {
+            int length = (int)filesize-1;
+            if (length < start)
+            {
+                return null;
+            }
+            byte[] bin = new byte[length-start+1];
+            fis.skip(start);
+            fis.read(bin);
+            return bin;
+        }
+        finally
+        {
+            if (fis != null)
+            {
+                try
+                {
+                    fis.close();
+                }
+                catch (Exception e) {}
+            }
+        }
+    }
+}

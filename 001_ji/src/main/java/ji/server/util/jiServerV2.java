@@ -1,0 +1,33 @@
+package ji.server.util;
+
+import java.net.URL;
+
+import ji.res.LicenseChecker;
+import ji.res.ServerVersionSource;
+
+/**
+ * Implementation for ServerVersionSource with a fallback where the resource does not exist.
+ */
+public class jiServerV2 implements ServerVersionSource
+{
+	@Override
+	public byte[] getServerVersionBytes(
+			URL context, 
+			ClassLoader classLoader, 
+			String defaultLicense)
+			throws Exception 
+	{
+		byte s[];
+		// The context URL and defaultLicense are used only when the resource cannot be found
+		// through classLoader; otherwise the version comes from the class loader.
+		if (!ServerVersionChecker.isResourceAvailable(classLoader))
+		{
+			// Resource not available: read the version from a location relative to the context
+			URL version = new URL(context, LicenseChecker.getVersionPath());
+			s = LicenseChecker.readVersionBytes(version, defaultLicense);
+		}
+		else
+			s = ServerVersionReader.readVersionInfo(null, classLoader);
+        return s;
+	}
+}
