@@ -99,7 +99,7 @@ import pdf.splitter.PDFParserXRef;
 
 import startji.logging.jiLogManager;
 import startji.logging.jiLoggingLogger;
-import startji.util.StringUtil;
+import startji.util.StringUtils;
 import startji.zip.ZipCallbacks;
 import startji.zip.ZipExporter;
 
@@ -1905,7 +1905,7 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
      * Get the location of the lib root in the shared file cache
      */    
     private String getLibRootPath() {
-        return StringUtil.replace(ContextUtil.getLibraryPath(getLibDirName(), filePath) + File.separator,
+        return StringUtils.replace(ContextUtil.getLibraryPath(getLibDirName(), filePath) + File.separator,
     				"/",
     				File.separator);
     }

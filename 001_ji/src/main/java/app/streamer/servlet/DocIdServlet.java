@@ -19,7 +19,7 @@ import ji.server.util.ServerProperties;
 import ji.server.util.cl.XMLTransformerFactory;
 
 import startji.logging.jiLogManager;
-import startji.util.Strings;
+import startji.util.StringUtils;
 
 /**
  * Base servlet that builds document ids from the docIdPrototype property
@@ -126,7 +126,7 @@ public abstract class DocIdServlet extends AbstractStreamerServlet {
 				return new AnnotationWriter(filename,null);
 			else if ("fnxml".equals(format)) {
 				final String f= resolveConfigPath((ServletConfig) getServletConfig(), "WEB-INF/xsl/Annot.xsl");
-				if (!Strings.isNullOrEmpty(f)) {
+				if (!StringUtils.isEmpty(f)) {
 					if (jiLogManager.isTrace(12) || jiLogManager.isTrace(3))
 						this.log("Creating FNXML annotation handler, using XSL from "+ f);
 					return new AnnotationXslConverter(null, "", filename, "", f, this, XMLTransformerFactory.getTransformerFactory(this));

@@ -3,7 +3,7 @@ package ji.server.annotation;
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
-import startji.util.StringUtil;
+import startji.util.StringUtils;
 
 /**
  * One bracketed section of annotation data: its name, its key/value lines, and the page and label
@@ -129,9 +129,9 @@ public class AnnotationSection {
                         // The text is stored as hex, with four hex digits per UTF-16 character.
                         value = AnnotationSection.decodeHex(value, 4);
                         // First translate \n\r pairs into <N>
-                        value = StringUtil.replace(value, "\n\r", "<N>");
+                        value = StringUtils.replace(value, "\n\r", "<N>");
                         // Then Translate remaining line feeds
-                        value = StringUtil.replace(value, "\n", "<N>");
+                        value = StringUtils.replace(value, "\n", "<N>");
                         sb.append(key + " = " + value);
                     } else {
                         sb.append(key + " = " + pair.value);

@@ -1594,7 +1594,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             if (name.equalsIgnoreCase("burnspec"))
             {
                 String version = (String) attributes.get("version");
-                if (startji.util.VersionUtil.compare(version, new int[] { 1, 2 }) < 0)
+                if (startji.util.StringUtils.compareVersion(version, new int[] { 1, 2 }) < 0)
                     legacyBurnSpec = true;
             }
             else if (name.equalsIgnoreCase("annotations"))

@@ -38,7 +38,7 @@ import view.util.QueryUtil;
 import view.util.StringUtil;
 
 import startji.logging.jiLogManager;
-import startji.util.StringHelper;
+import startji.util.StringUtils;
 
 /**
  * This class is a document repository that gets
@@ -101,7 +101,7 @@ public class HttpRepository extends ConfigurableRepository {
 				log("Forward client header list (forwardClientHeadersList): "+forwardClientHeadersList);
 				// surround the list with commas and strip all spaces
 				forwardClientHeadersList = ","+forwardClientHeadersList+",";
-				forwardClientHeadersList = StringHelper.replace(forwardClientHeadersList, " ", "");
+				forwardClientHeadersList = StringUtils.replace(forwardClientHeadersList, " ", "");
 			}			
 		}
 		

@@ -3,7 +3,7 @@ package ji.server.util;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 
-import startji.util.StringHelper;
+import startji.util.StringUtils;
 
 public class UrlCodec {
 
@@ -27,6 +27,6 @@ public class UrlCodec {
 	 */
 	public static final String decodeWithPlus(String str) {
 	  // "a+b" decodes to "a+b", not "a b"; "%2B" already present also decodes to '+'.
-	  return URLDecoder.decode(StringHelper.replace(str, "+", "%2B"));
+	  return URLDecoder.decode(StringUtils.replace(str, "+", "%2B"));
 	}
 }

@@ -1,0 +1,5 @@
+package view.util;
+
+/** An error reported to the client and the log. */
+public interface ErrorInfo extends LoggableMessage {
+}

@@ -1,0 +1,6 @@
+package view.util;
+
+public interface LoggableMessage {
+
+	String getLogMessage();
+}

@@ -1,0 +1,6 @@
+package view.util;
+
+public interface UserMessage {
+
+	String getMessageWithLanguage(String language);
+}
