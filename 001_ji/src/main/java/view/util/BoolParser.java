@@ -1,0 +1,357 @@
+package view.util;
+
+import java.awt.Color;
+import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayInputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.security.MessageDigest;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.StringTokenizer;
+
+import startji.util.StringUtils;
+
+/** Parsing, escaping and small environment helpers shared by the servlets, filters and the burner. */
+public class BoolParser {
+
+	private static boolean server;
+	private static boolean burnMode;
+	private static final HashMap colors = new HashMap();
+
+	public static boolean isServer() {
+		return server;
+	}
+
+	public static void setServerEnvironment(boolean on) {
+		server = on;
+	}
+
+	public static void setBurnMode(boolean on) {
+		burnMode = on;
+	}
+
+	public static boolean isHeadless() {
+		return burnMode || GraphicsEnvironment.isHeadless();
+	}
+
+	/** "true", "yes", "on" and "1" are true, "false", "no", "off" and "0" false (any case); anything else gives the default. */
+	public static boolean parseBoolean(String s, boolean def) {
+		if (s == null)
+			return def;
+		s = s.trim();
+		if (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("yes") || s.equalsIgnoreCase("on") || s.equals("1"))
+			return true;
+		if (s.equalsIgnoreCase("false") || s.equalsIgnoreCase("no") || s.equalsIgnoreCase("off") || s.equals("0"))
+			return false;
+		return def;
+	}
+
+	public static boolean parseBoolean(String s) {
+		return parseBoolean(s, false);
+	}
+
+	public static int parseInt(String s, int def) {
+		return StringUtils.parseInt(s, def);
+	}
+
+	public static int parseIntOr(String s, int def) {
+		return parseInt(s, def);
+	}
+
+	public static int parseInt(Object o, int def, String logName) {
+		return toInt(o, def, logName);
+	}
+
+	public static int parseIntOrDefault(Object o, int def) {
+		return toInt(o, def, null);
+	}
+
+	public static boolean isNumber(Object o, String context) {
+		return o instanceof Number || (o != null && toInt(o, -1, context) == toInt(o, 0, context));
+	}
+
+	public static int toInt(Object o, int def, String context) {
+		return o instanceof Number ? ((Number) o).intValue() : parseInt(o == null ? null : o.toString(), def);
+	}
+
+	/** A page list such as "1,3" or "2-5" (rather than one page number). */
+	public static boolean isPageList(Object pages, String context) {
+		String s = pages == null ? "" : pages.toString();
+		return s.indexOf(',') != -1 || s.indexOf('-') > 0;
+	}
+
+	/** The first page named by a page number or page list ("3", "3-5", "3,7"), or the default. */
+	public static int parsePageNumber(Object pages, int def, String context) {
+		if (pages instanceof Number)
+			return ((Number) pages).intValue();
+		StringTokenizer st = new StringTokenizer(pages == null ? "" : pages.toString(), ",-");
+		return st.hasMoreTokens() ? parseInt(st.nextToken(), def) : def;
+	}
+
+	public static boolean isEmpty(String s) {
+		return StringUtils.isEmpty(s);
+	}
+
+	public static boolean isNullOrEmpty(String s) {
+		return StringUtils.isEmpty(s);
+	}
+
+	public static boolean isNotEmpty(String s) {
+		return !StringUtils.isEmpty(s);
+	}
+
+	public static boolean isBlank(String s) {
+		return StringUtils.isBlank(s);
+	}
+
+	public static boolean hasValue(String s) {
+		return !StringUtils.isBlank(s);
+	}
+
+	public static String replace(String text, String from, String to) {
+		return StringUtils.replace(text, from, to);
+	}
+
+	/** Trimmed and lower-cased, for comparing names; null stays null. */
+	public static String normalize(String s) {
+		return s == null ? null : s.trim().toLowerCase(Locale.ENGLISH);
+	}
+
+	/** URL-encodes a message so that it fits in one colon-separated feedback line. */
+	public static String escape(String s) {
+		return s == null ? "" : URLEncoder.encode(s);
+	}
+
+	public static String unescape(String s) {
+		return s == null ? null : URLDecoder.decode(s);
+	}
+
+	/** Escapes &amp;, &lt;, &gt; and both quotes for HTML/XML text and attribute values. */
+	public static String htmlEncode(String s) {
+		if (s == null)
+			return "";
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&#39;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+	public static String escapeXml(String s) {
+		return htmlEncode(s);
+	}
+
+	/** Breaks text into lines of at most <code>width</code> characters at spaces (a longer word stays whole). */
+	public static String wrap(String text, int width) {
+		if (text == null)
+			return null;
+		StringBuffer sb = new StringBuffer();
+		int col = 0;
+		for (StringTokenizer st = new StringTokenizer(text, " \n", true); st.hasMoreTokens();) {
+			String t = st.nextToken();
+			if (t.equals("\n")) {
+				sb.append(t);
+				col = 0;
+			} else if (!t.equals(" ")) {
+				if (col > 0 && col + 1 + t.length() > width) {
+					sb.append('\n');
+					col = 0;
+				} else if (col > 0) {
+					sb.append(' ');
+					col++;
+				}
+				sb.append(t);
+				col += t.length();
+			}
+		}
+		return sb.toString();
+	}
+
+	public static boolean isUrl(String s) {
+		int i = s == null ? -1 : s.indexOf(':');
+		return i > 1 && s.substring(0, i).matches("[A-Za-z][A-Za-z0-9+.-]*");
+	}
+
+	public static boolean isValidUrl(String s) {
+		try {
+			new URL(s);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	public static boolean hasPageSuffix(String url, String context) {
+		return url != null && url.indexOf('#') != -1;
+	}
+
+	public static URLConnection openConnection(URL url, boolean useCaches, String logId) throws IOException {
+		URLConnection uc = url.openConnection();
+		uc.setUseCaches(useCaches);
+		return uc;
+	}
+
+	/** "en_GB", "en-GB" or "en" as a Locale; null or empty gives null. */
+	public static Locale getLocale(String name) {
+		if (isBlank(name))
+			return null;
+		String[] p = name.trim().split("[_-]");
+		return p.length == 1 ? new Locale(p[0]) : p.length == 2 ? new Locale(p[0], p[1]) : new Locale(p[0], p[1], p[2]);
+	}
+
+	public static Locale toLocale(String name) {
+		return getLocale(name);
+	}
+
+	/** Every locale the runtime knows. */
+	public static Locale[] getLocales(String name, boolean sorted) {
+		return Locale.getAvailableLocales();
+	}
+
+	/** Decodes text in the given encoding (the default when null) into its lines. */
+	public static String[] parseLines(byte[] data, String offset, String encoding, String separator, String locale,
+			boolean keepEmpty) throws IOException {
+		InputStream in = new ByteArrayInputStream(data);
+		BufferedReader r = new BufferedReader(encoding == null ? new InputStreamReader(in) : new InputStreamReader(in, encoding));
+		ArrayList lines = new ArrayList();
+		for (String l; (l = r.readLine()) != null;)
+			if (keepEmpty || l.length() > 0)
+				lines.add(l);
+		return (String[]) lines.toArray(new String[lines.size()]);
+	}
+
+	/** "#rrggbb", "rrggbb", "r,g,b" or a java.awt.Color name such as "red"; anything else gives null. */
+	public static Color parse(String name) {
+		if (isBlank(name))
+			return null;
+		String s = name.trim();
+		synchronized (colors) {
+			Color c = (Color) colors.get(s);
+			if (c == null) {
+				try {
+					if (s.indexOf(',') != -1) {
+						String[] p = s.split(",");
+						c = new Color(Integer.parseInt(p[0].trim()), Integer.parseInt(p[1].trim()), Integer.parseInt(p[2].trim()));
+					} else if (s.matches("#?[0-9A-Fa-f]{6}")) {
+						c = new Color(Integer.parseInt(s.startsWith("#") ? s.substring(1) : s, 16));
+					} else {
+						c = (Color) Color.class.getField(s.toLowerCase(Locale.ENGLISH)).get(null);
+					}
+				} catch (Exception e) {
+					return null;
+				}
+				colors.put(s, c);
+			}
+			return c;
+		}
+	}
+
+	/** Forgets the colors parsed so far. */
+	public static void resetAll() {
+		synchronized (colors) {
+			colors.clear();
+		}
+	}
+
+	public static String hashHex(String text, String algorithm) {
+		try {
+			byte[] d = MessageDigest.getInstance(algorithm == null ? "MD5" : algorithm).digest(text.getBytes("UTF-8"));
+			StringBuffer sb = new StringBuffer();
+			for (int i = 0; i < d.length; i++)
+				sb.append(HexUtils.toHex(d[i]));
+			return sb.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e.toString());
+		}
+	}
+
+	public static String getLicenseFileName(String name) {
+		return "lic-" + name + ".v1";
+	}
+
+	public static Object newInstance(String className) throws Exception {
+		return Class.forName(className).newInstance();
+	}
+
+	public static Object createInstance(String className, String context) throws Exception {
+		return newInstance(className);
+	}
+
+	public static void copyFile(String from, String to, String logName) throws IOException {
+		InputStream in = new FileInputStream(from);
+		try {
+			OutputStream out = new FileOutputStream(to);
+			try {
+				byte[] buf = new byte[8192];
+				for (int n; (n = in.read(buf)) != -1;)
+					out.write(buf, 0, n);
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
+	}
+
+	/** A new name, not yet used, for a temporary file with the extension in the directory. */
+	public static String createTempFileName(int start, String extension, File dir) {
+		for (long n = System.currentTimeMillis() + start;; n++) {
+			File f = new File(dir, "tmp" + n + "." + extension);
+			if (!f.exists())
+				return f.getPath();
+		}
+	}
+
+	/** 1536 gives "1.5 KB". */
+	public static String formatSize(long bytes, String context) {
+		if (bytes < 1024)
+			return bytes + " bytes";
+		String[] units = { "KB", "MB", "GB", "TB" };
+		double v = bytes;
+		int u = -1;
+		while (v >= 1024 && u < units.length - 1) {
+			v /= 1024;
+			u++;
+		}
+		return (Math.round(v * 10) / 10.0) + " " + units[u];
+	}
+
+	public static Date now() {
+		return new Date();
+	}
+
+	public static String format(Date date, Locale locale) {
+		return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale).format(date);
+	}
+
+	public static String getTimestamp() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
+	}
+
+	public static String getTimeString() {
+		return new SimpleDateFormat("HH:mm:ss.SSS").format(new Date());
+	}
+}
