@@ -18,7 +18,7 @@ import ji.server.util.InitException;
 import ji.server.util.ServerProperties;
 import ji.streamer.client.RequestContext;
 import view.util.BurnParameters;
-import view.util.NameValue;
+import view.util.NameValuePair;
 
 public class jiInternalViewOneCEServlet extends ViewOneControlServlet {
     private static final long serialVersionUID = -296368600896050289L;
@@ -26,7 +26,7 @@ public class jiInternalViewOneCEServlet extends ViewOneControlServlet {
     /**
      * Document parameters used when no redaction is requested and saving to a file is available.
      */
-    private static final NameValue[] defaultParams = { new NameValue("saveType", "file") };
+    private static final NameValuePair[] defaultParams = { new NameValuePair("saveType", "file") };
 
     private ServletConfig servletConfig;
 

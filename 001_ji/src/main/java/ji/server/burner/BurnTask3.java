@@ -58,7 +58,7 @@ public class BurnTask3 extends RedactionBase {
 			conn.setRequestProperty("X-Client-Version", ji.res.Version.getVersion(super.sessionId, true));
 			conn.setRequestProperty("Content-Type", "text/xml");
 			// Mark the request as gzip encoded when the option is set
-			if (view.util.SessionFlags.isFlagSet(ji.document.DocumentFlags.GZIP_CONTENT, super.sessionId)) {
+			if (view.util.FlagUtils.isFlagSet(ji.document.DocumentFlags.GZIP_CONTENT, super.sessionId)) {
 				conn.setRequestProperty("Content-Encoding", "gzip");
 			}
 			// Build the batch request document

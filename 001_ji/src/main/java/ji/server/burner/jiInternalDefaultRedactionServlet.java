@@ -46,7 +46,7 @@ import ji.server.util.cl.ClassLoaderPropertySetter;
 import ji.server.util.cl.XMLTransformerFactory;
 import view.util.ParameterTable;
 import view.util.SystemSettings;
-import view.util.TextUtil;
+import view.util.StringUtil;
 import view.util.XmlDocument;
 
 import startji.logging.jiLogManager;
@@ -523,7 +523,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         {
             // get the URL with the same parameters
             sURL = app.streamer.servlet.StreamerUtil.buildUrl(streamerURL, params, null, true, false);
-            if (TextUtil.isEmpty(sURL))
+            if (StringUtil.isEmptyString(sURL))
             {
                 log("No streamer URL supplied");
                 return false;
@@ -1169,7 +1169,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                         			"burn=true");
         
                             // Use streamer?
-                            if (!TextUtil.isEmpty(streamerURL))
+                            if (!StringUtil.isEmptyString(streamerURL))
                             {
                                 boolean streamerSendWorked = sendViaStreamer(response, streamerClient);
                                 if (!streamerSendWorked)
@@ -1600,7 +1600,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             else if (name.equalsIgnoreCase("annotations"))
             {
                 this.annotationFormat = (String) attributes.get("format");
-                if (TextUtil.isEmpty(annotationFormat))
+                if (StringUtil.isEmptyString(annotationFormat))
                     annotationFormat = "burnSpec1";
                 this.inAnnotations = true;
                 this.annotationEncoding = (String) attributes.get("encoding");
@@ -1710,7 +1710,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             } else if (name.equalsIgnoreCase("annotations")) {
                 try {
                     if (this.inAnnotations && annotationText == null &&
-                            TextUtil.isEmpty(annotationFormat)) {
+                            StringUtil.isEmptyString(annotationFormat)) {
                         // We weren't able to obtain the annotation data
                         logger.log("Unable to load annotation data because it is not in the expected format");
                         throw new BurnMessageException(new jiMessageNode(526));
@@ -1971,7 +1971,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         	
         	String extraMargin = e.getMessage();
         	
-        	if (TextUtil.isEmpty(extraMargin))
+        	if (StringUtil.isEmptyString(extraMargin))
         		extraMargin = e.toString();
         	
         	logIfVerbose("Error2: " + extraMargin);
@@ -2082,7 +2082,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             if (this.inAnnotations &&
                     "burnSpec1".equals(this.annotationFormat))
             {
-                if (! TextUtil.isEmpty(ch))
+                if (! StringUtil.isEmptyString(ch))
                 {
                     if
                         (jiLogManager.isTrace(12)) {
@@ -2091,7 +2091,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                 }
             }
             else if (this.inAnnotations && annotationText == null &&
-                                 ! TextUtil.isEmpty(annotationFormat))
+                                 ! StringUtil.isEmptyString(annotationFormat))
             {
                 String utf8Encoding = "utf8";
                 if (this.base64Encoded) {

@@ -184,7 +184,7 @@ public class jiPdfRedactionWriter implements PdfBurner {
 
 		// An empty error text means the engine is ready.
 		errorMessage = platform.installEngine(new RedactionLogger(this), parent, parentId, tempPath, pdfBoxJarFolder);
-		if (!StringUtil.isEmpty(errorMessage)) {
+		if (!StringUtil.isEmptyString(errorMessage)) {
 			return false;
 		}
 
