@@ -48,6 +48,16 @@ public class BurnParameters extends Hashtable {
 		return super.get(key(k));
 	}
 
+	/** Adds a value; a name given several values holds them all, in order. */
+	public void addValue(String name, String value) {
+		String[] old = getParameterValues(name);
+		String[] v = new String[old == null ? 1 : old.length + 1];
+		if (old != null)
+			System.arraycopy(old, 0, v, 0, old.length);
+		v[v.length - 1] = value;
+		put(name, old == null ? (Object) value : v);
+	}
+
 	public String[] getParameterValues(String name) {
 		Object v = get(name);
 		return v == null ? null : v instanceof String[] ? (String[]) v : new String[] { v.toString() };

@@ -44,7 +44,7 @@ import ji.parser.xml.tag.jiMessageNode;
 import ji.server.burner.xml.jiBurnSpecNode;
 import ji.server.util.cl.ClassLoaderPropertySetter;
 import ji.server.util.cl.XMLTransformerFactory;
-import view.util.ParameterTable;
+import view.util.BurnParameters;
 import view.util.SystemSettings;
 import view.util.StringUtil;
 import view.util.XmlDocument;
@@ -1514,7 +1514,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         private Hashtable documentParameters;
        
         // document config
-        private ParameterTable documentConfig;
+        private BurnParameters documentConfig;
         private boolean inDocumentParameter;
         // we've seen a documentParameter list and are done
         private boolean documentParametersDone;
@@ -1548,7 +1548,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             this.clientResponse = responseClient.getResponseEntry();
           
             // set the parameter list
-            documentConfig = new ParameterTable();
+            documentConfig = new BurnParameters();
             
             // change logger if needed
             if (serverClientLogging)

@@ -199,7 +199,7 @@ public class ClientResourceServlet extends ji.server.servlet.ServerServlet {
 			// is given that directory. In development mode extractDir stays null.
 			if (!super.developmentMode) {
 				extractDir = ServerSupport.extractResources(this,
-							true, logName, getClass().getClassLoader(), ContextUtil.getContextKey());
+							true, logName, getClass().getClassLoader(), ContextUtil.current());
 			}
 			this.resourceLoader = new ji.server.servlet.ResourceLoader(logName, extractDir, this);	
 		} catch (InitException e) {
