@@ -30,6 +30,14 @@ public class ViewUtilTest {
 		assertFalse(BoolParser.parseBoolean("0", true));
 		assertTrue(BoolParser.parseBoolean("maybe", true));
 		assertEquals(-1, BoolParser.parseIntOr("x", -1));
+		BoolParser.setLenient(false);
+		try {
+			BoolParser.parseBoolean("maybe", true);
+			fail("strict parsing took an unreadable value");
+		} catch (IllegalArgumentException expected) {
+		} finally {
+			BoolParser.setLenient(true);
+		}
 		assertEquals(3, BoolParser.parsePageNumber("3-5", -1, null));
 		assertTrue(BoolParser.isPageList("1,4", null));
 		assertEquals("[1, 3, 5, 6, 7]", PageListParser.parse("1,3,5-7").toString());

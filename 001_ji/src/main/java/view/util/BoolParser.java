@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.StringTokenizer;
 
+import startji.logging.jiLogManager;
 import startji.util.StringUtils;
 
 /** Parsing, escaping and small environment helpers shared by the servlets, filters and the burner. */
@@ -31,6 +32,7 @@ public class BoolParser {
 
 	private static boolean server;
 	private static boolean burnMode;
+	private static boolean lenient = true;
 	private static final HashMap colors = new HashMap();
 
 	public static boolean isServer() {
@@ -49,6 +51,16 @@ public class BoolParser {
 		return burnMode || GraphicsEnvironment.isHeadless();
 	}
 
+	/** Lenient (the default): unreadable booleans and numbers give the default; otherwise they throw IllegalArgumentException. */
+	public static void setLenient(boolean on) {
+		lenient = on;
+	}
+
+	/** Turns the trace log on or off for the whole JVM. */
+	public static void enableLogging(boolean on) {
+		jiLogManager.blockTrace = !on;
+	}
+
 	/** "true", "yes", "on" and "1" are true, "false", "no", "off" and "0" false (any case); anything else gives the default. */
 	public static boolean parseBoolean(String s, boolean def) {
 		if (s == null)
@@ -58,6 +70,8 @@ public class BoolParser {
 			return true;
 		if (s.equalsIgnoreCase("false") || s.equalsIgnoreCase("no") || s.equalsIgnoreCase("off") || s.equals("0"))
 			return false;
+		if (!lenient)
+			throw new IllegalArgumentException("Not a boolean: " + s);
 		return def;
 	}
 
@@ -66,6 +80,8 @@ public class BoolParser {
 	}
 
 	public static int parseInt(String s, int def) {
+		if (!lenient && s != null)
+			return Integer.parseInt(s.trim());
 		return StringUtils.parseInt(s, def);
 	}
 
