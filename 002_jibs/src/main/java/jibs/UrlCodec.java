@@ -43,6 +43,14 @@ public class UrlCodec
 	}
 
 	/**
+	 * decode the path of a file URL into a local path; a '+' stays a '+'
+	 */
+	public static final String decodePath(String path)
+	{
+		return urlDecode(path);
+	}
+
+	/**
 	 * check the version of the partner jar against the version read from
 	 * ji.res.jiv2
 	 */

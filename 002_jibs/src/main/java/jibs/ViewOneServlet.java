@@ -256,12 +256,12 @@ public class ViewOneServlet extends HttpServlet implements jiLogger, ViewonePlat
 		 */
 		private Class loadPlatformClass(ServletContext servletContext, Properties props, jiLogger logger) throws ServletException
 		{
-			String className = ClassNames.build("ji.server.control", "ViewOnePlatformService");
+			String className = StringUtil.joinWithDot("ji.server.control", "ViewOnePlatformService");
 			ClassLoader loader = null;
 			
 			try
 			{
-				ClassLoaderBuilder builder = new ClassLoaderBuilder(servletContext, logger, jiLogManager.isTrace(47), jiLogManager.isTraceException(), servletName);
+				ServletClassLoaderBuilder builder = new ServletClassLoaderBuilder(servletContext, logger, jiLogManager.isTrace(47), jiLogManager.isTraceException(), servletName);
 				builder.setProperties(props);
 				loader = builder.createClassLoader(null, null);
 			}

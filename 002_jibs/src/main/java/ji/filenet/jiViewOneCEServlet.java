@@ -7,8 +7,8 @@ public class jiViewOneCEServlet extends LoaderServlet {
 	private static final long serialVersionUID = -2466649144512971496L;
 
 	public jiViewOneCEServlet() {
-		// Names jiViewOneInternalCEServlet in ji.filenet as the LoaderServlet target.
-		super("ji.filenet", "jiViewOneInternalCEServlet");
+		// Names jiInternalViewOneCEServlet in ji.filenet as the LoaderServlet target.
+		super("ji.filenet", "jiInternalViewOneCEServlet");
 	}
 
 	@Override

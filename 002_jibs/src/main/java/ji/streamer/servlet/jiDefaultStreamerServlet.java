@@ -11,7 +11,7 @@ public class jiDefaultStreamerServlet extends LoaderServlet
 	
 	public jiDefaultStreamerServlet()
 	{
-		super( "ji.streamer.servlet", "jiInternalDefaultStreamerServlet") ;
+		super( "app.streamer.servlet", "jiInternalDefaultStreamerServlet") ;
 	}
 
 	@Override
