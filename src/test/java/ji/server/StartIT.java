@@ -1,0 +1,78 @@
+package ji.server;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.Test;
+
+/**
+ * The packaged war, with its web.xml as shipped, in an embedded Jetty on a free loopback port.
+ */
+public class StartIT {
+	/** servlet URL, and the internal servlet its loader asks its class loader for */
+	private static final String[][] LOADERS = {
+			{ "/streamer", "app.streamer.servlet.jiInternalDefaultStreamerServlet" },
+			{ "/redaction", "ji.server.burner.jiInternalDefaultRedactionServlet" },
+			{ "/burner", "ji.server.burner.jiInternalDefaultRedactionServlet" },
+			{ "/upload", "ji.server.control.ViewOneInternalUploadServlet" },
+			{ "/ce", "ji.filenet.jiInternalViewOneCEServlet" },
+			{ "/fnredaction", "ji.filenet.workplace.jiInternalFilenetRedactionServlet" },
+			{ "/viewone", "ji.server.control.ViewOnePlatformService" } };
+
+	@Test
+	public void warStartsAndEveryServletLoadsItsInternalServlet() throws Exception {
+		File war = new File(System.getProperty("war.dir", "target/jiserver-4.0.65"));
+		assertTrue(new File(war, "WEB-INF/lib/jiserver.jar").isFile());
+		assertTrue(new File(war, "WEB-INF/lib/jiserver-external.jar").isFile());
+		Server server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		connector.setPort(0);
+		server.addConnector(connector);
+		WebAppContext app = new WebAppContext(war.getPath(), "/");
+		File tmp = new File("target/start-it-tmp");
+		tmp.mkdirs();
+		app.setTempDirectory(tmp);
+		server.setHandler(app);
+		PrintStream out = System.out;
+		ByteArrayOutputStream seen = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(seen, true));
+		try {
+			server.start();
+		} finally {
+			System.setOut(out);
+		}
+		out.print(seen);
+		try {
+			String started = seen.toString();
+			assertTrue(started.contains("Initialize jiServerInitialisationListener"));
+			assertTrue(started.contains("Initialize IViewProLocalisation"));
+			assertTrue(started.contains("XML TransformerFactory Created"));
+			assertTrue(!started.contains("Cannot find jar") && !started.contains("Wrong version"));
+			int port = connector.getLocalPort();
+			for (String[] loader : LOADERS) {
+				HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + loader[0]).openConnection();
+				int status = c.getResponseCode();
+				InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
+				String body = in == null ? "" : new String(in.readAllBytes(), "ISO-8859-1");
+				// Either the internal servlet answers, or its loader built the class loader (the
+				// partner jar's version check passed) and asked it for the internal class by name.
+				if (status == 503)
+					assertTrue(loader[0], started.contains("load class - " + loader[1]) || started.contains("Failed to load " + loader[1]));
+				else
+					assertTrue(loader[0] + " answered " + status, status < 500);
+			}
+		} finally {
+			server.stop();
+		}
+	}
+}
