@@ -138,7 +138,7 @@ public class DocumentCacheEntry implements Serializable, DocumentInfo, PageListe
 	public void setSize(long size) {
 		this.size = size;
 	}
-	public void onEvent(PageEvent evt) {
+	public void pageChanged(PageEvent evt) {
 		if (hidden)
 			return;
 		int newVer = evt.getVersion();

@@ -1,0 +1,8 @@
+package ji.awt;
+
+public interface ItemEnumerator {
+
+    boolean hasMore();
+
+    Object next();
+}

@@ -1,0 +1,6 @@
+package ji.v1event;
+
+public interface PageListener extends java.util.EventListener {
+
+    void pageChanged(PageEvent event);
+}
