@@ -11,7 +11,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import ji.conversation.Correspondence;
+import ji.conversation.CorrespondenceEvent;
 import ji.net.RequestException;
 import ji.server.repository.DocumentRepository;
 import ji.server.util.InitException;
@@ -151,7 +151,7 @@ public class jiInternalDefaultStreamerServlet extends BaseStreamerServlet implem
 	}
 	
 	@Override
-	public void correspondenceUpdate(Correspondence pCorrespondence) {
+	public void correspondenceUpdate(CorrespondenceEvent pCorrespondence) {
 		// Do nothing
 	}
 

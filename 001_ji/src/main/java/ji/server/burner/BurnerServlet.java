@@ -8,7 +8,7 @@ import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 
-import ji.conversation.StreamerContext;
+import ji.conversation.CorrespondenceEvent;
 import ji.io.LicenseSession;
 import ji.pool.Poolable;
 import ji.server.util.InitException;
@@ -174,7 +174,7 @@ public abstract class BurnerServlet extends DocIdServlet {
 	 * Stub method (all we're really interested in is the manager)
 	 */
 	@Override
-	public void correspondenceUpdate(StreamerContext cse) {
+	public void correspondenceUpdate(CorrespondenceEvent cse) {
 	}
 
 	/**

@@ -19,7 +19,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import ji.conversation.Conversation;
-import ji.conversation.ConversationEvent;
+import ji.conversation.CorrespondenceEvent;
 import ji.conversation.ConversationParameter;
 import ji.conversation.ConversationParameters;
 import ji.conversation.ConversationSettings;
@@ -313,7 +313,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
      * @param ce
      */
     @Override
-    public void correspondenceUpdate(ConversationEvent ce) {
+    public void correspondenceUpdate(CorrespondenceEvent ce) {
         // Acts only on conversations carrying a redactionId property; a missing id is logged, and
         // exceptions are logged, never thrown to the caller.
         Conversation conv = ce.getConversation();
@@ -509,7 +509,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
         boolean queued = false ;
 
         try {
-            ok = super.handleStandardRequest(reqEvent);
+            ok = super.dispatchConversation(reqEvent);
 
             // Stops when the superclass handled the request or the resource check fails.
             if (ok || !checkResources(statusCodes, reqEvent)) {

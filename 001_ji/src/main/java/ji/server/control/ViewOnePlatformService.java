@@ -16,7 +16,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import ji.conversation.Correspondence;
+import ji.conversation.CorrespondenceEvent;
 import ji.io.LicenseSession;
 import ji.net.RequestException;
 import ji.net.multipart.MultipartParser;
@@ -574,7 +574,7 @@ public class ViewOnePlatformService
     }
 
     @Override
-    public void correspondenceUpdate(Correspondence communication)
+    public void correspondenceUpdate(CorrespondenceEvent communication)
     {
     }
 

@@ -1,0 +1,6 @@
+package ji.conversation.definition;
+
+public interface ConversationKeys {
+
+    String DOCUMENT_PASSWORD = PropertyKeys.PASSWORD;
+}
