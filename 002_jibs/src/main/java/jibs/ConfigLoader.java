@@ -289,8 +289,8 @@ public final class ConfigLoader extends jiPropertyBaseUtil
 	
 	public static long getDurationProperty( Properties props, String key, DurationParser parser, String defaultValue, String minValue, jiLogger logger )
 	{
-		// props must not be null. The key is used as given, without lower-casing.
-		return parseDuration( key, props.getProperty( key ), parser, defaultValue, minValue, logger ) ;
+		// props must not be null. Keys are held lower-cased.
+		return parseDuration( key, props.getProperty( StringUtil.toLowerCase(key) ), parser, defaultValue, minValue, logger ) ;
 	}
 	
 	public static long parseDuration( String key, String value, DurationParser parser, String defaultValue, String minValue, jiLogger logger )

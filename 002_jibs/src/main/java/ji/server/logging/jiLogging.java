@@ -188,14 +188,12 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
 	ArrayList copy = new ArrayList(msg);
 	if (state == 2) {
 	    for (int i = 0; i < size; i++) {
-		if (noPrefix)
-		    copy.add(i, copy.get(i));
-		else
-		    copy.add(i, dateFormat.format(new Date()) + " - " + copy.get(i));
+		if (!noPrefix)
+		    copy.set(i, dateFormat.format(new Date()) + " - " + copy.get(i));
 	    }
 
 	    synchronized(logLock) {
-		queue.addLast(new ArrayList(msg));
+		queue.addLast(copy);
 	    }
 	} else {
 	    for (int i = 0; i < size; i++) {
@@ -299,7 +297,7 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
 	if (debug)
 	    System.out.println("openLogFile: " + logName);
 
-	logFile = new File(directory, logName + ".log");
+	logFile = new File(directory, fileNames[0]);
 	if (logFile.exists()) {
 	    if (logFile.length() < maxFileBytes && !f_append) {
 		writer = new PrintWriter(new BufferedOutputStream(new FileOutputStream(logFile, true)));
@@ -373,10 +371,10 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
 		    state = 1;
 		    try {
 			thread.join(10000);
-			if (state == 0)
+			if (state == 0) {
 			    if (debug)
 			        System.out.println("Closed logfile: " + logName + " for " + parent);
-			    else
+			} else
 				System.out.println("Failed to close logfile: " + logName + " for " + parent);
 		    } catch (InterruptedException ie) {
 		    }
