@@ -115,11 +115,19 @@ public class HttpHeaders {
 		return Collections.enumeration(values);
 	}
 
-	/** Name to list of values, the status line under the null key, as URLConnection.getHeaderFields. */
+	/**
+	 * Name (as first spelt) to list of values, the status line under the null key, as
+	 * URLConnection.getHeaderFields gives them.
+	 */
 	public Map getHeaderMap() {
 		Map<String, List<String>> map = new LinkedHashMap<String, List<String>>();
 		for (String[] f : fields) {
 			String key = "".equals(f[0]) ? null : f[0];
+			for (String k : map.keySet()) {
+				if (k != null && k.equalsIgnoreCase(key)) {
+					key = k;
+				}
+			}
 			List<String> values = map.get(key);
 			if (values == null) {
 				map.put(key, values = new ArrayList<String>());
