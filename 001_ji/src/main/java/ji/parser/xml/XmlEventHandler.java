@@ -1,0 +1,5 @@
+package ji.parser.xml;
+
+/** The {@link XmlHandler} contract under the name some parsers' handlers use. */
+public interface XmlEventHandler extends XmlHandler {
+}
