@@ -28,7 +28,7 @@ public class XmlPath implements Serializable {
 			char c = i < path.length() ? path.charAt(i) : '/';
 			if (c == '[') depth++;
 			else if (c == ']') depth--;
-			else if (c == '/' && depth <= 0) {
+			else if (c == '/' && (depth <= 0 || i == path.length())) {
 				if (i > start) steps.add(path.substring(start, i));
 				start = i + 1;
 				depth = 0;

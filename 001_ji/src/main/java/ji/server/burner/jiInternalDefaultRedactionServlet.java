@@ -1586,7 +1586,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
          * @param attributes hash table of attributes
          * @throws Exception on errors
          */
-        public void handleStartElement(String name, Hashtable attributes) throws Exception
+        public void startElement(String name, Hashtable attributes) throws Exception
         {
             if (inRedactionPolicy)
                 return;
@@ -1688,14 +1688,14 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             else if (name.equalsIgnoreCase("redactionpolicy"))
                 // everything after the redaction policy is ignored
                 inRedactionPolicy = true;
-        } //handleStartElement(String, Hashtable)
+        } //startElement(String, Hashtable)
 
         /**
          * Parser callback when an element has ended.
          * @param name name of the element
          * @throws Exception on errors
          */
-        public void handleEndElement(String name) throws Exception
+        public void endElement(String name) throws Exception
         {
             if (inRedactionPolicy)
                 return;
@@ -1734,25 +1734,25 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                     this.inAnnotations = false;
                 }
             } //we are ending on an annotation
-        } //handleEndElement(String)
+        } //endElement(String)
 
         /**
          * Start Document event.
          * @throws Exception wrapping any exceptions
          */
-        public void beginBurn() throws Exception
+        public void startDocument() throws Exception
         {
                 if (jiLogManager.isTrace(3))
                     logger.log("AnnBurner: XML Parser: startDocument.");
 
-        } //beginBurn()
+        } //startDocument()
 
         /**
          * End Document event.  Performs the burn and sets
          * burnComplete, which tells the caller whether the burn
          * succeeded.
          */
-        public void finishBurn() throws Exception
+        public void endDocument() throws Exception
         {
             if (jiLogManager.isTrace(3))
                 logger.log("AnnBurner: XML Parser: endDocument.");
@@ -1959,7 +1959,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                 logIfVerbose("Error3: " + errorMessage);
                 clientResponse.setResult(10, -100, errorMessage);
             }
-        } //finishBurn()
+        } //endDocument()
 
         /**
          * Report a failure indicator back to the user to aid in debugging failures
@@ -2077,7 +2077,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
          * Parser callback for character data.  Converts non-burnSpec1 annotation data to INI
          * form and collects document parameter names and values.
          */
-        public void handleCharacters(String ch) throws Exception
+        public void characters(String ch) throws Exception
         {
             if (this.inAnnotations &&
                     "burnSpec1".equals(this.annotationFormat))
@@ -2142,7 +2142,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                 inParameterValue = false;
             }
             
-        } //handleCharacters(String)
+        } //characters(String)
 
         /**
          * Send a single burned file to the client.

@@ -60,7 +60,7 @@ public class jiScheduledBurn extends ji.persistence.Persistable
 	{
 		super (800, ".brn", "-1");
 		// The cast holds only while root is the jiScheduledRedaction that makeRoot below builds.
-		scheduledRedaction = (jiScheduledRedaction)root;
+		scheduledRedaction = (jiScheduledRedaction)rootNode;
 		logger = aLogger;
 		
 		createdDate = new Date();
@@ -80,7 +80,7 @@ public class jiScheduledBurn extends ji.persistence.Persistable
 	public jiBurnSpecNode getBurnSpec()
 	{
 		// A missing spec is logged but still returned as null, so callers must check.
-		jiBurnSpecNode answer = (jiBurnSpecNode)root.getChild("burnspec");
+		jiBurnSpecNode answer = (jiBurnSpecNode)rootNode.getChild("burnspec");
 		if (answer == null)
 			jiLogManager.logTraceText(getParentId(), "ERROR:  missing burn spec in scheduled redaction - "+getId());
 		return answer;
@@ -313,7 +313,7 @@ if (aDataOnlyFlag)
 	public String[] getDocumentIds()
 	{
 		String[] ids = null;
-		java.util.List documentDataElements = scheduledRedaction.getDocumentDataNodes();
+		java.util.List documentDataElements = scheduledRedaction.getDocumentData();
 		if (documentDataElements != null)
 		{
 			int length = documentDataElements.size();
@@ -363,7 +363,7 @@ if (aDataOnlyFlag)
 	 */
 	public void setDocumentData(jiDocumentDataNode containedDocTitle) throws Exception
 	{
-		List documentDataElements = scheduledRedaction.getDocumentDataNodes();
+		List documentDataElements = scheduledRedaction.getDocumentData();
 		if (documentDataElements != null)
 			documentDataElements.clear();
 		
@@ -381,7 +381,7 @@ if (aDataOnlyFlag)
     
     public List getDocumentData()
     {
-        return scheduledRedaction.getDocumentDataNodes();
+        return scheduledRedaction.getDocumentData();
     }
     
     /**
@@ -452,7 +452,7 @@ if (aDataOnlyFlag)
         if (titles.length != 0)
         {
             jiDocumentDataNode anAttr = null;
-            java.util.List documentIds = scheduledRedaction.getDocumentDataNodes();
+            java.util.List documentIds = scheduledRedaction.getDocumentData();
             for (int index = 0; index < titles.length; index++)
             {
                 anAttr = (jiDocumentDataNode)documentIds.get(index);

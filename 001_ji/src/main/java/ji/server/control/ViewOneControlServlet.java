@@ -326,7 +326,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
                     // node and saves the scheduled burn.
                     case 5:
                         jiScheduledBurn sb = this.manager.getScheduledBurn(redactionId);
-                        if (sb.isValid()) {
+                        if (sb.isActive()) {
                             jiDocumentParameterNode ap = (jiDocumentParameterNode) sb.getBurnSpec().getNode(
                                     "documentParameter", true);
 
@@ -358,7 +358,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
                         break;
                     case 2:
                         sb = this.manager.getScheduledBurn(redactionId);
-                        if (sb.isValid()) {
+                        if (sb.isActive()) {
                             // With deleteOnCompletion the burn is cancelled through the manager;
                             // otherwise it is only given a Cancelled status.
                             if (this.deleteOnCompletion) {
@@ -372,7 +372,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
                     case 9:
                     case 6:
                         sb = this.manager.getScheduledBurn(redactionId);
-                        if (sb.isValid()) {
+                        if (sb.isActive()) {
                             // The burn is deleted only when deleteOnCompletion is set and its
                             // status is 49.
                             if (this.deleteOnCompletion
@@ -798,7 +798,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
         if (sb == null) return ;
         FlagUtils flags = DocumentFlags.get(sb.getId()) ;
 
-        ConfigStore config = sb.getBurnSpec().getConfig() ;
+        ConfigStore config = sb.getBurnSpec().getDocumentConfig() ;
         if (config != null) {
             flags.apply(config) ;
         }

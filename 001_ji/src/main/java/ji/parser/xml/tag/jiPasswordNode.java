@@ -8,5 +8,6 @@ public class jiPasswordNode extends jiXMLDataNode {
 
 	public jiPasswordNode() {
 		super("userPassword");
+		setValueNode(true);
 	}
 }

@@ -73,7 +73,7 @@ public abstract class AbstractBatchScheduler extends BurnManager implements Batc
 
 
 	/**
-	 * Failures are recorded on the burn with setFailed and status 101 rather than thrown.
+	 * Failures are recorded on the burn with markFailed and status 101 rather than thrown.
 	 */
 	private void loadAnnotations (jiScheduledBurn scheduledBurn)
 	{
@@ -104,7 +104,7 @@ public abstract class AbstractBatchScheduler extends BurnManager implements Batc
 			// if generation failed then report error
 			if (result.hasFailed())
 			{
-				scheduledBurn.setFailed();
+				scheduledBurn.markFailed();
 				scheduledBurn.addStatusMessage (jiMessageNode.createMessageNode (result.getMessage()), 101);
 			}
 
@@ -117,7 +117,7 @@ public abstract class AbstractBatchScheduler extends BurnManager implements Batc
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			scheduledBurn.setFailed();
+			scheduledBurn.markFailed();
 			scheduledBurn.addStatusMessage (new jiMessageNode (1489), 101);
 		}
 	}
@@ -135,7 +135,7 @@ public abstract class AbstractBatchScheduler extends BurnManager implements Batc
 			// for new and existing items.
 			if (item.isNew())
 			{
-				item.setCreationDate (new Date());
+				item.setCreated (new Date());
 				item.setId (this.nextId());
 				item.initStatus (this.directories[1]);
 

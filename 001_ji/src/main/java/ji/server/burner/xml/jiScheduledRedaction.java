@@ -65,6 +65,20 @@ public class jiScheduledRedaction extends g {
 		return v("documentData");
 	}
 	
+	public void addDocumentData(jiDocumentDataNode data) {
+		a(data);
+	}
+	
+	/**
+	 * Replaces the redactionpolicy child.
+	 */
+	public void setPolicy(jiRedactionPolicy policy) {
+		List old = v("redactionpolicy");
+		if (old != null)
+			old.clear();
+		a(policy);
+	}
+	
 	public jiDocumentDataNode getDocumentDataNode() {
 		return (jiDocumentDataNode)u("documentData");
 	}

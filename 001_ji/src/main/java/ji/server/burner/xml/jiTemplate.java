@@ -43,13 +43,13 @@ public class jiTemplate extends jiXMLDataNode {
 		jiDocumentRef annotations = (jiDocumentRef)template.u("annotations");
 		
 		if (annotations!=null) {
-			sources += annotations.a("src");
+			sources += annotations.getAttribute("src");
 		}
 		
 		jiDocumentRef preview = (jiDocumentRef)template.u("previewdocument");
 		
 		if (preview!=null) {
-			sources += preview.a("src");
+			sources += preview.getAttribute("src");
 		}
 		
 		return sources;
