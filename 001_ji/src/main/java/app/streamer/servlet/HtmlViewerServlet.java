@@ -317,7 +317,7 @@ public abstract class HtmlViewerServlet extends jiInternalDefaultStreamerServlet
 		if (tCodebaseStr != null && tCodebaseStr.length() > 0) {
 			try {
 				XmlParser.parse(pHandler, new StringReader(tCodebaseStr));
-				return pHandler.parsed;
+				return pHandler.finished;
 			}
 			catch (Exception e) {
 				log(null, e);
@@ -332,7 +332,7 @@ public abstract class HtmlViewerServlet extends jiInternalDefaultStreamerServlet
 		if (ds != null && ds.length() > 0) {
 			try {
 				XmlParser.parse(pHandler, new StringReader(ds));
-				return pHandler.parsed;
+				return pHandler.finished;
 			}
 			catch (Exception e) {
 				log(null, e);
