@@ -91,10 +91,10 @@ import ji.v1event.ProgressEvent;
 
 import garrarel.pdf.splitter.SplitFileProvider;
 
-import pdf.io.RandomAccessFile;
-import pdf.pdmodel.PDDocument;
-import pdf.pdmodel.PDPage;
-import pdf.pdmodel.font.PDFont;
+import org.apache.pdfbox.io.RandomAccessFile;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.font.PDFont;
 import pdf.splitter.PDFParserXRef;
 
 import startji.logging.jiLogManager;

@@ -8,7 +8,7 @@ import ji.net.multipart.MimeTypes;
 
 import pdf.io.RandomAccessChild;
 import pdf.io.RandomAccessChildProvider;
-import pdf.io.RandomAccessFileInputStream;
+import org.apache.pdfbox.io.RandomAccessFileInputStream;
 import pdf.io.ThreadWriteLock;
 
 /**
@@ -85,6 +85,8 @@ public class SplitFileProvider implements RandomAccessChildProvider {
          }
 		 
 	}
+
+	public long getPosition() throws IOException { return getFilePointer(); }
 
 	public long length() throws IOException{
 		try
@@ -186,8 +188,8 @@ public class SplitFileProvider implements RandomAccessChildProvider {
 			final RandomAccessChildProvider p = new SplitFileProvider(duplicateSource,this.path);
 			return new RandomAccessFileInputStream(p, aOffset, aLength){
 				
-				public void close() throws IOException{
-					closeRAF();
+				public void close(){
+					try { p.close(); } catch(IOException e){}
 				}
 			};
 		} catch (Exception e) {

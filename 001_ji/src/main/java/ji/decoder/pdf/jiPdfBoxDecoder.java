@@ -20,12 +20,12 @@ import ji.io.DataSource;
 import ji.io.ServerVersionChecker;
 import ji.logging.jiLogger;
 
-import pdf.exceptions.CryptographyException;
-import pdf.io.RandomAccess;
-import pdf.io.RandomAccessFile;
-import pdf.pdmodel.PDDocumentCatalog;
-import pdf.pdmodel.PDPage;
-import pdf.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.exceptions.CryptographyException;
+import org.apache.pdfbox.io.RandomAccess;
+import org.apache.pdfbox.io.RandomAccessFile;
+import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
 import startji.logging.jiLogManager;
 
@@ -201,8 +201,10 @@ public class jiPdfBoxDecoder implements PdfDecoder {
             throw (new IOException("Unable to create scratch file"));
         }
 
-        // The document is loaded through this scratch file, which is opened read-write.
-        RandomAccess scratch_io = new RandomAccessFile(scratch, "rw", true);
+        // The document is loaded through this scratch file, which is opened read-write and
+        // deleted at the latest when the VM exits.
+        RandomAccess scratch_io = new RandomAccessFile(scratch, "rw");
+        scratch.deleteOnExit();
         ji.server.pdf.splitter.PageSplitDocument doc = null;
 
         try {

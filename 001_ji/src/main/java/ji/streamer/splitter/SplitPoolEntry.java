@@ -36,8 +36,8 @@ import ji.pool.PoolKey;
 
 import garrarel.pdf.splitter.SplitFileProvider;
 
-import pdf.io.RandomAccessFile;
-import pdf.pdmodel.PDDocument;
+import org.apache.pdfbox.io.RandomAccessFile;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import pdf.splitter.ResourceWriter;
 
 import startji.logging.jiLogManager;

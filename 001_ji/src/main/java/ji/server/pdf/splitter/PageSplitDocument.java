@@ -26,48 +26,49 @@ import ji.v1event.PageListener;
 
 import garrarel.pdf.splitter.SplitFileProvider;
 
-import pdf.cos.COSArray;
-import pdf.cos.COSBase;
-import pdf.cos.COSBoolean;
-import pdf.cos.COSDictionary;
-import pdf.cos.COSDocument;
-import pdf.cos.COSFloat;
-import pdf.cos.COSInteger;
-import pdf.cos.COSName;
-import pdf.cos.COSNull;
-import pdf.cos.COSNumber;
-import pdf.cos.COSObject;
-import pdf.cos.COSStream;
-import pdf.cos.COSString;
-import pdf.cos.ICOSVisitor;
-import pdf.exceptions.COSVisitorException;
-import pdf.exceptions.CryptographyException;
-import pdf.io.RandomAccess;
-import pdf.pdmodel.PDDocument;
-import pdf.pdmodel.PDPage;
-import pdf.pdmodel.PDResources;
-import pdf.pdmodel.common.PDStream;
-import pdf.pdmodel.encryption.AccessPermission;
-import pdf.pdmodel.encryption.BadSecurityHandlerException;
-import pdf.pdmodel.encryption.SecurityHandler;
-import pdf.pdmodel.encryption.StandardDecryptionMaterial;
-import pdf.pdmodel.encryption.StandardProtectionPolicy;
-import pdf.pdmodel.encryption.StandardSecurityHandler;
-import pdf.pdmodel.font.PDFont;
-import pdf.pdmodel.graphics.PDExtendedGraphicsState;
-import pdf.pdmodel.graphics.color.PDColorSpace;
-import pdf.pdmodel.graphics.xobject.PDXObjectForm;
-import pdf.pdmodel.graphics.xobject.PDXObjectImage;
-import pdf.persistence.util.COSObjectKey;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSBoolean;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSDocument;
+import org.apache.pdfbox.cos.COSFloat;
+import org.apache.pdfbox.cos.COSInteger;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSNull;
+import org.apache.pdfbox.cos.COSNumber;
+import org.apache.pdfbox.cos.COSObject;
+import org.apache.pdfbox.cos.COSStream;
+import org.apache.pdfbox.cos.COSString;
+import org.apache.pdfbox.cos.ICOSVisitor;
+import org.apache.pdfbox.exceptions.COSVisitorException;
+import org.apache.pdfbox.exceptions.CryptographyException;
+import org.apache.pdfbox.io.RandomAccess;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDStream;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.BadSecurityHandlerException;
+import org.apache.pdfbox.pdmodel.encryption.PDEncryptionDictionary;
+import org.apache.pdfbox.pdmodel.encryption.SecurityHandler;
+import org.apache.pdfbox.pdmodel.encryption.StandardDecryptionMaterial;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.pdmodel.encryption.StandardSecurityHandler;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.graphics.PDExtendedGraphicsState;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColorSpace;
+import org.apache.pdfbox.pdmodel.graphics.xobject.PDXObjectForm;
+import org.apache.pdfbox.pdmodel.graphics.xobject.PDXObjectImage;
+import org.apache.pdfbox.persistence.util.COSObjectKey;
 import pdf.splitter.COSWriterPartial;
 import pdf.splitter.PageWalker;
 import pdf.splitter.PartialPDDocument;
 import pdf.splitter.ResourceGatherer;
 import pdf.splitter.ResourceWriter;
 import pdf.splitter.VirtualCOSObject;
-import pdf.util.ImageParameters;
-import pdf.util.PDFOperator;
-import pdf.util.operator.OperatorProcessor;
+import org.apache.pdfbox.util.ImageParameters;
+import org.apache.pdfbox.util.PDFOperator;
+import org.apache.pdfbox.util.operator.OperatorProcessor;
 
 import startji.logging.jiLoggingLogger;
 
@@ -458,7 +459,7 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
         		COSBase subdict = ((COSObject)item).getObject();
         		if(subdict instanceof COSDictionary)
         		{
-        			COSName nameVal = ((COSDictionary)subdict).getNameAsName(COSName.SUBTYPE);
+        			COSBase nameVal = ((COSDictionary)subdict).getDictionaryObject(COSName.SUBTYPE);
         			if(COSName.TYPE3.equals(nameVal))
         			{
         				System.out.println("type3");
@@ -773,7 +774,7 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
                     }
                     catch(IOException e)
                     {
-                        COSBase cso = imp.getCOSObject("CS", "ColorSpace");
+                        COSBase cso = imp.getDictionary().getDictionaryObject(COSName.CS, COSName.COLORSPACE);
                         if(cso instanceof COSName)
                         {
                             usedResources.add(cso);
@@ -821,10 +822,26 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
             super();
             try
             {
-                PDStream content = page.getContents(true);
+                PDStream content = page.getContents();
                 if(content != null)
                 {
-					streamTokens = content.getStream().getStreamTokens(parsingTimeout);
+					// The parser cannot be interrupted: after a timeout its thread runs to the end.
+					final COSStream stream = content.getStream();
+					java.util.concurrent.ExecutorService parser = java.util.concurrent.Executors.newSingleThreadExecutor();
+					try
+					{
+						streamTokens = (List)parser.submit(new java.util.concurrent.Callable() {
+							public Object call() throws IOException { return stream.getStreamTokens(); }
+						}).get(parsingTimeout, java.util.concurrent.TimeUnit.MILLISECONDS);
+					}
+					catch(Exception e)
+					{
+						throw new IOException("content tokens not parsed within " + parsingTimeout + "ms", e);
+					}
+					finally
+					{
+						parser.shutdown();
+					}
                 }
             }
             catch(IOException e)
@@ -924,12 +941,11 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
 										newDocument.setSecurityHandler(securityHandler);
 									}
                                     
-                                    // The handler is the same object the source holds. Turning
-                                    // encoding off here applies to every page written after this
-                                    // one.
+                                    // With removeEncryption every split page is written without
+                                    // encryption.
                                     if(removeEncryption)
                                     {
-                                        securityHandler.setUseForEncoding(false);
+                                        newDocument.setAllSecurityToBeRemoved(true);
                                     }
 
                                     Set reservedKeys = PageSplitDocument.this.reservedKeys;
@@ -960,12 +976,12 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
                                         page.setMediaBox(page.findMediaBox());
                                     if(page.getRotation() == null)
                                         page.setRotation(page.findRotation());
-                                    if(page.getTrimBox() == null)
-                                        page.setTrimBox(page.findTrimBox());
-                                    if(page.getArtBox() == null)
-                                        page.setArtBox(page.findArtBox());
-                                    if(page.getBleedBox() == null)
-                                        page.setBleedBox(page.findBleedBox());
+                                    if(page.getCOSDictionary().getDictionaryObject(COSName.TRIM_BOX) == null)
+                                        page.setTrimBox(page.getTrimBox());
+                                    if(page.getCOSDictionary().getDictionaryObject(COSName.ART_BOX) == null)
+                                        page.setArtBox(page.getArtBox());
+                                    if(page.getCOSDictionary().getDictionaryObject(COSName.BLEED_BOX) == null)
+                                        page.setBleedBox(page.getBleedBox());
                                     
                                     newDocument.assignPage(page);
                                     
@@ -981,16 +997,16 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
                                         newPage.setMediaBox(page.findMediaBox());
                                     if(newPage.getRotation() == null)
                                         newPage.setRotation(page.findRotation());
-                                    if(newPage.getTrimBox() == null)
-                                        newPage.setTrimBox(page.findTrimBox());
-                                    if(newPage.getArtBox() == null)
-                                        newPage.setArtBox(page.findArtBox());
-                                    if(newPage.getBleedBox() == null)
-                                        newPage.setBleedBox(page.findBleedBox());
+                                    if(newPage.getCOSDictionary().getDictionaryObject(COSName.TRIM_BOX) == null)
+                                        newPage.setTrimBox(page.getTrimBox());
+                                    if(newPage.getCOSDictionary().getDictionaryObject(COSName.ART_BOX) == null)
+                                        newPage.setArtBox(page.getArtBox());
+                                    if(newPage.getCOSDictionary().getDictionaryObject(COSName.BLEED_BOX) == null)
+                                        newPage.setBleedBox(page.getBleedBox());
                                     
                                     PDResources resources = page.findResources();
                                     if(resources != null)
-                                        newPage.setResources(resources.copy());
+                                        newPage.setResources(copyResources(resources));
                                     
                                     fixAnnotations(newPage, stripResources);
 
@@ -1039,10 +1055,10 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
                                         if(onlySplitWhenNeeded == false)
                                         {
                                             Map virtualObjects = new HashMap();
-                                            List resys = newDocument.getDocument().getObjectsByTypeInt(COSName.RESOURCES);
+                                            List resys = newDocument.getDocument().getObjectsByType(COSName.RESOURCES);
                                             for(int j=0; j<resys.size(); j++)
                                             {
-                                                Object resy = resys.get(j);
+                                                Object resy = ((COSObject)resys.get(j)).getObject();
                                                 if(!(resy instanceof COSDictionary)) 
                                                     continue;
                                                 
@@ -1169,7 +1185,7 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
             if(resources == null)
                 return deep;
             
-            Map objects = resources.getObjects(COSName.XOBJECT, true);
+            Map objects = getObjects(resources, COSName.XOBJECT);
             if(objects != null)
             {
                 Iterator itrIND = objects.keySet().iterator();
@@ -1343,7 +1359,7 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
             if(deep < 24)
             {
                 logInfo("Checking ColorSpace on Forms");
-                Map objects = resources.getObjects(COSName.XOBJECT, true);
+                Map objects = getObjects(resources, COSName.XOBJECT);
                 if(objects != null)
                 {
                     Iterator itrIND = objects.keySet().iterator();
@@ -1896,7 +1912,7 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
         Map objects = null;
         if(resources != null)
         {
-			objects = resources.getObjects(objKey, true);
+			objects = getObjects(resources, objKey);
 
 			// With no walker (ProcSet, Properties), usedObjectNames stays null and every entry of
 			// this category is removed. If the walk fails, objects is cleared, so nothing is
@@ -1910,7 +1926,7 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
 	                // well, so names used only inside a form count as used for any category. A
 	                // form is found directly, through one reference, or through a reference to a
 	                // reference.
-	                COSDictionary XObjects = resources.getXObjectCOSDictionary();
+	                COSDictionary XObjects = (COSDictionary)resources.getCOSDictionary().getDictionaryObject(COSName.XOBJECT);
 	                if(XObjects != null)
 	                {
 	                	List keys = XObjects.keyList();
@@ -1995,7 +2011,7 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
                 // the page is logged as missing objects.
                 if(usedObjectNames != null && usedObjectNames.size() > 0)
                 {
-                    Map test = resources.getObjects(objKey, true);
+                    Map test = getObjects(resources, objKey);
                     fullCheck = (test != null && test.size() >= usedObjectNames.size()); 
 
                     if(fullCheck)
@@ -2003,7 +2019,7 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
                         Iterator itu = usedObjectNames.iterator();
                         while(fullCheck && itu.hasNext())
                         {
-                            if(!test.containsKey((COSName)itu.next()))
+                            if(!test.containsKey(((COSName)itu.next()).getName()))
                             {
                                 fullCheck = false;
                             }
@@ -2023,6 +2039,43 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
             }
 		}
 	}
+
+    /**
+     * The category sub-dictionaries are copied too: unused entries are removed from them, which
+     * must not touch the source page's resources.
+     */
+    private static PDResources copyResources(PDResources resources)
+    {
+        COSDictionary copy = new COSDictionary(resources.getCOSDictionary());
+        for(COSName key : copy.keySet())
+        {
+            COSBase sub = copy.getDictionaryObject(key);
+            if(sub instanceof COSDictionary)
+                copy.setItem(key, new COSDictionary((COSDictionary)sub));
+        }
+        return new PDResources(copy);
+    }
+
+    /**
+     * The loaded objects of one resource category by name. Properties come as their raw
+     * dictionaries; ProcSet is an array, so it gives null.
+     */
+    private static Map getObjects(PDResources resources, COSName category) throws IOException
+    {
+        if(COSName.FONT.equals(category)) return resources.getFonts();
+        if(COSName.XOBJECT.equals(category)) return resources.getXObjects();
+        if(COSName.EXT_G_STATE.equals(category)) return resources.getGraphicsStates();
+        if(COSName.COLORSPACE.equals(category)) return resources.getColorSpaces();
+        if(COSName.SHADING.equals(category)) return resources.getShadings();
+        if(COSName.PATTERN.equals(category)) return resources.getPatterns();
+        COSBase dict = resources.getCOSDictionary().getDictionaryObject(category);
+        if(!(dict instanceof COSDictionary))
+            return null;
+        Map objects = new HashMap();
+        for(COSName key : ((COSDictionary)dict).keySet())
+            objects.put(key.getName(), ((COSDictionary)dict).getDictionaryObject(key));
+        return objects;
+    }
 
     private void filterFonts(PDPage page, PageWalker contentWalker) throws IOException
     {
@@ -2102,7 +2155,7 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
 							if(x != null)
 							{
 								COSBase obj = x.getItem(COSName.SUBTYPE);
-								if(obj instanceof COSName && COSName.LINK.equals(obj))
+								if(obj instanceof COSName && COSName.getPDFName("Link").equals(obj))
 								{
 									remove_list.add(al);
 								}
@@ -2116,7 +2169,7 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
 									if(obj instanceof COSDictionary)
 									{
 										COSName link_action = (COSName)((COSDictionary)obj).getItem(COSName.S);
-										if(COSName.GOTO.equals(link_action))
+										if(COSName.getPDFName("GoTo").equals(link_action))
 										{
 											x.removeItem(COSName.A);
 										}
@@ -2329,6 +2382,24 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
 		return modifyPermitted;
 	}
 	
+	/**
+	 * Checks the password against the encryption dictionary without decrypting anything: the owner
+	 * password may always modify, a user password as the permissions say.
+	 */
+	private boolean isModifyPermitted(StandardDecryptionMaterial material) throws IOException, CryptographyException
+	{
+		PDEncryptionDictionary enc = getEncryptionDictionary();
+		byte[] password = (material.getPassword() == null ? "" : material.getPassword()).getBytes("ISO-8859-1");
+		COSArray ids = getDocument().getDocumentID();
+		byte[] id = ids == null || ids.size() == 0 ? new byte[0] : ((COSString)ids.getObject(0)).getBytes();
+		int length = enc.getLength() / 8;
+		StandardSecurityHandler handler = new StandardSecurityHandler();
+		if(handler.isOwnerPassword(password, enc.getUserKey(), enc.getOwnerKey(), enc.getPermissions(), id, enc.getRevision(), length, enc.isEncryptMetaData()))
+			return true;
+		return handler.isUserPassword(password, enc.getUserKey(), enc.getOwnerKey(), enc.getPermissions(), id, enc.getRevision(), length, enc.isEncryptMetaData())
+			&& new AccessPermission(enc.getPermissions()).canModify();
+	}
+
 	public void unlockWithEmptyPassword()
 		throws BadSecurityHandlerException, IOException, CryptographyException, ControlException
 	{
@@ -2356,7 +2427,7 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
 				spp.setEncryptionKeyLength(securityHandler.getKeyLength());
 				if(securityHandler instanceof StandardSecurityHandler)
 				{
-					((StandardSecurityHandler)securityHandler).initProtectionPolicy(spp);
+					securityHandler = new StandardSecurityHandler(spp);
 				}
 
 				encryptionApplied = true;

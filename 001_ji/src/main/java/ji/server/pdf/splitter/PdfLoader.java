@@ -3,8 +3,8 @@ package ji.server.pdf.splitter;
 import java.io.File;
 import java.io.IOException;
 
-import pdf.io.RandomAccess;
-import pdf.pdmodel.PDDocument;
+import org.apache.pdfbox.io.RandomAccess;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import pdf.splitter.PDFParserXRef;
 
 import startji.logging.jiLoggingLogger;
