@@ -41,9 +41,14 @@ public class PartialPDDocument extends PDDocument
 		return doc;
 	}
 
-	/** The page leaves its source tree's /Parent; the caller sets it back after saving. */
+	/**
+	 * The page gets the resources it inherits set on itself, then joins this document's page tree:
+	 * its /Parent points here until the caller sets it back.
+	 */
 	public void assignPage(PDPage page)
 	{
+		if(page.getResources() == null)
+			page.setResources(page.findResources());
 		addPage(page);
 	}
 

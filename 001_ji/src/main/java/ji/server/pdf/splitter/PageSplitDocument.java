@@ -934,9 +934,9 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
 									if(currentAccessPermission != null)
 									{
                                         newDocument.getDocument().setDocumentID(source.getDocument().getDocumentID());
-                                        newDocument.setEncryptionDictionary(source.getEncryptionDictionary());
+                                        newDocument.setEncryptionDictionary(encryptionDictionary);
                                         newDocument.getDocument().setEncryptionDictionary
-                                            (source.getEncryptionDictionary().getCOSDictionary());
+                                            (encryptionDictionary.getCOSDictionary());
 
 										newDocument.setSecurityHandler(securityHandler);
 									}
@@ -1445,6 +1445,8 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
 
 	AccessPermission currentAccessPermission = null;
 	SecurityHandler securityHandler = null;
+	// kept from before unlocking: opening the protection takes it off the document
+	PDEncryptionDictionary encryptionDictionary = null;
 
     protected jiLoggingLogger logger = null;
     private final String sourceName;
@@ -2418,6 +2420,7 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
 		{
 			if(!encryptionApplied)
 			{
+				encryptionDictionary = getEncryptionDictionary();
 				openProtection(new StandardDecryptionMaterial(password));
 				
 				securityHandler = getSecurityHandler();
