@@ -122,7 +122,6 @@ public class PdfSplitTest
 			public boolean process() throws IOException { processSubStream(tokens); return true; }
 		};
 		NameGatherer gatherer = new NameGatherer();
-		walker.setOps("Tf", new NameGatherer());
 		walker.setOps("Do", gatherer);
 		assertTrue(walker.process());
 		for(COSName name : new ArrayList<COSName>(xobjects.keySet()))
