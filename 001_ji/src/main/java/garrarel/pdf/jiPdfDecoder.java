@@ -91,6 +91,10 @@ import ji.v1event.ProgressEvent;
 
 import garrarel.pdf.splitter.SplitFileProvider;
 
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.io.RandomAccessFile;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -1282,7 +1286,11 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
 
                         String subType = font.getSubType();
                         String subTypeLC = subType.toLowerCase(Locale.ENGLISH);
-                        String encoding = font.getEncodingName();
+                        // The encoding is the /Encoding name, or the /BaseEncoding of an encoding dictionary.
+                        COSDictionary fontDict = (COSDictionary)font.getCOSObject();
+                        COSBase encodingEntry = fontDict.getDictionaryObject(COSName.ENCODING);
+                        String encoding = encodingEntry instanceof COSName ? ((COSName)encodingEntry).getName()
+                                : encodingEntry instanceof COSDictionary ? ((COSDictionary)encodingEntry).getNameAsString(COSName.BASE_ENCODING) : null;
                         String encodingLC = encoding != null ? encoding.toLowerCase(Locale.ENGLISH) : "";
                         boolean isIdentity = false;
                         // Identity-H and Identity-V are recognised in any case.
@@ -1290,8 +1298,14 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
                             isIdentity = true;
                         }
 
-                        boolean embedded = font.isEmbedded();
-                        boolean subset = font.isSubset();
+                        // Embedded means a font file in the descriptor (of the descendant font for Type0).
+                        COSBase descendants = fontDict.getDictionaryObject(COSName.DESCENDANT_FONTS);
+                        COSDictionary described = descendants instanceof COSArray && ((COSArray)descendants).getObject(0) instanceof COSDictionary
+                                ? (COSDictionary)((COSArray)descendants).getObject(0) : fontDict;
+                        COSBase descriptor = described.getDictionaryObject(COSName.FONT_DESC);
+                        boolean embedded = descriptor instanceof COSDictionary && (((COSDictionary)descriptor).getItem(COSName.FONT_FILE) != null
+                                || ((COSDictionary)descriptor).getItem(COSName.FONT_FILE2) != null || ((COSDictionary)descriptor).getItem(COSName.FONT_FILE3) != null);
+                        boolean subset = font.getBaseFont().length() > 7 && font.getBaseFont().charAt(6) == '+';
 
                         // Only clients record fonts, so fontRecorder must be set there.
                         if (!BoolParser.isServer()) {
