@@ -1,13 +1,12 @@
 package ji.io;
 
-import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
+
+import jibs.FileTransferArea;
 
 /**
- * The working directory of a server, registered under the server's name, with the file operations
- * to use on it.
+ * The working directory of a server, registered under the server's name with the file operations
+ * to use on it: an area of the bootstrap's {@link FileTransferArea}, in the server's terms.
  */
 public class WorkingFiles {
 
@@ -28,55 +27,54 @@ public class WorkingFiles {
 		boolean delete(String parent, String fileName) throws IOException;
 	}
 
-	private static final Map<String, WorkingFiles> AREAS = new HashMap<String, WorkingFiles>();
+	private final FileTransferArea area;
 
-	private final String path;
-	private final FileOperations operations;
-
-	private WorkingFiles(String path, FileOperations operations) {
-		this.path = path;
-		this.operations = operations;
+	private WorkingFiles(FileTransferArea area) {
+		this.area = area;
 	}
 
-	/**
-	 * Registers (or replaces) the area of a name. The owner and the two flags name the area's use
-	 * in the bootstrap's file transfer area; they do not change what this class does.
-	 */
-	public static synchronized void register(String name, String path, String owner, boolean remote, boolean shared,
-			FileOperations operations) {
-		AREAS.put(name, new WorkingFiles(path, operations));
+	/** Registers (or replaces) the area of a name; the flags are the area's read-only and shared settings. */
+	public static void register(String name, String path, String owner, boolean readOnly, boolean shared,
+			final FileOperations ops) {
+		FileTransferArea.register(name, path, owner, readOnly, shared, new FileTransferArea.FileOperations() {
+			public boolean makeDirectories(String dirName, String command) throws IOException {
+				return ops.createDirectories(dirName, command);
+			}
+
+			public boolean isDirectory(String fileName, String command) throws IOException {
+				return ops.isDirectory(fileName, command);
+			}
+
+			public boolean isRemote(String fileName) {
+				return ops.isLocked(fileName);
+			}
+
+			public boolean exists(String fileName, String connectorId) {
+				return ops.exists(fileName, connectorId);
+			}
+
+			public void release(String fileName) {
+				ops.release(fileName);
+			}
+
+			public boolean delete(String fileName, String connectorId, boolean recurse) throws IOException {
+				return ops.remove(fileName, connectorId, recurse);
+			}
+		});
 	}
 
 	/** The area registered under the name, or null. */
-	public static synchronized WorkingFiles get(String name) {
-		return AREAS.get(name);
+	public static WorkingFiles get(String name) {
+		FileTransferArea area = FileTransferArea.get(name);
+		return area == null ? null : new WorkingFiles(area);
 	}
 
 	public String getPath() {
-		return path;
+		return area.getDirectory();
 	}
 
-	/** Deletes everything inside the directory, the directory itself kept; nothing while it is locked. */
+	/** Deletes everything inside the directory, the directory itself kept, as its settings allow. */
 	public void clear() {
-		if (operations.isLocked(path)) {
-			return;
-		}
-		try {
-			clear(new File(path));
-		} catch (IOException e) {
-			// files that cannot be deleted stay
-		} finally {
-			operations.release(path);
-		}
-	}
-
-	private void clear(File dir) throws IOException {
-		File[] children = dir.listFiles();
-		for (int i = 0; children != null && i < children.length; i++) {
-			if (children[i].isDirectory()) {
-				clear(children[i]);
-			}
-			operations.delete(children[i].getPath(), children[i].getName());
-		}
+		area.empty();
 	}
 }
