@@ -14,6 +14,10 @@ public class MultipartData {
 		return parts;
 	}
 
+	public MultipartParameters getParameters() {
+		return new MultipartParameters(this);
+	}
+
 	/** The form fields: this data itself. */
 	public MultipartData getFormFields() {
 		return this;

@@ -108,6 +108,7 @@ public class MultipartParser {
 				@Override
 				public void write(byte[] b, int off, int len) throws IOException {
 					filePart.receiver.write(b, off, len);
+					filePart.length += len;
 				}
 			}, 8192);
 			boolean more = scan(in, delimiter, out, 0);

@@ -39,12 +39,23 @@ public class MultipartProcessor {
 	}
 
 	public void beginPart(String name) throws IOException {
+		startPart("name=\"" + name + "\"\r\nContent-Type: text/plain; charset=UTF-8");
+	}
+
+	private void startPart(String disposition) throws IOException {
 		if (!started) {
 			response.setContentType("multipart/form-data; boundary=" + boundary);
 			write("--" + boundary);
 			started = true;
 		}
-		write("\r\nContent-Disposition: form-data; name=\"" + name + "\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n");
+		write("\r\nContent-Disposition: form-data; " + disposition + "\r\n\r\n");
+	}
+
+	/** Begins a part of a file; its content is written to the stream returned, then endPart is called. */
+	public OutputStream beginFilePart(String name, String fileName, String contentType, long size) throws IOException {
+		startPart("name=\"" + name + "\"; filename=\"" + fileName + "\"\r\nContent-Type: " + contentType
+				+ "\r\nContent-Length: " + size);
+		return response.getOutputStream();
 	}
 
 	public void writeField(String name, String value) throws IOException {

@@ -1,15 +1,28 @@
 package ji.net.multipart;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * A part read by the parser: its headers, the body it belongs to and, for a form field, its text.
  */
-public class PartHeader extends PartHeaders {
+public class PartHeader extends BodyPart {
 
 	private final MultipartData owner;
 	String text;
 
 	public PartHeader(MultipartData owner) {
 		this.owner = owner;
+	}
+
+	public PartData getData() {
+		return null;
+	}
+
+	/** The text of a form field, in UTF-8. */
+	public InputStream getInputStream() throws IOException {
+		return new ByteArrayInputStream(text == null ? new byte[0] : text.getBytes("UTF-8"));
 	}
 
 	public String getHeaderParameter(String name, String param) {

@@ -9,10 +9,13 @@ import javax.servlet.http.HttpServletResponse;
 import ji.http.HttpInfo;
 import ji.logging.jiLogger;
 import ji.net.RequestException;
+import ji.net.multipart.ControlMessage;
 import ji.net.multipart.HtmlMultipartProcessor;
 import ji.net.multipart.HttpInfoFactory;
 import ji.net.multipart.MultipartParser;
+import ji.net.multipart.MultipartData;
 import ji.net.multipart.MultipartProcessor;
+import ji.net.multipart.ResponseWriter;
 import ji.net.multipart.UploadHandler;
 import ji.net.multipart.XmlMultipartProcessor;
 import ji.streamer.client.BaseRequestContext;
@@ -164,6 +167,22 @@ public class MultipartControlRequest extends BaseRequestContext
     public MultipartProcessor getMultipartProcessor()
     {
         return this.multipartProcessor;
+    }
+
+    public MultipartData getMultipartData()
+    {
+        return this.multipartParser.getData();
+    }
+
+    /** A reply written through this request's processor. */
+    public ControlMessage getControlMessage()
+    {
+        return new ControlMessage(this.multipartProcessor);
+    }
+
+    public ResponseWriter getResponseWriter()
+    {
+        return new ResponseWriter(this.multipartProcessor);
     }
 
     /**
