@@ -7,6 +7,9 @@ import java.net.URLConnection;
  */
 public class ResponseHeader extends HttpDates {
 
+	public ResponseHeader() {
+	}
+
 	public ResponseHeader(URLConnection connection) {
 		super(connection);
 	}

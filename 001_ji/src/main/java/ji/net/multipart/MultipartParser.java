@@ -128,7 +128,7 @@ public class MultipartParser {
 	 * the delimiter may be taken as already read. False when the input ended first. The delimiter
 	 * holds '\r' only at index 0, so a failed match can restart only at a '\r'.
 	 */
-	private static boolean scan(InputStream in, byte[] delimiter, OutputStream out, int matched)
+	static boolean scan(InputStream in, byte[] delimiter, OutputStream out, int matched)
 			throws IOException {
 		int c;
 		while ((c = in.read()) != -1) {
@@ -163,7 +163,7 @@ public class MultipartParser {
 	}
 
 	/** A line without its CRLF (or LF), in ISO-8859-1; null at the end of the input. */
-	private static String readLine(InputStream in) throws IOException {
+	static String readLine(InputStream in) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		int c;
 		while ((c = in.read()) != -1 && c != '\n') {
