@@ -2,8 +2,6 @@ package ji.res;
 
 import java.io.File;
 
-import jibs.JarNames;
-
 /**
  * The local resource repository: one directory per viewer version under
  * <code>&lt;java.io.tmpdir&gt;/ji-repository</code>, so that resources of another version are
@@ -28,12 +26,6 @@ public class ResourceLocator
 	public static String getBaseDirectory(String context)
 	{
 		return getBaseDir(context);
-	}
-
-	/** The jar whose resources hold the installable bundles: the server jar. */
-	public static String getLocation(Object owner, String context)
-	{
-		return JarNames.getServerJarName();
 	}
 
 	static void delete(File f)
