@@ -20,14 +20,14 @@ public class jiServerV2 implements ServerVersionSource
 		byte s[];
 		// The context URL and defaultLicense are used only when the resource cannot be found
 		// through classLoader; otherwise the version comes from the class loader.
-		if (!ServerVersionChecker.isResourceAvailable(classLoader))
+		if (!ResourceBootstrap.isResourceAvailable(classLoader))
 		{
 			// Resource not available: read the version from a location relative to the context
 			URL version = new URL(context, LicenseChecker.getVersionPath());
 			s = LicenseChecker.readVersionBytes(version, defaultLicense);
 		}
 		else
-			s = ServerVersionReader.readVersionInfo(null, classLoader);
+			s = ServerSupport.readVersionInfo(null, classLoader);
         return s;
 	}
 }
