@@ -98,29 +98,24 @@ public class VersionLicenceTest
 	@Test
 	public void everyLicenceIsRefused()
 	{
-		System.setProperty("ignorejicheck", "true");
-		try {
-			LicenseSession s = new LicenseSession(Boolean.TRUE, "WEB-INF/license.lic", false);
-			s.initialize("log", null, false);
-			assertTrue(s.getError().startsWith(LicenseChecker.REFUSED));
-			assertTrue(s.validate("log", null, false).startsWith(LicenseChecker.REFUSED));
-			assertTrue(s.checkRequest("http://localhost/", "log").startsWith(LicenseChecker.REFUSED));
-			assertFalse(s.isActive());
-			assertTrue(s.isInvalid());
-			assertFalse(s.getLicense("streamer").isValid());
-			assertFalse(s.getOption("streamer").isAvailable());
-			assertFalse(s.hasFeature("annotate").isEnabled());
-			assertFalse(s.isHtmlViewerLicensed() || s.hasUploadModule() || s.hasControlModule());
-			assertTrue(LicenseChecker.checkLicense("ji.server.linux.jiv2", "linux", true, null, false, "linux")
-				.startsWith(LicenseChecker.REFUSED));
-			assertFalse(LicenseChecker.isLicensed("log", Boolean.TRUE));
-			// the redaction right needs the licence even for a client of the right version
-			assertFalse(LicenseChecker.check("log", new int[] { 4, 0, 4 }, LicenseChecker.getVersion("log", true)));
-			jiLicDTO dto = LicenseInfoProvider.getLicenseInfo("log", s);
-			assertFalse(dto.licensed);
-			assertTrue(dto.message.startsWith(LicenseChecker.REFUSED));
-		} finally {
-			System.clearProperty("ignorejicheck");
-		}
+		LicenseSession s = new LicenseSession(Boolean.TRUE, "WEB-INF/license.lic", false);
+		s.initialize("log", null, false);
+		assertTrue(s.getError().startsWith(LicenseChecker.REFUSED));
+		assertTrue(s.validate("log", null, false).startsWith(LicenseChecker.REFUSED));
+		assertTrue(s.checkRequest("http://localhost/", "log").startsWith(LicenseChecker.REFUSED));
+		assertFalse(s.isActive());
+		assertTrue(s.isInvalid());
+		assertFalse(s.getLicense("streamer").isValid());
+		assertFalse(s.getOption("streamer").isAvailable());
+		assertFalse(s.hasFeature("annotate").isEnabled());
+		assertFalse(s.isHtmlViewerLicensed() || s.hasUploadModule() || s.hasControlModule());
+		assertTrue(LicenseChecker.checkLicense("ji.server.linux.jiv2", "linux", true, null, false, "linux")
+			.startsWith(LicenseChecker.REFUSED));
+		assertFalse(LicenseChecker.isLicensed("log", Boolean.TRUE));
+		// the redaction right needs the licence even for a client of the right version
+		assertFalse(LicenseChecker.check("log", new int[] { 4, 0, 4 }, LicenseChecker.getVersion("log", true)));
+		jiLicDTO dto = LicenseInfoProvider.getLicenseInfo("log", s);
+		assertFalse(dto.licensed);
+		assertTrue(dto.message.startsWith(LicenseChecker.REFUSED));
 	}
 }
