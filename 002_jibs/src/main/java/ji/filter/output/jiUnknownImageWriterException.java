@@ -1,9 +1,16 @@
 package ji.filter.output;
 
 /**
- * Only the default constructor exists, so getMessage always returns null here.
+ * No image writer exists for the requested format; the message names the format.
  */
 public class jiUnknownImageWriterException extends Exception {
+
+	public jiUnknownImageWriterException() {
+	}
+
+	public jiUnknownImageWriterException(String message) {
+		super(message);
+	}
 
 	@Override
 	public String getMessage() {

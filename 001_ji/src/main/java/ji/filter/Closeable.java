@@ -1,0 +1,5 @@
+package ji.filter;
+
+/** A filter holding resources until it is closed. */
+public interface Closeable {
+}

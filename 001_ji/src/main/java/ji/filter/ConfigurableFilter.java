@@ -1,0 +1,5 @@
+package ji.filter;
+
+/** A filter that takes decode options. */
+public interface ConfigurableFilter {
+}

@@ -1,0 +1,5 @@
+package ji.filter;
+
+/** A filter told of the end of a conversion. */
+public interface ConversionListener {
+}

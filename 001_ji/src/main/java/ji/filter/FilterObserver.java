@@ -1,0 +1,5 @@
+package ji.filter;
+
+/** Observes the work of a filter or decoder. */
+public interface FilterObserver {
+}

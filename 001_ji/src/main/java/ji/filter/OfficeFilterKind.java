@@ -1,0 +1,5 @@
+package ji.filter;
+
+/** An office-format filter. */
+public interface OfficeFilterKind {
+}

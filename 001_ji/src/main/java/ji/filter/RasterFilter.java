@@ -1,0 +1,5 @@
+package ji.filter;
+
+/** A filter whose pages are raster images. */
+public interface RasterFilter {
+}

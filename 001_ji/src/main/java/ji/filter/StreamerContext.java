@@ -1,0 +1,5 @@
+package ji.filter;
+
+/** A filter usable by the streamer's splitter. */
+public interface StreamerContext {
+}

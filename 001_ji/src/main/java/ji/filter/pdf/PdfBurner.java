@@ -1,0 +1,5 @@
+package ji.filter.pdf;
+
+/** Writes annotations and redactions into PDF files. */
+public interface PdfBurner {
+}

@@ -1,0 +1,5 @@
+package ji.filter.pdf;
+
+/** A PDF rendering decoder as the registry loads it. */
+public interface PdfDecoderSpi {
+}
