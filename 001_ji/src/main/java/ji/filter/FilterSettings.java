@@ -24,7 +24,7 @@ public class FilterSettings {
 		return decoderClass;
 	}
 
-	/** True for one of its MIME types (parameters ignored) or a file name/extension it reads, any case. */
+	/** True for one of its MIME types (parameters ignored) or a file name or extension it reads, any case. */
 	public boolean handles(String type) {
 		if (type == null) {
 			return false;
@@ -34,11 +34,9 @@ public class FilterSettings {
 		if (semi >= 0) {
 			t = t.substring(0, semi).trim();
 		}
-		if (t.indexOf('/') < 0) {
-			t = t.substring(t.lastIndexOf('.') + 1);
-		}
+		String ext = t.substring(t.lastIndexOf('.') + 1);
 		for (String s : types) {
-			if (s.equals(t)) {
+			if (s.equals(t) || s.equals(ext) && s.indexOf('/') < 0) {
 				return true;
 			}
 		}
