@@ -556,7 +556,7 @@ public abstract class AbstractStreamerServlet extends BaseServlet implements jiL
     }
 
     @Override
-    protected String getVersionString() {
+    protected String getBuildVersion() {
         return versionInfo.getVersion(true, true);
     }
 

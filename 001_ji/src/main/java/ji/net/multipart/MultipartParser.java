@@ -217,11 +217,16 @@ public class MultipartParser {
 		}
 	}
 
-	/** A module or operation name trimmed and lower-cased; null when blank. */
+	/**
+	 * A module or operation name trimmed and lower-cased; null when blank. A dotted entry point names
+	 * its module by the first part ("com.viewone.htmlviewer" is served by module "com").
+	 */
 	public static String normalize(String name) {
 		if (name == null || name.trim().length() == 0) {
 			return null;
 		}
-		return name.trim().toLowerCase(Locale.ENGLISH);
+		String n = name.trim().toLowerCase(Locale.ENGLISH);
+		int dot = n.indexOf('.');
+		return dot > 0 ? n.substring(0, dot) : n;
 	}
 }

@@ -47,7 +47,7 @@ public class ViewOneBasicControlServlet extends ViewOneControlServlet {
 		setDefaultProperty(props, "docRepositoryRoot", "<servletroot>/WEB-INF/upload");
 		setDefaultProperty(props, "temporaryRepository", "true");
 		// The upload URL points back to this servlet through its fully qualified class name.
-		setDefaultProperty(props, "upload.URL", "daejaservlet://" + ViewOneBasicControlServlet.class.getName());
+		setDefaultProperty(props, "uploadURL", "daejaservlet://" + ViewOneBasicControlServlet.class.getName());
 
 		super.setDefaultProperties(props);
 

@@ -219,7 +219,7 @@ public abstract class ViewOneControlBase
   
   public boolean isLiveConfig()
   {
-    return (serverFunctions.contains("liveConfig"));
+    return (serverFunctions.contains("liveconfig"));
   }
   
   /**
@@ -326,10 +326,10 @@ public abstract class ViewOneControlBase
       }
     );
     
-    if (serverFunctions.contains("liveConfig"))
+    if (serverFunctions.contains("liveconfig"))
     {
       // Should only use this facility if live config set up.
-      handlers.put("liveConfig", new RequestHandler() 
+      handlers.put("liveconfig", new RequestHandler() 
       {
         public void handle(MultipartControlRequest pc) throws IOException
         {
@@ -408,7 +408,7 @@ public abstract class ViewOneControlBase
   private void handleLiveConfig( MultipartControlRequest pc) throws IOException
   {
     // Only handle content if the module is enabled
-    if (serverFunctions.contains(pc.getModuleName()))
+    if (serverFunctions.contains(pc.getAlternateModuleName()))
     {
       String [] newConfig = pc.getMultipartData().getFormFields().getValues( "newConfig");
       if (newConfig != null && newConfig.length > 0)
@@ -461,7 +461,7 @@ public abstract class ViewOneControlBase
   {
     if( repository != null)
     {
-      repository.close2();
+      repository.shutdown();
     }
   }
   
@@ -502,7 +502,7 @@ public abstract class ViewOneControlBase
     if
     (
       (err == null)
-      && (controlDoc.getDocument().length() == 0l)
+      && (controlDoc.getDocument().getContentLength() == 0l)
     )
     {
       // Reported as a 400 Bad Request
@@ -644,7 +644,7 @@ public abstract class ViewOneControlBase
       ctlMsg.addDocument
       (
         "document", 
-        controlDoc.getName(), 
+        controlDoc.getTitle(), 
         controlDoc, 
         controlDoc.getContentType(),
         controlDoc.getSize()

@@ -71,6 +71,8 @@ public abstract class ViewOneControlServlet extends BurnerServlet
     private static final int[] statusCodes = { 4, 0, 4 };
 
     private boolean deleteOnCompletion;
+
+    private boolean galranixServletMode;
     
     /**
      * Names returned by startServletAndGetName; destroy unregisters each one through Handler and
@@ -118,7 +120,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
                         "serverFunctions", null) == null ;
 
         // Returning false here leaves serverFunctions, tempDir and the default servlet unset.
-        if (super.serverContext.isStartupCancelled()) {
+        if (super.serverContext.isRunning()) {
             // cancels servlet startup
             return false ;
         }
@@ -128,6 +130,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
         this.galranixServletMode = true && !isHosted2() && !redactToFileOnly;
 
         traceRequests = ServerProperties.getBooleanParam(this.getProperties(), "traceRequest", false);
+        deleteOnCompletion = ServerProperties.getBooleanParam(this.getProperties(), "deleteOnCompletion", true);
         if (redactToFileOnly) {
             // The default servlet gets its own "defaultRedaction" config built from the container
             // config and this servlet's properties.
@@ -623,9 +626,9 @@ public abstract class ViewOneControlServlet extends BurnerServlet
                 // The Content-Type header carries the document's file name as a filename
                 // parameter.
                 headers.addHeader("Content-Type",
-                        br.getContentType(), new String[][] {{ "filename", br.getFileName()}}) ;
+                        br.getContentType(), new String[][] {{ "filename", br.getTitle()}}) ;
 
-                headers.setDate("Last-Modified", br.getLastModified());
+                headers.setDate("Last-Modified", br.getDate());
 
                 this.copyHeaders(reqEvent.getResponse(), headers);
 

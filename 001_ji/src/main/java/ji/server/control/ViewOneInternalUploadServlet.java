@@ -22,7 +22,7 @@ public class ViewOneInternalUploadServlet extends ViewOneBasicControlServlet
 	@Override
 	protected void setDefaultProperties(Properties p) {
 		// By default the upload URL points at this class through a daejaservlet address.
-		setDefaultProperty(p, "upload.URL",
+		setDefaultProperty(p, "uploadURL",
 			"daejaservlet://"+ViewOneInternalUploadServlet.class.getName());
 		super.setDefaultProperties(p);
 	}

@@ -20,7 +20,7 @@ import ji.conversation.CorrespondenceEvent;
 import ji.io.LicenseSession;
 import ji.net.RequestException;
 import ji.net.multipart.MultipartParser;
-import ji.pool.Poolable;
+import ji.pool.EntryFactory;
 import ji.printer.PrintServlet;
 import ji.server.burner.jiInternalDefaultRedactionServlet;
 import ji.server.protocol.daejaservlet.Handler;
@@ -302,10 +302,10 @@ public class ViewOnePlatformService
                           HttpServletResponse response)
         throws ServletException, IOException
     {
-        // With an invalid license no module runs. Plugin callers get the info text directly.
+        // With an invalid license, or none loaded, no module runs. Plugin callers get the info text directly.
         // Everyone else is redirected to this servlet with op=showerror and source_op set to the
         // original op, e.g. op=streamer becomes op=showerror plus source_op=streamer.
-        if (this.license.isInvalid())
+        if (getLicense() == null || getLicense().isInvalid())
         {
             if ("ViewonePlugin".equals(request.getParameter("plugin")))
             {
@@ -320,7 +320,7 @@ public class ViewOnePlatformService
                         QueryUtil.setParameter(
                             QueryUtil.removeParameter(request.getContextPath()
                                                           + request.getServletPath() + "?"
-                                                          + request.getQueryString(),
+                                                          + (request.getQueryString() == null ? "" : request.getQueryString()),
                                                       "op"),
                             "op",
                             "showerror"),
@@ -365,7 +365,7 @@ public class ViewOnePlatformService
         {
             // Dispatch errors are logged and not rethrown. The finally block unregisters the id in
             // every case.
-            jiLogManager.handleException(logSource,
+            jiLogManager.handleException(logName,
                                          exc);
         }
         finally
@@ -378,7 +378,7 @@ public class ViewOnePlatformService
                 }
                 catch (Exception unregisterExc)
                 {
-                    jiLogManager.handleException(logSource,
+                    jiLogManager.handleException(logName,
                                                  unregisterExc);
                 }
             }
@@ -411,7 +411,7 @@ public class ViewOnePlatformService
         if (versionInfo != null)
         {
             buf.append("Build version:  ")
-                .append(versionInfo.format(true,
+                .append(versionInfo.getVersion(true,
                                            true));
         }
         if (!alert)
@@ -425,7 +425,7 @@ public class ViewOnePlatformService
             // the JavaScript string.
             buf.append("\\n");
         }
-        buf.append(this.license.getMessage());
+        buf.append(getLicense() != null ? getLicense().getMessage() : serverContext.getVersion());
         if (alert)
         {
             buf.append("');");
@@ -514,13 +514,13 @@ public class ViewOnePlatformService
             // request.getSession() creates a session if there is none. Uploaded parts go through
             // an upload handler with the "iviewProControlDoc_" prefix.
             burnRequest = new MultipartControlRequest(
-                logSource,
+                logName,
                 request,
                 response,
                 this,
                 this.traceRequests,
                 new LocalUploadHandler(this.workDir,
-                                       logSource,
+                                       logName,
                                        request.getSession(),
                                        "iviewProControlDoc_"));
             // The module name comes from the parsed body, not from the "op" parameter. A missing
@@ -582,7 +582,7 @@ public class ViewOnePlatformService
     protected boolean initSubParameters(ServletConfig config)
         throws InitException, ServletException
     {
-        Properties config2init = getConfigProperties();
+        Properties config2init = getProperties();
         // The product id comes from the servlet context name, otherwise from the "platform"
         // property, and a leading "/" is removed, e.g. "/navigator" becomes "navigator". A null id
         // takes the last branch.
@@ -604,40 +604,40 @@ public class ViewOnePlatformService
         }
         if (NAVIGATOR.equals(productId))
         {
-            setDefault(config2init,
+            setDefaultProperty(config2init,
                        "docIdPrototype",
                        "${objectStoreName}-${vsId}-${id}");
-            setDefault(config2init,
+            setDefaultProperty(config2init,
                        "modifiedDocumentCheckMethod",
                        "uniqueid");
         }
         else if ("Workplace".equals(productId) || "WorkplaceXT".equals(productId))
         {
-            setDefault(config2init,
+            setDefaultProperty(config2init,
                        "module_redaction",
                        "daejaservlet://ji.filenet.jiViewOneCEServlet");
-            setDefault(config2init,
+            setDefaultProperty(config2init,
                        "module_serverenv",
                        "daejaservlet://ji.filenet.jiViewOneCEServlet");
-            setDefault(config2init,
+            setDefaultProperty(config2init,
                        "module_redact",
                        GALRANIX_SERVLET
                            + jiInternalDefaultRedactionServlet.class.getName());
-            setDefault(config2init,
+            setDefaultProperty(config2init,
                        "module_upload",
                        "daejaservlet://ji.filenet.jiViewOneCEServlet");
-            setDefault(config2init,
+            setDefaultProperty(config2init,
                        "module_streamer",
                        GALRANIX_SERVLET
                            + jiInternalDefaultStreamerServlet.class.getName());
         }
         else
         {
-            setDefault(config2init,
+            setDefaultProperty(config2init,
                        "module_upload",
                        GALRANIX_SERVLET
                            + ViewOneInternalUploadServlet.class.getName());
-            setDefault(config2init,
+            setDefaultProperty(config2init,
                        "module_streamer",
                        GALRANIX_SERVLET
                            + jiInternalDefaultStreamerServlet.class.getName());
@@ -656,7 +656,7 @@ public class ViewOnePlatformService
                                              false);
 
         this.defaultModule =
-            ServerProperties.getString(getConfigProperties(),
+            ServerProperties.getString(getProperties(),
                                        "defaultModule",
                                        null);
 
@@ -674,7 +674,7 @@ public class ViewOnePlatformService
                 jiServletConfig servletConfig =
                     new jiServletConfig(key,
                                         config,
-                                        getConfigProperties());
+                                        getProperties());
                 log("Initialising " + key + " host:  " + servletHandler);
 
                 // modules hosted by the same servlet share one handler
@@ -709,44 +709,44 @@ public class ViewOnePlatformService
      * each value is GALRANIX_SERVLET followed by a class name.
      */
     @Override
-    protected void initDefaults(Properties config)
+    protected void setDefaultProperties(Properties config)
     {
-        super.initDefaults(config);
+        super.setDefaultProperties(config);
 
-        setDefault(config,
+        setDefaultProperty(config,
                    "defaultModule", FILE);
-        setDefault(config,
+        setDefaultProperty(config,
                    "module_file",
                    GALRANIX_SERVLET + FileServlet.class.getName());
-        setDefault(config,
+        setDefaultProperty(config,
                    "module_com",
                    GALRANIX_SERVLET
                        + ClientEntryPointServlet.class.getName());
-        setDefault(config,
+        setDefaultProperty(config,
                    "module_resource",
                    GALRANIX_SERVLET
                        + ClientResourceServlet.class.getName());
-        setDefault(config,
+        setDefaultProperty(config,
                    "module_tile",
                    GALRANIX_SERVLET
                        + TileStreamerServlet.class.getName());
-        setDefault(config,
+        setDefaultProperty(config,
                    "module_clientlog",
                    GALRANIX_SERVLET
                        + ClientLoggerServlet.class.getName());
 
-        setDefault(config,
+        setDefaultProperty(config,
                    "module_log",
                    GALRANIX_SERVLET
                        + LoggerServlet.class.getName());
-        setDefault(config,
+        setDefaultProperty(config,
                    "module_print",
                    GALRANIX_SERVLET
                        + PrintServlet.class.getName());
     }
 
     @Override
-    protected Poolable createEntryFactory(LicenseSession license,
+    protected EntryFactory createEntryFactory(LicenseSession license,
                                           final String logSource,
                                           String serverId,
                                           Hashtable props)
@@ -784,7 +784,7 @@ public class ViewOnePlatformService
      * lists the loaded modules and the server functions as html.
      */
     @Override
-    protected String getDetailsHtml()
+    protected String getExtraInfo()
     {
         StringBuffer buf = new StringBuffer();
         buf.append("<br/>");

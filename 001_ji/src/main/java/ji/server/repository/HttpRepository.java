@@ -310,6 +310,10 @@ public class HttpRepository extends ConfigurableRepository {
 			document.close();
 		}
 	}
+
+	public void shutdown() {
+		// Nothing is held between requests: each document is closed in release.
+	}
 	
 	@Override
 	public void logError(String message, Throwable e) {

@@ -111,7 +111,7 @@ public class ClientEntryPointServlet extends ResourceServlet
   protected void doGet(HttpServletRequest request, HttpServletResponse response)
           throws ServletException, IOException
   {
-    prepareRequest(request,response,false);
+    applyCorsHeaders(request,response,false);
     ClientEntry entry = findEntry(request);
     if (entry!=null)
     {
@@ -220,7 +220,7 @@ public class ClientEntryPointServlet extends ResourceServlet
     if (entry.reportLoaderInstance)
     {
       stream.print("\nviewoneLoader.com_viewone_instancel = ");
-      writeRequestPath(request,response,this.getCleanRequestPath(request));
+      includeResource(request,response,this.getCleanRequestPath(request));
       stream.print(";\n");
     }
 

@@ -53,7 +53,7 @@ import startji.logging.jiLogManager;
  * This servlet serves jiserver.jar client side resources begining with the pathinfo: viewone In development mode this servlet also serves resources from other locations configured in the init parameters
  *
  */
-public class ClientResourceServlet extends ji.server.servlet.ServerServlet {
+public class ClientResourceServlet extends ji.server.servlet.ResourceServlet {
 	
 	/* resource will be cached by browsers */
 	private static long cacheMaxAge = 1471228928L;
@@ -76,7 +76,7 @@ public class ClientResourceServlet extends ji.server.servlet.ServerServlet {
 		// Null when init failed before the loader was created, so shutdown runs only on a loader
 		// that exists.
 		if (this.resourceLoader != null) {
-			this.resourceLoader.shutdown();
+			this.resourceLoader.close();
 		}
 
 		super.destroy();
@@ -251,7 +251,7 @@ public class ClientResourceServlet extends ji.server.servlet.ServerServlet {
 					// A 304 is sent only when the build timestamp is strictly earlier than the
 					// client's date. An unparseable header is logged, and the resource is served
 					// in full.
-					if (this.getBuildTimestamp() < ifModifiedSince.getTime()) {
+					if (this.setupLogFile() < ifModifiedSince.getTime()) {
 						response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 						return;
 					}
@@ -684,7 +684,7 @@ public class ClientResourceServlet extends ji.server.servlet.ServerServlet {
 				
 				response.setContentType(minetype);
 				
-				response.setDateHeader("Last-Modified", this.getBuildTimestamp());
+				response.setDateHeader("Last-Modified", this.setupLogFile());
 				response.setHeader("Cache-Control", "public");			
 				response.setDateHeader("Expires", System.currentTimeMillis()+cacheMaxAge);
 				

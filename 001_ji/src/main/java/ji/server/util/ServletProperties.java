@@ -34,7 +34,7 @@ public class ServletProperties {
 		ServletContext ctx = servlet.getServletContext();
 		Properties proper = new Properties();
 		
-		ServerProperties.load(
+		ServerProperties.loadProperties(
 			new PropertyStore(proper),
 			cw,
 			ctx,
