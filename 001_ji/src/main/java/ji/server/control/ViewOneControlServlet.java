@@ -461,13 +461,13 @@ public abstract class ViewOneControlServlet extends BurnerServlet
                     if (sb != null)
                         bResponse = sb.getCurrentStatus() ;
                     if (bResponse != null) {
-                        BurnStatus bStatus = bResponse.getBurnStatus() ;
+                        BurnStatus bStatus = bResponse.getStatusType() ;
                         mds = new jiMessageData() ;
                         // A label message carrying the burn status constant comes first, then the
                         // burn response's own message when it has one.
                         jiMessageNode mNode = new jiMessageNode(1755) ;
                         if (bStatus != null) {
-                            mNode.setMessageConstant(bStatus.getMessageConstant());
+                            mNode.setMessageConstant(bStatus.getMessageId());
                         }
                         mNode.setType("label");
                         mds.addMessage(mNode) ;
