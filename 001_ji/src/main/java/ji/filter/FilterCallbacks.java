@@ -2,18 +2,38 @@ package ji.filter;
 
 import java.util.Hashtable;
 
-/** Font events of a decoder: substitutions to confirm or report, and the fonts a document uses. */
+/**
+ * Font events of a decoder: substitutions to allow or report, and the fonts a document asks for.
+ * The office decoder's names are the implemented ones; the names the other decoders and the font
+ * registry call lead to them.
+ */
 public interface FilterCallbacks {
 
-	/** Asks whether font key may be replaced by file for the given reason; false refuses. */
-	boolean confirm(String key, String file, String reason, int severity);
+	/** Whether font name may be replaced by mappedName (mode 0 = main font); false refuses. */
+	boolean checkFont(String name, String mappedName, String fontFile, int mode);
 
-	void notify(String key, String file);
+	void addRequestedFont(String name, String file);
 
-	void recordFont(String font, String embedStatus);
+	/** The fonts asked for so far, name to file. */
+	Hashtable getRequestedFonts();
 
-	void recordFonts(String fileName, Object context, String serverPath);
+	default boolean confirm(String key, String file, String reason, int mode) {
+		return checkFont(key, file, reason, mode);
+	}
 
-	/** The fonts recorded so far, by name. */
-	Hashtable getFontInfo();
+	default void notify(String key, String file) {
+		addRequestedFont(key, file);
+	}
+
+	default void recordFont(String font, String embedStatus) {
+		addRequestedFont(font, embedStatus);
+	}
+
+	/** Asks a decoder to record the fonts of a file; decoders recording fonts as asked need nothing more. */
+	default void recordFonts(String fileName, Object context, String serverPath) {
+	}
+
+	default Hashtable getFontInfo() {
+		return getRequestedFonts();
+	}
 }
