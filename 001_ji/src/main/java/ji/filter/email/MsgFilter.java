@@ -60,7 +60,7 @@ public class MsgFilter extends EmailFilter {
   }
   
   @Override
-  protected MessageSource createSource(ConversionRequest request) throws Exception {
+  protected MessageSource createMessageSource(ConversionRequest request) throws Exception {
     // Only the data source and this filter's context are passed. Document, message options, event
     // sink and parameter from the request are not used.
     return new lorvarix.filter.email.msg.MsgMessageSource(request.dataSource, context);
@@ -72,12 +72,12 @@ public class MsgFilter extends EmailFilter {
   }
 
   @Override
-  protected String getHeader() {
+  public String getTypeName() {
     return "msg";
   }
 
   @Override
-  protected String getFooter() {
+  protected String getOutputMimeType() {
     return "application/vnd.ms-outlook";
   }
   

@@ -51,7 +51,7 @@ public class Rfc822Filter extends EmailFilter {
   }
 
   @Override
-  protected MessageSource createSource(ConversionRequest request) throws Exception {
+  protected MessageSource createMessageSource(ConversionRequest request) throws Exception {
     return new lorvarix.filter.email.eml.EmlMessageSource(request.dataSource, request.document, request.messageOptions, request.eventSink, request.parameter);
   }
 
@@ -61,12 +61,12 @@ public class Rfc822Filter extends EmailFilter {
   }
 
   @Override
-  protected String getHeader() {
+  public String getTypeName() {
     return "eml";
   }
 
   @Override
-  protected String getFooter() {
+  protected String getOutputMimeType() {
     return "message/rfc822";
   }
   
