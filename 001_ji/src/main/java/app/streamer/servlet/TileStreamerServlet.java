@@ -33,7 +33,6 @@ import ji.server.util.InitException;
 import ji.server.util.RequestLogger;
 import ji.server.util.ServerProperties;
 import ji.streamer.cache.DocumentStore;
-import ji.streamer.client.ClientRequest;
 import ji.streamer.client.DocumentRequestContext;
 import ji.streamer.splitter.HtmlViewerSplitter;
 import ji.streamer.splitter.SplitterException;
@@ -1141,7 +1140,7 @@ public class TileStreamerServlet extends HtmlViewerServlet
   }
   @Override
   protected void onLicenseAccepted(LicenseSession license,
-      ClientRequest context) throws LicenseError
+      ji.streamer.client.RequestContext context) throws LicenseError
   {
 	super.onLicenseAccepted(license, context);
     RequestContext cos = null;

@@ -52,7 +52,7 @@ public class BurnCriteria
      * A key with a policy id accepts any BurnCriteria. A key with a null policy id accepts only
      * another null-policy key.
      */
-    public boolean isCompatible(PoolKey item)
+    public boolean matchesKey(PoolKey item)
     {
         boolean accept = false;
         if(item instanceof BurnCriteria)

@@ -79,7 +79,7 @@ public class BaseStreamer implements Poolable, ToolkitConfig
 	/**
 	 * Subclasses override this to build their own pool entry.
 	 */
-	public PoolItem createTask() throws Exception
+	public PoolItem createItem() throws Exception
 	{
 		return new SplitPoolEntry( this);
 	}

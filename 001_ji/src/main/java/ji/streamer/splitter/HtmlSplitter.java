@@ -14,7 +14,7 @@ public class HtmlSplitter  extends BaseStreamer
 		super(source, user, password, overhead, enabled, timeout, params);
 	}
 
-	public PoolItem createTask() throws Exception
+	public PoolItem createItem() throws Exception
 	{
 		return new HtmlViewerSplitter( this);
 	}

@@ -121,7 +121,7 @@ public class SplitPoolEntry extends PoolBase
             // Clearing loaded first makes the next acquire reload the document. Each release step
             // swallows its own failure so the remaining resources are still released.
             loaded = false;
-            log("expiring " + getPoolName());
+            log("expiring " + getLogName());
             try {
                 if (document != null) {
                     document.releaseResources();
@@ -286,7 +286,7 @@ public class SplitPoolEntry extends PoolBase
                 }
             }
 
-            log("acquired1 " + getPoolName());
+            log("acquired1 " + getLogName());
 
             try {
                 if (files == null) {
@@ -359,14 +359,14 @@ public class SplitPoolEntry extends PoolBase
                 if (rethrow) {
                     throw ex2;
                 } else {
-                        jiLogManager.handleException(getPoolName(), ex2);
+                        jiLogManager.handleException(getLogName(), ex2);
                 }
             }
         } catch (Exception ex1) {
             if (rethrow) {
                 throw ex1;
             } else {
-                jiLogManager.handleException(getPoolName(), ex1);
+                jiLogManager.handleException(getLogName(), ex1);
             }
         }
     }
@@ -462,7 +462,7 @@ public class SplitPoolEntry extends PoolBase
                     d.setListener(listener);
                 }
 
-                log("acquired2 " + getPoolName());
+                log("acquired2 " + getLogName());
 
                 // If enabling fails, the half-made document is closed and disposed, and null is
                 // returned instead of an exception. Any other failure during creation is logged
@@ -475,13 +475,13 @@ public class SplitPoolEntry extends PoolBase
                         d.dispose();
                     }
                     d = null;
-                    jiLogManager.handleException(getPoolName(), ex1);
+                    jiLogManager.handleException(getLogName(), ex1);
                 }
 
                 // return the doc
                 return d;
             } catch (Throwable ex2) {
-                jiLogManager.handleException(getPoolName(), ex2);
+                jiLogManager.handleException(getLogName(), ex2);
                 return null;
             }
         } finally {
@@ -495,7 +495,7 @@ public class SplitPoolEntry extends PoolBase
      *
      * @return <code>String</code>.
      */
-    public String getPoolName() {
+    public String getLogName() {
         return poolName;
     }
 
@@ -558,7 +558,7 @@ public class SplitPoolEntry extends PoolBase
             clear();
         }
         // The log writer for the pool name is detached last.
-        jiLogManager.setLogWriter(getPoolName(), null);
+        jiLogManager.setLogWriter(getLogName(), null);
     }
 
     /**
