@@ -79,6 +79,16 @@ public class TarExtractor {
         }
     }
 
+    public static boolean extract(String archivePath, String destDir, boolean gzip, Object context, String logname) throws Exception {
+        InputStream in = new java.io.FileInputStream(archivePath);
+        TarExtractor extractor = new TarExtractor(gzip ? new java.util.zip.GZIPInputStream(in) : in, context, logname);
+        try {
+            return extractor.extract(new File(destDir));
+        } finally {
+            extractor.close();
+        }
+    }
+
     public boolean extract(File destDir) throws Exception {
         Hashtable<String, TarEntry> deferredSymlinks = new Hashtable<String, TarEntry>();
         Hashtable<String, TarEntry> extractedEntries = new Hashtable<String, TarEntry>();
