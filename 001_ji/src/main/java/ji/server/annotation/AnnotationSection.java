@@ -57,7 +57,7 @@ public class AnnotationSection {
                     if (pairs == null) {
                         pairs = new Vector(100);
                     }
-                    pair = new KeyValue(line.substring(0, equalIndex - 1).trim(), line.substring(equalIndex + 1).trim());
+                    pair = new KeyValue(line.substring(0, equalIndex).trim(), line.substring(equalIndex + 1).trim());
 
                     pairs.addElement(pair);
                     if (verbose) {

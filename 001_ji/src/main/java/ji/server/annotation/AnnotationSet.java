@@ -274,12 +274,12 @@ public class AnnotationSet
 			{
 				ann = (AnnotationSection)vAnnotations.elementAt(i);
 
-				// A single annotation marked for removal makes the whole list render as an empty
-				// buffer, not null. Sections already formatted are dropped, so a page with one
-				// such mark writes nothing in either write path.
+				// A section marked for removal is itself not written; the page's other sections are.
 				if(ann.isRemove())
 				{
-					return new StringBuffer();
+					if (content == null)
+						content = new StringBuffer();
+					continue;
 				}
 				
 				sectionContent = ann.format(secured);

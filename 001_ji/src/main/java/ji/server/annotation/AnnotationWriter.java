@@ -240,40 +240,10 @@ public class AnnotationWriter implements AnnotationTransform
 	public void transform(boolean bZipped, InputStream isAnnotation, OutputStream saveStream, boolean bMerge, BurnResult result)
 		throws IOException 
 	{
+		byte[] content = null;
 		try
 		{
-			byte[] content = readStream(isAnnotation, bZipped);
-			if (content != null && content.length > 0)
-			{
-				try
-				{
-					AnnotationSet oAnnotationSet = AnnotationParser.parse(content, charset, logger);
-					if (oAnnotationSet != null)
-					{
-						oAnnotationSet.write(saveStream, isAnnotation, charset, bMerge, logger);
-						succeed("docid=" + docId);	
-					}
-					else
-					{
-						traceMessage("Unable to create annotations from byte data");
-						
-						result.markError(new jiMessageNode(-1,"<FAILED>NO ANNOTATIONS"));
-						
-						fail("NO ANNOTATIONS");
-					}
-				}
-				catch (Exception e)
-				{
-					traceError("Failure whilst parsing/saving annotations", e);
-					
-					result.markError(new jiMessageNode(1423, "<FAILED>" + e.getMessage()));
-					fail(e.getMessage());
-				}
-			}
-			else if (this.logger != null)
-			{
-				logger.log("Empty annotation data");
-			}
+			content = readStream(isAnnotation, bZipped);
 		}
 		catch (IOException e)
 		{
@@ -281,6 +251,40 @@ public class AnnotationWriter implements AnnotationTransform
 			
 			result.markError(new jiMessageNode(1423, e.getMessage()));
 			fail(e.getMessage());
+		}
+		if (content != null && content.length > 0)
+		{
+			AnnotationSet oAnnotationSet = null;
+			try
+			{
+				oAnnotationSet = AnnotationParser.parse(content, charset, logger);
+				if (oAnnotationSet != null)
+				{
+					// The old annotations to merge with are the document's stored ones
+					File old = docId == null ? null : new File(baseDir, docId + ".ant");
+					oAnnotationSet.write(saveStream, bMerge && old != null && old.canRead() ? new FileInputStream(old) : null, charset, bMerge, logger);
+					succeed("docid=" + docId);	
+				}
+			}
+			catch (Exception e)
+			{
+				traceError("Failure whilst parsing/saving annotations", e);
+				
+				result.markError(new jiMessageNode(1423, "<FAILED>" + e.getMessage()));
+				fail(e.getMessage());
+			}
+			if (oAnnotationSet == null)
+			{
+				traceMessage("Unable to create annotations from byte data");
+				
+				result.markError(new jiMessageNode(-1,"<FAILED>NO ANNOTATIONS"));
+				
+				fail("NO ANNOTATIONS");
+			}
+		}
+		else if (this.logger != null)
+		{
+			logger.log("Empty annotation data");
 		}
 	}
 	

@@ -2100,7 +2100,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                 } else
                     this.annotationText = new String(ch.getBytes(utf8Encoding));
                 // Obtain a handler to convert the annotations to INI form
-                ji.server.annotation.AnnotationHandler ah = getAnnotationHandler(annotationFormat, annotationEncoding);
+                ji.server.annotation.AnnotationTransform ah = createAnnotationHandler(annotationFormat, annotationEncoding);
                 if (ah != null) {
                     if (jiLogManager.isTrace(3))
                         log("Using annotation handler to convert to INI");
@@ -2109,7 +2109,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                         if (jiLogManager.isTrace(12) ||
                                 jiLogManager.isTrace(3))
                             log("Retrieved data from client:\n" + this.annotationText);
-                        ah.convert(false, new ByteArrayInputStream(this.annotationText
+                        ah.transform(false, new ByteArrayInputStream(this.annotationText
                                 .getBytes()), bos, false, null);
                         this.annotationText = new String(bos.toByteArray(),
                                 this.annotationEncoding);
