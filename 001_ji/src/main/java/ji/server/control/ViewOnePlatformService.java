@@ -615,17 +615,17 @@ public class ViewOnePlatformService
         {
             setDefaultProperty(config2init,
                        "module_redaction",
-                       "daejaservlet://ji.filenet.jiViewOneCEServlet");
+                       "daejaservlet://ji.filenet.jiInternalViewOneCEServlet");
             setDefaultProperty(config2init,
                        "module_serverenv",
-                       "daejaservlet://ji.filenet.jiViewOneCEServlet");
+                       "daejaservlet://ji.filenet.jiInternalViewOneCEServlet");
             setDefaultProperty(config2init,
                        "module_redact",
                        GALRANIX_SERVLET
                            + jiInternalDefaultRedactionServlet.class.getName());
             setDefaultProperty(config2init,
                        "module_upload",
-                       "daejaservlet://ji.filenet.jiViewOneCEServlet");
+                       "daejaservlet://ji.filenet.jiInternalViewOneCEServlet");
             setDefaultProperty(config2init,
                        "module_streamer",
                        GALRANIX_SERVLET
@@ -686,7 +686,7 @@ public class ViewOnePlatformService
                 else
                 {
                     // startServlet runs once per distinct host string. For Workplace, redaction,
-                    // serverenv and upload share the same jiViewOneCEServlet URL, so one handler
+                    // serverenv and upload share the same jiInternalViewOneCEServlet URL, so one handler
                     // serves all three.
                     HostingInfo handler =
                         startServlet(key,
