@@ -38,7 +38,7 @@ import view.util.QueryUtil;
 import view.util.StringUtil;
 
 import startji.logging.jiLogManager;
-import startji.util.StringHelper;
+import startji.util.StringUtils;
 
 /**
  * This class is a document repository that gets
@@ -101,7 +101,7 @@ public class HttpRepository extends ConfigurableRepository {
 				log("Forward client header list (forwardClientHeadersList): "+forwardClientHeadersList);
 				// surround the list with commas and strip all spaces
 				forwardClientHeadersList = ","+forwardClientHeadersList+",";
-				forwardClientHeadersList = StringHelper.replace(forwardClientHeadersList, " ", "");
+				forwardClientHeadersList = StringUtils.replace(forwardClientHeadersList, " ", "");
 			}			
 		}
 		
@@ -132,7 +132,7 @@ public class HttpRepository extends ConfigurableRepository {
 		String lp = ServerProperties.getString(cstore, "finalimagepath", null);
 		if (lp != null) {
 			String webPath = ServerProperties.getString(cstore, "finalimagepath", null);
-			webPath = AbstractStreamerServlet.getWebPath(servletContext, webPath);
+			webPath = AbstractStreamerServlet.resolveContextPath(servletContext, webPath);
 			cstore.put("finalimagewebpath", webPath);
 		}
 	}
@@ -293,7 +293,7 @@ public class HttpRepository extends ConfigurableRepository {
 		if (ps!=null) {
 			String u=null;
 			try {
-				u = AbstractStreamerServlet.createDocumentUrl(super.docUrlPrototype, ps, super.logger, true, isShared());
+				u = AbstractStreamerServlet.expandTemplate(super.docUrlPrototype, ps, super.logger, true, isShared());
 			} catch (ParseException e) {
 				log("Unable to create repository URL");
 				throw new IOException("Unable to create repository URL");
@@ -309,6 +309,10 @@ public class HttpRepository extends ConfigurableRepository {
 		if (document!=null) {
 			document.close();
 		}
+	}
+
+	public void shutdown() {
+		// Nothing is held between requests: each document is closed in release.
 	}
 	
 	@Override
