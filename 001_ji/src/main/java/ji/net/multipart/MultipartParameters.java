@@ -3,7 +3,6 @@ package ji.net.multipart;
 import java.util.Properties;
 
 import view.util.BurnParameters;
-import view.util.Environment;
 
 /**
  * The form fields and parts of a parsed body, by name.
@@ -43,9 +42,5 @@ public class MultipartParameters {
 
 	public BurnParameters getBurnParameters() {
 		return new BurnParameters(toProperties());
-	}
-
-	public Environment getEnvironment() {
-		return new Environment(toProperties());
 	}
 }

@@ -2,8 +2,6 @@ package ji.net.multipart;
 
 import java.io.IOException;
 
-import view.util.ZoomLevels;
-
 /**
  * A control reply with named values and properties: a property is written as
  * "value;message number;flag", as MultipartProcessor.writeOption does.
@@ -26,7 +24,8 @@ public class ResponseWriter extends ControlMessage {
 		addProperty(name, value, messageId, false);
 	}
 
-	public void addEnvironment(ZoomLevels environment) {
+	/** A folder level (view.util.ZoomLevels) as the field "environment". */
+	public void addEnvironment(Object environment) {
 		addValue("environment", environment);
 	}
 
