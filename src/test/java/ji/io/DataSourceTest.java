@@ -123,6 +123,8 @@ public class DataSourceTest {
 		File area = tmp.newFolder("area");
 		register("h4b-paths", area, false);
 		assertEquals(new File(area, "b.txt").getPath(), DataSource.resolvePath("sub/../b.txt", "h4b-paths"));
+		// the split provider names its child files with '\'
+		assertEquals(new File(area, "d/b.txt").getPath(), DataSource.resolvePath("d\\b.txt", "h4b-paths"));
 		File abs = new File(tmp.getRoot(), "abs.txt");
 		assertEquals(abs.getPath(), DataSource.resolvePath(abs.getPath(), "h4b-paths"));
 

@@ -12,13 +12,13 @@ import java.nio.file.StandardCopyOption;
  * A file opened for random access within a context (the log or source name that owns it): a local
  * path, or a URL whose content is first copied into a temporary file. The static helpers act on
  * named files of a context; a relative name resolves against the working directory registered for
- * the context ({@link WorkingFiles}), else against the current directory.
+ * the context ({@link WorkingFiles}), else against the current directory, and '/' or '\' separate
+ * its parts on every platform.
  */
 public class DataSource {
 
 	private final String name;
 	private final File file;
-	private final URL url;
 	private final boolean cached;
 	private File download;
 	private RandomAccessFile raf;
@@ -42,9 +42,8 @@ public class DataSource {
 		this.name = name;
 		this.cached = cached;
 		if (isUrl(name)) {
-			url = new URL(name);
 			download = File.createTempFile("ji", ".src");
-			InputStream in = url.openStream();
+			InputStream in = new URL(name).openStream();
 			try {
 				Files.copy(in, download.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} finally {
@@ -54,7 +53,6 @@ public class DataSource {
 			write = false;
 		} else {
 			file = new File(resolvePath(name, context));
-			url = file.toURI().toURL();
 		}
 		raf = new RandomAccessFile(file, write ? "rw" : "r");
 		if (append) {
@@ -77,10 +75,6 @@ public class DataSource {
 
 	public String getFileName() {
 		return file.getPath();
-	}
-
-	public URL getUrl() {
-		return url;
 	}
 
 	public boolean isCached() {
@@ -155,8 +149,9 @@ public class DataSource {
 		}
 	}
 
+	/** The native, absolute and normalized path; either separator may be used in the name. */
 	public static String resolvePath(Object path, String context) {
-		File f = new File(path.toString());
+		File f = new File(toNativePath(path));
 		if (!f.isAbsolute()) {
 			WorkingFiles area = context == null ? null : WorkingFiles.get(context);
 			f = new File(area != null ? area.getPath() : System.getProperty("user.dir"), f.getPath());
