@@ -51,7 +51,6 @@ import ji.net.multipart.MultipartHeaders;
 import ji.net.multipart.MultipartUtils;
 import ji.net.multipart.ParameterHeaderField;
 import ji.pool.PoolItem;
-import ji.pool.PoolRequest;
 import ji.pool.Poolable;
 import ji.res.LicenseChecker;
 import ji.server.repository.DocumentRepository;
@@ -65,20 +64,21 @@ import ji.server.util.ServerSupport;
 import ji.server.util.ServletPaths;
 import ji.server.util.cl.WorkingDirectoryException;
 import ji.streamer.cache.CacheManager;
-import ji.streamer.cache.CachedDocumentInfo;
+import ji.streamer.cache.SerializableDocumentMeta;
 import ji.streamer.cache.DocumentCache;
-import ji.streamer.cache.FileCacheManager;
+import ji.streamer.cache.DocumentCache2;
 import ji.streamer.cache.FileDocumentStore;
-import ji.streamer.cache.PartStreams;
+import ji.streamer.cache.CachedDocument;
 import ji.streamer.client.DocumentRequestContext;
 import ji.streamer.client.RequestContext;
 import ji.streamer.client.SearchStatusWriter;
-import ji.streamer.splitter.DocumentSplitter;
-import ji.streamer.splitter.SplitDocument;
+import ji.streamer.splitter.SplitPoolEntry;
+import ji.streamer.splitter.SplittableDocument;
+import ji.streamer.splitter.PageSplitException;
 import ji.streamer.splitter.SplitterException;
-import ji.streamer.splitter.SplitterFactory;
-import ji.streamer.splitter.SplitterRequest;
-import ji.streamer.splitter.UnsupportedFormatException;
+import ji.streamer.splitter.BaseStreamer;
+import ji.streamer.splitter.SplitterKey;
+import jibs.DurationParser;
 import view.util.BoolParser;
 import view.util.ConfigStore;
 import view.util.FlagUtils;
@@ -108,7 +108,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 	private File cacheRoot;
 	
 	private long cacheCheckTime     = TimeUnit.SECONDS.getMillis() * 30L;
-	private long cacheSizeLimit     = SizeUnit.MEGABYTES.getBytes() * 10L;
+	private long cacheSizeLimit     = DurationParser.MEGABYTES.getBytes() * 10L;
 	private long cacheAgeLimit      = TimeUnit.MINUTES.getMillis() * 5L;
 	
 	// thread used to remove authenticated cookies from the local store 
@@ -158,7 +158,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 			mimeStreamingEnabled     = ServerProperties.getBooleanParam(getProperties(), "enableStreamerMimeLogic", mimeStreamingEnabled);
 			
 			cacheCheckTime           = ServerProperties.getDurationParam(getProperties(), "cacheCheckTime", TimeUnit.MILLISECONDS, "1h", "30ms", this);
-			cacheSizeLimit           = ServerProperties.getSizeParam(getProperties(), "cacheSizeLimit", SizeUnit.BYTES, "100mb", "10mb", this);
+			cacheSizeLimit           = ServerProperties.getSizeParam(getProperties(), "cacheSizeLimit", DurationParser.BYTES, "100mb", "10mb", this);
 			cacheAgeLimit            = ServerProperties.getDurationParam(getProperties(), "cacheAgeLimit", TimeUnit.MILLISECONDS, "1d", "5ms", this);
 			tokenParsingTimeout      = ServerProperties.getDurationParam(getProperties(), false, "tokenParsingTimeout", tokenParsingTimeout, TimeUnit.MILLISECONDS, 0L, this);
 			
@@ -367,7 +367,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 			synchronized(this)
 			{
 				if(documentCache == null)
-					documentCache = new FileCacheManager(new File(cacheRoot, "docstore"), cacheCheckTime, getExpiryTimeMillis(), cacheAgeLimit, cacheSizeLimit, this, getLogName());
+					documentCache = new DocumentCache2(new File(cacheRoot, "docstore"), cacheCheckTime, getExpiryTimeMillis(), cacheAgeLimit, cacheSizeLimit, this, getLogName());
 				
 				// the interval between auth session-information expiry thread runs
 				if (sessionAuthTimeout > -1) 
@@ -842,11 +842,11 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 		}
 	}
 		
-	private boolean generatePage(DocumentRequestContext context, DocumentCacheEntry document, int pageNumber, DocumentSplitter docPool, boolean forceRepaint) throws SplitterException
+	private boolean generatePage(DocumentRequestContext context, DocumentCacheEntry document, int pageNumber, SplitPoolEntry docPool, boolean forceRepaint) throws SplitterException
 	{
 		PageInfo page = null;
 		boolean trace = jiLogManager.isTrace(36);		
-		SplitDocument doc;
+		SplittableDocument doc;
 		
 		try
 		{
@@ -957,7 +957,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 
 				if(documentModified)
 				{
-					CachedDocumentInfo cacheInfo = new CachedDocumentInfo(document);
+					SerializableDocumentMeta cacheInfo = new SerializableDocumentMeta(document);
 					docInfo.cacheDocumentInfo(cacheInfo);
 				}
 			}
@@ -1123,7 +1123,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 
 				if(documentModified)
 				{
-					CachedDocumentInfo cacheInfo = new CachedDocumentInfo(document);
+					SerializableDocumentMeta cacheInfo = new SerializableDocumentMeta(document);
 
 					if(trace)
 						log("Cache Repository document");
@@ -1183,7 +1183,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 			{
 				list.println("#v1-filelist");
 
-				PartStreams.OutputStreamIterator streams = docRepository.iteratePartOutputs();							
+				CachedDocument.OutputStreamIterator streams = docRepository.iteratePartOutputs();							
 
 				for(int i = 0; i < version; i++)
 				{
@@ -1257,7 +1257,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 		}
 	}
 	
-	protected boolean generatePageFromPool(DocumentCacheEntry document, DocumentSplitter pool, DocumentRequestContext context, boolean forceRepaint, int pageNumber) throws SplitterException
+	protected boolean generatePageFromPool(DocumentCacheEntry document, SplitPoolEntry pool, DocumentRequestContext context, boolean forceRepaint, int pageNumber) throws SplitterException
 	{
 		boolean ok = false;
 
@@ -1271,10 +1271,10 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 				{
 					newPool = true;
 
-					PoolItem item = acquirePoolItem(new SplitterRequest(context.getDocumentId(), document.getCache(), isThumbRequest(context), context, document.getLabel(), context.getRelevance()));
+					PoolItem item = acquirePoolItem(new SplitterKey(context.getDocumentId(), document.getCache(), isThumbRequest(context), context, document.getLabel(), context.getRelevance()));
 
-					if(item instanceof DocumentSplitter)
-						pool = (DocumentSplitter)item;
+					if(item instanceof SplitPoolEntry)
+						pool = (SplitPoolEntry)item;
 				}
 
 				if(pool == null)
@@ -1329,7 +1329,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 	@Override
 	protected Poolable createEntryFactory(LicenseSession session, String licenceNumber, String licenceName, Hashtable params)
 	{
-		return new SplitterFactory(session,
+		return new BaseStreamer(session,
 			licenceNumber, licenceName, thumbSize, true, tokenParsingTimeout, params);
 	}		
 	
@@ -2018,7 +2018,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
      * Retrieves the document from the repository if it is not cached yet, or if the
      * repository reports it as modified, and analyses it to fill in its cached information.
      */
-	private boolean generateDocument(DocumentCacheEntry document, RequestContext context) throws SplitterException, IOException
+	boolean generateDocument(DocumentCacheEntry document, RequestContext context) throws SplitterException, IOException
 	{
 		boolean retrieved          = false;
 		boolean detailedLogging    = (jiLogManager.isTrace(24) || jiLogManager.isTrace(39));
@@ -2031,7 +2031,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 		
 		long startTime = System.currentTimeMillis();
 
-		CachedDocumentInfo cacheInfo = null;
+		SerializableDocumentMeta cacheInfo = null;
 		DocumentRepository manager = null;
 		RepositoryDocument data = null;
 			
@@ -2051,7 +2051,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 
 					if(data != null)
 					{
-						cacheInfo = new CachedDocumentInfo(data);
+						cacheInfo = new SerializableDocumentMeta(data);
 						
 						retrieved = true;
 					}
@@ -2068,7 +2068,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 
 						if(data != null)
 						{
-							cacheInfo = new CachedDocumentInfo(data);
+							cacheInfo = new SerializableDocumentMeta(data);
 							retrieved = true;
 						}
 					}
@@ -2114,16 +2114,16 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 
 				try 
 				{
-					pool = acquirePoolItem(new SplitterRequest(documentId, docInfo, isThumbRequest(context), context, data.getContentType(), context.getRelevance()));
+					pool = acquirePoolItem(new SplitterKey(documentId, docInfo, isThumbRequest(context), context, data.getContentType(), context.getRelevance()));
 
 					if(pool != null)
 					{
 						try 
 						{							
-							if(pool instanceof DocumentSplitter) 
+							if(pool instanceof SplitPoolEntry) 
 							{								
 								boolean decrypt = document.isSecure();		
-								SplitDocument docPool = ((DocumentSplitter)pool).acquire(document, decrypt);
+								SplittableDocument docPool = ((SplitPoolEntry)pool).acquire(document, decrypt);
 								
 								long timeTaken = System.currentTimeMillis() - startTime;
 								
@@ -2203,7 +2203,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 								cacheInfo.setConverted(false);
 							}
 						} 
-						catch (UnsupportedFormatException e) 
+						catch (PageSplitException e) 
 						{
 							if(extraLogging)
 								logRequest(context, e.getMessage());
@@ -2623,10 +2623,10 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 
 				try
 				{
-                    boolean splitable = DocumentSplitter.isSplittable(document.getLabel());
+                    boolean splitable = SplitPoolEntry.isImageOrPdfMime(document.getLabel());
 
 					if(splitable)
-						ErrorReporter.sendErrorResponse(context, "Unable to split this document", document.getCache().acquireDocumentFile().getAbsolutePath());
+						logDocumentError(context, "Unable to split this document", document.getCache().acquireDocumentFile().getAbsolutePath());
 				}
 				catch(Exception e)
 				{
@@ -2732,7 +2732,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 			try
 			{
 				if(document != null)
-					ErrorReporter.sendErrorResponse(context, "Unable to split this document: " + e.getMessage(), document.getCache().acquireDocumentFile().getAbsolutePath());
+					logDocumentError(context, "Unable to split this document: " + e.getMessage(), document.getCache().acquireDocumentFile().getAbsolutePath());
 			}
 			catch(Exception ex)
 			{
@@ -3170,17 +3170,17 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 			{
 				if(document.isReadOnly())
 				{
-					DocumentSplitter pool = null;
+					SplitPoolEntry pool = null;
 
 					try 
 					{
 						if (jiLogManager.isTrace(15))
 							log("Search, about to retrieve the document to search");
 
-                    	PoolItem item = acquirePoolItem(new SplitterRequest(context.getDocumentId(), document.getCache(), isThumbRequest(context), context, document.getLabel(), context.getRelevance()));
+                    	PoolItem item = acquirePoolItem(new SplitterKey(context.getDocumentId(), document.getCache(), isThumbRequest(context), context, document.getLabel(), context.getRelevance()));
 
-						if (item instanceof DocumentSplitter)
-							pool = (DocumentSplitter) item;
+						if (item instanceof SplitPoolEntry)
+							pool = (SplitPoolEntry) item;
 
 						if (pool != null)
 						{
@@ -3189,7 +3189,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 
 							if (!ssw.isFinished())
 							{
-								SplitDocument sdw = null;
+								SplittableDocument sdw = null;
 
 								try 
 								{
@@ -3284,7 +3284,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 			try 
 			{
 				if (document != null)
-					ErrorReporter.sendErrorResponse(context, "Unable to search this document: " + ce.getMessage(), document.getCache().acquireDocumentFile().getAbsolutePath());
+					logDocumentError(context, "Unable to search this document: " + ce.getMessage(), document.getCache().acquireDocumentFile().getAbsolutePath());
 			} 
 			catch (Exception e) {}
 
@@ -3320,7 +3320,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 				if(trace)
 					log("[sendTransformedPage] Search, about to retrieve the document to transform");
 
-				item = acquirePoolItem(new SplitterRequest(context.getDocumentId(), document.getCache(), isThumbRequest(context), context, document.getLabel(), context.getRelevance()));
+				item = acquirePoolItem(new SplitterKey(context.getDocumentId(), document.getCache(), isThumbRequest(context), context, document.getLabel(), context.getRelevance()));
 
 				if(item == null)
 					throw new SplitterException("[sendTransformedPage] Unable to generate transformed page - can't get pool item");
@@ -3328,14 +3328,14 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 				if(trace)
 					log("[sendTransformedPage] Retrieved the document to transform");
 					
-				SplitDocument sdw =  null;
+				SplittableDocument sdw =  null;
 
-				if(item instanceof DocumentSplitter)
+				if(item instanceof SplitPoolEntry)
 				{
 					if(trace)
 						log("[sendTransformedPage] About to retrieve the pool item");
 						
-					sdw = ((DocumentSplitter)item).acquire(document, false);
+					sdw = ((SplitPoolEntry)item).acquire(document, false);
 				}
 
 				if(sdw == null)
@@ -3405,7 +3405,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 			try
 			{
 				if (document != null)
-					ErrorReporter.sendErrorResponse(context, "Unable to search this document: " + ce.getMessage(), document.getCache().acquireDocumentFile().getAbsolutePath());
+					logDocumentError(context, "Unable to search this document: " + ce.getMessage(), document.getCache().acquireDocumentFile().getAbsolutePath());
 			} 
 			catch (Exception e) {}
 
@@ -3639,7 +3639,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 
 	}
 	
-	private class PoolKey extends SplitterRequest
+	private class PoolKey extends SplitterKey
 	{
 		public PoolKey(RequestContext request)
 		{
@@ -3647,7 +3647,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 		}
 		
 		@Override
-		public boolean matchesTask(DocumentSplitter task)
+		public boolean matchesTask(SplitPoolEntry task)
 		{
 			String url = task.getTitle();
 			
@@ -3658,13 +3658,13 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 		}
 		
 		@Override
-		public boolean matchesKey(PoolRequest candidate)
+		public boolean matchesKey(ji.pool.PoolKey candidate)
 		{
 			boolean ok = false;
 			
-			if(candidate instanceof SplitterRequest)
+			if(candidate instanceof SplitterKey)
 			{
-				SplitterRequest key = (SplitterRequest)candidate;
+				SplitterKey key = (SplitterKey)candidate;
 				
 				if(getDocumentId() != null)
 				{
@@ -3699,7 +3699,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 			if(getClass() != obj.getClass())
 				return false;
 			
-			SplitterRequest other = (SplitterRequest)obj;
+			SplitterKey other = (SplitterKey)obj;
 			
 			if(getDocumentId() == null)
 			{

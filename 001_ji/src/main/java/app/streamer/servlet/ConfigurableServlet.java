@@ -1,6 +1,7 @@
 package app.streamer.servlet;
 
 import java.io.File;
+import jibs.DurationParser;
 import java.io.FileNotFoundException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -116,7 +117,7 @@ public abstract class ConfigurableServlet extends HttpServlet implements jiLoggi
 					String logName = pLogFile.getName();
 					
 					jiLogging logging = jiLogging.getLogging(this.logName, ServerProperties.getBooleanParam(getProperties(), "debugLogging", false), logName,
-						parentDirectory, ServerProperties.getSizeParam(getProperties(), "logFileSize", SizeLimits.MAX_LOG_FILE_SIZE, "5mb", "512",
+						parentDirectory, ServerProperties.getSizeParam(getProperties(), "logFileSize", DurationParser.BYTES, "5mb", "512",
 							this),
 						ServerProperties.getIntParam(getProperties(), "logFileCount", 10, " file count", 2, this), false);
 					logging.setMessageFormat("<<threadid>> <<datetime>> <<timeprocessing>>: <<textmessage>>");

@@ -96,7 +96,7 @@ public class PreCacheManager {
         PreCacheTask result = null;
         if (document != null) {
             if (document.isEncrypted()) {
-                document = context.generateDocument(document, location);
+                context.generateDocument(document, location);
 
                 SplitterKey key = new SplitterKey(
                         location.getDocumentId(),
@@ -107,7 +107,7 @@ public class PreCacheManager {
                         location.getRelevance());
                 PoolItem temp;
                 SplitPoolEntry splitter = null;
-                temp = context.getPoolItem(key);
+                temp = context.acquirePoolItem(key);
                 if (temp instanceof SplitPoolEntry){
                     splitter = (SplitPoolEntry) temp;
                 }
@@ -155,7 +155,7 @@ public class PreCacheManager {
     }
 
     void processFile(String path, boolean del) throws Exception {
-        BaseStreamerServlet.gzipFile(path, del, context.getGzipSetting());
+        BaseStreamerServlet.gzipFile(path, del, context.getLogName());
     }
 
     void logInfo(String s) {
@@ -174,7 +174,7 @@ public class PreCacheManager {
     }
 
     void returnItem(PreCacheTask res) {
-        context.releasePoolItem(res.splitter);
+        context.returnToPool(res.splitter);
     }
 
     /**

@@ -16,7 +16,7 @@ import javax.servlet.ServletContext;
 import ji.logging.jiLogger;
 import ji.server.util.cl.WorkingDirectoryException;
 import ji.server.util.cl.jiPropertyBaseUtil;
-import app.streamer.servlet.SizeUnit;
+import jibs.DurationParser;
 import app.streamer.servlet.TimeUnit;
 import view.util.ConfigStore;
 import view.util.NameValuePair;
@@ -467,11 +467,11 @@ public final class ServerProperties extends jiPropertyBaseUtil {
   /**
    * propertiesStore must be non-null.
    */
-  public static long getSizeParam(ConfigStore propertiesStore, String propertyName, SizeUnit defaultSizeUnit, String defaultValue, String minValue, jiLogger logger) {
+  public static long getSizeParam(ConfigStore propertiesStore, String propertyName, DurationParser defaultSizeUnit, String defaultValue, String minValue, jiLogger logger) {
     return getSizeParam(propertyName, propertiesStore.getValue(propertyName), defaultSizeUnit, defaultValue, minValue, logger);
   }
 
-  public static long getSizeParam(Properties props, String propertyName, SizeUnit defaultSizeUnit, String defaultValue, String minValue, jiLogger logger) {
+  public static long getSizeParam(Properties props, String propertyName, DurationParser defaultSizeUnit, String defaultValue, String minValue, jiLogger logger) {
     return getSizeParam(propertyName, props.getProperty(propertyName), defaultSizeUnit, defaultValue, minValue, logger);
     
   }
@@ -479,17 +479,17 @@ public final class ServerProperties extends jiPropertyBaseUtil {
    * Below-minimum values are raised to minValue. An empty or null value, or one that fails to
    * parse, gives the default. logger must be non-null because every path logs.
    */
-  public static long getSizeParam(String propertyName, String sValue, SizeUnit defaultSizeUnit, String defaultValue, String minValue, jiLogger logger) {
+  public static long getSizeParam(String propertyName, String sValue, DurationParser defaultSizeUnit, String defaultValue, String minValue, jiLogger logger) {
     long sizeValue = 0;
 
     if (!StringUtils.isEmpty(sValue)) {
       try {
         // get the size from value contained units
-        sizeValue = SizeUnit.parseSize(sValue, defaultSizeUnit);
+        sizeValue = DurationParser.parse(sValue, defaultSizeUnit);
         // Parsed inside the same try, so a bad minValue sends every supplied value to the default.
-        long min = SizeUnit.parseSize(minValue, defaultSizeUnit);
+        long min = DurationParser.parse(minValue, defaultSizeUnit);
         if (sizeValue < min) {
-          logger.log("Value for " + propertyName + " is too small, using value " + min + " " + SizeUnit.unitName(minValue));
+          logger.log("Value for " + propertyName + " is too small, using value " + min + " " + DurationParser.describe(minValue));
           sizeValue = min;
         } else {
           logger.log("Using " + sValue + " as value for " + propertyName);
@@ -498,11 +498,11 @@ public final class ServerProperties extends jiPropertyBaseUtil {
         // invalid string, revert to default
         logger.log("Invalid " + propertyName + " specified, (" + e.getMessage() + ") using default " + defaultValue);
         // Runs inside the catch, so an unparseable defaultValue propagates.
-        sizeValue = SizeUnit.parseSize(defaultValue, defaultSizeUnit);
+        sizeValue = DurationParser.parse(defaultValue, defaultSizeUnit);
       }
     } else {
       logger.log("No " + propertyName + " specified, using default " + defaultValue);
-      sizeValue = SizeUnit.parseSize(defaultValue, defaultSizeUnit);
+      sizeValue = DurationParser.parse(defaultValue, defaultSizeUnit);
     }
     return sizeValue;
   }

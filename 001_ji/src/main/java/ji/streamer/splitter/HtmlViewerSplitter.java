@@ -76,7 +76,7 @@ public class HtmlViewerSplitter extends SplitPoolEntry
 	public SplittableDocument acquire( PageListener listener, boolean open) 
 	throws SplitterException, IOException, Exception
 	{
-		SplitDocument doc = null;
+		SplittableDocument doc = null;
 		// Locking makes concurrent callers share one document, reloaded when not yet loaded or
 		// when open is requested. A null from createDocument is returned as is.
 		synchronized (this)

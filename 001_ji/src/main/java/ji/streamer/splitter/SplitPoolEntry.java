@@ -22,7 +22,7 @@ import ji.io.VirtualFile;
 import ji.server.pdf.splitter.PageSplitDocument;
 import ji.server.pdf.splitter.PdfLoader;
 import ji.streamer.cache.CachedDocument;
-import ji.streamer.cache.PartFileStore.PartFileCursor;
+import ji.streamer.cache.CachedDocument.PartFileCursor;
 import ji.streamer.client.RequestContext;
 import app.streamer.servlet.AbstractStreamerServlet;
 import view.toolkit.ToolkitConfig;
