@@ -62,7 +62,7 @@ import ji.res.RepositoryState;
 import ji.secure.EncryptionFilterInputStream;
 import ji.server.ServerControl;
 import ji.server.ServerException;
-import ji.server.control.GalranixUrls;
+import ji.server.control.UrlFactory;
 import ji.server.control.HostingInfo;
 import ji.server.control.ModuleRequestHandler;
 import ji.server.protocol.daejaservlet.Handler;
@@ -71,6 +71,7 @@ import ji.server.util.InitException;
 import ji.server.util.JarConflictChecker;
 import ji.server.util.ServerProperties;
 import ji.server.util.ServerSupport;
+import ji.server.util.UrlCodec;
 import ji.server.util.ServletPaths;
 import ji.server.util.ServletResourceLocator;
 import ji.server.util.cl.WorkingDirectoryException;
@@ -358,7 +359,7 @@ public abstract class AbstractStreamerServlet extends BaseServlet implements jiL
                             String s = (String) o;
                             if (s != null) {
                                 if (escapeValues && !parameter.equalsIgnoreCase("originalDocURL")) {
-                                    s = ServerSupport.escapeValue(s);
+                                    s = UrlCodec.encode(s);
                                 }
                                 sb.append(s);
                             }
@@ -374,7 +375,7 @@ public abstract class AbstractStreamerServlet extends BaseServlet implements jiL
                                 String value = s[0];
                                 if (value != null) {
                                     if (escapeValues && !parameter.equalsIgnoreCase("originalDocURL")) {
-                                        value = ServerSupport.escapeValue(value);
+                                        value = UrlCodec.encode(value);
                                     }
                                     sb.append(value);
                                 }
@@ -556,7 +557,7 @@ public abstract class AbstractStreamerServlet extends BaseServlet implements jiL
     }
 
     @Override
-    protected String getVersionString() {
+    protected String getBuildVersion() {
         return versionInfo.getVersion(true, true);
     }
 
@@ -564,7 +565,7 @@ public abstract class AbstractStreamerServlet extends BaseServlet implements jiL
         LicenseSession result = null;
         try {
             result =  findAndLoadLicense(servletProperties, paramServletConfig, this.getClass().getClassLoader(), getLogName(), serverContext);
-        } catch (LicenseException e) {
+        } catch (LicenseError e) {
             serverContext.setDebug(true);
             serverContext.handleError(e);
         }
@@ -831,7 +832,7 @@ public abstract class AbstractStreamerServlet extends BaseServlet implements jiL
         if (error != null) {
             String msg = "The license is invalid. " + error;
             log(msg);
-            throw new LicenseException(msg);
+            throw new LicenseError(msg);
         }
         return ls;
     }
@@ -1292,7 +1293,7 @@ public abstract class AbstractStreamerServlet extends BaseServlet implements jiL
     }
     
     private LicenseSession findAndLoadLicense(Properties servletProperties, ServletConfig paramServletConfig, ClassLoader classLoader, String logName,
-    ServerControl serverContext) throws LicenseException {
+    ServerControl serverContext) throws LicenseError {
         try {
             String licensePath = ServerProperties.getString(servletProperties, "licensePath", null);
             
@@ -1303,7 +1304,7 @@ public abstract class AbstractStreamerServlet extends BaseServlet implements jiL
                         true, false, false, "License Path");
 
                 if (licResourceFile == null) {
-                    throw new LicenseException("Invalid supplied license path: " + licensePath);
+                    throw new LicenseError("Invalid supplied license path: " + licensePath);
                 }
                 licensePath = licResourceFile.getAbsolutePath();
             }
@@ -1321,16 +1322,16 @@ public abstract class AbstractStreamerServlet extends BaseServlet implements jiL
                 serverContext.log2("License File used is located at " + filePath, false);
                 return loadLicense(filePath);
             } else {
-                throw new LicenseException("No license found.");
+                throw new LicenseError("No license found.");
             }
-        } catch (LicenseException e) {
+        } catch (LicenseError e) {
             throw e;
         } catch (Exception e1) {
             String message = e1.getMessage();
             if (message == null) {
                 message = e1.toString();
             }
-            throw new LicenseException(message);
+            throw new LicenseError(message);
         }
     }
 
@@ -1368,9 +1369,9 @@ public abstract class AbstractStreamerServlet extends BaseServlet implements jiL
     /**
      * Checks the license for the given request.
      * @param requestContext client request
-     * @throws LicenseException error message on failure  
+     * @throws LicenseError error message on failure  
      */
-    protected final void checkLicense(RequestContext requestContext) throws LicenseException {
+    protected final void checkLicense(RequestContext requestContext) throws LicenseError {
         if (license != null) {
             String error = license.checkRequest(requestContext.getCodebase(), requestContext.getEncoding());
             if (error == null && license.isActive()) {
@@ -1379,9 +1380,9 @@ public abstract class AbstractStreamerServlet extends BaseServlet implements jiL
             }
             String msg = "The license is invalid for this request. " + error;
             
-            throw new LicenseException(msg);
+            throw new LicenseError(msg);
         } else {
-            throw new LicenseException("The license is not initialized.");
+            throw new LicenseError("The license is not initialized.");
         }
     }
     
@@ -1393,9 +1394,9 @@ public abstract class AbstractStreamerServlet extends BaseServlet implements jiL
      * Template method invoked by {@link #checkLicense(RequestContext)} once the license accepted the request.
      * @param licenseSession
      * @param requestContext
-     * @throws LicenseException
+     * @throws LicenseError
      */
-    protected void onLicenseAccepted(LicenseSession licenseSession, RequestContext requestContext) throws LicenseException {
+    protected void onLicenseAccepted(LicenseSession licenseSession, RequestContext requestContext) throws LicenseError {
     }
     
     private synchronized ConversationManager getOrCreateConversationManager(ServletContext context, String resourcePath)
@@ -1525,7 +1526,7 @@ public abstract class AbstractStreamerServlet extends BaseServlet implements jiL
         try {
            
                 if (commandString.startsWith("daejaservlet")) { 
-                    URL entryURL = GalranixUrls.toUrl(commandString);
+                    URL entryURL = UrlFactory.toUrl(commandString);
                     boolean doStream = false;
                     if (entryURL != null) {
                         hostedServlet = instantiateServlet(entryURL.getHost());

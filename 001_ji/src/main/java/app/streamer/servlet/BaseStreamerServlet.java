@@ -66,6 +66,7 @@ import ji.server.util.cl.WorkingDirectoryException;
 import ji.streamer.cache.CacheManager;
 import ji.streamer.cache.SerializableDocumentMeta;
 import ji.streamer.cache.DocumentCache;
+import ji.streamer.cache.DocumentStore;
 import ji.streamer.cache.DocumentCache2;
 import ji.streamer.cache.FileDocumentStore;
 import ji.streamer.cache.CachedDocument;
@@ -206,7 +207,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 				
 				try
 				{
-					wi = ServletPaths.resolveServletFile("WEB-INF/", config.getServletContext(), serverContext.getBaseDirectory(true), jiLogManager.isTrace(36), false, false, "Default cache location");
+					wi = ServletPaths.resolveServletFile("WEB-INF/", config.getServletContext(), serverContext.getLogger(true), jiLogManager.isTrace(36), false, false, "Default cache location");
 				}
 				catch (WorkingDirectoryException badEx)
 				{
@@ -273,7 +274,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 			    
                 try
                 {
-                    tmp = ServletPaths.resolveServletFile(cacheRootName, config.getServletContext(), serverContext.getBaseDirectory(true), jiLogManager.isTrace(36), false, false, "Defined Cache Path");
+                    tmp = ServletPaths.resolveServletFile(cacheRootName, config.getServletContext(), serverContext.getLogger(true), jiLogManager.isTrace(36), false, false, "Defined Cache Path");
                 }
                 catch (WorkingDirectoryException badEx)
                 {
@@ -653,7 +654,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 			}
 
 			if(repositoryManager != null)
-				repositoryManager.close2();
+				repositoryManager.shutdown();
 			
 			if (authExpiryThread != null)
 			{
@@ -693,7 +694,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 		if(document == null)
 			return null;
 
-		DocumentCache cache = document.getCache();
+		DocumentStore cache = document.getCache();
 		
 		if(cache == null)
 			throw new IOException("Unable to obtain resource handler.");
@@ -726,7 +727,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 		if(document == null)
 			return;
 
-		DocumentCache cache = document.getCache();
+		DocumentStore cache = document.getCache();
 		
 		if(cache == null)
 			throw new IOException("Unable to obtain resource handler.");
@@ -761,7 +762,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 		return allowed;
 	}
 	
-	private DocumentCache getDocumentCache(RequestContext context)
+	private DocumentStore getDocumentCache(RequestContext context)
 	{
 		return documentCache.openCache(context.getDocumentId());
 	}
@@ -864,7 +865,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 
 		try
 		{
-			DocumentCache docInfo = document.getCache();
+			DocumentStore docInfo = document.getCache();
 							
 			if(docInfo == null)
 				docInfo = getDocumentCache(context);
@@ -1168,7 +1169,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 		return false;
 	}
 		
-	private boolean cacheRepositoryDocument(DocumentCache docRepository, RepositoryDocument document) throws IOException
+	private boolean cacheRepositoryDocument(DocumentStore docRepository, RepositoryDocument document) throws IOException
 	{
 		if(document.isAvailable())
 		{
@@ -1308,7 +1309,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 
 		if(document != null)
 		{
-            DocumentCache cache = document.getCache();
+            DocumentStore cache = document.getCache();
 
 			if(cache != null)
 			{
@@ -2035,7 +2036,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 		DocumentRepository manager = null;
 		RepositoryDocument data = null;
 			
-		DocumentCache docInfo = getDocumentCache(context);
+		DocumentStore docInfo = getDocumentCache(context);
 
 		if(docInfo != null)
 		{
@@ -2062,7 +2063,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 
 					if(manager.isModifiedSince(cacheInfo.getData(), context))
 					{
-						docInfo.invalidateCompressedDocument();		
+						docInfo.isCompressed();		
 
 						data = manager.getDocument(context);
 
@@ -2329,12 +2330,12 @@ public abstract class BaseStreamerServlet extends DocIdServlet
                     {
                         if(repository.isModifiedSince(documentMetadata.getData(), context))
                         {
-                            DocumentCache docCache = documentMetadata.getCache();
+                            DocumentStore docCache = documentMetadata.getCache();
 
                             cancelDocument(context);
 
                             if(docCache != null)
-                                docCache.invalidateCompressedDocument();
+                                docCache.isCompressed();
 
                             documentMetadata = getDocument(context, true);
 
@@ -2346,7 +2347,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
                     }
                     else
                     {
-                        DocumentCache docCache = documentMetadata.getCache();
+                        DocumentStore docCache = documentMetadata.getCache();
 
                         if(docCache != null)
                         {
@@ -2354,7 +2355,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
                             {
                                 cancelDocument(context);
                                 if(docCache != null)
-                                    docCache.invalidateCompressedDocument();
+                                    docCache.isCompressed();
                                 documentMetadata = getDocument(context, true);
 
                                 synchronized (documentMetadata)
@@ -2672,7 +2673,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 			if(page == null)
 				throw new SplitterException("Unable to generate cached page");
 
-			DocumentCache docInfo = document.getCache();
+			DocumentStore docInfo = document.getCache();
 
 			if(docInfo == null)
 				throw new SplitterException("Unable to generate cached page");
@@ -2891,7 +2892,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 	protected final void cancelSearch(HttpServletRequest request, HttpServletResponse response, DocumentRequestContext context) throws IOException
 	{
 		if (jiLogManager.isTrace(15))
-			log("Processing request to cancel search for client id " + context.getClientId());
+			log("Processing request to cancel search for client id " + context.getDocumentCount());
 
 		boolean result = cancelSearchForClient(context, request, response);
 
@@ -2905,7 +2906,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 			else
 				os.write("FAILED".getBytes());
 			os.write(":".getBytes());
-			os.write(String.valueOf(context.getClientId()).getBytes());
+			os.write(String.valueOf(context.getDocumentCount()).getBytes());
 			os.write("\n".getBytes());
 			os.flush();
 		} 
@@ -2960,7 +2961,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 			
 			if (search instanceof TrackedSearch) 
 			{
-				((TrackedSearch) search).setClientId(context.getClientId());
+				((TrackedSearch) search).setClientId(context.getDocumentCount());
 			}
 			
 			ssw.markCompleted(search, -1, searchStatus);
@@ -3071,7 +3072,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 						log("Known search count after pruning: " + searches.size());
 				}
 
-				int searchID = context.getClientId();
+				int searchID = context.getDocumentCount();
 				o = searches.get(new Integer(searchID));
 
 				if (o instanceof SearchStatusWriter) 
@@ -3080,7 +3081,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 				} 
 				else 
 				{
-					ssw = new SearchStatusWriter(context.getClientId(), this, getLogName());
+					ssw = new SearchStatusWriter(context.getDocumentCount(), this, getLogName());
 
 					if (cancelSearch) 
 					{
@@ -3097,7 +3098,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 		
 		if (!cancelSearch) 
 		{
-			if ((ssw != null) && (ssw.getId() == context.getClientId())) 
+			if ((ssw != null) && (ssw.getId() == context.getDocumentCount())) 
 			{
 				ssw.setResponse(response);
 			} 
@@ -3157,7 +3158,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 			if (ssw.isNotified()) 
 			{
 				if (jiLogManager.isTrace(15))
-					log("Looks like we have already been cancelled: " + context.getClientId() + ": " + ssw.getId());
+					log("Looks like we have already been cancelled: " + context.getDocumentCount() + ": " + ssw.getId());
 					
 				finishSearch(context, ssw, 3);
 
@@ -3213,7 +3214,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 
 								if (search instanceof TrackedSearch) 
 								{
-									((TrackedSearch) search).setClientId(context.getClientId());
+									((TrackedSearch) search).setClientId(context.getDocumentCount());
 
 									if (jiLogManager.isTrace(15))
 										log("Searching " + search.toString());

@@ -44,7 +44,7 @@ public abstract class HtmlViewerServlet extends jiInternalDefaultStreamerServlet
 
 		try {
 			try {
-				validateRequest(pClient);
+				checkLicense(pClient);
 			}
 			catch (LicenseError e) {
 				log(e.getMessage());
@@ -57,11 +57,11 @@ public abstract class HtmlViewerServlet extends jiInternalDefaultStreamerServlet
 
 			sendVersionHeader(pRequest, pResponse);
 
-			if (pClient instanceof HtmlViewerRequest) {
+			if (pClient instanceof app.streamer.servlet.RequestContext) {
 				if (jiLogManager.isTrace(24)) {
 					log("Request is a HTML Viewer Request");
 				}
-				handleViewerRequest(pRequest, pResponse, (HtmlViewerRequest) pClient);
+				handleViewerRequest(pRequest, pResponse, (app.streamer.servlet.RequestContext) pClient);
 			}
 			else {
 				if (pClient instanceof DocumentRequestContext) {
@@ -79,7 +79,7 @@ public abstract class HtmlViewerServlet extends jiInternalDefaultStreamerServlet
 		}
 	}
 
-	protected abstract void handleViewerRequest(HttpServletRequest pRequest, HttpServletResponse pResponse, HtmlViewerRequest pClient)
+	protected abstract void handleViewerRequest(HttpServletRequest pRequest, HttpServletResponse pResponse, app.streamer.servlet.RequestContext pClient)
 		throws RequestException, ServletException,
 		SplitterException, IOException;
 
@@ -88,7 +88,7 @@ public abstract class HtmlViewerServlet extends jiInternalDefaultStreamerServlet
 		throws RequestException {
 
 		try {
-			HtmlViewerRequest client = new HtmlViewerRequest(pRequest, pResponse, pDocumentName, this, getProperties());
+			app.streamer.servlet.RequestContext client = new app.streamer.servlet.RequestContext(pRequest, pResponse, pDocumentName, this, getProperties());
 			onClientRequest(client);
 			return client;
 		}
@@ -107,19 +107,19 @@ public abstract class HtmlViewerServlet extends jiInternalDefaultStreamerServlet
 		return new HtmlSplitter(pLicenseSession, pType, pProperties, pName, tokenParsingTimeout, thumbSize, true);
 	}
 
-	private void returnToPool(HtmlViewerRequest pClient) {
+	private void returnToPool(app.streamer.servlet.RequestContext pClient) {
         DocumentBinding ds = findClientState(pClient);
 		if(ds!= null) {
-			pClient.setDataSource(ds.getDataSource());
+			pClient.setResponseWriter(ds.getDataSource());
 			pClient.setDocument(ds.getDocument());
-			pClient.setUrl(ds.getUrl());
+			pClient.setDocumentUrl(ds.getUrl());
 		}
 		return;
 	}
 	
 	// retrieves the matching data source and configured flag references in the store based on the 'client id',
 	// or null if none found. The matching is done based on the client id combined with the session id
-	private DocumentBinding findClientState(HtmlViewerRequest pClient) {
+	private DocumentBinding findClientState(app.streamer.servlet.RequestContext pClient) {
 		ClientStore tStore = null;
 		DocumentBinding tDS = null;
 		HttpServletRequest tRequest = pClient.getRequest();
@@ -134,7 +134,7 @@ public abstract class HtmlViewerServlet extends jiInternalDefaultStreamerServlet
 		return tDS;
 	}
 
-	protected boolean handleClientRegistration(HttpServletRequest pRequest, HttpServletResponse pResponse, HtmlViewerRequest pClient, boolean imageRequest)
+	protected boolean handleClientRegistration(HttpServletRequest pRequest, HttpServletResponse pResponse, app.streamer.servlet.RequestContext pClient, boolean imageRequest)
 		throws ServletException, IOException {
 		ClientStore tStore = null;
 		synchronized (pRequest.getSession()) {
@@ -312,7 +312,7 @@ public abstract class HtmlViewerServlet extends jiInternalDefaultStreamerServlet
 		return result;
 	}
 
-	private boolean parseCodebase(HtmlViewerRequest pViewerRequest, CodebaseHandler pHandler) {
+	private boolean parseCodebase(app.streamer.servlet.RequestContext pViewerRequest, CodebaseHandler pHandler) {
 		String tCodebaseStr = pViewerRequest.buildRequestUrl();
 		if (tCodebaseStr != null && tCodebaseStr.length() > 0) {
 			try {
@@ -327,7 +327,7 @@ public abstract class HtmlViewerServlet extends jiInternalDefaultStreamerServlet
 		return false;
 	}
 
-	private boolean parseDatasource(HtmlViewerRequest pViewerRequest, DatasourceHandler pHandler) {
+	private boolean parseDatasource(app.streamer.servlet.RequestContext pViewerRequest, DatasourceHandler pHandler) {
 		String ds = pViewerRequest.buildRequestUrl();
 		if (ds != null && ds.length() > 0) {
 			try {

@@ -352,11 +352,11 @@ public class RequestContext extends PageServlet {
     }
 
     /**
-     * Returns null when the URL cannot be built.
+     * The request body (the client's XML), or null when it cannot be read.
      */
     public String buildRequestUrl() {
         try {
-            return buildUrl(request2, getBaseUrl(request2)).toString();
+            return readBody(request2, isGzipEncoded(request2)).toString();
         } catch (IOException e) {
             return null;
         }
@@ -390,7 +390,7 @@ public class RequestContext extends PageServlet {
         return datasource != null ? datasource.getPayload() : null;
     }
 
-    public DocumentFlags getDocument() {
+    public DocumentFlags getDocument2() {
         return document;
     }
 

@@ -8,7 +8,7 @@ import java.net.URLConnection;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import ji.server.control.UrlBuilder;
+import ji.server.control.UrlFactory;
 import app.streamer.servlet.ServletConnection;
 import view.util.BoolParser;
 
@@ -122,6 +122,6 @@ public abstract class RedactionBase {
 	protected URL buildUrl(BurnMarker marker) throws UnsupportedEncodingException {
 		// Combines the burn environment with serverUrl, so serverUrl must be final before this is
 		// called.
-		return (UrlBuilder.buildServerUrl(marker, serverUrl));
+		return (UrlFactory.toUrl(marker, serverUrl));
 	}
 }

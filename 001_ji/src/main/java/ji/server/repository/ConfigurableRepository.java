@@ -161,7 +161,7 @@ public abstract class ConfigurableRepository extends RepositoryBase {
 		}
 	}
 	
-	public void dispose() {
+	public void shutdown() {
 		docUrlPrototype = null;
 	}
 		

@@ -317,7 +317,7 @@ public class HttpRepository extends ConfigurableRepository {
 	}
 	
 	@Override
-	public void dispose() {
+	public void shutdown() {
 		super.docUrlPrototype = null;
 	}
 	
