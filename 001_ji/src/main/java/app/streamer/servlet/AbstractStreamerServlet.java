@@ -303,7 +303,7 @@ public abstract class AbstractStreamerServlet extends BaseServlet implements jiL
                                         if (originalDocURL.getPort() != -1) {
                                             sb.append(originalDocURL.getPort());
                                         } else {
-                                            sb.append("80");
+                                            sb.append(originalDocURL.getDefaultPort());
                                         }
                                     } else if ("query".equals(lowerModifier)) {
                                         String query = originalDocURL.getQuery();

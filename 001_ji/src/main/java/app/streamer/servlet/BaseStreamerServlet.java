@@ -432,7 +432,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 	{
 		boolean error = true;
 		String allowedAddresses = ServerProperties.getString(getProperties(), "allowedIPAddresses", null);
-		allowedIpFilter = new PatternList(allowedAddresses);
+		allowedIpFilter = new PatternList(allowedAddresses == null ? "" : allowedAddresses);
 		Properties properties = getProperties();
 		ConfigStore configStore = new ConfigStore(false);
 
@@ -469,7 +469,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 		if (!error)
 			FlagUtils.setFlag(DocumentFlags.AUTH_HANDLER_ENABLED, true, logName);
 		
-		return error;
+		return !error;
 	}
 	
 	/**
@@ -3348,7 +3348,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 				}
 
 				File ft = document.getCache().acquireDocumentFile();
-				String fileSep = "\\";
+				String fileSep = File.separator;
 				String fileLn = ft.getParent() + fileSep + "page" + context.getPageNumber() + ".tmp";
 
 				if(trace)

@@ -128,6 +128,8 @@ public class PageServlet extends BaseRequestContext implements DocumentRequestCo
 			} else {
 				this.searchDocument = new ji.document.SearchQuery(search);
 			}
+			if (this.searchDocument == null) // searchEnc other than qp: plain text
+				this.searchDocument = new ji.document.SearchQuery(search);
 			String sensitiveString = request.getParameter("casesensitive");
 			boolean sensitive = false;
 			if (sensitiveString != null)
@@ -281,10 +283,10 @@ public class PageServlet extends BaseRequestContext implements DocumentRequestCo
 		this.pageNumber = size;
 	}
 	/**
-	 * @return Returns the mode.
+	 * @return Returns the page number.
 	 */
 	public int getPageNumber() {
-		return mode;
+		return pageNumber;
 	}
 	public int getStartIndex() {
 		return thumbSize;

@@ -178,13 +178,16 @@ public class PreCacheManager {
     }
 
     /**
-     * This loops until the queue is non-empty, so it returns only a queued request. A timed wait
-     * just re-checks the queue, and interrupts are ignored.
+     * Returns the next queued request, or null after shutdown or when a timed wait finds the queue
+     * still empty (the worker then retires once idle long enough). Interrupts are ignored.
      */
     DocumentRequestContext nextRequest(String workerName) {
         Object result = null;
         synchronized(lock) {
             while(pending.isEmpty()) {
+                if (shutdown) {
+                    return null;
+                }
                 try {
                     // With exactly one idle worker it waits indefinitely; otherwise it wakes every
                     // 30 seconds to re-check.
@@ -192,6 +195,9 @@ public class PreCacheManager {
                         lock.wait();
                     } else {
                         lock.wait(30000);
+                        if (pending.isEmpty()) {
+                            return null;
+                        }
                     }
                 } catch (InterruptedException ioe) {
                     // ignore
@@ -219,6 +225,9 @@ public class PreCacheManager {
                 ((PreCacheWorker)workers.next()).running = false;
             }
             active.clear();
+        }
+        synchronized (lock) {
+            lock.notifyAll();
         }
     }
 

@@ -17,13 +17,11 @@ public class RequestContextFactory
 {
 	private final AbstractStreamerServlet servlet;
 	private final Properties properties;
-	private final String name;
 
 	public RequestContextFactory(int maxThreads, AbstractStreamerServlet servlet, Properties properties, String name)
 	{
 		this.servlet = servlet;
 		this.properties = properties;
-		this.name = name;
 	}
 
 	public RequestContext createClient(String documentId, HttpServletRequest request, HttpServletResponse response)
