@@ -79,6 +79,7 @@ public class RemoteLogin {
 			//
 			//  If we made it this far, we're logged in
 			loggedIn = true;
+			cookies = chc.getCookies();
 			chc.disconnect();
 			
 		}

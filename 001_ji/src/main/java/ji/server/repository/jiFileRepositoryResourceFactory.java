@@ -35,6 +35,9 @@ public class jiFileRepositoryResourceFactory
 	@Override
 	public DocumentRepository getRepositoryDocumentManager()
 	{
+		// Built once and kept in the inherited field, as the HTTP factory does.
+		if (documentManager != null)
+			return documentManager;
 		// Set only for a fixed root; the <servletroot> form resolves through the servlet context
 		// instead.
 		File documentRoot = null;
@@ -84,11 +87,8 @@ public class jiFileRepositoryResourceFactory
 			
 		logger.log("Using " + electronicRootText + " as our document repository root." );
 		
-		DocumentRepository documentManager = null;
 		try
 		{
-			// Each call constructs and initializes a fresh repository. The result is held only in
-			// this local, not in the inherited documentManager field.
 			documentManager = new FileDocumentRepository(repositoryRoot,electronicRootText);
 			documentManager.initialize(configuration,logger);
 		}
