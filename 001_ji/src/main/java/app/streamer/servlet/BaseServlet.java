@@ -69,7 +69,8 @@ public abstract class BaseServlet extends ConfigurableServlet {
 				String methodsRequested = request.getHeader("Access-Control-Request-Method");
 				if (!containsIgnoreCase(allowedMethods,methodsRequested)) throw new RuntimeException("Method not allowed.");
 
-				String[] headersRequested = request.getHeader("Access-Control-Request-Headers").split(",");
+				String headerList = request.getHeader("Access-Control-Request-Headers");
+				String[] headersRequested = headerList == null ? new String[0] : headerList.split(",");
 				for (int i = 0; i < headersRequested.length; i++) {
 					String headerRequested = headersRequested[i].trim();
 					if (!containsIgnoreCase(allowedHeaders,headerRequested)) throw new RuntimeException("Header not allowed "+headersRequested[i]);
@@ -236,8 +237,8 @@ public abstract class BaseServlet extends ConfigurableServlet {
 		if (badMsg) {
 			if (sendDocument) {
 				final String  HTML_NEW_LINE = "<br>";
-				TextUtil.replace(msgText,"\n",HTML_NEW_LINE);
-				String html = "<html><body>" + msgText + "</body></html>";
+				msgText = TextUtil.replace(msgText,"\n",HTML_NEW_LINE);
+				msgText = "<html><body>" + msgText + "</body></html>";
 			}
 			try {
 				response.getOutputStream().write(msgText.getBytes());

@@ -99,7 +99,7 @@ public class TileStreamerServlet extends HtmlViewerServlet
       HttpServletResponse resp)
   {
     super.sendVersionHeader(req, resp);
-    handleTileRequest(req, resp, false);
+    applyCorsHeaders(req, resp, false);
   }
 
   @Override
@@ -107,13 +107,13 @@ public class TileStreamerServlet extends HtmlViewerServlet
       throws ServletException, IOException
   {
     String corsOrigin = req.getHeader("Origin");
-    if (BoolParser.hasValue(corsOrigin))
+    if (!BoolParser.hasValue(corsOrigin))
     {
       super.doOptions(req, resp);
     }
     else
     {
-      handleTileRequest(req, resp, true);
+      applyCorsHeaders(req, resp, true);
     }
   }
 
@@ -242,8 +242,8 @@ public class TileStreamerServlet extends HtmlViewerServlet
     boolean trace = jiLogManager.isTrace(24);
 
     HttpServletRequest request = context.getRequest();
-    DocumentRequestHandlerFactory requestHandler = this.handlerFactory;
-    String urlToUse = requestHandler.resolveUrl(
+    ji.server.util.UrlRewriter requestHandler = this.handlerFactory;
+    String urlToUse = requestHandler.remapToInternal(
         request.getParameter("originalDocURL"));
     URL url = new URL(urlToUse);
     if (trace)
@@ -320,9 +320,9 @@ public class TileStreamerServlet extends HtmlViewerServlet
     response.addHeader("Expires", "0");
     response.addHeader("Cache-Control", "no-cache");
 
-    DocumentRequestHandlerFactory requestHandler = this.handlerFactory;
+    ji.server.util.UrlRewriter requestHandler = this.handlerFactory;
     HttpServletRequest request = context.getRequest();
-    String urlToUse = requestHandler.resolveUrl(
+    String urlToUse = requestHandler.remapToInternal(
         request.getParameter("originalDocURL"));
     URL url = new URL(urlToUse);
     sendUrlResponse(url, context, response, handler);
@@ -463,7 +463,7 @@ public class TileStreamerServlet extends HtmlViewerServlet
             log("Generating page meta info (" + pageNumber
                 + ") without saving the page itself");
           }
-          if (!generatePage(docInfo, null, context, false, pageNumber))
+          if (!generatePageFromPool(docInfo, null, context, false, pageNumber))
           {
             throw new SplitterException("Unable to generate cached page");
           }
@@ -498,7 +498,7 @@ public class TileStreamerServlet extends HtmlViewerServlet
           log("Generating tiledPage with zoomLevel: " + zoomLevel);
         }
 
-        ZoomLevels zoomLevels = pageInfo.getZoom(zoomLevel);
+        SerializableMap zoomLevels = pageInfo.getZoom(zoomLevel);
         if (trace)
         {
           log("Tiled Page generated: " + zoomLevels);
@@ -521,7 +521,7 @@ public class TileStreamerServlet extends HtmlViewerServlet
           DocumentStore cache = docInfo.getCache();
           if (cache == null)
           {
-            cache = documentCache.getStore(docInfo.getPath());
+            cache = documentCache.openCache(docInfo.getPath());
           }
 
           File docFile = cache.getDocumentFile();
@@ -715,7 +715,7 @@ public class TileStreamerServlet extends HtmlViewerServlet
     try
     {
       splitter = (HtmlViewerSplitter) acquirePoolItem(key);
-      splitter.loadDocument(docInfo, context.getDocument2(),
+      splitter.splitAt(docInfo, context.getDocument2(),
           context.getDocumentUrl());
 
       File safeFile = docFile;
@@ -884,7 +884,7 @@ public class TileStreamerServlet extends HtmlViewerServlet
             log("Generating page meta info (" + pageNumber + ") without saving" +
                 " the page itself");
           }
-          if (!generatePage(docInfo, null, context, false, pageNumber))
+          if (!generatePageFromPool(docInfo, null, context, false, pageNumber))
           {
             throw new SplitterException("Unable to generate cached page");
           }
@@ -905,7 +905,7 @@ public class TileStreamerServlet extends HtmlViewerServlet
 
         double zoomLevel = 1.0;
 
-        ZoomLevels zoomLevels = pageInfo.getZoom(zoomLevel);
+        SerializableMap zoomLevels = pageInfo.getZoom(zoomLevel);
         if (trace)
         {
           log("Tiled Page generated: " + zoomLevels);
@@ -934,7 +934,7 @@ public class TileStreamerServlet extends HtmlViewerServlet
           DocumentStore cache = docInfo.getCache();
           if (cache == null)
           {
-            cache = documentCache.getStore(docInfo.getPath());
+            cache = documentCache.openCache(docInfo.getPath());
           }
 
           String name = key.imageFileName();
@@ -1095,7 +1095,7 @@ public class TileStreamerServlet extends HtmlViewerServlet
           log("Generating page meta info (" + pageNumber + ") without saving" +
               " the page itself");
         }
-        if (!generatePage(docInfo, null, context, false, pageNumber))
+        if (!generatePageFromPool(docInfo, null, context, false, pageNumber))
         {
           throw new SplitterException("Unable to generate cached page");
         }
