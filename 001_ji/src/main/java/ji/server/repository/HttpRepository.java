@@ -132,7 +132,7 @@ public class HttpRepository extends ConfigurableRepository {
 		String lp = ServerProperties.getString(cstore, "finalimagepath", null);
 		if (lp != null) {
 			String webPath = ServerProperties.getString(cstore, "finalimagepath", null);
-			webPath = AbstractStreamerServlet.getWebPath(servletContext, webPath);
+			webPath = AbstractStreamerServlet.resolveContextPath(servletContext, webPath);
 			cstore.put("finalimagewebpath", webPath);
 		}
 	}
@@ -293,7 +293,7 @@ public class HttpRepository extends ConfigurableRepository {
 		if (ps!=null) {
 			String u=null;
 			try {
-				u = AbstractStreamerServlet.createDocumentUrl(super.docUrlPrototype, ps, super.logger, true, isShared());
+				u = AbstractStreamerServlet.expandTemplate(super.docUrlPrototype, ps, super.logger, true, isShared());
 			} catch (ParseException e) {
 				log("Unable to create repository URL");
 				throw new IOException("Unable to create repository URL");

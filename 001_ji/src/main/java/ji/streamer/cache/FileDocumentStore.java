@@ -209,11 +209,11 @@ public class FileDocumentStore extends DocumentCache implements DocumentStore {
 
   @Override
   public File pageFile(int page) throws IOException {
-    return pageFile(page, false);
+    return getOrCreatePageFile(page, false);
   }
 
   @Override
-  public File pageFile(int page, boolean compressed) throws IOException {
+  public File getOrCreatePageFile(int page, boolean compressed) throws IOException {
     // Pages are numbered from 1. Page N maps to pageN.raw, or to pageN.raw.gz when compressed.
     if (page < 1) {
       return null;
@@ -251,7 +251,7 @@ public class FileDocumentStore extends DocumentCache implements DocumentStore {
   }
 
   @Override
-  public String getPartFileName(int part) throws IOException {
+  public String partFileName(int part) throws IOException {
     // Titles are read from the metadata stream once and kept until isComplete. The first line is
     // skipped, and each later line gives the text after its first comma, or an empty title if it
     // has none. For example, the lines hdr, 1,Intro and 2 give part 0 "Intro" and part 1 "".
@@ -259,7 +259,7 @@ public class FileDocumentStore extends DocumentCache implements DocumentStore {
       if (pageTitles == null) {
         String line;
         BufferedReader br = new BufferedReader(new InputStreamReader(
-            getMetaDataStream()));
+            getDocumentInputStream()));
         try {
           br.readLine();
           line = null;
