@@ -1,0 +1,284 @@
+package ji.document;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.BitSet;
+import java.util.Iterator;
+import java.util.Vector;
+import java.util.zip.CRC32;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.stream.ImageInputStream;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import ji.annotate.Annotation;
+import ji.annotate.api.AnnotationSet;
+import ji.document.flags.FlagDefinition;
+import ji.image.PageBitmap;
+import ji.v1event.EventDispatcher;
+import ji.v1event.EventSink;
+
+/**
+ * A document made of the pages of one or more raster files (read through ImageIO), with its
+ * flags, current page, page selection and annotations. Pages are numbered from 1 across all
+ * files in the order they were opened.
+ */
+public class DocumentModel {
+
+	/** A page of a part file: its path, name and page number. */
+	public static class PageSpec {
+		public String path;
+		public String name;
+		public int pageNumber;
+	}
+
+	private final String logName;
+	private final DocumentFlags flags;
+	private final EventDispatcher dispatcher = new EventDispatcher();
+	private final Vector pages = new Vector();
+	private final Vector files = new Vector();
+	private final BitSet selected = new BitSet();
+	private int page = 1;
+	private Annotation annotations;
+	private String openError;
+
+	/** The flags are those registered under the log name, so code holding only the name sees them. */
+	public DocumentModel(String logName) {
+		this.logName = logName;
+		DocumentFlags.register(logName);
+		flags = DocumentFlags.get(logName);
+	}
+
+	public String getLogName() {
+		return logName;
+	}
+
+	public DocumentFlags getConfig() {
+		return flags;
+	}
+
+	public boolean isSet(FlagDefinition flag) {
+		return flags.isSet(flag);
+	}
+
+	public int getInt(FlagDefinition flag) {
+		return flags.getInt(flag);
+	}
+
+	public EventDispatcher getEventDispatcher() {
+		return dispatcher;
+	}
+
+	/**
+	 * Opens the files (paths or URLs) as one document and goes to the given page. On failure the
+	 * document is left closed and getOpenError tells why.
+	 */
+	public void openFiles(String[] paths, int page) {
+		closeImages();
+		releaseFiles();
+		openError = null;
+		try {
+			for (int i = 0; i < paths.length; i++) {
+				readFile(paths[i]);
+			}
+		} catch (Exception e) {
+			openError = e.getMessage() != null ? e.getMessage() : e.toString();
+			closeImages();
+			releaseFiles();
+		}
+		this.page = 1;
+		setPage(page);
+	}
+
+	public void openFile(String path, int page) {
+		openFiles(new String[] { path }, page);
+	}
+
+	public void open(String path) {
+		openFile(path, 1);
+	}
+
+	static byte[] readAll(String path) throws IOException {
+		InputStream in = path.indexOf("://") > 0 ? new URL(path).openStream() : new FileInputStream(path);
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;) {
+				out.write(buf, 0, n);
+			}
+			return out.toByteArray();
+		} finally {
+			in.close();
+		}
+	}
+
+	private void readFile(String path) throws IOException {
+		byte[] data = readAll(path);
+		CRC32 crc = new CRC32();
+		crc.update(data);
+		ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
+		Iterator it = ImageIO.getImageReaders(iis);
+		if (!it.hasNext()) {
+			throw new IOException("Unsupported file format: " + path);
+		}
+		ImageReader reader = (ImageReader) it.next();
+		try {
+			reader.setInput(iis);
+			int count = reader.getNumImages(true);
+			for (int i = 0; i < count; i++) {
+				PageBitmap pb = new PageBitmap();
+				pb.image = reader.read(i);
+				pb.fileName = path;
+				pb.fileType = PageBitmap.toFileType(reader.getFormatName());
+				pb.checksum = crc.getValue();
+				pb.actualPage = i + 1;
+				pb.pageNumber = pages.size() + 1;
+				pb.setWidth(pb.image.getWidth());
+				pb.setHeight(pb.image.getHeight());
+				pb.displayWidth = pb.getWidth();
+				pb.displayHeight = pb.getHeight();
+				readResolution(pb, reader.getImageMetadata(i));
+				pages.addElement(pb);
+				PageSpec spec = new PageSpec();
+				spec.path = path;
+				spec.name = path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
+				spec.pageNumber = i + 1;
+				files.addElement(spec);
+			}
+		} finally {
+			reader.dispose();
+			iis.close();
+		}
+	}
+
+	/** The resolution from the standard metadata (millimetres a pixel); 200 dpi when absent. */
+	private static void readResolution(PageBitmap pb, IIOMetadata md) {
+		try {
+			Element root = (Element) md.getAsTree("javax_imageio_1.0");
+			String[] names = { "HorizontalPixelSize", "VerticalPixelSize" };
+			for (int i = 0; i < 2; i++) {
+				NodeList nl = root.getElementsByTagName(names[i]);
+				if (nl.getLength() > 0) {
+					double dpi = Math.round(25.4 / Double.parseDouble(((Element) nl.item(0)).getAttribute("value")));
+					if (i == 0) {
+						pb.setDpiX(dpi);
+					} else {
+						pb.setDpiY(dpi);
+					}
+				}
+			}
+		} catch (RuntimeException e) {
+			// no standard metadata: keep the default resolution
+		}
+	}
+
+	public boolean isOpened() {
+		return !pages.isEmpty();
+	}
+
+	public String getOpenError() {
+		return openError;
+	}
+
+	/** The first file of the document, or null. */
+	public String getFileName() {
+		return files.isEmpty() ? null : ((PageSpec) files.elementAt(0)).path;
+	}
+
+	public PageSpec[] getPageSpecs() {
+		PageSpec[] a = new PageSpec[files.size()];
+		files.copyInto(a);
+		return a;
+	}
+
+	public int getNumPages() {
+		return pages.size();
+	}
+
+	/** Pages from 1; a page outside the document leaves the current page as it is. */
+	public void setPage(int page) {
+		if (page >= 1 && page <= pages.size()) {
+			this.page = page;
+		}
+	}
+
+	public int getPage() {
+		return page;
+	}
+
+	public PageBitmap getPageBitmap() {
+		return getPageBitmap(page);
+	}
+
+	public PageBitmap getPageBitmap(int page) {
+		return page >= 1 && page <= pages.size() ? (PageBitmap) pages.elementAt(page - 1) : null;
+	}
+
+	public void clearPageSelection() {
+		selected.clear();
+	}
+
+	public void setPageSelected(int page, boolean on) {
+		if (page >= 1) {
+			selected.set(page, on);
+		}
+	}
+
+	public boolean isPageSelected(int page) {
+		return page >= 1 && selected.get(page);
+	}
+
+	/** The annotations of the INI lines on the given page (all pages for -1). */
+	public AnnotationSet createAnnotations(String[] lines, int page, EventSink source) {
+		Annotation a = new Annotation(logName);
+		a.load(lines, page);
+		return a;
+	}
+
+	public void setAnnotations(Annotation annotations) {
+		this.annotations = annotations;
+	}
+
+	public Annotation getAnnotations() {
+		return annotations;
+	}
+
+	/**
+	 * Reads the annotations of all pages from an INI file (path or URL, in the ANNOTATION_ENCODING
+	 * flag's charset); text that begins with "V!RF" is the INI data itself.
+	 */
+	public void setAnnotationFile(Object file) {
+		String s = (String) file;
+		try {
+			String text = s.startsWith("V!RF") ? s.substring(4) : new String(readAll(s), flags.getValue(DocumentFlags.ANNOTATION_ENCODING));
+			setAnnotations((Annotation) createAnnotations(text.split("\r?\n|\r"), -1, null));
+		} catch (IOException e) {
+			openError = "Cannot read annotations " + s + ": " + e.getMessage();
+			setAnnotations(null);
+		}
+	}
+
+	/** Drops the pages' rasters; the document is closed. */
+	public void closeImages() {
+		pages.removeAllElements();
+	}
+
+	public void releaseFiles() {
+		files.removeAllElements();
+	}
+
+	public void closeDocument() {
+		closeImages();
+		releaseFiles();
+		clearPageSelection();
+		annotations = null;
+	}
+}
