@@ -1,5 +1,7 @@
 package ji.document;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -186,6 +188,27 @@ public class DocumentFlags {
 	public void resetConfig(Hashtable config) {
 		values.clear();
 		setConfig(config);
+	}
+
+	/**
+	 * Writes the flags set on the document and its configuration as the burn spec element of
+	 * DocumentConstants.getRedactionElementName(), one parameter element (name, value) each.
+	 */
+	public void write(OutputStream out, String encoding, Object license, String policyId) throws IOException {
+		Hashtable all = new Hashtable(params);
+		all.putAll(values);
+		StringBuffer sb = new StringBuffer("<" + DocumentConstants.getRedactionElementName());
+		sb.append(policyId == null ? ">\n" : " policy=\"" + escape(policyId) + "\">\n");
+		for (Enumeration e = all.keys(); e.hasMoreElements();) {
+			Object k = e.nextElement();
+			sb.append("<parameter name=\"" + escape(k) + "\" value=\"" + escape(all.get(k)) + "\"/>\n");
+		}
+		sb.append("</" + DocumentConstants.getRedactionElementName() + ">\n");
+		out.write(sb.toString().getBytes(encoding));
+	}
+
+	private static String escape(Object o) {
+		return String.valueOf(o).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 
 	/** Takes the values and configuration of other settings over these. */

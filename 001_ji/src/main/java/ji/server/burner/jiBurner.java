@@ -1530,7 +1530,7 @@ public class jiBurner implements Burner, jiLogger, jiLoggingLogger{
       ProgressTracker pt = new ProgressTracker();
       
       BurnSpecParser bsp = new BurnSpecParser(this.document, pt);
-      pr.annotation = (Annotation)bsp.parse(documentPageNumber, xml);
+      pr.annotation = (Annotation)bsp.parseAnnotations(documentPageNumber, xml);
       
       // With a real document page, every parsed annotation is moved onto imagePageNumber. With -1,
       // each keeps the page it had in the XML.
@@ -1545,7 +1545,7 @@ public class jiBurner implements Burner, jiLogger, jiLoggingLogger{
           }
         }
       }
-      pr.checksum = bsp.getChecksum( documentPageNumber );
+      pr.checksum = bsp.getCrc( documentPageNumber );
       logTrace("parsed XML...", false);
       
       return pr;
