@@ -66,7 +66,6 @@ import ji.server.util.cl.WorkingDirectoryException;
 import ji.streamer.cache.CacheManager;
 import ji.streamer.cache.SerializableDocumentMeta;
 import ji.streamer.cache.DocumentCache;
-import ji.streamer.cache.DocumentStore;
 import ji.streamer.cache.DocumentCache2;
 import ji.streamer.cache.FileDocumentStore;
 import ji.streamer.cache.CachedDocument;
@@ -694,7 +693,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 		if(document == null)
 			return null;
 
-		DocumentStore cache = document.getCache();
+		DocumentCache cache = document.getCache();
 		
 		if(cache == null)
 			throw new IOException("Unable to obtain resource handler.");
@@ -727,7 +726,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 		if(document == null)
 			return;
 
-		DocumentStore cache = document.getCache();
+		DocumentCache cache = document.getCache();
 		
 		if(cache == null)
 			throw new IOException("Unable to obtain resource handler.");
@@ -762,9 +761,9 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 		return allowed;
 	}
 	
-	private DocumentStore getDocumentCache(RequestContext context)
+	private DocumentCache getDocumentCache(RequestContext context)
 	{
-		return documentCache.openCache(context.getDocumentId());
+		return (DocumentCache) documentCache.openCache(context.getDocumentId());
 	}
 	
 	protected void serveRequest(HttpServletRequest request, HttpServletResponse response, RequestContext context) throws RequestException, ServletException, SplitterException, IOException, InitException
@@ -865,7 +864,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 
 		try
 		{
-			DocumentStore docInfo = document.getCache();
+			DocumentCache docInfo = document.getCache();
 							
 			if(docInfo == null)
 				docInfo = getDocumentCache(context);
@@ -1169,7 +1168,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 		return false;
 	}
 		
-	private boolean cacheRepositoryDocument(DocumentStore docRepository, RepositoryDocument document) throws IOException
+	private boolean cacheRepositoryDocument(DocumentCache docRepository, RepositoryDocument document) throws IOException
 	{
 		if(document.isAvailable())
 		{
@@ -1309,7 +1308,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 
 		if(document != null)
 		{
-            DocumentStore cache = document.getCache();
+            DocumentCache cache = document.getCache();
 
 			if(cache != null)
 			{
@@ -2036,7 +2035,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 		DocumentRepository manager = null;
 		RepositoryDocument data = null;
 			
-		DocumentStore docInfo = getDocumentCache(context);
+		DocumentCache docInfo = getDocumentCache(context);
 
 		if(docInfo != null)
 		{
@@ -2330,7 +2329,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
                     {
                         if(repository.isModifiedSince(documentMetadata.getData(), context))
                         {
-                            DocumentStore docCache = documentMetadata.getCache();
+                            DocumentCache docCache = documentMetadata.getCache();
 
                             cancelDocument(context);
 
@@ -2347,7 +2346,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
                     }
                     else
                     {
-                        DocumentStore docCache = documentMetadata.getCache();
+                        DocumentCache docCache = documentMetadata.getCache();
 
                         if(docCache != null)
                         {
@@ -2673,7 +2672,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 			if(page == null)
 				throw new SplitterException("Unable to generate cached page");
 
-			DocumentStore docInfo = document.getCache();
+			DocumentCache docInfo = document.getCache();
 
 			if(docInfo == null)
 				throw new SplitterException("Unable to generate cached page");

@@ -5,6 +5,7 @@ import java.util.HashMap;
 
 import ji.document.DocumentModel;
 import ji.streamer.cache.DocumentInfo;
+import ji.streamer.cache.DocumentCache;
 import ji.streamer.cache.DocumentStore;
 import ji.streamer.cache.SerializableDocumentMeta;
 import ji.v1event.PageEvent;
@@ -87,8 +88,8 @@ public class DocumentCacheEntry implements Serializable, DocumentInfo, PageListe
 	public synchronized void putPage(int page, PageInfo info) {
 		pages.put(new Integer(page), info);
 	}
-	public synchronized DocumentStore getCache() {
-		return cache;
+	public synchronized DocumentCache getCache() {
+		return (DocumentCache) cache;
 	}
 	public synchronized boolean isPending() {
 		return !loaded;
