@@ -31,7 +31,7 @@ public class LocalUploadControl extends ViewOneControlBase {
 	}
 
 	@Override
-	public void registerHandlers(HashMap<String, RequestHandler> controlTypes) {
+	public void registerHandlers(HashMap controlTypes) {
 		super.registerHandlers(controlTypes);
 		// Uses the same localupload check as configure. This ensures repository has been set
 		// whenever handleUpload can be reached.
@@ -74,7 +74,6 @@ public class LocalUploadControl extends ViewOneControlBase {
 
 	private void handleUpload(MultipartControlRequest c) throws IOException {
 		MultipartProcessor p =  c.getMultipartProcessor();
-		p.beginPart("upload");
 		MultipartParser multipartParser = c.getMultipartParser();
 		MultipartData multipartData = multipartParser.getData();
 		p.beginPart("upload");

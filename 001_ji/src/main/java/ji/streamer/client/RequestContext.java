@@ -53,4 +53,7 @@ public interface RequestContext
 	DataSource getDataSource();
 
 	Object getPayload();
+
+	/** The render resolution asked for, -1 when none. */
+	double getRelevance();
 }
