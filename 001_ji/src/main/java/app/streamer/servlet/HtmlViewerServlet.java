@@ -177,7 +177,7 @@ public abstract class HtmlViewerServlet extends jiInternalDefaultStreamerServlet
 					CodebaseHandler codebaseHandler = new CodebaseHandler();
 					boolean codebaseOk = this.parseCodebase(pClient, codebaseHandler);
 					DocumentFlags flags = codebaseHandler.createDocument();
-					URL codebase = new URL(codebaseHandler.getCodebase());
+					URL codebase = codebaseOk ? new URL(codebaseHandler.getCodebase()) : null;
 					if (codebaseOk && flags != null) {
 						ds.setDocument(flags);
 						ds.setCategory(pClient.getCacheControl());

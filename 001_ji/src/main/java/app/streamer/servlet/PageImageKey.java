@@ -77,6 +77,7 @@ public class PageImageKey implements ImageKeyed, Serializable {
         sb.append(left).append("_");
         sb.append(top).append("_");
         sb.append(scale).append("_");
+        sb.append(height).append("_"); // the tile's dpi
 
         if (subPage == -1) {
             sb.append("N").append("_");

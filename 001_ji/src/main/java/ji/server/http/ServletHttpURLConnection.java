@@ -46,6 +46,7 @@ public class ServletHttpURLConnection extends HttpURLConnection {
 	 * Reports 500 once the servlet has thrown; otherwise waits for the response to be committed.
 	 */
 	public int getResponseCode() throws IOException {
+		ensureConnected();
 		if (runner.error == null)
 		{
 			return responseWrapper.getStatus();
@@ -58,6 +59,7 @@ public class ServletHttpURLConnection extends HttpURLConnection {
 
 
 	public String getResponseMessage() throws IOException {
+		ensureConnected();
 
 		if (runner.error == null)
 		{

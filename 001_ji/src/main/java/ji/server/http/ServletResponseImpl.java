@@ -168,7 +168,7 @@ public class ServletResponseImpl extends HttpMessageBase implements HttpServletR
 	public String getContentEncoding() {
 		awaitCommit();
 		
-		return headers.getHeaderField("Content-Transfer-Encoding");
+		return headers.getHeaderField("Content-Encoding");
 	}
 
 	public String getContentType() {

@@ -571,6 +571,9 @@ public class HttpRepository extends ConfigurableRepository {
 				conn = (HttpURLConnection) url.openConnection();
 				if (trace)
 					log("-1 response from server for HEAD request - checking with GET request");
+				conn.setInstanceFollowRedirects(false);
+				AbstractStreamerServlet.addCookies(conn, cookies, super.logger);
+				applyForwardedHeaders(jiContext, conn);
 				conn.connect();
 				int responseCode = conn.getResponseCode();
 				if (responseCode != -1) {
