@@ -96,7 +96,7 @@ public class PreCacheManager {
         PreCacheTask result = null;
         if (document != null) {
             if (document.isEncrypted()) {
-                document = context.generateDocument(document, location);
+                context.generateDocument(document, location);
 
                 SplitterKey key = new SplitterKey(
                         location.getDocumentId(),
@@ -107,7 +107,7 @@ public class PreCacheManager {
                         location.getRelevance());
                 PoolItem temp;
                 SplitPoolEntry splitter = null;
-                temp = context.getPoolItem(key);
+                temp = context.acquirePoolItem(key);
                 if (temp instanceof SplitPoolEntry){
                     splitter = (SplitPoolEntry) temp;
                 }
@@ -155,7 +155,7 @@ public class PreCacheManager {
     }
 
     void processFile(String path, boolean del) throws Exception {
-        BaseStreamerServlet.gzipFile(path, del, context.getGzipSetting());
+        BaseStreamerServlet.gzipFile(path, del, context.getLogName());
     }
 
     void logInfo(String s) {
@@ -174,17 +174,20 @@ public class PreCacheManager {
     }
 
     void returnItem(PreCacheTask res) {
-        context.releasePoolItem(res.splitter);
+        context.returnToPool(res.splitter);
     }
 
     /**
-     * This loops until the queue is non-empty, so it returns only a queued request. A timed wait
-     * just re-checks the queue, and interrupts are ignored.
+     * Returns the next queued request, or null after shutdown or when a timed wait finds the queue
+     * still empty (the worker then retires once idle long enough). Interrupts are ignored.
      */
     DocumentRequestContext nextRequest(String workerName) {
         Object result = null;
         synchronized(lock) {
             while(pending.isEmpty()) {
+                if (shutdown) {
+                    return null;
+                }
                 try {
                     // With exactly one idle worker it waits indefinitely; otherwise it wakes every
                     // 30 seconds to re-check.
@@ -192,6 +195,9 @@ public class PreCacheManager {
                         lock.wait();
                     } else {
                         lock.wait(30000);
+                        if (pending.isEmpty()) {
+                            return null;
+                        }
                     }
                 } catch (InterruptedException ioe) {
                     // ignore
@@ -219,6 +225,9 @@ public class PreCacheManager {
                 ((PreCacheWorker)workers.next()).running = false;
             }
             active.clear();
+        }
+        synchronized (lock) {
+            lock.notifyAll();
         }
     }
 
