@@ -100,7 +100,7 @@ public abstract class OfficeFilter extends BaseFilter
     logMessage("PRO: Office Filter v" + getBuildNumber() + "...");
     // hasError must be tested first: getPageNumber reads the decoder without a null check, and
     // hasError is false when there is no decoder.
-    if ((hasError()) && (paramConversionRequest.page == getPageNumber()))
+    if ((hasError()) && (paramConversionRequest.pageNumber == getPageNumber()))
     {
       return buildErrorImage(paramConversionRequest);
     }
@@ -240,7 +240,7 @@ public abstract class OfficeFilter extends BaseFilter
     }
 
     // Checked again because this attempt may have recorded an error on the requested page.
-    if ((hasError()) && (paramConversionRequest.page == getPageNumber()))
+    if ((hasError()) && (paramConversionRequest.pageNumber == getPageNumber()))
     {
       localPageBitmap = buildErrorImage(paramConversionRequest);
     }
@@ -270,7 +270,7 @@ public abstract class OfficeFilter extends BaseFilter
     String localFilePath = paramConversionRequest.filePath;
     // On the client, the error page is replaced by an error rendering. On the server, it always
     // goes to the decoder. With no decoder, nothing is drawn.
-    if ((!ViewerUtil.isServerSide()) && (hasError()) && (paramConversionRequest.page == getPageNumber()))
+    if ((!ViewerUtil.isServerSide()) && (hasError()) && (paramConversionRequest.pageNumber == getPageNumber()))
     {
       renderErrorPage(paramConversionRequest);
     }
