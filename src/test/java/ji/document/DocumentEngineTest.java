@@ -170,6 +170,12 @@ public class DocumentEngineTest {
 		assertFalse(flags.isSet(DocumentFlags.BURN_COLOR));
 		flags.setValue(DocumentFlags.BURN_COLOR, null);
 		assertTrue(flags.isSet(DocumentFlags.BURN_COLOR));
+		flags.addParameterSource(new startji.util.ProgressListener() {
+			public String getParameterWithDefault(String name, String def) {
+				return name.equals("burnColor") ? "false" : def;
+			}
+		});
+		assertFalse(flags.isSet(DocumentFlags.BURN_COLOR));
 		flags.setFlag(DocumentFlags.MULTI_PDF_BURN, true);
 		flags.resetConfig(null);
 		assertFalse(flags.isSet(DocumentFlags.MULTI_PDF_BURN) || flags.isSet(DocumentFlags.BURN_COLOR));

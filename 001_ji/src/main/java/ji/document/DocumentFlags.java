@@ -8,11 +8,12 @@ import java.util.Vector;
 
 import ji.document.flags.FlagDefinition;
 import ji.document.settings.PropertyAccessor;
+import startji.util.ProgressListener;
 
 /**
  * The flags (named settings) of a document. A value is looked up in this order: set on the
- * document (setFlag/setValue), the document's configuration table (parameter names match without
- * regard to case), the flag's default. Settings are also kept per log name (register/get) for
+ * document (setFlag/setValue), the parameter sources (the latest added first), the document's
+ * configuration table (parameter names match without regard to case), the flag's default. Settings are also kept per log name (register/get) for
  * code that holds only the name.
  */
 public class DocumentFlags {
@@ -39,6 +40,7 @@ public class DocumentFlags {
 	public static final FlagDefinition DEFAULT_NOTE_TYPE = define("defaultNoteType", "0");
 	public static final FlagDefinition DELETE_TEMP_FILES = define("deleteTempFiles", "true");
 	public static final FlagDefinition DIRECT_FILL = define("directFill", "false");
+	public static final FlagDefinition DOCUMENT_ENTRY_FLAG = define("documentEntry", null);
 	public static final FlagDefinition ENABLE_CACHE = define("enableCache", "false");
 	public static final FlagDefinition ENABLE_LOGGING = define("enableLogging", "false");
 	public static final FlagDefinition EXTRACT_ATTACHMENTS = define("extractAttachments", "false");
@@ -68,7 +70,9 @@ public class DocumentFlags {
 	public static final FlagDefinition OPEN_TIMEOUT = define("openTimeout", "0");
 	public static final FlagDefinition OUTPUT_FORMAT_SET = define("outputFormatSet", "false");
 	public static final FlagDefinition PAGE_BUFFER_SIZE = define("pageBufferSize", "0");
+	public static final FlagDefinition PAGE_ENTRY_FLAG = define("pageEntry", null);
 	public static final FlagDefinition PDF_RENDER_FIX = define("pdfRenderFix", "false");
+	public static final FlagDefinition POOL_ENTRY_FLAG = define("poolEntry", null);
 	public static final FlagDefinition PRINT_FONT_SUBSTITUTION = define("printFontSubstitution", "true");
 	public static final FlagDefinition PROGRESS_DELAY = define("progressDelay", "0");
 	public static final FlagDefinition RECORD_FONTS = define("recordFonts", "false");
@@ -89,6 +93,7 @@ public class DocumentFlags {
 
 	private final Hashtable values = new Hashtable();
 	private Hashtable params = new Hashtable();
+	private final Vector sources = new Vector();
 
 	private static FlagDefinition define(String name, String defaultValue) {
 		FlagDefinition f = new FlagDefinition(name, defaultValue);
@@ -105,6 +110,17 @@ public class DocumentFlags {
 			}
 		}
 		return null;
+	}
+
+	/** Whether a parameter of that name (any case) is a document flag. */
+	public static boolean isConfigurable(String name) {
+		return findProperty(name) != null;
+	}
+
+	/** The settings of a log name, created when it has none. */
+	public static DocumentFlags forLog(String id) {
+		register(id);
+		return get(id);
 	}
 
 	/** Creates the settings of a log name unless it has them already. */
@@ -169,6 +185,12 @@ public class DocumentFlags {
 
 	/** A configuration value by parameter name (any case), or null. */
 	protected String lookup(String name) {
+		for (int i = sources.size() - 1; i >= 0; i--) {
+			String v = ((ProgressListener) sources.elementAt(i)).getParameterWithDefault(name, null);
+			if (v != null) {
+				return v;
+			}
+		}
 		for (Enumeration e = params.keys(); e.hasMoreElements();) {
 			Object k = e.nextElement();
 			if (String.valueOf(k).equalsIgnoreCase(name)) {
@@ -184,9 +206,14 @@ public class DocumentFlags {
 		params = config == null ? new Hashtable() : (Hashtable) config.clone();
 	}
 
-	/** Drops everything set on the document, then takes the given configuration. */
+	public void addParameterSource(ProgressListener source) {
+		sources.addElement(source);
+	}
+
+	/** Drops everything set on the document and its parameter sources, then takes the given configuration. */
 	public void resetConfig(Hashtable config) {
 		values.clear();
+		sources.removeAllElements();
 		setConfig(config);
 	}
 
@@ -215,6 +242,7 @@ public class DocumentFlags {
 	public void merge(DocumentFlags other) {
 		if (other != null) {
 			values.putAll(other.values);
+			sources.addAll(other.sources);
 			params.putAll(other.params);
 		}
 	}
