@@ -159,4 +159,79 @@ public class FilterFrameworkTest {
 		}
 		return -1;
 	}
+
+	@Test
+	public void rasterWriterRowsAndFlush() throws Exception {
+		ji.image.PageBitmap page = new ji.image.PageBitmap();
+		page.setWidth(2);
+		page.setHeight(3);
+		java.io.File f = java.io.File.createTempFile("raster", ".png");
+		f.deleteOnExit();
+		RasterWriter w = new RasterWriter(page, f.getPath(), false);
+		w.setChannels(4, false);
+		// one-based rows 2..3 (zero-based row 1), 4 bytes a pixel: pad,R,G,B
+		w.writeRows(new byte[] { 0, (byte) 255, 0, 0, 0, 0, 0, (byte) 255 }, 8, 2, 3, 4, true, 0);
+		assertFalse(w.isFlushed());
+		w.flush();
+		BufferedImage back = ImageIO.read(f);
+		assertEquals(0xff0000, back.getRGB(0, 1) & 0xffffff);
+		assertEquals(0x0000ff, back.getRGB(1, 1) & 0xffffff);
+		assertEquals(0, back.getRGB(0, 0) & 0xffffff);
+		// nothing written since: a second flush leaves output written by others alone
+		assertTrue(f.delete());
+		w.flush();
+		assertFalse(f.exists());
+		// 8-bit data is appended in rows padded to 4 bytes
+		w.setChannels(3, false);
+		byte[] rows = new byte[12];
+		rows[4] = (byte) 200;
+		w.writeData(rows, 8, 0, 0, true);
+		w.flush();
+		assertEquals(200, page.image.getRGB(0, 1) & 0xff);
+	}
+
+	@Test
+	public void filterNamesLeadToEachOther() throws Exception {
+		final List<String> calls = new ArrayList<String>();
+		BaseFilter f = new BaseFilter() {
+			public String getFilterName() {
+				return "ext";
+			}
+
+			protected ji.image.PageBitmap generateImage(ConversionRequest r) {
+				calls.add("generateImage");
+				return r.header;
+			}
+
+			public int detectFormat(ji.io.DataSource d, String mime, String ext, ji.document.DocumentModel doc, boolean a, String p,
+					String o, ji.v1event.EventSink s, boolean save) {
+				return 4;
+			}
+		};
+		ji.image.PageBitmap page = new ji.image.PageBitmap();
+		assertSame(page, f.readHeader(new ConversionRequest(null, null, page, null)));
+		assertEquals(4, f.identify(null, "a.x", null, null, false, null, "x", null, false));
+		f.setResolution(150);
+		assertEquals(150, f.getTargetResolution());
+		assertEquals(Arrays.asList("generateImage"), calls);
+	}
+
+	@Test
+	public void pageCompleteUntilCleanedUp() throws Exception {
+		AbstractFilter f = new AbstractFilter() {
+			public String getFilterName() {
+				return "a";
+			}
+
+			public ji.image.PageBitmap convert(ConversionRequest r) {
+				return r.page;
+			}
+		};
+		ji.image.PageBitmap page = new ji.image.PageBitmap();
+		assertFalse(f.isComplete(page, null));
+		f.preparePage(page, null);
+		assertTrue(f.isComplete(page, null));
+		f.cleanup(page);
+		assertFalse(f.isComplete(page, null));
+	}
 }

@@ -150,6 +150,39 @@ public abstract class BaseFilter {
 		return Thread.currentThread().isInterrupted();
 	}
 
+	/** The header of a page that shows the filter's error: a letter page at the filter's resolution. */
+	protected PageBitmap buildErrorImage(ConversionRequest request) {
+		PageBitmap page = new PageBitmap();
+		page.pageNumber = request.pageNumber;
+		page.fileName = request.fileName;
+		page.setWidth(getResolution() * 17 / 2);
+		page.setHeight(getResolution() * 11);
+		return page;
+	}
+
+	/** Draws the error message, black on white, into the request's page. */
+	protected void renderErrorPage(ConversionRequest request) throws java.io.IOException {
+		RasterWriter writer = request.writer;
+		int w = writer.getWidth(), h = writer.getHeight();
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_3BYTE_BGR);
+		java.awt.Graphics2D g = image.createGraphics();
+		g.setColor(java.awt.Color.white);
+		g.fillRect(0, 0, w, h);
+		g.setColor(java.awt.Color.black);
+		g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, Math.max(12, h / 60)));
+		g.drawString(String.valueOf(getErrorMessage()), w / 20, h / 10);
+		g.dispose();
+		byte[] bgr = ((java.awt.image.DataBufferByte) image.getRaster().getDataBuffer()).getData();
+		for (int i = 0; i < bgr.length; i += 3) {
+			byte b = bgr[i];
+			bgr[i] = bgr[i + 2];
+			bgr[i + 2] = b;
+		}
+		writer.setChannels(4, false);
+		writer.writeRows(bgr, bgr.length, 1, h + 1, 3, true, 0);
+		writer.flush();
+	}
+
 	public String getErrorMessage() {
 		return null;
 	}

@@ -1,5 +1,16 @@
 package ji.filter;
 
-/** A filter that converts whole documents page by page. */
+/** A filter of container documents (e.g. messages) whose parts can be listed and extracted. */
 public interface DocumentFilter {
+
+	boolean hasAttachments();
+
+	String getTitle();
+
+	boolean canExtract();
+
+	boolean isContainer();
+
+	/** The content types of the parts. */
+	String getContentTypes();
 }
