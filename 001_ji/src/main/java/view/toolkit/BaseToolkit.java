@@ -208,10 +208,10 @@ public class BaseToolkit extends DocumentModel {
 	}
 
 	/**
-	 * Burns the annotations (those of the spec when xml is given, else those set) into the page
-	 * pagenum, or all pages (the selected ones with selectedPagesOnly) for -1, and writes them to a
-	 * new file in dir. A page beyond the document (a document page opened from its own file) burns
-	 * the current page. The file is PDF for a PDF, DOCX or PPTX source with its BURN_*_TO_PDF flag,
+	 * Burns the annotations (those of the spec when xml is given, else those set) into one page,
+	 * or all pages (the selected ones with selectedPagesOnly) for -1, and writes them to a new file
+	 * in dir. For a page number the page burnt is the current one, the page the document was
+	 * opened at; pagenum is its number in the whole document (which may be made of one file a page). The file is PDF for a PDF, DOCX or PPTX source with its BURN_*_TO_PDF flag,
 	 * else PNG (format 1), JPEG (3) or TIFF. Returns the file's path, null when no page was burnt.
 	 */
 	public String burn(int pagenum, File dir, ProgressEventListener listener, String stageName, int progress, int limit, int outputFormat,
@@ -225,13 +225,11 @@ public class BaseToolkit extends DocumentModel {
 		} catch (Exception e) {
 			throw new jiImageSaveFailedException("Annotation parse error: " + e.getMessage(), e);
 		}
-		if (pagenum > getNumPages()) {
-			pagenum = getPage();
-		}
+		int only = pagenum > 0 ? getPage() : -1;
 		Vector pages = new Vector();
 		Vector out = new Vector();
 		for (int p = 1; p <= getNumPages(); p++) {
-			if ((pagenum > 0 && p != pagenum) || (pagenum <= 0 && selectedPagesOnly && !isPageSelected(p))) {
+			if ((only > 0 && p != only) || (only <= 0 && selectedPagesOnly && !isPageSelected(p))) {
 				continue;
 			}
 			pages.addElement(new Integer(p));
