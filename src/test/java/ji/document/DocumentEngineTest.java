@@ -117,8 +117,15 @@ public class DocumentEngineTest {
 	public void modelRules() throws Exception {
 		DocumentModel doc = new DocumentModel("t-model");
 		File f = twoPageTiff();
+		final int[] opened = new int[1];
+		doc.register(new ji.v1event.PageListener() {
+			public void pageChanged(ji.v1event.PageEvent e) {
+				opened[0] = e.getType() == 11 ? e.getValue() : -1;
+			}
+		});
 		doc.openFiles(new String[] { f.getPath(), f.getPath() }, 3);
 		assertEquals(4, doc.getNumPages());
+		assertEquals(4, opened[0]);
 		assertEquals(3, doc.getPage());
 		PageBitmap p4 = doc.getPageBitmap(4);
 		assertEquals(2, p4.actualPage);
@@ -154,7 +161,7 @@ public class DocumentEngineTest {
 	}
 
 	@Test
-	public void flagRules() {
+	public void flagRules() throws Exception {
 		DocumentModel doc = new DocumentModel("t-flags");
 		DocumentFlags flags = doc.getConfig();
 		assertSame(flags, DocumentFlags.get("t-flags"));
@@ -177,6 +184,10 @@ public class DocumentEngineTest {
 		});
 		assertFalse(flags.isSet(DocumentFlags.BURN_COLOR));
 		flags.setFlag(DocumentFlags.MULTI_PDF_BURN, true);
+		java.io.ByteArrayOutputStream spec = new java.io.ByteArrayOutputStream();
+		flags.write(spec, "UTF-8", null, "p<1>");
+		assertTrue(spec.toString().startsWith("<" + DocumentFlags.getTagName() + " policy=\"p&lt;1>\">"));
+		assertTrue(spec.toString().contains("<parameter name=\"multiPdfBurn\" value=\"true\"/>"));
 		flags.resetConfig(null);
 		assertFalse(flags.isSet(DocumentFlags.MULTI_PDF_BURN) || flags.isSet(DocumentFlags.BURN_COLOR));
 		assertEquals("UTF-8", DocumentFlags.findProperty("ANNOTATIONencoding").getValue(flags));

@@ -112,6 +112,20 @@ public class DocumentFlags {
 		return null;
 	}
 
+	/** New settings, registered under the log name when asked to. */
+	public static DocumentFlags create(String id, boolean register) {
+		DocumentFlags d = new DocumentFlags();
+		if (register && id != null) {
+			REGISTRY.put(id, d);
+		}
+		return d;
+	}
+
+	/** The XML element that holds the flags as parameter elements (see write). */
+	public static String getTagName() {
+		return DocumentConstants.getRedactionElementName();
+	}
+
 	/** Whether a parameter of that name (any case) is a document flag. */
 	public static boolean isConfigurable(String name) {
 		return findProperty(name) != null;
@@ -204,6 +218,10 @@ public class DocumentFlags {
 	/** Replaces the configuration table (null empties it). */
 	public void setConfig(Hashtable config) {
 		params = config == null ? new Hashtable() : (Hashtable) config.clone();
+	}
+
+	public void setParameters(Hashtable parameters) {
+		setConfig(parameters);
 	}
 
 	public void addParameterSource(ProgressListener source) {

@@ -25,6 +25,8 @@ import ji.document.flags.FlagDefinition;
 import ji.image.PageBitmap;
 import ji.v1event.EventDispatcher;
 import ji.v1event.EventSink;
+import ji.v1event.PageEvent;
+import ji.v1event.PageListener;
 
 /**
  * A document made of the pages of one or more raster files (read through ImageIO), with its
@@ -45,6 +47,7 @@ public class DocumentModel {
 	private final EventDispatcher dispatcher = new EventDispatcher();
 	private final Vector pages = new Vector();
 	private final Vector files = new Vector();
+	private final Vector listeners = new Vector();
 	private final BitSet selected = new BitSet();
 	private int page = 1;
 	private Annotation annotations;
@@ -77,9 +80,17 @@ public class DocumentModel {
 		return dispatcher;
 	}
 
+	/** Adds a listener told of the document's page events. */
+	public void register(PageListener listener) {
+		if (!listeners.contains(listener)) {
+			listeners.addElement(listener);
+		}
+	}
+
 	/**
-	 * Opens the files (paths or URLs) as one document and goes to the given page. On failure the
-	 * document is left closed and getOpenError tells why.
+	 * Opens the files (paths or URLs) as one document and goes to the given page; the listeners
+	 * get a "document opened" event (type 11) with the page count. On failure the document is
+	 * left closed and getOpenError tells why.
 	 */
 	public void openFiles(String[] paths, int page) {
 		closeImages();
@@ -96,6 +107,12 @@ public class DocumentModel {
 		}
 		this.page = 1;
 		setPage(page);
+		if (isOpened()) {
+			PageEvent ev = new PageEvent(this, 11, pages.size(), -1);
+			for (int i = 0; i < listeners.size(); i++) {
+				((PageListener) listeners.elementAt(i)).pageChanged(ev);
+			}
+		}
 	}
 
 	public void openFile(String path, int page) {
