@@ -9,8 +9,9 @@ import ji.image.PageBitmap;
 
 /**
  * The raster of the page a decoder fills ({@link ConversionRequest#writer}): the decoder sets the
- * channels, then writes bands of rows, sequential gray data or pixel lines; flush keeps the image
- * in the page bitmap and writes it to the writer's file (if it has one) in the file's format.
+ * channels, then writes bands of rows, sequential gray data or pixel lines; flush writes the image
+ * to the writer's file (if it has one) in the file's format and keeps it in the page bitmap (a
+ * 24-bit image written to a file only with the full-colour cache on).
  * Rows passed to writeRows are one-based. 1-bit and 8-bit pixels are gray levels, mapped through
  * the palette when one is set; 8-bit data rows are width rounded up to 4 bytes. 24-bit rows come
  * as 3 bytes (R,G,B) or 4 bytes (pad,R,G,B) per pixel.
