@@ -154,6 +154,10 @@ public class DocumentEngineTest {
 		assertEquals(1, page2.getForPage(2).size());
 		assertFalse(new ji.annotate.AnnotationItem("CIRCLE", page2.get(0).getType() == null ? null : new Hashtable()).isValid());
 
+		doc.setString("pdfOpenPassword", "a", true);
+		doc.setString("session", "b", false);
+		doc.closeDocument();
+		assertTrue(doc.hasProperty("pdfOpenPassword") && !doc.hasProperty("session"));
 		doc.openFile(new File(tmp.getRoot(), "missing.tif").getPath(), 1);
 		assertFalse(doc.isOpened());
 		assertNotNull(doc.getOpenError());

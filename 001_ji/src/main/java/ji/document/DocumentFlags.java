@@ -66,6 +66,7 @@ public class DocumentFlags {
 	public static final FlagDefinition NATIVE_LIBRARY_LOADING = define("nativeLibraryLoading", "false");
 	public static final FlagDefinition NOTE_STYLE = define("noteStyle", "false");
 	public static final FlagDefinition NO_FILE_SYSTEM = define("noFileSystem", "false");
+	public static final FlagDefinition officeOptions = define("officeOptions", "false");
 	public static final FlagDefinition OPEN_IN_PLACE = define("openInPlace", "false");
 	public static final FlagDefinition OPEN_TIMEOUT = define("openTimeout", "0");
 	public static final FlagDefinition OUTPUT_FORMAT_SET = define("outputFormatSet", "false");
@@ -152,6 +153,14 @@ public class DocumentFlags {
 		}
 	}
 
+	public static void remove(String id) {
+		unregister(id);
+	}
+
+	public static DocumentFlags getInstance(String id) {
+		return forLog(id);
+	}
+
 	/** The settings of a log name, or null if it was not registered. */
 	public static DocumentFlags get(String id) {
 		return id == null ? null : (DocumentFlags) REGISTRY.get(id);
@@ -161,6 +170,14 @@ public class DocumentFlags {
 	public static boolean isSet(String id, FlagDefinition flag) {
 		DocumentFlags d = get(id);
 		return d != null ? d.isSet(flag) : flag.toBoolean(null);
+	}
+
+	public static boolean hasFlag(String id, FlagDefinition flag) {
+		return isSet(id, flag);
+	}
+
+	public static boolean isEnabled(String id, FlagDefinition flag) {
+		return isSet(id, flag);
 	}
 
 	public static int getInt(String id, FlagDefinition flag) {

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.BitSet;
 import java.util.Iterator;
+import java.util.Properties;
 import java.util.Vector;
 import java.util.zip.CRC32;
 
@@ -48,6 +49,8 @@ public class DocumentModel {
 	private final Vector pages = new Vector();
 	private final Vector files = new Vector();
 	private final Vector listeners = new Vector();
+	private final Properties properties = new Properties();
+	private final Vector openOnly = new Vector();
 	private final BitSet selected = new BitSet();
 	private int page = 1;
 	private Annotation annotations;
@@ -78,6 +81,39 @@ public class DocumentModel {
 
 	public EventDispatcher getEventDispatcher() {
 		return dispatcher;
+	}
+
+	/** The document's properties (such as passwords given for it). */
+	public Properties getProperties() {
+		return properties;
+	}
+
+	public boolean hasProperty(String key) {
+		return properties.containsKey(key);
+	}
+
+	public String getProperty(String key) {
+		return properties.getProperty(key);
+	}
+
+	public String getString(String key) {
+		return getProperty(key);
+	}
+
+	/** Sets a property; unless kept it is dropped when the document closes. */
+	public void setString(String key, String value, boolean keep) {
+		properties.setProperty(key, value);
+		if (keep) {
+			openOnly.removeElement(key);
+		} else if (!openOnly.contains(key)) {
+			openOnly.addElement(key);
+		}
+	}
+
+	/** The page's label, or its number when it has none. */
+	public String getPageLabel(int page, Object view) {
+		PageBitmap pb = getPageBitmap(page);
+		return pb != null && pb.pageLabel != null ? pb.pageLabel : String.valueOf(page);
 	}
 
 	/** Adds a listener told of the document's page events. */
@@ -297,5 +333,9 @@ public class DocumentModel {
 		releaseFiles();
 		clearPageSelection();
 		annotations = null;
+		for (int i = 0; i < openOnly.size(); i++) {
+			properties.remove(openOnly.elementAt(i));
+		}
+		openOnly.removeAllElements();
 	}
 }

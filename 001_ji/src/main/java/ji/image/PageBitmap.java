@@ -23,10 +23,24 @@ public class PageBitmap implements PageImage {
 	public String pageSize;
 	public String pageText;
 	public int pageOffset;
+	/** The page header as the decoders fill it in. */
+	public int pageWidth, pageHeight, baseWidth, baseHeight, bitDepth, bitsPerPixel, bitsPerSample, samplesPerPixel, colorFormat, requestedPage;
+	public double baseXResolution, baseYResolution, pointsPerInchX, pointsPerInchY, annotationXResolution, annotationYResolution;
+	public String formatName, baseFormatName, mimeType, baseMimeType, outputMimeType, contentType, extension, description, title, displayName, documentName;
+	public long documentSize, fileSize;
+	public boolean pageSelected, singlePage, pageRangeSet, pageCountFinal = true, hasAnnotations, headerReady, showOverlays, pageStyle;
+	public Object cacheKey, properties, documentInfo, documentType, layout, sourceInfo, pageInfo, fileId, sourceId;
 	private int width;
 	private int height;
+	private int scaledWidth;
+	private int scaledHeight;
 	private double dpiX = 200;
 	private double dpiY = 200;
+	private int pageCount;
+	private int rotation;
+	private int decoderType;
+	private int imageType;
+	private int state;
 
 	public int getWidth() {
 		return width;
@@ -42,6 +56,76 @@ public class PageBitmap implements PageImage {
 
 	public void setHeight(int height) {
 		this.height = height;
+	}
+
+	public int getScaledWidth() {
+		return scaledWidth;
+	}
+
+	public void setScaledWidth(int w) {
+		scaledWidth = w;
+	}
+
+	public int getScaledHeight() {
+		return scaledHeight;
+	}
+
+	public void setScaledHeight(int h) {
+		scaledHeight = h;
+	}
+
+	public void setPageCount(int count) {
+		pageCount = count;
+	}
+
+	public int getRotation() {
+		return rotation;
+	}
+
+	public void setDecoderType(int type) {
+		decoderType = type;
+	}
+
+	public void setImageType(int type) {
+		imageType = type;
+	}
+
+	/** The decoding state of the page (setStatus is the same). */
+	public void setState(int state) {
+		this.state = state;
+	}
+
+	public void setStatus(int state) {
+		setState(state);
+	}
+
+	/** The horizontal resolution; the set(X|Y)Resolution, setResolution(X|Y) and set(X|Y)Dpi setters all set it. */
+	public double getResolution() {
+		return dpiX;
+	}
+
+	public void setXResolution(double dpi) {
+		dpiX = dpi;
+	}
+
+	public void setYResolution(double dpi) {
+		dpiY = dpi;
+	}
+
+	public void setResolutionX(double dpi) {
+		dpiX = dpi;
+	}
+
+	public void setResolutionY(double dpi) {
+		dpiY = dpi;
+	}
+
+	public void setXDpi(int dpi) {
+		dpiX = dpi;
+	}
+
+	public void setYDpi(int dpi) {
+		dpiY = dpi;
 	}
 
 	public double getDpiX() {
