@@ -107,10 +107,20 @@ public class DocumentEngineTest {
 		assertEquals(800, zoomed.getWidth());
 		assertEquals(Color.red.getRGB(), zoomed.getRGB(110, 90));
 		assertEquals(Color.white.getRGB(), zoomed.getRGB(95, 75));
-		// a grey page without BURN_COLOR is burnt grey
+		// without BURN_COLOR a grey page is burnt grey, a black and white one black and white (G4)
 		doc.getConfig().setFlag(DocumentFlags.BURN_COLOR, false);
 		int grey = ((BufferedImage) burnAll(doc, ip, 1).get(1)).getRGB(100, 70);
 		assertTrue(grey != Color.white.getRGB() && (grey & 0xff) == ((grey >> 16) & 0xff));
+		PageBitmap page2 = doc.getPageBitmap(2);
+		BufferedImage bw = new BufferedImage(400, 300, BufferedImage.TYPE_BYTE_BINARY);
+		bw.getGraphics().fillRect(0, 0, 400, 300);
+		page2.image = bw;
+		java.util.Properties g4 = new java.util.Properties();
+		g4.setProperty("tiffMonoSaveFormat", "g4");
+		BufferedImage burnt = readTiff(ip.write(burnAll(doc, ip, 1).subList(1, 2), tmp.newFile("bw.tif"), "tif", g4))[0];
+		assertEquals(1, burnt.getColorModel().getPixelSize());
+		assertEquals(Color.black.getRGB(), burnt.getRGB(100, 70));
+		assertEquals(Color.white.getRGB(), burnt.getRGB(40, 30));
 	}
 
 	@Test

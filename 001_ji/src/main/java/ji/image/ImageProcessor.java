@@ -5,6 +5,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -28,7 +29,8 @@ import ji.v1event.ProgressEvent;
 
 /**
  * Renders pages with their annotations burnt in, and writes rendered pages to TIFF (all pages
- * in one file), PNG or JPEG (one file a page: name, name_2, ...) or PDF (iText). Progress goes to
+ * in one file; options tiffSaveFormat lzw or jpeg, tiffJPEGWriteQuality 0-100, tiffMonoSaveFormat
+ * g4 for black and white pages), PNG or JPEG (one file a page: name, name_2, ...) or PDF (iText). Progress goes to
  * the sink as events of type 1 (stage text) and 4 (percent) with this processor as source.
  */
 public class ImageProcessor {
@@ -47,15 +49,17 @@ public class ImageProcessor {
 
 	/**
 	 * The page scaled by zoom and turned by rotation (degrees, a multiple of 90) with the
-	 * annotations drawn in. The result is grey unless color is asked for or the page has colour.
+	 * annotations drawn in. The result is in colour when asked for or when the page has colour,
+	 * else black and white for a black and white page, else grey.
 	 */
 	public BufferedImage render(PageBitmap page, List annotations, double zoom, int rotation, boolean color) {
 		BufferedImage src = page.image;
-		boolean rgb = color || src.getColorModel().getNumColorComponents() > 1;
+		boolean rgb = color || hasColour(src);
 		int w = (int) Math.round(src.getWidth() * zoom), h = (int) Math.round(src.getHeight() * zoom);
 		int turns = ((rotation / 90) % 4 + 4) % 4;
 		int ow = turns % 2 == 0 ? w : h, oh = turns % 2 == 0 ? h : w;
-		BufferedImage out = new BufferedImage(ow, oh, rgb ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_BYTE_GRAY);
+		int type = rgb ? BufferedImage.TYPE_INT_RGB : src.getColorModel().getPixelSize() == 1 ? BufferedImage.TYPE_BYTE_BINARY : BufferedImage.TYPE_BYTE_GRAY;
+		BufferedImage out = new BufferedImage(ow, oh, type);
 		Graphics2D g = out.createGraphics();
 		g.setColor(Color.white);
 		g.fillRect(0, 0, ow, oh);
@@ -75,6 +79,20 @@ public class ImageProcessor {
 		return out;
 	}
 
+	/** Whether the image has colour: a palette with other than grey entries, or colour components. */
+	private static boolean hasColour(BufferedImage img) {
+		if (img.getColorModel() instanceof IndexColorModel) {
+			IndexColorModel icm = (IndexColorModel) img.getColorModel();
+			for (int i = 0; i < icm.getMapSize(); i++) {
+				if (icm.getRed(i) != icm.getGreen(i) || icm.getGreen(i) != icm.getBlue(i)) {
+					return true;
+				}
+			}
+			return false;
+		}
+		return img.getColorModel().getNumColorComponents() > 1;
+	}
+
 	/** Writes the pages in the given format ("tif", "png", "jpg", "pdf") and returns the first file. */
 	public File write(List pages, File out, String format, Properties options) throws IOException {
 		report(1, "Saving " + out.getName(), 0);
@@ -89,13 +107,16 @@ public class ImageProcessor {
 				ImageWriteParam p = w.getDefaultWriteParam();
 				p.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 				boolean jpeg = "jpeg".equalsIgnoreCase(option(options, "tiffSaveFormat", "lzw"));
-				p.setCompressionType(jpeg ? "JPEG" : "LZW");
-				if (jpeg) {
-					p.setCompressionQuality(Integer.parseInt(option(options, "tiffJpegWriteQuality", "75")) / 100f);
-				}
+				boolean g4 = "g4".equalsIgnoreCase(option(options, "tiffMonoSaveFormat", ""));
 				w.prepareWriteSequence(null);
 				for (int i = 0; i < pages.size(); i++) {
-					w.writeToSequence(new IIOImage((BufferedImage) pages.get(i), null, null), p);
+					BufferedImage img = (BufferedImage) pages.get(i);
+					boolean mono = img.getColorModel().getPixelSize() == 1;
+					p.setCompressionType(mono && g4 ? "CCITT T.6" : jpeg && !mono ? "JPEG" : "LZW");
+					if (jpeg && !mono) {
+						p.setCompressionQuality(Integer.parseInt(option(options, "tiffJPEGWriteQuality", "75")) / 100f);
+					}
+					w.writeToSequence(new IIOImage(img, null, null), p);
 					report(4, null, (i + 1) * 100 / pages.size());
 				}
 				w.endWriteSequence();
