@@ -1,0 +1,7 @@
+package ji.document;
+
+/** A search whose progress is kept for the client that asked for it. */
+public interface TrackedSearch {
+
+	void setClientId(String clientId);
+}
