@@ -321,7 +321,7 @@ public class HttpRepository extends ConfigurableRepository {
 	}
 	
 	@Override
-	public void dispose() {
+	public void shutdown() {
 		super.docUrlPrototype = null;
 	}
 	
