@@ -60,6 +60,6 @@ public class BurnConfig implements Poolable {
 
     public boolean isShared()
     {
-        return true;
+        return shared;
     }
 }

@@ -39,7 +39,7 @@ public class BurnTask3 extends RedactionBase {
 	/**
 	 * Processing code for a redaction.
 	 */
-	public void getLogPrefix() {
+	public void burn() {
 		URL url = null;
 		OutputStream out = null;
 		InputStream in = null;
@@ -62,7 +62,7 @@ public class BurnTask3 extends RedactionBase {
 				conn.setRequestProperty("Content-Encoding", "gzip");
 			}
 			// Build the batch request document
-			in =  new ji.server.burner.batch.BatchRequest(sourceId, docTitle, batchTag, locale, super.sessionId, burn2.getBurnPolicy()).getInputStream();
+			in =  new ji.server.burner.batch.BurnSpecBuilder(sourceId, docTitle, batchTag, locale, super.sessionId, burn2.getBurnPolicy()).toStream();
 			// Get the request output stream and write the doc
 			out = conn.getOutputStream();
 			StreamUtils.copy(in, out, 2056);

@@ -188,7 +188,7 @@ public class PooledBurner extends AbstractPoolItem
 
     BurnConfig config;
     String name;
-    private BurnerDocument document;
+    private Burner document;
     private static int nextId = 0;
     String logId;
 

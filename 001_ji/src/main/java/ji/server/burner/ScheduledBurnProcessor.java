@@ -286,7 +286,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 			// release the lock on any job it was working on
 			try {
 				if (processor.work != null) {
-					manager.unlock(processor.work.job);
+					manager.unlock(processor.work.burn2);
 				}
 			} catch (ServerException e) {
 				manager.traceException("Error stopping a redaction processor",
@@ -305,23 +305,23 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 		BurnTask3 task = processor.work;
 
 		// did we finish the job
-		if (((BurnWork) task).burnLog.isComplete()) {
+		if (task.outputWriter.isComplete()) {
 
 			// close the list and update the log
-			((BurnWork) task).burnLog.close();
+			task.outputWriter.close();
 
 			try {
 
 				// compute the status
-				int status = ((BurnWork) task).burnLog.computeStatus();
+				int status = task.outputWriter.computeStatus();
 
 				// add a burn attempt to the event
-				task.job.addBurnAttempt(
+				task.burn2.addBurnAttempt(
 						new jiMessageNode(1536,
 								new String[] {
-										((BurnWork) task).burnLog
+										task.outputWriter
 												.getSuccessCount(),
-										((BurnWork) task).burnLog
+										task.outputWriter
 												.getPendingCount() }), status);
 
 			} catch (Exception ex) {
@@ -334,7 +334,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 			try {
 
 				// process the completed event
-				completeBurn(task.job);
+				completeBurn(task.burn2);
 
 			} catch (ServerException ex) {
 				if (manager != null) {
@@ -531,7 +531,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 
 						// search for a processor which is not busy
 						manager.log("Obtaining burn processor to process "
-								+ task.document.getDocumentId());
+								+ task.burn.getDocumentId());
 
 						// Waits up to 10 seconds at a time for a free processor, releasing this
 						// object's lock meanwhile. If running is cleared first, the task is
@@ -552,7 +552,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 									manager.log("Obtained burn processor ( "
 											+ t.getPriority()
 											+ ") to process "
-											+ task.document.getDocumentId());
+											+ task.burn.getDocumentId());
 
 									// mark it busy
 									busyProcessors.add(t);

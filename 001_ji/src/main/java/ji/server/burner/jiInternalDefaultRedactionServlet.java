@@ -832,21 +832,21 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
     /**
      * Create an entry factory to be used on the servlet.
      * @param license license object
-     * @param guid String, contains the GUID for this server
-     * @param md5Checksum String, md5 checksum
+     * @param resourcePath resource path of the burners
+     * @param workingPath working (cache) path of the burners
      * @param sharedTempDir shared table handed to the factory
      * @return entry factory instance
      */
     @Override
-    protected ji.pool.EntryFactory createEntryFactory(ji.io.License license,
-        String guid,
-        String md5Checksum,
+    protected ji.pool.EntryFactory createEntryFactory(ji.io.LicenseSession license,
+        String resourcePath,
+        String workingPath,
         Hashtable sharedTempDir)
     {
-        ji.pool.EntryFactory factory = new BurnerEntryFactory(getLogName(),
-            license, guid, md5Checksum, true, this.highMemTrigger, sharedTempDir);
+        ji.pool.EntryFactory factory = new BurnConfig(getLogName(),
+            license, resourcePath, workingPath, true, this.highMemTrigger, sharedTempDir);
         return factory;
-    } //createEntryFactory(License, String, String, Hashtable)
+    } //createEntryFactory(LicenseSession, String, String, Hashtable)
 
     /**
      * Burn the annotations on the document and report the result back to the client.
@@ -870,7 +870,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             responseHandler.start();
         
             // Document burner performing the burn
-            DocumentBurner burn = null;
+            Burner burn = null;
             // Class to handle burn progress.  Sends status back to the user.
             BurnProgressListener burnSpy = null;
             
@@ -898,7 +898,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                         Object poolObject = ((PooledBurner) poolItem).getDocument();
                         if (poolObject instanceof jiBurnableDocument)
                         {
-                            burn = (DocumentBurner) poolObject;
+                            burn = (Burner) poolObject;
                             streamerClient.setOwnerName(burn.getParentId());
                         }
                         else
@@ -1256,7 +1256,9 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
     	BurnResourceHandler handler = null;
     	
     	try {
-            handler = repositoryResourceFactory.getResourceHandler(streamerClient, resource);
+            BurnResourceStore store = repositoryResourceFactory.getResourceHandler(streamerClient, resource);
+            if (store != null)
+                handler = new BurnResourceHandler(store, streamerClient);
     	}
     	catch (IOException ioe) {
     		jiLogManager.handleException(getLogName(), ioe);
@@ -1476,7 +1478,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
     private class AnnotationBurnHandler implements ji.parser.xml.XmlEventHandler
     {
         // burner used to create final output
-        DocumentBurner documentBurn = null;
+        Burner documentBurn = null;
         // burn progress listener
         BurnProgressListener burnNotifier = null;
         // logger to pass output to
@@ -1534,7 +1536,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
          * @param responseClient The streamer client
          * @param acm repository access used to fetch the document
          */
-        public AnnotationBurnHandler(DocumentBurner documentToBurn,
+        public AnnotationBurnHandler(Burner documentToBurn,
                                      String filename, BurnProgressListener burnLogger,
                                      jiLogger outputLogger, boolean isVerbose,
                                      ji.streamer.client.BurnClient responseClient, ji.server.repository.RepositoryAccess acm)
@@ -1713,7 +1715,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                             TextUtil.isEmpty(annotationFormat)) {
                         // We weren't able to obtain the annotation data
                         logger.log("Unable to load annotation data because it is not in the expected format");
-                        throw new BurnMessageException(new jiMessageNode(526));
+                        throw new ServerException(new jiMessageNode(526));
                     }
                     if (legacyBurnSpec && annotationLists != null)
                     {
@@ -2000,7 +2002,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
          * @see #burnSingleFile
          * @see #burnFileArray
          */
-        private boolean burnOutput(String sourceId, DocumentBurner burnerInstance,
+        private boolean burnOutput(String sourceId, Burner burnerInstance,
         		                   Object outputFile,
         		                   ji.streamer.client.BurnClient streamerClient,
         		                   BurnResourceHandler resourceHandler)
@@ -2060,7 +2062,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             
             return burnOutcome;
             
-        } //burnOutput(String, DocumentBurner, Object, BurnClient, BurnResourceHandler)
+        } //burnOutput(String, Burner, Object, BurnClient, BurnResourceHandler)
 
         /**
          * Log a message only if verbose logging is enabled.

@@ -65,7 +65,7 @@ public class BurnSpecBuilder
 			}
 
 			// When flags is null nothing was written, so an empty string is appended.
-			buffer.append (temp.toString());
+			buffer.append (temp.toString("UTF-8"));
 			// The reset stops the redactions written next into temp from following the flag XML a
 			// second time.
 			temp.reset();
@@ -78,10 +78,10 @@ public class BurnSpecBuilder
 			buffer.append ("</annotations>\n");
 
 			// add the redactions
-			PrintWriter writer = new PrintWriter (temp);
+			PrintWriter writer = new PrintWriter (new java.io.OutputStreamWriter (temp, "UTF-8"));
 			this.burnData.writeRedactions (writer, false);
 			writer.flush();
-			buffer.append (temp.toString());
+			buffer.append (temp.toString("UTF-8"));
 			writer.close();
 
 			buffer.append ("</burnspec>");
@@ -92,7 +92,7 @@ public class BurnSpecBuilder
 				temp = new ByteArrayOutputStream();
 
 				GZIPOutputStream gzipStream = new GZIPOutputStream (temp);
-				ByteArrayInputStream stream = new ByteArrayInputStream (buffer.toString().getBytes());
+				ByteArrayInputStream stream = new ByteArrayInputStream (buffer.toString().getBytes("UTF-8"));
 				byte[] bytes = new byte[1024];
 				int position;
 
@@ -108,7 +108,7 @@ public class BurnSpecBuilder
 
 			else
 			{
-				result = new ByteArrayInputStream (buffer.toString().getBytes());
+				result = new ByteArrayInputStream (buffer.toString().getBytes("UTF-8"));
 			}
 		}
 
