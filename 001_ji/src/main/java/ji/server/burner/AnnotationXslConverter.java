@@ -89,7 +89,7 @@ public class AnnotationXslConverter extends AnnotationWriter {
 	 * @param outputStream Stream to which the converted annotation data are written.
 	 */
 	@Override
-	public void transform(boolean stripNamespaces, InputStream requestStream, OutputStream outputStream, boolean converted, BurnAnnotationWriter oldWriter) throws IOException {
+	public void transform(boolean stripNamespaces, InputStream requestStream, OutputStream outputStream, boolean converted, BurnResult oldWriter) throws IOException {
 		InputStream xslIn = null;
 		if ((xslIn = openXslStream()) == null) {
 			// Can't transform without the transform file

@@ -124,7 +124,7 @@ public abstract class BurnerServlet extends DocIdServlet {
 								+ getServletContext().getServletContextName());
 
 				// build the manager
-				manager = new RedactionController(configStore);
+				manager = new RedactionController(getLogName());
 
 				// configure the manager
 				manager.configure(props, sg.getServletContext(), sessionContext);

@@ -47,7 +47,7 @@ public class RedactionController implements DocumentRepository, BurnTask, Redact
 	 * The order matters. Persistence is created first because log() and the parameter loop use it.
 	 * The engine is created last because createProcessor reads config and passes this.
 	 */
-	public void configure(ConfigStore config, ServletContext context, Environment environment) throws BurnException
+	public void configure(ConfigStore config, ServletContext context, BurnMarker environment) throws BurnException
 	{
 		this.config = config;
 
@@ -191,7 +191,7 @@ public class RedactionController implements DocumentRepository, BurnTask, Redact
 	/**
 	 * Does nothing. This controller's own persistence is initialised in configure instead.
 	 */
-	public void initialise(ConfigStore config, Environment environment)
+	public void initialise(ConfigStore config, BurnMarker environment)
 	{
 	}
 
@@ -202,7 +202,7 @@ public class RedactionController implements DocumentRepository, BurnTask, Redact
 	}
 
 
-	public Environment getEnvironment()
+	public BurnMarker getEnvironment()
 	{
 		return persistence.getEnvironment();
 	}
@@ -217,7 +217,7 @@ public class RedactionController implements DocumentRepository, BurnTask, Redact
 		return persistence.isConfigured();
 	}
 
-	public Settings getConfiguration()
+	public RedactionConfiguration getConfiguration()
 	{
 		return persistence.getConfiguration();
 	}

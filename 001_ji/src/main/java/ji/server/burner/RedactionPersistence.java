@@ -62,9 +62,9 @@ public interface RedactionPersistence extends jiLogger
 	public String[][] getParameterConfig();
 
 	// Initialisation methods
-	public void initialise(ConfigStore configStore, Environment env) throws BurnException;		
+	public void initialise(ConfigStore configStore, BurnMarker env) throws BurnException;		
 	public DocumentRepository getRepositoryDocumentManager();
-	public Environment getEnvironment();
+	public BurnMarker getEnvironment();
 	public void init(String name);
 	public boolean isConfigured();
 	// config

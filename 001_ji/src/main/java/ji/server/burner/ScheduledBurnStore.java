@@ -99,6 +99,12 @@ public class ScheduledBurnStore
 		return newBurn;
 	}
 
+	/** Writes the burn to its file in baseDir, whatever the stored copy holds. */
+	public static jiScheduledBurn save(jiScheduledBurn burn, File baseDir) throws IOException
+	{
+		return (jiScheduledBurn) syncBurnEntry(burn, baseDir, false, true);
+	}
+
 	private static Persistable syncBurn(Persistable dest, File baseDir) throws IOException 
 	{
 		return syncBurnEntry(dest, baseDir, false, false);

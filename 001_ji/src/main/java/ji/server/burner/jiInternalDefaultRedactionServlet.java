@@ -1958,6 +1958,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                 reportBurnError(ie, clientRequest);
                 
                 jiLogManager.handleException(getLogName(), ie);
+                errorMessage = ie.getMessage();
                 logIfVerbose("Error3: " + errorMessage);
                 clientResponse.setResult(10, -100, errorMessage);
             }
@@ -2113,8 +2114,8 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                             log("Retrieved data from client:\n" + this.annotationText);
                         ah.transform(false, new ByteArrayInputStream(this.annotationText
                                 .getBytes()), bos, false, null);
-                        this.annotationText = new String(bos.toByteArray(),
-                                this.annotationEncoding);
+                        this.annotationText = this.annotationEncoding == null ? new String(bos.toByteArray())
+                                : new String(bos.toByteArray(), this.annotationEncoding);
                         if (jiLogManager.isTrace(12) ||
                                 jiLogManager.isTrace(3))
                             log("Annot data converted to:\n" + this.annotationText);
