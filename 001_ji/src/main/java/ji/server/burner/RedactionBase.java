@@ -8,7 +8,7 @@ import java.net.URLConnection;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import ji.server.control.UrlBuilder;
+import ji.server.control.UrlFactory;
 import app.streamer.servlet.ServletConnection;
 import view.util.BoolParser;
 
@@ -98,8 +98,8 @@ public abstract class RedactionBase {
 						conversionServerURL, "GET");
 				HttpServletResponse rsp = ServletConnection
 						.createStubResponse(conversionServerURL);
-				result = new ServletConnection(conversionServerURL, context.getPath(),
-						conversionServerURL, req, rsp, context.getContext(),
+				result = new ServletConnection(conversionServerURL, context.getContextPath(),
+						conversionServerURL, req, rsp, context.getServletContext(),
 						this.server);
 			} catch (IOException ioe) {
 				logMessage("Unable to use in-servlet context, retrying with normal connection");
@@ -122,6 +122,6 @@ public abstract class RedactionBase {
 	protected URL buildUrl(BurnMarker marker) throws UnsupportedEncodingException {
 		// Combines the burn environment with serverUrl, so serverUrl must be final before this is
 		// called.
-		return (UrlBuilder.buildServerUrl(marker, serverUrl));
+		return (UrlFactory.toUrl(marker, serverUrl));
 	}
 }

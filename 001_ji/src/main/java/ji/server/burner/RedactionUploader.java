@@ -22,7 +22,7 @@ import ji.net.cookie.CookieJar;
 import ji.parser.xml.XmlPath;
 import ji.parser.xml.tag.jiMessageNode;
 import ji.server.burner.xml.jiBurnSpecNode;
-import ji.server.control.UrlBuilder;
+import ji.server.control.UrlFactory;
 import ji.server.response.Response;
 import app.streamer.servlet.AbstractStreamerServlet;
 import view.util.BoolParser;
@@ -189,7 +189,7 @@ public class RedactionUploader extends DataTransfer {
 			ConfigStore documentProperties = this.burnSpec.getDocumentParameters();
 			ji.net.multipart.MultipartUploader uploader =
 				new ji.net.multipart.MultipartUploader(
-					this.logId, UrlBuilder.toUrl(putDocumentURL),
+					this.logId, UrlFactory.toUrl(putDocumentURL),
 					log, this.multipartData);
 
 			uploader.addParameter("op", "upload");

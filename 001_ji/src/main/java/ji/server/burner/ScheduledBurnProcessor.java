@@ -10,7 +10,7 @@ import java.util.Stack;
 import java.util.StringTokenizer;
 
 import ji.parser.xml.tag.jiMessageNode;
-import ji.server.control.UrlUtil;
+import ji.server.control.UrlFactory;
 import ji.server.burner.data.RedactionPolicyWrapper;
 import ji.server.burner.xml.jiRedaction;
 import ji.server.util.ServerProperties;
@@ -376,7 +376,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 
 	/**
 	 * Redaction and upload each need a URL or a servlet. A URL wins and must convert through
-	 * UrlUtil.toUrl; otherwise the servlet value goes into the URL field.
+	 * UrlFactory.toUrl; otherwise the servlet value goes into the URL field.
 	 */
 	public void initialise() throws Exception {
 		String tmp;
@@ -402,7 +402,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 					"Missing parameter: redaction.URL or redaction.servlet");
 		} else if (!StringUtil.isEmptyString(redactionUrl)) {
 			// convert the URL (checking it is ok)
-			UrlUtil.toUrl(redactionUrl);
+			UrlFactory.toUrl(redactionUrl);
 		} else {
 			this.redactionUrl = redactionServlet;
 		}
@@ -413,7 +413,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 			throw new Exception("Missing parameter: upload.URL or upload.servlet");
 		} else if (!StringUtil.isEmptyString(uploadUrl)) {
 			// convert the URL (checking it is ok)
-			UrlUtil.toUrl(uploadUrl);
+			UrlFactory.toUrl(uploadUrl);
 		} else {
 			this.uploadUrl = uploadServlet;
 		}

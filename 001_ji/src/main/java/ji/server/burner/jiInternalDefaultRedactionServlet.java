@@ -189,7 +189,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
      * @see #setDefaultProperties
      */
     @Override
-    public boolean initSubParameters(ServletConfig config) throws ji.server.util.InitializationException, javax.servlet.ServletException
+    public boolean initSubParameters(ServletConfig config) throws ji.server.util.InitException, javax.servlet.ServletException
     {
         int endStatus = 0;
         boolean initOK = super.initSubParameters(config);
@@ -402,7 +402,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         {
             // Dump request parameters if requested
             if (jiLogManager.isTrace(19))
-                ji.server.util.RequestDumper.dumpDetailed(request, this, true, true, true, true, false);
+                ji.server.util.RequestLogger.logSelected(request, this, true, true, true, true, false);
     
             // grab the content type and see what we have for information
             String contentType = request.getHeader("Content-Type");
@@ -1134,11 +1134,11 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
     IOException,
     ji.streamer.splitter.SplitterException,
     ServletException,
-    ji.server.util.InitializationException
+    ji.server.util.InitException
     {
         // dump request parameters if requested
         if (jiLogManager.isTrace(24))
-            ji.server.util.RequestDumper.dump(request, this);
+            ji.server.util.RequestLogger.logDefault(request, this);
   
         // load any profiling information we might have
         loadProfile(context);
@@ -1931,7 +1931,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             
                 // Did the burn work?
                 if (burnStatus) {
-                    this.burnNotifier.burnUpdate(new jiBurnerEvent(this, ji.server.util.MessageFormatter.format(
+                    this.burnNotifier.burnUpdate(new jiBurnerEvent(this, ji.res.MessageLookup.getMessage(
                             1491, clientRequest.getClientContext(),
                             getLogName()), 100));// 100 percent complete!
                     logIfVerbose("AnnBurner: Burn complete (" + iniName + ")");
@@ -2027,13 +2027,13 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                         .length());
                     logIfVerbose("AnnBurner: Burn failed (" + sOutputError +
                         ").");
-                    throw new IOException(ji.server.util.MessageFormatter.formatWithArguments(
+                    throw new IOException(ji.res.MessageLookup.getMessage(
                         1685,
                         new String[] { sOutputError }, streamerClient
                             .getClientContext(), burnerInstance.getParentId()));
                 }
                 logIfVerbose("AnnBurner: Burn failed (check logs).");
-                throw new IOException(ji.server.util.MessageFormatter.formatWithMessageIds(
+                throw new IOException(ji.res.MessageLookup.getMessage(
                     1685,
                     new int[] { 1686 }, streamerClient
                         .getClientContext(), burnerInstance.getParentId()));
@@ -2190,7 +2190,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                     logIfVerbose("Redaction failed due to:  " + ioe.getMessage());
                     this.clientResponse.setReason(12, ioe.getMessage());
                     this.clientResponse
-                            .setResult(10, -100, ji.server.util.MessageFormatter.format(
+                            .setResult(10, -100, ji.res.MessageLookup.getMessage(
                                             1410, streamerClient
                                                     .getClientContext(), servletName));
                 } finally {
@@ -2286,7 +2286,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                 // print the error
                 ioe.printStackTrace();
                 this.clientResponse
-                        .setResult(10, -100, ji.server.util.MessageFormatter.format(
+                        .setResult(10, -100, ji.res.MessageLookup.getMessage(
                                         1410, streamerClient
                                                 .getClientContext(), servletName));
             }
