@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the content engine client API (com.filenet.api), whose server can't be had here: the engine
+ * keeps its object stores, folders and versioned documents in a directory on this machine (see core.Connection).
+ */
+package com.filenet.api.property;
+
+/** Which properties a fetch brings; the stand-in always reads all of them. */
+public class PropertyFilter {
+}
