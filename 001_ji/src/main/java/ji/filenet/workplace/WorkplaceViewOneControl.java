@@ -104,7 +104,7 @@ public class WorkplaceViewOneControl extends ViewOneControlBase {
             // no stanza or uri configured, look in WcmApiConfig.properties
             ServletContext context = servletConfig.getServletContext();
             logger.log(" looking for filenet configuration (WcmApiConfig.properties).");
-            wcmFile = AbstractStreamerServlet.resolvePath(servletConfig.getServletContext(), "/WEB-INF/WcmApiConfig.properties");
+            wcmFile = AbstractStreamerServlet.resolveContextPath(servletConfig.getServletContext(), "/WEB-INF/WcmApiConfig.properties");
             
             try {
                 logger.log(logSource + " reading filenet configuration from " + wcmFile);

@@ -203,6 +203,11 @@ public abstract class ViewOneControlBase
     return canRedactToRepository()  
     || serverFunctions.contains("redacttofile");
   }
+
+  public boolean isRedactToFileAvailable()
+  {
+    return serverFunctions.contains("redacttofile");
+  }
   
   public boolean isLocalUploadEnabled()
   {
