@@ -74,7 +74,6 @@ public class LocalUploadControl extends ViewOneControlBase {
 
 	private void handleUpload(MultipartControlRequest c) throws IOException {
 		MultipartProcessor p =  c.getMultipartProcessor();
-		p.beginPart("upload");
 		MultipartParser multipartParser = c.getMultipartParser();
 		MultipartData multipartData = multipartParser.getData();
 		p.beginPart("upload");
