@@ -102,11 +102,11 @@ public class jiPdfRedactionWriter implements PdfBurner {
 	 * Parallel to the command arrays: true where the entry at that index holds a file path.
 	 */
 	private static final boolean[] REDACTION_CMD_ARRAY_ISPATH = new boolean[] {
-		true, false, true, false, true, false, false, true
+		true, false, true, false, true, false, false, true, false, true
 	};
 
 	private static final boolean[] REDACTION_CMD_PWD_ARRAY_ISPATH = new boolean[] {
-		true, false, true, false, true, false, false, true, false, true
+		true, false, true, false, true, false, false, true, false, true, false, false
 	};
 
 	private final static String PAGENUM_MASK = "##PAGENUM##";
