@@ -108,6 +108,7 @@ public class MultipartParser {
 				@Override
 				public void write(byte[] b, int off, int len) throws IOException {
 					filePart.receiver.write(b, off, len);
+					filePart.length += len;
 				}
 			}, 8192);
 			boolean more = scan(in, delimiter, out, 0);
@@ -127,7 +128,7 @@ public class MultipartParser {
 	 * the delimiter may be taken as already read. False when the input ended first. The delimiter
 	 * holds '\r' only at index 0, so a failed match can restart only at a '\r'.
 	 */
-	private static boolean scan(InputStream in, byte[] delimiter, OutputStream out, int matched)
+	static boolean scan(InputStream in, byte[] delimiter, OutputStream out, int matched)
 			throws IOException {
 		int c;
 		while ((c = in.read()) != -1) {
@@ -162,7 +163,7 @@ public class MultipartParser {
 	}
 
 	/** A line without its CRLF (or LF), in ISO-8859-1; null at the end of the input. */
-	private static String readLine(InputStream in) throws IOException {
+	static String readLine(InputStream in) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		int c;
 		while ((c = in.read()) != -1 && c != '\n') {
@@ -217,11 +218,16 @@ public class MultipartParser {
 		}
 	}
 
-	/** A module or operation name trimmed and lower-cased; null when blank. */
+	/**
+	 * A module or operation name trimmed and lower-cased; null when blank. A dotted entry point names
+	 * its module by the first part ("com.viewone.htmlviewer" is served by module "com").
+	 */
 	public static String normalize(String name) {
 		if (name == null || name.trim().length() == 0) {
 			return null;
 		}
-		return name.trim().toLowerCase(Locale.ENGLISH);
+		String n = name.trim().toLowerCase(Locale.ENGLISH);
+		int dot = n.indexOf('.');
+		return dot > 0 ? n.substring(0, dot) : n;
 	}
 }
