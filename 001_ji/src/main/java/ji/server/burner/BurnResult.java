@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import view.util.ErrorMessage;
+import ji.parser.xml.tag.jiMessageNode;
 
 public class BurnResult {
     private String outcome;
@@ -22,14 +22,14 @@ public class BurnResult {
 	outcome = ".success";
     }
 
-    public void markError( ErrorMessage error ) {
+    public void markError( jiMessageNode error ) {
 	outcome = ".error";
 	addMessage( "burnServletErrorMessage", error );
     }
 
-    public ErrorMessage getErrorMessage() {
+    public jiMessageNode getErrorMessage() {
 	if( messages != null )
-	    return (ErrorMessage)messages.get( "burnServletErrorMessage" );
+	    return (jiMessageNode)messages.get( "burnServletErrorMessage" );
 	else
 	    return null;
     }
@@ -38,7 +38,7 @@ public class BurnResult {
 	return ".error".equals( outcome );
     }
 
-    private void addMessage( String name, ErrorMessage message ) {
+    private void addMessage( String name, jiMessageNode message ) {
 	if( messages == null )
 	    messages = new HashMap();
 	// The first message is stored alone, and a second one turns the entry into a list that holds
