@@ -59,7 +59,7 @@ public class AttachmentBurn extends BurnTask2 {
     /**
      * The body goes straight to the client response, so it cannot be written again.
      */
-    public boolean isReplayable() {
+    public boolean isRemote() {
 	return false;
     }
 
@@ -72,7 +72,7 @@ public class AttachmentBurn extends BurnTask2 {
 	return writeBody( data, size, mimeType );
     }
 
-    public boolean isPersistent() {
-	return false;
+    public boolean isTransient() {
+	return true;
     }
 }

@@ -42,7 +42,7 @@ public class RedactionBurner extends ScheduledBurnProcessor {
 	}
 
 	@Override
-	public synchronized int getAttempts() throws BurnException {
+	public synchronized int getAttempts() throws ServerException {
 		return state;
 	}
 

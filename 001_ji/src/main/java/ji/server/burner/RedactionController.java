@@ -346,9 +346,9 @@ public class RedactionController implements DocumentRepository, BurnTask, Redact
 	 * The repository is closed first, and its failure propagates. Failures from the persistence
 	 * close and the engine call after it are only logged under this controller's name.
 	 */
-	public void close2()
+	public void shutdown()
 	{
-		repository.close2();
+		repository.shutdown();
 
 		try
 		{

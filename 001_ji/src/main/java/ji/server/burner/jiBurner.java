@@ -1148,12 +1148,12 @@ public class jiBurner implements Burner, jiLogger, jiLoggingLogger{
           verifiedPaths.addElement(s);
         }
         else {
-          logMessage(": ViewONE page merge: Invalid filename specified at index " + i, false);
+          logMessage(null, ": ViewONE page merge: Invalid filename specified at index " + i, false);
         }
       }
       // The merge is all or nothing: a single null entry fails it before any file is opened.
       if (verifiedPaths.size() != filePaths.length) {
-        logMessage(": ViewONE page merge: " + (filePaths.length - verifiedPaths.size()) + " filenames were invalid", false);
+        logMessage(null, ": ViewONE page merge: " + (filePaths.length - verifiedPaths.size()) + " filenames were invalid", false);
         setErrorText( ServerSupport.getMessage( 1679, clientLanguage, getParentId()) );
         throw new jiBurnPageMergeFailedException(lastErrorText);
       }
@@ -1175,7 +1175,7 @@ public class jiBurner implements Burner, jiLogger, jiLoggingLogger{
       
       // Save the images into a new file
       if (document.save(outFile, this.outputProperties)) {
-        logMessage(": ViewONE page merge: Pages merged to " + outFile, true);
+        logMessage(null, ": ViewONE page merge: Pages merged to " + outFile, true);
       }
       else {
         outFile = null;
@@ -1189,7 +1189,7 @@ public class jiBurner implements Burner, jiLogger, jiLoggingLogger{
       if (e instanceof jiBurnPageMergeFailedException) {
         throw (jiBurnPageMergeFailedException)e;
       }
-      logMessage(": ViewONE page merge: Merge failed! " + e, true);
+      logMessage(null, ": ViewONE page merge: Merge failed! " + e, true);
       throw new jiBurnPageMergeFailedException(e.getMessage());
     }
     finally {

@@ -518,7 +518,7 @@ public class BatchScheduleThread extends ScheduledBurnProcessor
 	}
 
 
-	public void handleControlRequest (ControlRedactionRequest request) throws BurnException
+	public void attach (ControlRedactionRequest request) throws BurnException
 	{
 		// Control requests are not supported by this processor and are always rejected.
 		throw new BurnException ("Invalid usage");
