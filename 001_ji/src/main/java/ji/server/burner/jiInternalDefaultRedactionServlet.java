@@ -205,7 +205,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             // prepare for redaction requests
             redactionController = new RedactionRegistry();
 
-            Properties parameters = getServletProperties();
+            Properties parameters = getProperties();
             // did we get a parameter block?
             if (parameters != null)
             {
@@ -439,7 +439,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         
         try
         {
-            boolean internalSession = getRepositoryAccess().isSessionRequired() && isInternalSessionEnabled();
+            boolean internalSession = getRepositoryDocumentManager().isSessionRequired() && isInternalSessionEnabled();
 
             String redactionId = createRequestKey(request, internalSession);
 
@@ -459,7 +459,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             jiLogManager.handleException(logName, e);
 
             // Send a basic error
-            sendError(request, response, e.getMessage(), e, hdrToCheck);
+            sendError2(request, response, e.getMessage(), e, hdrToCheck);
             
             // Send the exception if required
             if (propagateExceptions())
@@ -838,12 +838,12 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
      * @return entry factory instance
      */
     @Override
-    protected ji.pool.EntryFactory createEntryFactory(ji.io.LicenseSession license,
+    protected ji.pool.Poolable createEntryFactory(ji.io.LicenseSession license,
         String resourcePath,
         String workingPath,
         Hashtable sharedTempDir)
     {
-        ji.pool.EntryFactory factory = new BurnConfig(getLogName(),
+        ji.pool.Poolable factory = new BurnConfig(getLogName(),
             license, resourcePath, workingPath, true, this.highMemTrigger, sharedTempDir);
         return factory;
     } //createEntryFactory(LicenseSession, String, String, Hashtable)
@@ -889,7 +889,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                     burnSpy = new BurnProgressListener(responseHandler, this, logName);
                   
                     BurnCriteria burnCriteria = new BurnCriteria(streamerClient.getDocumentKey(),
-                            streamerClient, getRepositoryAccess(), burnSpy);
+                            streamerClient, getRepositoryDocumentManager(), burnSpy);
        
                     poolItem = acquirePoolItem(burnCriteria);
                     
@@ -999,7 +999,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                         AnnotationBurnHandler eventHandler = new AnnotationBurnHandler(burn,
                                                 xmlString, burnSpy, this,
                                                 jiLogManager.isTrace(3),
-                                                streamerClient, getRepositoryAccess());
+                                                streamerClient, getRepositoryDocumentManager());
                             
                                         ji.parser.xml.XmlParser.parse(eventHandler, new StringReader(xmlString));
             
@@ -1077,7 +1077,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                 {
                     // ensure the pool item is returned in all cases
                     if (poolItem != null)
-                        releasePoolItem(poolItem);
+                        returnToPool(poolItem);
                 }
             }
             catch (Exception e)
@@ -1094,7 +1094,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             {
                 // dispose of the progress listener once the burn is over
                 if (burnSpy != null)
-                    burnSpy.dispose();
+                    burnSpy.release();
             }
         
             // Stop the response handler and flush any results back to the client
@@ -1276,10 +1276,10 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
      * @return whether the license is valid
      */
     @Override
-    protected boolean isLicensed(ji.io.License license, String option)
+    protected boolean isLicensed(ji.io.LicenseSession license, String option)
     {
-        return license.isValid();
-    } //isLicensed(License, String)
+        return license.isActive();
+    } //isLicensed(LicenseSession, String)
 
     /**
      * Obtain the server license name used to check for valid licensing.
@@ -1292,7 +1292,6 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         return "Burner";
     } //getServerLicenseName()
 
-    @Override
     protected long getCacheLifetime()
     {
     	return 0;
@@ -2053,7 +2052,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             }
             catch (Exception ioe) {
                 logIfVerbose("AnnBurner:  Redaction failed:  " + ioe.getMessage());
-                if (isLostConnection(ioe)) {
+                if (isClientDisconnect(ioe)) {
                     jiBurnFailedException rethrown = new jiBurnFailedException("Client connection lost");
                     rethrown.setLostSocket(true);
                     throw rethrown;
@@ -2183,7 +2182,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                             documentSize,
                             ji.net.multipart.MimeTypes.getType(completedDocument.getName(), "image/tiff"));
                 } catch (Exception ioe) {
-                    if (isLostConnection(ioe)) {
+                    if (isClientDisconnect(ioe)) {
                         logIfVerbose("Redaction failed due to lost connection:  " + ioe.getMessage());
                         throw ioe;
                     }
