@@ -96,7 +96,7 @@ implements jiBurnableDocument
                   PrintWriter writer) 
   throws FileNotFoundException
   {
-  	initLogName(null);  	
+  	initLogName(logName);  	
   	
   	// create Log writer delegating to the PrintWriter
   	PrintWriterLogWriter logWriter = new PrintWriterLogWriter(writer); 
@@ -1279,10 +1279,9 @@ implements jiBurnableDocument
 			{
 				try
 				{
-					// The lookup asks for a Double parameter, not double. The primitive zoom
-					// argument is boxed to Double when invoked.
+					// The primitive zoom argument is boxed to Double when invoked.
 					methodCache[methodID] = c.getMethod("setZoom", 
-							new Class[] {Double.class});
+							new Class[] {double.class});
 				} // try
 				catch(Exception ex)
 				{

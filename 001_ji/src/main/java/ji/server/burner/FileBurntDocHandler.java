@@ -13,7 +13,7 @@ import view.util.ConfigStore;
 
 public class FileBurntDocHandler extends BurntDocHandler {
 	// Any configuration parameters go here
-	protected String webPath = null;
+	protected String webPath;
 	// Transient variables used for one upload only
 	OutputStream outputFile = null;
 	

@@ -362,10 +362,7 @@ public class PdfRedactionInstaller {
 				// Error text falls back from stderr to stdout to the command path, then gets the
 				// exit code appended.
 				if (StringUtil.isEmptyString(errMsg)) {
-					errMsg = "Error: " + sh.getText();
-				}
-				if (StringUtil.isEmptyString(errMsg)) {
-					errMsg = "Error: " + cmd[0];
+					errMsg = StringUtil.isEmptyString(sh.getText()) ? "Error: " + cmd[0] : "Error: " + sh.getText();
 				}
 				errMsg += ", exitcode: " + exitStatus;
 				logger.log(errMsg);

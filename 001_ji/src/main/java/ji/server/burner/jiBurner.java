@@ -1740,7 +1740,7 @@ public class jiBurner implements Burner, jiLogger, jiLoggingLogger{
    *            [required] the name of the property
    * @param value
    *            [required] the new setting of the property
-   * @return always false
+   * @return true when the property was passed on to the open document
    */
   public final boolean setProperty(final String key, final String value) {
     boolean okay = false;
@@ -1755,9 +1755,9 @@ public class jiBurner implements Burner, jiLogger, jiLoggingLogger{
           return name.toLowerCase(Locale.ENGLISH).equals(key.toLowerCase(Locale.ENGLISH)) ? value : null;
         }
       });
+      okay = true;
     }
     
-    // The result is always false, even when the source was added.
     return okay;
   }
 

@@ -1917,6 +1917,10 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                             .getSourceId(), documentBurn, burnedFiles, clientRequest, loadHandler);
                                 }
                             } // We have data to burn
+                            // the element copies are only inputs of the burn
+                            for (int i = 0; i < filesToBurn.length; i++)
+                                if (filesToBurn[i] != null)
+                                    new File(filesToBurn[i]).delete();
                         } // Temp path was specified
                     }
                 }

@@ -67,6 +67,7 @@ public class jiScheduledBurn extends ji.persistence.Persistable
 		modifiedDate = createdDate;
 		
 		scheduledRedaction.setChildValue("parentid", aParentId);
+		scheduledRedaction.setChildValue("dynamic", String.valueOf(aDynamic));
 		
 		redactionOptions = new HashMap();
 		editableRedactionOptions = new HashSet();
@@ -339,11 +340,7 @@ if (aDataOnlyFlag)
 	
 	public void setDocumentIds(java.util.List listOfIds) throws Exception
 	{
-		Iterator itor = listOfIds.iterator();
-		while (itor.hasNext())
-		{
-			scheduledRedaction.setChildValue("documentId", (String)itor.next());
-		}
+		setDocumentIds((String[]) listOfIds.toArray(new String[listOfIds.size()]));
 	}
 	
 	/**
