@@ -356,8 +356,9 @@ public class StatusFile {
 	 *            the status to add
 	 */
 	public void addEntry(jiMessageNode message, int status) {
-		// Unlike append(), this neither writes to disk nor copies the attempt count.
-		entries.add(new BurnResponse(lastKey, message, status, true));
+		// Unlike append(), this neither writes to disk at once nor copies the attempt count; the
+		// next writeEntries() stores it.
+		entries.add(new BurnResponse(lastKey, message, status));
 	}
 
 	/**
