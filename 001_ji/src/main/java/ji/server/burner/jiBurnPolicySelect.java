@@ -209,7 +209,7 @@ public class jiBurnPolicySelect
     {
         if(selectedIndex > burnPolicyList.size())
             return null;
-        int index = selectedIndex < burnPolicyList.size() ? selectedIndex : -1;
+        int index = selectedIndex - 1;
         if(noSelectionOption != null)
         {
             if(selectedIndex == 0)
