@@ -105,6 +105,18 @@ public class ScheduledBurnStore
 		return (jiScheduledBurn) syncBurnEntry(burn, baseDir, false, true);
 	}
 
+	/** True when the burn's status file, re-read from the store, says it waits to be burnt (status 2). */
+	public static boolean isDue(jiScheduledBurn burn) throws IOException
+	{
+		File f = new File(basePath, burn.getId() + ".status");
+		if (!f.exists())
+		{
+			throw new java.io.FileNotFoundException(f.getPath());
+		}
+		BurnResponse last = new StatusFile(f, false, burn.getBurnPolicyId(), null).getLastEntry();
+		return last != null && last.getStatus() == 2;
+	}
+
 	private static Persistable syncBurn(Persistable dest, File baseDir) throws IOException 
 	{
 		return syncBurnEntry(dest, baseDir, false, false);
