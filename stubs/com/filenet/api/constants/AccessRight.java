@@ -5,7 +5,7 @@
 package com.filenet.api.constants;
 
 public enum AccessRight {
-	READ(1), WRITE(2), MAJOR_VERSION(4), LINK(16), UNLINK(32), MINOR_VERSION(64), VIEW_CONTENT(128), DELETE(65536);
+	READ(1), WRITE(2), MAJOR_VERSION(4), LINK(16), MINOR_VERSION(64), DELETE(65536);
 
 	private final int value;
 

@@ -5,5 +5,5 @@
 package com.filenet.api.constants;
 
 public enum AutoClassify {
-	AUTO_CLASSIFY,DO_NOT_AUTO_CLASSIFY
+	DO_NOT_AUTO_CLASSIFY
 }

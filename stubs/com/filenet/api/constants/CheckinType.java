@@ -5,5 +5,5 @@
 package com.filenet.api.constants;
 
 public enum CheckinType {
-	MAJOR_VERSION,MINOR_VERSION
+	MAJOR_VERSION, MINOR_VERSION
 }

@@ -5,5 +5,5 @@
 package com.filenet.api.constants;
 
 public enum ReservationType {
-	EXCLUSIVE,COLLABORATIVE,OBJECT_STORE_DEFAULT
+	EXCLUSIVE
 }

@@ -11,18 +11,12 @@ import java.io.File;
  * relative path lies under java.io.tmpdir. Each subdirectory of it is an object store.
  */
 public class Connection {
-	private final String uri;
 	private final File root;
 
 	Connection(String uri) {
-		this.uri = uri;
 		String path = uri.startsWith("file://") ? uri.substring(7) : uri.startsWith("file:") ? uri.substring(5) : uri;
 		File f = new File(path);
 		this.root = f.isAbsolute() ? f : new File(System.getProperty("java.io.tmpdir"), path);
-	}
-
-	public String getURI() {
-		return uri;
 	}
 
 	public File getRoot() {

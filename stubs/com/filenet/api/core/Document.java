@@ -162,7 +162,7 @@ public class Document {
 		if (get_IsReserved())
 			throw new EngineRuntimeException(ExceptionCode.E_NOT_SUPPORTED, "The document is already checked out");
 		if ((getAccessAllowed() & (AccessRight.MAJOR_VERSION.getValue() | AccessRight.MINOR_VERSION.getValue())) == 0)
-			require(AccessRight.MINOR_VERSION);
+			throw new EngineRuntimeException(ExceptionCode.E_ACCESS_DENIED, "Check-out denied to " + UserContext.currentUser());
 		Properties r = (Properties) p.clone();
 		r.setProperty("Id", (reservationId == null ? Id.createId() : reservationId).toString());
 		r.setProperty("IsCurrentVersion", "false");

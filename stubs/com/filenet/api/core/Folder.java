@@ -23,8 +23,4 @@ public class Folder {
 	public String get_FolderName() {
 		return path.substring(path.lastIndexOf('/') + 1);
 	}
-
-	public String get_PathName() {
-		return path;
-	}
 }

@@ -15,8 +15,4 @@ public class ObjectStore {
 		this.name = name;
 		this.dir = new File(domain.connection.getRoot(), name);
 	}
-
-	public String get_SymbolicName() {
-		return name;
-	}
 }

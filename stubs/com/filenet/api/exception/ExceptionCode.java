@@ -19,8 +19,4 @@ public final class ExceptionCode {
 	public String getKey() {
 		return key;
 	}
-
-	public String toString() {
-		return key;
-	}
 }
