@@ -98,8 +98,8 @@ public abstract class RedactionBase {
 						conversionServerURL, "GET");
 				HttpServletResponse rsp = ServletConnection
 						.createStubResponse(conversionServerURL);
-				result = new ServletConnection(conversionServerURL, context.getPath(),
-						conversionServerURL, req, rsp, context.getContext(),
+				result = new ServletConnection(conversionServerURL, context.getContextPath(),
+						conversionServerURL, req, rsp, context.getServletContext(),
 						this.server);
 			} catch (IOException ioe) {
 				logMessage("Unable to use in-servlet context, retrying with normal connection");

@@ -189,7 +189,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
      * @see #setDefaultProperties
      */
     @Override
-    public boolean initSubParameters(ServletConfig config) throws ji.server.util.InitializationException, javax.servlet.ServletException
+    public boolean initSubParameters(ServletConfig config) throws ji.server.util.InitException, javax.servlet.ServletException
     {
         int endStatus = 0;
         boolean initOK = super.initSubParameters(config);
@@ -205,7 +205,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             // prepare for redaction requests
             redactionController = new RedactionRegistry();
 
-            Properties parameters = getServletProperties();
+            Properties parameters = getProperties();
             // did we get a parameter block?
             if (parameters != null)
             {
@@ -402,7 +402,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         {
             // Dump request parameters if requested
             if (jiLogManager.isTrace(19))
-                ji.server.util.RequestDumper.dumpDetailed(request, this, true, true, true, true, false);
+                ji.server.util.RequestLogger.logSelected(request, this, true, true, true, true, false);
     
             // grab the content type and see what we have for information
             String contentType = request.getHeader("Content-Type");
@@ -439,7 +439,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         
         try
         {
-            boolean internalSession = getRepositoryAccess().isSessionRequired() && isInternalSessionEnabled();
+            boolean internalSession = getRepositoryDocumentManager().isSessionRequired() && isInternalSessionEnabled();
 
             String redactionId = createRequestKey(request, internalSession);
 
@@ -459,7 +459,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             jiLogManager.handleException(logName, e);
 
             // Send a basic error
-            sendError(request, response, e.getMessage(), e, hdrToCheck);
+            sendError2(request, response, e.getMessage(), e, hdrToCheck);
             
             // Send the exception if required
             if (propagateExceptions())
@@ -832,21 +832,21 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
     /**
      * Create an entry factory to be used on the servlet.
      * @param license license object
-     * @param guid String, contains the GUID for this server
-     * @param md5Checksum String, md5 checksum
+     * @param resourcePath resource path of the burners
+     * @param workingPath working (cache) path of the burners
      * @param sharedTempDir shared table handed to the factory
      * @return entry factory instance
      */
     @Override
-    protected ji.pool.EntryFactory createEntryFactory(ji.io.License license,
-        String guid,
-        String md5Checksum,
+    protected ji.pool.Poolable createEntryFactory(ji.io.LicenseSession license,
+        String resourcePath,
+        String workingPath,
         Hashtable sharedTempDir)
     {
-        ji.pool.EntryFactory factory = new BurnerEntryFactory(getLogName(),
-            license, guid, md5Checksum, true, this.highMemTrigger, sharedTempDir);
+        ji.pool.Poolable factory = new BurnConfig(getLogName(),
+            license, resourcePath, workingPath, true, this.highMemTrigger, sharedTempDir);
         return factory;
-    } //createEntryFactory(License, String, String, Hashtable)
+    } //createEntryFactory(LicenseSession, String, String, Hashtable)
 
     /**
      * Burn the annotations on the document and report the result back to the client.
@@ -870,7 +870,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             responseHandler.start();
         
             // Document burner performing the burn
-            DocumentBurner burn = null;
+            Burner burn = null;
             // Class to handle burn progress.  Sends status back to the user.
             BurnProgressListener burnSpy = null;
             
@@ -889,7 +889,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                     burnSpy = new BurnProgressListener(responseHandler, this, logName);
                   
                     BurnCriteria burnCriteria = new BurnCriteria(streamerClient.getDocumentKey(),
-                            streamerClient, getRepositoryAccess(), burnSpy);
+                            streamerClient, getRepositoryDocumentManager(), burnSpy);
        
                     poolItem = acquirePoolItem(burnCriteria);
                     
@@ -898,7 +898,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                         Object poolObject = ((PooledBurner) poolItem).getDocument();
                         if (poolObject instanceof jiBurnableDocument)
                         {
-                            burn = (DocumentBurner) poolObject;
+                            burn = (Burner) poolObject;
                             streamerClient.setOwnerName(burn.getParentId());
                         }
                         else
@@ -999,7 +999,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                         AnnotationBurnHandler eventHandler = new AnnotationBurnHandler(burn,
                                                 xmlString, burnSpy, this,
                                                 jiLogManager.isTrace(3),
-                                                streamerClient, getRepositoryAccess());
+                                                streamerClient, getRepositoryDocumentManager());
                             
                                         ji.parser.xml.XmlParser.parse(eventHandler, new StringReader(xmlString));
             
@@ -1077,7 +1077,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                 {
                     // ensure the pool item is returned in all cases
                     if (poolItem != null)
-                        releasePoolItem(poolItem);
+                        returnToPool(poolItem);
                 }
             }
             catch (Exception e)
@@ -1094,7 +1094,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             {
                 // dispose of the progress listener once the burn is over
                 if (burnSpy != null)
-                    burnSpy.dispose();
+                    burnSpy.release();
             }
         
             // Stop the response handler and flush any results back to the client
@@ -1134,11 +1134,11 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
     IOException,
     ji.streamer.splitter.SplitterException,
     ServletException,
-    ji.server.util.InitializationException
+    ji.server.util.InitException
     {
         // dump request parameters if requested
         if (jiLogManager.isTrace(24))
-            ji.server.util.RequestDumper.dump(request, this);
+            ji.server.util.RequestLogger.logDefault(request, this);
   
         // load any profiling information we might have
         loadProfile(context);
@@ -1256,7 +1256,9 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
     	BurnResourceHandler handler = null;
     	
     	try {
-            handler = repositoryResourceFactory.getResourceHandler(streamerClient, resource);
+            BurnResourceStore store = repositoryResourceFactory.getResourceHandler(streamerClient, resource);
+            if (store != null)
+                handler = new BurnResourceHandler(store, streamerClient);
     	}
     	catch (IOException ioe) {
     		jiLogManager.handleException(getLogName(), ioe);
@@ -1274,10 +1276,10 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
      * @return whether the license is valid
      */
     @Override
-    protected boolean isLicensed(ji.io.License license, String option)
+    protected boolean isLicensed(ji.io.LicenseSession license, String option)
     {
-        return license.isValid();
-    } //isLicensed(License, String)
+        return license.isActive();
+    } //isLicensed(LicenseSession, String)
 
     /**
      * Obtain the server license name used to check for valid licensing.
@@ -1290,7 +1292,6 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         return "Burner";
     } //getServerLicenseName()
 
-    @Override
     protected long getCacheLifetime()
     {
     	return 0;
@@ -1476,7 +1477,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
     private class AnnotationBurnHandler implements ji.parser.xml.XmlEventHandler
     {
         // burner used to create final output
-        DocumentBurner documentBurn = null;
+        Burner documentBurn = null;
         // burn progress listener
         BurnProgressListener burnNotifier = null;
         // logger to pass output to
@@ -1534,7 +1535,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
          * @param responseClient The streamer client
          * @param acm repository access used to fetch the document
          */
-        public AnnotationBurnHandler(DocumentBurner documentToBurn,
+        public AnnotationBurnHandler(Burner documentToBurn,
                                      String filename, BurnProgressListener burnLogger,
                                      jiLogger outputLogger, boolean isVerbose,
                                      ji.streamer.client.BurnClient responseClient, ji.server.repository.RepositoryAccess acm)
@@ -1713,7 +1714,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                             StringUtil.isEmptyString(annotationFormat)) {
                         // We weren't able to obtain the annotation data
                         logger.log("Unable to load annotation data because it is not in the expected format");
-                        throw new BurnMessageException(new jiMessageNode(526));
+                        throw new ServerException(new jiMessageNode(526));
                     }
                     if (legacyBurnSpec && annotationLists != null)
                     {
@@ -1916,6 +1917,10 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                             .getSourceId(), documentBurn, burnedFiles, clientRequest, loadHandler);
                                 }
                             } // We have data to burn
+                            // the element copies are only inputs of the burn
+                            for (int i = 0; i < filesToBurn.length; i++)
+                                if (filesToBurn[i] != null)
+                                    new File(filesToBurn[i]).delete();
                         } // Temp path was specified
                     }
                 }
@@ -1929,7 +1934,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             
                 // Did the burn work?
                 if (burnStatus) {
-                    this.burnNotifier.burnUpdate(new jiBurnerEvent(this, ji.server.util.MessageFormatter.format(
+                    this.burnNotifier.burnUpdate(new jiBurnerEvent(this, ji.res.MessageLookup.getMessage(
                             1491, clientRequest.getClientContext(),
                             getLogName()), 100));// 100 percent complete!
                     logIfVerbose("AnnBurner: Burn complete (" + iniName + ")");
@@ -1956,6 +1961,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                 reportBurnError(ie, clientRequest);
                 
                 jiLogManager.handleException(getLogName(), ie);
+                errorMessage = ie.getMessage();
                 logIfVerbose("Error3: " + errorMessage);
                 clientResponse.setResult(10, -100, errorMessage);
             }
@@ -2000,7 +2006,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
          * @see #burnSingleFile
          * @see #burnFileArray
          */
-        private boolean burnOutput(String sourceId, DocumentBurner burnerInstance,
+        private boolean burnOutput(String sourceId, Burner burnerInstance,
         		                   Object outputFile,
         		                   ji.streamer.client.BurnClient streamerClient,
         		                   BurnResourceHandler resourceHandler)
@@ -2024,13 +2030,13 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                         .length());
                     logIfVerbose("AnnBurner: Burn failed (" + sOutputError +
                         ").");
-                    throw new IOException(ji.server.util.MessageFormatter.formatWithArguments(
+                    throw new IOException(ji.res.MessageLookup.getMessage(
                         1685,
                         new String[] { sOutputError }, streamerClient
                             .getClientContext(), burnerInstance.getParentId()));
                 }
                 logIfVerbose("AnnBurner: Burn failed (check logs).");
-                throw new IOException(ji.server.util.MessageFormatter.formatWithMessageIds(
+                throw new IOException(ji.res.MessageLookup.getMessage(
                     1685,
                     new int[] { 1686 }, streamerClient
                         .getClientContext(), burnerInstance.getParentId()));
@@ -2050,7 +2056,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             }
             catch (Exception ioe) {
                 logIfVerbose("AnnBurner:  Redaction failed:  " + ioe.getMessage());
-                if (isLostConnection(ioe)) {
+                if (isClientDisconnect(ioe)) {
                     jiBurnFailedException rethrown = new jiBurnFailedException("Client connection lost");
                     rethrown.setLostSocket(true);
                     throw rethrown;
@@ -2060,7 +2066,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             
             return burnOutcome;
             
-        } //burnOutput(String, DocumentBurner, Object, BurnClient, BurnResourceHandler)
+        } //burnOutput(String, Burner, Object, BurnClient, BurnResourceHandler)
 
         /**
          * Log a message only if verbose logging is enabled.
@@ -2111,8 +2117,8 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                             log("Retrieved data from client:\n" + this.annotationText);
                         ah.transform(false, new ByteArrayInputStream(this.annotationText
                                 .getBytes()), bos, false, null);
-                        this.annotationText = new String(bos.toByteArray(),
-                                this.annotationEncoding);
+                        this.annotationText = this.annotationEncoding == null ? new String(bos.toByteArray())
+                                : new String(bos.toByteArray(), this.annotationEncoding);
                         if (jiLogManager.isTrace(12) ||
                                 jiLogManager.isTrace(3))
                             log("Annot data converted to:\n" + this.annotationText);
@@ -2180,14 +2186,14 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                             documentSize,
                             ji.net.multipart.MimeTypes.getType(completedDocument.getName(), "image/tiff"));
                 } catch (Exception ioe) {
-                    if (isLostConnection(ioe)) {
+                    if (isClientDisconnect(ioe)) {
                         logIfVerbose("Redaction failed due to lost connection:  " + ioe.getMessage());
                         throw ioe;
                     }
                     logIfVerbose("Redaction failed due to:  " + ioe.getMessage());
                     this.clientResponse.setReason(12, ioe.getMessage());
                     this.clientResponse
-                            .setResult(10, -100, ji.server.util.MessageFormatter.format(
+                            .setResult(10, -100, ji.res.MessageLookup.getMessage(
                                             1410, streamerClient
                                                     .getClientContext(), servletName));
                 } finally {
@@ -2283,7 +2289,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                 // print the error
                 ioe.printStackTrace();
                 this.clientResponse
-                        .setResult(10, -100, ji.server.util.MessageFormatter.format(
+                        .setResult(10, -100, ji.res.MessageLookup.getMessage(
                                         1410, streamerClient
                                                 .getClientContext(), servletName));
             }
