@@ -129,6 +129,12 @@ class FileSysAdapter
 
 	
 
+	/** The length of the open file, or after its close the length it had. */
+	public long getFileLength() throws IOException
+	{
+		return file != null ? getFileLength(handle) : finalLength;
+	}
+
 	private long getFileLength(int aFileHandle) throws IOException
 	{
 		if(aFileHandle==handle){
@@ -161,14 +167,15 @@ class FileSysAdapter
 
 	public long PDFLJNIASFileSysRead(int aFileHandle, byte[] ashBuff, long aLength) throws IOException {
 		if(aFileHandle==handle){ 
+			long read;
 			try {
-				file.read(ashBuff,0,(int)aLength);
+				read = file.read(ashBuff,0,(int)aLength);
 			} catch (Exception e) {
 				// Only read logs the failure before rethrowing it.
 				logger.log(""+e.getMessage());
 				throw new IOException(e.getMessage());
 			}
-			return aLength;
+			return read;
 
 		}
 		return 0L;

@@ -2004,7 +2004,7 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
             offsetX = cropRect.bottom.intValue() - mediaRect.bottom.intValue();
             offsetY = cropRect.left.intValue() - mediaRect.left.intValue();
         } else if (rotation == 180) {
-            offsetX = cropRect.left.intValue();
+            offsetX = cropRect.left.intValue() - mediaRect.left.intValue();
             offsetY = cropRect.bottom.intValue() - mediaRect.bottom.intValue();
         }
 
@@ -2577,7 +2577,7 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
 
                                     // reuse words already read from the word finder
                                     if (wordList.size() > wno) {
-                                        checkWord = (String)spaceStrs.elementAt(0);
+                                        checkWord = (String)spaceStrs.elementAt(wno);
                                     } else {
                                         PDWord word = finder.getNthWord(stgWordNo);
                                         String word0 = getWordText(word);
@@ -4340,6 +4340,7 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
         private ViewerVersionInfo(String filePath, String decoderName, boolean licensed) {
             super(filePath);
             this.decoderName = decoderName;
+            this.useSecure = licensed;
         }
 
         @Override
