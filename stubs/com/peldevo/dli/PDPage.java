@@ -4,7 +4,7 @@
 // destRect names the pixel columns left..right and rows bottom..top (exclusive) to deliver,
 // clipped to clipRect, and updateRect (user space) limits what is drawn. Rows come top first,
 // (right - left) * pixelBytes bytes each: DeviceGray 1 byte per pixel, DeviceRGB R,G,B after an
-// unused byte when pixelBytes is 4; the background is white.
+// unused byte when pixelBytes is 4; the background is white. Hidden annotations are not drawn.
 package com.peldevo.dli;
 
 import java.awt.Color;
@@ -18,6 +18,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
 
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdfviewer.PageDrawer;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
@@ -167,7 +171,7 @@ public class PDPage {
 			PDRectangle crop = page.findCropBox();
 			Dimension size = new Dimension((int) crop.getWidth(), (int) crop.getHeight());
 			g.transform(new AffineTransform(1, 0, 0, -1, crop.getLowerLeftX(), crop.getLowerLeftY() + size.height));
-			new PageDrawer().drawPage(g, page, size);
+			drawShown(g, size);
 		} catch (IOException e) {
 			throw new PDFLException("Cannot draw the page: " + e.getMessage(), e);
 		} finally {
@@ -192,6 +196,27 @@ public class PDPage {
 			}
 		}
 		return o;
+	}
+
+	/** PageDrawer draws every annotation; those flagged hidden (2) are left out of /Annots meanwhile. */
+	private void drawShown(Graphics2D g, Dimension size) throws IOException {
+		COSDictionary dict = page.getCOSDictionary();
+		COSBase raw = dict.getItem(COSName.ANNOTS), annots = dict.getDictionaryObject(COSName.ANNOTS);
+		if (annots instanceof COSArray) {
+			COSArray shown = new COSArray();
+			for (int i = 0; i < ((COSArray) annots).size(); i++) {
+				COSBase a = ((COSArray) annots).getObject(i);
+				if (!(a instanceof COSDictionary) || (((COSDictionary) a).getInt(COSName.F, 0) & 2) == 0) {
+					shown.add(a);
+				}
+			}
+			dict.setItem(COSName.ANNOTS, shown);
+		}
+		try {
+			new PageDrawer().drawPage(g, page, size);
+		} finally {
+			dict.setItem(COSName.ANNOTS, raw);
+		}
 	}
 
 	/**
