@@ -3,8 +3,8 @@
 // maps user space to device pixels (y down, as PDJNI.PDPageGetFlippedMatrix gives it, scaled);
 // destRect names the pixel columns left..right and rows bottom..top (exclusive) to deliver,
 // clipped to clipRect, and updateRect (user space) limits what is drawn. Rows come top first,
-// (right - left) * pixelBytes bytes each: DeviceGray 1 byte per pixel, DeviceRGB R,G,B after an
-// unused byte when pixelBytes is 4; the background is white. Hidden annotations are not drawn.
+// (right - left) * pixelBytes bytes each padded to a multiple of 4: DeviceGray 1 byte per pixel,
+// DeviceRGB R,G,B after an unused byte when pixelBytes is 4; the background is white. Hidden annotations are not drawn.
 package com.peldevo.dli;
 
 import java.awt.Color;
@@ -138,7 +138,7 @@ public class PDPage {
 			first = Math.max(first, Math.min(clipRect.getBottomInt(), clipRect.getTopInt()));
 			end = Math.min(end, Math.max(clipRect.getBottomInt(), clipRect.getTopInt()));
 		}
-		int width = Math.max(0, right - left), rowBytes = width * pixelBytes;
+		int width = Math.max(0, right - left), rowBytes = width * pixelBytes + 3 & ~3;
 		int rows = Math.max(0, end - first);
 		if (buffer == null) {
 			return rows * rowBytes;
@@ -183,6 +183,9 @@ public class PDPage {
 		int[] rgb = image.getRGB(0, 0, width, rows, null, 0, width);
 		int o = 0;
 		for (int i = 0; i < rgb.length; i++) {
+			if (i > 0 && i % width == 0) {
+				o += rowBytes - width * pixelBytes;
+			}
 			int p = rgb[i], r = p >> 16 & 0xff, gr = p >> 8 & 0xff, b = p & 0xff;
 			if (gray) {
 				buffer[o++] = (byte) ((r * 299 + gr * 587 + b * 114) / 1000);
@@ -195,7 +198,7 @@ public class PDPage {
 				buffer[o++] = (byte) b;
 			}
 		}
-		return o;
+		return rows * rowBytes;
 	}
 
 	/** PageDrawer draws every annotation; those flagged hidden (2) are left out of /Annots meanwhile. */
@@ -229,7 +232,7 @@ public class PDPage {
 			String fileName, CancelProc cancelProc, Object cancelData) throws PDFLException {
 		int first = Math.min(destRect.getBottomInt(), destRect.getTopInt());
 		int end = Math.max(destRect.getBottomInt(), destRect.getTopInt());
-		int rowBytes = Math.max(1, (destRect.getRightInt() - destRect.getLeftInt()) * pixelBytes);
+		int rowBytes = Math.max(4, (destRect.getRightInt() - destRect.getLeftInt()) * pixelBytes + 3 & ~3);
 		int bandRows = Math.max(1, (1 << 20) / rowBytes);
 		byte[] band = new byte[bandRows * rowBytes];
 		ASRealRect rect = new ASRealRect();

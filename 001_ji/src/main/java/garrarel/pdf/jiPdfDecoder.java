@@ -3542,12 +3542,12 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
                                                     int rows = docClip.getTopInt() - docClip.getBottomInt();
                                                     int sourceOffset = 0;
                                                     for (int jj = 0; jj < rows; jj++) {
-                                                        // Rows are taken scanWidth bytes apart while hold
-                                                        // has the padded width; the copy length never runs
-                                                        // past the end of the buffer.
+                                                        // Rows are the padded width apart, as the library
+                                                        // pads them; the copy length never runs past the
+                                                        // end of the buffer.
                                                         System.arraycopy(scratch.buffer, sourceOffset, hold, 0,
                                                                          Math.min(actualWidth, scratch.buffer.length - sourceOffset));
-                                                        sourceOffset += scanWidth;
+                                                        sourceOffset += actualWidth;
                                                         short[] pixels2 = BoolParser.toPixels(hold, BoolParser.GRAY_8, getPalette(request.source, request.header));
                                                         // Compressed writers take int lines, with the mask
                                                         // applied first when the writer has separations;
