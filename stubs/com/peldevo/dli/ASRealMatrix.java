@@ -3,7 +3,7 @@
 package com.peldevo.dli;
 
 public class ASRealMatrix implements ASMatrixI {
-	public double a, b, c, d, h, v;
+	double a, b, c, d, h, v;
 
 	public void setA(double value) {
 		a = value;

@@ -3,10 +3,10 @@
 package com.peldevo.dli;
 
 public class ASRealRect implements ASRectI {
-	public float left;
-	public float top;
-	public float right;
-	public float bottom;
+	private float left;
+	private float top;
+	private float right;
+	private float bottom;
 
 	public void setLeft(int l) {
 		left = l;
