@@ -2004,7 +2004,7 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
             offsetX = cropRect.bottom.intValue() - mediaRect.bottom.intValue();
             offsetY = cropRect.left.intValue() - mediaRect.left.intValue();
         } else if (rotation == 180) {
-            offsetX = cropRect.left.intValue();
+            offsetX = cropRect.left.intValue() - mediaRect.left.intValue();
             offsetY = cropRect.bottom.intValue() - mediaRect.bottom.intValue();
         }
 
@@ -2577,7 +2577,7 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
 
                                     // reuse words already read from the word finder
                                     if (wordList.size() > wno) {
-                                        checkWord = (String)spaceStrs.elementAt(0);
+                                        checkWord = (String)spaceStrs.elementAt(wno);
                                     } else {
                                         PDWord word = finder.getNthWord(stgWordNo);
                                         String word0 = getWordText(word);
@@ -3542,12 +3542,12 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
                                                     int rows = docClip.getTopInt() - docClip.getBottomInt();
                                                     int sourceOffset = 0;
                                                     for (int jj = 0; jj < rows; jj++) {
-                                                        // Rows are taken scanWidth bytes apart while hold
-                                                        // has the padded width; the copy length never runs
-                                                        // past the end of the buffer.
+                                                        // Rows are the padded width apart, as the library
+                                                        // pads them; the copy length never runs past the
+                                                        // end of the buffer.
                                                         System.arraycopy(scratch.buffer, sourceOffset, hold, 0,
                                                                          Math.min(actualWidth, scratch.buffer.length - sourceOffset));
-                                                        sourceOffset += scanWidth;
+                                                        sourceOffset += actualWidth;
                                                         short[] pixels2 = BoolParser.toPixels(hold, BoolParser.GRAY_8, getPalette(request.source, request.header));
                                                         // Compressed writers take int lines, with the mask
                                                         // applied first when the writer has separations;
@@ -4340,6 +4340,7 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
         private ViewerVersionInfo(String filePath, String decoderName, boolean licensed) {
             super(filePath);
             this.decoderName = decoderName;
+            this.useSecure = licensed;
         }
 
         @Override
