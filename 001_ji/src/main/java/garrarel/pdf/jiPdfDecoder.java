@@ -91,10 +91,14 @@ import ji.v1event.ProgressEvent;
 
 import garrarel.pdf.splitter.SplitFileProvider;
 
-import pdf.io.RandomAccessFile;
-import pdf.pdmodel.PDDocument;
-import pdf.pdmodel.PDPage;
-import pdf.pdmodel.font.PDFont;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.io.RandomAccessFile;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.font.PDFont;
 import pdf.splitter.PDFParserXRef;
 
 import startji.logging.jiLogManager;
@@ -1282,7 +1286,11 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
 
                         String subType = font.getSubType();
                         String subTypeLC = subType.toLowerCase(Locale.ENGLISH);
-                        String encoding = font.getEncodingName();
+                        // The encoding is the /Encoding name, or the /BaseEncoding of an encoding dictionary.
+                        COSDictionary fontDict = (COSDictionary)font.getCOSObject();
+                        COSBase encodingEntry = fontDict.getDictionaryObject(COSName.ENCODING);
+                        String encoding = encodingEntry instanceof COSName ? ((COSName)encodingEntry).getName()
+                                : encodingEntry instanceof COSDictionary ? ((COSDictionary)encodingEntry).getNameAsString(COSName.BASE_ENCODING) : null;
                         String encodingLC = encoding != null ? encoding.toLowerCase(Locale.ENGLISH) : "";
                         boolean isIdentity = false;
                         // Identity-H and Identity-V are recognised in any case.
@@ -1290,8 +1298,14 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
                             isIdentity = true;
                         }
 
-                        boolean embedded = font.isEmbedded();
-                        boolean subset = font.isSubset();
+                        // Embedded means a font file in the descriptor (of the descendant font for Type0).
+                        COSBase descendants = fontDict.getDictionaryObject(COSName.DESCENDANT_FONTS);
+                        COSDictionary described = descendants instanceof COSArray && ((COSArray)descendants).getObject(0) instanceof COSDictionary
+                                ? (COSDictionary)((COSArray)descendants).getObject(0) : fontDict;
+                        COSBase descriptor = described.getDictionaryObject(COSName.FONT_DESC);
+                        boolean embedded = descriptor instanceof COSDictionary && (((COSDictionary)descriptor).getItem(COSName.FONT_FILE) != null
+                                || ((COSDictionary)descriptor).getItem(COSName.FONT_FILE2) != null || ((COSDictionary)descriptor).getItem(COSName.FONT_FILE3) != null);
+                        boolean subset = font.getBaseFont().length() > 7 && font.getBaseFont().charAt(6) == '+';
 
                         // Only clients record fonts, so fontRecorder must be set there.
                         if (!BoolParser.isServer()) {
@@ -1990,7 +2004,7 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
             offsetX = cropRect.bottom.intValue() - mediaRect.bottom.intValue();
             offsetY = cropRect.left.intValue() - mediaRect.left.intValue();
         } else if (rotation == 180) {
-            offsetX = cropRect.left.intValue();
+            offsetX = cropRect.left.intValue() - mediaRect.left.intValue();
             offsetY = cropRect.bottom.intValue() - mediaRect.bottom.intValue();
         }
 
@@ -2563,7 +2577,7 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
 
                                     // reuse words already read from the word finder
                                     if (wordList.size() > wno) {
-                                        checkWord = (String)spaceStrs.elementAt(0);
+                                        checkWord = (String)spaceStrs.elementAt(wno);
                                     } else {
                                         PDWord word = finder.getNthWord(stgWordNo);
                                         String word0 = getWordText(word);
@@ -3528,12 +3542,12 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
                                                     int rows = docClip.getTopInt() - docClip.getBottomInt();
                                                     int sourceOffset = 0;
                                                     for (int jj = 0; jj < rows; jj++) {
-                                                        // Rows are taken scanWidth bytes apart while hold
-                                                        // has the padded width; the copy length never runs
-                                                        // past the end of the buffer.
+                                                        // Rows are the padded width apart, as the library
+                                                        // pads them; the copy length never runs past the
+                                                        // end of the buffer.
                                                         System.arraycopy(scratch.buffer, sourceOffset, hold, 0,
                                                                          Math.min(actualWidth, scratch.buffer.length - sourceOffset));
-                                                        sourceOffset += scanWidth;
+                                                        sourceOffset += actualWidth;
                                                         short[] pixels2 = BoolParser.toPixels(hold, BoolParser.GRAY_8, getPalette(request.source, request.header));
                                                         // Compressed writers take int lines, with the mask
                                                         // applied first when the writer has separations;
@@ -4326,6 +4340,7 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
         private ViewerVersionInfo(String filePath, String decoderName, boolean licensed) {
             super(filePath);
             this.decoderName = decoderName;
+            this.useSecure = licensed;
         }
 
         @Override

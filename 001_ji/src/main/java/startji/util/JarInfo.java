@@ -1,30 +1,42 @@
 package startji.util;
 
-/** Version of a server jar: major.minor.revision and a build number. */
-public class JarInfo {
+import ji.res.LicenseChecker;
 
-	private int[] version;
-	private String build;
+/**
+ * The installed (viewer) version and the server version of this build, as
+ * <code>LicenseChecker.loadVersion</code> reads them.
+ */
+public class JarInfo
+{
+	private final String installed;
+	private final String server;
 
-	/** A null or short version array makes an invalid (unknown) version. */
-	public JarInfo(int[] version, String build) {
-		this.version = version;
-		this.build = build;
+	public JarInfo(String installed, String server)
+	{
+		this.installed = installed;
+		this.server = server;
 	}
 
-	public boolean isValid() {
-		return version != null && version.length >= 3;
+	/** The installed or the server version, full ("4.0.65") or major.minor ("4.0"); null if unknown. */
+	public String getVersion(boolean installedVersion, boolean full)
+	{
+		String v = installedVersion ? installed : server;
+		if (v == null || full) {
+			return v;
+		}
+		int[] p = LicenseChecker.parseVersion(v, true);
+		return p[0] + "." + p[1];
 	}
 
-	/** "4.0.65", with " build N" when <code>withBuild</code>; <code>full</code> false leaves out the revision. */
-	public String getVersion(boolean full, boolean withBuild) {
-		if (!isValid())
-			return "unknown";
-		String v = version[0] + "." + version[1] + (full ? "." + version[2] : "");
-		return withBuild && build != null && build.length() > 0 ? v + " build " + build : v;
+	public String getVersionString(boolean installedVersion, boolean full)
+	{
+		return getVersion(installedVersion, full);
 	}
 
-	public String getVersionString(boolean full, boolean withBuild) {
-		return "v" + getVersion(full, withBuild);
+	/** True if both versions are known and belong together. */
+	public boolean isValid()
+	{
+		return installed != null && server != null
+			&& LicenseChecker.isPaired(LicenseChecker.parseVersion(installed, true), LicenseChecker.parseVersion(server, true));
 	}
 }

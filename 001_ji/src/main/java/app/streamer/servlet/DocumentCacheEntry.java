@@ -5,6 +5,7 @@ import java.util.HashMap;
 
 import ji.document.DocumentModel;
 import ji.streamer.cache.DocumentInfo;
+import ji.streamer.cache.DocumentCache;
 import ji.streamer.cache.DocumentStore;
 import ji.streamer.cache.SerializableDocumentMeta;
 import ji.v1event.PageEvent;
@@ -87,8 +88,8 @@ public class DocumentCacheEntry implements Serializable, DocumentInfo, PageListe
 	public synchronized void putPage(int page, PageInfo info) {
 		pages.put(new Integer(page), info);
 	}
-	public synchronized DocumentStore getCache() {
-		return cache;
+	public synchronized DocumentCache getCache() {
+		return (DocumentCache) cache;
 	}
 	public synchronized boolean isPending() {
 		return !loaded;
@@ -138,7 +139,7 @@ public class DocumentCacheEntry implements Serializable, DocumentInfo, PageListe
 	public void setSize(long size) {
 		this.size = size;
 	}
-	public void onEvent(PageEvent evt) {
+	public void pageChanged(PageEvent evt) {
 		if (hidden)
 			return;
 		int newVer = evt.getVersion();

@@ -10,7 +10,7 @@ import java.util.Stack;
 import java.util.StringTokenizer;
 
 import ji.parser.xml.tag.jiMessageNode;
-import ji.server.control.UrlUtil;
+import ji.server.control.UrlFactory;
 import ji.server.burner.data.RedactionPolicyWrapper;
 import ji.server.burner.xml.jiRedaction;
 import ji.server.util.ServerProperties;
@@ -286,7 +286,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 			// release the lock on any job it was working on
 			try {
 				if (processor.work != null) {
-					manager.unlock(processor.work.job);
+					manager.unlock(processor.work.burn2);
 				}
 			} catch (ServerException e) {
 				manager.traceException("Error stopping a redaction processor",
@@ -305,23 +305,23 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 		BurnTask3 task = processor.work;
 
 		// did we finish the job
-		if (((BurnWork) task).burnLog.isComplete()) {
+		if (task.outputWriter.isComplete()) {
 
 			// close the list and update the log
-			((BurnWork) task).burnLog.close();
+			task.outputWriter.close();
 
 			try {
 
 				// compute the status
-				int status = ((BurnWork) task).burnLog.computeStatus();
+				int status = task.outputWriter.computeStatus();
 
 				// add a burn attempt to the event
-				task.job.addBurnAttempt(
+				task.burn2.addBurnAttempt(
 						new jiMessageNode(1536,
 								new String[] {
-										((BurnWork) task).burnLog
+										task.outputWriter
 												.getSuccessCount(),
-										((BurnWork) task).burnLog
+										task.outputWriter
 												.getPendingCount() }), status);
 
 			} catch (Exception ex) {
@@ -334,7 +334,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 			try {
 
 				// process the completed event
-				completeBurn(task.job);
+				completeBurn(task.burn2);
 
 			} catch (ServerException ex) {
 				if (manager != null) {
@@ -376,7 +376,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 
 	/**
 	 * Redaction and upload each need a URL or a servlet. A URL wins and must convert through
-	 * UrlUtil.toUrl; otherwise the servlet value goes into the URL field.
+	 * UrlFactory.toUrl; otherwise the servlet value goes into the URL field.
 	 */
 	public void initialise() throws Exception {
 		String tmp;
@@ -402,7 +402,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 					"Missing parameter: redaction.URL or redaction.servlet");
 		} else if (!StringUtil.isEmptyString(redactionUrl)) {
 			// convert the URL (checking it is ok)
-			UrlUtil.toUrl(redactionUrl);
+			UrlFactory.toUrl(redactionUrl);
 		} else {
 			this.redactionUrl = redactionServlet;
 		}
@@ -413,7 +413,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 			throw new Exception("Missing parameter: upload.URL or upload.servlet");
 		} else if (!StringUtil.isEmptyString(uploadUrl)) {
 			// convert the URL (checking it is ok)
-			UrlUtil.toUrl(uploadUrl);
+			UrlFactory.toUrl(uploadUrl);
 		} else {
 			this.uploadUrl = uploadServlet;
 		}
@@ -531,7 +531,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 
 						// search for a processor which is not busy
 						manager.log("Obtaining burn processor to process "
-								+ task.document.getDocumentId());
+								+ task.burn.getDocumentId());
 
 						// Waits up to 10 seconds at a time for a free processor, releasing this
 						// object's lock meanwhile. If running is cleared first, the task is
@@ -552,7 +552,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 									manager.log("Obtained burn processor ( "
 											+ t.getPriority()
 											+ ") to process "
-											+ task.document.getDocumentId());
+											+ task.burn.getDocumentId());
 
 									// mark it busy
 									busyProcessors.add(t);

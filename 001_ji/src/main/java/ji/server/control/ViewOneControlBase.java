@@ -203,6 +203,11 @@ public abstract class ViewOneControlBase
     return canRedactToRepository()  
     || serverFunctions.contains("redacttofile");
   }
+
+  public boolean isRedactToFileAvailable()
+  {
+    return serverFunctions.contains("redacttofile");
+  }
   
   public boolean isLocalUploadEnabled()
   {
@@ -219,7 +224,7 @@ public abstract class ViewOneControlBase
   
   public boolean isLiveConfig()
   {
-    return (serverFunctions.contains("liveConfig"));
+    return (serverFunctions.contains("liveconfig"));
   }
   
   /**
@@ -326,10 +331,10 @@ public abstract class ViewOneControlBase
       }
     );
     
-    if (serverFunctions.contains("liveConfig"))
+    if (serverFunctions.contains("liveconfig"))
     {
       // Should only use this facility if live config set up.
-      handlers.put("liveConfig", new RequestHandler() 
+      handlers.put("liveconfig", new RequestHandler() 
       {
         public void handle(MultipartControlRequest pc) throws IOException
         {
@@ -408,7 +413,7 @@ public abstract class ViewOneControlBase
   private void handleLiveConfig( MultipartControlRequest pc) throws IOException
   {
     // Only handle content if the module is enabled
-    if (serverFunctions.contains(pc.getModuleName()))
+    if (serverFunctions.contains(pc.getAlternateModuleName()))
     {
       String [] newConfig = pc.getMultipartData().getFormFields().getValues( "newConfig");
       if (newConfig != null && newConfig.length > 0)
@@ -461,7 +466,7 @@ public abstract class ViewOneControlBase
   {
     if( repository != null)
     {
-      repository.close2();
+      repository.shutdown();
     }
   }
   
@@ -502,7 +507,7 @@ public abstract class ViewOneControlBase
     if
     (
       (err == null)
-      && (controlDoc.getDocument().length() == 0l)
+      && (controlDoc.getDocument().getContentLength() == 0l)
     )
     {
       // Reported as a 400 Bad Request
@@ -644,7 +649,7 @@ public abstract class ViewOneControlBase
       ctlMsg.addDocument
       (
         "document", 
-        controlDoc.getName(), 
+        controlDoc.getTitle(), 
         controlDoc, 
         controlDoc.getContentType(),
         controlDoc.getSize()

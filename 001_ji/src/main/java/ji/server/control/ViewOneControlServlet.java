@@ -19,7 +19,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import ji.conversation.Conversation;
-import ji.conversation.ConversationEvent;
+import ji.conversation.CorrespondenceEvent;
 import ji.conversation.ConversationParameter;
 import ji.conversation.ConversationParameters;
 import ji.conversation.ConversationSettings;
@@ -71,6 +71,8 @@ public abstract class ViewOneControlServlet extends BurnerServlet
     private static final int[] statusCodes = { 4, 0, 4 };
 
     private boolean deleteOnCompletion;
+
+    private boolean galranixServletMode;
     
     /**
      * Names returned by startServletAndGetName; destroy unregisters each one through Handler and
@@ -118,7 +120,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
                         "serverFunctions", null) == null ;
 
         // Returning false here leaves serverFunctions, tempDir and the default servlet unset.
-        if (super.serverContext.isStartupCancelled()) {
+        if (super.serverContext.isRunning()) {
             // cancels servlet startup
             return false ;
         }
@@ -128,6 +130,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
         this.galranixServletMode = true && !isHosted2() && !redactToFileOnly;
 
         traceRequests = ServerProperties.getBooleanParam(this.getProperties(), "traceRequest", false);
+        deleteOnCompletion = ServerProperties.getBooleanParam(this.getProperties(), "deleteOnCompletion", true);
         if (redactToFileOnly) {
             // The default servlet gets its own "defaultRedaction" config built from the container
             // config and this servlet's properties.
@@ -313,7 +316,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
      * @param ce
      */
     @Override
-    public void correspondenceUpdate(ConversationEvent ce) {
+    public void correspondenceUpdate(CorrespondenceEvent ce) {
         // Acts only on conversations carrying a redactionId property; a missing id is logged, and
         // exceptions are logged, never thrown to the caller.
         Conversation conv = ce.getConversation();
@@ -326,7 +329,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
                     // node and saves the scheduled burn.
                     case 5:
                         jiScheduledBurn sb = this.manager.getScheduledBurn(redactionId);
-                        if (sb.isValid()) {
+                        if (sb.isActive()) {
                             jiDocumentParameterNode ap = (jiDocumentParameterNode) sb.getBurnSpec().getNode(
                                     "documentParameter", true);
 
@@ -358,7 +361,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
                         break;
                     case 2:
                         sb = this.manager.getScheduledBurn(redactionId);
-                        if (sb.isValid()) {
+                        if (sb.isActive()) {
                             // With deleteOnCompletion the burn is cancelled through the manager;
                             // otherwise it is only given a Cancelled status.
                             if (this.deleteOnCompletion) {
@@ -372,7 +375,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
                     case 9:
                     case 6:
                         sb = this.manager.getScheduledBurn(redactionId);
-                        if (sb.isValid()) {
+                        if (sb.isActive()) {
                             // The burn is deleted only when deleteOnCompletion is set and its
                             // status is 49.
                             if (this.deleteOnCompletion
@@ -458,13 +461,13 @@ public abstract class ViewOneControlServlet extends BurnerServlet
                     if (sb != null)
                         bResponse = sb.getCurrentStatus() ;
                     if (bResponse != null) {
-                        BurnStatus bStatus = bResponse.getBurnStatus() ;
+                        BurnStatus bStatus = bResponse.getStatusType() ;
                         mds = new jiMessageData() ;
                         // A label message carrying the burn status constant comes first, then the
                         // burn response's own message when it has one.
                         jiMessageNode mNode = new jiMessageNode(1755) ;
                         if (bStatus != null) {
-                            mNode.setMessageConstant(bStatus.getMessageConstant());
+                            mNode.setMessageConstant(bStatus.getMessageId());
                         }
                         mNode.setType("label");
                         mds.addMessage(mNode) ;
@@ -509,7 +512,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
         boolean queued = false ;
 
         try {
-            ok = super.handleStandardRequest(reqEvent);
+            ok = super.dispatchConversation(reqEvent);
 
             // Stops when the superclass handled the request or the resource check fails.
             if (ok || !checkResources(statusCodes, reqEvent)) {
@@ -623,9 +626,9 @@ public abstract class ViewOneControlServlet extends BurnerServlet
                 // The Content-Type header carries the document's file name as a filename
                 // parameter.
                 headers.addHeader("Content-Type",
-                        br.getContentType(), new String[][] {{ "filename", br.getFileName()}}) ;
+                        br.getContentType(), new String[][] {{ "filename", br.getTitle()}}) ;
 
-                headers.setDate("Last-Modified", br.getLastModified());
+                headers.setDate("Last-Modified", br.getDate());
 
                 this.copyHeaders(reqEvent.getResponse(), headers);
 
@@ -798,7 +801,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
         if (sb == null) return ;
         FlagUtils flags = DocumentFlags.get(sb.getId()) ;
 
-        ConfigStore config = sb.getBurnSpec().getConfig() ;
+        ConfigStore config = sb.getBurnSpec().getDocumentConfig() ;
         if (config != null) {
             flags.apply(config) ;
         }

@@ -132,7 +132,7 @@ public class HttpRepository extends ConfigurableRepository {
 		String lp = ServerProperties.getString(cstore, "finalimagepath", null);
 		if (lp != null) {
 			String webPath = ServerProperties.getString(cstore, "finalimagepath", null);
-			webPath = AbstractStreamerServlet.getWebPath(servletContext, webPath);
+			webPath = AbstractStreamerServlet.resolveContextPath(servletContext, webPath);
 			cstore.put("finalimagewebpath", webPath);
 		}
 	}
@@ -293,7 +293,7 @@ public class HttpRepository extends ConfigurableRepository {
 		if (ps!=null) {
 			String u=null;
 			try {
-				u = AbstractStreamerServlet.createDocumentUrl(super.docUrlPrototype, ps, super.logger, true, isShared());
+				u = AbstractStreamerServlet.expandTemplate(super.docUrlPrototype, ps, super.logger, true, isShared());
 			} catch (ParseException e) {
 				log("Unable to create repository URL");
 				throw new IOException("Unable to create repository URL");
@@ -310,6 +310,10 @@ public class HttpRepository extends ConfigurableRepository {
 			document.close();
 		}
 	}
+
+	public void shutdown() {
+		// Nothing is held between requests: each document is closed in release.
+	}
 	
 	@Override
 	public void logError(String message, Throwable e) {
@@ -317,7 +321,7 @@ public class HttpRepository extends ConfigurableRepository {
 	}
 	
 	@Override
-	public void dispose() {
+	public void shutdown() {
 		super.docUrlPrototype = null;
 	}
 	
@@ -571,6 +575,9 @@ public class HttpRepository extends ConfigurableRepository {
 				conn = (HttpURLConnection) url.openConnection();
 				if (trace)
 					log("-1 response from server for HEAD request - checking with GET request");
+				conn.setInstanceFollowRedirects(false);
+				AbstractStreamerServlet.addCookies(conn, cookies, super.logger);
+				applyForwardedHeaders(jiContext, conn);
 				conn.connect();
 				int responseCode = conn.getResponseCode();
 				if (responseCode != -1) {
