@@ -100,8 +100,7 @@ public class AnnotationWriter implements AnnotationTransform
 			}
 		}
 		
-		// Encoded with the platform default charset, not the configured one.
-		output = sb.toString().getBytes();
+		output = sb.toString().getBytes(java.nio.charset.Charset.forName(charset));
 	}
 
 	

@@ -1,5 +1,6 @@
 package ji.server.burner;
 
+import ji.parser.xml.tag.jiMessageNode;
 import view.util.BaseException;
 import view.util.ErrorMessage;
 
@@ -21,5 +22,22 @@ public class BurnException extends BaseException {
 
     public BurnException( ErrorMessage message, Throwable cause ) {
 	super( message, cause  );
+    }
+
+    private jiMessageNode messageNode;
+
+    // The burner's callers give their numbered messages as message nodes.
+    public BurnException( jiMessageNode message ) {
+	this( message, null );
+    }
+
+    public BurnException( jiMessageNode message, Throwable cause ) {
+	super( new ErrorMessage( null, message.getMessageConstant(), message.getMessageArgs(), null ), cause );
+	messageNode = message;
+    }
+
+    /** The numbered message; one made from the text (number -1) when none was given. */
+    public jiMessageNode getMessageNode() {
+	return messageNode != null ? messageNode : new jiMessageNode( -1, getMessage() );
     }
 }

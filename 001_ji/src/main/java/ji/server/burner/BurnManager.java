@@ -13,9 +13,9 @@ import java.util.Map;
 import java.util.Set;
 
 import ji.logging.jiLogger;
-import ji.parser.xml.tag.jiDocumentDataNode;
 import ji.parser.xml.tag.jiMessageNode;
 import ji.server.burner.data.RedactionPolicyWrapper;
+import ji.server.burner.xml.jiDocumentDataNode;
 import ji.server.repository.DocumentRepository;
 import view.util.ConfigStore;
 

@@ -95,10 +95,10 @@ public class BurnTask3 extends RedactionBase {
 				}
 			}
 			// Record the outcome of the redaction
-			super.outputWriter.record(burn.getInternalDocId(), burn.getDocumentTitle(null), burnFlag);
+			super.outputWriter.logEntry(burn.getInternalDocId(), burn.getDocumentTitle(null), burnFlag);
 		} catch (BurnException burnExcp) {
 			// Record as sub task failure
-			burn2.addBurnAttempt(jiMessageNode.createMessageNode(burnExcp.toMessage()), 150);
+			burn2.addBurnAttempt(jiMessageNode.createMessageNode(burnExcp.getMessageNode()), 150);
 			super.server.traceException(burnExcp.getMessage(), burnExcp);
 			super.server.log(burnExcp.getMessage());			
 		} catch (MalformedURLException mErr) {

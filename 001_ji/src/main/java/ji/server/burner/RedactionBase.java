@@ -47,7 +47,7 @@ public abstract class RedactionBase {
 		try {
 			// Does nothing without an output writer. Write errors are logged, never thrown.
 			if (this.outputWriter != null) {
-				this.outputWriter.write(
+				this.outputWriter.logEntry(
 					this.burn.getInternalDocId(),
 					this.burn.getDocumentTitle(null),
 					1);

@@ -113,7 +113,7 @@ public class RedactionTask extends RedactionBase implements FeedbackListener {
 				}
 			}
 		} catch (BurnException be) {
-			error = jiMessageNode.createMessageNode(be.getDetails());
+			error = jiMessageNode.createMessageNode(be.getMessageNode());
 			this.server.traceException(be.getMessage(), be);
 			server.log(be.getMessage());
 		} catch (MalformedURLException mfue) {

@@ -359,7 +359,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 	 * 
 	 * @param message
 	 */
-	private void logMessage(LoggableMessage message) {
+	private void logMessage(jiMessageNode message) {
 		if (message != null) {
 			manager.log(message.getLogMessage());
 		}

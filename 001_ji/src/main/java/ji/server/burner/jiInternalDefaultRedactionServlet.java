@@ -1228,19 +1228,19 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
      */
     @Override
     protected String createRepository(String repositoryTypeName,
-    		                          XmlDocument xmlDoc, jiLogger errorLogger,
+    		                          view.util.ConfigStore xmlDoc, jiLogger errorLogger,
     		                          ServletContext servletContext) {
 
         if (repositoryTypeName == null)
             repositoryTypeName = "http";
 
         // go make it
-        repositoryResourceFactory = ji.server.repository.RepositoryFactory.createRepositoryResourceFactory(logName,
+        repositoryResourceFactory = ji.server.repository.RepositoryFactoryResolver.createRepositoryResourceFactory(logName,
                 repositoryTypeName, xmlDoc, errorLogger, servletContext);
 
         return repositoryTypeName;
         
-    } //createRepository(String, XmlDocument, jiLogger, ServletContext)
+    } //createRepository(String, ConfigStore, jiLogger, ServletContext)
 
     /**
      * Obtain the resource handler for a repository resource.

@@ -98,19 +98,19 @@ public abstract class AbstractBatchScheduler extends BurnManager implements Batc
 			// generate the annotation stream
 			BurnResult result = new BurnResult ("load annotations for policy");
 
-			result.start();
-			temp.generate (-1, result);
+			result.markSuccess();
+			temp.load (-1, result);
 
 			// if generation failed then report error
-			if (result.hasFailed())
+			if (result.isError())
 			{
 				scheduledBurn.markFailed();
-				scheduledBurn.addStatusMessage (jiMessageNode.createMessageNode (result.getMessage()), 101);
+				scheduledBurn.addStatusMessage (jiMessageNode.createMessageNode (result.getErrorMessage()), 101);
 			}
 
 			else
 			{
-				scheduledBurn.setAnnotations (new String (temp.getBytes(), encoding), encoding, temp.getFormat());
+				scheduledBurn.setAnnotations (new String (temp.getOutput(), encoding), encoding, temp.getExtension());
 			}
 		}
 
