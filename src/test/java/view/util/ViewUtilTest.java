@@ -17,6 +17,8 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
+import ji.document.DocumentFlags;
+
 import startji.util.CryptoUtil;
 import startji.util.StringUtils;
 import startji.zip.ZipCallbacks;
@@ -110,15 +112,17 @@ public class ViewUtilTest {
 	public void keepsFlagsPerContext() {
 		FlagUtils.register("ctx1");
 		ConfigStore cs = new ConfigStore();
-		cs.put("textSearch", "true");
+		cs.put("textSearch", "false");
 		cs.put("progressDelay", "250");
 		FlagUtils.get("ctx1").apply(cs);
-		assertTrue(FlagUtils.isEnabled("TEXTSEARCH", "ctx1"));
-		assertEquals(250L, FlagUtils.getLong("progressDelay", "ctx1"));
-		assertFalse(FlagUtils.isEnabled("textSearch", "ctx2"));
+		assertFalse(FlagUtils.isEnabled(DocumentFlags.TEXT_SEARCH, "ctx1"));
+		assertEquals(250L, FlagUtils.getLong(DocumentFlags.PROGRESS_DELAY, "ctx1"));
+		assertTrue(FlagUtils.isEnabled(DocumentFlags.TEXT_SEARCH, "ctx2"));
+		FlagUtils.setFlag(DocumentFlags.STRICT_MODE, true, "ctx1");
+		assertTrue(FlagUtils.isFlagSet(DocumentFlags.STRICT_MODE, "ctx1"));
 		FlagUtils.get("ctx1").dispose();
 		assertNull(FlagUtils.get("ctx1"));
-		assertFalse(FlagUtils.isEnabled("textSearch", "ctx1"));
+		assertTrue(FlagUtils.isEnabled(DocumentFlags.TEXT_SEARCH, "ctx1"));
 	}
 
 	@Test

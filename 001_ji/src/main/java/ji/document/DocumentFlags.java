@@ -16,7 +16,7 @@ import startji.util.ProgressListener;
  * configuration table (parameter names match without regard to case), the flag's default. Settings are also kept per log name (register/get) for
  * code that holds only the name.
  */
-public class DocumentFlags {
+public class DocumentFlags extends view.util.FlagUtils {
 
 	private static final Vector ALL = new Vector();
 	private static final Hashtable REGISTRY = new Hashtable();

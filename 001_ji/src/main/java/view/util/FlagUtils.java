@@ -1,96 +1,78 @@
 package view.util;
 
 import java.util.Hashtable;
-import java.util.Iterator;
-import java.util.Locale;
-import java.util.Map;
 import java.util.StringTokenizer;
 
+import ji.document.DocumentFlags;
+import ji.document.flags.FlagDefinition;
+
 /**
- * Feature flags of one document or burn context (a parent id). A context is registered, gets its values
- * from its configuration (apply) or setFlag, and is disposed at the end. A flag is named by its identifier's
- * text, case-insensitively; an unset flag, or a context never registered, reads as off.
+ * Feature flags of a document or burn context (a log or parent id), as held by ji.document.DocumentFlags
+ * (the settings of one context extend this class). An unregistered context reads the flag's default.
  */
-public class FlagUtils {
+public abstract class FlagUtils {
 
-	private static final Hashtable contexts = new Hashtable();
-
-	private final String id;
-	private final Hashtable values = new Hashtable();
-
-	private FlagUtils(String id) {
-		this.id = id;
-	}
+	private String id;
 
 	public static void register(String id) {
-		if (!contexts.containsKey(id))
-			contexts.put(id, new FlagUtils(id));
+		DocumentFlags.register(id);
 	}
 
-	/** The context's flags, or null when it is not registered. */
+	/** The context's settings, or null when it is not registered. */
 	public static FlagUtils get(String id) {
-		return id == null ? null : (FlagUtils) contexts.get(id);
+		FlagUtils f = DocumentFlags.get(id);
+		if (f != null)
+			f.id = id;
+		return f;
 	}
 
+	/** Unregisters the context these settings were looked up under. */
 	public void dispose() {
-		contexts.remove(id);
+		DocumentFlags.unregister(id);
 	}
 
-	private static String name(Object flag) {
-		return String.valueOf(flag).toLowerCase(Locale.ENGLISH);
-	}
-
-	/** Takes every configured value whose name is a flag name. */
+	/** Takes the configuration's values over these settings. */
 	public void apply(ConfigStore config) {
-		for (Iterator i = config.entrySet().iterator(); i.hasNext();) {
-			Map.Entry e = (Map.Entry) i.next();
-			if (e.getValue() != null)
-				values.put(name(e.getKey()), e.getValue().toString());
-		}
+		addParameters(config);
 	}
 
-	private static String value(Object flag, String id) {
-		FlagUtils f = get(id);
-		return f == null ? null : (String) f.values.get(name(flag));
+	public abstract void addParameters(Hashtable parameters);
+
+	public static boolean isEnabled(FlagDefinition flag, String id) {
+		return DocumentFlags.isEnabled(id, flag);
 	}
 
-	public static void setFlag(Object flag, boolean on, String id) {
-		register(id);
-		get(id).values.put(name(flag), String.valueOf(on));
+	public static boolean isSet(FlagDefinition flag, String id) {
+		return DocumentFlags.isSet(id, flag);
 	}
 
-	public static boolean isEnabled(Object flag, String id) {
-		return BoolParser.parseBoolean(value(flag, id), false);
+	public static boolean isFlagSet(FlagDefinition flag, String id) {
+		return DocumentFlags.isSet(id, flag);
 	}
 
-	public static boolean isSet(Object flag, String id) {
-		return isEnabled(flag, id);
+	public static boolean matches(FlagDefinition flag, String id) {
+		return DocumentFlags.isSet(id, flag);
 	}
 
-	public static boolean isFlagSet(Object flag, String id) {
-		return isEnabled(flag, id);
+	public static void setFlag(FlagDefinition flag, boolean on, String id) {
+		DocumentFlags.forLog(id).setFlag(flag, on);
 	}
 
-	public static boolean matches(Object flag, String id) {
-		return isEnabled(flag, id);
-	}
-
-	public static long getLong(Object flag, String id) {
+	public static long getLong(FlagDefinition flag, String id) {
+		DocumentFlags d = DocumentFlags.get(id);
+		String v = d != null ? d.getValue(flag) : flag.getDefault();
 		try {
-			return Long.parseLong(value(flag, id).trim());
+			return Long.parseLong(v.trim());
 		} catch (Exception e) {
 			return 0L;
 		}
 	}
 
-	/** True when the flag's comma-separated list holds the item (case-insensitive). */
-	public static boolean contains(Object flag, String item) {
-		for (Iterator i = contexts.values().iterator(); item != null && i.hasNext();) {
-			String v = (String) ((FlagUtils) i.next()).values.get(name(flag));
-			for (StringTokenizer st = new StringTokenizer(v == null ? "" : v, ","); st.hasMoreTokens();)
-				if (st.nextToken().trim().equalsIgnoreCase(item))
-					return true;
-		}
+	/** True when the flag's comma-separated list (its global value) holds the item, ignoring case. */
+	public static boolean contains(FlagDefinition flag, String item) {
+		for (StringTokenizer st = new StringTokenizer(flag.getDefault() == null ? "" : flag.getDefault(), ","); item != null && st.hasMoreTokens();)
+			if (st.nextToken().trim().equalsIgnoreCase(item))
+				return true;
 		return false;
 	}
 
