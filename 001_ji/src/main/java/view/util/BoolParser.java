@@ -61,6 +61,21 @@ public class BoolParser {
 		jiLogManager.blockTrace = !on;
 	}
 
+	/** Whether any trace is on (the log name is the caller's; tracing is JVM-wide). */
+	public static boolean isTraceEnabled(String logName) {
+		return jiLogManager.isTrace();
+	}
+
+	/** The settings (feature flags) of a context id, or null when it has none. */
+	public static Object getContext(String id) {
+		return FlagUtils.get(id);
+	}
+
+	/** The mode licences are checked in: "server" in the server environment, else "client". */
+	public static String getLicenseMode() {
+		return server ? "server" : "client";
+	}
+
 	/** "true", "yes", "on" and "1" are true, "false", "no", "off" and "0" false (any case); anything else gives the default. */
 	public static boolean parseBoolean(String s, boolean def) {
 		if (s == null)
