@@ -9,11 +9,10 @@ public class Directories {
 	 * meanwhile by another server instance does not count as a failure. True when it exists afterwards.
 	 */
 	public static boolean create(String path, String serverName) {
-		File dir = new File(path);
-		File parent = dir.getAbsoluteFile().getParentFile();
-		if (parent != null && !parent.isDirectory())
-			create(parent.getPath(), serverName);
-		dir.mkdir();
-		return dir.isDirectory();
+		try {
+			return jibs.WorkingDirectories.create(path, serverName);
+		} catch (Exception e) {
+			return new File(path).isDirectory();
+		}
 	}
 }

@@ -3,9 +3,9 @@ package startji.util;
 /** Names of the marker resources that sit beside the server resources. */
 public class FileNames {
 
-	/** The resource marker (the same name as jibs.ResourceMarker.getName()). */
+	/** The resource marker: the one jibs.ResourceMarker names. */
 	public static String getResourceMarkerName() {
-		return "marker.v1";
+		return jibs.ResourceMarker.getName();
 	}
 
 	/** The signature resource under ji/server/resources/ that identifies the server jar. */

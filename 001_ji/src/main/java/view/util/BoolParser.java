@@ -13,7 +13,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.text.DateFormat;
@@ -169,7 +168,7 @@ public class BoolParser {
 	}
 
 	public static String unescape(String s) {
-		return s == null ? null : URLDecoder.decode(s);
+		return jibs.StringUnescaper.unescape(s);
 	}
 
 	/** Escapes &amp;, &lt;, &gt; and both quotes for HTML/XML text and attribute values. */
@@ -383,6 +382,6 @@ public class BoolParser {
 	}
 
 	public static String getTimeString() {
-		return new SimpleDateFormat("HH:mm:ss.SSS").format(new Date());
+		return jibs.TimeFormatter.currentTimeString();
 	}
 }
