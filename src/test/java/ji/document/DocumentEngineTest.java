@@ -107,18 +107,35 @@ public class DocumentEngineTest {
 		assertEquals(800, zoomed.getWidth());
 		assertEquals(Color.red.getRGB(), zoomed.getRGB(110, 90));
 		assertEquals(Color.white.getRGB(), zoomed.getRGB(95, 75));
-		// a grey page without BURN_COLOR is burnt grey
+		// without BURN_COLOR a grey page is burnt grey, a black and white one black and white (G4)
 		doc.getConfig().setFlag(DocumentFlags.BURN_COLOR, false);
 		int grey = ((BufferedImage) burnAll(doc, ip, 1).get(1)).getRGB(100, 70);
 		assertTrue(grey != Color.white.getRGB() && (grey & 0xff) == ((grey >> 16) & 0xff));
+		PageBitmap page2 = doc.getPageBitmap(2);
+		BufferedImage bw = new BufferedImage(400, 300, BufferedImage.TYPE_BYTE_BINARY);
+		bw.getGraphics().fillRect(0, 0, 400, 300);
+		page2.image = bw;
+		java.util.Properties g4 = new java.util.Properties();
+		g4.setProperty("tiffMonoSaveFormat", "g4");
+		BufferedImage burnt = readTiff(ip.write(burnAll(doc, ip, 1).subList(1, 2), tmp.newFile("bw.tif"), "tif", g4))[0];
+		assertEquals(1, burnt.getColorModel().getPixelSize());
+		assertEquals(Color.black.getRGB(), burnt.getRGB(100, 70));
+		assertEquals(Color.white.getRGB(), burnt.getRGB(40, 30));
 	}
 
 	@Test
 	public void modelRules() throws Exception {
 		DocumentModel doc = new DocumentModel("t-model");
 		File f = twoPageTiff();
+		final int[] opened = new int[1];
+		doc.register(new ji.v1event.PageListener() {
+			public void pageChanged(ji.v1event.PageEvent e) {
+				opened[0] = e.getType() == 11 ? e.getValue() : -1;
+			}
+		});
 		doc.openFiles(new String[] { f.getPath(), f.getPath() }, 3);
 		assertEquals(4, doc.getNumPages());
+		assertEquals(4, opened[0]);
 		assertEquals(3, doc.getPage());
 		PageBitmap p4 = doc.getPageBitmap(4);
 		assertEquals(2, p4.actualPage);
@@ -147,6 +164,10 @@ public class DocumentEngineTest {
 		assertEquals(1, page2.getForPage(2).size());
 		assertFalse(new ji.annotate.AnnotationItem("CIRCLE", page2.get(0).getType() == null ? null : new Hashtable()).isValid());
 
+		doc.setString("pdfOpenPassword", "a", true);
+		doc.setString("session", "b", false);
+		doc.closeDocument();
+		assertTrue(doc.hasProperty("pdfOpenPassword") && !doc.hasProperty("session"));
 		doc.openFile(new File(tmp.getRoot(), "missing.tif").getPath(), 1);
 		assertFalse(doc.isOpened());
 		assertNotNull(doc.getOpenError());
@@ -154,7 +175,7 @@ public class DocumentEngineTest {
 	}
 
 	@Test
-	public void flagRules() {
+	public void flagRules() throws Exception {
 		DocumentModel doc = new DocumentModel("t-flags");
 		DocumentFlags flags = doc.getConfig();
 		assertSame(flags, DocumentFlags.get("t-flags"));
@@ -170,7 +191,17 @@ public class DocumentEngineTest {
 		assertFalse(flags.isSet(DocumentFlags.BURN_COLOR));
 		flags.setValue(DocumentFlags.BURN_COLOR, null);
 		assertTrue(flags.isSet(DocumentFlags.BURN_COLOR));
+		flags.addParameterSource(new startji.util.ProgressListener() {
+			public String getParameterWithDefault(String name, String def) {
+				return name.equals("burnColor") ? "false" : def;
+			}
+		});
+		assertFalse(flags.isSet(DocumentFlags.BURN_COLOR));
 		flags.setFlag(DocumentFlags.MULTI_PDF_BURN, true);
+		java.io.ByteArrayOutputStream spec = new java.io.ByteArrayOutputStream();
+		flags.write(spec, "UTF-8", null, "p<1>");
+		assertTrue(spec.toString().startsWith("<" + DocumentFlags.getTagName() + " policy=\"p&lt;1>\">"));
+		assertTrue(spec.toString().contains("<parameter name=\"multiPdfBurn\" value=\"true\"/>"));
 		flags.resetConfig(null);
 		assertFalse(flags.isSet(DocumentFlags.MULTI_PDF_BURN) || flags.isSet(DocumentFlags.BURN_COLOR));
 		assertEquals("UTF-8", DocumentFlags.findProperty("ANNOTATIONencoding").getValue(flags));

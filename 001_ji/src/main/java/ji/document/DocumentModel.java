@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.BitSet;
 import java.util.Iterator;
+import java.util.Properties;
 import java.util.Vector;
 import java.util.zip.CRC32;
 
@@ -25,6 +26,8 @@ import ji.document.flags.FlagDefinition;
 import ji.image.PageBitmap;
 import ji.v1event.EventDispatcher;
 import ji.v1event.EventSink;
+import ji.v1event.PageEvent;
+import ji.v1event.PageListener;
 
 /**
  * A document made of the pages of one or more raster files (read through ImageIO), with its
@@ -45,6 +48,9 @@ public class DocumentModel {
 	private final EventDispatcher dispatcher = new EventDispatcher();
 	private final Vector pages = new Vector();
 	private final Vector files = new Vector();
+	private final Vector listeners = new Vector();
+	private final Properties properties = new Properties();
+	private final Vector openOnly = new Vector();
 	private final BitSet selected = new BitSet();
 	private int page = 1;
 	private Annotation annotations;
@@ -77,9 +83,50 @@ public class DocumentModel {
 		return dispatcher;
 	}
 
+	/** The document's properties (such as passwords given for it). */
+	public Properties getProperties() {
+		return properties;
+	}
+
+	public boolean hasProperty(String key) {
+		return properties.containsKey(key);
+	}
+
+	public String getProperty(String key) {
+		return properties.getProperty(key);
+	}
+
+	public String getString(String key) {
+		return getProperty(key);
+	}
+
+	/** Sets a property; unless kept it is dropped when the document closes. */
+	public void setString(String key, String value, boolean keep) {
+		properties.setProperty(key, value);
+		if (keep) {
+			openOnly.removeElement(key);
+		} else if (!openOnly.contains(key)) {
+			openOnly.addElement(key);
+		}
+	}
+
+	/** The page's label, or its number when it has none. */
+	public String getPageLabel(int page, Object view) {
+		PageBitmap pb = getPageBitmap(page);
+		return pb != null && pb.pageLabel != null ? pb.pageLabel : String.valueOf(page);
+	}
+
+	/** Adds a listener told of the document's page events. */
+	public void register(PageListener listener) {
+		if (!listeners.contains(listener)) {
+			listeners.addElement(listener);
+		}
+	}
+
 	/**
-	 * Opens the files (paths or URLs) as one document and goes to the given page. On failure the
-	 * document is left closed and getOpenError tells why.
+	 * Opens the files (paths or URLs) as one document and goes to the given page; the listeners
+	 * get a "document opened" event (type 11) with the page count. On failure the document is
+	 * left closed and getOpenError tells why.
 	 */
 	public void openFiles(String[] paths, int page) {
 		closeImages();
@@ -96,6 +143,12 @@ public class DocumentModel {
 		}
 		this.page = 1;
 		setPage(page);
+		if (isOpened()) {
+			PageEvent ev = new PageEvent(this, 11, pages.size(), -1);
+			for (int i = 0; i < listeners.size(); i++) {
+				((PageListener) listeners.elementAt(i)).pageChanged(ev);
+			}
+		}
 	}
 
 	public void openFile(String path, int page) {
@@ -280,5 +333,9 @@ public class DocumentModel {
 		releaseFiles();
 		clearPageSelection();
 		annotations = null;
+		for (int i = 0; i < openOnly.size(); i++) {
+			properties.remove(openOnly.elementAt(i));
+		}
+		openOnly.removeAllElements();
 	}
 }
