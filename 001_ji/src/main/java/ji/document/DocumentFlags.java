@@ -58,8 +58,8 @@ public class DocumentFlags {
 	public static final FlagDefinition LIBRARY_WORD_SPLIT = define("libraryWordSplit", "false");
 	public static final FlagDefinition LICENSE_FLAG = define("license", null);
 	public static final FlagDefinition LINK_TO_SOURCE = define("linkToSource", "false");
-	public static final FlagDefinition MAX_LINE_LENGTH = define("maxLineLength", "0");
-	public static final FlagDefinition MAX_LINE_LENGTH_ASIAN = define("maxLineLengthAsian", "0");
+	public static final FlagDefinition MAX_LINE_LENGTH = define("maxLineLength", "80");
+	public static final FlagDefinition MAX_LINE_LENGTH_ASIAN = define("maxLineLengthAsian", "40");
 	public static final FlagDefinition MULTI_PDF_BURN = define("multiPdfBurn", "false");
 	public static final FlagDefinition NAMED_THEME = define("namedTheme", null);
 	public static final FlagDefinition NATIVE_INIT_OPTION = define("nativeInitOption", null);

@@ -300,7 +300,7 @@ public class HtmlLineWrapStream extends PassThroughOutputStream {
         // A full flush empties the buffer, so nothing is held over for a later write.
         if (flushAll) {
 
-            out.write(buffer, numBytes, bufferCount);
+            out.write(buffer, 0, bufferCount);
             bufferCount = 0;
         }
     }//eo flushBuffer
