@@ -13,4 +13,8 @@ public interface DocumentFilter {
 
 	/** The content types of the parts. */
 	String getContentTypes();
+
+	ji.document.DocumentPart[] getAttachments() throws Exception;
+
+	void extractPart(ji.document.DocumentPart part, java.io.OutputStream out) throws Exception;
 }
