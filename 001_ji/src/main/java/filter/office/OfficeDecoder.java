@@ -78,6 +78,7 @@ public abstract class OfficeDecoder implements jiLogger,StatusListener,FilterCal
 	private int errorCode = 0;
    private boolean lastPageError = false;
    private int errorPage = 0;
+   private int pageIndex = 1;
 
 	public OfficeDecoder(String logName, DocumentModel doc, OfficeFilter filter, FilterConfig2 filtSettings) throws Exception {
 		this.logName=logName;
@@ -85,7 +86,7 @@ public abstract class OfficeDecoder implements jiLogger,StatusListener,FilterCal
 		officeFilter = filter;
       decoder = new DecoderHandle(filtSettings);
 		pageLoader = new DocumentSession(logName,doc);
-      belbeTia = new SystemBelbeTia(logName,this,doc);
+      belbeTia = new SystemBelbeTia(logName,this,null);
       requestedFonts = new Hashtable<String,String>();
       fontSubstitutions = new Hashtable<String,String>();
       altFontSubstitutions = new Hashtable<String,String>();
@@ -839,6 +840,24 @@ public abstract class OfficeDecoder implements jiLogger,StatusListener,FilterCal
   }
   
   public ServerVersionChecker getRenderer() {return renderer;}
+
+  /** The names the filter calls the decoder by. **/
+  public void decodePage(ConversionRequest rq) throws Exception {fillDib(rq);}
+  public boolean hasError() {return hasLastPageError();}
+  public boolean isLoaded() {return isDocOpened();}
+  public boolean isReady() {return !opening || isDocOpened();}
+  public void release(PageBitmap pb) {closeDocument(pb);}
+  public void dispose() {releaseResources();}
+  /** An inactive decoder does not tell listeners of new pages. **/
+  public void setActive(boolean active) {updatePageCount = active;}
+  public void setPageIndex(int page) {pageIndex = page;}
+  public int getHeight() {return renderer == null ? 0 : (int)renderer.getPageHeight(pageIndex);}
+  public boolean isPageValid(int page) {return page >= 1 && page <= getPageCount();}
+  public Hashtable getPageTable() {return lookupTable;}
+  public Hashtable getObjectTable() {return fontSubstitutions;}
+  public Hashtable getResourceTable() {return requestedFonts;}
+  /** Called once the open thread has started. **/
+  protected void onOpenStarted(DocumentModel doc) {}
 
   /** Font Checker Implementation **/
   public boolean checkFont(String name, String mappedName, String fontFile, int mode) {

@@ -162,7 +162,7 @@ public abstract class OfficeFilter extends BaseFilter
         {
           localPageBitmap.formatName = "Microsoft Word 2007";
           localPageBitmap.extension = "docx";
-          localPageBitmap.mimeType = "application/vnd.openxmlformats-officedocuments.wordprocessingml.document";
+          localPageBitmap.mimeType = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
         }
         else if (fileType == 5)
         {
@@ -174,7 +174,7 @@ public abstract class OfficeFilter extends BaseFilter
         {
           localPageBitmap.formatName = "Microsoft PowerPoint 2007";
           localPageBitmap.extension = "pptx";
-          localPageBitmap.mimeType = "application/vnd.openxmlformats-officedocuments.presentationml.presentation";
+          localPageBitmap.mimeType = "application/vnd.openxmlformats-officedocument.presentationml.presentation";
         }
         else if (fileType == 7)
         {
@@ -186,7 +186,7 @@ public abstract class OfficeFilter extends BaseFilter
         {
           localPageBitmap.formatName = "Microsoft Excel 2007";
           localPageBitmap.extension = "xlsx";
-          localPageBitmap.mimeType = "application/vnd.openxmlformats-officedocuments.spreadsheetml.sheet";
+          localPageBitmap.mimeType = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
         }
         else
         {

@@ -19,7 +19,7 @@ public final class FilterRegistry {
 		filters.add(new RestrictedFilterSettings(true, "pdf", "ji.decoder.pdf.jiPdfBoxDecoder", "application/pdf", "pdf"));
 		filters.add(new FilterSettings("msg", "ji.filter.email.MsgFilter", "application/vnd.ms-outlook", "msg"));
 		filters.add(new FilterSettings("eml", "ji.filter.email.Rfc822Filter", "message/rfc822", "eml"));
-		filters.add(new FilterSettings("office", "filter.office.OfficeFilter",
+		filters.add(new FilterSettings("office", "filter.office.OfficeDocumentFilter",
 				"application/msword", "doc", "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "docx",
 				"application/vnd.ms-powerpoint", "ppt", "application/vnd.openxmlformats-officedocument.presentationml.presentation", "pptx",
 				"application/vnd.ms-excel", "xls", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "xlsx"));
