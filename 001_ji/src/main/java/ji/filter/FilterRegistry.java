@@ -23,7 +23,8 @@ public final class FilterRegistry {
 				"application/msword", "doc", "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "docx",
 				"application/vnd.ms-powerpoint", "ppt", "application/vnd.openxmlformats-officedocument.presentationml.presentation", "pptx",
 				"application/vnd.ms-excel", "xls", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "xlsx"));
-		filters.add(new FilterSettings("jpeg2000", "ji.filter.jpeg2k.Jpeg2kDecoder", "image/jp2", "jp2", "j2k"));
+		filters.add(new FilterSettings("jpeg2000", "drasarel.j2k.decoder.jiJpeg2000Decoder", "image/jp2", "jp2", "j2k"));
+		ji.filter.external.ExternalFilterSettings.configure(System.getProperties());
 	}
 
 	private FilterRegistry() {
@@ -55,6 +56,11 @@ public final class FilterRegistry {
 		}
 		for (FilterSettings s : candidates) {
 			try {
+				if (s instanceof ji.filter.external.ExternalFilterHost) {
+					// the host's decoder class runs inside an external filter
+					return Class.forName("ji.filter.external.ExternalFilter").getConstructor(ji.filter.external.ExternalFilterHost.class)
+							.newInstance(s);
+				}
 				Class<?> c = Class.forName(s.getDecoderClass(), true, FilterRegistry.class.getClassLoader());
 				if (!c.isInterface() && !Modifier.isAbstract(c.getModifiers())) {
 					return c.getConstructor().newInstance();
