@@ -2,6 +2,7 @@
 package com.sanatech.io.api;
 
 import java.io.BufferedInputStream;
+import java.io.FilterInputStream;
 import java.io.InputStream;
 
 import org.apache.poi.openxml4j.opc.OPCPackage;
@@ -14,7 +15,12 @@ import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 public class StreamDetector {
 
 	public int getStreamType(InputStream in) throws Exception {
-		InputStream is = FileMagic.prepareToCheckMagic(new BufferedInputStream(in));
+		// the readers close what they read; the caller's stream stays open
+		InputStream is = FileMagic.prepareToCheckMagic(new BufferedInputStream(new FilterInputStream(in) {
+			@Override
+			public void close() {
+			}
+		}));
 		FileMagic magic = FileMagic.valueOf(is);
 		if (magic == FileMagic.OLE2) {
 			DirectoryNode root = new POIFSFileSystem(is).getRoot();

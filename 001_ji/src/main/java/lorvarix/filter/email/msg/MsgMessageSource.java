@@ -33,7 +33,7 @@ public class MsgMessageSource extends MessageSource {
 		MAPIMessage m = new MAPIMessage(fs);
 		subject = text(m, 's');
 		addHeader("From", text(m, 'f'));
-		addHeader("Sent", m.getMessageDate() != null ? m.getMessageDate().getTime().toString() : null);
+		addHeader("Sent", text(m, 'd'));
 		addHeader("To", text(m, 't'));
 		addHeader("Cc", text(m, 'c'));
 		addHeader("Subject", subject);
@@ -64,6 +64,7 @@ public class MsgMessageSource extends MessageSource {
 		try {
 			switch (what) {
 			case 's': return m.getSubject();
+			case 'd': return m.getMessageDate() != null ? m.getMessageDate().getTime().toString() : null;
 			case 'f': return m.getDisplayFrom();
 			case 't': return m.getDisplayTo();
 			case 'c': return m.getDisplayCC();
