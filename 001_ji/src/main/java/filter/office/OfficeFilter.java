@@ -617,7 +617,8 @@ public abstract class OfficeFilter extends BaseFilter
         if ((this.decoder.hasError()) && (paramInt == this.decoder.getErrorPage()))
         {
           logMessage("Generating error for page " + paramInt);
-          // Any earlier output at this path is deleted before the error PDF is written to it.
+          // Any earlier output at this path is closed and deleted before the error PDF is written to it.
+          StreamUtils.closeQuietly(localFileOutput);
           if (DataSource.exists(paramString, logName))
             new File(paramString).delete();
           localDataSource = new DataSource(paramString, true, false, 0, false, false, logName, false, paramBoolean, false);

@@ -35,19 +35,19 @@ public class MsgFilter extends EmailFilter {
   public int detectFormat(DataSource rafDataSource, String sMimeType, String sExt,
       DocumentModel oDoc, boolean bAutoPassword, String sPassword, String sOutputPath,
       EventSink handler, boolean bIsDelayed) {
-    // errorMode is a field, so it is reset here. A failed or unmatched detection then returns 0
-    // instead of the previous call's result.
-    errorMode = 0;
+    // A failed or unmatched detection returns 0. The result is kept apart from errorMode, the
+    // error mode convert uses.
+    int iMatch = 0;
     try {
       lorvarix.filter.email.msg.MsgMessageSource source = new lorvarix.filter.email.msg.MsgMessageSource(rafDataSource, context);
       messageSource = source;
       // This exact class id gives 4 when checkValue(oDoc) holds, otherwise 1. An all-zero class id
       // gives 2. Any other id leaves 0.
       if ("0B0D0200-0000-0000-C000-000000000046".equals(source.getClassId())) {
-        errorMode = (checkValue(oDoc) ? 4 : 1);
+        iMatch = (checkValue(oDoc) ? 4 : 1);
       }
       else if ("00000000-0000-0000-0000-000000000000".equals(source.getClassId())) {
-        errorMode = 2;
+        iMatch = 2;
       }
     } catch (Exception ioe) {
       // A parse failure is treated as "not this format": it is logged only at trace level 30 and
@@ -56,7 +56,7 @@ public class MsgFilter extends EmailFilter {
         jiLogManager.logText(context, "Invalid MSG file: " + ioe.getMessage());
       }
     }
-    return errorMode;
+    return iMatch;
   }
   
   @Override

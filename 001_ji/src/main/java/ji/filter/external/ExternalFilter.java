@@ -337,7 +337,7 @@ public class ExternalFilter extends BaseFilter implements Closeable, SearchCapab
 
               clipRect.height = iH;
               g = bi.createGraphics();
-              g.setColor(Color.yellow); // clear out the old data
+              g.setColor(Color.white); // clear out the old data
               g.fillRect(0, 0, bmp.getWidth(), iBandSize + 1);
               
               //must apply detail info so that it can effect the rendering of the next band
