@@ -1,10 +1,12 @@
 package ji.annotate;
 
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import ji.annotate.api.AnnotationSet;
+import ji.awt.Enumerator;
+import ji.awt.ItemEnumerator;
+import ji.document.DocumentModel;
 
 /**
  * The annotations of a document, read from the INI text that ji.server.annotation reads and
@@ -76,8 +78,26 @@ public class Annotation implements AnnotationSet {
 		return get(index);
 	}
 
-	public Enumeration elements() {
-		return items.elements();
+	public Enumerator elements() {
+		return new Enumerator(items);
+	}
+
+	/** The indexes of the items, for get(Object). */
+	public ItemEnumerator keys() {
+		Vector v = new Vector();
+		for (int i = 0; i < items.size(); i++) {
+			v.addElement(Integer.valueOf(i));
+		}
+		return new Enumerator(v);
+	}
+
+	/** The item at an index given as Integer, or the item itself. */
+	public Object get(Object key) {
+		return key instanceof Integer ? get(((Integer) key).intValue()) : key;
+	}
+
+	public void add(AnnotationRecord item, DocumentModel document) {
+		add((AnnotationItem) item);
 	}
 
 	/** The annotations placed on an image page (by setImagePage or by their own page). */

@@ -14,6 +14,7 @@ import java.util.Hashtable;
 import ji.awt.Bounds;
 import ji.document.DocumentModel;
 import ji.image.PageBitmap;
+import ji.secure.SecureHandle;
 
 /**
  * One annotation of an INI section. Keys (any case): PAGE; X, Y, WIDTH, HEIGHT in pixels at
@@ -23,7 +24,7 @@ import ji.image.PageBitmap;
  * REDACT/REDACTION/SOLIDRECT (filled), HIGHLIGHT (see-through fill), LINE/ARROW (from X,Y across
  * WIDTH,HEIGHT), TEXT/NOTE.
  */
-public class AnnotationItem {
+public class AnnotationItem implements AnnotationObject, AnnotationShape, AnnotationRecord {
 
 	private final String type;
 	private final Hashtable props;
@@ -31,6 +32,9 @@ public class AnnotationItem {
 	private Bounds bounds;
 	private Dimension pageSize;
 	private double scaleY = 1;
+	private boolean modifiable = true, fixed;
+	private int typeCode;
+	private final SecureHandle security = new SecureHandle();
 
 	public AnnotationItem(String type, Hashtable props) {
 		this.type = type.toUpperCase();
@@ -56,6 +60,57 @@ public class AnnotationItem {
 	/** The page the annotation names, or the default when it names none. */
 	public int getPageNumber(int def) {
 		return (int) getDouble("PAGE", def);
+	}
+
+	public int getPage(int def) {
+		return getPageNumber(def);
+	}
+
+	public void setPage(int page) {
+		props.put("PAGE", String.valueOf(page));
+	}
+
+	/** Only modifiable annotations move with the page. */
+	public boolean isAdjustable() {
+		return modifiable;
+	}
+
+	public void setModifiable(boolean on) {
+		modifiable = on;
+	}
+
+	public void setFinal(boolean on) {
+		fixed = on;
+	}
+
+	public void setType(int type) {
+		typeCode = type;
+	}
+
+	public SecureHandle getSecurity() {
+		return security;
+	}
+
+	public boolean isVisible() {
+		return isValid();
+	}
+
+	/** Its coordinates are pixels of a page of that size at that resolution. */
+	public void scale(Dimension size, double dpiX, double dpiY, int rotation) {
+		props.put("XDPI", String.valueOf(dpiX));
+		props.put("YDPI", String.valueOf(dpiY));
+		pageSize = size;
+	}
+
+	public void setPageSize(Dimension size, int change) {
+		pageSize = size;
+	}
+
+	/** Changes are not announced: nothing listens to an item. */
+	public void beginChange(int change) {
+	}
+
+	public void endChange(int change) {
 	}
 
 	public void setImagePage(int page) {

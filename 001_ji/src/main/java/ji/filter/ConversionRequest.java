@@ -28,7 +28,8 @@ public class ConversionRequest {
 	public EventSink eventSink, listener;
 	public DataSource source, dataSource, input;
 	public PageBitmap header, bitmap, page;
-	public RasterWriter writer;
+	/** The page raster; the decoders name it writer, renderer or renderContext: set all three. */
+	public RasterWriter writer, renderer, renderContext;
 	public Output output;
 	public Bundle bundle;
 	public int pageNumber, requestType, command, priority, fileType, maxBits;
