@@ -16,7 +16,7 @@ import startji.util.ProgressListener;
  * configuration table (parameter names match without regard to case), the flag's default. Settings are also kept per log name (register/get) for
  * code that holds only the name.
  */
-public class DocumentFlags {
+public class DocumentFlags extends view.util.FlagUtils {
 
 	private static final Vector ALL = new Vector();
 	private static final Hashtable REGISTRY = new Hashtable();
@@ -170,6 +170,38 @@ public class DocumentFlags {
 	public static boolean isSet(String id, FlagDefinition flag) {
 		DocumentFlags d = get(id);
 		return d != null ? d.isSet(flag) : flag.toBoolean(null);
+	}
+
+	public static boolean matchesFlag(String id, FlagDefinition flag) {
+		return isSet(id, flag);
+	}
+
+	/** The flag's value for the log name; its default for an unregistered name. */
+	public static String valueOfFlag(String id, FlagDefinition flag) {
+		DocumentFlags d = get(id);
+		return d != null ? d.getValue(flag) : flag.getDefault();
+	}
+
+	public static String[] registeredIds() {
+		synchronized (REGISTRY) {
+			return (String[]) REGISTRY.keySet().toArray(new String[0]);
+		}
+	}
+
+	/** Drops these settings from the registry. */
+	public void dispose() {
+		synchronized (REGISTRY) {
+			REGISTRY.values().remove(this);
+		}
+	}
+
+	public void apply(view.util.ConfigStore config) {
+		addParameters(config);
+	}
+
+	/** Takes the values and configuration of other settings over these. */
+	public void apply(DocumentFlags other) {
+		merge(other);
 	}
 
 	public static boolean hasFlag(String id, FlagDefinition flag) {

@@ -23,18 +23,27 @@ import org.w3c.dom.NodeList;
 import ji.annotate.Annotation;
 import ji.annotate.api.AnnotationSet;
 import ji.document.flags.FlagDefinition;
+import ji.filter.BaseFilter;
+import ji.filter.ConversionRequest;
+import ji.filter.FilterRegistry;
+import ji.filter.FilterSettings;
+import ji.filter.RasterWriter;
+import ji.filter.pdf.PdfDecoderSpi;
+import ji.filter.search.SearchCallbacks;
 import ji.image.PageBitmap;
+import ji.io.DataSource;
 import ji.v1event.EventDispatcher;
 import ji.v1event.EventSink;
 import ji.v1event.PageEvent;
 import ji.v1event.PageListener;
 
 /**
- * A document made of the pages of one or more raster files (read through ImageIO), with its
- * flags, current page, page selection and annotations. Pages are numbered from 1 across all
- * files in the order they were opened.
+ * A document made of the pages of one or more files, with its flags, current page, page selection
+ * and annotations. Raster files are read through ImageIO; other types through the decoder
+ * ji.filter.FilterRegistry gives for the file name. Pages are numbered from 1 across all files in
+ * the order they were opened. It is the (lightweight) component decoders take as parent.
  */
-public class DocumentModel {
+public class DocumentModel extends java.awt.Component implements SearchableDocument {
 
 	/** A page of a part file: its path, name and page number. */
 	public static class PageSpec {
@@ -55,6 +64,15 @@ public class DocumentModel {
 	private int page = 1;
 	private Annotation annotations;
 	private String openError;
+	private boolean splitRequest;
+	/** The document is shown as HTML content (the tile viewer). */
+	public boolean htmlMode;
+	/** The settings of the filter that decoded the last file, null for raster files. */
+	public FilterSettings h;
+	/** Set while the document is printed or converted. */
+	public boolean printMode, convertMode, firstPageOnly;
+	/** The resolution (dpi) decoders render pages at. */
+	protected int resolution = 200;
 
 	/** The flags are those registered under the log name, so code holding only the name sees them. */
 	public DocumentModel(String logName) {
@@ -132,6 +150,8 @@ public class DocumentModel {
 		closeImages();
 		releaseFiles();
 		openError = null;
+		h = null;
+		splitRequest = paths.length > 1;
 		try {
 			for (int i = 0; i < paths.length; i++) {
 				readFile(paths[i]);
@@ -173,14 +193,16 @@ public class DocumentModel {
 		}
 	}
 
-	private void readFile(String path) throws IOException {
+	private void readFile(String path) throws Exception {
 		byte[] data = readAll(path);
 		CRC32 crc = new CRC32();
 		crc.update(data);
 		ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
 		Iterator it = ImageIO.getImageReaders(iis);
 		if (!it.hasNext()) {
-			throw new IOException("Unsupported file format: " + path);
+			iis.close();
+			decodeFile(path, crc.getValue());
+			return;
 		}
 		ImageReader reader = (ImageReader) it.next();
 		try {
@@ -210,6 +232,143 @@ public class DocumentModel {
 			reader.dispose();
 			iis.close();
 		}
+	}
+
+	/**
+	 * Reads the pages of a file no ImageIO reader knows through the registry's decoder for its
+	 * type: a BaseFilter (readHeader, decodePage) or a PDF decoder (decodeImage, fillDib), each page
+	 * drawn into a RasterWriter that keeps it in the page. The first header gives the page count.
+	 */
+	private void decodeFile(String path, long checksum) throws Exception {
+		Object dec = FilterRegistry.createDecoder(path);
+		if (!(dec instanceof BaseFilter || dec instanceof PdfDecoderSpi)) {
+			throw new IOException("Unsupported file format: " + path);
+		}
+		h = FilterRegistry.getSettings(path);
+		DataSource src = new DataSource(path, false, false, 0, logName);
+		PageBitmap header = null;
+		try {
+			if (dec instanceof BaseFilter) {
+				((BaseFilter) dec).setContext(logName);
+				((BaseFilter) dec).setResolution(resolution);
+			}
+			for (int p = 1, count = 1; p <= count; p++) {
+				PageBitmap pb = new PageBitmap();
+				pb.fileName = path;
+				pb.pageNumber = pb.actualPage = p;
+				ConversionRequest req = new ConversionRequest(this, src, pb, dispatcher);
+				header = dec instanceof BaseFilter ? ((BaseFilter) dec).readHeader(req) : ((PdfDecoderSpi) dec).decodeImage(req, logName, resolution);
+				if (header == null) {
+					throw new IOException("Cannot read page " + p + " of " + path);
+				}
+				req.header = req.bitmap = req.page = header;
+				req.writer = req.renderer = req.renderContext = new RasterWriter(header, null, false);
+				if (dec instanceof BaseFilter) {
+					((BaseFilter) dec).decodePage(req);
+				} else {
+					((PdfDecoderSpi) dec).fillDib(req, logName);
+				}
+				req.writer.flush();
+				if (header.image == null) {
+					throw new IOException("Page " + p + " of " + path + " was not decoded");
+				}
+				count = p == 1 ? Math.max(1, header.getPageCount()) : count;
+				header.fileName = path;
+				header.checksum = checksum;
+				header.actualPage = p;
+				header.pageNumber = pages.size() + 1;
+				header.displayWidth = header.getWidth();
+				header.displayHeight = header.getHeight();
+				pages.addElement(header);
+				PageSpec spec = new PageSpec();
+				spec.path = path;
+				spec.name = path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
+				spec.pageNumber = p;
+				files.addElement(spec);
+			}
+		} finally {
+			src.close();
+			if (dec instanceof BaseFilter) {
+				((BaseFilter) dec).close(header, this);
+			} else {
+				((PdfDecoderSpi) dec).closeDocument();
+				((PdfDecoderSpi) dec).dispose();
+			}
+		}
+	}
+
+	/** Raster pages carry no text: each page is reported searched without a match, then the end. */
+	public void search(SearchCallbacks writer, int limit, boolean allPages, int page, boolean notify) {
+		for (int p = 1; p <= pages.size() && !writer.isCancelled(null); p++) {
+			writer.pageDone(null, p * 100.0 / pages.size(), p, false);
+		}
+		writer.searchDone(null, 0, writer.isCancelled(null) ? 1 : 0);
+	}
+
+	/** The URL of the document's first file, null when it has none. */
+	public URL getBaseUrl() {
+		try {
+			String f = getFileName();
+			return f == null ? null : f.indexOf("://") > 0 ? new URL(f) : new java.io.File(f).toURI().toURL();
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/** The model that opened the document (itself). */
+	public DocumentModel getOrigin() {
+		return this;
+	}
+
+	/** Whether an interactive viewer shows it (not a server document). */
+	public boolean isViewer() {
+		return !isSet(DocumentFlags.SERVER_DOCUMENT);
+	}
+
+	/** Opened from several files, one part each. */
+	public boolean isSplitRequest() {
+		return splitRequest;
+	}
+
+	public boolean isPrintMode() {
+		return printMode;
+	}
+
+	public boolean isConvertMode() {
+		return convertMode;
+	}
+
+	public boolean isFirstPageOnly() {
+		return firstPageOnly;
+	}
+
+	/** Filter errors are reported with their message. */
+	public boolean showErrors() {
+		return true;
+	}
+
+	public Object getCacheKey() {
+		return logName + ":" + getFileName();
+	}
+
+	public String getSessionId() {
+		return logName;
+	}
+
+	/** The options a message filter opens the document with: the document's properties. */
+	public Properties getMessageOptions() {
+		return properties;
+	}
+
+	/** Whether pages are selected. */
+	public boolean hasActivePages() {
+		return !selected.isEmpty();
+	}
+
+	/** A decoder's buffer size (bytes): the PAGE_BUFFER_SIZE flag, else the scratch size. */
+	public int getBufferSize(int kind, Object logger, int scratchSize) {
+		int v = getInt(DocumentFlags.PAGE_BUFFER_SIZE);
+		return v > 0 ? v : scratchSize;
 	}
 
 	/** The resolution from the standard metadata (millimetres a pixel); 200 dpi when absent. */

@@ -50,4 +50,9 @@ public class SearchQuery {
 	public boolean isMultiple() {
 		return multiple;
 	}
+
+	/** The search the documents run for it (Search(toRequest()) is what a SearchStatusWriter reports). */
+	public ji.filter.search.SearchRequest toRequest() {
+		return new ji.filter.search.SearchRequest(text, caseSensitive, wholeWord);
+	}
 }

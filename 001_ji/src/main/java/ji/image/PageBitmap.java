@@ -78,6 +78,11 @@ public class PageBitmap implements PageImage {
 		pageCount = count;
 	}
 
+	/** The page count of the document as its decoder read it, 0 when not known. */
+	public int getPageCount() {
+		return pageCount;
+	}
+
 	public int getRotation() {
 		return rotation;
 	}

@@ -1,66 +1,46 @@
 package view.util;
 
-import java.util.Hashtable;
-import java.util.Iterator;
-import java.util.Locale;
-import java.util.Map;
 import java.util.StringTokenizer;
 
+import ji.document.DocumentFlags;
+import ji.document.flags.FlagDefinition;
+
 /**
- * Feature flags of one document or burn context (a parent id). A context is registered, gets its values
- * from its configuration (apply) or setFlag, and is disposed at the end. A flag is named by its identifier's
- * text, case-insensitively; an unset flag, or a context never registered, reads as off.
+ * Feature flags of one document or burn context (a parent id), kept in the one store of
+ * ji.document.DocumentFlags (which these are). A context is registered, gets its values from its
+ * configuration (apply) or setFlag, and is disposed at the end. A flag is a FlagDefinition (its
+ * default applies) or a name (any case, no default); a context never registered reads as the default.
  */
-public class FlagUtils {
-
-	private static final Hashtable contexts = new Hashtable();
-
-	private final String id;
-	private final Hashtable values = new Hashtable();
-
-	private FlagUtils(String id) {
-		this.id = id;
-	}
+public abstract class FlagUtils {
 
 	public static void register(String id) {
-		if (!contexts.containsKey(id))
-			contexts.put(id, new FlagUtils(id));
+		DocumentFlags.register(id);
 	}
 
 	/** The context's flags, or null when it is not registered. */
 	public static FlagUtils get(String id) {
-		return id == null ? null : (FlagUtils) contexts.get(id);
+		return DocumentFlags.get(id);
 	}
 
-	public void dispose() {
-		contexts.remove(id);
-	}
+	public abstract void dispose();
 
-	private static String name(Object flag) {
-		return String.valueOf(flag).toLowerCase(Locale.ENGLISH);
-	}
+	/** Takes every configured value (names match flags in any case). */
+	public abstract void apply(ConfigStore config);
 
-	/** Takes every configured value whose name is a flag name. */
-	public void apply(ConfigStore config) {
-		for (Iterator i = config.entrySet().iterator(); i.hasNext();) {
-			Map.Entry e = (Map.Entry) i.next();
-			if (e.getValue() != null)
-				values.put(name(e.getKey()), e.getValue().toString());
-		}
+	private static FlagDefinition def(Object flag) {
+		return flag instanceof FlagDefinition ? (FlagDefinition) flag : new FlagDefinition(String.valueOf(flag), null);
 	}
 
 	private static String value(Object flag, String id) {
-		FlagUtils f = get(id);
-		return f == null ? null : (String) f.values.get(name(flag));
+		return DocumentFlags.valueOfFlag(id, def(flag));
 	}
 
 	public static void setFlag(Object flag, boolean on, String id) {
-		register(id);
-		get(id).values.put(name(flag), String.valueOf(on));
+		DocumentFlags.forLog(id).setFlag(def(flag), on);
 	}
 
 	public static boolean isEnabled(Object flag, String id) {
-		return BoolParser.parseBoolean(value(flag, id), false);
+		return def(flag).toBoolean(value(flag, id));
 	}
 
 	public static boolean isSet(Object flag, String id) {
@@ -83,10 +63,11 @@ public class FlagUtils {
 		}
 	}
 
-	/** True when the flag's comma-separated list holds the item (case-insensitive). */
+	/** True when the flag's comma-separated list, in any registered context, holds the item (any case). */
 	public static boolean contains(Object flag, String item) {
-		for (Iterator i = contexts.values().iterator(); item != null && i.hasNext();) {
-			String v = (String) ((FlagUtils) i.next()).values.get(name(flag));
+		String[] ids = DocumentFlags.registeredIds();
+		for (int i = 0; item != null && i < ids.length; i++) {
+			String v = value(flag, ids[i]);
 			for (StringTokenizer st = new StringTokenizer(v == null ? "" : v, ","); st.hasMoreTokens();)
 				if (st.nextToken().trim().equalsIgnoreCase(item))
 					return true;
