@@ -36,6 +36,7 @@ import ji.v1event.EventDispatcher;
 import ji.v1event.EventSink;
 import ji.v1event.PageEvent;
 import ji.v1event.PageListener;
+import ji.v1event.ProgressEvent;
 
 /**
  * A document made of the pages of one or more files, with its flags, current page, page selection
@@ -43,7 +44,7 @@ import ji.v1event.PageListener;
  * ji.filter.FilterRegistry gives for the file name. Pages are numbered from 1 across all files in
  * the order they were opened. It is the (lightweight) component decoders take as parent.
  */
-public class DocumentModel extends java.awt.Component implements SearchableDocument {
+public class DocumentModel extends java.awt.Component implements SearchableDocument, EventSink {
 
 	/** A page of a part file: its path, name and page number. */
 	public static class PageSpec {
@@ -99,6 +100,11 @@ public class DocumentModel extends java.awt.Component implements SearchableDocum
 
 	public EventDispatcher getEventDispatcher() {
 		return dispatcher;
+	}
+
+	/** Events sent to the document go to its listeners. */
+	public void handleEvent(ProgressEvent event) {
+		dispatcher.handleEvent(event);
 	}
 
 	/** The document's properties (such as passwords given for it). */

@@ -24,11 +24,11 @@ public class PageBitmap implements PageImage {
 	public String pageText;
 	public int pageOffset;
 	/** The page header as the decoders fill it in. */
-	public int pageWidth, pageHeight, baseWidth, baseHeight, bitDepth, bitsPerPixel, bitsPerSample, samplesPerPixel, colorFormat, requestedPage;
+	public int pageWidth, pageHeight, baseWidth, baseHeight, bitDepth, bitsPerPixel, bitsPerSample, samplesPerPixel, colorFormat, requestedPage, originalWidth, originalHeight;
 	public double baseXResolution, baseYResolution, pointsPerInchX, pointsPerInchY, annotationXResolution, annotationYResolution;
 	public String formatName, baseFormatName, mimeType, baseMimeType, outputMimeType, contentType, extension, description, title, displayName, documentName;
 	public long documentSize, fileSize;
-	public boolean pageSelected, singlePage, pageRangeSet, pageCountFinal = true, hasAnnotations, headerReady, showOverlays, pageStyle;
+	public boolean pageSelected, singlePage, pageRangeSet, pageCountFinal = true, hasAnnotations, headerReady, showOverlays, pageStyle, progressive;
 	public Object cacheKey, properties, documentInfo, documentType, layout, sourceInfo, pageInfo, fileId, sourceId;
 	private int width;
 	private int height;

@@ -20,11 +20,14 @@ import ji.annotate.AnnotationItem;
 import ji.document.DocumentFlags;
 import ji.document.DocumentModel;
 import ji.document.flags.FlagDefinition;
+import ji.filter.RestrictedFilterSettings;
 import ji.filter.output.jiImageSaveFailedException;
 import ji.image.ImageProcessor;
 import ji.image.PageBitmap;
+import ji.image.PageImage;
 import ji.io.LicenseSession;
 import ji.server.burner.BurnSpecParser;
+import ji.v1event.PageListener;
 import ji.v1event.ProgressEventListener;
 import ji.v1event.ViewEvent;
 import view.util.BurnParameters;
@@ -45,7 +48,12 @@ public class BaseToolkit extends DocumentModel {
 	private boolean queueEnabled = true;
 	private boolean closing;
 	private String applicationName;
-	private Dimension viewSize;
+	private Dimension viewSize, dimension;
+	private String lastError, userName;
+	private PageListener pageListener;
+	private Object contentId;
+	private boolean hasContent, scaleToFit, autoHeight = true, fullScreen;
+	private final java.util.BitSet options = new java.util.BitSet();
 
 	public BaseToolkit(LicenseSession license, String resourcePath, String cachePath, Object owner, String id) {
 		super(id);
@@ -286,10 +294,216 @@ public class BaseToolkit extends DocumentModel {
 		return crc.getValue();
 	}
 
+	/** The zoom the page is shown at: fitted to the page size set when scaled to fit, else the zoom. */
+	private double viewZoom(PageBitmap pb) {
+		return scaleToFit && viewSize != null && pb.getWidth() > 0 && pb.getHeight() > 0
+				? Math.min(viewSize.width / (double) pb.getWidth(), autoHeight ? Double.MAX_VALUE : viewSize.height / (double) pb.getHeight()) : zoom;
+	}
+
+	/** The current page with its annotations at the zoom given, or at the view's zoom for 0. */
+	private BufferedImage renderCurrent(double z) {
+		PageBitmap pb = getPageBitmap();
+		return new ImageProcessor(null).render(pb, getAnnotations() == null ? null : getAnnotations().getForPage(getPage()), z > 0 ? z : viewZoom(pb),
+				rotation, true);
+	}
+
+	/** Writes the rendered current page to the file in its extension's format (PNG by default). */
+	private boolean renderTo(String path, double z) {
+		lastError = null;
+		try {
+			if (getPageBitmap() == null) {
+				throw new IOException("No page " + getPage());
+			}
+			String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase();
+			ext = ext.matches("png|jpg|jpeg|gif|bmp|tif|tiff") ? ext : "png";
+			Vector v = new Vector();
+			v.addElement(renderCurrent(z));
+			new ImageProcessor(getEventDispatcher()).write(v, new File(path), ext, null);
+			return true;
+		} catch (IOException | RuntimeException e) {
+			lastError = "Cannot render page " + getPage() + ": " + e.getMessage();
+			return false;
+		}
+	}
+
+	public boolean renderFileTo(String path) {
+		return renderTo(path, 0);
+	}
+
+	/** Renders the current page fitted (not enlarged) into the dimension set. */
+	public boolean renderScaledFileTo(String path) {
+		PageBitmap pb = getPageBitmap();
+		double z = dimension == null || pb == null ? 0
+				: Math.min(1, Math.min(dimension.width / (double) pb.getWidth(), dimension.height / (double) pb.getHeight()));
+		return renderTo(path, z);
+	}
+
+	/** The page with its shown size (displayWidth/Height) set at the view's zoom. */
+	public PageImage renderPage(int page) {
+		PageBitmap pb = getPageBitmap(page);
+		if (pb != null) {
+			pb.displayWidth = (int) Math.round(pb.getWidth() * viewZoom(pb));
+			pb.displayHeight = (int) Math.round(pb.getHeight() * viewZoom(pb));
+		}
+		return pb;
+	}
+
+	/** The shown page's bounds at the view's zoom and rotation. */
+	public Rectangle getContentBounds() {
+		PageBitmap pb = getPageBitmap();
+		if (pb == null) {
+			return new Rectangle();
+		}
+		int w = (int) Math.round(pb.getWidth() * viewZoom(pb)), h = (int) Math.round(pb.getHeight() * viewZoom(pb));
+		return rotation % 180 == 0 ? new Rectangle(w, h) : new Rectangle(h, w);
+	}
+
+	public String getLastError() {
+		return lastError;
+	}
+
+	public void setDimension(Dimension d) {
+		dimension = d;
+	}
+
+	/** The resolution (dpi) pages of decoded files are rendered at. */
+	public void setResolution(int dpi) {
+		resolution = dpi;
+	}
+
+	public void setCurrentPage(int page) {
+		setPage(page);
+	}
+
+	/** Goes to the page; fails for a page the document does not have. */
+	public void gotoPage(int page) {
+		if (page < 1 || page > getNumPages()) {
+			throw new IllegalArgumentException("No page " + page);
+		}
+		setPage(page);
+	}
+
+	public boolean isOpen() {
+		return isOpened();
+	}
+
+	public String getErrorMessage() {
+		return getOpenError();
+	}
+
+	public boolean hasEntries() {
+		return !entries.isEmpty();
+	}
+
+	/** The document's filter refuses it. */
+	public boolean isRestricted() {
+		return h instanceof RestrictedFilterSettings && !((RestrictedFilterSettings) h).isAllowed();
+	}
+
+	/** Pages are images: there is no text layer. */
+	public boolean hasTextLayer() {
+		return false;
+	}
+
+	public boolean isPooled() {
+		return false;
+	}
+
+	public DocumentModel getDocumentModel() {
+		return this;
+	}
+
+	public DocumentFlags getSettings() {
+		return getConfig();
+	}
+
+	public boolean needsListener() {
+		return pageListener == null;
+	}
+
+	public void setListener(PageListener listener) {
+		pageListener = listener;
+		register(listener);
+	}
+
+	public void setUserName(String name) {
+		userName = name;
+	}
+
+	public void setScaleToFit(boolean on) {
+		scaleToFit = on;
+	}
+
+	/** The id (the annotation URL) of the content shown over the page. */
+	public Object getContentId() {
+		return contentId;
+	}
+
+	public void setContentId(Object id) {
+		contentId = id;
+	}
+
+	public void setHasContent(boolean on) {
+		hasContent = on;
+	}
+
+	public void setAnnotation(Annotation annotations) {
+		setAnnotations(annotations);
+	}
+
+	/** Reads the content (the annotations at the content id) again. */
+	public void reloadContent() {
+		if (hasContent && contentId != null) {
+			setAnnotationFile(contentId.toString());
+		}
+	}
+
+	/** With auto height on, the page's height follows its width when scaled to fit. */
+	public void setAutoHeight(boolean on) {
+		autoHeight = on;
+	}
+
+	public void setPageHeight(int height) {
+		viewSize = new Dimension(viewSize == null ? 0 : viewSize.width, height);
+	}
+
+	public void setPageSize(int width, int height) {
+		viewSize = new Dimension(width, height);
+	}
+
+	public void setOption(boolean on, int option) {
+		options.set(option, on);
+	}
+
+	/** Nothing is kept between renderings: the next one shows the current state. */
+	public void refreshView() {
+		clearCaches();
+	}
+
+	public boolean isFullScreen() {
+		return fullScreen;
+	}
+
+	public void setFullScreen(boolean on) {
+		fullScreen = on;
+	}
+
+	public void close(boolean all) {
+		if (all) {
+			closeAllDocuments();
+		} else {
+			closeDocument();
+		}
+	}
+
+	public void flush() {
+		clearCaches();
+	}
+
 	/** Writes the given region of the current page as PNG. */
 	public class PageWriter {
 		public void write(OutputStream out, Rectangle rect) throws IOException {
-			BufferedImage img = new ImageProcessor(null).render(getPageBitmap(), getAnnotations() == null ? null : getAnnotations().getForPage(getPage()), zoom, rotation, true);
+			BufferedImage img = renderCurrent(0);
 			Rectangle r = rect == null ? new Rectangle(img.getWidth(), img.getHeight()) : rect.intersection(new Rectangle(img.getWidth(), img.getHeight()));
 			ImageIO.write(img.getSubimage(r.x, r.y, r.width, r.height), "png", out);
 		}
