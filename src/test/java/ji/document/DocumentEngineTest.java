@@ -208,7 +208,63 @@ public class DocumentEngineTest {
 		assertNull(DocumentFlags.findProperty("noSuchFlag"));
 		assertEquals(7, new FlagDefinition("n", "7").toInt("bad"));
 		assertTrue(DocumentFlags.isSet("t-unregistered", DocumentFlags.TEXT_SEARCH));
+		// view.util.FlagUtils reads and writes the same store
+		view.util.FlagUtils.setFlag(DocumentFlags.BURN_COLOR, true, "t-flags");
+		assertTrue(doc.isSet(DocumentFlags.BURN_COLOR));
+		assertTrue(view.util.FlagUtils.isEnabled(DocumentFlags.TEXT_SEARCH, "t-unregistered"));
+		assertFalse(view.util.FlagUtils.isEnabled("textSearch", "t-unregistered"));
 		DocumentFlags.unregister("t-flags");
 		assertNull(DocumentFlags.get("t-flags"));
+	}
+
+	/** A two-page decoder: page n has its top 20 rows red and the rest blue (n = 1) or green, drawn in two bands. */
+	public static class StripeFilter extends ji.filter.BaseFilter {
+		public String getFilterName() {
+			return "stripe";
+		}
+
+		public PageBitmap readHeader(ji.filter.ConversionRequest req) {
+			PageBitmap pb = req.header;
+			pb.setWidth(60);
+			pb.setHeight(40);
+			pb.setPageCount(2);
+			return pb;
+		}
+
+		public void decodePage(ji.filter.ConversionRequest req) throws Exception {
+			BufferedImage band = new BufferedImage(60, 20, BufferedImage.TYPE_INT_RGB);
+			req.renderer.initialize(4, false);
+			ji.image.BandRenderer br = new ji.image.BandRenderer("t", req.document, req.header, null, band.getSource(), 0, 0, 60, 20, 0, req.renderer, 1);
+			Color[] colors = { Color.red, req.pageNumber == 1 ? Color.blue : Color.green };
+			for (int i = 0; i < 2; i++) {
+				java.awt.Graphics g = band.getGraphics();
+				g.setColor(colors[i]);
+				g.fillRect(0, 0, 60, 20);
+				br.beginBand();
+				assertTrue(br.processBand(0, true));
+				br.writeBand(0, 20);
+			}
+			assertTrue(br.hasColor());
+			req.renderer.finish();
+		}
+	}
+
+	@Test
+	public void decoderPagesRenderedThroughRegistry() throws Exception {
+		ji.filter.FilterRegistry.register(new ji.filter.FilterSettings("stripe", StripeFilter.class.getName(), "stripe"));
+		File f = tmp.newFile("doc.stripe");
+		java.nio.file.Files.write(f.toPath(), "not an image".getBytes());
+		DocumentModel doc = new DocumentModel("t-dec");
+		doc.openFiles(new String[] { f.getPath(), twoPageTiff().getPath() }, 2);
+		assertNull(doc.getOpenError());
+		assertEquals(4, doc.getNumPages());
+		assertEquals("stripe", doc.h.getTypeName());
+		BufferedImage p2 = doc.getPageBitmap(2).image;
+		assertEquals(Color.red.getRGB(), p2.getRGB(30, 19));
+		assertEquals(Color.green.getRGB(), p2.getRGB(30, 20));
+		assertEquals(Color.blue.getRGB(), doc.getPageBitmap(1).image.getRGB(5, 39));
+		assertEquals(3, doc.getPageBitmap(3).pageNumber);
+		assertEquals(1, doc.getPageSpecs()[2].pageNumber);
+		DocumentFlags.unregister("t-dec");
 	}
 }
