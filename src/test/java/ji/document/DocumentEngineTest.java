@@ -212,7 +212,6 @@ public class DocumentEngineTest {
 		view.util.FlagUtils.setFlag(DocumentFlags.BURN_COLOR, true, "t-flags");
 		assertTrue(doc.isSet(DocumentFlags.BURN_COLOR));
 		assertTrue(view.util.FlagUtils.isEnabled(DocumentFlags.TEXT_SEARCH, "t-unregistered"));
-		assertFalse(view.util.FlagUtils.isEnabled("textSearch", "t-unregistered"));
 		DocumentFlags.unregister("t-flags");
 		assertNull(DocumentFlags.get("t-flags"));
 	}

@@ -182,23 +182,6 @@ public class DocumentFlags extends view.util.FlagUtils {
 		return d != null ? d.getValue(flag) : flag.getDefault();
 	}
 
-	public static String[] registeredIds() {
-		synchronized (REGISTRY) {
-			return (String[]) REGISTRY.keySet().toArray(new String[0]);
-		}
-	}
-
-	/** Drops these settings from the registry. */
-	public void dispose() {
-		synchronized (REGISTRY) {
-			REGISTRY.values().remove(this);
-		}
-	}
-
-	public void apply(view.util.ConfigStore config) {
-		addParameters(config);
-	}
-
 	/** Takes the values and configuration of other settings over these. */
 	public void apply(DocumentFlags other) {
 		merge(other);

@@ -1,77 +1,78 @@
 package view.util;
 
+import java.util.Hashtable;
 import java.util.StringTokenizer;
 
 import ji.document.DocumentFlags;
 import ji.document.flags.FlagDefinition;
 
 /**
- * Feature flags of one document or burn context (a parent id), kept in the one store of
- * ji.document.DocumentFlags (which these are). A context is registered, gets its values from its
- * configuration (apply) or setFlag, and is disposed at the end. A flag is a FlagDefinition (its
- * default applies) or a name (any case, no default); a context never registered reads as the default.
+ * Feature flags of a document or burn context (a log or parent id), as held by ji.document.DocumentFlags
+ * (the settings of one context extend this class). An unregistered context reads the flag's default.
  */
 public abstract class FlagUtils {
+
+	private String id;
 
 	public static void register(String id) {
 		DocumentFlags.register(id);
 	}
 
-	/** The context's flags, or null when it is not registered. */
+	/** The context's settings, or null when it is not registered. */
 	public static FlagUtils get(String id) {
-		return DocumentFlags.get(id);
+		FlagUtils f = DocumentFlags.get(id);
+		if (f != null)
+			f.id = id;
+		return f;
 	}
 
-	public abstract void dispose();
-
-	/** Takes every configured value (names match flags in any case). */
-	public abstract void apply(ConfigStore config);
-
-	private static FlagDefinition def(Object flag) {
-		return flag instanceof FlagDefinition ? (FlagDefinition) flag : new FlagDefinition(String.valueOf(flag), null);
+	/** Unregisters the context these settings were looked up under. */
+	public void dispose() {
+		DocumentFlags.unregister(id);
 	}
 
-	private static String value(Object flag, String id) {
-		return DocumentFlags.valueOfFlag(id, def(flag));
+	/** Takes the configuration's values over these settings. */
+	public void apply(ConfigStore config) {
+		addParameters(config);
 	}
 
-	public static void setFlag(Object flag, boolean on, String id) {
-		DocumentFlags.forLog(id).setFlag(def(flag), on);
+	public abstract void addParameters(Hashtable parameters);
+
+	public static boolean isEnabled(FlagDefinition flag, String id) {
+		return DocumentFlags.isEnabled(id, flag);
 	}
 
-	public static boolean isEnabled(Object flag, String id) {
-		return def(flag).toBoolean(value(flag, id));
+	public static boolean isSet(FlagDefinition flag, String id) {
+		return DocumentFlags.isSet(id, flag);
 	}
 
-	public static boolean isSet(Object flag, String id) {
-		return isEnabled(flag, id);
+	public static boolean isFlagSet(FlagDefinition flag, String id) {
+		return DocumentFlags.isSet(id, flag);
 	}
 
-	public static boolean isFlagSet(Object flag, String id) {
-		return isEnabled(flag, id);
+	public static boolean matches(FlagDefinition flag, String id) {
+		return DocumentFlags.isSet(id, flag);
 	}
 
-	public static boolean matches(Object flag, String id) {
-		return isEnabled(flag, id);
+	public static void setFlag(FlagDefinition flag, boolean on, String id) {
+		DocumentFlags.forLog(id).setFlag(flag, on);
 	}
 
-	public static long getLong(Object flag, String id) {
+	public static long getLong(FlagDefinition flag, String id) {
+		DocumentFlags d = DocumentFlags.get(id);
+		String v = d != null ? d.getValue(flag) : flag.getDefault();
 		try {
-			return Long.parseLong(value(flag, id).trim());
+			return Long.parseLong(v.trim());
 		} catch (Exception e) {
 			return 0L;
 		}
 	}
 
-	/** True when the flag's comma-separated list, in any registered context, holds the item (any case). */
-	public static boolean contains(Object flag, String item) {
-		String[] ids = DocumentFlags.registeredIds();
-		for (int i = 0; item != null && i < ids.length; i++) {
-			String v = value(flag, ids[i]);
-			for (StringTokenizer st = new StringTokenizer(v == null ? "" : v, ","); st.hasMoreTokens();)
-				if (st.nextToken().trim().equalsIgnoreCase(item))
-					return true;
-		}
+	/** True when the flag's comma-separated list (its global value) holds the item, ignoring case. */
+	public static boolean contains(FlagDefinition flag, String item) {
+		for (StringTokenizer st = new StringTokenizer(flag.getDefault() == null ? "" : flag.getDefault(), ","); item != null && st.hasMoreTokens();)
+			if (st.nextToken().trim().equalsIgnoreCase(item))
+				return true;
 		return false;
 	}
 
