@@ -53,6 +53,7 @@ public class DocumentModel extends java.awt.Component implements SearchableDocum
 		public int pageNumber;
 	}
 
+	private static final java.util.Hashtable MODELS = new java.util.Hashtable();
 	private final String logName;
 	private final DocumentFlags flags;
 	private final EventDispatcher dispatcher = new EventDispatcher();
@@ -78,8 +79,17 @@ public class DocumentModel extends java.awt.Component implements SearchableDocum
 	/** The flags are those registered under the log name, so code holding only the name sees them. */
 	public DocumentModel(String logName) {
 		this.logName = logName;
+		if (logName != null) {
+			MODELS.put(logName, new java.lang.ref.WeakReference(this));
+		}
 		DocumentFlags.register(logName);
 		flags = DocumentFlags.get(logName);
+	}
+
+	/** The live model of a log name (the last made under it), null if none. */
+	public static DocumentModel forLog(String logName) {
+		java.lang.ref.Reference r = logName == null ? null : (java.lang.ref.Reference) MODELS.get(logName);
+		return r == null ? null : (DocumentModel) r.get();
 	}
 
 	public String getLogName() {
