@@ -172,6 +172,21 @@ public class DocumentFlags extends view.util.FlagUtils {
 		return d != null ? d.isSet(flag) : flag.toBoolean(null);
 	}
 
+	public static boolean matchesFlag(String id, FlagDefinition flag) {
+		return isSet(id, flag);
+	}
+
+	/** The flag's value for the log name; its default for an unregistered name. */
+	public static String valueOfFlag(String id, FlagDefinition flag) {
+		DocumentFlags d = get(id);
+		return d != null ? d.getValue(flag) : flag.getDefault();
+	}
+
+	/** Takes the values and configuration of other settings over these. */
+	public void apply(DocumentFlags other) {
+		merge(other);
+	}
+
 	public static boolean hasFlag(String id, FlagDefinition flag) {
 		return isSet(id, flag);
 	}
