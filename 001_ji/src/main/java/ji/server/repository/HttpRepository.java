@@ -311,10 +311,6 @@ public class HttpRepository extends ConfigurableRepository {
 		}
 	}
 
-	public void shutdown() {
-		// Nothing is held between requests: each document is closed in release.
-	}
-	
 	@Override
 	public void logError(String message, Throwable e) {
 		log(message+":  "+e.getMessage());

@@ -96,6 +96,9 @@ public interface DocumentStore extends ResourceWriter, CachedDocument {
 	 */
 	public boolean isCompressed();
 
+	/** The cached copy of the document itself. */
+	public File getDocumentFile() throws IOException;
+
 	/**
 	 * Disposes of this cached document in memory.
 	 */

@@ -916,7 +916,7 @@ public class SplitPoolEntry extends PoolBase
                 }
 
                 // we need a temporary store for files
-                FileAccess helper = FileAccess.create(this.getConfig());
+                FileAccess helper = FileAccess.create(this.getId());
 
                 // The scratch file must be new. A file already at the temp path is treated as a
                 // clash rather than reused or overwritten.
@@ -943,27 +943,27 @@ public class SplitPoolEntry extends PoolBase
                     // we need to define our input source
                     VirtualFile inputFile =
                             new VirtualFile(className, false, false, 0, false, false,
-                                    this.getConfig(), false, settings.isEnabled(), false);
+                                    this.getId(), false, settings.isEnabled(), false);
                     // and open the scratch file so that we can write to it
                     VirtualFile outputFile =
                             new VirtualFile(tmpFile.getAbsolutePath(),
                                     true, false, 0,
-                                    false, false, this.getConfig(),
+                                    false, false, this.getId(),
                                     false, settings.isEnabled(), false);
 
                     document =
                             PdfLoader.load(new SplitFileProvider(inputFile,
-                                    this.getConfig(), false),
+                                    this.getId(), false),
                                     new SplitFileProvider(outputFile,
-                                            this.getConfig(),
+                                            this.getId(),
                                             true), SplitPoolEntry.this,
-                                    this.getConfig());
+                                    this.getId());
                 } else {
                     // now we can write to our file
                     RandomAccessFile in = new RandomAccessFile(tmpFile, "rw");
 
                     document = PdfLoader.load(new File(className), in,
-                            SplitPoolEntry.this, this.getConfig());
+                            SplitPoolEntry.this, this.getId());
                 }
 
                 // we must have a parser so ...
@@ -1001,7 +1001,7 @@ public class SplitPoolEntry extends PoolBase
                             log("Cannot decrypt the streams in this document", ex);
                         }
                     }
-                    log("acquired3 " + this.getConfig());
+                    log("acquired3 " + this.getId());
                 } else {
                     log("Error opening #1");
 
@@ -1088,7 +1088,7 @@ public class SplitPoolEntry extends PoolBase
 
                 try {
                     // retrieve a local file
-                    helper = FileAccess.create(this.getConfig());
+                    helper = FileAccess.create(this.getId());
 
                     String srcName = null;
 
@@ -1126,10 +1126,10 @@ public class SplitPoolEntry extends PoolBase
                         // true with nothing sent to the stream.
                         final VirtualFile source =
                                 new VirtualFile(srcName, false, false, 0, false,
-                                        this.getConfig(), false);
+                                        this.getId(), false);
 
                         // make sure its okay
-                        if (VirtualFile.exists(srcName, this.getConfig())) {
+                        if (VirtualFile.exists(srcName, this.getId())) {
                             if (source.size() > 0) {
                                 // The rendered file is copied in 10240-byte chunks until read
                                 // returns -1, and is deleted afterwards.
@@ -1147,14 +1147,14 @@ public class SplitPoolEntry extends PoolBase
                         }
 
                         // get rid of this
-                        if (VirtualFile.exists(srcName, this.getConfig())) {
-                            VirtualFile.delete(srcName, this.getConfig());
+                        if (VirtualFile.exists(srcName, this.getId())) {
+                            VirtualFile.delete(srcName, this.getId());
                         }
                     }
                 } catch (Exception ex) {
                     // Any failure, including an Error, yields false instead of propagating to the
                     // caller.
-                    jiLogManager.handleException(this.getConfig(), ex);
+                    jiLogManager.handleException(this.getId(), ex);
                     written = false;
                 } catch (Error ex2) {
                     written = false;
