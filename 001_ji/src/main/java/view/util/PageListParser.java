@@ -6,10 +6,12 @@ import java.util.TreeSet;
 
 public class PageListParser {
 
-	/** "1,3,5-7" gives {1,3,5,6,7}; null gives an empty set; anything not a number throws NumberFormatException. */
+	/** "1,3,5-7" gives {1,3,5,6,7}; null (no list asked for) gives null; anything not a number throws NumberFormatException. */
 	public static Set parse(String pages) {
+		if (pages == null)
+			return null;
 		Set result = new TreeSet();
-		for (StringTokenizer st = new StringTokenizer(pages == null ? "" : pages, ","); st.hasMoreTokens();) {
+		for (StringTokenizer st = new StringTokenizer(pages, ","); st.hasMoreTokens();) {
 			String t = st.nextToken().trim();
 			int dash = t.indexOf('-', 1);
 			int from = Integer.parseInt(dash == -1 ? t : t.substring(0, dash).trim());

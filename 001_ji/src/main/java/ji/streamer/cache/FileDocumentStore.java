@@ -6,6 +6,8 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import ji.io.StreamUtils;
@@ -120,10 +122,22 @@ public class FileDocumentStore extends DocumentCache implements DocumentStore {
     // skipped.
     List metaList = new ArrayList();
     File docRoot = new File(root, "docs");
-    File[] contents = docRoot.listFiles(docDirFilter);
-    if (contents != null) {
-      for (int i = 0; i < contents.length; i++) {
-        File metaFile = new File(contents[i], "META-DATA");
+    // the document directories sit four hash levels below docs (docs/hh/hh/hh/hh)
+    List dirs = new ArrayList(Collections.singletonList(docRoot));
+    for (int level = 0; level < 4; level++) {
+      List next = new ArrayList();
+      for (Iterator it = dirs.iterator(); it.hasNext();) {
+        File[] sub = ((File) it.next()).listFiles();
+        for (int i = 0; sub != null && i < sub.length; i++) {
+          if (sub[i].isDirectory()) next.add(sub[i]);
+        }
+      }
+      dirs = next;
+    }
+    for (Iterator it = dirs.iterator(); it.hasNext();) {
+      File dir = (File) it.next();
+      if (docDirFilter.accept(dir)) {
+        File metaFile = new File(dir, "META-DATA");
         SerializableDocumentMeta meta = readDocumentInfo(
             metaFile, logName);
         if (meta != null) {
