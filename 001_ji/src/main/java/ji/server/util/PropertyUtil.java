@@ -17,7 +17,7 @@ public class PropertyUtil
 	public static boolean getBoolean(Properties props, String key, boolean def)
 	{
 		String value = getString(props, key, null);
-		return value == null ? def : ServerProperties.isTrue(value);
+		return value == null ? def : "true".equalsIgnoreCase(value) || "yes".equalsIgnoreCase(value) || "1".equals(value);
 	}
 
 	/**
