@@ -58,8 +58,8 @@ public class DocumentFlags extends view.util.FlagUtils {
 	public static final FlagDefinition LIBRARY_WORD_SPLIT = define("libraryWordSplit", "false");
 	public static final FlagDefinition LICENSE_FLAG = define("license", null);
 	public static final FlagDefinition LINK_TO_SOURCE = define("linkToSource", "false");
-	public static final FlagDefinition MAX_LINE_LENGTH = define("maxLineLength", "0");
-	public static final FlagDefinition MAX_LINE_LENGTH_ASIAN = define("maxLineLengthAsian", "0");
+	public static final FlagDefinition MAX_LINE_LENGTH = define("maxLineLength", "80");
+	public static final FlagDefinition MAX_LINE_LENGTH_ASIAN = define("maxLineLengthAsian", "40");
 	public static final FlagDefinition MULTI_PDF_BURN = define("multiPdfBurn", "false");
 	public static final FlagDefinition NAMED_THEME = define("namedTheme", null);
 	public static final FlagDefinition NATIVE_INIT_OPTION = define("nativeInitOption", null);
@@ -180,23 +180,6 @@ public class DocumentFlags extends view.util.FlagUtils {
 	public static String valueOfFlag(String id, FlagDefinition flag) {
 		DocumentFlags d = get(id);
 		return d != null ? d.getValue(flag) : flag.getDefault();
-	}
-
-	public static String[] registeredIds() {
-		synchronized (REGISTRY) {
-			return (String[]) REGISTRY.keySet().toArray(new String[0]);
-		}
-	}
-
-	/** Drops these settings from the registry. */
-	public void dispose() {
-		synchronized (REGISTRY) {
-			REGISTRY.values().remove(this);
-		}
-	}
-
-	public void apply(view.util.ConfigStore config) {
-		addParameters(config);
 	}
 
 	/** Takes the values and configuration of other settings over these. */

@@ -1,8 +1,7 @@
 package ji.annotate.api;
 
-/** The size a rotated layout takes for a mirrored resource. */
+/** The measured size of a laid-out annotation text, as rotation layout takes it. */
 public interface ServerVersionChecker {
-
 	int getWidth();
 
 	int getHeight();
