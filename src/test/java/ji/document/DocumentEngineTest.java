@@ -186,7 +186,7 @@ public class DocumentEngineTest {
 		config.put("openTimeout", "x");
 		flags.setConfig(config);
 		assertTrue(DocumentFlags.isSet("t-flags", DocumentFlags.BURN_COLOR));
-		assertEquals(0, flags.getInt(DocumentFlags.OPEN_TIMEOUT));
+		assertEquals(30, flags.getInt(DocumentFlags.OPEN_TIMEOUT));
 		flags.setFlag(DocumentFlags.BURN_COLOR, false);
 		assertFalse(flags.isSet(DocumentFlags.BURN_COLOR));
 		flags.setValue(DocumentFlags.BURN_COLOR, null);

@@ -68,7 +68,7 @@ public class DocumentFlags extends view.util.FlagUtils {
 	public static final FlagDefinition NO_FILE_SYSTEM = define("noFileSystem", "false");
 	public static final FlagDefinition officeOptions = define("officeOptions", "false");
 	public static final FlagDefinition OPEN_IN_PLACE = define("openInPlace", "false");
-	public static final FlagDefinition OPEN_TIMEOUT = define("openTimeout", "0");
+	public static final FlagDefinition OPEN_TIMEOUT = define("openTimeout", "30");
 	public static final FlagDefinition OUTPUT_FORMAT_SET = define("outputFormatSet", "false");
 	public static final FlagDefinition PAGE_BUFFER_SIZE = define("pageBufferSize", "0");
 	public static final FlagDefinition PAGE_ENTRY_FLAG = define("pageEntry", null);

@@ -279,6 +279,7 @@ public class DocumentModel extends java.awt.Component implements SearchableDocum
 				}
 				req.header = req.bitmap = req.page = header;
 				req.writer = req.renderer = req.renderContext = new RasterWriter(header, null, false);
+				req.output = req.writer;
 				if (dec instanceof BaseFilter) {
 					((BaseFilter) dec).decodePage(req);
 				} else {

@@ -14,7 +14,7 @@ import ji.v1event.EventSink;
  */
 public class ConversionRequest {
 
-	/** The page's page information, as the email writer reports it. */
+	/** The page's page information, as the email writer reports it (by default the requested page's). */
 	public interface Bundle {
 		Object getPageInfo();
 	}
@@ -52,6 +52,7 @@ public class ConversionRequest {
 		this.source = dataSource = input = source;
 		this.header = bitmap = this.page = page;
 		this.eventSink = listener = sink;
+		bundle = () -> page != null ? page.pageInfo : null;
 		if (page != null) {
 			pageNumber = page.pageNumber;
 			fileName = filePath = page.fileName;

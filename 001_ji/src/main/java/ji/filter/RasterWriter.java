@@ -16,7 +16,7 @@ import ji.image.PageBitmap;
  * the palette when one is set; 8-bit data rows are width rounded up to 4 bytes. 24-bit rows come
  * as 3 bytes (R,G,B) or 4 bytes (pad,R,G,B) per pixel.
  */
-public class RasterWriter implements ji.image.RenderContext {
+public class RasterWriter implements ji.image.RenderContext, ConversionRequest.Output {
 
 	private final PageBitmap page;
 	private final String fileName;
