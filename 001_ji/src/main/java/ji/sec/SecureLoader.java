@@ -17,6 +17,9 @@ public class SecureLoader
 	public static void load(String libPath, String logName, String tempFileName, LibraryLoadCallback callback)
 	{
 		File lib = new File(libPath).getAbsoluteFile();
+		if (!lib.isFile() && view.util.ContextUtil.isJavaBinding()) {
+			return; // the binding is Java code: no native library to load
+		}
 		if (tempFileName != null && tempFileName.length() > 0) {
 			File copy = new File(tempFileName).getAbsoluteFile();
 			try {

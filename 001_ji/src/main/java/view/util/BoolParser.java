@@ -384,4 +384,70 @@ public class BoolParser {
 	public static String getTimeString() {
 		return jibs.TimeFormatter.currentTimeString();
 	}
+
+	/** Config keys (ji.io.ConfigReader): a number key is its own default, a name key is off unless set. */
+	public static final int COLOR_DEPTH = 24;
+	public static final long MEMORY_LIMIT = 8000000L;
+	public static final long MAX_MEMORY = 2000000L;
+	public static final String LIMIT_RESOLUTION = "limitResolution";
+	public static final String USE_MEMORY_LIMIT = "useMemoryLimit";
+	public static final int DEFAULT_RESOLUTION = 96;
+	public static final int defaultDpi = DEFAULT_RESOLUTION;
+	/** toPixels mode: one byte per pixel, a gray level or palette index. */
+	public static final int GRAY_8 = 8;
+
+	/** One pixel value per byte (0-255), read by the writers as palette index or gray level; 1-bit rows give 0/1 per bit. */
+	public static short[] toPixels(byte[] data, int mode, int[] palette) {
+		short[] r = new short[mode == 1 ? data.length * 8 : data.length];
+		for (int i = 0; i < r.length; i++)
+			r[i] = (short) (mode == 1 ? (data[i >> 3] >> (7 - (i & 7))) & 1 : data[i] & 0xff);
+		return r;
+	}
+
+	/** The document model of a context (null if none is live). */
+	public static Object getParameters(String context) {
+		return ji.document.DocumentModel.forLog(context);
+	}
+
+	public static ji.document.DocumentModel getDocumentModel(String context) {
+		return ji.document.DocumentModel.forLog(context);
+	}
+
+	public static Object loadModel(String context) {
+		return getDocumentModel(context);
+	}
+
+	/** A server document stays open for the whole request; searches stop on their own cancel flag. */
+	public static boolean isDocumentClosed(String context) {
+		return false;
+	}
+
+	/** Whether the view is refreshed before a tile is cut: a server view is laid out when opened, so no. */
+	public static boolean isFlagSet() {
+		return false;
+	}
+
+	/** Resources (fonts) of a context come from the repository unless the viewer is a local install. */
+	public static boolean isRemoteDoc(String context) {
+		return !EnvironmentCheck.isLocalInstall();
+	}
+
+	/** Where libraries are installed from: the server's resource base path (null until known). */
+	public static String getServerPath() {
+		return ResourceLocations.getBasePath();
+	}
+
+	/** Where libraries are installed to. */
+	public static String getClientPath() {
+		return EnvironmentCheck.getLibraryBase();
+	}
+
+	public static boolean isDownloadCancelled() {
+		return ViewerUtil.isAborted();
+	}
+
+	/** Libraries are never fetched again on the server. */
+	public static boolean isAutoUpdate() {
+		return false;
+	}
 }

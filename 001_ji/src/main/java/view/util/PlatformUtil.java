@@ -93,4 +93,19 @@ public class PlatformUtil {
 	public static String getProduct(String servletDirectory) {
 		return servletDirectory == null ? "" : new File(servletDirectory).getName();
 	}
+
+	/** The PDF binding draws pages straight into an output file on every platform. */
+	public static boolean isDirectRenderSupported() {
+		return true;
+	}
+
+	/** No file is kept from conversion by its name on this server. */
+	public static boolean isRestricted(String fileName) {
+		return false;
+	}
+
+	/** A file name tells nothing of a password; protected documents fail when opened. */
+	public static boolean isProtected(String fileName) {
+		return false;
+	}
 }

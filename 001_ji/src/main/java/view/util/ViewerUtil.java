@@ -20,4 +20,9 @@ public class ViewerUtil {
 	public static void setAborted(boolean on) {
 		aborted = on;
 	}
+
+	/** The build the libraries must be paired with: the full viewer version. */
+	public static String getBuildId() {
+		return ContextUtil.getVersion();
+	}
 }
