@@ -29,10 +29,10 @@ public final class AnnotationBounds {
 	/**
 	 * Scales the annotation's bounds from its page size to the bitmap's display size; with clip set
 	 * they are then kept inside the bitmap, placed yOffset (page units) down. Annotations without
-	 * bounds or page size stay as they are.
+	 * bounds or page size stay as they are. The last flag is not used (the email filter passes false).
 	 */
 	public static void adjust(AnnotationObject annotation, PageBitmap page, Dimension pageSize, int yOffset, boolean clip,
-			boolean round) {
+			boolean flag) {
 		Bounds b = boundsOf(annotation);
 		if (b == null || pageSize == null || pageSize.width <= 0 || pageSize.height <= 0) {
 			return;
@@ -46,12 +46,6 @@ public final class AnnotationBounds {
 			double top = yOffset * sy;
 			b.x = Math.max(0, Math.min(b.x, page.displayWidth - b.width));
 			b.y = Math.max(-top, Math.min(b.y, page.displayHeight - top - b.height));
-		}
-		if (round) {
-			b.x = Math.round(b.x);
-			b.y = Math.round(b.y);
-			b.width = Math.round(b.width);
-			b.height = Math.round(b.height);
 		}
 	}
 }
