@@ -250,6 +250,18 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
 		return redactionPolicy != null;
 	}
 
+	public boolean isStored(){
+		return persistent;
+	}
+
+	public boolean isDeleted(){
+		return !persistent;
+	}
+
+	public boolean isEmpty(){
+		return burnSpec == null;
+	}
+
 	public jiRedactionPolicy getRedactionPolicy(){
 		return redactionPolicy;
 	}

@@ -28,7 +28,7 @@ public class AttachmentBurn extends BurnTask2 {
 
     public AttachmentBurn( ExtendedRequestContext client, RepositoryDocument meta, ConfigStore preferences, jiLogger logger ) {
 	super( client, logger );
-	response = client.getResponse();
+	response = client.getResponseWriter();
 	contentType = meta.getContentType();
 	baseName = meta.getFileName();
 	// An empty file name falls back to "document".

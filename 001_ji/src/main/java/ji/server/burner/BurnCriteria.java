@@ -77,7 +77,7 @@ public class BurnCriteria
      */
     public String getStreamerName()
     {
-        return streamer.getName();
+        return streamer.getDocumentId();
     }
 
     @Override

@@ -44,7 +44,7 @@ public class BurnLog {
 	successCount = -1;
 	this.totalCount = totalCount;
 	try {
-	    prefs = burn.getBurnPolicy().getStorageSettings().getPreferences();
+	    prefs = burn.getBurnPolicy().getPolicy().getOptions();
 	} catch( Exception e ) {
 	    // ignore
 	}

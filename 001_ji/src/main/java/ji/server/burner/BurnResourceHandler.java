@@ -3,7 +3,7 @@ package ji.server.burner;
 import java.io.IOException;
 import java.io.InputStream;
 
-import ji.streamer.client.BurnClient;
+import app.streamer.servlet.BurnerRequestHandler;
 
 /**
  * Sends the output of one burn request to the store its repository gives for it, and answers the
@@ -12,10 +12,10 @@ import ji.streamer.client.BurnClient;
 public class BurnResourceHandler
 {
 	private final BurnResourceStore store;
-	private final BurnClient client;
+	private final BurnerRequestHandler client;
 	private boolean sent;
 
-	public BurnResourceHandler(BurnResourceStore store, BurnClient client)
+	public BurnResourceHandler(BurnResourceStore store, BurnerRequestHandler client)
 	{
 		this.store = store;
 		this.client = client;
@@ -46,21 +46,21 @@ public class BurnResourceHandler
 
 	public boolean isPdfToPdf()
 	{
-		return client.getPdfToPdfMode() > 0;
+		return client.isEnabled();
 	}
 
 	public boolean isDocxToPdf()
 	{
-		return client.getDocxToPdfMode() > 0;
+		return client.isRedacted();
 	}
 
 	public boolean isPptxToPdf()
 	{
-		return client.getPptxToPdfMode() > 0;
+		return client.isSecure();
 	}
 
 	public boolean isSingleOutput()
 	{
-		return client.isSingleFileOutput();
+		return client.isAuthenticated();
 	}
 }

@@ -36,7 +36,7 @@ public abstract class BurnTask2 implements BurnResourceStore {
     }
 
     public String getId() {
-	return client.getClientId();
+	return client.getDocumentId();
     }
 
     /**
@@ -70,10 +70,10 @@ public abstract class BurnTask2 implements BurnResourceStore {
 
     protected void removeActive() throws IOException {
 	synchronized( activeIds ) {
-	    if( activeIds.contains( client.getClientId() ) ) {
+	    if( activeIds.contains( client.getDocumentId() ) ) {
 		// remove(Object) drops only the first equal id. Waiters are notified only when an id was
 		// actually present.
-		activeIds.remove( client.getClientId() );
+		activeIds.remove( client.getDocumentId() );
 		activeIds.notifyAll();
 	    }
 	}

@@ -81,7 +81,7 @@ public class BurntDocumentStore	extends BurnTask2
 		{
 			// When this id is already being written, the call waits for a notify on activeIds and
 			// then returns null, so nothing is stored by this call.
-			if (activeIds.contains(super.client.getClientId()))
+			if (activeIds.contains(super.client.getDocumentId()))
 			{
 				try {
 					activeIds.wait();
@@ -91,7 +91,7 @@ public class BurntDocumentStore	extends BurnTask2
 				}
 			}
 			else
-				activeIds.add(super.client.getClientId());
+				activeIds.add(super.client.getDocumentId());
 		}
 		
 		File f = resolveTargetFile();

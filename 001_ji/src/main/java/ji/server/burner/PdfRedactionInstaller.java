@@ -18,7 +18,7 @@ import ji.server.util.ServerPaths;
 import view.util.BoolParser;
 import view.util.PlatformUtil;
 import view.util.ProcessUtil;
-import view.util.ResourceLocator;
+import view.util.ResourceLocations;
 import view.util.StringUtil;
 import startji.zip.ZipExporter;
 
@@ -139,7 +139,7 @@ public class PdfRedactionInstaller {
 			uri = resourceLocation;
 		} else {
 			resource = platform.getArchiveFile();
-			uri = ResourceLocator.getLocation(null, env);
+			uri = ResourceLocations.getServerJarName();
 			try {
 				uri = ServerPaths.getResourceBasePath(uri, server, true);
 			} catch(ResourceNotFoundException re) {

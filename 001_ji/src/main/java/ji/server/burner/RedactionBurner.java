@@ -35,7 +35,7 @@ public class RedactionBurner extends ScheduledBurnProcessor {
 			(new RedactionTask(burn.getId(),
 								request.validateDocumentId(this.redactionUrl),
 								request.validateDocumentId(this.uploadUrl),
-								manager, burn, request.getResponse(), request.getCookies())).burn();
+								manager, burn, request.getResponseWriter(), request.getCookies())).burn();
 			return;
 		}
 		throw new BurnException("not running");

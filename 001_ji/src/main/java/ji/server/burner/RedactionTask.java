@@ -140,7 +140,7 @@ public class RedactionTask extends RedactionBase implements FeedbackListener {
 			try {
 				response.writeHeaders();
 				response.sendMessage(10, -100,
-									error.getMessageWithParentId(this.burn.getId()));
+									error.getLogMessage());
 				response.markClosed();
 				this.burn.newStatus(error, 150);
 				reportStatus();

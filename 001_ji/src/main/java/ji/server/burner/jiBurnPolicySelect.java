@@ -174,7 +174,7 @@ public class jiBurnPolicySelect
             optionSB.append("\" title=\"").append(BoolParser.htmlEncode(String.valueOf(policy.policyTitle()))).append("\" ");
             if(selectedSet.contains(policy.policyId()))
                 optionSB.append("selected=\"true\" ");
-            if(policy.isDisabled())
+            if(!policy.isActive())
                 optionSB.append("disabled=\"true\"");
             String title = policy.policyTitle();
             // For example, name "P1" with title "Legal" shows as "P1:  Legal"; a null title shows

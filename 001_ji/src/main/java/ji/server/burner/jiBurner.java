@@ -196,14 +196,14 @@ public class jiBurner implements Burner, jiLogger, jiLoggingLogger{
         this.extendedLogging = true;
         BoolParser.setServerEnvironment(true);
 
-        ServerSupport.initialise(sc, parentId);
+        ServerSupport.checkHeadless(sc, parentId);
         
-        if (sc.hasError()) {
-          throw new InitException( sc.getError() );
+        if (sc.isRunning()) {
+          throw new InitException( sc.getVersion() );
         }
         
         // Any value of the ignorejicheck system property, even empty, skips this check.
-        if (!ResourceBootstrap.isServerJar(sc) && System.getProperty("ignorejicheck") == null) {
+        if (!ResourceBootstrap.isResourceAvailable(sc) && System.getProperty("ignorejicheck") == null) {
           throw new InitException("Since version 1.1.106, using ji.jar in a server environment is no longer supported. Please refer to upgrade instructions in the latest Permanent Redaction Manual that can be downloaded from http://docs.example/manuals.");
         }
                 
@@ -212,11 +212,11 @@ public class jiBurner implements Burner, jiLogger, jiLoggingLogger{
         
         jiLogManager.setTrace(20, true);
 
-        tempPath = ServerPaths.resolveCachePath( burnCachePath, parentId, sc.getLogger(true), jiLogManager.isTrace(21) );
+        tempPath = ServerPaths.resolveWorkingPath( burnCachePath, parentId, sc.getLogger(true), jiLogManager.isTrace(21) );
         resourcePath = resolveResourcePath(parentId, licensePath, sc);
 
         if (licSesh == null) {
-          sc.log("License file used is located in "+licenseFileName, false);
+          sc.log2("License file used is located in "+licenseFileName, false);
         }
  
       } finally {
@@ -304,7 +304,7 @@ public class jiBurner implements Burner, jiLogger, jiLoggingLogger{
     if (licensePath == null) {
       try {
         jiLogger logger = sc.getLogger(true);
-        if( ResourceBootstrap.isOverrideInUse( logger ) == true ){
+        if( System.getProperty( ResourcePathHolder.getOverrideName() ) != null ){
           if (!StringUtils.isEmpty(defaultPath)) {
             logger.log("resourcePath " + defaultPath + " has been ignored because "+ResourcePathHolder.getOverrideName()+" is in use.");
           }
@@ -312,7 +312,7 @@ public class jiBurner implements Burner, jiLogger, jiLoggingLogger{
           defaultPath = null;
         }
 
-        String path = ResourceBootstrap.resolvePath( defaultPath, logger, true );
+        String path = ResourceBootstrap.resolveResourcePath( defaultPath, logger, true );
         logger.log("Burner Resource path is " + path);
         licensePath = path;
       }
@@ -356,7 +356,7 @@ public class jiBurner implements Burner, jiLogger, jiLoggingLogger{
       ResourcePathHolder.setResourcePath(licensePath);
     }
     else {
-      sc.log("Resource Path directory was set in a Previous instance to " + licensePath, false);
+      sc.log2("Resource Path directory was set in a Previous instance to " + licensePath, false);
     }
     
     return licensePath;

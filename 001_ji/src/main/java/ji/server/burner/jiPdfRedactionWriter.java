@@ -190,7 +190,7 @@ public class jiPdfRedactionWriter implements PdfBurner {
 
 		TempFileManager fileSystem = TempFileManager.getInstance(parentId);
 
-		ji.decoder.pdf.PageInfo[] pages = jiPdfBoxDecoder.readPageInfo(parent, parentId, inputPdfFile);
+		jiPdfBoxDecoder.PageInfo[] pages = jiPdfBoxDecoder.readPageInfos(parent, parentId, inputPdfFile);
 		Vector tempFileList = new Vector();
 
 		try {
@@ -383,7 +383,7 @@ public class jiPdfRedactionWriter implements PdfBurner {
 		return requiresAbsPath;
 	}
 
-	private final String burnAnnotations(String installFolder, String inputPdfFile, ArrayList coloredAnnots, Color currentColor, ji.decoder.pdf.PageInfo[] pages, TempFileManager ff, Vector tempFileList) throws Exception {
+	private final String burnAnnotations(String installFolder, String inputPdfFile, ArrayList coloredAnnots, Color currentColor, jiPdfBoxDecoder.PageInfo[] pages, TempFileManager ff, Vector tempFileList) throws Exception {
 		File outputFile = new File(ff.createTempFileName("pdf"));
 		tempFileList.add(outputFile.getAbsolutePath());
 		String xmlPrefs = getPreferences(currentColor);
@@ -588,7 +588,7 @@ public class jiPdfRedactionWriter implements PdfBurner {
 		return buf.toString();
 	}
 
-	private final String getTemplate(ArrayList coloredAnnots, ji.decoder.pdf.PageInfo[] pages, boolean addAllPageCludges) {
+	private final String getTemplate(ArrayList coloredAnnots, jiPdfBoxDecoder.PageInfo[] pages, boolean addAllPageCludges) {
 		StringBuffer buf = null;
 		StringBuffer tempBuf = new StringBuffer(BURN_XMLTEMPLATE);
 
@@ -627,7 +627,7 @@ public class jiPdfRedactionWriter implements PdfBurner {
 		return buf;
 	}
 
-	private final StringBuffer getAnnotationTemplateText(AnnotationItem annot, ji.decoder.pdf.PageInfo[] pages) {
+	private final StringBuffer getAnnotationTemplateText(AnnotationItem annot, jiPdfBoxDecoder.PageInfo[] pages) {
 		boolean isLogging = isLogging();
 
 		if (annot == null) {
@@ -641,7 +641,7 @@ public class jiPdfRedactionWriter implements PdfBurner {
 		StringBuffer buf = null;
 		// Page numbers are 1-based and index pages[pageNumber - 1].
 		int pageNumber = annot.getPageNumber(-1);
-		ji.decoder.pdf.PageInfo pageInfo = null;
+		jiPdfBoxDecoder.PageInfo pageInfo = null;
 
 		if (pages != null && pages.length >= pageNumber) {
 			pageInfo = pages[pageNumber - 1];

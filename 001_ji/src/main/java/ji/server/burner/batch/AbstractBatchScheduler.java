@@ -82,7 +82,7 @@ public abstract class AbstractBatchScheduler extends BurnManager implements Batc
 			// generate an annotation file
 			DocumentFlags flags = DocumentFlags.getInstance (logWriterId);
 
-			flags.load (scheduledBurn.getBurnPolicy().getPolicy().getFlags());
+			flags.addParameters (scheduledBurn.getBurnPolicy().getPolicy().getOptionsTable());
 			String encoding = flags.getValue (DocumentFlags.ANNOTATION_ENCODING);
 
 			// use default encoding if none found

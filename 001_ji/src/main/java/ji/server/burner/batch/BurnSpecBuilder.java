@@ -55,7 +55,7 @@ public class BurnSpecBuilder
 
 			// add the burn policy info
 			startPos = 0;
-			DocumentFlags flags = this.burnData.getDocumentFlags();
+			DocumentFlags flags = this.burnData.getRedactionParameters();
 			ByteArrayOutputStream temp = new ByteArrayOutputStream();
 
 			if (flags != null)

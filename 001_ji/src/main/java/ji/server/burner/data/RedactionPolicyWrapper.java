@@ -236,6 +236,14 @@ public class RedactionPolicyWrapper
 		return null;
 	}
 
+	/** Writes the policy's redactionpolicy element, after an XML declaration when asked. */
+	public void writeRedactions(java.io.PrintWriter writer, boolean declaration)
+	{
+		if (declaration)
+			writer.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+		writer.print(policy.toString());
+	}
+
 	public List getDestinations()
 	{
 		// The path is absolute from the policy root element.
