@@ -79,13 +79,19 @@ public class TarExtractor {
         }
     }
 
-    public static boolean extract(String archivePath, String destDir, boolean gzip, Object context, String logname) throws Exception {
-        InputStream in = new java.io.FileInputStream(archivePath);
-        TarExtractor extractor = new TarExtractor(gzip ? new java.util.zip.GZIPInputStream(in) : in, context, logname);
+    /** Extracts the archive file into the directory; false when it can't be read or written. */
+    public static boolean extract(String archivePath, String destDir, boolean gzip, Object context, String logname) {
         try {
-            return extractor.extract(new File(destDir));
-        } finally {
-            extractor.close();
+            InputStream in = new java.io.FileInputStream(archivePath);
+            TarExtractor extractor = new TarExtractor(gzip ? new java.util.zip.GZIPInputStream(in) : in, context, logname);
+            try {
+                return extractor.extract(new File(destDir));
+            } finally {
+                extractor.close();
+            }
+        } catch (Exception e) {
+            jiLogManager.handleException(logname, e);
+            return false;
         }
     }
 
