@@ -164,13 +164,13 @@ public class AnnotationAndTarTest
 		assertEquals("ok", new String(Files.readAllBytes(new File(dest, "bin/run").toPath())));
 	}
 
-	@Test(expected = TarException.class)
+	@Test
 	public void corruptHeaderIsRejected() throws Exception
 	{
 		ByteArrayOutputStream t = new ByteArrayOutputStream();
 		header(t, "x", '0', "", 0);
 		byte[] b = t.toByteArray();
 		b[0] = 'y';
-		TarExtractor.extract(archive(b).getPath(), tmp.newFolder().getPath(), true, null, "test");
+		assertFalse(TarExtractor.extract(archive(b).getPath(), tmp.newFolder().getPath(), true, null, "test"));
 	}
 }

@@ -1,0 +1,300 @@
+package ji.server.burner;
+
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Vector;
+import java.util.zip.GZIPOutputStream;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import ji.annotate.Annotation;
+import ji.annotate.AnnotationItem;
+import ji.decoder.pdf.jiPdfBoxDecoder;
+import ji.io.LicenseSession;
+import ji.io.TempFileManager;
+import ji.logging.jiLogger;
+import ji.server.platform.EnginePlatform;
+import ji.server.platform.RedactionEngines;
+import view.toolkit.BaseToolkit;
+
+/**
+ * The burner's jobs, begun behind its licence checks: the tests drive the code those checks guard
+ * (jiBurner's burn of opened pages, jiPdfRedactionWriter's engine runs) on documents they make.
+ */
+public class BurnerJobsTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static final String SPEC = "<burnspec version=\"1.2\"><annotations format=\"burnSpec1\">"
+		+ "<annotation type=\"REDACT\" page=\"2\" x=\"20\" y=\"30\" width=\"60\" height=\"40\" color=\"0\"/>"
+		+ "<annotation type=\"TEXT\" page=\"2\" x=\"100\" y=\"120\" width=\"90\" height=\"40\" fontsize=\"28\" text=\"XXXX\"/>"
+		+ "</annotations></burnspec>";
+
+	static final jiLogger LOG = new jiLogger() {
+		public void log(String s) {}
+		public void log(String s, Throwable t) {}
+	};
+
+	@Test
+	public void licenceChecksRefuse() throws Exception
+	{
+		try {
+			new jiBurner(tmp.getRoot().getPath(), tmp.getRoot().getPath(), "lic", null, null);
+			fail("a burner started without a licence");
+		} catch (java.io.FileNotFoundException expected) {
+		}
+		jiPdfRedactionWriter w = new jiPdfRedactionWriter();
+		w.init(toolkit("pdfrefused"), "pdfrefused", null);
+		assertFalse(w.burn(tmp.newFile("in.pdf").getPath(), tmp.getRoot() + "/out.pdf", new Annotation("x"), null, null, null, 0, 100));
+		assertFalse(new File(tmp.getRoot(), "out.pdf").exists());
+	}
+
+	@Test
+	public void burnSpecBurntIntoPage2OfTiff() throws Exception
+	{
+		BufferedImage[] out = readTiff(burn(SPEC, null));
+		assertEquals(2, out.length);
+		assertEquals(0, out[1].getRaster().getSample(50, 50, 0));          // inside the redaction box
+		assertEquals(255, out[1].getRaster().getSample(10, 10, 0));        // outside it
+		assertTrue(dark(out[1], 100, 120, 90, 40) > 20);                    // the note's text
+		assertEquals(0, dark(out[0], 0, 0, 200, 200));                      // page 1 untouched
+	}
+
+	@Test
+	public void fnxmlSpecConvertedAndBurnt() throws Exception
+	{
+		String fnxml = "<FnAnnotations><PropDesc F_CLASSNAME=\"REDACT\" F_PAGENUMBER=\"2\" F_X=\"20\" F_Y=\"30\""
+			+ " F_WIDTH=\"60\" F_HEIGHT=\"40\" F_COLOR=\"0\"/></FnAnnotations>";
+		AnnotationXslConverter c = new AnnotationXslConverter(tmp.getRoot(), "doc", "UTF-8", null,
+			new File("src/main/webapp/WEB-INF/xsl/Annot.xsl").getPath(), LOG, null);
+		ByteArrayOutputStream ini = new ByteArrayOutputStream();
+		c.transform(false, new ByteArrayInputStream(fnxml.getBytes("UTF-8")), ini, false, null);
+		String text = ini.toString("UTF-8");
+		assertTrue(text, text.contains("[REDACT]"));
+		BufferedImage[] out = readTiff(burn(null, "V!RF" + text));
+		assertEquals(0, out[1].getRaster().getSample(50, 50, 0));
+		assertEquals(0, dark(out[0], 0, 0, 200, 200));
+	}
+
+	@Test
+	public void pdfRedactedByInstalledEngine() throws Exception
+	{
+		File pdf = tmp.newFile("two.pdf");
+		PDDocument doc = new PDDocument();
+		doc.addPage(new PDPage());
+		doc.addPage(new PDPage());
+		doc.save(pdf.getPath());
+		doc.close();
+		File archive = engineArchive();
+		try {
+			String id = "pdfredact";
+			BaseToolkit model = toolkit(id);
+			jiPdfRedactionWriter w = new jiPdfRedactionWriter();
+			w.init(model, id, null);
+			String installDir = tmp.newFolder("engine").getPath();
+			// what burn() does once the licence check has passed
+			Field f = jiPdfRedactionWriter.class.getDeclaredField("platform");
+			f.setAccessible(true);
+			PdfRedactionInstaller installer = (PdfRedactionInstaller) f.get(null);
+			assertNull(installer.installEngine(LOG, model, id, tmp.getRoot().getPath(), installDir));
+			jiPdfBoxDecoder.PageInfo[] pages = jiPdfBoxDecoder.readPageInfos(model, id, pdf.getPath());
+			Hashtable p = new Hashtable();
+			p.put("PAGE", "2"); p.put("X", "200"); p.put("Y", "300"); p.put("WIDTH", "400"); p.put("HEIGHT", "200");
+			p.put("DPI", "200"); p.put("COLOR", "0");
+			ArrayList annots = new ArrayList();
+			annots.add(new AnnotationItem("REDACT", p));
+			String out = (String) invoke(w, "burnAnnotations", new Class[] { String.class, String.class, ArrayList.class,
+				Color.class, jiPdfBoxDecoder.PageInfo[].class, TempFileManager.class, Vector.class },
+				installDir, pdf.getPath(), annots, Color.black, pages, TempFileManager.getInstance(id), new Vector());
+			assertNotNull(w.getErrorMessage(), out);
+			PDDocument burnt = PDDocument.load(new File(out));
+			try {
+				java.util.List all = burnt.getDocumentCatalog().getAllPages();
+				assertEquals(2, all.size());
+				// 200 dpi box (200,300)-(600,500) is (72,108)-(216,180) in points: rendered at 72 dpi
+				BufferedImage p2 = ((PDPage) all.get(1)).convertToImage(BufferedImage.TYPE_INT_RGB, 72);
+				BufferedImage p1 = ((PDPage) all.get(0)).convertToImage(BufferedImage.TYPE_INT_RGB, 72);
+				assertEquals(0, p2.getRGB(140, 140) & 0xffffff);
+				assertEquals(0xffffff, p2.getRGB(30, 30) & 0xffffff);
+				assertEquals(0xffffff, p1.getRGB(140, 140) & 0xffffff);
+			} finally {
+				burnt.close();
+			}
+		} finally {
+			archive.delete();
+		}
+	}
+
+	/** The burn jiBurner runs after its licence checks: annotations set, pages opened, image burnt. */
+	private File burn(String spec, String ini) throws Exception
+	{
+		File tif = tmp.newFile("two.tif");
+		writeTiff(tif, page(), page());
+		File cache = tmp.newFolder();
+		Object u = unsafe();
+		jiBurner b = (jiBurner) u.getClass().getMethod("allocateInstance", Class.class).invoke(u, jiBurner.class);
+		BaseToolkit document = toolkit("burntest");
+		set(b, "parentId", "burntest");
+		set(b, "document", document);
+		set(b, "burnCacheDir", cache);
+		b.setZoom(1);
+		if (ini != null)
+			document.setAnnotationFile(ini);
+		invoke(b, "openPages", new Class[] { String[].class, int.class, boolean.class }, new String[] { tif.getPath() }, 1, false);
+		String out = (String) invoke(b, "burnImage", new Class[] { int.class, ji.v1event.ProgressEventListener.class, int.class, int.class,
+			String.class, String.class, boolean.class, boolean.class }, -1, null, 50, 100, "burn", spec, true, false);
+		assertNotNull(out);
+		assertTrue(out.endsWith(".tif"));
+		return new File(out);
+	}
+
+	/**
+	 * The stand-in engine packed as this platform's archive beside the server resources, where the
+	 * installer fetches it: the setup script makes the launcher runnable, the launcher runs
+	 * redaction.engine.RedactionEngine with the command line it is given.
+	 */
+	private File engineArchive() throws Exception
+	{
+		EnginePlatform p = RedactionEngines.findPlatform("pdfredact", null);
+		File dir = new File(getClass().getClassLoader().getResource("ji/server/resources/jiserver.v1").toURI()).getParentFile();
+		File archive = new File(dir, p.getArchiveFile());
+		String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+		String launcher = "#!/bin/sh\nexec '" + java + "' -cp '" + System.getProperty("java.class.path")
+			+ "' redaction.engine.RedactionEngine \"$@\"\n";
+		ByteArrayOutputStream tar = new ByteArrayOutputStream();
+		tarEntry(tar, p.getBuildNumber() + "/" + p.getLaunchScript(), launcher.getBytes("UTF-8"));
+		tarEntry(tar, p.getBuildNumber() + "/" + p.getExecutable(), ("chmod +x " + p.getLaunchScript() + "\n").getBytes("UTF-8"));
+		tar.write(new byte[1024]);
+		OutputStream os = new GZIPOutputStream(new FileOutputStream(archive));
+		os.write(tar.toByteArray());
+		os.close();
+		return archive;
+	}
+
+	static void tarEntry(ByteArrayOutputStream t, String name, byte[] data) throws Exception
+	{
+		byte[] h = new byte[512];
+		System.arraycopy(name.getBytes("US-ASCII"), 0, h, 0, name.length());
+		put(h, 100, "0000755");
+		put(h, 124, String.format("%011o", data.length));
+		put(h, 136, String.format("%011o", System.currentTimeMillis() / 1000));
+		h[156] = '0';
+		for (int i = 148; i < 156; i++)
+			h[i] = ' ';
+		int sum = 0;
+		for (byte b : h)
+			sum += b & 0xff;
+		put(h, 148, String.format("%06o\0 ", sum));
+		t.write(h);
+		t.write(data);
+		t.write(new byte[(512 - data.length % 512) % 512]);
+	}
+
+	static void put(byte[] h, int at, String s)
+	{
+		byte[] b = s.getBytes();
+		System.arraycopy(b, 0, h, at, b.length);
+	}
+
+	static BaseToolkit toolkit(String id)
+	{
+		return new BaseToolkit(new LicenseSession(null, null, false), null, null, null, id);
+	}
+
+	static BufferedImage page()
+	{
+		BufferedImage img = new BufferedImage(200, 200, BufferedImage.TYPE_BYTE_GRAY);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.white);
+		g.fillRect(0, 0, 200, 200);
+		g.dispose();
+		return img;
+	}
+
+	static void writeTiff(File f, BufferedImage... pages) throws Exception
+	{
+		ImageWriter w = ImageIO.getImageWritersByFormatName("tiff").next();
+		ImageOutputStream os = ImageIO.createImageOutputStream(f);
+		w.setOutput(os);
+		w.prepareWriteSequence(null);
+		for (BufferedImage p : pages)
+			w.writeToSequence(new IIOImage(p, null, null), null);
+		w.endWriteSequence();
+		os.close();
+	}
+
+	static BufferedImage[] readTiff(File f) throws Exception
+	{
+		ImageInputStream in = ImageIO.createImageInputStream(f);
+		Iterator it = ImageIO.getImageReaders(in);
+		ImageReader r = (ImageReader) it.next();
+		r.setInput(in);
+		BufferedImage[] pages = new BufferedImage[r.getNumImages(true)];
+		for (int i = 0; i < pages.length; i++)
+			pages[i] = r.read(i);
+		in.close();
+		return pages;
+	}
+
+	/** The number of dark pixels in the area. */
+	static int dark(BufferedImage img, int x, int y, int w, int h)
+	{
+		int n = 0;
+		for (int i = x; i < x + w && i < img.getWidth(); i++)
+			for (int j = y; j < y + h && j < img.getHeight(); j++)
+				if ((img.getRGB(i, j) & 0xff) < 128)
+					n++;
+		return n;
+	}
+
+	static Object unsafe() throws Exception
+	{
+		Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static void set(Object o, String name, Object value) throws Exception
+	{
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
+	}
+
+	static Object invoke(Object o, String name, Class[] types, Object... args) throws Exception
+	{
+		Method m = o.getClass().getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		try {
+			return m.invoke(o, args);
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			throw (Exception) e.getCause();
+		}
+	}
+}
