@@ -13,7 +13,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.text.DateFormat;
@@ -73,6 +72,21 @@ public class BoolParser {
 	/** Turns the trace log on or off for the whole JVM. */
 	public static void enableLogging(boolean on) {
 		jiLogManager.blockTrace = !on;
+	}
+
+	/** Whether any trace is on (the log name is the caller's; tracing is JVM-wide). */
+	public static boolean isTraceEnabled(String logName) {
+		return jiLogManager.isTrace();
+	}
+
+	/** The settings (feature flags) of a context id, or null when it has none. */
+	public static Object getContext(String id) {
+		return FlagUtils.get(id);
+	}
+
+	/** The mode licences are checked in: "server" in the server environment, else "client". */
+	public static String getLicenseMode() {
+		return server ? "server" : "client";
 	}
 
 	/** "true", "yes", "on" and "1" are true, "false", "no", "off" and "0" false (any case); anything else gives the default. */
@@ -168,7 +182,7 @@ public class BoolParser {
 	}
 
 	public static String unescape(String s) {
-		return s == null ? null : URLDecoder.decode(s);
+		return jibs.StringUnescaper.unescape(s);
 	}
 
 	/** Escapes &amp;, &lt;, &gt; and both quotes for HTML/XML text and attribute values. */
@@ -382,6 +396,6 @@ public class BoolParser {
 	}
 
 	public static String getTimeString() {
-		return new SimpleDateFormat("HH:mm:ss.SSS").format(new Date());
+		return jibs.TimeFormatter.currentTimeString();
 	}
 }
