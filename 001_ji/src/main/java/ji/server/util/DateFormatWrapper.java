@@ -1,6 +1,6 @@
 package ji.server.util;
 
-import com.viewone.org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang.time.FastDateFormat;
 
 import java.text.ParseException;
 import java.util.Date;

@@ -10,6 +10,7 @@ import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServlet;
 
+import ji.server.ServerException;
 import ji.logging.jiLogger;
 import view.util.NameValuePair;
 import startji.util.StringUtils;

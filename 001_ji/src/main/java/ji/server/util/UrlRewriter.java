@@ -42,7 +42,7 @@ public class UrlRewriter {
 
 		// When mappings exist, remapToExternal and remapToInternal use only them and ignore the
 		// search/replace pair.
-		hostMappings = ServerProperties.getMappings(cs, "internalHost", "externalHost");
+		hostMappings = ServerProperties.getParamPairs(cs, "internalHost", "externalHost");
 		// Cleared here; the two-argument constructor sets the logger after this call returns.
 		logger = null;
 	} // end UrlRewriter
