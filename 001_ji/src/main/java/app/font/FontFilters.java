@@ -2,105 +2,104 @@ package app.font;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 /**
- * Filters a font map resource (lines of name=value, # comments) into the form the client asked
- * for: XML (one font element per entry) or plain text (name and value separated by a tab).
+ * Font map (.map) resources as a client asks for them: lines "name=value", with '#' comments and
+ * blank lines. TextFilterStream gives the entries as plain lines, XmlFilterStream as
+ * &lt;fonts&gt;&lt;font name="..."&gt;value&lt;/font&gt;...&lt;/fonts&gt;. The map is read on the first read.
  */
-public class FontFilters {
+public final class FontFilters {
 
-	abstract static class MapFilterStream extends FilterInputStream {
-		private final InputStream source;
-		private boolean converted;
+	private FontFilters() {
+	}
 
-		MapFilterStream(InputStream source) {
-			super(null);
-			this.source = source;
+	private abstract static class MapStream extends InputStream {
+		private final InputStream in;
+		private InputStream out;
+
+		MapStream(InputStream in) {
+			this.in = in;
 		}
 
-		private void convert() throws IOException {
-			if (converted) {
-				return;
-			}
-			converted = true;
-			StringBuffer out = new StringBuffer(begin());
-			BufferedReader r = new BufferedReader(new InputStreamReader(source, "UTF-8"));
-			try {
+		abstract void entry(StringBuilder sb, String name, String value);
+
+		String head() {
+			return "";
+		}
+
+		String tail() {
+			return "";
+		}
+
+		private InputStream out() throws IOException {
+			if (out == null) {
+				StringBuilder sb = new StringBuilder(head());
+				BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 				for (String line; (line = r.readLine()) != null;) {
 					line = line.trim();
 					int eq = line.indexOf('=');
-					if (eq > 0 && !line.startsWith("#")) {
-						out.append(entry(line.substring(0, eq).trim(), line.substring(eq + 1).trim()));
+					if (line.length() > 0 && !line.startsWith("#") && eq > 0) {
+						entry(sb, line.substring(0, eq).trim(), line.substring(eq + 1).trim());
 					}
 				}
-			} finally {
-				r.close();
+				out = new ByteArrayInputStream(sb.append(tail()).toString().getBytes(StandardCharsets.UTF_8));
 			}
-			out.append(end());
-			in = new ByteArrayInputStream(out.toString().getBytes("UTF-8"));
+			return out;
 		}
 
-		abstract String begin();
-		abstract String entry(String name, String value);
-		abstract String end();
-
+		@Override
 		public int read() throws IOException {
-			convert();
-			return super.read();
+			return out().read();
 		}
 
+		@Override
 		public int read(byte[] b, int off, int len) throws IOException {
-			convert();
-			return super.read(b, off, len);
+			return out().read(b, off, len);
 		}
 
-		public int available() throws IOException {
-			convert();
-			return super.available();
-		}
-
+		@Override
 		public void close() throws IOException {
-			if (in != null) {
-				in.close();
-			}
-			source.close();
+			in.close();
 		}
 	}
 
-	public static class XmlFilterStream extends MapFilterStream {
-		public XmlFilterStream(InputStream source) {
-			super(source);
+	public static class TextFilterStream extends MapStream {
+		public TextFilterStream(InputStream in) {
+			super(in);
 		}
-		String begin() {
-			return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<fontmap>\n";
+
+		@Override
+		void entry(StringBuilder sb, String name, String value) {
+			sb.append(name).append('=').append(value).append('\n');
 		}
-		String entry(String name, String value) {
-			return "<font name=\"" + escape(name) + "\" value=\"" + escape(value) + "\"/>\n";
+	}
+
+	public static class XmlFilterStream extends MapStream {
+		public XmlFilterStream(InputStream in) {
+			super(in);
 		}
-		String end() {
-			return "</fontmap>\n";
+
+		@Override
+		String head() {
+			return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<fonts>\n";
 		}
-		private static String escape(String s) {
+
+		@Override
+		String tail() {
+			return "</fonts>\n";
+		}
+
+		@Override
+		void entry(StringBuilder sb, String name, String value) {
+			sb.append("<font name=\"").append(esc(name)).append("\">").append(esc(value)).append("</font>\n");
+		}
+
+		private static String esc(String s) {
 			return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-		}
-	}
-
-	public static class TextFilterStream extends MapFilterStream {
-		public TextFilterStream(InputStream source) {
-			super(source);
-		}
-		String begin() {
-			return "";
-		}
-		String entry(String name, String value) {
-			return name + "\t" + value + "\n";
-		}
-		String end() {
-			return "";
 		}
 	}
 }

@@ -58,8 +58,8 @@ public class DocumentFlags extends view.util.FlagUtils {
 	public static final FlagDefinition LIBRARY_WORD_SPLIT = define("libraryWordSplit", "false");
 	public static final FlagDefinition LICENSE_FLAG = define("license", null);
 	public static final FlagDefinition LINK_TO_SOURCE = define("linkToSource", "false");
-	public static final FlagDefinition MAX_LINE_LENGTH = define("maxLineLength", "0");
-	public static final FlagDefinition MAX_LINE_LENGTH_ASIAN = define("maxLineLengthAsian", "0");
+	public static final FlagDefinition MAX_LINE_LENGTH = define("maxLineLength", "80");
+	public static final FlagDefinition MAX_LINE_LENGTH_ASIAN = define("maxLineLengthAsian", "40");
 	public static final FlagDefinition MULTI_PDF_BURN = define("multiPdfBurn", "false");
 	public static final FlagDefinition NAMED_THEME = define("namedTheme", null);
 	public static final FlagDefinition NATIVE_INIT_OPTION = define("nativeInitOption", null);
@@ -170,6 +170,21 @@ public class DocumentFlags extends view.util.FlagUtils {
 	public static boolean isSet(String id, FlagDefinition flag) {
 		DocumentFlags d = get(id);
 		return d != null ? d.isSet(flag) : flag.toBoolean(null);
+	}
+
+	public static boolean matchesFlag(String id, FlagDefinition flag) {
+		return isSet(id, flag);
+	}
+
+	/** The flag's value for the log name; its default for an unregistered name. */
+	public static String valueOfFlag(String id, FlagDefinition flag) {
+		DocumentFlags d = get(id);
+		return d != null ? d.getValue(flag) : flag.getDefault();
+	}
+
+	/** Takes the values and configuration of other settings over these. */
+	public void apply(DocumentFlags other) {
+		merge(other);
 	}
 
 	public static boolean hasFlag(String id, FlagDefinition flag) {
