@@ -58,7 +58,6 @@ public class jiInternalViewOneCEServlet extends ViewOneControlServlet {
         return docId;
     }
 
-    @Override
     public Conversation createConversation(RequestContext requestContext) {
         // This servlet creates no conversations; callers always receive null.
         return null;

@@ -3,6 +3,7 @@ package ji.net.multipart;
 import java.util.Properties;
 
 import view.util.BurnParameters;
+import view.util.Environment;
 
 /**
  * The form fields and parts of a parsed body, by name.
@@ -38,6 +39,13 @@ public class MultipartParameters {
 			}
 		}
 		return props;
+	}
+
+	/** The form fields by name. */
+	public Environment getEnvironment() {
+		Environment env = new Environment();
+		env.putAll(toProperties());
+		return env;
 	}
 
 	public BurnParameters getBurnParameters() {

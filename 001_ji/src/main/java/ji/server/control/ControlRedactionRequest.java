@@ -13,6 +13,7 @@ import ji.res.LicenseChecker;
 import ji.res.MessageLookup;
 import ji.server.burner.BurnException;
 import ji.server.burner.jiScheduledBurn;
+import ji.server.response.MultipartResponse;
 import ji.streamer.client.BaseRequestContext;
 import app.streamer.servlet.BaseServlet;
 import view.util.NameValuePair;
@@ -276,6 +277,42 @@ public class ControlRedactionRequest
         // Redaction is offered only when the writer supports it and the burn needs no further
         // input.
         return this.responseWriter.isRedactionSupported() && !isInputRequired();
+    }
+
+    private int[] errorArgs;
+
+    /** The status to report instead of the burn's, with the messages that explain it. */
+    public void setErrorMessage(int messageId, int[] args)
+    {
+        setStatusCode(messageId);
+        this.errorArgs = args;
+    }
+
+    /** A client that takes a multipart reply can be led through a conversation. */
+    public boolean isInteractive()
+    {
+        return getResponseWriter() instanceof MultipartResponse;
+    }
+
+    public String formatMessage(int messageId, Object arg)
+    {
+        return MessageLookup.getMessage(messageId, getEncoding(), arg == null ? null : new Object[] { arg });
+    }
+
+    /** The message of the status code, with the error's messages or else the burn id. */
+    public String formatDefaultOutput()
+    {
+        if (this.errorArgs != null)
+        {
+            return MessageLookup.getMessage(getStatusCode(), this.errorArgs, getLanguage(), getEncoding());
+        }
+        jiScheduledBurn sb = findScheduledBurn();
+        return formatMessage(getStatusCode(), sb == null ? null : sb.getId());
+    }
+
+    private String getLanguage()
+    {
+        return this.request.getLocale().getLanguage();
     }
 
     public boolean isRedactionRequested()

@@ -18,6 +18,7 @@ import ji.net.multipart.MultipartProcessor;
 import ji.net.multipart.ResponseWriter;
 import ji.net.multipart.UploadHandler;
 import ji.net.multipart.XmlMultipartProcessor;
+import ji.res.MessageLookup;
 import ji.streamer.client.BaseRequestContext;
 
 import startji.logging.jiLogManager;
@@ -183,6 +184,47 @@ public class MultipartControlRequest extends BaseRequestContext
     public ResponseWriter getResponseWriter()
     {
         return new ResponseWriter(this.multipartProcessor);
+    }
+
+    private String[] errorContext;
+
+    /** The reply status and the texts that explain it; the texts are the context of its errors. */
+    public void setErrorStatus(int status, String[] messages)
+    {
+        setStatusCode(status);
+        this.errorContext = messages;
+        if (this.response != null)
+        {
+            this.response.setStatus(status);
+        }
+    }
+
+    public Object getErrorContext()
+    {
+        return this.errorContext;
+    }
+
+    public void sendErrorResponse(int status, String[] messages) throws IOException
+    {
+        setErrorStatus(status, messages);
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; messages != null && i < messages.length; i++)
+        {
+            appendLine(text, messages[i]);
+        }
+        this.response.sendError(status, text.toString());
+    }
+
+    /** The language of the client: its "language" field, else the request locale. */
+    public String getLanguage()
+    {
+        String lang = this.multipartParser == null ? null : this.multipartParser.getFormParameters().getValue("language");
+        return lang != null ? lang : this.request.getLocale().getLanguage();
+    }
+
+    public String getMessage(int id, String[] args)
+    {
+        return MessageLookup.getMessage(id, args, getLanguage(), getEncoding());
     }
 
     /**
