@@ -55,20 +55,6 @@ public class BoolParser {
 		lenient = on;
 	}
 
-	/** Whether the trace log is on; the context a licence session is opened with. */
-	public static boolean isTraceEnabled(String logName) {
-		return jiLogManager.isTrace();
-	}
-
-	public static boolean getContext(String logName) {
-		return isTraceEnabled(logName);
-	}
-
-	/** The mode licences are checked in: server or client. */
-	public static Object getLicenseMode() {
-		return Boolean.valueOf(server);
-	}
-
 	/** Turns the trace log on or off for the whole JVM. */
 	public static void enableLogging(boolean on) {
 		jiLogManager.blockTrace = !on;
