@@ -1,0 +1,167 @@
+package ji.server.servlet;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import ji.net.multipart.MultipartParser;
+import ji.server.control.UrlFactory;
+import ji.server.util.cl.jiServletConfig;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The module servlets behind the platform's licence gate (which, with every licence refused, sends
+ * each platform request to showerror): each started from its daejaservlet:// module URL with a
+ * hosted config, as the platform starts it, and reached through op as the platform dispatches.
+ */
+public class ModuleServletsTest {
+
+	private static final String[][] MODULES = { { "file", "ji.server.servlet.FileServlet" },
+			{ "com", "ji.server.servlet.ClientEntryPointServlet" }, { "resource", "ji.server.servlet.ClientResourceServlet" },
+			{ "clientlog", "ji.server.servlet.ClientLoggerServlet" }, { "log", "ji.server.servlet.LoggerServlet" } };
+
+	/** Starts and dispatches the modules as ViewOnePlatformService does, without its licence gate. */
+	public static class Host extends HttpServlet {
+		final Map<String, HttpServlet> modules = new HashMap<String, HttpServlet>();
+
+		public void init(ServletConfig config) throws ServletException {
+			super.init(config);
+			Properties props = new Properties();
+			props.setProperty("workingPath", config.getServletContext().getInitParameter("work"));
+			props.setProperty("mode", "development");
+			for (String[] m : MODULES) {
+				try {
+					URL u = UrlFactory.toUrl("daejaservlet://" + m[1]);
+					HttpServlet s = (HttpServlet) Class.forName(u.getHost()).newInstance();
+					s.init(new jiServletConfig(m[0], config, props));
+					modules.put(m[0], s);
+				} catch (ServletException e) {
+					throw e;
+				} catch (Exception e) {
+					throw new ServletException(e);
+				}
+			}
+		}
+
+		protected void service(HttpServletRequest req, HttpServletResponse res) throws ServletException, java.io.IOException {
+			String op = MultipartParser.normalize(req.getParameter("op"));
+			modules.get(op == null ? "file" : op).service(req, res);
+		}
+	}
+
+	private static Server server;
+	private static String base;
+	private static File root;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		root = Files.createTempDirectory("modules").toFile();
+		new File(root, "v1files").mkdir();
+		Files.write(new File(root, "v1files/hello.txt").toPath(), "hello".getBytes("US-ASCII"));
+		new File(root, "work").mkdir();
+		server = new Server();
+		ServerConnector c = new ServerConnector(server);
+		c.setHost("127.0.0.1");
+		c.setPort(0);
+		server.addConnector(c);
+		ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		ctx.setContextPath("/");
+		ctx.setResourceBase(root.getPath());
+		ctx.setInitParameter("work", new File(root, "work").getPath());
+		ctx.setAttribute("javax.servlet.context.tempdir", new File(root, "work"));
+		ctx.addServlet(new ServletHolder(new Host()), "/viewone");
+		server.setHandler(ctx);
+		server.start();
+		base = "http://127.0.0.1:" + c.getLocalPort() + "/viewone";
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.stop();
+	}
+
+	private static HttpURLConnection get(String query) throws Exception {
+		return (HttpURLConnection) new URL(base + query).openConnection();
+	}
+
+	private static String body(HttpURLConnection c) throws Exception {
+		InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
+		return in == null ? "" : new String(in.readAllBytes(), "ISO-8859-1");
+	}
+
+	@Test
+	public void fileServesFromTheWarAndAnswers304WhenNotModified() throws Exception {
+		HttpURLConnection c = get("/hello.txt");
+		assertEquals(200, c.getResponseCode());
+		assertEquals("hello", body(c));
+		long modified = c.getLastModified();
+		assertTrue(modified > 0);
+		c = get("/hello.txt");
+		c.setIfModifiedSince(modified + 1000);
+		assertEquals(304, c.getResponseCode());
+		assertEquals(404, get("/missing.txt").getResponseCode());
+		assertEquals(404, get("/../v1files/hello.txt").getResponseCode());
+	}
+
+	@Test
+	public void comReturnsTheBootstrapScriptWithTheVersionInItsUrl() throws Exception {
+		HttpURLConnection c = get("?op=com.viewone.htmlviewer");
+		String script = body(c);
+		assertEquals(200, c.getResponseCode());
+		assertTrue(c.getContentType(), c.getContentType().startsWith("text/javascript"));
+		assertTrue(script, script.matches("(?s).*op=resource&file=viewone\\.cache\\.js&v=[^&'\"]+.*"));
+		assertTrue(body(get("?op=com.other")).contains("Invalid URL - no Service"));
+	}
+
+	@Test
+	public void resourceRefusesAWrongVersionAndServesAPlainResource() throws Exception {
+		assertEquals(404, get("?op=resource&file=LICENSE&v=0.0.0").getResponseCode());
+		HttpURLConnection c = get("?op=resource");
+		assertEquals(200, c.getResponseCode());
+		assertNotNull(c.getHeaderField("X-Server-Version"));
+	}
+
+	@Test
+	public void clientLogIsStoredAndLogReturnsAByteRange() throws Exception {
+		HttpURLConnection c = get("?op=clientlog");
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
+		c.setRequestProperty("Cookie", "JSESSIONID=none");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write("line one\nline two\n".getBytes("UTF-8"));
+		}
+		assertTrue(c.getResponseCode() < 400);
+		File[] logs = Files.walk(new File(root, "work").toPath()).filter(p -> p.getParent().endsWith("logs") && Files.isRegularFile(p))
+				.map(p -> p.toFile()).toArray(File[]::new);
+		assertNotNull(logs);
+		assertEquals(1, logs.length);
+		String stored = new String(Files.readAllBytes(logs[0].toPath()), "UTF-8");
+		assertTrue(stored, stored.contains("line two"));
+		c = get("?op=log&act=updating&file=" + java.net.URLEncoder.encode(logs[0].getPath(), "UTF-8"));
+		c.setRequestProperty("Range", "bytes=5-");
+		assertEquals(206, c.getResponseCode());
+		assertEquals(stored.substring(5), body(c));
+	}
+}
