@@ -481,6 +481,19 @@ if (aDataOnlyFlag)
         return scheduleStatus.hasStatus(2);
     }
 	
+	/** Whether a redaction may run now: the burn is queued (2) or waits for user input (50). */
+	public boolean isReadyForRedaction()
+	{
+		int status = getStatus();
+		return status == 2 || status == 50;
+	}
+
+	/** Whether a burn of it is running (3). */
+	public boolean isInProgress()
+	{
+		return getStatus() == 3;
+	}
+
 	/**
 	 * Any code above 99 counts as an error. An empty status file gives false.
 	 */
