@@ -149,7 +149,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
     {
         super.init(config);
         // Initialise additional system components
-        XMLTransformerFactory.initialiseTransformerFactory(classLoaderSource.getClassLoader(false));
+        XMLTransformerFactory.initialiseTransformerFactory(this);
     } //init(ServletConfig)
 
     /**
@@ -364,7 +364,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         if (paramCount == 0)
         {
             // no, return the standard server status note
-            headAction(request, response);
+            sendVersionHeader(request, response);
             
             PrintWriter writer = new PrintWriter(response.getOutputStream(), true);
  
@@ -435,17 +435,17 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             throws ServletException
     {
         // Extract header and validate against a required header value if one is requested
-        String hdrToCheck = checkRequiredHeader(request);
+        String hdrToCheck = getRequestLanguage(request);
         
         try
         {
-            boolean internalSession = getRepositoryDocumentManager().isSessionRequired() && isInternalSessionEnabled();
+            boolean internalSession = getRepositoryDocumentManager().isShared() && allowsAnonymous();
 
-            String redactionId = createRequestKey(request, internalSession);
+            String redactionId = buildDocId(request, internalSession);
 
             request.setAttribute("GALRANIX_redactionController", redactionController);
 
-            ji.streamer.client.StreamerClient clientRequest =
+            ji.streamer.client.RequestContext clientRequest =
                     requestHandler.createClient(redactionId, request, response);
         
             clientRequest.setIdParameter("redactionId");
@@ -497,7 +497,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
      * @return false if the streamer could not be used before any data was transferred
      */
     private final boolean sendViaStreamer(HttpServletResponse response,
-                                          ji.streamer.client.BurnClient context)
+                                          app.streamer.servlet.BurnerRequestHandler context)
     throws IOException
     {
         // has data transfer to or from the streamer begun?
@@ -854,7 +854,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
      * @param response HTTP servlet response object
      * @param streamerClient client request
      */
-    public void burnAnnotations(HttpServletResponse response, ji.streamer.client.BurnClient streamerClient)
+    public void burnAnnotations(HttpServletResponse response, app.streamer.servlet.BurnerRequestHandler streamerClient)
     {
         // most likely cause of burn error, if an error occurs
         String inputProblem = null;
@@ -863,11 +863,11 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         streamerClient.setHandlerFactory(handlerFactory);
         
         // set up the response handler that we will use
-        ji.server.response.ResponseEntry responseHandler = streamerClient.getResponseEntry();
+        ji.server.response.Response responseHandler = streamerClient.getResponseWriter();
         try
         {
             // start the response handler
-            responseHandler.start();
+            responseHandler.writeHeaders();
         
             // Document burner performing the burn
             Burner burn = null;
@@ -1008,14 +1008,14 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                             if (jiLogManager.isTrace(3))
                                                 log("AnnBurner: Burn complete SUCCESS...");
             
-                                            responseHandler.setResult(10, 200, "");
+                                            responseHandler.sendMessage(10, 200, "");
                                         }
                                         else
                                         {
                                             if (jiLogManager.isTrace(3))
                                                 log("AnnBurner: Burn complete FAILURE...");
                                                                             
-                                            responseHandler.setResult(10,
+                                            responseHandler.sendMessage(10,
                                                     streamerClient.getErrorCode(),
                                                     streamerClient.getErrorMessage(getLogName()));
                                         }
@@ -1030,19 +1030,19 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                     	if (! handleBurnFailure(e, responseHandler, streamerClient)) {
     	                                    jiLogManager.handleException(getLogName(), e);
     	                                
-    	                                    responseHandler.setResult(10, -100,
+    	                                    responseHandler.sendMessage(10, -100,
     	                                            streamerClient.getErrorMessage(getLogName()));
                                     	}
                                     }
                                 } //XML isn't empty
                                 else
-                                    responseHandler.log("There was an error retrieving the XML from the applet");
+                                    responseHandler.sendLog(0, "There was an error retrieving the XML from the applet");
                             } //XML isn't null
                             else
                             {
                                 // XML wasn't there, note the error
-                                responseHandler.log("There was an error retrieving the XML from the applet");
-                                responseHandler.setResult(10, -100,
+                                responseHandler.sendLog(0, "There was an error retrieving the XML from the applet");
+                                responseHandler.sendMessage(10, -100,
                                         streamerClient.getErrorMessage(getLogName()));
                             } //didn't get a valid XML blob from the client
                         }
@@ -1051,21 +1051,21 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                             if (bfe.isLostSocket())
                             {
                                 log("Redaction failed.  " + bfe.getMessage());
-                                responseHandler.close();
+                                responseHandler.markClosed();
                             }
                             else
                             {
                                 // something about the burner failed, note it for the client
-                                responseHandler.log(bfe.toString());
-                                responseHandler.setResult(10, -100,
+                                responseHandler.sendLog(0, bfe.toString());
+                                responseHandler.sendMessage(10, -100,
                                         streamerClient.getErrorMessage(getLogName()));
                             }
                         }
                         catch (Exception e)
                         {
                             // some parsing error occured, note it for the client
-                            responseHandler.log("There was an error parsing the XML (" + e.toString() + ")");
-                            responseHandler.setResult(10, -100,
+                            responseHandler.sendLog(0, "There was an error parsing the XML (" + e.toString() + ")");
+                            responseHandler.sendMessage(10, -100,
                                     streamerClient.getErrorMessage(getLogName()));
                         }
                     } //no input problem detected
@@ -1108,7 +1108,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         {
             // dispose this, as its our responsibility to do so
             if (responseHandler != null)
-                responseHandler.close();
+                responseHandler.markClosed();
         }
     } //burnAnnotations(HttpServletResponse, BurnClient)
 
@@ -1129,7 +1129,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
     @Override
     protected void serveRequest(HttpServletRequest request,
         HttpServletResponse response,
-        ji.streamer.client.StreamerClient context)
+        ji.streamer.client.RequestContext context)
     throws ji.net.InvalidRequestException,
     IOException,
     ji.streamer.splitter.SplitterException,
@@ -1151,9 +1151,9 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         try
         {
             // we process non-base actions
-            if (!super.handleBaseAction(context) && context instanceof ji.streamer.client.BurnClient)
+            if (!super.handleBaseAction(context) && context instanceof app.streamer.servlet.BurnerRequestHandler)
             {
-                ji.streamer.client.BurnClient streamerClient = (ji.streamer.client.BurnClient) context;
+                app.streamer.servlet.BurnerRequestHandler streamerClient = (app.streamer.servlet.BurnerRequestHandler) context;
             
                 if (streamerClient.isResponseAllowed())
                 {
@@ -1177,8 +1177,8 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                     log("Sending via streamer failed, sending via default method");
                                     
                                     // send it via the usual method
-                                    sendWholeDocument((app.streamer.servlet.DocumentRequest) null, response,
-                                            (ji.streamer.client.StreamerClient) streamerClient);
+                                    sendWholeDocument((ji.streamer.cache.DocumentCacheEntry) null, response,
+                                            (ji.streamer.client.RequestContext) streamerClient);
                                 }
                             } //use streamer for output
                             else
@@ -1186,8 +1186,8 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                 log("Sending via streamer not configured, sending via default method");
                                 
                                 // send it via the usual method
-                                sendWholeDocument((app.streamer.servlet.DocumentRequest) null, response,
-                                        (ji.streamer.client.StreamerClient) streamerClient);
+                                sendWholeDocument((ji.streamer.cache.DocumentCacheEntry) null, response,
+                                        (ji.streamer.client.RequestContext) streamerClient);
                             }
                             break;
 
@@ -1197,11 +1197,11 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                 }
                 else
                 {
-                    ji.server.response.ResponseEntry responseEntry =
-                            streamerClient.getResponseEntry();
+                    ji.server.response.Response responseEntry =
+                            streamerClient.getResponseWriter();
         
-                    responseEntry.start();
-                    responseEntry.setResult(10, -100,
+                    responseEntry.writeHeaders();
+                    responseEntry.sendMessage(10, -100,
                             streamerClient.getErrorMessage(getLogName()));
                     responseEntry.finish();
                 }
@@ -1250,7 +1250,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
      * 
      * @return the resource handler, or null if it could not be obtained.
      */
-    public BurnResourceHandler getResourceHandler(ji.streamer.client.BurnClient streamerClient,
+    public BurnResourceHandler getResourceHandler(app.streamer.servlet.BurnerRequestHandler streamerClient,
     		ji.server.repository.RepositoryResource resource)
     {
     	BurnResourceHandler handler = null;
@@ -1306,7 +1306,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
      * @return true if a transfer exception was found and handled
      * @throws IOException when socket communications fail with the client
      */
-    private boolean handleBurnFailure(Exception e, ji.server.response.ResponseEntry responseHandler, ji.streamer.client.BurnClient streamerClient)
+    private boolean handleBurnFailure(Exception e, ji.server.response.Response responseHandler, app.streamer.servlet.BurnerRequestHandler streamerClient)
         throws IOException
     {
         boolean conversationMode = false;
@@ -1342,9 +1342,9 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                             new jiBurnSpecNode();
                     ji.persistence.NodeLoader.load(burnSpec, new ByteArrayInputStream(
                             streamerClient.getBurnSpecXml().getBytes("UTF-8")), null);
-                    responseHandler.setResult(13, -102, burnSpec.getAttribute("redactionId"));
-                    responseHandler.setResult(13, -103, transferException.getTransferUrl());
-                    responseHandler.setResult(10, -103,
+                    responseHandler.sendMessage(13, -102, burnSpec.getAttribute("redactionId"));
+                    responseHandler.sendMessage(13, -103, transferException.getTransferUrl());
+                    responseHandler.sendMessage(10, -103,
                             ji.res.ResourceManager.getString(1702, getLogName()));
                 }
                 else {
@@ -1356,20 +1356,20 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                             streamerClient.getBurnSpecXml().getBytes("UTF-8")), null);
                     redactionController.storeSpec(redactionId, burnSpec);
                     
-                    responseHandler.setResult(13, -102, redactionId);
-                    responseHandler.setResult(13, -103, transferException.getTransferUrl());
-                    responseHandler.setResult(10, -103,
+                    responseHandler.sendMessage(13, -102, redactionId);
+                    responseHandler.sendMessage(13, -103, transferException.getTransferUrl());
+                    responseHandler.sendMessage(10, -103,
                             ji.res.ResourceManager.getString(1702, getLogName()));
                 }
             }
             catch (Exception ce) {
                 if (ce instanceof ji.parser.xml.XmlFormatException) {
-                    responseHandler.setResult(10, -100,
+                    responseHandler.sendMessage(10, -100,
                             "Configuration error: please ensure viewer parameter 'annotationBurnFormat' is set to 'native'");
                 }
                 else
                     if (!reportClientConfigurationError(streamerClient, new view.util.ConfigurationException(e.getMessage(), e)))
-                        responseHandler.setResult(10, -100,
+                        responseHandler.sendMessage(10, -100,
                                 ji.res.ResourceManager.getString(1756, getLogName()));
             } 
         }
@@ -1491,11 +1491,11 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         private boolean ignoredFlag = false;
         private boolean extraFlag = false;
         // streamer client calling in
-        ji.streamer.client.BurnClient clientRequest = null;
+        app.streamer.servlet.BurnerRequestHandler clientRequest = null;
         // repository access for input
-        ji.server.repository.RepositoryAccess repositoryLoader = null;
+        ji.server.repository.DocumentRepository repositoryLoader = null;
         // utility object to return data back to client
-        ji.server.response.ResponseEntry clientResponse = null;
+        ji.server.response.Response clientResponse = null;
         
         // state
         boolean inRedactionData = false;
@@ -1538,7 +1538,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         public AnnotationBurnHandler(Burner documentToBurn,
                                      String filename, BurnProgressListener burnLogger,
                                      jiLogger outputLogger, boolean isVerbose,
-                                     ji.streamer.client.BurnClient responseClient, ji.server.repository.RepositoryAccess acm)
+                                     app.streamer.servlet.BurnerRequestHandler responseClient, ji.server.repository.DocumentRepository acm)
         {
             super();
             
@@ -1546,7 +1546,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             // keep the burner and the listener for callbacks
             this.documentBurn = documentToBurn;
             this.burnNotifier = burnLogger;
-            this.clientResponse = responseClient.getResponseEntry();
+            this.clientResponse = responseClient.getResponseWriter();
           
             // set the parameter list
             documentConfig = new BurnParameters();
@@ -1963,7 +1963,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                 jiLogManager.handleException(getLogName(), ie);
                 errorMessage = ie.getMessage();
                 logIfVerbose("Error3: " + errorMessage);
-                clientResponse.setResult(10, -100, errorMessage);
+                clientResponse.sendMessage(10, -100, errorMessage);
             }
         } //endDocument()
 
@@ -1972,7 +1972,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
          * @param e The exception being handled
          * @param entry The client request (not used)
          */
-        private void reportBurnError(Exception e, ji.streamer.client.BurnClient entry) {
+        private void reportBurnError(Exception e, app.streamer.servlet.BurnerRequestHandler entry) {
         	String errorMessage;
         	
         	String extraMargin = e.getMessage();
@@ -1989,7 +1989,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         			")";
         	
         	// Send the error back to the user
-        	app.streamer.servlet.StreamerUtil.setClientError((ji.streamer.client.StreamerClient)
+        	app.streamer.servlet.StreamerUtil.setClientError((ji.streamer.client.RequestContext)
         			clientRequest, errorMessage, (String) null);
         }
         /**
@@ -2008,7 +2008,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
          */
         private boolean burnOutput(String sourceId, Burner burnerInstance,
         		                   Object outputFile,
-        		                   ji.streamer.client.BurnClient streamerClient,
+        		                   app.streamer.servlet.BurnerRequestHandler streamerClient,
         		                   BurnResourceHandler resourceHandler)
         throws javax.servlet.ServletException,
         IOException,
@@ -2162,7 +2162,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
          * @throws Exception if the client connection is lost
          */
         private boolean burnSingleFile(String sourceId, File completedDocument,
-                                       BurnResourceHandler burnResults, ji.streamer.client.BurnClient streamerClient)
+                                       BurnResourceHandler burnResults, app.streamer.servlet.BurnerRequestHandler streamerClient)
             throws Exception
         {
             boolean burnOK = false;
@@ -2191,9 +2191,9 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                         throw ioe;
                     }
                     logIfVerbose("Redaction failed due to:  " + ioe.getMessage());
-                    this.clientResponse.setReason(12, ioe.getMessage());
+                    this.clientResponse.sendStatus(12, ioe.getMessage());
                     this.clientResponse
-                            .setResult(10, -100, ji.res.MessageLookup.getMessage(
+                            .sendMessage(10, -100, ji.res.MessageLookup.getMessage(
                                             1410, streamerClient
                                                     .getClientContext(), servletName));
                 } finally {
@@ -2247,7 +2247,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
          * @throws Exception on unexpected errors
          */
         private boolean burnFileArray(String sourceId, File[] completedDocuments,
-                                      BurnResourceHandler burnResults, ji.streamer.client.BurnClient streamerClient)
+                                      BurnResourceHandler burnResults, app.streamer.servlet.BurnerRequestHandler streamerClient)
             throws Exception
         {
             boolean burnOK = false;
@@ -2284,12 +2284,12 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             }
             catch (Exception ioe)
             {
-                this.clientResponse.setReason(12, ioe.getMessage());
+                this.clientResponse.sendStatus(12, ioe.getMessage());
 
                 // print the error
                 ioe.printStackTrace();
                 this.clientResponse
-                        .setResult(10, -100, ji.res.MessageLookup.getMessage(
+                        .sendMessage(10, -100, ji.res.MessageLookup.getMessage(
                                         1410, streamerClient
                                                 .getClientContext(), servletName));
             }
