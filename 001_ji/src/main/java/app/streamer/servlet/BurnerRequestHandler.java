@@ -40,6 +40,10 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
 	private int burnPdfToPdf;
 	private int burnDocxToPdf;
 	private int burnPptxToPdf;
+
+	private int errorCode = -100;
+	private String ownerName;
+	private String idParameter = "redactionId";
 	
 	public BurnerRequestHandler(String s1, HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, jiLogger jilogger)
 			throws RequestException
@@ -248,6 +252,35 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
 
 	public boolean isTrusted(){
 		return redactionPolicy != null;
+	}
+
+	/** Whether the request resolved to a burn or a send rather than an error. */
+	public boolean isResponseAllowed(){
+		return requestType != -1;
+	}
+
+	/** The result code a failed burn reports (-100 unless set). */
+	public int getErrorCode(){
+		return errorCode;
+	}
+
+	public void setErrorCode(int errorCode){
+		this.errorCode = errorCode;
+	}
+
+	/** The request's status message (the status code is a message number) in the client's language. */
+	public String getErrorMessage(String logName){
+		return ji.res.MessageLookup.getMessage(statusCode, request != null ? request.getHeader("Accept-Language") : null, logName);
+	}
+
+	/** The name of the burner that serves the request. */
+	public void setOwnerName(String ownerName){
+		this.ownerName = ownerName;
+	}
+
+	/** The name of the parameter that carries a stored redaction's id. */
+	public void setIdParameter(String idParameter){
+		this.idParameter = idParameter;
 	}
 
 	public boolean isStored(){

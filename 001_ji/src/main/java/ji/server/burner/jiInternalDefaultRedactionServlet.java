@@ -445,8 +445,8 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
 
             request.setAttribute("GALRANIX_redactionController", redactionController);
 
-            ji.streamer.client.RequestContext clientRequest =
-                    requestHandler.createClient(redactionId, request, response);
+            app.streamer.servlet.BurnerRequestHandler clientRequest =
+                    new app.streamer.servlet.BurnerRequestHandler(redactionId, request, response, this);
         
             clientRequest.setIdParameter("redactionId");
             clientRequest.setOwnerName(this.servletName);
@@ -860,7 +860,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         String inputProblem = null;
         
         // Attach servlet resource handling
-        streamerClient.setHandlerFactory(handlerFactory);
+        streamerClient.setProcessor(handlerFactory);
         
         // set up the response handler that we will use
         ji.server.response.Response responseHandler = streamerClient.getResponseWriter();
@@ -888,14 +888,14 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
           
                     burnSpy = new BurnProgressListener(responseHandler, this, logName);
                   
-                    BurnCriteria burnCriteria = new BurnCriteria(streamerClient.getDocumentKey(),
+                    BurnCriteria burnCriteria = new BurnCriteria(streamerClient.getDocumentId(),
                             streamerClient, getRepositoryDocumentManager(), burnSpy);
        
                     poolItem = acquirePoolItem(burnCriteria);
                     
                     if (poolItem instanceof PooledBurner)
                     {
-                        Object poolObject = ((PooledBurner) poolItem).getDocument();
+                        Object poolObject = ((PooledBurner) poolItem).acquireDocument();
                         if (poolObject instanceof jiBurnableDocument)
                         {
                             burn = (Burner) poolObject;
@@ -914,7 +914,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                             if (jiLogManager.isTrace(3))
                                 log("AnnBurner: burn library initialised...");
                         
-                            ji.res.ResourceManager.register(burnCriteria.getResourceContext(),
+                            ji.res.ResourceManager.register(getRequestLanguage(streamerClient.getRequest()),
                                     burn.getParentId());
                             
                             burn.setExtendedLogging(detailedLogging);
@@ -988,7 +988,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                             }
                             
                             // the burn specification XML
-                            String xmlString = streamerClient.getBurnSpecXml();
+                            String xmlString = streamerClient.getFormat();
                             
                             if (xmlString != null)
                             {
@@ -1144,7 +1144,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         loadProfile(context);
 
         // record request for back end if any
-        if (recordBackEndRequest(request, response, context.getClientContext(), null))
+        if (recordBackEndRequest(request, response, getRequestLanguage(context.getRequest()), null))
           return;
 
         int resultCode = 0;
@@ -1157,7 +1157,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             
                 if (streamerClient.isResponseAllowed())
                 {
-                    switch (streamerClient.getMode())
+                    switch (streamerClient.getRequestType())
                     {
                         case 200:
                             burnAnnotations(response, streamerClient);
@@ -1177,7 +1177,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                     log("Sending via streamer failed, sending via default method");
                                     
                                     // send it via the usual method
-                                    sendWholeDocument((ji.streamer.cache.DocumentCacheEntry) null, response,
+                                    sendWholeDocument((app.streamer.servlet.DocumentCacheEntry) null, response,
                                             (ji.streamer.client.RequestContext) streamerClient);
                                 }
                             } //use streamer for output
@@ -1186,7 +1186,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                 log("Sending via streamer not configured, sending via default method");
                                 
                                 // send it via the usual method
-                                sendWholeDocument((ji.streamer.cache.DocumentCacheEntry) null, response,
+                                sendWholeDocument((app.streamer.servlet.DocumentCacheEntry) null, response,
                                         (ji.streamer.client.RequestContext) streamerClient);
                             }
                             break;
@@ -1251,7 +1251,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
      * @return the resource handler, or null if it could not be obtained.
      */
     public BurnResourceHandler getResourceHandler(app.streamer.servlet.BurnerRequestHandler streamerClient,
-    		ji.server.repository.RepositoryResource resource)
+    		ji.server.repository.RepositoryDocument resource)
     {
     	BurnResourceHandler handler = null;
     	
@@ -1311,7 +1311,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
     {
         boolean conversationMode = false;
         boolean notifyConsoleProxy =
-                "true".equals(streamerClient.getHeader("X-Proxy-Redaction"));
+                "true".equals(streamerClient.getRequest().getHeader("X-Proxy-Redaction"));
         ji.conversation.control.TransferException transferException = null;
         if (! (e instanceof ji.conversation.control.TransferException)) {
             // Follow the cause chain to see if a TransferException was the cause
@@ -1341,7 +1341,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                     jiBurnSpecNode burnSpec =
                             new jiBurnSpecNode();
                     ji.persistence.NodeLoader.load(burnSpec, new ByteArrayInputStream(
-                            streamerClient.getBurnSpecXml().getBytes("UTF-8")), null);
+                            streamerClient.getFormat().getBytes("UTF-8")), null);
                     responseHandler.sendMessage(13, -102, burnSpec.getAttribute("redactionId"));
                     responseHandler.sendMessage(13, -103, transferException.getTransferUrl());
                     responseHandler.sendMessage(10, -103,
@@ -1353,7 +1353,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                     
                     jiBurnSpecNode burnSpec = new jiBurnSpecNode();
                     ji.persistence.NodeLoader.load(burnSpec, new ByteArrayInputStream(
-                            streamerClient.getBurnSpecXml().getBytes("UTF-8")), null);
+                            streamerClient.getFormat().getBytes("UTF-8")), null);
                     redactionController.storeSpec(redactionId, burnSpec);
                     
                     responseHandler.sendMessage(13, -102, redactionId);
@@ -1773,25 +1773,25 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                     // set the config info
                     documentBurn.setDocumentConfig(documentParameters);
                 
-                ji.server.repository.RepositoryResource loaderInstance = null;
+                ji.server.repository.RepositoryDocument loaderInstance = null;
                 File tempFile = null;
                 try
                 {
-                    loaderInstance = this.repositoryLoader.openResource(clientRequest);
+                    loaderInstance = this.repositoryLoader.getDocument(clientRequest);
                     if (loaderInstance == null)
                         throw new jiBurnFailedException("Can't obtain document from repository.");
-                    clientRequest.setPdfToPdfMode(pdfToPdfMode);
+                    clientRequest.setMaxResults(pdfToPdfMode);
                     // Get a resource handler configured for the repository that we are using
                     BurnResourceHandler loadHandler = getResourceHandler(clientRequest, loaderInstance);
                     if (loadHandler == null)
                         throw new Exception("Unable to redact document: invalid configuration.");
                     documentBurn.setBurnPDFToPDF(loadHandler.isPdfToPdf());
                     if (!loaderInstance.isCompound()) {
-                        clientRequest.setDocxToPdfMode(docxToPdfMode);
-                        clientRequest.setPptxToPdfMode(pptxToPdfMode);
+                        clientRequest.setDepth(docxToPdfMode);
+                        clientRequest.setRetryCount(pptxToPdfMode);
                         
                         // copy the document to be burned into the cache
-                        String fileExt = ji.server.repository.FileTypes.getExtension(loaderInstance.getContentType());
+                        String fileExt = ji.net.multipart.MimeTypes.getExtension(loaderInstance.getContentType());
                         String fileExtMarker;
                         if (fileExt == null)
                             fileExtMarker = "";
@@ -1827,14 +1827,14 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                 new String[] { tempFile.getAbsolutePath() },
                                 config, -1);
                         
-                        burnStatus = burnOutput(loaderInstance.getSourceId(), documentBurn,
+                        burnStatus = burnOutput(loaderInstance.getUniqueId(), documentBurn,
                                 iniName, clientRequest, loadHandler);
                     }
                     /*
                      * compound document, each element is fetched separately
                      */
                     else {
-                        String fileExt = ji.server.repository.FileTypes
+                        String fileExt = ji.net.multipart.MimeTypes
                                 .getExtension(loaderInstance.getContentType());
                         String fileExtMarker;
                         if (fileExt == null)
@@ -1857,11 +1857,11 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                             elementFile);
                                     filesToBurn[i] =
                                             elementFile.getAbsolutePath();
-                                    ji.server.repository.RepositoryResource nextSubResource = null;
+                                    ji.server.repository.RepositoryDocument nextSubResource = null;
                                     try
                                     {
                                         nextSubResource = loaderInstance
-                                                .getElement(i);
+                                                .getPart(i);
                                         // copy the data to the output
                                         if (nextSubResource != null) {
                                             try
@@ -1879,7 +1879,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                     }
                                     finally {
                                         if (nextSubResource != null)
-                                            nextSubResource.release();
+                                            nextSubResource.close();
                                     } // close the subfetch
                                 } // open output file
                             }
@@ -1892,7 +1892,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                     iniName = documentBurn.burnAnnotationsFromIni(
                                         filesToBurn, config, -1);
                                     burnStatus = burnOutput(loaderInstance
-                                            .getSourceId(), documentBurn, iniName, clientRequest, loadHandler);
+                                            .getUniqueId(), documentBurn, iniName, clientRequest, loadHandler);
                                 }
                                 else {
                                     /* run the burn for each element */
@@ -1914,7 +1914,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                                             + i + " failed");
                                     }
                                     burnStatus = burnOutput(loaderInstance
-                                            .getSourceId(), documentBurn, burnedFiles, clientRequest, loadHandler);
+                                            .getUniqueId(), documentBurn, burnedFiles, clientRequest, loadHandler);
                                 }
                             } // We have data to burn
                             // the element copies are only inputs of the burn
@@ -1926,7 +1926,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                 }
                 finally
                 {
-                    this.repositoryLoader.closeResource(loaderInstance, clientRequest);
+                    this.repositoryLoader.release(loaderInstance, clientRequest);
                     if (tempFile != null)
                         // delete the temp file when we are done
                         tempFile.delete();
@@ -1935,7 +1935,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                 // Did the burn work?
                 if (burnStatus) {
                     this.burnNotifier.burnUpdate(new jiBurnerEvent(this, ji.res.MessageLookup.getMessage(
-                            1491, clientRequest.getClientContext(),
+                            1491, getRequestLanguage(clientRequest.getRequest()),
                             getLogName()), 100));// 100 percent complete!
                     logIfVerbose("AnnBurner: Burn complete (" + iniName + ")");
                     this.burnComplete = true;
@@ -1944,12 +1944,12 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                     logIfVerbose("AnnBurner: Burn file processing incomplete");
             } catch (AccessControlException ace) {
                 reportBurnError(ace, clientRequest);
-                clientRequest.setErrorMessageId(1332);
+                clientRequest.setStatusCode(1332);
                 clientRequest.setErrorCode(-200);
             }
             catch (ji.conversation.control.TransferException cte) {
                 reportBurnError(cte, clientRequest);
-                clientRequest.setErrorMessageId(1702);
+                clientRequest.setStatusCode(1702);
                 clientRequest.setErrorCode(-103);
                 throw cte;
             } catch (jiBurnFailedException bfe) {
@@ -1983,9 +1983,9 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         	logIfVerbose("Error2: " + extraMargin);
         	
         	errorMessage = "Burn document failed: " + extraMargin +
-        			" (pdftopdf:" + clientRequest.getPdfToPdfMode() +
+        			" (pdftopdf:" + clientRequest.isEnabled() +
         			"," +
-        			"singleFileOutput:" + clientRequest.isSingleFileOutput() +
+        			"singleFileOutput:" + clientRequest.isAuthenticated() +
         			")";
         	
         	// Send the error back to the user
@@ -2032,14 +2032,12 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                         ").");
                     throw new IOException(ji.res.MessageLookup.getMessage(
                         1685,
-                        new String[] { sOutputError }, streamerClient
-                            .getClientContext(), burnerInstance.getParentId()));
+                        new String[] { sOutputError }, getRequestLanguage(streamerClient.getRequest()), burnerInstance.getParentId()));
                 }
                 logIfVerbose("AnnBurner: Burn failed (check logs).");
                 throw new IOException(ji.res.MessageLookup.getMessage(
                     1685,
-                    new int[] { 1686 }, streamerClient
-                        .getClientContext(), burnerInstance.getParentId()));
+                    new int[] { 1686 }, getRequestLanguage(streamerClient.getRequest()), burnerInstance.getParentId()));
             } //output failed
             
             try {
@@ -2194,8 +2192,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                     this.clientResponse.sendStatus(12, ioe.getMessage());
                     this.clientResponse
                             .sendMessage(10, -100, ji.res.MessageLookup.getMessage(
-                                            1410, streamerClient
-                                                    .getClientContext(), servletName));
+                                            1410, getRequestLanguage(streamerClient.getRequest()), servletName));
                 } finally {
                     burnResults.endTransfer();
                     if (burnInputStream != null)
@@ -2290,8 +2287,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                 ioe.printStackTrace();
                 this.clientResponse
                         .sendMessage(10, -100, ji.res.MessageLookup.getMessage(
-                                        1410, streamerClient
-                                                .getClientContext(), servletName));
+                                        1410, getRequestLanguage(streamerClient.getRequest()), servletName));
             }
             finally
             {
