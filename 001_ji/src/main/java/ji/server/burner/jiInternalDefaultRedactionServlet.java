@@ -149,7 +149,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
     {
         super.init(config);
         // Initialise additional system components
-        XMLTransformerFactory.initialiseTransformerFactory(classLoaderSource.getClassLoader(false));
+        XMLTransformerFactory.initialiseTransformerFactory(this);
     } //init(ServletConfig)
 
     /**
@@ -364,7 +364,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         if (paramCount == 0)
         {
             // no, return the standard server status note
-            headAction(request, response);
+            sendVersionHeader(request, response);
             
             PrintWriter writer = new PrintWriter(response.getOutputStream(), true);
  
@@ -435,18 +435,18 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             throws ServletException
     {
         // Extract header and validate against a required header value if one is requested
-        String hdrToCheck = checkRequiredHeader(request);
+        String hdrToCheck = getRequestLanguage(request);
         
         try
         {
-            boolean internalSession = getRepositoryDocumentManager().isSessionRequired() && isInternalSessionEnabled();
+            boolean internalSession = getRepositoryDocumentManager().isShared() && allowsAnonymous();
 
-            String redactionId = createRequestKey(request, internalSession);
+            String redactionId = buildDocId(request, internalSession);
 
             request.setAttribute("GALRANIX_redactionController", redactionController);
 
-            ji.streamer.client.StreamerClient clientRequest =
-                    requestHandler.createClient(redactionId, request, response);
+            app.streamer.servlet.BurnerRequestHandler clientRequest =
+                    new app.streamer.servlet.BurnerRequestHandler(redactionId, request, response, this);
         
             clientRequest.setIdParameter("redactionId");
             clientRequest.setOwnerName(this.servletName);
@@ -497,7 +497,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
      * @return false if the streamer could not be used before any data was transferred
      */
     private final boolean sendViaStreamer(HttpServletResponse response,
-                                          ji.streamer.client.BurnClient context)
+                                          app.streamer.servlet.BurnerRequestHandler context)
     throws IOException
     {
         // has data transfer to or from the streamer begun?
@@ -854,20 +854,20 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
      * @param response HTTP servlet response object
      * @param streamerClient client request
      */
-    public void burnAnnotations(HttpServletResponse response, ji.streamer.client.BurnClient streamerClient)
+    public void burnAnnotations(HttpServletResponse response, app.streamer.servlet.BurnerRequestHandler streamerClient)
     {
         // most likely cause of burn error, if an error occurs
         String inputProblem = null;
         
         // Attach servlet resource handling
-        streamerClient.setHandlerFactory(handlerFactory);
+        streamerClient.setProcessor(handlerFactory);
         
         // set up the response handler that we will use
-        ji.server.response.ResponseEntry responseHandler = streamerClient.getResponseEntry();
+        ji.server.response.Response responseHandler = streamerClient.getResponseWriter();
         try
         {
             // start the response handler
-            responseHandler.start();
+            responseHandler.writeHeaders();
         
             // Document burner performing the burn
             Burner burn = null;
@@ -888,14 +888,14 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
           
                     burnSpy = new BurnProgressListener(responseHandler, this, logName);
                   
-                    BurnCriteria burnCriteria = new BurnCriteria(streamerClient.getDocumentKey(),
+                    BurnCriteria burnCriteria = new BurnCriteria(streamerClient.getDocumentId(),
                             streamerClient, getRepositoryDocumentManager(), burnSpy);
        
                     poolItem = acquirePoolItem(burnCriteria);
                     
                     if (poolItem instanceof PooledBurner)
                     {
-                        Object poolObject = ((PooledBurner) poolItem).getDocument();
+                        Object poolObject = ((PooledBurner) poolItem).acquireDocument();
                         if (poolObject instanceof jiBurnableDocument)
                         {
                             burn = (Burner) poolObject;
@@ -914,7 +914,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                             if (jiLogManager.isTrace(3))
                                 log("AnnBurner: burn library initialised...");
                         
-                            ji.res.ResourceManager.register(burnCriteria.getResourceContext(),
+                            ji.res.ResourceManager.register(getRequestLanguage(streamerClient.getRequest()),
                                     burn.getParentId());
                             
                             burn.setExtendedLogging(detailedLogging);
@@ -988,7 +988,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                             }
                             
                             // the burn specification XML
-                            String xmlString = streamerClient.getBurnSpecXml();
+                            String xmlString = streamerClient.getFormat();
                             
                             if (xmlString != null)
                             {
@@ -1008,14 +1008,14 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                             if (jiLogManager.isTrace(3))
                                                 log("AnnBurner: Burn complete SUCCESS...");
             
-                                            responseHandler.setResult(10, 200, "");
+                                            responseHandler.sendMessage(10, 200, "");
                                         }
                                         else
                                         {
                                             if (jiLogManager.isTrace(3))
                                                 log("AnnBurner: Burn complete FAILURE...");
                                                                             
-                                            responseHandler.setResult(10,
+                                            responseHandler.sendMessage(10,
                                                     streamerClient.getErrorCode(),
                                                     streamerClient.getErrorMessage(getLogName()));
                                         }
@@ -1030,19 +1030,19 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                     	if (! handleBurnFailure(e, responseHandler, streamerClient)) {
     	                                    jiLogManager.handleException(getLogName(), e);
     	                                
-    	                                    responseHandler.setResult(10, -100,
+    	                                    responseHandler.sendMessage(10, -100,
     	                                            streamerClient.getErrorMessage(getLogName()));
                                     	}
                                     }
                                 } //XML isn't empty
                                 else
-                                    responseHandler.log("There was an error retrieving the XML from the applet");
+                                    responseHandler.sendLog(0, "There was an error retrieving the XML from the applet");
                             } //XML isn't null
                             else
                             {
                                 // XML wasn't there, note the error
-                                responseHandler.log("There was an error retrieving the XML from the applet");
-                                responseHandler.setResult(10, -100,
+                                responseHandler.sendLog(0, "There was an error retrieving the XML from the applet");
+                                responseHandler.sendMessage(10, -100,
                                         streamerClient.getErrorMessage(getLogName()));
                             } //didn't get a valid XML blob from the client
                         }
@@ -1051,21 +1051,21 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                             if (bfe.isLostSocket())
                             {
                                 log("Redaction failed.  " + bfe.getMessage());
-                                responseHandler.close();
+                                responseHandler.markClosed();
                             }
                             else
                             {
                                 // something about the burner failed, note it for the client
-                                responseHandler.log(bfe.toString());
-                                responseHandler.setResult(10, -100,
+                                responseHandler.sendLog(0, bfe.toString());
+                                responseHandler.sendMessage(10, -100,
                                         streamerClient.getErrorMessage(getLogName()));
                             }
                         }
                         catch (Exception e)
                         {
                             // some parsing error occured, note it for the client
-                            responseHandler.log("There was an error parsing the XML (" + e.toString() + ")");
-                            responseHandler.setResult(10, -100,
+                            responseHandler.sendLog(0, "There was an error parsing the XML (" + e.toString() + ")");
+                            responseHandler.sendMessage(10, -100,
                                     streamerClient.getErrorMessage(getLogName()));
                         }
                     } //no input problem detected
@@ -1108,7 +1108,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         {
             // dispose this, as its our responsibility to do so
             if (responseHandler != null)
-                responseHandler.close();
+                responseHandler.markClosed();
         }
     } //burnAnnotations(HttpServletResponse, BurnClient)
 
@@ -1129,7 +1129,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
     @Override
     protected void serveRequest(HttpServletRequest request,
         HttpServletResponse response,
-        ji.streamer.client.StreamerClient context)
+        ji.streamer.client.RequestContext context)
     throws ji.net.InvalidRequestException,
     IOException,
     ji.streamer.splitter.SplitterException,
@@ -1144,20 +1144,20 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         loadProfile(context);
 
         // record request for back end if any
-        if (recordBackEndRequest(request, response, context.getClientContext(), null))
+        if (recordBackEndRequest(request, response, getRequestLanguage(context.getRequest()), null))
           return;
 
         int resultCode = 0;
         try
         {
             // we process non-base actions
-            if (!super.handleBaseAction(context) && context instanceof ji.streamer.client.BurnClient)
+            if (!super.handleBaseAction(context) && context instanceof app.streamer.servlet.BurnerRequestHandler)
             {
-                ji.streamer.client.BurnClient streamerClient = (ji.streamer.client.BurnClient) context;
+                app.streamer.servlet.BurnerRequestHandler streamerClient = (app.streamer.servlet.BurnerRequestHandler) context;
             
                 if (streamerClient.isResponseAllowed())
                 {
-                    switch (streamerClient.getMode())
+                    switch (streamerClient.getRequestType())
                     {
                         case 200:
                             burnAnnotations(response, streamerClient);
@@ -1177,8 +1177,8 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                     log("Sending via streamer failed, sending via default method");
                                     
                                     // send it via the usual method
-                                    sendWholeDocument((app.streamer.servlet.DocumentRequest) null, response,
-                                            (ji.streamer.client.StreamerClient) streamerClient);
+                                    sendWholeDocument((app.streamer.servlet.DocumentCacheEntry) null, response,
+                                            (ji.streamer.client.RequestContext) streamerClient);
                                 }
                             } //use streamer for output
                             else
@@ -1186,8 +1186,8 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                 log("Sending via streamer not configured, sending via default method");
                                 
                                 // send it via the usual method
-                                sendWholeDocument((app.streamer.servlet.DocumentRequest) null, response,
-                                        (ji.streamer.client.StreamerClient) streamerClient);
+                                sendWholeDocument((app.streamer.servlet.DocumentCacheEntry) null, response,
+                                        (ji.streamer.client.RequestContext) streamerClient);
                             }
                             break;
 
@@ -1197,11 +1197,11 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                 }
                 else
                 {
-                    ji.server.response.ResponseEntry responseEntry =
-                            streamerClient.getResponseEntry();
+                    ji.server.response.Response responseEntry =
+                            streamerClient.getResponseWriter();
         
-                    responseEntry.start();
-                    responseEntry.setResult(10, -100,
+                    responseEntry.writeHeaders();
+                    responseEntry.sendMessage(10, -100,
                             streamerClient.getErrorMessage(getLogName()));
                     responseEntry.finish();
                 }
@@ -1250,8 +1250,8 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
      * 
      * @return the resource handler, or null if it could not be obtained.
      */
-    public BurnResourceHandler getResourceHandler(ji.streamer.client.BurnClient streamerClient,
-    		ji.server.repository.RepositoryResource resource)
+    public BurnResourceHandler getResourceHandler(app.streamer.servlet.BurnerRequestHandler streamerClient,
+    		ji.server.repository.RepositoryDocument resource)
     {
     	BurnResourceHandler handler = null;
     	
@@ -1306,12 +1306,12 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
      * @return true if a transfer exception was found and handled
      * @throws IOException when socket communications fail with the client
      */
-    private boolean handleBurnFailure(Exception e, ji.server.response.ResponseEntry responseHandler, ji.streamer.client.BurnClient streamerClient)
+    private boolean handleBurnFailure(Exception e, ji.server.response.Response responseHandler, app.streamer.servlet.BurnerRequestHandler streamerClient)
         throws IOException
     {
         boolean conversationMode = false;
         boolean notifyConsoleProxy =
-                "true".equals(streamerClient.getHeader("X-Proxy-Redaction"));
+                "true".equals(streamerClient.getRequest().getHeader("X-Proxy-Redaction"));
         ji.conversation.control.TransferException transferException = null;
         if (! (e instanceof ji.conversation.control.TransferException)) {
             // Follow the cause chain to see if a TransferException was the cause
@@ -1341,10 +1341,10 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                     jiBurnSpecNode burnSpec =
                             new jiBurnSpecNode();
                     ji.persistence.NodeLoader.load(burnSpec, new ByteArrayInputStream(
-                            streamerClient.getBurnSpecXml().getBytes("UTF-8")), null);
-                    responseHandler.setResult(13, -102, burnSpec.getAttribute("redactionId"));
-                    responseHandler.setResult(13, -103, transferException.getTransferUrl());
-                    responseHandler.setResult(10, -103,
+                            streamerClient.getFormat().getBytes("UTF-8")), null);
+                    responseHandler.sendMessage(13, -102, burnSpec.getAttribute("redactionId"));
+                    responseHandler.sendMessage(13, -103, transferException.getTransferUrl());
+                    responseHandler.sendMessage(10, -103,
                             ji.res.ResourceManager.getString(1702, getLogName()));
                 }
                 else {
@@ -1353,23 +1353,23 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                     
                     jiBurnSpecNode burnSpec = new jiBurnSpecNode();
                     ji.persistence.NodeLoader.load(burnSpec, new ByteArrayInputStream(
-                            streamerClient.getBurnSpecXml().getBytes("UTF-8")), null);
+                            streamerClient.getFormat().getBytes("UTF-8")), null);
                     redactionController.storeSpec(redactionId, burnSpec);
                     
-                    responseHandler.setResult(13, -102, redactionId);
-                    responseHandler.setResult(13, -103, transferException.getTransferUrl());
-                    responseHandler.setResult(10, -103,
+                    responseHandler.sendMessage(13, -102, redactionId);
+                    responseHandler.sendMessage(13, -103, transferException.getTransferUrl());
+                    responseHandler.sendMessage(10, -103,
                             ji.res.ResourceManager.getString(1702, getLogName()));
                 }
             }
             catch (Exception ce) {
                 if (ce instanceof ji.parser.xml.XmlFormatException) {
-                    responseHandler.setResult(10, -100,
+                    responseHandler.sendMessage(10, -100,
                             "Configuration error: please ensure viewer parameter 'annotationBurnFormat' is set to 'native'");
                 }
                 else
                     if (!reportClientConfigurationError(streamerClient, new view.util.ConfigurationException(e.getMessage(), e)))
-                        responseHandler.setResult(10, -100,
+                        responseHandler.sendMessage(10, -100,
                                 ji.res.ResourceManager.getString(1756, getLogName()));
             } 
         }
@@ -1491,11 +1491,11 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         private boolean ignoredFlag = false;
         private boolean extraFlag = false;
         // streamer client calling in
-        ji.streamer.client.BurnClient clientRequest = null;
+        app.streamer.servlet.BurnerRequestHandler clientRequest = null;
         // repository access for input
-        ji.server.repository.RepositoryAccess repositoryLoader = null;
+        ji.server.repository.DocumentRepository repositoryLoader = null;
         // utility object to return data back to client
-        ji.server.response.ResponseEntry clientResponse = null;
+        ji.server.response.Response clientResponse = null;
         
         // state
         boolean inRedactionData = false;
@@ -1538,7 +1538,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         public AnnotationBurnHandler(Burner documentToBurn,
                                      String filename, BurnProgressListener burnLogger,
                                      jiLogger outputLogger, boolean isVerbose,
-                                     ji.streamer.client.BurnClient responseClient, ji.server.repository.RepositoryAccess acm)
+                                     app.streamer.servlet.BurnerRequestHandler responseClient, ji.server.repository.DocumentRepository acm)
         {
             super();
             
@@ -1546,7 +1546,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             // keep the burner and the listener for callbacks
             this.documentBurn = documentToBurn;
             this.burnNotifier = burnLogger;
-            this.clientResponse = responseClient.getResponseEntry();
+            this.clientResponse = responseClient.getResponseWriter();
           
             // set the parameter list
             documentConfig = new BurnParameters();
@@ -1773,25 +1773,25 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                     // set the config info
                     documentBurn.setDocumentConfig(documentParameters);
                 
-                ji.server.repository.RepositoryResource loaderInstance = null;
+                ji.server.repository.RepositoryDocument loaderInstance = null;
                 File tempFile = null;
                 try
                 {
-                    loaderInstance = this.repositoryLoader.openResource(clientRequest);
+                    loaderInstance = this.repositoryLoader.getDocument(clientRequest);
                     if (loaderInstance == null)
                         throw new jiBurnFailedException("Can't obtain document from repository.");
-                    clientRequest.setPdfToPdfMode(pdfToPdfMode);
+                    clientRequest.setMaxResults(pdfToPdfMode);
                     // Get a resource handler configured for the repository that we are using
                     BurnResourceHandler loadHandler = getResourceHandler(clientRequest, loaderInstance);
                     if (loadHandler == null)
                         throw new Exception("Unable to redact document: invalid configuration.");
                     documentBurn.setBurnPDFToPDF(loadHandler.isPdfToPdf());
                     if (!loaderInstance.isCompound()) {
-                        clientRequest.setDocxToPdfMode(docxToPdfMode);
-                        clientRequest.setPptxToPdfMode(pptxToPdfMode);
+                        clientRequest.setDepth(docxToPdfMode);
+                        clientRequest.setRetryCount(pptxToPdfMode);
                         
                         // copy the document to be burned into the cache
-                        String fileExt = ji.server.repository.FileTypes.getExtension(loaderInstance.getContentType());
+                        String fileExt = ji.net.multipart.MimeTypes.getExtension(loaderInstance.getContentType());
                         String fileExtMarker;
                         if (fileExt == null)
                             fileExtMarker = "";
@@ -1827,14 +1827,14 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                 new String[] { tempFile.getAbsolutePath() },
                                 config, -1);
                         
-                        burnStatus = burnOutput(loaderInstance.getSourceId(), documentBurn,
+                        burnStatus = burnOutput(loaderInstance.getUniqueId(), documentBurn,
                                 iniName, clientRequest, loadHandler);
                     }
                     /*
                      * compound document, each element is fetched separately
                      */
                     else {
-                        String fileExt = ji.server.repository.FileTypes
+                        String fileExt = ji.net.multipart.MimeTypes
                                 .getExtension(loaderInstance.getContentType());
                         String fileExtMarker;
                         if (fileExt == null)
@@ -1857,11 +1857,11 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                             elementFile);
                                     filesToBurn[i] =
                                             elementFile.getAbsolutePath();
-                                    ji.server.repository.RepositoryResource nextSubResource = null;
+                                    ji.server.repository.RepositoryDocument nextSubResource = null;
                                     try
                                     {
                                         nextSubResource = loaderInstance
-                                                .getElement(i);
+                                                .getPart(i);
                                         // copy the data to the output
                                         if (nextSubResource != null) {
                                             try
@@ -1879,7 +1879,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                     }
                                     finally {
                                         if (nextSubResource != null)
-                                            nextSubResource.release();
+                                            nextSubResource.close();
                                     } // close the subfetch
                                 } // open output file
                             }
@@ -1892,7 +1892,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                     iniName = documentBurn.burnAnnotationsFromIni(
                                         filesToBurn, config, -1);
                                     burnStatus = burnOutput(loaderInstance
-                                            .getSourceId(), documentBurn, iniName, clientRequest, loadHandler);
+                                            .getUniqueId(), documentBurn, iniName, clientRequest, loadHandler);
                                 }
                                 else {
                                     /* run the burn for each element */
@@ -1914,7 +1914,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                                             + i + " failed");
                                     }
                                     burnStatus = burnOutput(loaderInstance
-                                            .getSourceId(), documentBurn, burnedFiles, clientRequest, loadHandler);
+                                            .getUniqueId(), documentBurn, burnedFiles, clientRequest, loadHandler);
                                 }
                             } // We have data to burn
                             // the element copies are only inputs of the burn
@@ -1926,7 +1926,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                 }
                 finally
                 {
-                    this.repositoryLoader.closeResource(loaderInstance, clientRequest);
+                    this.repositoryLoader.release(loaderInstance, clientRequest);
                     if (tempFile != null)
                         // delete the temp file when we are done
                         tempFile.delete();
@@ -1935,7 +1935,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                 // Did the burn work?
                 if (burnStatus) {
                     this.burnNotifier.burnUpdate(new jiBurnerEvent(this, ji.res.MessageLookup.getMessage(
-                            1491, clientRequest.getClientContext(),
+                            1491, getRequestLanguage(clientRequest.getRequest()),
                             getLogName()), 100));// 100 percent complete!
                     logIfVerbose("AnnBurner: Burn complete (" + iniName + ")");
                     this.burnComplete = true;
@@ -1944,12 +1944,12 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                     logIfVerbose("AnnBurner: Burn file processing incomplete");
             } catch (AccessControlException ace) {
                 reportBurnError(ace, clientRequest);
-                clientRequest.setErrorMessageId(1332);
+                clientRequest.setStatusCode(1332);
                 clientRequest.setErrorCode(-200);
             }
             catch (ji.conversation.control.TransferException cte) {
                 reportBurnError(cte, clientRequest);
-                clientRequest.setErrorMessageId(1702);
+                clientRequest.setStatusCode(1702);
                 clientRequest.setErrorCode(-103);
                 throw cte;
             } catch (jiBurnFailedException bfe) {
@@ -1963,7 +1963,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                 jiLogManager.handleException(getLogName(), ie);
                 errorMessage = ie.getMessage();
                 logIfVerbose("Error3: " + errorMessage);
-                clientResponse.setResult(10, -100, errorMessage);
+                clientResponse.sendMessage(10, -100, errorMessage);
             }
         } //endDocument()
 
@@ -1972,7 +1972,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
          * @param e The exception being handled
          * @param entry The client request (not used)
          */
-        private void reportBurnError(Exception e, ji.streamer.client.BurnClient entry) {
+        private void reportBurnError(Exception e, app.streamer.servlet.BurnerRequestHandler entry) {
         	String errorMessage;
         	
         	String extraMargin = e.getMessage();
@@ -1983,13 +1983,13 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         	logIfVerbose("Error2: " + extraMargin);
         	
         	errorMessage = "Burn document failed: " + extraMargin +
-        			" (pdftopdf:" + clientRequest.getPdfToPdfMode() +
+        			" (pdftopdf:" + clientRequest.isEnabled() +
         			"," +
-        			"singleFileOutput:" + clientRequest.isSingleFileOutput() +
+        			"singleFileOutput:" + clientRequest.isAuthenticated() +
         			")";
         	
         	// Send the error back to the user
-        	app.streamer.servlet.StreamerUtil.setClientError((ji.streamer.client.StreamerClient)
+        	app.streamer.servlet.StreamerUtil.setClientError((ji.streamer.client.RequestContext)
         			clientRequest, errorMessage, (String) null);
         }
         /**
@@ -2008,7 +2008,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
          */
         private boolean burnOutput(String sourceId, Burner burnerInstance,
         		                   Object outputFile,
-        		                   ji.streamer.client.BurnClient streamerClient,
+        		                   app.streamer.servlet.BurnerRequestHandler streamerClient,
         		                   BurnResourceHandler resourceHandler)
         throws javax.servlet.ServletException,
         IOException,
@@ -2032,14 +2032,12 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                         ").");
                     throw new IOException(ji.res.MessageLookup.getMessage(
                         1685,
-                        new String[] { sOutputError }, streamerClient
-                            .getClientContext(), burnerInstance.getParentId()));
+                        new String[] { sOutputError }, getRequestLanguage(streamerClient.getRequest()), burnerInstance.getParentId()));
                 }
                 logIfVerbose("AnnBurner: Burn failed (check logs).");
                 throw new IOException(ji.res.MessageLookup.getMessage(
                     1685,
-                    new int[] { 1686 }, streamerClient
-                        .getClientContext(), burnerInstance.getParentId()));
+                    new int[] { 1686 }, getRequestLanguage(streamerClient.getRequest()), burnerInstance.getParentId()));
             } //output failed
             
             try {
@@ -2162,7 +2160,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
          * @throws Exception if the client connection is lost
          */
         private boolean burnSingleFile(String sourceId, File completedDocument,
-                                       BurnResourceHandler burnResults, ji.streamer.client.BurnClient streamerClient)
+                                       BurnResourceHandler burnResults, app.streamer.servlet.BurnerRequestHandler streamerClient)
             throws Exception
         {
             boolean burnOK = false;
@@ -2191,11 +2189,10 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                         throw ioe;
                     }
                     logIfVerbose("Redaction failed due to:  " + ioe.getMessage());
-                    this.clientResponse.setReason(12, ioe.getMessage());
+                    this.clientResponse.sendStatus(12, ioe.getMessage());
                     this.clientResponse
-                            .setResult(10, -100, ji.res.MessageLookup.getMessage(
-                                            1410, streamerClient
-                                                    .getClientContext(), servletName));
+                            .sendMessage(10, -100, ji.res.MessageLookup.getMessage(
+                                            1410, getRequestLanguage(streamerClient.getRequest()), servletName));
                 } finally {
                     burnResults.endTransfer();
                     if (burnInputStream != null)
@@ -2247,7 +2244,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
          * @throws Exception on unexpected errors
          */
         private boolean burnFileArray(String sourceId, File[] completedDocuments,
-                                      BurnResourceHandler burnResults, ji.streamer.client.BurnClient streamerClient)
+                                      BurnResourceHandler burnResults, app.streamer.servlet.BurnerRequestHandler streamerClient)
             throws Exception
         {
             boolean burnOK = false;
@@ -2284,14 +2281,13 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             }
             catch (Exception ioe)
             {
-                this.clientResponse.setReason(12, ioe.getMessage());
+                this.clientResponse.sendStatus(12, ioe.getMessage());
 
                 // print the error
                 ioe.printStackTrace();
                 this.clientResponse
-                        .setResult(10, -100, ji.res.MessageLookup.getMessage(
-                                        1410, streamerClient
-                                                .getClientContext(), servletName));
+                        .sendMessage(10, -100, ji.res.MessageLookup.getMessage(
+                                        1410, getRequestLanguage(streamerClient.getRequest()), servletName));
             }
             finally
             {
