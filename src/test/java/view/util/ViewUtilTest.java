@@ -178,4 +178,34 @@ public class ViewUtilTest {
 		assertFalse(ZipExporter.extract(new File(dir, "none.zip").getPath(), out2.getPath(), null, false, null, "t",
 				false, false, null, true, false));
 	}
+
+	@Test
+	public void installsNoNativeLibraryForTheJavaBinding() throws Exception {
+		File f = File.createTempFile("lib", ".so");
+		assertTrue(ContextUtil.manageLibraries(null, "t", null, null, new String[] { f.getPath() }, true, false, true));
+		assertFalse(f.exists());
+		assertTrue(ContextUtil.manageLibraries(null, "t", null, "pdfX", new String[] { "Missing" }, false, true, false));
+		final boolean[] called = { false };
+		ji.sec.SecureLoader.load(f.getPath(), "t", null, new ji.sec.LibraryLoadCallback() {
+			public void loadLibrary(String file) {
+				called[0] = true;
+			}
+		});
+		assertFalse(called[0]);
+	}
+
+	@Test
+	public void unpacksPixelsAndSerializesLicenceInfo() {
+		assertEquals("[200, 7]", Arrays.toString(BoolParser.toPixels(new byte[] { (byte) 200, 7 }, BoolParser.GRAY_8, null)));
+		assertEquals("[1, 0, 0, 0, 0, 0, 0, 1]", Arrays.toString(BoolParser.toPixels(new byte[] { (byte) 0x81 }, 1, null)));
+		ji.info.jiLicDTO dto = new ji.info.jiLicDTO();
+		dto.name = "a\"b";
+		dto.options = new ji.info.LicenseInfoDTO[] { new ji.info.LicenseInfoDTO() };
+		DtoSerializer ds = new DtoSerializer(dto, new Class[] { ji.info.LicenseInfoDTO.class, ji.info.LicenseInfoDTO[].class },
+				new Class[] { String.class, boolean.class, int.class });
+		ds.setPretty(false);
+		String json = ds.serialize(false);
+		assertTrue(json, json.startsWith("{") && json.contains("\"options\":[{\"licensed\":false}]") && json.contains("\"name\":\"a\\\"b\""));
+		assertFalse(json, json.contains("message"));
+	}
 }
