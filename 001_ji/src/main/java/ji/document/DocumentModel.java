@@ -32,6 +32,7 @@ import ji.filter.pdf.PdfDecoderSpi;
 import ji.filter.search.SearchCallbacks;
 import ji.image.PageBitmap;
 import ji.io.DataSource;
+import ji.secure.EncryptionFilterInputStream;
 import ji.v1event.EventDispatcher;
 import ji.v1event.EventSink;
 import ji.v1event.PageEvent;
@@ -203,7 +204,12 @@ public class DocumentModel extends java.awt.Component implements SearchableDocum
 			for (int n; (n = in.read(buf)) > 0;) {
 				out.write(buf, 0, n);
 			}
-			return out.toByteArray();
+			// a file of the streamer's document cache is in the v1enc form its cache writes: read decoded
+			try {
+				return new EncryptionFilterInputStream(new ByteArrayInputStream(out.toByteArray())).readAllBytes();
+			} catch (IOException notEncoded) {
+				return out.toByteArray();
+			}
 		} finally {
 			in.close();
 		}

@@ -1,12 +1,15 @@
 package ji.io;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+
+import ji.secure.EncryptionFilterInputStream;
 
 /**
  * A file opened for random access within a context (the log or source name that owns it): a local
@@ -34,15 +37,17 @@ public class DataSource {
 
 	/**
 	 * Opens the file, read-write (created when missing) when write is set, at its end when append is
-	 * set. cached marks a source whose length is asked through cachedLength. The buffer size and the
-	 * other flags (false at every caller) select nothing here: the file is read and written directly.
+	 * set. cached marks a file of the document cache, kept in the v1enc form its cache writes
+	 * (ji.secure.EncryptionFilterOutputStream): opened for reading, it is read decoded (a file not in
+	 * that form is read as it is). The buffer size and the other flags (false at every caller) select
+	 * nothing here.
 	 */
 	public DataSource(String name, boolean write, boolean append, int bufferSize, boolean flag5, boolean flag6,
 			String context, boolean flag8, boolean cached, boolean flag10) throws IOException {
 		this.name = name;
 		this.cached = cached;
 		if (isUrl(name)) {
-			download = File.createTempFile("ji", ".src");
+			download = File.createTempFile("jis", ".src");
 			InputStream in = new URL(name).openStream();
 			try {
 				Files.copy(in, download.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -52,11 +57,25 @@ public class DataSource {
 			file = download;
 			write = false;
 		} else {
-			file = new File(resolvePath(name, context));
+			file = cached && !write ? decoded(new File(resolvePath(name, context))) : new File(resolvePath(name, context));
 		}
 		raf = new RandomAccessFile(file, write ? "rw" : "r");
 		if (append) {
 			raf.seek(raf.length());
+		}
+	}
+
+	private File decoded(File encoded) throws IOException {
+		if (!encoded.isFile())
+			return encoded;
+		download = File.createTempFile("jis", ".src");
+		try (InputStream in = new EncryptionFilterInputStream(new FileInputStream(encoded))) {
+			Files.copy(in, download.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			return download;
+		} catch (IOException notEncoded) {
+			download.delete();
+			download = null;
+			return encoded;
 		}
 	}
 

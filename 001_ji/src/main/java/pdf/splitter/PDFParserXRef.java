@@ -71,7 +71,9 @@ public class PDFParserXRef
 			throw new IOException("no PDF source to parse");
 		try
 		{
-			PDFParser parser = new PDFParser(in, scratch);
+			// pdfbox 1.8 keeps parsed streams only in its own RandomAccessFile (COSStream casts any
+			// other scratch to RandomAccessBuffer); with another scratch each stream is kept in memory
+			PDFParser parser = new PDFParser(in, scratch instanceof org.apache.pdfbox.io.RandomAccessFile ? scratch : null);
 			parser.parse();
 			document = parser.getDocument();
 		}

@@ -1,0 +1,195 @@
+package app.streamer.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Hashtable;
+import java.util.zip.GZIPInputStream;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import ji.io.License;
+import ji.secure.EncryptionFilterInputStream;
+import ji.io.LicenseSession;
+import ji.pool.Poolable;
+import ji.streamer.client.DocumentRequestContext;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.util.PDFTextStripper;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The streamer servlet in an embedded Jetty on loopback, with a real servlet configuration. Its
+ * licence check refuses every request from the start; the tests then drive the code that check
+ * guards (pool, repository, cache, request contexts the servlet built at init) through /guarded,
+ * which does what serveRequest does after its licence check.
+ */
+public class StreamerServingTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+	static Server server;
+	static String base;
+	static ServletHolder streamer;
+
+	/**
+	 * The streamer whose pool entries (split documents) get a licence session that answers yes, through
+	 * the protected entry-factory hook; the servlet's own licence stays refused.
+	 */
+	public static class Streamer extends jiInternalDefaultStreamerServlet {
+		@Override
+		protected Poolable createEntryFactory(LicenseSession session, String resources, String working, Hashtable params) {
+			return super.createEntryFactory(new LicenseSession(null, null, false) {
+				public boolean isInvalid() { return false; }
+				public boolean isActive() { return true; }
+				public License getOption(String name) { return new License() { public boolean isAvailable() { return true; } }; }
+			}, resources, working, params);
+		}
+	}
+
+	/** What serveRequest does once checkLicense and the startup-error check have passed. */
+	public static class Guarded extends HttpServlet {
+		@Override
+		protected void service(HttpServletRequest q, HttpServletResponse r) throws ServletException, IOException {
+			Streamer s = (Streamer) streamer.getServlet();
+			try {
+				DocumentRequestContext c = (DocumentRequestContext) s.requestHandler.createClient(s.buildDocId(q, false), q, r);
+				s.sendVersionHeader(q, r);
+				switch (c.getRequestType()) {
+				case 104: s.serveAlternatePage(r, c); break;
+				case 107: s.search(q, r, c); break;
+				default: s.servePage(r, c);
+				}
+			} catch (Exception e) {
+				throw new ServletException(e);
+			}
+		}
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		File web = tmp.newFolder("web"), docs = tmp.newFolder("docs");
+		new File(web, "WEB-INF/lib").mkdirs();
+		PDDocument pdf = new PDDocument();
+		for (int i = 1; i <= 3; i++) {
+			PDPage page = new PDPage();
+			pdf.addPage(page);
+			PDPageContentStream cs = new PDPageContentStream(pdf, page);
+			cs.beginText();
+			cs.setFont(PDType1Font.HELVETICA, 14);
+			cs.moveTextPositionByAmount(72, 700);
+			cs.drawString(i == 2 ? "second page holds zebra" : "page " + i);
+			cs.endText();
+			cs.close();
+		}
+		pdf.save(new File(docs, "three.pdf").getPath());
+		pdf.close();
+		ImageWriter tiff = ImageIO.getImageWritersByFormatName("tiff").next();
+		ImageOutputStream out = ImageIO.createImageOutputStream(new File(docs, "two.tif"));
+		tiff.setOutput(out);
+		tiff.prepareWriteSequence(null);
+		tiff.writeToSequence(new IIOImage(new BufferedImage(300, 200, BufferedImage.TYPE_BYTE_BINARY), null, null), null);
+		tiff.writeToSequence(new IIOImage(new BufferedImage(200, 100, BufferedImage.TYPE_BYTE_BINARY), null, null), null);
+		tiff.endWriteSequence();
+		out.close();
+
+		server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		server.addConnector(connector);
+		ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		ctx.setResourceBase(web.getPath());
+		streamer = new ServletHolder("streamer", Streamer.class);
+		streamer.setInitParameter("repositoryType", "file");
+		streamer.setInitParameter("docRepositoryRoot", docs.getPath());
+		streamer.setInitParameter("docIdPrototype", "${doc}");
+		streamer.setInitParameter("workingPath", tmp.newFolder("work").getPath());
+		streamer.setInitParameter("cacheRoot", tmp.newFolder("cache").getPath());
+		streamer.setInitOrder(1);
+		ctx.addServlet(streamer, "/streamer");
+		ctx.addServlet(Guarded.class, "/guarded");
+		server.setHandler(ctx);
+		server.start();
+		base = "http://127.0.0.1:" + connector.getLocalPort();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.stop();
+	}
+
+	/** status, body and the connection for its headers */
+	static HttpURLConnection get(String path) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+		c.getResponseCode();
+		return c;
+	}
+
+	static byte[] body(HttpURLConnection c) throws IOException {
+		InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
+		String enc = String.valueOf(c.getContentEncoding());
+		if (in != null && enc.contains("gzip"))
+			in = new GZIPInputStream(in);
+		if (in != null && enc.contains("v1enc"))
+			in = new EncryptionFilterInputStream(in);
+		return in == null ? new byte[0] : in.readAllBytes();
+	}
+
+	static String text(HttpURLConnection c) throws IOException {
+		return new String(body(c), "ISO-8859-1");
+	}
+
+	static String param(HttpURLConnection c, String name) {
+		for (int i = 1; c.getHeaderField("X-Custom-Param" + i) != null; i++)
+			if (c.getHeaderField("X-Custom-Param" + i).startsWith(name + "="))
+				return c.getHeaderField("X-Custom-Param" + i).substring(name.length() + 1);
+		return null;
+	}
+
+	@Test
+	public void requestsFromTheStartGetTheLicenceRefusal() throws Exception {
+		assertTrue(text(get("/streamer")).contains("License error"));
+		HttpURLConnection c = get("/streamer?doc=three.pdf&page=2");
+		assertEquals("Error: #1351 #1351 #1352", c.getHeaderField("X-Error"));
+		assertEquals(0, body(c).length);
+	}
+
+	@Test
+	public void pageTwoOfAThreePagePdfIsAOnePagePdf() throws Exception {
+		HttpURLConnection c = get("/guarded?doc=three.pdf&page=2");
+		assertEquals("3", param(c, "pageCount"));
+		assertEquals("2", param(c, "page"));
+		assertEquals(c.getHeaderField("X-Server-Version"), ((Streamer) streamer.getServlet()).getBuildVersion());
+		PDDocument one = PDDocument.load(new ByteArrayInputStream(body(c)));
+		try {
+			assertEquals(1, one.getNumberOfPages());
+			assertTrue(new PDFTextStripper().getText(one).contains("zebra"));
+		} finally {
+			one.close();
+		}
+	}
+}
