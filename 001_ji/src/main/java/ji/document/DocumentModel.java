@@ -235,6 +235,7 @@ public class DocumentModel extends java.awt.Component implements SearchableDocum
 				pb.image = reader.read(i);
 				pb.fileName = path;
 				pb.fileType = PageBitmap.toFileType(reader.getFormatName());
+				pb.pageTitle = reader.getOriginatingProvider().getMIMETypes()[0];
 				pb.checksum = crc.getValue();
 				pb.actualPage = i + 1;
 				pb.pageNumber = pages.size() + 1;

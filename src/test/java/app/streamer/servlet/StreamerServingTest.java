@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Hashtable;
 import java.util.zip.GZIPInputStream;
 
@@ -35,6 +36,7 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.util.PDFTextStripper;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
@@ -75,7 +77,7 @@ public class StreamerServingTest {
 	public static class Guarded extends HttpServlet {
 		@Override
 		protected void service(HttpServletRequest q, HttpServletResponse r) throws ServletException, IOException {
-			Streamer s = (Streamer) streamer.getServlet();
+			Streamer s = (Streamer) ((ServletContextHandler) server.getHandler()).getServletHandler().getServlet(q.getPathInfo().substring(1)).getServlet();
 			try {
 				DocumentRequestContext c = (DocumentRequestContext) s.requestHandler.createClient(s.buildDocId(q, false), q, r);
 				s.sendVersionHeader(q, r);
@@ -131,7 +133,16 @@ public class StreamerServingTest {
 		streamer.setInitParameter("cacheRoot", tmp.newFolder("cache").getPath());
 		streamer.setInitOrder(1);
 		ctx.addServlet(streamer, "/streamer");
-		ctx.addServlet(Guarded.class, "/guarded");
+		ctx.addServlet(Guarded.class, "/guarded/*");
+		ServletHolder http = new ServletHolder("http", Streamer.class);
+		http.setInitParameter("workingPath", tmp.newFolder("httpwork").getPath());
+		http.setInitParameter("cacheRoot", tmp.newFolder("httpcache").getPath());
+		http.setInitOrder(2);
+		ctx.addServlet(http, "/http");
+		ServletHolder files = new ServletHolder("docs", DefaultServlet.class);
+		files.setInitParameter("resourceBase", docs.getPath());
+		files.setInitParameter("pathInfoOnly", "true");
+		ctx.addServlet(files, "/docs/*");
 		server.setHandler(ctx);
 		server.start();
 		base = "http://127.0.0.1:" + connector.getLocalPort();
@@ -180,7 +191,7 @@ public class StreamerServingTest {
 
 	@Test
 	public void pageTwoOfAThreePagePdfIsAOnePagePdf() throws Exception {
-		HttpURLConnection c = get("/guarded?doc=three.pdf&page=2");
+		HttpURLConnection c = get("/guarded/streamer?doc=three.pdf&page=2");
 		assertEquals("3", param(c, "pageCount"));
 		assertEquals("2", param(c, "page"));
 		assertEquals(c.getHeaderField("X-Server-Version"), ((Streamer) streamer.getServlet()).getBuildVersion());
@@ -188,6 +199,33 @@ public class StreamerServingTest {
 		try {
 			assertEquals(1, one.getNumberOfPages());
 			assertTrue(new PDFTextStripper().getText(one).contains("zebra"));
+		} finally {
+			one.close();
+		}
+	}
+
+	@Test
+	public void tiffPagesAndThumbnailsAreRenderedPerPage() throws Exception {
+		HttpURLConnection c = get("/guarded/streamer?doc=two.tif&page=1");
+		assertEquals("2", param(c, "pageCount"));
+		BufferedImage page = ImageIO.read(new ByteArrayInputStream(body(c)));
+		assertEquals(300, page.getWidth());
+		assertEquals(200, page.getHeight());
+		c = get("/guarded/streamer?doc=two.tif&page=2&thumb=true");
+		assertEquals("2", param(c, "page"));
+		BufferedImage thumb = ImageIO.read(new ByteArrayInputStream(body(c)));
+		assertEquals(120, thumb.getWidth());
+		assertEquals(60, thumb.getHeight());
+	}
+
+	@Test
+	public void httpRepositoryReadsTheDocumentFromAnotherServlet() throws Exception {
+		HttpURLConnection c = get("/guarded/http?originalDocURL=" + URLEncoder.encode(base + "/docs/three.pdf", "UTF-8") + "&page=3");
+		assertEquals("3", param(c, "pageCount"));
+		PDDocument one = PDDocument.load(new ByteArrayInputStream(body(c)));
+		try {
+			assertEquals(1, one.getNumberOfPages());
+			assertTrue(new PDFTextStripper().getText(one).contains("page 3"));
 		} finally {
 			one.close();
 		}

@@ -167,6 +167,10 @@ public class DocumentCacheEntry implements Serializable, DocumentInfo, PageListe
 		return dirty;
 	}
 	public synchronized void persist() {
+		// the split document opens (event 11) before generateDocument hands the entry its store;
+		// the entry stays dirty and is written once it has one
+		if (cache == null)
+			return;
 		SerializableDocumentMeta doc = new SerializableDocumentMeta(this);
 		cache.cacheDocumentInfo(doc);
 		dirty = false;
