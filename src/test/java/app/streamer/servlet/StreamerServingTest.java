@@ -8,10 +8,14 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import javax.imageio.IIOImage;
@@ -65,20 +69,36 @@ public class StreamerServingTest {
 	public static class Streamer extends jiInternalDefaultStreamerServlet {
 		@Override
 		protected Poolable createEntryFactory(LicenseSession session, String resources, String working, Hashtable params) {
-			return super.createEntryFactory(new LicenseSession(null, null, false) {
-				public boolean isInvalid() { return false; }
-				public boolean isActive() { return true; }
-				public License getOption(String name) { return new License() { public boolean isAvailable() { return true; } }; }
-			}, resources, working, params);
+			return super.createEntryFactory(ENTRIES, resources, working, params);
 		}
 	}
+
+	/** The same for the HTML viewer's tile servlet. */
+	public static class Tiles extends TileStreamerServlet {
+		@Override
+		protected Poolable createEntryFactory(LicenseSession session, String resources, String working, Hashtable params) {
+			return super.createEntryFactory(ENTRIES, resources, working, params);
+		}
+	}
+
+	static final LicenseSession ENTRIES = new LicenseSession(null, null, false) {
+		public boolean isInvalid() { return false; }
+		public boolean isActive() { return true; }
+		public boolean isHtmlViewerAvailable() { return true; }
+		public License getOption(String name) { return new License() { public boolean isAvailable() { return true; } }; }
+	};
 
 	/** What serveRequest does once checkLicense and the startup-error check have passed. */
 	public static class Guarded extends HttpServlet {
 		@Override
 		protected void service(HttpServletRequest q, HttpServletResponse r) throws ServletException, IOException {
-			Streamer s = (Streamer) ((ServletContextHandler) server.getHandler()).getServletHandler().getServlet(q.getPathInfo().substring(1)).getServlet();
+			BaseStreamerServlet s = (BaseStreamerServlet) ((ServletContextHandler) server.getHandler()).getServletHandler().getServlet(q.getPathInfo().substring(1)).getServlet();
 			try {
+				if (s instanceof Tiles) {
+					s.sendVersionHeader(q, r);
+					((Tiles) s).handleViewerRequest(q, r, (RequestContext) ((Tiles) s).createClient(s.buildDocId(q, false), q, r));
+					return;
+				}
 				DocumentRequestContext c = (DocumentRequestContext) s.requestHandler.createClient(s.buildDocId(q, false), q, r);
 				s.sendVersionHeader(q, r);
 				switch (c.getRequestType()) {
@@ -139,6 +159,14 @@ public class StreamerServingTest {
 		http.setInitParameter("cacheRoot", tmp.newFolder("httpcache").getPath());
 		http.setInitOrder(2);
 		ctx.addServlet(http, "/http");
+		ServletHolder tiles = new ServletHolder("tile", Tiles.class);
+		tiles.setInitParameter("repositoryType", "file");
+		tiles.setInitParameter("docRepositoryRoot", docs.getPath());
+		tiles.setInitParameter("docIdPrototype", "${doc}");
+		tiles.setInitParameter("workingPath", tmp.newFolder("tilework").getPath());
+		tiles.setInitParameter("cacheRoot", tmp.newFolder("tilecache").getPath());
+		tiles.setInitOrder(3);
+		ctx.addServlet(tiles, "/tile");
 		ServletHolder files = new ServletHolder("docs", DefaultServlet.class);
 		files.setInitParameter("resourceBase", docs.getPath());
 		files.setInitParameter("pathInfoOnly", "true");
@@ -228,6 +256,51 @@ public class StreamerServingTest {
 			assertTrue(new PDFTextStripper().getText(one).contains("page 3"));
 		} finally {
 			one.close();
+		}
+	}
+
+	@Test
+	public void docIdsFollowThePrototypeAndTheOriginalUrl() throws Exception {
+		Streamer file = (Streamer) streamer.getServlet();
+		assertEquals("a.pdf", file.buildDocId(StreamerJobsTest.request("doc=a.pdf"), false));
+		// parameters of originalDocURL's query override the request's own
+		assertEquals("b.pdf", file.buildDocId(StreamerJobsTest.request("doc=a.pdf&originalDocURL=http://h/x?doc=b.pdf"), false));
+		Streamer http = (Streamer) ((ServletContextHandler) server.getHandler()).getServletHandler().getServlet("http").getServlet();
+		assertEquals("http://h/d?id=5", http.buildDocId(StreamerJobsTest.request("originalDocURL=http://h/d?id=5"), false));
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("originalDocURL", "https://h/d.pdf");
+		assertEquals("h:443/d.pdf", AbstractStreamerServlet.expandTemplate("${originalDocURL.host}:${originalDocURL.port}${originalDocURL.path}", params, null, false, false));
+	}
+
+	static HttpURLConnection send(String path, String body, String... headers) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+		for (int i = 0; i < headers.length; i += 2)
+			c.setRequestProperty(headers[i], headers[i + 1]);
+		if (body != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "text/xml");
+			c.getOutputStream().write(body.getBytes("UTF-8"));
+		}
+		c.getResponseCode();
+		return c;
+	}
+
+	@Test
+	public void htmlViewerClientRegistersAndGetsPageInfoAndATile() throws Exception {
+		CookieHandler.setDefault(new CookieManager());
+		try {
+			String reg = text(send("/guarded/tile?tileop=reg&doc=two.tif", null, "X-LCId", "k1"));
+			String[] h = { "X-LCId", "k1", "X-CId", reg.replaceAll("(?s).*id=\"([^\"]*)\".*", "$1"), "X-CCH", "c1", "X-CDH", "d1" };
+			assertTrue(text(send("/guarded/tile?tileop=cfg&doc=two.tif", "<redactionData codebase=\"" + URLEncoder.encode(base + "/", "UTF-8") + "\"/>", h)).contains("<cfg status=\"success\"/>"));
+			assertTrue(text(send("/guarded/tile?tileop=ds&doc=two.tif", "<datasource><parameter name=\"url\" value=\"" + base + "/docs/two.tif\"/></datasource>", h)).contains("<ds status=\"success\""));
+			assertTrue(text(send("/guarded/tile?doc=two.tif&page=1&info=true", null, h)).contains("<page number=\"1\" width=\"300\" height=\"200\""));
+			HttpURLConnection c = send("/guarded/tile?doc=two.tif&page=1&x=0&y=0&tw=100&th=50&w=300&h=200&ts=100&DPI=96", null, h);
+			assertEquals("image/png", c.getContentType());
+			BufferedImage tile = ImageIO.read(new ByteArrayInputStream(body(c)));
+			assertEquals(100, tile.getWidth());
+			assertEquals(50, tile.getHeight());
+		} finally {
+			CookieHandler.setDefault(null);
 		}
 	}
 }
