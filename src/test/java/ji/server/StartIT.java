@@ -65,9 +65,12 @@ public class StartIT {
 				InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
 				String body = in == null ? "" : new String(in.readAllBytes(), "ISO-8859-1");
 				// Either the internal servlet answers, or its loader built the class loader (the
-				// partner jar's version check passed) and asked it for the internal class by name.
+				// partner jar's version check passed) and asked it for the internal class by name, or
+				// the internal servlet started and met its licence refusal (a 503 of the whole
+				// application while another servlet fails to start).
 				if (status == 503)
-					assertTrue(loader[0], started.contains("load class - " + loader[1]) || started.contains("Failed to load " + loader[1]));
+					assertTrue(loader[0], started.contains("load class - " + loader[1]) || started.contains("Failed to load " + loader[1])
+							|| started.contains("does not contain a valid license file lic-" + loader[0].substring(1) + "."));
 				else
 					assertTrue(loader[0] + " answered " + status, status < 500);
 			}
