@@ -103,7 +103,6 @@ public class StreamerServingTest {
 				s.sendVersionHeader(q, r);
 				switch (c.getRequestType()) {
 				case 104: s.serveAlternatePage(r, c); break;
-				case 107: s.search(q, r, c); break;
 				default: s.servePage(r, c);
 				}
 			} catch (Exception e) {
