@@ -1828,7 +1828,7 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
         headerProcessed = true;
 
         if (BoolParser.isServer() && dibToReturn != null) {
-            dibToReturn.fileType = "pdf";
+            dibToReturn.fileType = PageBitmap.toFileType("pdf");
             dibToReturn.mimeType = "application/pdf";
         }
         if (dibToReturn != null) {

@@ -267,6 +267,8 @@ public class DocumentModel extends java.awt.Component implements SearchableDocum
 			if (dec instanceof BaseFilter) {
 				((BaseFilter) dec).setContext(logName);
 				((BaseFilter) dec).setResolution(resolution);
+			} else {
+				((PdfDecoderSpi) dec).setSource(logName, this);
 			}
 			for (int p = 1, count = 1; p <= count; p++) {
 				PageBitmap pb = new PageBitmap();

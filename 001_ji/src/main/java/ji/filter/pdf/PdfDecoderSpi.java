@@ -1,5 +1,6 @@
 package ji.filter.pdf;
 
+import ji.document.DocumentModel;
 import ji.filter.ConversionRequest;
 import ji.filter.search.SearchCallbacks;
 import ji.filter.search.SearchRequest;
@@ -11,6 +12,9 @@ import ji.image.PageBitmap;
  * settings context.
  */
 public interface PdfDecoderSpi {
+
+	/** The log and settings context and the document's parameters, before the first page. */
+	void setSource(String source, DocumentModel docParameters);
 
 	PageBitmap decodeImage(ConversionRequest request, String source, double resolution) throws Exception;
 
