@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -17,7 +16,6 @@ import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,22 +27,13 @@ import ji.filter.search.SearchRequest;
 import ji.image.PageBitmap;
 
 /**
- * jiPdfDecoder on the stand-in of the PDF library, behind its library load and version check
- * (the tests begin with the libraries counted as loaded and verified): pages through the toolkit's
- * document model (the registry's decoder for application/pdf), search through the decoder.
+ * jiPdfDecoder on the stand-in of the PDF library: its library load and version check pass with no
+ * native code (no licence is asked on this path); pages through the toolkit's document model (the
+ * registry's decoder for application/pdf), search through the decoder.
  */
 public class jiPdfDecoderTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@BeforeClass
-	public static void behindLibraryCheck() throws Exception {
-		Field f = jiPdfDecoder.class.getDeclaredField("loadState");
-		f.setAccessible(true);
-		Field loaded = f.getType().getDeclaredField("loaded");
-		loaded.setAccessible(true);
-		loaded.setBoolean(f.get(null), true);
-	}
 
 	/** Page n says texts[n-1] at (72n, 600 - 100n) in 24 point Helvetica. */
 	private String makePdf(String name, String[] texts, String userPassword) throws Exception {

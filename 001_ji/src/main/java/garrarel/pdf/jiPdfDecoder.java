@@ -474,8 +474,8 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
         boolean allLibsReady = true;
 		
         // The Mac always counts as ready here, since its font resources come inside the library
-        // zip.
-        if (!PlatformUtil.isMac(filePath)) {
+        // zip, and so does a binding of Java code, which brings its own fonts.
+        if (!PlatformUtil.isMac(filePath) && !ContextUtil.isJavaBinding()) {
             String[] fontResPaths = getFontResourcePaths();
             for (int fo = 0; fo < fontResPaths.length; ++fo) {
                 allLibsReady = allLibsReady && DataSource.exists(fontResPaths[fo], filePath);

@@ -383,10 +383,10 @@ public class DocumentModel extends java.awt.Component implements SearchableDocum
 		return !selected.isEmpty();
 	}
 
-	/** A decoder's buffer size (bytes): the PAGE_BUFFER_SIZE flag, else the scratch size. */
+	/** A decoder's buffer size (bytes): the PAGE_BUFFER_SIZE flag, else the scratch size, else 1 MB. */
 	public int getBufferSize(int kind, Object logger, int scratchSize) {
 		int v = getInt(DocumentFlags.PAGE_BUFFER_SIZE);
-		return v > 0 ? v : scratchSize;
+		return v > 0 ? v : scratchSize > 0 ? scratchSize : 1 << 20;
 	}
 
 	/** The resolution from the standard metadata (millimetres a pixel); 200 dpi when absent. */

@@ -58,7 +58,7 @@ public class TempFileManager extends ResourceRegistry {
 	}
 
 	private synchronized File newFile(String extension) throws IOException {
-		File f = File.createTempFile("ji", "." + extension, directory);
+		File f = File.createTempFile("ji_", "." + extension, directory);
 		files.add(f);
 		return f;
 	}
