@@ -32,6 +32,7 @@ import ji.filter.pdf.PdfDecoderSpi;
 import ji.filter.search.SearchCallbacks;
 import ji.image.PageBitmap;
 import ji.io.DataSource;
+import ji.secure.EncryptionFilterInputStream;
 import ji.v1event.EventDispatcher;
 import ji.v1event.EventSink;
 import ji.v1event.PageEvent;
@@ -203,7 +204,12 @@ public class DocumentModel extends java.awt.Component implements SearchableDocum
 			for (int n; (n = in.read(buf)) > 0;) {
 				out.write(buf, 0, n);
 			}
-			return out.toByteArray();
+			// a file of the streamer's document cache is in the v1enc form its cache writes: read decoded
+			try {
+				return new EncryptionFilterInputStream(new ByteArrayInputStream(out.toByteArray())).readAllBytes();
+			} catch (IOException notEncoded) {
+				return out.toByteArray();
+			}
 		} finally {
 			in.close();
 		}
@@ -229,6 +235,7 @@ public class DocumentModel extends java.awt.Component implements SearchableDocum
 				pb.image = reader.read(i);
 				pb.fileName = path;
 				pb.fileType = PageBitmap.toFileType(reader.getFormatName());
+				pb.pageTitle = reader.getOriginatingProvider().getMIMETypes()[0];
 				pb.checksum = crc.getValue();
 				pb.actualPage = i + 1;
 				pb.pageNumber = pages.size() + 1;
@@ -281,6 +288,7 @@ public class DocumentModel extends java.awt.Component implements SearchableDocum
 				}
 				req.header = req.bitmap = req.page = header;
 				req.writer = req.renderer = req.renderContext = new RasterWriter(header, null, false);
+				req.output = req.writer;
 				if (dec instanceof BaseFilter) {
 					((BaseFilter) dec).decodePage(req);
 				} else {
