@@ -474,8 +474,8 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
         boolean allLibsReady = true;
 		
         // The Mac always counts as ready here, since its font resources come inside the library
-        // zip.
-        if (!PlatformUtil.isMac(filePath)) {
+        // zip, and so does a binding of Java code, which brings its own fonts.
+        if (!PlatformUtil.isMac(filePath) && !ContextUtil.isJavaBinding()) {
             String[] fontResPaths = getFontResourcePaths();
             for (int fo = 0; fo < fontResPaths.length; ++fo) {
                 allLibsReady = allLibsReady && DataSource.exists(fontResPaths[fo], filePath);
@@ -1828,7 +1828,7 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
         headerProcessed = true;
 
         if (BoolParser.isServer() && dibToReturn != null) {
-            dibToReturn.fileType = "pdf";
+            dibToReturn.fileType = PageBitmap.toFileType("pdf");
             dibToReturn.mimeType = "application/pdf";
         }
         if (dibToReturn != null) {
