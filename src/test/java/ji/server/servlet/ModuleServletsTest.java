@@ -66,7 +66,9 @@ public class ModuleServletsTest {
 
 		protected void service(HttpServletRequest req, HttpServletResponse res) throws ServletException, java.io.IOException {
 			String op = MultipartParser.normalize(req.getParameter("op"));
-			modules.get(op == null ? "file" : op).service(req, res);
+			HttpServlet module = modules.get(op == null ? "file" : op);
+			if (module == null) { res.sendError(404); return; } // the platform's answer to an op it does not host
+			module.service(req, res);
 		}
 	}
 
@@ -90,7 +92,7 @@ public class ModuleServletsTest {
 		ctx.setResourceBase(root.getPath());
 		ctx.setInitParameter("work", new File(root, "work").getPath());
 		ctx.setAttribute("javax.servlet.context.tempdir", new File(root, "work"));
-		ctx.addServlet(new ServletHolder(new Host()), "/viewone");
+		ctx.addServlet(new ServletHolder(new Host()), "/viewone/*");
 		server.setHandler(ctx);
 		server.start();
 		base = "http://127.0.0.1:" + c.getLocalPort() + "/viewone";
@@ -124,22 +126,36 @@ public class ModuleServletsTest {
 		assertEquals(404, get("/../v1files/hello.txt").getResponseCode());
 	}
 
+	/** The v of the script URL the bootstrap stub loads, which must select op=resource and its entry file. */
+	private static String scriptVersion() throws Exception {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("loadScript\\('viewoneLoader', '([^']*)'")
+				.matcher(body(get("?op=com.viewone.htmlviewer")));
+		assertTrue(m.find());
+		String url = m.group(1);
+		assertTrue(url, url.contains("op=resource") && url.contains("file=viewone.cache.js"));
+		m = java.util.regex.Pattern.compile("[?&]v=([^&]+)").matcher(url);
+		return m.find() ? m.group(1) : null;
+	}
+
 	@Test
 	public void comReturnsTheBootstrapScriptWithTheVersionInItsUrl() throws Exception {
 		HttpURLConnection c = get("?op=com.viewone.htmlviewer");
 		String script = body(c);
 		assertEquals(200, c.getResponseCode());
 		assertTrue(c.getContentType(), c.getContentType().startsWith("text/javascript"));
-		assertTrue(script, script.matches("(?s).*op=resource&file=viewone\\.cache\\.js&v=[^&'\"]+.*"));
+		assertTrue(script, script.contains("loadScript"));
+		assertEquals(ji.res.LicenseChecker.getVersion(null, true), scriptVersion());
 		assertTrue(body(get("?op=com.other")).contains("Invalid URL - no Service"));
 	}
 
 	@Test
 	public void resourceRefusesAWrongVersionAndServesAPlainResource() throws Exception {
-		assertEquals(404, get("?op=resource&file=LICENSE&v=0.0.0").getResponseCode());
-		HttpURLConnection c = get("?op=resource");
+		String file = "&file=resources/logMap/logMap.properties";
+		assertEquals(404, get("?op=resource&v=0.0.0" + file).getResponseCode());
+		HttpURLConnection c = get("?op=resource&v=" + scriptVersion() + file);
 		assertEquals(200, c.getResponseCode());
-		assertNotNull(c.getHeaderField("X-Server-Version"));
+		InputStream plain = getClass().getClassLoader().getResourceAsStream("ji/server/viewone_ajax/resources/logMap/logMap.properties");
+		assertEquals(new String(plain.readAllBytes(), "ISO-8859-1"), body(c));
 	}
 
 	@Test

@@ -94,9 +94,9 @@ public abstract class ResourceServlet extends BaseServlet
         // Strip or normalize the parameters that vary between requests for the same page
         val = QueryUtil.removeParameter(val, "file");
         val = QueryUtil.removeParameter(val, "helpParameters");
-        val = QueryUtil.normalizeParameter(val, "op", "tile");
-        val = QueryUtil.normalizeParameter(val, "tileop", "lic");
-        val = QueryUtil.normalizeParameter(val, "all", "true");
+        val = QueryUtil.setParameter(val, "op", "tile");
+        val = QueryUtil.setParameter(val, "tileop", "lic");
+        val = QueryUtil.setParameter(val, "all", "true");
         return val;
     }
 
