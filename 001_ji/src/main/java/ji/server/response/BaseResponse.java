@@ -341,6 +341,11 @@ public class BaseResponse
 		return (!this.closed);
 	}
 
+	public boolean isRedactionSupported()
+	{
+		return false;
+	}
+
 	@Override
 	public void writeHeaders() throws IOException {
 		if (this.headersWritten)

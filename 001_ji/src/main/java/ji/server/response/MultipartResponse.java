@@ -36,6 +36,12 @@ public class MultipartResponse
 	{
 		super.partContent = headers;
 	}
+
+	@Override
+	public boolean isRedactionSupported()
+	{
+		return true;
+	}
 	
     @Override
     public String getBoundary()
