@@ -3573,6 +3573,63 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 		return path;
 	}
 	
+	private int initialisationPhase;
+
+	/** Records how far the servlet's initialisation got. */
+	protected void setInitialisationPhase(int phase)
+	{
+		initialisationPhase = phase;
+	}
+
+	/** Whether request failures go on to the container as well (servlet property propagateExceptions). */
+	protected boolean propagateExceptions()
+	{
+		return ji.server.util.PropertyUtil.getBoolean(getProperties(), "propagateExceptions", false);
+	}
+
+	/** Hook to load the profile a request names; the streamer servlets keep none. */
+	protected void loadProfile(RequestContext context)
+	{
+	}
+
+	/**
+	 * The actions every streamer request shares: the licence check (a refusal throws LicenseError),
+	 * the version header and the conversation requests (301-303), whose faults lie in the
+	 * conversation definitions configured.
+	 * @return true when the request was answered here
+	 */
+	protected boolean handleBaseAction(RequestContext context) throws IOException, InitException, view.util.ConfigurationException
+	{
+		checkLicense(context);
+		sendVersionHeader(context.getRequest(), context.getResponse());
+		try {
+			return dispatchConversation(context);
+		} catch (view.util.MessageException e) {
+			throw new view.util.ConfigurationException(e.getMessage(), e);
+		}
+	}
+
+	/** Sends a configuration fault to the client as a failure message; false when there is no response writer. */
+	protected boolean reportClientConfigurationError(RequestContext context, ji.server.util.ConfigurationException e) throws IOException
+	{
+		Response writer = context.getResponseWriter();
+		if (writer == null)
+			return false;
+		writer.sendMessage(10, -100, "Configuration error: " + e.getMessage());
+		return true;
+	}
+
+	/** Answers a request that failed on a configuration fault. */
+	protected void handleConfigurationError(RequestContext context, ji.server.util.ConfigurationException e) throws IOException
+	{
+		log("Configuration error: " + e.getMessage());
+		Response writer = context.getResponseWriter();
+		if (writer != null)
+			writer.writeHeaders();
+		if (reportClientConfigurationError(context, e))
+			writer.finish();
+	}
+
 	@Override
 	protected boolean isLicensed(LicenseSession lc, String serverType)
 	{

@@ -299,6 +299,16 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
 		return redactionPolicy;
 	}
 
+	/** Whether the posted redaction policy carries a documentConfig for the burn. */
+	public boolean hasDocumentConfig(){
+		return redactionPolicy != null && redactionPolicy.getOptions() != null;
+	}
+
+	/** The posted redaction policy, source of the burn's document configuration. */
+	public jiRedactionPolicy getConfigSource(){
+		return redactionPolicy;
+	}
+
 	public Object getPayload(){
 		if(sourceUrl != null){
 			if(processor != null){

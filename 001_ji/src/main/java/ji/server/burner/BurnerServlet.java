@@ -77,7 +77,7 @@ public abstract class BurnerServlet extends DocIdServlet {
 		if (manager != null) {
 			try {
 				manager.close();
-			} catch (ServerException ex) {
+			} catch (BurnException ex) {
 				ex.printStackTrace();
 			}
 		}
@@ -139,7 +139,7 @@ public abstract class BurnerServlet extends DocIdServlet {
 				// start the burner if requested
 				startIfEnabled();
 			}
-		} catch (ServerException ex) {
+		} catch (BurnException ex) {
 			ex.printStackTrace();
 			throw new InitException(ex);
 		}
@@ -151,9 +151,9 @@ public abstract class BurnerServlet extends DocIdServlet {
 	/**
 	 * Start the burner if requested.
 	 * 
-	 * @throws ServerException
+	 * @throws BurnException
 	 */
-	protected void startIfEnabled() throws ServerException {
+	protected void startIfEnabled() throws BurnException {
 
 		// should we start it here are do we require a command to be issued.
 		if (runOnStart) {
@@ -161,7 +161,7 @@ public abstract class BurnerServlet extends DocIdServlet {
 			// initialisation.
 			try {
 				manager.getAttempts();
-			} catch (ServerException ex) {
+			} catch (BurnException ex) {
 				// ignore missing identity credentials
 				if (ex.getMessageNode().getMessageConstant() != 1461) {
 					throw ex;

@@ -75,11 +75,11 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 	 *            the server configuration
 	 * @param manager
 	 *            the redaction manager
-	 * @throws ServerException
+	 * @throws BurnException
 	 *             if the configuration is invalid
 	 */
 	public ScheduledBurnProcessor(ConfigStore config,
-			RedactionController manager) throws ServerException {
+			RedactionController manager) throws BurnException {
 		this.config = config;
 		this.manager = manager;
 
@@ -166,7 +166,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 	 * 
 	 * @return the current process state
 	 */
-	public synchronized int getAttempts() throws ServerException {
+	public synchronized int getAttempts() throws BurnException {
 
 		// Processing starts only from states 0, 1 and 3; in any other state the process area lock
 		// is released at once. Any ServerException sets state 3 and is rethrown.
@@ -204,7 +204,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 				manager.unlockProcessArea();
 			}
 
-		} catch (ServerException e) {
+		} catch (BurnException e) {
 
 			// update the state
 			state = 3;
@@ -288,7 +288,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 				if (processor.work != null) {
 					manager.unlock(processor.work.burn2);
 				}
-			} catch (ServerException e) {
+			} catch (BurnException e) {
 				manager.traceException("Error stopping a redaction processor",
 						e);
 			}
@@ -336,7 +336,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 				// process the completed event
 				completeBurn(task.burn2);
 
-			} catch (ServerException ex) {
+			} catch (BurnException ex) {
 				if (manager != null) {
 					manager.log("", ex);
 				}
@@ -464,7 +464,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 				// process the burning of this document.
 				executeBurn(job);
 			}
-		} catch (ServerException ex) {
+		} catch (BurnException ex) {
 			if (manager != null) {
 				manager.log("", ex);
 			}
@@ -650,7 +650,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 				// process the completed event
 				completeBurn(job);
 
-			} catch (ServerException ex2) {
+			} catch (BurnException ex2) {
 				ex.printStackTrace();
 			}
 		}
@@ -663,10 +663,10 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 	 * 
 	 * @param job
 	 *            the burn to be completed.
-	 * @throws ServerException
+	 * @throws BurnException
 	 *             any unexpected errors
 	 */
-	public void completeBurn(jiScheduledBurn job) throws ServerException {
+	public void completeBurn(jiScheduledBurn job) throws BurnException {
 		// Defaults to 3. The policy's maxBurnAttempts parameter overrides it, and a non-numeric
 		// value is logged and ignored.
 		int maxBurnAttempts = 3;
@@ -771,10 +771,10 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 	 * @param job
 	 *            the burn to be processed
 	 * @return true if it should
-	 * @throws ServerException
+	 * @throws BurnException
 	 *             any unexpected error.
 	 */
-	public boolean shouldBurn(jiScheduledBurn job) throws ServerException {
+	public boolean shouldBurn(jiScheduledBurn job) throws BurnException {
 
 		// lock the file in the data store - ensures we do not get it twice
 		manager.lock(job);

@@ -450,7 +450,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         
             clientRequest.setIdParameter("redactionId");
             clientRequest.setOwnerName(this.servletName);
-            if (clientRequest != null && isSupportedVersion(supportedVersions, clientRequest))
+            if (clientRequest != null && checkResources(supportedVersions, clientRequest))
                 serveRequest(request, response, clientRequest);
         }
         catch (Exception e)
@@ -522,7 +522,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         try
         {
             // get the URL with the same parameters
-            sURL = app.streamer.servlet.StreamerUtil.buildUrl(streamerURL, params, null, true, false);
+            sURL = app.streamer.servlet.AbstractStreamerServlet.expandTemplate(streamerURL, params, null, true, false);
             if (StringUtil.isEmptyString(sURL))
             {
                 log("No streamer URL supplied");
@@ -613,7 +613,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                     HttpURLConnection httpConn = (HttpURLConnection) conn;
 
                     // Pass through client-supplied cookies
-                    app.streamer.servlet.StreamerUtil.copyCookies(httpConn, context.getCookies(),
+                    app.streamer.servlet.AbstractStreamerServlet.addCookiesWithHeader(httpConn, context.getCookies(),
                             "CookieClone", this);
 
                     // Forward any request body to the streamer
@@ -1143,8 +1143,8 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         // load any profiling information we might have
         loadProfile(context);
 
-        // record request for back end if any
-        if (recordBackEndRequest(request, response, getRequestLanguage(context.getRequest()), null))
+        // answer with the startup error if the servlet failed to start
+        if (handleStartupError(request, response, getRequestLanguage(context.getRequest()), null))
           return;
 
         int resultCode = 0;
@@ -1786,7 +1786,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                     if (loadHandler == null)
                         throw new Exception("Unable to redact document: invalid configuration.");
                     documentBurn.setBurnPDFToPDF(loadHandler.isPdfToPdf());
-                    if (!loaderInstance.isCompound()) {
+                    if (!loaderInstance.isAvailable()) {
                         clientRequest.setDepth(docxToPdfMode);
                         clientRequest.setRetryCount(pptxToPdfMode);
                         
@@ -1848,7 +1848,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                 throw new jiBurnFailedException("Can't obtain cache directory.");
                             // create a temporary file in the cache for each element
                             String[] filesToBurn = new String[loaderInstance
-                                    .getElementCount()];
+                                    .getVersion()];
                             for (int i = 0; i < filesToBurn.length; i++) {
                                 File elementFile = File.createTempFile("tmp",
                                         fileExtMarker, cacheDir);
@@ -1968,7 +1968,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         } //endDocument()
 
         /**
-         * Report a failure indicator back to the user to aid in debugging failures
+         * Record the failure in the document error dump to aid in debugging failures
          * @param e The exception being handled
          * @param entry The client request (not used)
          */
@@ -1989,7 +1989,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         			")";
         	
         	// Send the error back to the user
-        	app.streamer.servlet.StreamerUtil.setClientError((ji.streamer.client.RequestContext)
+        	app.streamer.servlet.AbstractStreamerServlet.logDocumentError((ji.streamer.client.RequestContext)
         			clientRequest, errorMessage, (String) null);
         }
         /**

@@ -274,9 +274,9 @@ public class ControlRedactionRequest
 
     public boolean isRedactionAvailable()
     {
-        // Redaction is offered only when the writer supports it and the burn needs no further
+        // Redaction is offered only while the writer is open and the burn needs no further
         // input.
-        return this.responseWriter.isRedactionSupported() && !isInputRequired();
+        return this.getResponseWriter().isOpen() && !isInputRequired();
     }
 
     private int[] errorArgs;

@@ -530,7 +530,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
                         break ;
                     case 211:
                         ok = true ;
-                        this.requestHandler.process(this, reqEvent);
+                        this.processServerFunction(reqEvent);
                         this.applyBurnUploadAttributes(reqEvent.findScheduledBurn());
                         this.manager.attach(reqEvent);
                         this.handlePromptAction("postRedactConversation", reqEvent);
@@ -555,7 +555,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
 
                                 this.applyBurnUploadAttributes(sb);
 
-                                this.requestHandler.process(this, reqEvent);
+                                this.processServerFunction(reqEvent);
                                 // Unless the manager count is 4, the request completes with status
                                 // 1701 instead of being attached.
                                 if (this.manager.getCount() != 4) {
@@ -812,7 +812,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
      */
     private void sendCompletion(ControlRedactionRequest reqEvent)
             throws IOException {
-        this.requestHandler.process(this, reqEvent) ;
+        this.processServerFunction(reqEvent) ;
 
         Response w = reqEvent.getResponseWriter() ;
         w.writeHeaders();

@@ -94,6 +94,17 @@ public class jiRedactionPolicy extends jiXMLDataNode {
 		return table;
 	}
 	
+	/** The document configuration of the policy as a document of values; null when it has none. */
+	public view.util.XmlDocument getDocument() {
+		ConfigStore options = getOptions();
+		view.util.XmlDocument document = null;
+		if (options != null) {
+			document = new view.util.XmlDocument();
+			document.putAll(options);
+		}
+		return document;
+	}
+
 	/**
 	 * Two policies are equal when their ids match; name and description are not compared.
 	 */
