@@ -231,8 +231,9 @@ public abstract class ViewOneControlServlet extends BurnerServlet
     public void service(ServletRequest request, ServletResponse response)
             throws ServletException, IOException {
         // In file-only mode every method goes to the default servlet, so doGet and doPost run only
-        // with server functions configured.
-        if (redactToFileOnly) {
+        // with server functions configured. A cancelled startup leaves no default servlet; the
+        // base servlet then answers (its info page shows the startup error).
+        if (redactToFileOnly && this.defaultRedactionServlet != null) {
             this.defaultRedactionServlet.service(request, response);
         } else {
             super.service(request, response);
