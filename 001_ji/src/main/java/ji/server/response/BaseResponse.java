@@ -341,11 +341,6 @@ public class BaseResponse
 		return (!this.closed);
 	}
 
-	public boolean isRedactionSupported()
-	{
-		return false;
-	}
-
 	@Override
 	public void writeHeaders() throws IOException {
 		if (this.headersWritten)

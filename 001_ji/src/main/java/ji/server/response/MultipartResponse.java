@@ -36,12 +36,6 @@ public class MultipartResponse
 	{
 		super.partContent = headers;
 	}
-
-	@Override
-	public boolean isRedactionSupported()
-	{
-		return true;
-	}
 	
     @Override
     public String getBoundary()

@@ -130,12 +130,6 @@ public interface Response
 	 * in a closed state).
 	 */
 	boolean isOpen();
-
-	/**
-	 * Whether a redacted document can follow the status messages in this response: only in a
-	 * multipart response.
-	 */
-	boolean isRedactionSupported();
 	
 	/**
      * Use this method to define the object to use for logging messages.

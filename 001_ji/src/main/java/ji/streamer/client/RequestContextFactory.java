@@ -29,10 +29,4 @@ public class RequestContextFactory
 	{
 		return new PageServlet(request, response, documentId, servlet, properties);
 	}
-
-	/** Readies the reply of a request the servlet answers itself: its writer, multipart or plain by the Accept header. */
-	public void process(AbstractStreamerServlet servlet, RequestContext context)
-	{
-		context.getResponseWriter();
-	}
 }
