@@ -38,7 +38,8 @@ import org.junit.Test;
  * The ticketed local upload and the permissions of the basic control servlet's server functions
  * (LocalUploadControl with the basic servlet's defaults), taken through a multipart POST as the
  * control servlet's handleMultipartPost/handle take them: body parsed with a LocalUploadHandler,
- * server functions bound, handler chosen by the op.
+ * server functions bound, handler chosen by the op. The Workplace server functions (on the stand-in
+ * engine) refuse a request without a session user.
  */
 public class LocalUploadTest {
 
@@ -57,7 +58,13 @@ public class LocalUploadTest {
 			p.setProperty("defaultPermissions", "redacttofile,print");
 			tempDir = new File(getServletContext().getInitParameter("root"), "tmp");
 			tempDir.mkdirs();
-			functions = new LocalUploadControl("control", new BurnParameters(p, false, true, false), logger);
+			try {
+				functions = getInitParameter("stanza") == null
+						? new LocalUploadControl("control", new BurnParameters(p, false, true, false), logger)
+						: new ji.filenet.workplace.WorkplaceViewOneControl(getServletConfig(), "control", new BurnParameters(p, false, true, false), logger);
+			} catch (ji.server.util.InitException e) {
+				throw new ServletException(e);
+			}
 			functions.configure(getServletContext());
 			functions.registerHandlers(handlers);
 			functions.loadRoles();
@@ -102,6 +109,10 @@ public class LocalUploadTest {
 		ctx.setInitParameter("root", root.getPath());
 		ctx.setAttribute("javax.servlet.context.tempdir", root);
 		ctx.addServlet(new ServletHolder(new Control()), "/control");
+		ServletHolder ce = new ServletHolder(new Control());
+		ce.setInitParameter("stanza", "FileNetP8WSI");
+		ce.setInitParameter("uri", "file:" + root.getPath());
+		ctx.addServlet(ce, "/ce");
 		server.setHandler(ctx);
 		server.start();
 		url = "http://127.0.0.1:" + c.getLocalPort() + "/control";
@@ -162,5 +173,16 @@ public class LocalUploadTest {
 		assertTrue(reply, reply.contains("userrole=defaultPermissions"));
 		assertTrue(reply, reply.contains("userpermission=redacttofile"));
 		assertTrue(reply, reply.contains("userpermission=print"));
+	}
+
+	@Test
+	public void workplaceRequestWithoutASessionUserIsRefused() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url.replace("/control", "/ce")).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write("--XyZ\r\nContent-Disposition: form-data; name=\"op\"\r\n\r\ngetdocprops\r\n--XyZ--\r\n".getBytes("UTF-8"));
+		}
+		assertEquals(401, c.getResponseCode());
 	}
 }
