@@ -231,8 +231,9 @@ public abstract class ViewOneControlServlet extends BurnerServlet
     public void service(ServletRequest request, ServletResponse response)
             throws ServletException, IOException {
         // In file-only mode every method goes to the default servlet, so doGet and doPost run only
-        // with server functions configured.
-        if (redactToFileOnly) {
+        // with server functions configured. A cancelled startup leaves no default servlet; the
+        // base servlet then answers (its info page shows the startup error).
+        if (redactToFileOnly && this.defaultRedactionServlet != null) {
             this.defaultRedactionServlet.service(request, response);
         } else {
             super.service(request, response);
@@ -530,7 +531,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
                         break ;
                     case 211:
                         ok = true ;
-                        this.requestHandler.process(this, reqEvent);
+                        this.processServerFunction(reqEvent);
                         this.applyBurnUploadAttributes(reqEvent.findScheduledBurn());
                         this.manager.attach(reqEvent);
                         this.handlePromptAction("postRedactConversation", reqEvent);
@@ -555,7 +556,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
 
                                 this.applyBurnUploadAttributes(sb);
 
-                                this.requestHandler.process(this, reqEvent);
+                                this.processServerFunction(reqEvent);
                                 // Unless the manager count is 4, the request completes with status
                                 // 1701 instead of being attached.
                                 if (this.manager.getCount() != 4) {
@@ -812,7 +813,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
      */
     private void sendCompletion(ControlRedactionRequest reqEvent)
             throws IOException {
-        this.requestHandler.process(this, reqEvent) ;
+        this.processServerFunction(reqEvent) ;
 
         Response w = reqEvent.getResponseWriter() ;
         w.writeHeaders();
