@@ -3,11 +3,13 @@ package app.streamer.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
@@ -27,11 +29,22 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import ji.io.License;
 import ji.secure.EncryptionFilterInputStream;
 import ji.io.LicenseSession;
+import ji.pool.PoolItem;
 import ji.pool.Poolable;
+import ji.document.DocumentFlags;
 import ji.streamer.client.DocumentRequestContext;
+import ji.streamer.splitter.BaseStreamer;
+import ji.streamer.splitter.HtmlSplitter;
+import ji.streamer.splitter.HtmlViewerSplitter;
+import ji.streamer.splitter.SplitPoolEntry;
+import ji.streamer.splitter.SplittableDocument;
+import ji.v1event.PageListener;
+import sun.reflect.ReflectionFactory;
+import view.toolkit.BaseToolkit;
+import view.toolkit.ViewerToolkit;
+import view.util.FlagUtils;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -63,30 +76,78 @@ public class StreamerServingTest {
 	static ServletHolder streamer;
 
 	/**
-	 * The streamer whose pool entries (split documents) get a licence session that answers yes, through
-	 * the protected entry-factory hook; the servlet's own licence stays refused.
+	 * The streamer whose pool entries (split documents) get their toolkit made behind ViewerToolkit's
+	 * licence check; the licence session stays the servlet's own, which refuses.
 	 */
 	public static class Streamer extends jiInternalDefaultStreamerServlet {
 		@Override
-		protected Poolable createEntryFactory(LicenseSession session, String resources, String working, Hashtable params) {
-			return super.createEntryFactory(ENTRIES, resources, working, params);
+		protected Poolable createEntryFactory(LicenseSession session, String number, String name, Hashtable params) {
+			return new BaseStreamer(session, number, name, thumbSize, true, tokenParsingTimeout, params) {
+				public PoolItem createItem() {
+					final BaseStreamer cfg = this;
+					return new SplitPoolEntry(cfg) {
+						public SplittableDocument acquire(PageListener l, boolean reload) throws Exception {
+							behindCheck(this, cfg, l);
+							return super.acquire(l, reload);
+						}
+					};
+				}
+			};
 		}
 	}
 
-	/** The same for the HTML viewer's tile servlet. */
+	/** The same for the HTML viewer's tile servlet, whose entries are first acquired through splitAt. */
 	public static class Tiles extends TileStreamerServlet {
 		@Override
-		protected Poolable createEntryFactory(LicenseSession session, String resources, String working, Hashtable params) {
-			return super.createEntryFactory(ENTRIES, resources, working, params);
+		protected Poolable createEntryFactory(LicenseSession session, String name, String type, Hashtable params) {
+			return new HtmlSplitter(session, type, params, name, tokenParsingTimeout, thumbSize, true) {
+				public PoolItem createItem() {
+					final HtmlSplitter cfg = this;
+					return new HtmlViewerSplitter(cfg) {
+						public SplittableDocument acquire(PageListener l, boolean open) throws Exception {
+							behindCheck(this, cfg, l);
+							return super.acquire(l, open);
+						}
+
+						public SplittableDocument splitAt(PageListener l, DocumentFlags flags, URL viewer) throws Exception {
+							behindCheck(this, cfg, l);
+							return super.splitAt(l, flags, viewer);
+						}
+					};
+				}
+			};
 		}
 	}
 
-	static final LicenseSession ENTRIES = new LicenseSession(null, null, false) {
-		public boolean isInvalid() { return false; }
-		public boolean isActive() { return true; }
-		public boolean isHtmlViewerAvailable() { return true; }
-		public License getOption(String name) { return new License() { public boolean isAvailable() { return true; } }; }
-	};
+	/**
+	 * What SplitPoolEntry.createDocument does, its SplitDocument made behind the refusing check of
+	 * ViewerToolkit's constructor: only BaseToolkit's constructor runs, then the lines that follow the
+	 * check, then createDocument's own. Nothing when the entry has its document.
+	 */
+	static void behindCheck(SplitPoolEntry entry, BaseStreamer cfg, PageListener l) throws Exception {
+		synchronized (entry) {
+			if (entry.getDocument() != null)
+				return;
+			Field document = SplitPoolEntry.class.getDeclaredField("document"), outer = document.getType().getDeclaredField("this$0");
+			String id = entry.getLogName();
+			ViewerToolkit d = (ViewerToolkit) ReflectionFactory.getReflectionFactory().newConstructorForSerialization(document.getType(),
+				BaseToolkit.class.getConstructor(LicenseSession.class, String.class, String.class, Object.class, String.class))
+				.newInstance(cfg.getSource(), cfg.getUserName(), cfg.getFilePath(), null, id);
+			outer.setAccessible(true);
+			outer.set(d, entry);
+			if (cfg.getMaxSize() > 0)
+				d.setViewSize(new Dimension(cfg.getMaxSize(), cfg.getMaxSize()));
+			d.setFlag(DocumentFlags.ENABLE_CACHE, true);
+			d.setFlagValue(DocumentFlags.PAGE_BUFFER_SIZE, 5);
+			d.setFlag(DocumentFlags.ENABLE_LOGGING, true);
+			FlagUtils.setFlag(DocumentFlags.STRICT_MODE, true, id);
+			d.applyProperties(cfg.getProperties());
+			d.setListener(l);
+			d.setEnabled(cfg.isEnabled());
+			document.setAccessible(true);
+			document.set(entry, d);
+		}
+	}
 
 	/** What serveRequest does once checkLicense and the startup-error check have passed. */
 	public static class Guarded extends HttpServlet {
