@@ -61,18 +61,18 @@ public class StartIT {
 			int port = connector.getLocalPort();
 			for (String[] loader : LOADERS) {
 				HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + loader[0]).openConnection();
+				c.setInstanceFollowRedirects(false);
 				int status = c.getResponseCode();
 				InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
 				String body = in == null ? "" : new String(in.readAllBytes(), "ISO-8859-1");
-				// Either the internal servlet answers, or its loader built the class loader (the
-				// partner jar's version check passed) and asked it for the internal class by name, or
-				// the internal servlet started and met its licence refusal (a 503 of the whole
-				// application while another servlet fails to start).
-				if (status == 503)
-					assertTrue(loader[0], started.contains("load class - " + loader[1]) || started.contains("Failed to load " + loader[1])
-							|| started.contains("does not contain a valid license file lic-" + loader[0].substring(1) + "."));
+				// the loader built its class loader (the partner jar's version check passed) and
+				// loaded its internal servlet, which answers (behind the refused licence)
+				assertTrue(loader[0], !started.contains("load class - " + loader[1]) && !started.contains("Failed to load " + loader[1]));
+				assertTrue(loader[0] + " answered " + status, status < 500);
+				if (loader[0].equals("/viewone"))
+					assertTrue(c.getHeaderField("Location").contains("op=showerror"));
 				else
-					assertTrue(loader[0] + " answered " + status, status < 500);
+					assertTrue(loader[0] + ": " + body, body.contains("icense") || body.contains("is running"));
 			}
 		} finally {
 			server.stop();
