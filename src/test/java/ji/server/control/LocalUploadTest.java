@@ -24,7 +24,17 @@ import javax.servlet.http.HttpServletResponse;
 import ji.logging.jiLogManagerProxy;
 import ji.logging.jiLogger;
 import ji.server.repository.LocalUploadControl;
+import ji.server.util.ServerContextHolder;
 import view.util.BurnParameters;
+
+import com.filenet.api.collection.ContentElementList;
+import com.filenet.api.constants.AutoClassify;
+import com.filenet.api.constants.CheckinType;
+import com.filenet.api.constants.RefreshMode;
+import com.filenet.api.core.ContentTransfer;
+import com.filenet.api.core.Document;
+import com.filenet.api.core.Factory;
+import com.filenet.api.core.ObjectStore;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -38,8 +48,9 @@ import org.junit.Test;
  * The ticketed local upload and the permissions of the basic control servlet's server functions
  * (LocalUploadControl with the basic servlet's defaults), taken through a multipart POST as the
  * control servlet's handleMultipartPost/handle take them: body parsed with a LocalUploadHandler,
- * server functions bound, handler chosen by the op. The Workplace server functions (on the stand-in
- * engine) refuse a request without a session user.
+ * server functions bound, handler chosen by the op. The Workplace server functions (WorkplaceViewOneControl
+ * on the stand-in engine, behind the CE servlet's licence check) run as the Workplace session's user and
+ * refuse a request without one.
  */
 public class LocalUploadTest {
 
@@ -52,7 +63,7 @@ public class LocalUploadTest {
 		public void init() throws ServletException {
 			Properties p = new Properties();
 			p.setProperty("repositoryType", "file");
-			p.setProperty("serverFunctions", "localUpload");
+			p.setProperty("serverFunctions", getInitParameter("stanza") == null ? "localUpload" : "redacttorepository,upload,getconversationdata");
 			p.setProperty("docRepositoryRoot", getServletContext().getInitParameter("root") + "/upload");
 			p.setProperty("temporaryRepository", "true");
 			p.setProperty("defaultPermissions", "redacttofile,print");
@@ -87,18 +98,23 @@ public class LocalUploadTest {
 			} finally {
 				if (r != null)
 					r.release();
+				ServerContextHolder.clear();
 			}
 		}
 	}
 
 	private static Server server;
 	private static String url;
+	private static File ceRoot;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		CookieHandler.setDefault(new CookieManager());
 		File root = Files.createTempDirectory("control").toFile();
 		new File(root, "upload").mkdir();
+		ceRoot = new File(root, "ce");
+		new File(ceRoot, "OS1").mkdirs();
+		Files.write(new File(ceRoot, "users.properties").toPath(), "alice=pw\n".getBytes("US-ASCII"));
 		server = new Server();
 		ServerConnector c = new ServerConnector(server);
 		c.setHost("127.0.0.1");
@@ -111,8 +127,14 @@ public class LocalUploadTest {
 		ctx.addServlet(new ServletHolder(new Control()), "/control");
 		ServletHolder ce = new ServletHolder(new Control());
 		ce.setInitParameter("stanza", "FileNetP8WSI");
-		ce.setInitParameter("uri", "file:" + root.getPath());
+		ce.setInitParameter("uri", "file:" + ceRoot.getPath());
 		ctx.addServlet(ce, "/ce");
+		ctx.addServlet(new ServletHolder(new HttpServlet() { // the Workplace sign-in: the user in the session
+			protected void doGet(HttpServletRequest req, HttpServletResponse res) {
+				req.getSession().setAttribute("wcm.userId", "alice");
+				req.getSession().setAttribute("wcm.password", "pw");
+			}
+		}), "/signin");
 		server.setHandler(ctx);
 		server.start();
 		url = "http://127.0.0.1:" + c.getLocalPort() + "/control";
@@ -177,6 +199,7 @@ public class LocalUploadTest {
 
 	@Test
 	public void workplaceRequestWithoutASessionUserIsRefused() throws Exception {
+		((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
 		HttpURLConnection c = (HttpURLConnection) new URL(url.replace("/control", "/ce")).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
@@ -184,5 +207,80 @@ public class LocalUploadTest {
 			out.write("--XyZ\r\nContent-Disposition: form-data; name=\"op\"\r\n\r\ngetdocprops\r\n--XyZ--\r\n".getBytes("UTF-8"));
 		}
 		assertEquals(401, c.getResponseCode());
+	}
+
+	private static String ce(String query, Object... fields) throws Exception {
+		assertEquals(200, ((HttpURLConnection) new URL(url.replace("/control", "/signin")).openConnection()).getResponseCode());
+		return java.net.URLDecoder.decode(postTo(url.replace("/control", "/ce" + query), fields), "UTF-8");
+	}
+
+	private static String docProps(String id) throws Exception {
+		return ce("?objectStoreName=OS1&id=" + id.replace("{", "%7B").replace("}", "%7D"), "op", "getdocprops", "accept", "multipart/form-data");
+	}
+
+	private static String upload(String id, String increment) throws Exception {
+		return ce("", "op", "upload", "accept", "multipart/form-data", "originalDocURL",
+				"http://localhost/Workplace/getContent?objectStoreName=OS1&id=" + id, "saveType", "replaceDoc",
+				"versionIncrement", increment, "newDocument", new byte[] { 'I', 'I', 42, 0 });
+	}
+
+	private static ObjectStore store(String name) {
+		return Factory.ObjectStore.fetchInstance(Factory.Domain.fetchInstance(Factory.Connection.getConnection(ceRoot.getPath()), null, null), name, null);
+	}
+
+	/** The document version of the store marked current. */
+	private static String current() throws Exception {
+		for (File f : new File(ceRoot, "OS1/docs").listFiles()) {
+			Properties p = new Properties();
+			p.load(Files.newInputStream(f.toPath()));
+			if ("true".equals(p.getProperty("IsCurrentVersion")))
+				return p.getProperty("Id");
+		}
+		return null;
+	}
+
+	@Test
+	public void workplaceUserChecksInAMinorVersionThatGetDocPropsReports() throws Exception {
+		Document d = Factory.Document.createInstance(store("OS1"), null);
+		ContentTransfer ct = Factory.ContentTransfer.createInstance();
+		ct.setCaptureSource(new java.io.ByteArrayInputStream("%PDF-1.4".getBytes("US-ASCII")));
+		ct.set_ContentType("application/pdf");
+		ContentElementList l = Factory.ContentElement.createList();
+		l.add(ct);
+		d.set_ContentElements(l);
+		d.checkin(AutoClassify.DO_NOT_AUTO_CLASSIFY, CheckinType.MAJOR_VERSION);
+		d.save(RefreshMode.REFRESH);
+		String id = d.get_Id().toString();
+		File props = new File(ceRoot, "OS1/docs/" + id + ".properties");
+		Files.write(props.toPath(), "Access.alice=65\n".getBytes("US-ASCII"), java.nio.file.StandardOpenOption.APPEND); // READ | MINOR_VERSION
+
+		String reply = docProps(id);
+		for (String s : new String[] { "version=1.0;1769", "canmajor=false", "canminor=true", "writable=false", "mime-type=application/pdf", "currentversion=true;1770" })
+			assertTrue(reply, reply.contains(s));
+		reply = upload(id, "minor");
+		assertFalse(reply, reply.contains("errorMessage"));
+		String v2 = current();
+		assertFalse(id.equals(v2));
+		reply = docProps(v2);
+		assertTrue(reply, reply.contains("version=1.1;1769") && reply.contains("currentversion=true"));
+		assertTrue(docProps(id).contains("currentversion=false"));
+
+		// engine errors: the replaced version is no longer current; a major version is not alice's right
+		reply = upload(id, "minor");
+		assertTrue(reply, reply.contains("errorMessage") && reply.contains("1754"));
+		reply = upload(v2, "major");
+		assertTrue(reply, reply.contains("E_ACCESS_DENIED"));
+		assertEquals(v2, current());
+	}
+
+	@Test
+	public void conversationDataResolvesTheFolderPathInTheStoreHoldingIt() throws Exception {
+		new File(ceRoot, "OS1/folders/A").mkdirs();
+		new File(ceRoot, "OS2/folders/A/B").mkdirs();
+		String reply = ce("", "op", "getconversationdata", "accept", "multipart/form-data", "folders", "/os/A/B");
+		assertTrue(reply, reply.contains("folderId=" + Factory.Folder.fetchInstance(store("OS2"), "/A", null).get_Id() + ", name=A"));
+		assertTrue(reply, reply.contains("folderId=" + Factory.Folder.fetchInstance(store("OS2"), "/A/B", null).get_Id() + ", name=B"));
+		assertFalse(reply, reply.contains("errormessage"));
+		assertFalse(ce("", "op", "getconversationdata", "accept", "multipart/form-data", "folders", "/os/A/C").contains("environment"));
 	}
 }

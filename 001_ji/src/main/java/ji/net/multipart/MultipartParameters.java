@@ -41,10 +41,11 @@ public class MultipartParameters {
 		return props;
 	}
 
-	/** The form fields by name. */
+	/** The form fields by name, less those that route the request (module, op, accept). */
 	public Environment getEnvironment() {
 		Environment env = new Environment();
 		env.putAll(toProperties());
+		env.keySet().removeAll(java.util.Arrays.asList("module", "op", "accept"));
 		return env;
 	}
 
