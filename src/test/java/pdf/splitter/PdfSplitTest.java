@@ -6,33 +6,33 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
+import java.util.Properties;
 
-import org.apache.pdfbox.cos.COSBase;
+import ji.conversation.control.ConversationException;
+import ji.decoder.pdf.jiPdfBoxDecoder;
+import ji.document.DocumentModel;
+import ji.server.pdf.splitter.PageSplitDocument;
+import ji.server.pdf.splitter.PdfLoader;
+
+import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSInteger;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSObject;
 import org.apache.pdfbox.io.RandomAccessFile;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
-import org.apache.pdfbox.pdmodel.encryption.PDEncryptionDictionary;
-import org.apache.pdfbox.pdmodel.encryption.StandardDecryptionMaterial;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
-import org.apache.pdfbox.pdmodel.encryption.StandardSecurityHandler;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.graphics.xobject.PDPixelMap;
-import org.apache.pdfbox.persistence.util.COSObjectKey;
-import org.apache.pdfbox.util.PDFOperator;
 import org.apache.pdfbox.util.PDFTextStripper;
-import org.apache.pdfbox.util.operator.OperatorProcessor;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,37 +40,62 @@ import org.junit.rules.TemporaryFolder;
 import startji.logging.jiLoggingLogger;
 
 /**
- * Page splitting on PDFBox as ji.server.pdf.splitter.PageSplitDocument drives it: load with a scratch
- * file, hang one page into a PartialPDDocument, drop the XObjects its content does not use, save.
+ * Page splitting as the streamer's splitter (SplitPoolEntry) drives it: PdfLoader.load with a scratch
+ * file, the splitter properties, then PageSplitDocument.writePage for each page; and the page infos
+ * the redaction writer reads through jiPdfBoxDecoder.
  */
 public class PdfSplitTest
 {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** Three pages sharing one inherited resource dictionary (font F1, images Im1..Im3); page k shows "Page k" and Imk. */
-	private File makePdf(boolean encrypt) throws Exception
+	final List<String> logged = new ArrayList<String>();
+	final jiLoggingLogger logger = new jiLoggingLogger() {
+		public void log(String message) { logged.add(message); }
+		public void log(String message, Throwable t) { logged.add(message + " " + t); }
+	};
+
+	static final int[] ROTATION = { 90, 180, 90 };
+	static final float[][] CROP = { { 0, 0, 500, 600 }, { 0, 0, 500, 600 }, { 10, 20, 300, 400 } };
+
+	/**
+	 * Three pages under a page tree node that holds the shared resources (font F1, images Im1..Im3;
+	 * when broken, a shading Sh0 that is no dictionary), /Rotate 90 and a crop box; page 2 has its own rotation, page 3
+	 * its own crop box. Page k shows "Page k" and Imk.
+	 */
+	private File makePdf(boolean encrypt, boolean broken) throws Exception
 	{
 		PDDocument doc = new PDDocument();
 		doc.getDocumentInformation().setTitle("Split me");
-		COSDictionary res = new COSDictionary(), fonts = new COSDictionary(), xobjects = new COSDictionary();
+		COSDictionary res = new COSDictionary(), fonts = new COSDictionary(), xobjects = new COSDictionary(), shadings = new COSDictionary();
 		fonts.setItem("F1", PDType1Font.HELVETICA);
 		for(int k=1; k<=3; k++)
 			xobjects.setItem("Im" + k, new PDPixelMap(doc, new BufferedImage(2 + k, 2, BufferedImage.TYPE_INT_RGB)));
+		if(broken)
+			shadings.setInt("Sh0", 7);
 		res.setItem(COSName.FONT, fonts);
 		res.setItem(COSName.XOBJECT, xobjects);
-		doc.getDocumentCatalog().getPages().getDictionary().setItem(COSName.RESOURCES, res);
+		res.setItem(COSName.SHADING, shadings);
+		COSDictionary root = doc.getDocumentCatalog().getPages().getDictionary();
+		root.setItem(COSName.RESOURCES, res);
+		root.setInt(COSName.ROTATE, 90);
+		root.setItem(COSName.CROP_BOX, new PDRectangle(500, 600));
 		for(int k=1; k<=3; k++)
 		{
 			PDPage page = new PDPage();
-			page.setRotation(k == 2 ? 90 : 0);
 			PDStream content = new PDStream(doc);
 			OutputStream out = content.createOutputStream();
-			out.write(("BT /F1 12 Tf 72 700 Td (Page " + k + ") Tj ET q 10 0 0 10 72 500 cm /Im" + k + " Do Q").getBytes("ISO-8859-1"));
+			out.write(("BT /F1 12 Tf 72 300 Td (Page " + k + ") Tj ET q 10 0 0 10 72 100 cm /Im" + k + " Do Q").getBytes("ISO-8859-1"));
 			out.close();
 			page.setContents(content);
 			doc.addPage(page);
+			page.getCOSDictionary().removeItem(COSName.RESOURCES);
 		}
+		((PDPage)doc.getDocumentCatalog().getAllPages().get(1)).setRotation(180);
+		COSArray crop = new COSArray();
+		for(float v : CROP[2])
+			crop.add(COSInteger.get((long)v));
+		((PDPage)doc.getDocumentCatalog().getAllPages().get(2)).getCOSDictionary().setItem(COSName.CROP_BOX, crop);
 		if(encrypt)
 		{
 			AccessPermission permission = new AccessPermission();
@@ -85,137 +110,72 @@ public class PdfSplitTest
 		return file;
 	}
 
-	private RandomAccessFile scratch() throws IOException
+	/** Loads as SplitPoolEntry.openDocument2 does and writes pages 1, 2, 3 and 1 again. */
+	private void splitAndCheck(File file, boolean encrypted) throws Exception
 	{
-		return new RandomAccessFile(tmp.newFile(), "rw");
-	}
-
-	private static class NameGatherer extends OperatorProcessor implements ResourceGatherer
-	{
-		final Set used = new HashSet();
-		public Set getUsedResources() { return used; }
-		public void process(PDFOperator operator, List<COSBase> arguments) { used.add(arguments.get(0)); }
-	}
-
-	/** Splits one page out of source the way PageSplitDocument.PageOutput.writePage does. */
-	private byte[] split(PDDocument source, int index, PDEncryptionDictionary encryption, StandardSecurityHandler handler) throws Exception
-	{
-		PDPage page = (PDPage)source.getDocumentCatalog().getAllPages().get(index);
-		PartialPDDocument part = new PartialPDDocument(scratch());
-		if(handler != null)
-		{
-			part.getDocument().setDocumentID(source.getDocument().getDocumentID());
-			part.setEncryptionDictionary(encryption);
-			part.getDocument().setEncryptionDictionary(encryption.getCOSDictionary());
-			part.setSecurityHandler(handler);
-		}
-		part.setDocumentInformation(source.getDocumentInformation());
-		part.assignPage(page);
-		PDPage newPage = (PDPage)part.getDocumentCatalog().getAllPages().get(0);
-		COSDictionary resources = new COSDictionary(newPage.findResources().getCOSDictionary());
-		COSDictionary xobjects = new COSDictionary((COSDictionary)resources.getDictionaryObject(COSName.XOBJECT));
-		resources.setItem(COSName.XOBJECT, xobjects);
-		newPage.getCOSDictionary().setItem(COSName.RESOURCES, resources);
-
-		final List tokens = newPage.getContents().getStream().getStreamTokens();
-		PageWalker walker = new PageWalker() {
-			public boolean process() throws IOException { processSubStream(tokens); return true; }
-		};
-		NameGatherer gatherer = new NameGatherer();
-		walker.setOps("Do", gatherer);
-		assertTrue(walker.process());
-		for(COSName name : new ArrayList<COSName>(xobjects.keySet()))
-			if(!gatherer.getUsedResources().contains(name))
-				xobjects.removeItem(name);
-
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		part.save(out);
-		part.close();
-		page.setParent(source.getDocumentCatalog().getPages());
-		return out.toByteArray();
-	}
-
-	private static void assertPage(byte[] pdf, int k, boolean encrypted) throws Exception
-	{
-		PDDocument doc = PDDocument.load(new ByteArrayInputStream(pdf));
-		try
-		{
-			assertEquals(encrypted, doc.isEncrypted());
-			if(encrypted)
-			{
-				doc.decrypt("");
-				assertFalse(doc.getCurrentAccessPermission().canModify());
-			}
-			assertEquals(1, doc.getNumberOfPages());
-			assertEquals("Page " + k, new PDFTextStripper().getText(doc).trim());
-			assertEquals("Split me", doc.getDocumentInformation().getTitle());
-			PDPage page = (PDPage)doc.getDocumentCatalog().getAllPages().get(0);
-			assertEquals(Integer.valueOf(k == 2 ? 90 : 0), page.getRotation());
-			assertEquals(Collections.singleton("Im" + k), page.findResources().getXObjects().keySet());
-			assertEquals(1, doc.getDocument().getObjectsByType(COSName.XOBJECT).size());
-		}
-		finally
-		{
-			doc.close();
-		}
-	}
-
-	@Test
-	public void splitsEachPageIntoAOnePageFileWithoutTheOtherPagesImages() throws Exception
-	{
-		PDDocument source = PDFParserXRef.load(makePdf(false), scratch(), null, "t");
-		for(int k=1; k<=3; k++)
-			assertPage(split(source, k - 1, null, null), k, false);
-		assertEquals(3, source.getNumberOfPages());
-		assertPage(split(source, 0, null, null), 1, false);
-		source.close();
-	}
-
-	@Test
-	public void encryptedSplitStaysProtectedAndLeavesTheSourcePlain() throws Exception
-	{
-		File file = makePdf(true);
-		PDDocument source = PDFParserXRef.load(new RandomAccessFile(file, "r"), scratch(), null, "t");
-		assertTrue(source.isEncrypted());
-		PDEncryptionDictionary encryption = source.getEncryptionDictionary();
-		source.openProtection(new StandardDecryptionMaterial(""));
-		StandardProtectionPolicy policy = new StandardProtectionPolicy(null, null, source.getCurrentAccessPermission());
-		policy.setEncryptionKeyLength(source.getSecurityHandler().getKeyLength());
-		StandardSecurityHandler handler = new StandardSecurityHandler(policy);
-		// page 1 twice: the first write must not leave its objects encrypted in the source
+		PageSplitDocument source = (PageSplitDocument)PdfLoader.load(file, new RandomAccessFile(tmp.newFile(), "rw"), logger, "split-" + encrypted);
+		Properties prop = new Properties();
+		prop.put("preProcess", "true");
+		prop.put("stripResources", "true");
+		prop.put("onlySplitWhenNeeded", "true");
+		prop.put("tokenParsingTimeout", "30000");
+		source.applyProperties(prop);
+		assertEquals(3, source.getPageCount());
+		PDDocument plain = PDDocument.load(file);
+		COSDictionary images = (COSDictionary)((COSDictionary)plain.getDocumentCatalog().getPages().getDictionary().getDictionaryObject(COSName.RESOURCES)).getDictionaryObject(COSName.XOBJECT);
 		int[] order = { 1, 2, 3, 1 };
 		for(int k : order)
-			assertPage(split(source, k - 1, encryption, handler), k, true);
-		source.close();
+		{
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			assertTrue(logged.toString(), source.writePage(k, out, null));
+			PDDocument doc = PDDocument.load(new ByteArrayInputStream(out.toByteArray()));
+			try
+			{
+				assertEquals(encrypted, doc.isEncrypted());
+				if(encrypted)
+				{
+					doc.decrypt("");
+					assertFalse(doc.getCurrentAccessPermission().canModify());
+				}
+				assertEquals(1, doc.getNumberOfPages());
+				assertEquals("Page " + k, new PDFTextStripper().getText(doc).trim());
+				assertEquals("Split me", doc.getDocumentInformation().getTitle());
+				PDPage page = (PDPage)doc.getDocumentCatalog().getAllPages().get(0);
+				assertEquals(ROTATION[k - 1], page.findRotation());
+				assertArrayEquals(CROP[k - 1], page.findCropBox().getCOSArray().toFloatArray(), 0f);
+				COSDictionary xobjects = (COSDictionary)page.findResources().getCOSDictionary().getDictionaryObject(COSName.XOBJECT);
+				assertEquals(Collections.singletonList(COSName.getPDFName("Im" + k)), xobjects.keyList());
+				// one image, under its object number in the source (reserved keys)
+				List<COSObject> written = doc.getDocument().getObjectsByType(COSName.XOBJECT);
+				assertEquals(1, written.size());
+				assertEquals(((COSObject)images.getItem(COSName.getPDFName("Im" + k))).getObjectNumber(), written.get(0).getObjectNumber());
+			}
+			finally
+			{
+				doc.close();
+			}
+		}
+		source.closeSplitters();
+		plain.close();
 	}
 
 	@Test
-	public void reservedKeysKeepTheSourceObjectNumbers() throws Exception
+	public void splitsEachPageIntoAOnePageFileWithItsOwnImageRotationAndCropBox() throws Exception
 	{
-		PDDocument source = PDFParserXRef.load(makePdf(false), scratch(), null, "t");
-		PDPage page = (PDPage)source.getDocumentCatalog().getAllPages().get(0);
-		COSDictionary fonts = (COSDictionary)page.findResources().getCOSDictionary().getDictionaryObject(COSName.FONT);
-		COSObject font = (COSObject)fonts.getItem(COSName.getPDFName("F1"));
-		VirtualCOSObject virtual = new VirtualCOSObject(font, 40, 0, "font");
-		fonts.setItem("F1", virtual);
-		PartialPDDocument part = new PartialPDDocument(scratch());
-		part.assignPage(page);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		COSWriterPartial writer = new COSWriterPartial(out, false, false, null);
-		List<COSObjectKey> reserved = new ArrayList<COSObjectKey>();
-		reserved.add(new COSObjectKey(40, 0));
-		reserved.add(new COSObjectKey(2, 0));
-		writer.setReservedKeys(reserved);
-		part.save(writer);
-		writer.close();
-		source.close();
+		splitAndCheck(makePdf(false, false), false);
+	}
 
-		PDDocument doc = PDDocument.load(new ByteArrayInputStream(out.toByteArray()));
-		COSDictionary written = (COSDictionary)doc.getDocument().getObjectFromPool(new COSObjectKey(40, 0)).getObject();
-		assertEquals("Helvetica", written.getNameAsString(COSName.BASE_FONT));
-		assertNull(doc.getDocument().getObjectFromPool(new COSObjectKey(2, 0)).getObject());
-		assertEquals("Page 1", new PDFTextStripper().getText(doc).trim());
-		doc.close();
+	@Test
+	public void encryptedSplitStaysProtected() throws Exception
+	{
+		splitAndCheck(makePdf(true, false), true);
+	}
+
+	@Test
+	public void aFaultInOneResourceStepIsLoggedAndThePageStillWritten() throws Exception
+	{
+		splitAndCheck(makePdf(false, true), false);
+		assertTrue(logged.toString(), logged.toString().contains("Error optimizing #4"));
 	}
 
 	@Test
@@ -223,20 +183,39 @@ public class PdfSplitTest
 	{
 		File notPdf = tmp.newFile();
 		java.nio.file.Files.write(notPdf.toPath(), "no pdf here".getBytes());
-		final List<String> logged = new ArrayList<String>();
-		jiLoggingLogger logger = new jiLoggingLogger() {
-			public void log(String message) { logged.add(message); }
-			public void log(String message, Throwable t) { logged.add(message); }
-		};
 		try
 		{
-			PDFParserXRef.load(notPdf, scratch(), logger, "doc-7");
+			PdfLoader.load(notPdf, new RandomAccessFile(tmp.newFile(), "rw"), logger, "doc-7");
 			fail("parsed a file that is no PDF");
 		}
-		catch(IOException expected)
+		catch(java.io.IOException expected)
 		{
 		}
 		assertEquals(1, logged.size());
 		assertTrue(logged.get(0).contains("doc-7"));
+	}
+
+	@Test
+	public void readPageInfosGivesRotationAndCropBoxPerPageAndRefusesAProtectedFile() throws Exception
+	{
+		DocumentModel model = new DocumentModel("infos");
+		jiPdfBoxDecoder.PageInfo[] infos = jiPdfBoxDecoder.readPageInfos(model, "infos", makePdf(false, false).getPath());
+		assertEquals(3, infos.length);
+		for(int i=0; i<3; i++)
+		{
+			assertEquals(ROTATION[i], infos[i].rotation);
+			assertArrayEquals(CROP[i], new float[] { infos[i].lowerLeftX, infos[i].lowerLeftY, infos[i].upperRightX, infos[i].upperRightY }, 0f);
+		}
+		String encrypted = makePdf(true, false).getPath();
+		try
+		{
+			jiPdfBoxDecoder.readPageInfos(model, "infos", encrypted);
+			fail("read a file the user may not modify");
+		}
+		catch(ConversationException expected)
+		{
+		}
+		model.setString("pdfOpenPassword", "owner", false);
+		assertEquals(3, jiPdfBoxDecoder.readPageInfos(model, "infos", encrypted).length);
 	}
 }

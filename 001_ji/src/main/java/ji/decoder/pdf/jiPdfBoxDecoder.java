@@ -145,8 +145,8 @@ public class jiPdfBoxDecoder implements PdfDecoder {
                     if(pdPageList != null){
                         page = (PDPage) pdPageList.get(i);
                         if (page != null) {
-                            // A missing rotation is stored as 0.
-                            Integer iRotation = page.getRotation();
+                            // The rotation may be inherited from the page tree; a missing one is 0.
+                            Integer iRotation = page.findRotation();
 
                             if (iRotation != null) {
                                 pPageInfos[i].rotation = iRotation.intValue();

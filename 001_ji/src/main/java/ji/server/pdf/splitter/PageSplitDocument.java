@@ -2060,12 +2060,13 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
 
     /**
      * The loaded objects of one resource category by name. Properties come as their raw
-     * dictionaries; ProcSet is an array, so it gives null.
+     * dictionaries; ProcSet is an array, so it gives null. Fonts and XObjects are read through a
+     * shallow copy: the stock getters write the loaded objects back over the references.
      */
     private static Map getObjects(PDResources resources, COSName category) throws IOException
     {
-        if(COSName.FONT.equals(category)) return resources.getFonts();
-        if(COSName.XOBJECT.equals(category)) return resources.getXObjects();
+        if(COSName.FONT.equals(category)) return new PDResources(new COSDictionary(resources.getCOSDictionary())).getFonts();
+        if(COSName.XOBJECT.equals(category)) return new PDResources(new COSDictionary(resources.getCOSDictionary())).getXObjects();
         if(COSName.EXT_G_STATE.equals(category)) return resources.getGraphicsStates();
         if(COSName.COLORSPACE.equals(category)) return resources.getColorSpaces();
         if(COSName.SHADING.equals(category)) return resources.getShadings();
