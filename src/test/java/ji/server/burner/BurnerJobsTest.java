@@ -26,11 +26,19 @@ import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.DefaultServlet;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 
 import ji.annotate.Annotation;
 import ji.annotate.AnnotationItem;
@@ -151,19 +159,128 @@ public class BurnerJobsTest
 		}
 	}
 
+	/**
+	 * The redaction servlet as deployed, refusing every licence; a request marked X-Behind is served
+	 * as serveRequest serves a burn once the licence check has passed, by a pooled burner begun
+	 * behind jiBurner's own licence check.
+	 */
+	public static class Behind extends jiInternalDefaultRedactionServlet
+	{
+		protected void service(HttpServletRequest q, HttpServletResponse r) throws javax.servlet.ServletException, java.io.IOException
+		{
+			if (q.getHeader("X-Behind") == null) {
+				super.service(q, r);
+				return;
+			}
+			try {
+				app.streamer.servlet.BurnerRequestHandler c = new app.streamer.servlet.BurnerRequestHandler(buildDocId(q, false), q, r, this);
+				assertEquals(200, c.getRequestType());
+				burnAnnotations(r, c);
+			} catch (ji.net.RequestException e) {
+				throw new javax.servlet.ServletException(e);
+			}
+		}
+
+		protected ji.pool.Poolable createEntryFactory(LicenseSession l, String r, String w, Hashtable t)
+		{
+			return new BurnConfig(getLogName(), l, r, w, true, 102400, t) {
+				public ji.pool.PoolItem createItem() {
+					return new PooledBurner(this, "behind") {
+						jiBurner b;
+						public ji.burn.jiBurnableDocument acquireDocument() throws Exception {
+							if (b == null) {
+								b = licensedBurner("behind", Files.createTempDirectory("bc").toFile());
+								set(b, "licenseOK", true);
+							}
+							b.setBurnListener(((BurnCriteria) getCriteria()).getListener());
+							return b;
+						}
+					};
+				}
+			};
+		}
+	}
+
+	@Test
+	public void interactiveBurnThroughTheRedactionServlet() throws Exception
+	{
+		File root = tmp.newFolder("web");
+		new File(root, "WEB-INF/lib").mkdirs();
+		new File(root, "work").mkdir();
+		writeTiff(new File(root, "two.tif"), page(), page());
+		Server server = new Server();
+		ServerConnector c = new ServerConnector(server);
+		c.setHost("127.0.0.1");
+		c.setPort(0);
+		server.addConnector(c);
+		ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		ctx.setResourceBase(root.getPath());
+		ServletHolder h = new ServletHolder(new Behind());
+		h.setInitParameter("workingPath", new File(root, "work").getPath());
+		ctx.addServlet(h, "/redaction");
+		ctx.addServlet(new ServletHolder(new DefaultServlet()), "/");
+		server.setHandler(ctx);
+		server.start();
+		try {
+			String base = "http://127.0.0.1:" + c.getLocalPort();
+			java.net.HttpURLConnection get = (java.net.HttpURLConnection) new java.net.URL(base + "/redaction").openConnection();
+			assertTrue(new String(get.getInputStream().readAllBytes(), "UTF-8").contains("is running"));
+			String spec = SPEC.replace("<annotations", "<filename url=\"" + base + "/two.tif\"/><annotations");
+			String url = base + "/redaction?cmd=redact&originalDocURL=" + java.net.URLEncoder.encode(base + "/two.tif", "UTF-8");
+			java.net.HttpURLConnection refused = post(url, spec, false);
+			assertTrue(refused.getHeaderField("X-Error"), refused.getHeaderField("X-Error").contains("#1352"));
+			java.net.HttpURLConnection burnt = post(url, spec, true);
+			String type = burnt.getContentType();
+			assertTrue(type, type.startsWith("multipart/related"));
+			byte[] body = burnt.getInputStream().readAllBytes();
+			String text = new String(body, "ISO-8859-1");
+			int part = text.indexOf("\r\n\r\n", text.indexOf("Content-Type: image/tiff")) + 4;
+			int end = text.indexOf("\r\n--" + type.replaceAll(".*boundary=\"?([^\"]*)\"?", "$1"), part);
+			File tif = tmp.newFile("burnt.tif");
+			Files.write(tif.toPath(), java.util.Arrays.copyOfRange(body, part, end));
+			BufferedImage[] out = readTiff(tif);
+			assertEquals(0, out[1].getRaster().getSample(50, 50, 0));
+			assertEquals(0, dark(out[0], 0, 0, 200, 200));
+		} finally {
+			server.stop();
+		}
+	}
+
+	static java.net.HttpURLConnection post(String url, String body, boolean behind) throws Exception
+	{
+		java.net.HttpURLConnection h = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		h.setDoOutput(true);
+		h.setRequestProperty("Content-Type", "text/xml");
+		h.setRequestProperty("X-Client-Version", ji.res.LicenseChecker.getVersion("test", true));
+		if (behind) {
+			h.setRequestProperty("X-Behind", "1");
+			h.setRequestProperty("Accept", "text/v1-multipart-response");
+		}
+		h.getOutputStream().write(body.getBytes("UTF-8"));
+		h.getResponseCode();
+		return h;
+	}
+
+	/** A burner made past its constructor's licence check, as the burn after it sets it up. */
+	static jiBurner licensedBurner(String id, File cache) throws Exception
+	{
+		Object u = unsafe();
+		jiBurner b = (jiBurner) u.getClass().getMethod("allocateInstance", Class.class).invoke(u, jiBurner.class);
+		set(b, "parentId", id);
+		set(b, "document", toolkit(id));
+		set(b, "burnCacheDir", cache);
+		b.setZoom(1);
+		return b;
+	}
+
 	/** The burn jiBurner runs after its licence checks: annotations set, pages opened, image burnt. */
 	private File burn(String spec, String ini) throws Exception
 	{
 		File tif = tmp.newFile("two.tif");
 		writeTiff(tif, page(), page());
 		File cache = tmp.newFolder();
-		Object u = unsafe();
-		jiBurner b = (jiBurner) u.getClass().getMethod("allocateInstance", Class.class).invoke(u, jiBurner.class);
-		BaseToolkit document = toolkit("burntest");
-		set(b, "parentId", "burntest");
-		set(b, "document", document);
-		set(b, "burnCacheDir", cache);
-		b.setZoom(1);
+		jiBurner b = licensedBurner("burntest", cache);
+		BaseToolkit document = (BaseToolkit) get(b, "document");
 		if (ini != null)
 			document.setAnnotationFile(ini);
 		invoke(b, "openPages", new Class[] { String[].class, int.class, boolean.class }, new String[] { tif.getPath() }, 1, false);
@@ -278,6 +395,13 @@ public class BurnerJobsTest
 		Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
 		f.setAccessible(true);
 		return f.get(null);
+	}
+
+	static Object get(Object o, String name) throws Exception
+	{
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	static void set(Object o, String name, Object value) throws Exception

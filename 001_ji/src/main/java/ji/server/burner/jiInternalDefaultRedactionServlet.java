@@ -1827,7 +1827,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                 new String[] { tempFile.getAbsolutePath() },
                                 config, -1);
                         
-                        burnStatus = burnOutput(loaderInstance.getUniqueId(), documentBurn,
+                        burnStatus = burnOutput(loaderInstance.getEtag(), documentBurn,
                                 iniName, clientRequest, loadHandler);
                     }
                     /*
@@ -1892,7 +1892,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                     iniName = documentBurn.burnAnnotationsFromIni(
                                         filesToBurn, config, -1);
                                     burnStatus = burnOutput(loaderInstance
-                                            .getUniqueId(), documentBurn, iniName, clientRequest, loadHandler);
+                                            .getEtag(), documentBurn, iniName, clientRequest, loadHandler);
                                 }
                                 else {
                                     /* run the burn for each element */
@@ -1914,7 +1914,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                                             + i + " failed");
                                     }
                                     burnStatus = burnOutput(loaderInstance
-                                            .getUniqueId(), documentBurn, burnedFiles, clientRequest, loadHandler);
+                                            .getEtag(), documentBurn, burnedFiles, clientRequest, loadHandler);
                                 }
                             } // We have data to burn
                             // the element copies are only inputs of the burn
@@ -2284,7 +2284,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                 this.clientResponse.sendStatus(12, ioe.getMessage());
 
                 // print the error
-                ioe.printStackTrace();
+               
                 this.clientResponse
                         .sendMessage(10, -100, ji.res.MessageLookup.getMessage(
                                         1410, getRequestLanguage(streamerClient.getRequest()), servletName));

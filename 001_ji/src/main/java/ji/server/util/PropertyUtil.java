@@ -7,10 +7,10 @@ import ji.logging.jiLogger;
 /** Typed reads of servlet init parameters. */
 public class PropertyUtil
 {
-	/** The value, or def when it is absent or blank. */
+	/** The value, or def when it is absent or blank; the servlet properties hold their names in lower case. */
 	public static String getString(Properties props, String key, String def)
 	{
-		String value = props.getProperty(key);
+		String value = props.getProperty(key.toLowerCase(java.util.Locale.ENGLISH));
 		return value == null || value.trim().length() == 0 ? def : value.trim();
 	}
 

@@ -274,6 +274,10 @@ public abstract class BaseRequestContext implements RequestContext
 					type.setParameter("boundary", boundary);
 					headers.addField(type);
 					writer.setHeaders(headers);
+					// the feedback (status and completion lines) goes out in text parts
+					DefaultMultipartHeaders feedback = new DefaultMultipartHeaders(logger);
+					feedback.addField(new HeaderField("Content-Type", "text/plain"));
+					writer.setPartHeaders(feedback);
 					response.setContentType("multipart/related; boundary=\"" + boundary + "\"");
 					responseWriter = writer;
 				} else {
