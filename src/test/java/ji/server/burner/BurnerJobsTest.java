@@ -160,7 +160,7 @@ public class BurnerJobsTest
 	}
 
 	/**
-	 * The redaction servlet as deployed, refusing every licence; a request marked X-Behind is served
+	 * The redaction servlet as deployed, refusing every licence; a request to /behind is served
 	 * as serveRequest serves a burn once the licence check has passed, by a pooled burner begun
 	 * behind jiBurner's own licence check.
 	 */
@@ -168,7 +168,7 @@ public class BurnerJobsTest
 	{
 		protected void service(HttpServletRequest q, HttpServletResponse r) throws javax.servlet.ServletException, java.io.IOException
 		{
-			if (q.getHeader("X-Behind") == null) {
+			if (!"/behind".equals(q.getServletPath())) {
 				super.service(q, r);
 				return;
 			}
@@ -218,6 +218,7 @@ public class BurnerJobsTest
 		ServletHolder h = new ServletHolder(new Behind());
 		h.setInitParameter("workingPath", new File(root, "work").getPath());
 		ctx.addServlet(h, "/redaction");
+		ctx.addServlet(h, "/behind");
 		ctx.addServlet(new ServletHolder(new DefaultServlet()), "/");
 		server.setHandler(ctx);
 		server.start();
@@ -229,7 +230,7 @@ public class BurnerJobsTest
 			String url = base + "/redaction?cmd=redact&originalDocURL=" + java.net.URLEncoder.encode(base + "/two.tif", "UTF-8");
 			java.net.HttpURLConnection refused = post(url, spec, false);
 			assertTrue(refused.getHeaderField("X-Error"), refused.getHeaderField("X-Error").contains("#1352"));
-			java.net.HttpURLConnection burnt = post(url, spec, true);
+			java.net.HttpURLConnection burnt = post(url.replace("/redaction?", "/behind?"), spec, true);
 			String type = burnt.getContentType();
 			assertTrue(type, type.startsWith("multipart/related"));
 			byte[] body = burnt.getInputStream().readAllBytes();
@@ -246,16 +247,14 @@ public class BurnerJobsTest
 		}
 	}
 
-	static java.net.HttpURLConnection post(String url, String body, boolean behind) throws Exception
+	static java.net.HttpURLConnection post(String url, String body, boolean multipart) throws Exception
 	{
 		java.net.HttpURLConnection h = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
 		h.setDoOutput(true);
 		h.setRequestProperty("Content-Type", "text/xml");
 		h.setRequestProperty("X-Client-Version", ji.res.LicenseChecker.getVersion("test", true));
-		if (behind) {
-			h.setRequestProperty("X-Behind", "1");
+		if (multipart)
 			h.setRequestProperty("Accept", "text/v1-multipart-response");
-		}
 		h.getOutputStream().write(body.getBytes("UTF-8"));
 		h.getResponseCode();
 		return h;
