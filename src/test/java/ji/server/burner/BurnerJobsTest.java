@@ -201,20 +201,21 @@ public class BurnerJobsTest
 		}
 	}
 
-	@Test
-	public void interactiveBurnThroughTheRedactionServlet() throws Exception
+	/** A web app on loopback serving two.tif, the redaction servlet at /redaction and /behind. */
+	ServletContextHandler webApp(Server server) throws Exception
 	{
 		File root = tmp.newFolder("web");
 		new File(root, "WEB-INF/lib").mkdirs();
 		new File(root, "work").mkdir();
 		writeTiff(new File(root, "two.tif"), page(), page());
-		Server server = new Server();
 		ServerConnector c = new ServerConnector(server);
 		c.setHost("127.0.0.1");
 		c.setPort(0);
 		server.addConnector(c);
+		c.open();
 		ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		ctx.setResourceBase(root.getPath());
+		ctx.setAttribute("base", "http://127.0.0.1:" + c.getLocalPort());
 		ServletHolder h = new ServletHolder(new Behind());
 		h.setInitParameter("workingPath", new File(root, "work").getPath());
 		ctx.addServlet(h, "/redaction");
@@ -222,8 +223,16 @@ public class BurnerJobsTest
 		ctx.addServlet(new ServletHolder(new DefaultServlet()), "/");
 		server.setHandler(ctx);
 		server.start();
+		return ctx;
+	}
+
+	@Test
+	public void interactiveBurnThroughTheRedactionServlet() throws Exception
+	{
+		Server server = new Server();
+		ServletContextHandler ctx = webApp(server);
 		try {
-			String base = "http://127.0.0.1:" + c.getLocalPort();
+			String base = (String) ctx.getAttribute("base");
 			java.net.HttpURLConnection get = (java.net.HttpURLConnection) new java.net.URL(base + "/redaction").openConnection();
 			assertTrue(new String(get.getInputStream().readAllBytes(), "UTF-8").contains("is running"));
 			String spec = SPEC.replace("<annotations", "<filename url=\"" + base + "/two.tif\"/><annotations");
@@ -232,7 +241,7 @@ public class BurnerJobsTest
 			assertTrue(refused.getHeaderField("X-Error"), refused.getHeaderField("X-Error").contains("#1352"));
 			java.net.HttpURLConnection burnt = post(url.replace("/redaction?", "/behind?"), spec, true);
 			String type = burnt.getContentType();
-			assertTrue(type, type.startsWith("multipart/related"));
+			assertTrue(type, type.startsWith("text/v1-multipart-response"));
 			byte[] body = burnt.getInputStream().readAllBytes();
 			String text = new String(body, "ISO-8859-1");
 			int part = text.indexOf("\r\n\r\n", text.indexOf("Content-Type: image/tiff")) + 4;
@@ -242,6 +251,38 @@ public class BurnerJobsTest
 			BufferedImage[] out = readTiff(tif);
 			assertEquals(0, out[1].getRaster().getSample(50, 50, 0));
 			assertEquals(0, dark(out[0], 0, 0, 200, 200));
+		} finally {
+			server.stop();
+		}
+	}
+
+	/**
+	 * A scheduled redaction queued on an online controller and run as RedactionBurner.attach runs
+	 * it: the spec is posted to the redaction URL (the burn behind the licence check) and the burn
+	 * ends with status 4 in its status file.
+	 */
+	@Test
+	public void queuedRedactionRunsToCompletion() throws Exception
+	{
+		Server server = new Server();
+		ServletContextHandler ctx = webApp(server);
+		try {
+			String base = (String) ctx.getAttribute("base");
+			view.util.ConfigStore cfg = new view.util.ConfigStore();
+			cfg.put("redaction.URL", base + "/behind");
+			cfg.put("upload.URL", base + "/upload");
+			RedactionController rc = new RedactionController("queue" + System.nanoTime());
+			rc.configure(cfg, ctx.getServletContext(), new ServletBurnContext(ctx.getServletContext(), "/"));
+			jiScheduledBurn sb = rc.createScheduledBurn(false);
+			String spec = SPEC.replace("<annotations", "<filename url=\"" + base + "/two.tif\"/><annotations");
+			new ji.persistence.XmlPersistenceHandler(null).read(sb.getPersistentRoot(),
+				new ByteArrayInputStream(("<scheduledredaction>" + spec + "</scheduledredaction>").getBytes("UTF-8")));
+			rc.saveScheduledBurn(sb);
+			File status = new File(rc.getTempDir(), sb.getId() + ".status");
+			new RedactionTask(sb.getId(), base + "/behind", null, rc, sb,
+				new ji.server.response.BaseResponse(new ByteArrayOutputStream()), null).burn();
+			assertTrue(status.exists());
+			assertEquals(4, new StatusFile(status, true, null, LOG).getLastEntry().status);
 		} finally {
 			server.stop();
 		}

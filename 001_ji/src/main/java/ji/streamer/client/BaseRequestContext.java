@@ -258,7 +258,7 @@ public abstract class BaseRequestContext implements RequestContext
 	}
 
 	/**
-	 * Multipart (multipart/related) when the client accepts text/v1-(streamer-)multipart-response,
+	 * Multipart, of the type the client accepts (text/v1-(streamer-)multipart-response),
 	 * otherwise a plain stream; made on first use.
 	 */
 	public Response getResponseWriter()
@@ -270,7 +270,7 @@ public abstract class BaseRequestContext implements RequestContext
 					MultipartResponse writer = new MultipartResponse(response.getOutputStream());
 					String boundary = writer.getBoundary();
 					DefaultMultipartHeaders headers = new DefaultMultipartHeaders(logger);
-					HeaderField type = new ParameterHeaderField("Content-Type", "multipart/related");
+					HeaderField type = new ParameterHeaderField("Content-Type", accept);
 					type.setParameter("boundary", boundary);
 					headers.addField(type);
 					writer.setHeaders(headers);
@@ -278,7 +278,7 @@ public abstract class BaseRequestContext implements RequestContext
 					DefaultMultipartHeaders feedback = new DefaultMultipartHeaders(logger);
 					feedback.addField(new HeaderField("Content-Type", "text/plain"));
 					writer.setPartHeaders(feedback);
-					response.setContentType("multipart/related; boundary=\"" + boundary + "\"");
+					response.setContentType(accept + "; boundary=\"" + boundary + "\"");
 					responseWriter = writer;
 				} else {
 					responseWriter = new BaseResponse(response.getOutputStream());
