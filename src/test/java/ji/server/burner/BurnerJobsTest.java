@@ -168,7 +168,7 @@ public class BurnerJobsTest
 	{
 		protected void service(HttpServletRequest q, HttpServletResponse r) throws javax.servlet.ServletException, java.io.IOException
 		{
-			if (!"/behind".equals(q.getServletPath())) {
+			if ("/redaction".equals(q.getServletPath())) {
 				super.service(q, r);
 				return;
 			}
@@ -201,12 +201,13 @@ public class BurnerJobsTest
 		}
 	}
 
-	/** A web app on loopback serving two.tif, the redaction servlet at /redaction and /behind. */
+	/** A web app on loopback serving two.tif, the redaction servlet at /redaction, /behind and /batch (ids from docid). */
 	ServletContextHandler webApp(Server server) throws Exception
 	{
 		File root = tmp.newFolder("web");
 		new File(root, "WEB-INF/lib").mkdirs();
 		new File(root, "work").mkdir();
+		new File(root, "images").mkdir();
 		writeTiff(new File(root, "two.tif"), page(), page());
 		ServerConnector c = new ServerConnector(server);
 		c.setHost("127.0.0.1");
@@ -215,11 +216,16 @@ public class BurnerJobsTest
 		c.open();
 		ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		ctx.setResourceBase(root.getPath());
+		ctx.setAttribute("root", root);
 		ctx.setAttribute("base", "http://127.0.0.1:" + c.getLocalPort());
 		ServletHolder h = new ServletHolder(new Behind());
 		h.setInitParameter("workingPath", new File(root, "work").getPath());
 		ctx.addServlet(h, "/redaction");
 		ctx.addServlet(h, "/behind");
+		h = new ServletHolder(new Behind());
+		h.setInitParameter("workingPath", new File(root, "work").getPath());
+		h.setInitParameter("docIdPrototype", "${docid}");
+		ctx.addServlet(h, "/batch");
 		ctx.addServlet(new ServletHolder(new DefaultServlet()), "/");
 		server.setHandler(ctx);
 		server.start();
@@ -286,6 +292,70 @@ public class BurnerJobsTest
 		} finally {
 			server.stop();
 		}
+	}
+
+	/**
+	 * The offline controller as the burner servlet starts it: a scheduled document burnt by the
+	 * batch pass inside its window (status 49, log entry "S"), left scheduled (status 2) outside.
+	 */
+	@Test
+	public void batchPassBurnsInsideItsWindowOnly() throws Exception
+	{
+		Server server = new Server();
+		ServletContextHandler ctx = webApp(server);
+		try {
+			String base = (String) ctx.getAttribute("base");
+			String log = batchPass(ctx, base, 60, 49);
+			assertTrue(log, log.contains("status=\"S\""));
+			File burnt = new File((File) ctx.getAttribute("root"), "images/two.tif");
+			assertEquals(0, readTiff(burnt)[1].getRaster().getSample(50, 50, 0));
+			burnt.delete();
+			assertNull(batchPass(ctx, base, -60, 2));
+			assertFalse(burnt.exists());
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** One pass of a controller whose static window starts minutes from now; the log text, if any. */
+	String batchPass(ServletContextHandler ctx, String base, int minutes, int expected) throws Exception
+	{
+		File root = tmp.newFolder();
+		new File(root, "documents").mkdir();
+		new File(root, "templates").mkdir();
+		writeTiff(new File(root, "documents/two.tif"), page(), page());
+		Files.write(new File(root, "templates/p1.ant").toPath(),
+			"[REDACT]\nPAGE = 2\nX = 20\nY = 30\nWIDTH = 60\nHEIGHT = 40\nCOLOR = 0\n".getBytes("UTF-8"));
+		java.text.SimpleDateFormat hm = new java.text.SimpleDateFormat("HH:mm");
+		long now = System.currentTimeMillis();
+		view.util.ConfigStore cfg = new view.util.ConfigStore();
+		cfg.put("redactionProcessorType", "offline");
+		cfg.put("redactionPersistence", "file");
+		cfg.put("repository.root.dir", root.getPath());
+		cfg.put("redaction.URL", base + "/batch?docid=two.tif&originalDocURL=" + java.net.URLEncoder.encode(base + "/two.tif", "UTF-8"));
+		cfg.put("upload.URL", base + "/upload");
+		cfg.put("delay.to.burn", "0");
+		cfg.put("static.selection.frequency", "2");
+		cfg.put("static.start.time.HHmm", hm.format(new java.util.Date(now - minutes * 60000L)));
+		cfg.put("static.stop.time.HHmm", hm.format(new java.util.Date(now + 120 * 60000L)));
+		RedactionController rc = new RedactionController("batch" + System.nanoTime());
+		rc.configure(cfg, ctx.getServletContext(), new ServletBurnContext(ctx.getServletContext(), "/"));
+		jiScheduledBurn sb = rc.createScheduledBurn(false);
+		new ji.persistence.XmlPersistenceHandler(null).read(sb.getPersistentRoot(), new ByteArrayInputStream(
+			("<scheduledredaction><redactionpolicy><id>p1</id><redaction><documentConfig/></redaction></redactionpolicy>"
+			+ "<documentData><documentId>two.tif</documentId>"
+			+ "<parameterList><parameter name=\"documenttitle\" value=\"two\"/></parameterList></documentData></scheduledredaction>").getBytes("UTF-8")));
+		sb = rc.saveScheduledBurn(sb);
+		assertTrue(new File(root, "scheduled/two.tif").exists());
+		rc.getAttempts();
+		File status = new File(root, "burnt/scheduled/" + sb.getId() + ".status");
+		for (int i = 0; i < (expected == 2 ? 30 : 150) && new StatusFile(status, true, null, LOG).getLastEntry().status < 4; i++)
+			Thread.sleep(100);
+		rc.getPriority();
+		rc.cancel();
+		assertEquals(expected, new StatusFile(status, true, null, LOG).getLastEntry().status);
+		File log = new File(root, "burnt/scheduled/" + sb.getId() + ".log");
+		return log.exists() ? new String(Files.readAllBytes(log.toPath()), "UTF-8") : null;
 	}
 
 	static java.net.HttpURLConnection post(String url, String body, boolean multipart) throws Exception

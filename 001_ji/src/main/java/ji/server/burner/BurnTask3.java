@@ -55,6 +55,7 @@ public class BurnTask3 extends RedactionBase {
 			out = null;
 			in = null;
 			conn.setDoInput(true);
+			conn.setDoOutput(true);
 			conn.setRequestProperty("X-Client-Version", ji.res.Version.getVersion(super.sessionId, true));
 			conn.setRequestProperty("Content-Type", "text/xml");
 			// Mark the request as gzip encoded when the option is set
@@ -79,7 +80,7 @@ public class BurnTask3 extends RedactionBase {
 				super.server.traceNet(line);
 				if (line.startsWith("Completion:")) {						
 					String status = line.substring("Completion:".length()).trim();
-					if ("OK".equals(status)) {
+					if ("OK".equals(status) || status.startsWith("OK:")) {
 						// Successful
 						burnFlag = 3;
 						if (jiLogManager.isTrace(3)) {

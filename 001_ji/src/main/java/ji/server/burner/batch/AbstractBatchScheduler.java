@@ -93,7 +93,7 @@ public abstract class AbstractBatchScheduler extends BurnManager implements Batc
 				encoding = "UTF8";
 			}
 
-			AnnotationWriter temp = createAnnotationFile (directories[4], scheduledBurn.getUserId(), encoding, scheduledBurn.getBurnPolicyId());
+			AnnotationWriter temp = createAnnotationFile (directories[9], scheduledBurn.getUserId(), encoding, scheduledBurn.getBurnPolicyId());
 
 			// generate the annotation stream
 			BurnResult result = new BurnResult ("load annotations for policy");
