@@ -41,8 +41,8 @@ class FileSysAdapter
 	public int PDFLJNIASFileSysOpen(String psFileName, int flags) throws IOException {
 		try {
 			// Any failure, including from the DataSource constructor, surfaces as an IOException
-			// that keeps only the message.
-			file = new DataSource(psFileName,false,false,0,path);
+			// that keeps only the message. A file of the document cache is read decoded.
+			file = new DataSource(psFileName,false,false,0,false,false,path,false,true,false);
 			handle = nextHandle();
 		} catch (Exception e) {
 			throw new IOException(e.getMessage());

@@ -29,10 +29,13 @@ import ji.filter.FilterRegistry;
 import ji.filter.FilterSettings;
 import ji.filter.RasterWriter;
 import ji.filter.pdf.PdfDecoderSpi;
+import ji.filter.search.Search;
 import ji.filter.search.SearchCallbacks;
+import ji.filter.search.SearchRequest;
 import ji.image.PageBitmap;
 import ji.io.DataSource;
 import ji.secure.EncryptionFilterInputStream;
+import ji.streamer.client.SearchStatusWriter;
 import ji.v1event.EventDispatcher;
 import ji.v1event.EventSink;
 import ji.v1event.PageEvent;
@@ -76,6 +79,10 @@ public class DocumentModel extends java.awt.Component implements SearchableDocum
 	public boolean printMode, convertMode, firstPageOnly;
 	/** The resolution (dpi) decoders render pages at. */
 	protected int resolution = 200;
+	/** The types files were given with (such as the MIME type of a cache file with no extension). */
+	protected final java.util.Hashtable fileTypes = new java.util.Hashtable();
+	/** The files read through a PDF decoder, with the type their decoder was made for: they have text. */
+	protected final java.util.Hashtable textFiles = new java.util.Hashtable();
 
 	/** The flags are those registered under the log name, so code holding only the name sees them. */
 	public DocumentModel(String logName) {
@@ -259,15 +266,16 @@ public class DocumentModel extends java.awt.Component implements SearchableDocum
 
 	/**
 	 * Reads the pages of a file no ImageIO reader knows through the registry's decoder for its
-	 * type: a BaseFilter (readHeader, decodePage) or a PDF decoder (decodeImage, fillDib), each page
+	 * name, else for the type it was given with: a BaseFilter (readHeader, decodePage) or a PDF decoder (decodeImage, fillDib), each page
 	 * drawn into a RasterWriter that keeps it in the page. The first header gives the page count.
 	 */
 	private void decodeFile(String path, long checksum) throws Exception {
-		Object dec = FilterRegistry.createDecoder(path);
+		String type = FilterRegistry.getSettings(path) == null && fileTypes.get(path) != null ? (String) fileTypes.get(path) : path;
+		Object dec = FilterRegistry.createDecoder(type);
 		if (!(dec instanceof BaseFilter || dec instanceof PdfDecoderSpi)) {
 			throw new IOException("Unsupported file format: " + path);
 		}
-		h = FilterRegistry.getSettings(path);
+		h = FilterRegistry.getSettings(type);
 		DataSource src = new DataSource(path, false, false, 0, logName);
 		PageBitmap header = null;
 		try {
@@ -312,6 +320,9 @@ public class DocumentModel extends java.awt.Component implements SearchableDocum
 				spec.pageNumber = p;
 				files.addElement(spec);
 			}
+			if (dec instanceof PdfDecoderSpi) {
+				textFiles.put(path, type);
+			}
 		} finally {
 			src.close();
 			if (dec instanceof BaseFilter) {
@@ -323,12 +334,58 @@ public class DocumentModel extends java.awt.Component implements SearchableDocum
 		}
 	}
 
-	/** Raster pages carry no text: each page is reported searched without a match, then the end. */
-	public void search(SearchCallbacks writer, int limit, boolean allPages, int page, boolean notify) {
+	/**
+	 * Each file read through a PDF decoder is searched for the writer's query by a new decoder of its
+	 * type, its pages reported under their numbers in the document. Raster pages carry no text: each
+	 * is reported searched without a match. Then the end (state 2 when a file could not be searched).
+	 */
+	public void search(final SearchCallbacks writer, int limit, boolean allPages, int page, boolean notify) {
+		Search query = writer instanceof SearchStatusWriter ? ((SearchStatusWriter) writer).getSearch() : null;
+		boolean failed = false;
 		for (int p = 1; p <= pages.size() && !writer.isCancelled(null); p++) {
-			writer.pageDone(null, p * 100.0 / pages.size(), p, false);
+			final PageSpec spec = (PageSpec) files.elementAt(p - 1);
+			Object type = textFiles.get(spec.path);
+			if (type == null || query == null) {
+				writer.pageDone(null, p * 100.0 / pages.size(), p, false);
+			} else if (spec.pageNumber == 1) {
+				final int before = p - 1;
+				PdfDecoderSpi dec = (PdfDecoderSpi) FilterRegistry.createDecoder((String) type);
+				PageBitmap header = new PageBitmap();
+				header.fileName = spec.path;
+				try {
+					dec.setSource(logName, this);
+					dec.searchDocument(query.getRequest(), new SearchCallbacks() {
+						public void addMatch(int pg, Vector bounds, String text, SearchRequest r, int count, double res) {
+							writer.addMatch(before + pg, bounds, text, r, count, res);
+						}
+
+						public boolean isCancelled(SearchRequest r) {
+							return writer.isCancelled(r);
+						}
+
+						public void notifyProgress(SearchRequest r) {
+							writer.notifyProgress(r);
+						}
+
+						public void setProgress(double percent, SearchRequest r) {
+						}
+
+						public void pageDone(SearchRequest r, double percent, int pg, boolean hasMatch) {
+							writer.pageDone(r, (before + pg) * 100.0 / pages.size(), before + pg, hasMatch);
+						}
+
+						public void searchDone(SearchRequest r, int threadNo, int state) {
+						}
+					}, header, logName, -1);
+				} catch (Exception e) {
+					failed = true;
+				} finally {
+					dec.closeDocument();
+					dec.dispose();
+				}
+			}
 		}
-		writer.searchDone(null, 0, writer.isCancelled(null) ? 1 : 0);
+		writer.searchDone(query == null ? null : query.getRequest(), 0, failed ? 2 : writer.isCancelled(null) ? 1 : 0);
 	}
 
 	/** The URL of the document's first file, null when it has none. */
@@ -391,10 +448,9 @@ public class DocumentModel extends java.awt.Component implements SearchableDocum
 		return !selected.isEmpty();
 	}
 
-	/** A decoder's buffer size (bytes): the PAGE_BUFFER_SIZE flag, else the scratch size, else 1 MB. */
+	/** A decoder's buffer size (bytes): the scratch size, else 1 MB (PAGE_BUFFER_SIZE counts pages, not bytes). */
 	public int getBufferSize(int kind, Object logger, int scratchSize) {
-		int v = getInt(DocumentFlags.PAGE_BUFFER_SIZE);
-		return v > 0 ? v : scratchSize > 0 ? scratchSize : 1 << 20;
+		return scratchSize > 0 ? scratchSize : 1 << 20;
 	}
 
 	/** The resolution from the standard metadata (millimetres a pixel); 200 dpi when absent. */
@@ -511,6 +567,7 @@ public class DocumentModel extends java.awt.Component implements SearchableDocum
 
 	public void releaseFiles() {
 		files.removeAllElements();
+		textFiles.clear();
 	}
 
 	public void closeDocument() {

@@ -164,6 +164,8 @@ public class BaseToolkit extends DocumentModel {
 	/** Adds a file to the document's files and opens them again. */
 	public void insertEntry(String filename, String filetype, int order) throws Exception {
 		entries.addElement(filename);
+		if (filetype != null)
+			fileTypes.put(filename, filetype);
 		String[] paths = new String[entries.size()];
 		entries.copyInto(paths);
 		openFiles(paths, getPage());
@@ -400,9 +402,9 @@ public class BaseToolkit extends DocumentModel {
 		return h instanceof RestrictedFilterSettings && !((RestrictedFilterSettings) h).isAllowed();
 	}
 
-	/** Pages are images: there is no text layer. */
+	/** Whether a file of the document was read through a PDF decoder, which searches its text. */
 	public boolean hasTextLayer() {
-		return false;
+		return !textFiles.isEmpty();
 	}
 
 	public boolean isPooled() {

@@ -164,6 +164,8 @@ public class StreamerServingTest {
 				s.sendVersionHeader(q, r);
 				switch (c.getRequestType()) {
 				case 104: s.serveAlternatePage(r, c); break;
+				case 107: s.search(q, r, c); break;
+				case 108: s.cancelSearch(q, r, c); break;
 				default: s.servePage(r, c);
 				}
 			} catch (Exception e) {
@@ -330,6 +332,19 @@ public class StreamerServingTest {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("originalDocURL", "https://h/d.pdf");
 		assertEquals("h:443/d.pdf", AbstractStreamerServlet.expandTemplate("${originalDocURL.host}:${originalDocURL.port}${originalDocURL.path}", params, null, false, false));
+	}
+
+	@Test
+	public void searchFindsTheWordOnItsPageAndCancelAnswersForTheSearch() throws Exception {
+		CookieHandler.setDefault(new CookieManager());
+		try {
+			String found = text(get("/guarded/streamer?doc=three.pdf&search=zebra&lid=7"));
+			assertTrue(found, found.matches("(?s)data:2:\\d+,\\d+,\\d+,\\d+:[^\n]*zebra[^\n]*\nCompletion:OK:7\n"));
+			assertEquals("Completion:OK:7\n", text(get("/guarded/streamer?doc=three.pdf&search=nothing&lid=7")));
+			assertEquals("Completion:OK:8\n", text(get("/guarded/streamer?doc=three.pdf&cancelsearch=8")));
+		} finally {
+			CookieHandler.setDefault(null);
+		}
 	}
 
 	static HttpURLConnection send(String path, String body, String... headers) throws IOException {

@@ -3089,6 +3089,8 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 							
 						ssw.finish();
 					}
+					else if (context instanceof PageServlet)
+						ssw.setSearch(new Search(((PageServlet) context).getDocument().toRequest()));
 
 					searches.put(new Integer(searchID), ssw);
 				}
