@@ -120,6 +120,7 @@ public abstract class JarClassLoader extends URLClassLoader implements JarStream
         systemPrefixes.add("java.");
         systemPrefixes.add("javax.");
         systemPrefixes.add("sun.");
+        systemPrefixes.add("jdk.");
         systemPrefixes.add("netscape.");
         systemPrefixes.add("org.w3c.");
         systemPrefixes.add("org.xml.");

@@ -1,11 +1,13 @@
 package ji.server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -73,6 +75,17 @@ public class StartIT {
 					assertTrue(c.getHeaderField("Location").contains("op=showerror"));
 				else
 					assertTrue(loader[0] + ": " + body, body.contains("icense") || body.contains("is running"));
+			}
+			// a navigator plug-in's calls reach the platform by reflection; past the JDK's inflation threshold
+			// (15 calls) the generated accessors must still resolve through the bootstrap's class loader
+			Class<?> facadeType = app.getClassLoader().loadClass("ji.server.navigator.NavigatorFacade");
+			Object facade = app.getClassLoader().loadClass("ji.server.navigator.NavigatorFacadeFactory")
+					.getMethod("getPlatformService").invoke(null);
+			Method startupError = facadeType.getMethod("getStartupError", String.class, String.class);
+			Object first = startupError.invoke(facade, null, null);
+			for (int i = 0; i < 20; i++) {
+				assertEquals("call " + i, Boolean.TRUE, facadeType.getMethod("isStartupError", String.class, String.class).invoke(facade, null, null));
+				assertEquals("call " + i, first, startupError.invoke(facade, null, null));
 			}
 		} finally {
 			server.stop();
