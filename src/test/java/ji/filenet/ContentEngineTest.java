@@ -14,10 +14,12 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import app.streamer.servlet.ConfigurableServlet;
 import ji.ce.CeConfig;
 import ji.ce.DocumentId;
 import ji.filenet.workplace.WorkplaceRoleProvider;
@@ -43,8 +45,13 @@ public class ContentEngineTest {
 	}
 
 	@Test
-	public void connectionSettingsFallBackToConfigurationDirectory() throws Exception {
+	public void connectionSettingsAreLookedForInTheWebAppThenTheConfigurationDirectory() throws Exception {
 		File dir = tmp.newFolder("cfg");
+		// where the settings file is looked for: a context path in the web app, an absolute path outside it as it is
+		ServletContextHandler war = new ServletContextHandler();
+		war.setResourceBase("src/main/webapp");
+		assertEquals(new File("src/main/webapp").getAbsolutePath(), ConfigurableServlet.resolveContextPath(war.getServletContext(), "/"));
+		assertEquals(dir.getPath(), ConfigurableServlet.resolveContextPath(war.getServletContext(), dir.getPath()));
 		OutputStream out = new FileOutputStream(new File(dir, "WcmApiConfig.properties"));
 		out.write("RemoteServerUrl=cemp:http://localhost:9080/wsi/\njaasConfigurationName=FileNetP8WSI\n".getBytes("US-ASCII"));
 		out.close();

@@ -260,7 +260,7 @@ public abstract class ConfigurableServlet extends HttpServlet implements jiLoggi
 	public static String resolveContextPath(ServletContext servletContext, String pPath) {
 		if (pPath != null) {
 			File aPath = new File(pPath);
-			if (aPath.isAbsolute())
+			if (aPath.isAbsolute() && !isWebAppPath(servletContext, pPath))
 				return aPath.getAbsolutePath();
 		}
 		String attempt = servletContext.getRealPath(pPath);
@@ -281,6 +281,16 @@ public abstract class ConfigurableServlet extends HttpServlet implements jiLoggi
 			return attempt;
 		}
 		return null;
+	}
+	
+	/** Whether the web app holds the path: a context path (/WEB-INF/...) is absolute on Unix too. */
+	private static boolean isWebAppPath(ServletContext servletContext, String pPath) {
+		try {
+			return servletContext.getResource(pPath) != null;
+		}
+		catch (MalformedURLException e) {
+			return false;
+		}
 	}
 	
 	/**
