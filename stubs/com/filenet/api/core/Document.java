@@ -29,8 +29,8 @@ import com.filenet.api.util.UserContext;
 /**
  * One version of a document. Its properties live in docs/&lt;id&gt;.properties, its content in docs/&lt;id&gt;.content.
  * Versions of one series share VersionSeries; checkout makes a reservation object that checkin and save turn
- * into the new current version (major: next whole number, minor: next minor number). The access mask of a
- * user is Access.&lt;user&gt;, else Access, else every right.
+ * into the new current version (major: next whole number, minor: next minor number), or that cancelCheckout
+ * and save delete. The access mask of a user is Access.&lt;user&gt;, else Access, else every right.
  */
 public class Document {
 	private final ObjectStore store;
@@ -38,6 +38,7 @@ public class Document {
 	private ContentTransfer content;
 	private Document pendingReservation;
 	private boolean checkedIn;
+	private boolean cancelled;
 
 	Document(ObjectStore store, Properties p) {
 		this.store = store;
@@ -175,6 +176,13 @@ public class Document {
 		p.setProperty("Reservation", r.getProperty("Id"));
 	}
 
+	/** Cancels the check-out: the reservation returned is deleted, and this version freed, when it is saved. */
+	public Document cancelCheckout() {
+		Document r = get_Reservation();
+		r.cancelled = true;
+		return r;
+	}
+
 	public void checkin(AutoClassify autoClassify, CheckinType type) {
 		require(type == CheckinType.MAJOR_VERSION ? AccessRight.MAJOR_VERSION : AccessRight.MINOR_VERSION);
 		if (type == CheckinType.MAJOR_VERSION) {
@@ -192,6 +200,15 @@ public class Document {
 			Files.createDirectories(file(store, id, "").getParentFile().toPath());
 			String of = p.getProperty("ReservationOf");
 			File target = file(store, id, ".content");
+			if (cancelled) {
+				Document previous = load(store, new Id(of));
+				previous.p.remove("IsReserved");
+				previous.p.remove("Reservation");
+				previous.write();
+				file(store, id, ".properties").delete();
+				target.delete();
+				return;
+			}
 			if (content != null) {
 				try (InputStream in = content.source) {
 					Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);

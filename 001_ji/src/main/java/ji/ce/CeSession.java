@@ -83,7 +83,8 @@ public class CeSession {
 
 	/**
 	 * Stores the content as a new document of the same class (newDoc) or as a new version of the
-	 * document (replace: check out, then check in); returns false when neither is asked for.
+	 * document (replace: check out, then check in; a refused check-in cancels the check-out);
+	 * returns false when neither is asked for.
 	 */
 	public boolean storeDocument(DocumentId docId, boolean newDoc, boolean replace, InputStream input, long size,
 			CheckinType checkinType, String mimeType, jiLogger log) {
@@ -109,8 +110,14 @@ public class CeSession {
 		target.set_ContentElements(elements);
 		if (mimeType != null)
 			target.set_MimeType(mimeType);
-		target.checkin(AutoClassify.DO_NOT_AUTO_CLASSIFY, checkinType);
-		target.save(RefreshMode.REFRESH);
+		try {
+			target.checkin(AutoClassify.DO_NOT_AUTO_CLASSIFY, checkinType);
+			target.save(RefreshMode.REFRESH);
+		} catch (EngineRuntimeException e) {
+			if (!newDoc)
+				doc.cancelCheckout().save(RefreshMode.REFRESH);
+			throw e;
+		}
 		log.log("Stored " + size + " bytes of " + docId + " as " + checkinType + " version " + target.get_Id());
 		return true;
 	}

@@ -49,8 +49,8 @@ import org.junit.Test;
  * (LocalUploadControl with the basic servlet's defaults), taken through a multipart POST as the
  * control servlet's handleMultipartPost/handle take them: body parsed with a LocalUploadHandler,
  * server functions bound, handler chosen by the op. The Workplace server functions (WorkplaceViewOneControl
- * on the stand-in engine, behind the CE servlet's licence check) run as the Workplace session's user and
- * refuse a request without one.
+ * on the stand-in engine that the war's own WEB-INF/WcmApiConfig.properties names, behind the CE servlet's
+ * licence check) run as the Workplace session's user and refuse a request without one.
  */
 public class LocalUploadTest {
 
@@ -63,14 +63,14 @@ public class LocalUploadTest {
 		public void init() throws ServletException {
 			Properties p = new Properties();
 			p.setProperty("repositoryType", "file");
-			p.setProperty("serverFunctions", getInitParameter("stanza") == null ? "localUpload" : "redacttorepository,upload,getconversationdata");
+			p.setProperty("serverFunctions", !"ce".equals(getServletName()) ? "localUpload" : "redacttorepository,upload,getconversationdata");
 			p.setProperty("docRepositoryRoot", getServletContext().getInitParameter("root") + "/upload");
 			p.setProperty("temporaryRepository", "true");
 			p.setProperty("defaultPermissions", "redacttofile,print");
 			tempDir = new File(getServletContext().getInitParameter("root"), "tmp");
 			tempDir.mkdirs();
 			try {
-				functions = getInitParameter("stanza") == null
+				functions = !"ce".equals(getServletName())
 						? new LocalUploadControl("control", new BurnParameters(p, false, true, false), logger)
 						: new ji.filenet.workplace.WorkplaceViewOneControl(getServletConfig(), "control", new BurnParameters(p, false, true, false), logger);
 			} catch (ji.server.util.InitException e) {
@@ -112,7 +112,8 @@ public class LocalUploadTest {
 		CookieHandler.setDefault(new CookieManager());
 		File root = Files.createTempDirectory("control").toFile();
 		new File(root, "upload").mkdir();
-		ceRoot = new File(root, "ce");
+		System.setProperty("java.io.tmpdir", root.getPath()); // the war's RemoteServerUrl ce-store lies under it
+		ceRoot = new File(root, "ce-store");
 		new File(ceRoot, "OS1").mkdirs();
 		Files.write(new File(ceRoot, "users.properties").toPath(), "alice=pw\n".getBytes("US-ASCII"));
 		server = new Server();
@@ -122,12 +123,11 @@ public class LocalUploadTest {
 		server.addConnector(c);
 		ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		ctx.setContextPath("/");
+		ctx.setResourceBase("src/main/webapp");
 		ctx.setInitParameter("root", root.getPath());
 		ctx.setAttribute("javax.servlet.context.tempdir", root);
 		ctx.addServlet(new ServletHolder(new Control()), "/control");
-		ServletHolder ce = new ServletHolder(new Control());
-		ce.setInitParameter("stanza", "FileNetP8WSI");
-		ce.setInitParameter("uri", "file:" + ceRoot.getPath());
+		ServletHolder ce = new ServletHolder("ce", new Control());
 		ctx.addServlet(ce, "/ce");
 		ctx.addServlet(new ServletHolder(new HttpServlet() { // the Workplace sign-in: the user in the session
 			protected void doGet(HttpServletRequest req, HttpServletResponse res) {
@@ -221,7 +221,13 @@ public class LocalUploadTest {
 	private static String upload(String id, String increment) throws Exception {
 		return ce("", "op", "upload", "accept", "multipart/form-data", "originalDocURL",
 				"http://localhost/Workplace/getContent?objectStoreName=OS1&id=" + id, "saveType", "replaceDoc",
-				"versionIncrement", increment, "newDocument", new byte[] { 'I', 'I', 42, 0 });
+				"versionIncrement", increment, "newDocument", (increment + id).getBytes("US-ASCII"));
+	}
+
+	/** The content of the version now current, which must be the bytes the upload of id sent. */
+	private static String currentContent(String id, String increment) throws Exception {
+		assertEquals(increment + id, new String(Files.readAllBytes(new File(ceRoot, "OS1/docs/" + current() + ".content").toPath()), "US-ASCII"));
+		return current();
 	}
 
 	private static ObjectStore store(String name) {
@@ -240,7 +246,7 @@ public class LocalUploadTest {
 	}
 
 	@Test
-	public void workplaceUserChecksInAMinorVersionThatGetDocPropsReports() throws Exception {
+	public void workplaceUserChecksInMinorAndMajorVersionsThatGetDocPropsReports() throws Exception {
 		Document d = Factory.Document.createInstance(store("OS1"), null);
 		ContentTransfer ct = Factory.ContentTransfer.createInstance();
 		ct.setCaptureSource(new java.io.ByteArrayInputStream("%PDF-1.4".getBytes("US-ASCII")));
@@ -259,7 +265,7 @@ public class LocalUploadTest {
 			assertTrue(reply, reply.contains(s));
 		reply = upload(id, "minor");
 		assertFalse(reply, reply.contains("errorMessage"));
-		String v2 = current();
+		String v2 = currentContent(id, "minor");
 		assertFalse(id.equals(v2));
 		reply = docProps(v2);
 		assertTrue(reply, reply.contains("version=1.1;1769") && reply.contains("currentversion=true"));
@@ -271,6 +277,14 @@ public class LocalUploadTest {
 		reply = upload(v2, "major");
 		assertTrue(reply, reply.contains("E_ACCESS_DENIED"));
 		assertEquals(v2, current());
+		reply = docProps(v2); // the refused check-in left the document as it was, not reserved
+		assertTrue(reply, reply.contains("version=1.1;1769") && !reply.contains("reserved"));
+
+		// with the major right the next upload of it is stored
+		Files.write(new File(ceRoot, "OS1/docs/" + v2 + ".properties").toPath(), "Access.alice=69\n".getBytes("US-ASCII"), java.nio.file.StandardOpenOption.APPEND);
+		reply = upload(v2, "major");
+		assertFalse(reply, reply.contains("errorMessage"));
+		assertTrue(docProps(currentContent(v2, "major")).contains("version=2.0;1769"));
 	}
 
 	@Test
