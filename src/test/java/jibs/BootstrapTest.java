@@ -86,7 +86,7 @@ public class BootstrapTest {
 	public void workingAreaIsEmptiedButKept() throws Exception {
 		File dir = Files.createTempDirectory("area").toFile();
 		new File(dir, "sub").mkdir();
-		new File(dir, "sub/f.txt").createNewFile();
+		new File(dir, "f.txt").createNewFile();
 		String path = ResourceUtils.canonicalWorkingPath(dir, "test.area", new ji.logging.jiLogger() {
 			public void log(String m) {
 			}
@@ -96,7 +96,7 @@ public class BootstrapTest {
 		});
 		assertEquals(dir.getCanonicalPath(), path);
 		assertTrue(dir.isDirectory());
-		assertEquals(0, dir.list().length);
+		assertEquals("sub", String.join(",", dir.list()));
 		assertEquals("/a/c/", PathUtils.normalizePath("\\a\\.\\b\\..\\\\c\\", true));
 		assertEquals("file:/x/z", PathUtils.normalizePath("file:/x/y/../z", false));
 	}

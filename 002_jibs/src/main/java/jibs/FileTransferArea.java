@@ -67,7 +67,8 @@ public class FileTransferArea
 		}
 
 	/**
-	 * Deletes the files and directories inside the area, when its configuration allows clearing it.
+	 * Deletes the working files inside the area, when its configuration allows clearing it. The
+	 * folders in it (client logs, caches, extracted jars) are kept for the servlets that made them.
 	 */
 	public void empty()
 		{
@@ -78,22 +79,16 @@ public class FileTransferArea
 		if (children == null)
 			return;
 		for (int i = 0; i < children.length; i++)
-			deleteTree(children[i]);
-		}
-
-	private void deleteTree(File file)
-		{
-		File[] children = file.listFiles();
-		if (children != null)
-			for (int i = 0; i < children.length; i++)
-				deleteTree(children[i]);
-		try
 			{
-			operations.delete(file.getPath(), owner, false);
-			}
-		catch (IOException e)
-			{
-			// left for the next emptying
+			try
+				{
+				if (!operations.isDirectory(children[i].getPath(), owner))
+					operations.delete(children[i].getPath(), owner, false);
+				}
+			catch (IOException e)
+				{
+				// left for the next emptying
+				}
 			}
 		}
 	}

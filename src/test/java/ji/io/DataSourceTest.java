@@ -145,15 +145,15 @@ public class DataSourceTest {
 	public void workingAreaIsClearedOnlyWhenItsSettingsAllow() throws Exception {
 		File dir = tmp.newFolder("work");
 		new File(dir, "sub").mkdir();
-		Files.write(new File(dir, "sub/f").toPath(), new byte[1]);
+		Files.write(new File(dir, "f").toPath(), new byte[1]);
 		register("h4b-keep", dir, false);
 		WorkingFiles.get("h4b-keep").clear();
-		assertTrue(new File(dir, "sub/f").exists());
+		assertTrue(new File(dir, "f").exists());
 
 		register("h4b-clear", dir, true);
 		WorkingFiles.get("h4b-clear").clear();
 		assertTrue(dir.isDirectory());
-		assertEquals(0, dir.list().length);
+		assertEquals("sub", String.join(",", dir.list()));
 	}
 
 	@Test

@@ -73,7 +73,7 @@ public class WorkingFiles {
 		return area.getDirectory();
 	}
 
-	/** Deletes everything inside the directory, the directory itself kept, as its settings allow. */
+	/** Deletes the working files inside the directory, its folders kept, as its settings allow. */
 	public void clear() {
 		area.empty();
 	}

@@ -37,9 +37,10 @@ import org.junit.Test;
  */
 public class ModuleServletsTest {
 
-	private static final String[][] MODULES = { { "file", "ji.server.servlet.FileServlet" },
-			{ "com", "ji.server.servlet.ClientEntryPointServlet" }, { "resource", "ji.server.servlet.ClientResourceServlet" },
-			{ "clientlog", "ji.server.servlet.ClientLoggerServlet" }, { "log", "ji.server.servlet.LoggerServlet" } };
+	/** clientlog started before modules that empty the shared working area, as the platform starts them */
+	private static final String[][] MODULES = { { "clientlog", "ji.server.servlet.ClientLoggerServlet" },
+			{ "file", "ji.server.servlet.FileServlet" }, { "com", "ji.server.servlet.ClientEntryPointServlet" },
+			{ "resource", "ji.server.servlet.ClientResourceServlet" }, { "log", "ji.server.servlet.LoggerServlet" } };
 
 	/** Starts and dispatches the modules as ViewOnePlatformService does, without its licence gate. */
 	public static class Host extends HttpServlet {
@@ -158,23 +159,33 @@ public class ModuleServletsTest {
 		assertEquals(new String(plain.readAllBytes(), "ISO-8859-1"), body(c));
 	}
 
-	@Test
-	public void clientLogIsStoredAndLogReturnsAByteRange() throws Exception {
+	private static HttpURLConnection postLog(String log, String session) throws Exception {
 		HttpURLConnection c = get("?op=clientlog");
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
-		c.setRequestProperty("Cookie", "JSESSIONID=none");
+		if (session != null)
+			c.setRequestProperty("Cookie", session);
 		try (OutputStream out = c.getOutputStream()) {
-			out.write("line one\nline two\n".getBytes("UTF-8"));
+			out.write(log.getBytes("UTF-8"));
 		}
 		assertTrue(c.getResponseCode() < 400);
+		return c;
+	}
+
+	@Test
+	public void clientLogsOfASessionAreStoredAndDownloadedAndLogReturnsAByteRange() throws Exception {
+		String session = postLog("line one\n", null).getHeaderField("Set-Cookie").split(";")[0];
+		postLog("line two\n", session);
 		File[] logs = Files.walk(new File(root, "work").toPath()).filter(p -> p.getParent().endsWith("logs") && Files.isRegularFile(p))
 				.map(p -> p.toFile()).toArray(File[]::new);
-		assertNotNull(logs);
 		assertEquals(1, logs.length);
 		String stored = new String(Files.readAllBytes(logs[0].toPath()), "UTF-8");
-		assertTrue(stored, stored.contains("line two"));
+		assertEquals("line one\nline two\n", stored);
+		HttpURLConnection c = get("?op=clientlog&act=download");
+		c.setRequestProperty("Cookie", session);
+		assertEquals(200, c.getResponseCode());
+		assertEquals(stored, body(c));
 		c = get("?op=log&act=updating&file=" + java.net.URLEncoder.encode(logs[0].getPath(), "UTF-8"));
 		c.setRequestProperty("Range", "bytes=5-");
 		assertEquals(206, c.getResponseCode());
