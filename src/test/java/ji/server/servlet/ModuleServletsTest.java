@@ -37,10 +37,11 @@ import org.junit.Test;
  */
 public class ModuleServletsTest {
 
-	/** clientlog started before modules that empty the shared working area, as the platform starts them */
+	/** clientlog started before modules that empty the shared working area, as the platform starts them; "release" outside development mode. */
 	private static final String[][] MODULES = { { "clientlog", "ji.server.servlet.ClientLoggerServlet" },
 			{ "file", "ji.server.servlet.FileServlet" }, { "com", "ji.server.servlet.ClientEntryPointServlet" },
-			{ "resource", "ji.server.servlet.ClientResourceServlet" }, { "log", "ji.server.servlet.LoggerServlet" } };
+			{ "resource", "ji.server.servlet.ClientResourceServlet" }, { "log", "ji.server.servlet.LoggerServlet" },
+			{ "release", "ji.server.servlet.ClientResourceServlet", "" } };
 
 	/** Starts and dispatches the modules as ViewOnePlatformService does, without its licence gate. */
 	public static class Host extends HttpServlet {
@@ -55,7 +56,10 @@ public class ModuleServletsTest {
 				try {
 					URL u = UrlFactory.toUrl("daejaservlet://" + m[1]);
 					HttpServlet s = (HttpServlet) Class.forName(u.getHost()).newInstance();
-					s.init(new jiServletConfig(m[0], config, props));
+					Properties p = (Properties) props.clone();
+					if (m.length > 2)
+						p.remove("mode");
+					s.init(new jiServletConfig(m[0], config, p));
 					modules.put(m[0], s);
 				} catch (ServletException e) {
 					throw e;
@@ -190,5 +194,20 @@ public class ModuleServletsTest {
 		c.setRequestProperty("Range", "bytes=5-");
 		assertEquals(206, c.getResponseCode());
 		assertEquals(stored.substring(5), body(c));
+	}
+
+	@Test
+	public void resourceOutsideDevelopmentModeIsNotModifiedSinceTheBuildTime() throws Exception {
+		// the build writes the time into ji/server/resources/build.v1, which the json rule serves as build.json
+		long built = new java.io.DataInputStream(getClass().getClassLoader().getResourceAsStream("ji/server/resources/build.v1")).readLong();
+		String query = "?op=release&v=" + scriptVersion() + "&file=build.json";
+		HttpURLConnection c = get(query);
+		c.setIfModifiedSince(built - 60000);
+		assertEquals(200, c.getResponseCode());
+		assertEquals(built / 1000 * 1000, c.getLastModified());
+		assertEquals(built, new java.io.DataInputStream(c.getInputStream()).readLong());
+		c = get(query);
+		c.setIfModifiedSince(built + 1000);
+		assertEquals(304, c.getResponseCode());
 	}
 }
