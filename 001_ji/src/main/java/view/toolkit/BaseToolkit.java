@@ -309,7 +309,7 @@ public class BaseToolkit extends DocumentModel {
 				rotation, true);
 	}
 
-	/** Writes the rendered current page to the file in its extension's format (PNG by default). */
+	/** Writes the rendered current page to the file in its extension's format, else as TIFF (the type the streamer names its rendered pages and thumbnails). */
 	private boolean renderTo(String path, double z) {
 		lastError = null;
 		try {
@@ -317,7 +317,7 @@ public class BaseToolkit extends DocumentModel {
 				throw new IOException("No page " + getPage());
 			}
 			String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase();
-			ext = ext.matches("png|jpg|jpeg|gif|bmp|tif|tiff") ? ext : "png";
+			ext = ext.matches("png|jpg|jpeg|gif|bmp|tif|tiff") ? ext : "tif";
 			Vector v = new Vector();
 			v.addElement(renderCurrent(z));
 			new ImageProcessor(getEventDispatcher()).write(v, new File(path), ext, null);

@@ -3,7 +3,9 @@ package app.streamer.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -15,6 +17,7 @@ import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -22,6 +25,7 @@ import java.util.zip.GZIPInputStream;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 import javax.servlet.ServletException;
@@ -196,8 +200,14 @@ public class StreamerServingTest {
 		ImageOutputStream out = ImageIO.createImageOutputStream(new File(docs, "two.tif"));
 		tiff.setOutput(out);
 		tiff.prepareWriteSequence(null);
-		tiff.writeToSequence(new IIOImage(new BufferedImage(300, 200, BufferedImage.TYPE_BYTE_BINARY), null, null), null);
-		tiff.writeToSequence(new IIOImage(new BufferedImage(200, 100, BufferedImage.TYPE_BYTE_BINARY), null, null), null);
+		// page 1 is white on its left half, page 2 on its right half
+		BufferedImage[] pages = { new BufferedImage(300, 200, BufferedImage.TYPE_BYTE_BINARY), new BufferedImage(200, 100, BufferedImage.TYPE_BYTE_BINARY) };
+		for (int i = 0; i < 2; i++) {
+			Graphics g = pages[i].getGraphics();
+			g.setColor(Color.WHITE);
+			g.fillRect(i * pages[i].getWidth() / 2, 0, pages[i].getWidth() / 2, pages[i].getHeight());
+			tiff.writeToSequence(new IIOImage(pages[i], null, null), null);
+		}
 		tiff.endWriteSequence();
 		out.close();
 
@@ -294,18 +304,53 @@ public class StreamerServingTest {
 		}
 	}
 
+	/** The image in data, which is named image/tiff and is a TIFF. */
+	static BufferedImage tiff(String type, byte[] data) throws IOException {
+		assertEquals("image/tiff", type);
+		ImageReader r = ImageIO.getImageReaders(ImageIO.createImageInputStream(new ByteArrayInputStream(data))).next();
+		assertTrue(Arrays.asList(r.getOriginatingProvider().getMIMETypes()).contains(type));
+		return ImageIO.read(new ByteArrayInputStream(data));
+	}
+
+	/** The image of the document part of a multipart answer, decoded as its headers say. */
+	static BufferedImage tiffPart(HttpURLConnection c) throws IOException {
+		byte[] raw = c.getInputStream().readAllBytes();
+		String s = new String(raw, "ISO-8859-1");
+		int at = s.indexOf("Content-Type: image/"), end = s.indexOf("\r\n\r\n", at) + 4;
+		String headers = s.substring(s.lastIndexOf("\r\n\r\n", at), end);
+		InputStream in = new ByteArrayInputStream(raw, end, Integer.parseInt(headers.replaceAll("(?s).*size=\"(\\d+)\".*", "$1")));
+		in = headers.contains("gzip") ? new GZIPInputStream(in) : in;
+		in = headers.contains("v1enc") ? new EncryptionFilterInputStream(in) : in;
+		return tiff(headers.replaceAll("(?s).*Content-Type: ([^\r]*).*", "$1"), in.readAllBytes());
+	}
+
+	/** The colours a quarter of the width in from the left and from the right, halfway down. */
+	static String halves(BufferedImage img) {
+		return Integer.toHexString(img.getRGB(img.getWidth() / 4, img.getHeight() / 2)) + " " + Integer.toHexString(img.getRGB(img.getWidth() * 3 / 4, img.getHeight() / 2));
+	}
+
 	@Test
-	public void tiffPagesAndThumbnailsAreRenderedPerPage() throws Exception {
+	public void tiffPagesAndThumbnailsComeBackAsTiffsOfTheirPage() throws Exception {
 		HttpURLConnection c = get("/guarded/streamer?doc=two.tif&page=1");
 		assertEquals("2", param(c, "pageCount"));
-		BufferedImage page = ImageIO.read(new ByteArrayInputStream(body(c)));
+		BufferedImage page = tiff(c.getContentType(), body(c));
 		assertEquals(300, page.getWidth());
 		assertEquals(200, page.getHeight());
+		assertEquals("ffffffff ff000000", halves(page));
 		c = get("/guarded/streamer?doc=two.tif&page=2&thumb=true");
 		assertEquals("2", param(c, "page"));
-		BufferedImage thumb = ImageIO.read(new ByteArrayInputStream(body(c)));
+		BufferedImage thumb = tiff(c.getContentType(), body(c));
 		assertEquals(120, thumb.getWidth());
 		assertEquals(60, thumb.getHeight());
+		assertEquals("ff000000 ffffffff", halves(thumb));
+		// the multipart answer
+		String[] multipart = { "Accept", "text/v1-multipart-response" };
+		page = tiffPart(send("/guarded/streamer?doc=two.tif&page=2", null, multipart));
+		assertEquals(200, page.getWidth());
+		assertEquals("ff000000 ffffffff", halves(page));
+		thumb = tiffPart(send("/guarded/streamer?doc=two.tif&page=1&thumb=1&thumbsize=60", null, multipart));
+		assertEquals(60, thumb.getWidth());
+		assertEquals("ffffffff ff000000", halves(thumb));
 	}
 
 	@Test
