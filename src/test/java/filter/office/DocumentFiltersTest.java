@@ -1,5 +1,6 @@
 package filter.office;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -22,6 +24,8 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.util.PDFTextStripper;
 import org.apache.poi.hpsf.ClassID;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
@@ -31,17 +35,24 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import drasarel.j2k.decoder.jiJpeg2000Decoder;
+import ji.document.DocumentFlags;
 import ji.document.DocumentModel;
 import ji.document.DocumentPart;
 import ji.filter.ConversionRequest;
 import ji.filter.FilterRegistry;
-import ji.filter.RasterWriter;
+import ji.filter.FilterSettings;
 import ji.filter.email.MsgFilter;
 import ji.filter.email.Rfc822Filter;
 import ji.filter.external.ExternalFilterSettings;
 import ji.image.PageBitmap;
 import ji.io.DataSource;
+import ji.io.LicenseSession;
+import ji.v1event.EventSink;
 import lorvarix.filter.email.MessageSource;
+import sun.reflect.ReflectionFactory;
+import view.toolkit.BaseToolkit;
+import view.toolkit.ViewerToolkit;
+import view.util.FlagUtils;
 
 /** The office, e-mail, JPEG 2000 and external filters as the registry and the document model run them. */
 public class DocumentFiltersTest {
@@ -59,8 +70,32 @@ public class DocumentFiltersTest {
 		return new DataSource(f.getPath(), false, false, 0, "test");
 	}
 
+	/**
+	 * A toolkit as the streamer's pool entry makes it, behind the refusing licence check of
+	 * ViewerToolkit's constructor: BaseToolkit's constructor, then the lines that follow the check.
+	 */
+	static ViewerToolkit toolkit(String id) throws Exception {
+		ViewerToolkit t = (ViewerToolkit) ReflectionFactory.getReflectionFactory().newConstructorForSerialization(ViewerToolkit.class,
+				BaseToolkit.class.getConstructor(LicenseSession.class, String.class, String.class, Object.class, String.class))
+				.newInstance(null, null, null, null, id);
+		t.setFlag(DocumentFlags.ENABLE_CACHE, true);
+		t.setFlagValue(DocumentFlags.PAGE_BUFFER_SIZE, 5);
+		t.setFlag(DocumentFlags.ENABLE_LOGGING, true);
+		FlagUtils.setFlag(DocumentFlags.STRICT_MODE, true, id);
+		return t;
+	}
+
+	/** The office filter with the result of its library check stepped over (the check itself runs). */
+	public static class BehindLibraryCheck extends OfficeDocumentFilter {
+		@Override
+		protected String installLibrary(DocumentModel document, EventSink sink, String context) throws Exception {
+			super.installLibrary(document, sink, context);
+			return null;
+		}
+	}
+
 	@Test
-	public void docxBehindTheLibraryCheckIsRenderedAndItsFirstPageConvertedToPdf() throws Exception {
+	public void docxBehindTheLibraryCheckIsDrawnAndConvertedToPdfWithTheFontFileSystemBelbeTiaFinds() throws Exception {
 		XWPFDocument docx = new XWPFDocument();
 		for (int i = 1; i <= 120; i++) {
 			docx.createParagraph().createRun().setText("Paragraph number " + i + " of the test document.");
@@ -68,32 +103,43 @@ public class DocumentFiltersTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		docx.write(out);
 		File f = file("t.docx", out.toByteArray());
-		OfficeDocumentFilter filter = (OfficeDocumentFilter) FilterRegistry.createDecoder(f.getPath());
+		try {
+			toolkit("docx").addEntry(f.getPath(), null, true);
+			fail("the office library is refused");
+		} catch (Exception refused) {
+		}
+
+		// behind the library check: the streamer's cache file, given with its type
+		FilterRegistry.register(new FilterSettings("office", BehindLibraryCheck.class.getName(), "application/x-office-behind"));
+		ViewerToolkit t = toolkit("docx");
+		t.addEntry(file("cached", out.toByteArray()).getPath(), "application/x-office-behind", true);
+		PageBitmap header = t.getPageBitmap(1);
+		int dark = 0;
+		for (int y = 0; y < header.image.getHeight(); y++) {
+			for (int x = 0; x < header.image.getWidth(); x++) {
+				dark += (header.image.getRGB(x, y) & 0xff) < 128 ? 1 : 0;
+			}
+		}
+		assertTrue(dark > 0);
+
+		BehindLibraryCheck filter = new BehindLibraryCheck();
 		filter.setContext("test");
-		DocumentModel doc = new DocumentModel("test");
 		PageBitmap pb = new PageBitmap();
 		pb.fileName = f.getPath();
 		pb.pageNumber = 1;
-		ConversionRequest req = new ConversionRequest(doc, source(f), pb, null);
-		assertNull("the office library is refused", filter.readHeader(req));
-
-		filter.decoder = filter.getDecoder(f.getName(), f.getPath(), null, "test", doc);
-		PageBitmap header = filter.decoder.renderPage(req, filter.detectStreamType(req.source, doc), 72);
-		assertTrue(header.getPageCount() > 1);
-		req.header = req.bitmap = req.page = header;
-		req.writer = req.renderer = req.renderContext = new RasterWriter(header, null, false);
-		filter.decodePage(req);
-		req.writer.flush();
-		assertEquals(header.getScaledWidth(), header.image.getWidth());
-
+		DocumentModel doc = new DocumentModel("test");
+		header = filter.readHeader(new ConversionRequest(doc, source(f), pb, null));
 		File pdf = new File(tmp.getRoot(), "p1.pdf");
 		filter.convertTo(pdf.getPath(), 1, "pdf", false);
+		String serif = filter.decoder.belbeTia.getExactFontPath("Serif", false, false, null);
 		PDDocument p = PDDocument.load(pdf);
 		try {
 			assertEquals(1, p.getNumberOfPages());
 			String text = new PDFTextStripper().getText(p).replace(" ", "");
 			assertTrue(text, text.contains("Paragraphnumber1of"));
 			assertFalse(text.contains("Paragraphnumber120of"));
+			PDFont font = (PDFont) ((PDPage) p.getDocumentCatalog().getAllPages().get(0)).findResources().getFonts().values().iterator().next();
+			assertEquals(font.getBaseFont(), Font.createFont(Font.TRUETYPE_FONT, new File(serif)).getPSName(), font.getBaseFont().substring(7));
 		} finally {
 			p.close();
 		}
@@ -155,8 +201,14 @@ public class DocumentFiltersTest {
 		ByteArrayOutputStream att = new ByteArrayOutputStream();
 		filter.extractPart(parts[0], att);
 		assertEquals("attached notes", att.toString("UTF-8"));
-		assertEquals(0, filter.detectFormat(source(file("x.eml", "just some text\n".getBytes())), "message/rfc822", "eml", doc, false, null,
-				null, null, false));
+		File text = file("x.eml", "just some text\n".getBytes());
+		assertEquals(0, filter.detectFormat(source(text), "message/rfc822", "eml", doc, false, null, null, null, false));
+		try {
+			toolkit("eml").addEntry(text.getPath(), null, true);
+			fail("a text file named .eml is refused");
+		} catch (Exception refused) {
+			assertEquals("Unsupported file format: " + text.getPath(), refused.getMessage());
+		}
 	}
 
 	@Test
@@ -252,20 +304,28 @@ public class DocumentFiltersTest {
 	}
 
 	@Test
-	public void configuredExternalDecoderRendersAPage() throws Exception {
+	public void externalDecoderDrawsAtItsConfiguredDpiAndInBandsAsInOne() throws Exception {
 		Properties p = new Properties();
-		p.setProperty("externalFilters", "cad");
-		p.setProperty("externalFilter.cad.decoder", CadDecoder.class.getName());
-		p.setProperty("externalFilter.cad.types", "application/x-cad, cad");
+		p.setProperty("externalFilters", "cad, cadb");
+		for (String n : new String[] { "cad", "cadb" }) {
+			p.setProperty("externalFilter." + n + ".decoder", CadDecoder.class.getName());
+			p.setProperty("externalFilter." + n + ".types", n);
+			p.setProperty("externalFilter." + n + ".dpi", "150");
+		}
+		p.setProperty("externalFilter.cadb.memoryLimit", "1000000");
 		ExternalFilterSettings.configure(p);
-		DocumentModel doc = new DocumentModel("test");
-		doc.open(file("d.cad", "drawing".getBytes()).getPath());
-		assertNull(doc.getOpenError());
-		BufferedImage page = doc.getPageBitmap(1).image;
-		// 612 x 792 points at 200 dpi, the frame inset by an inch
-		assertEquals(1700, page.getWidth());
-		assertEquals(2200, page.getHeight());
-		assertEquals(Color.white.getRGB(), page.getRGB(150, 150));
-		assertEquals(Color.black.getRGB(), page.getRGB(250, 250));
+		ViewerToolkit t = toolkit("cad");
+		t.addEntry(file("d.cad", "drawing".getBytes()).getPath(), null, true);
+		t.addEntry(file("d.cadb", "drawing".getBytes()).getPath(), null, true);
+		BufferedImage one = t.getPageBitmap(1).image, bands = t.getPageBitmap(2).image;
+		// 612 x 792 points at 150 dpi, the frame inset by an inch; the second drawn in 9 bands
+		assertEquals(1275, one.getWidth());
+		assertEquals(1650, one.getHeight());
+		assertEquals(Color.white.getRGB(), one.getRGB(140, 140));
+		assertEquals(Color.black.getRGB(), one.getRGB(160, 160));
+		assertEquals(1650, bands.getHeight());
+		for (int y = 0; y < 1650; y++) {
+			assertArrayEquals("row " + y, one.getRGB(0, y, 1275, 1, null, 0, 1275), bands.getRGB(0, y, 1275, 1, null, 0, 1275));
+		}
 	}
 }

@@ -222,6 +222,11 @@ public class DocumentEngineTest {
 			return "stripe";
 		}
 
+		public int detectFormat(ji.io.DataSource data, String mimeType, String extension, DocumentModel document, boolean autoPassword,
+				String password, String outputPath, ji.v1event.EventSink sink, boolean save) {
+			return 4;
+		}
+
 		public PageBitmap readHeader(ji.filter.ConversionRequest req) {
 			PageBitmap pb = req.header;
 			pb.setWidth(60);

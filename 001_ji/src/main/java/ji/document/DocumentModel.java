@@ -77,8 +77,8 @@ public class DocumentModel extends java.awt.Component implements SearchableDocum
 	public FilterSettings h;
 	/** Set while the document is printed or converted. */
 	public boolean printMode, convertMode, firstPageOnly;
-	/** The resolution (dpi) decoders render pages at. */
-	protected int resolution = 200;
+	/** The resolution (dpi) decoders render pages at; 0 until one is given: each decoder keeps its own (PDF 200). */
+	protected int resolution;
 	/** The types files were given with (such as the MIME type of a cache file with no extension). */
 	protected final java.util.Hashtable fileTypes = new java.util.Hashtable();
 	/** The files read through a PDF decoder, with the type their decoder was made for: they have text. */
@@ -266,8 +266,9 @@ public class DocumentModel extends java.awt.Component implements SearchableDocum
 
 	/**
 	 * Reads the pages of a file no ImageIO reader knows through the registry's decoder for its
-	 * name, else for the type it was given with: a BaseFilter (readHeader, decodePage) or a PDF decoder (decodeImage, fillDib), each page
-	 * drawn into a RasterWriter that keeps it in the page. The first header gives the page count.
+	 * name, else for the type it was given with: a BaseFilter (identify, readHeader, decodePage) or a PDF decoder (decodeImage, fillDib), each page
+	 * drawn into a RasterWriter that keeps it in the page. The first header gives the page count. A file the
+	 * filter does not recognise is refused.
 	 */
 	private void decodeFile(String path, long checksum) throws Exception {
 		String type = FilterRegistry.getSettings(path) == null && fileTypes.get(path) != null ? (String) fileTypes.get(path) : path;
@@ -281,7 +282,12 @@ public class DocumentModel extends java.awt.Component implements SearchableDocum
 		try {
 			if (dec instanceof BaseFilter) {
 				((BaseFilter) dec).setContext(logName);
-				((BaseFilter) dec).setResolution(resolution);
+				if (resolution > 0) {
+					((BaseFilter) dec).setResolution(resolution);
+				}
+				if (((BaseFilter) dec).identify(src, type, path, this, false, null, null, dispatcher, false) == 0) {
+					throw new IOException("Unsupported file format: " + path);
+				}
 			} else {
 				((PdfDecoderSpi) dec).setSource(logName, this);
 			}
@@ -290,7 +296,7 @@ public class DocumentModel extends java.awt.Component implements SearchableDocum
 				pb.fileName = path;
 				pb.pageNumber = pb.actualPage = p;
 				ConversionRequest req = new ConversionRequest(this, src, pb, dispatcher);
-				header = dec instanceof BaseFilter ? ((BaseFilter) dec).readHeader(req) : ((PdfDecoderSpi) dec).decodeImage(req, logName, resolution);
+				header = dec instanceof BaseFilter ? ((BaseFilter) dec).readHeader(req) : ((PdfDecoderSpi) dec).decodeImage(req, logName, resolution > 0 ? resolution : 200);
 				if (header == null) {
 					throw new IOException("Cannot read page " + p + " of " + path);
 				}

@@ -346,8 +346,9 @@ public class ExternalFilter extends BaseFilter implements Closeable, SearchCapab
               }
               
               br.beginBand();
-              // Shifts the page up so the rows of this band land at the top of the buffer.
-              g.translate(0, -(iBandSize * band));
+              // Shifts the page up so the rows of this band land at the top of the buffer: by the rows
+              // written so far, one fewer for each band written a row short.
+              g.translate(0, -(iBandSize * band - iReducedBands));
               decoder.renderPage(g, iPageNum, (float)dZoom, clipRect);
               
               //reads back the detail level left by the decoder
