@@ -22,12 +22,15 @@ import ji.document.DocumentModel;
 import ji.document.flags.FlagDefinition;
 import ji.filter.RestrictedFilterSettings;
 import ji.filter.output.jiImageSaveFailedException;
+import ji.filter.pdf.PdfBurner;
 import ji.image.ImageProcessor;
 import ji.image.PageBitmap;
 import ji.image.PageImage;
 import ji.io.LicenseSession;
 import ji.server.burner.BurnSpecParser;
+import ji.server.burner.jiPdfRedactionWriter;
 import ji.v1event.PageListener;
+import ji.v1event.ProgressEvent;
 import ji.v1event.ProgressEventListener;
 import ji.v1event.ViewEvent;
 import view.util.BurnParameters;
@@ -54,6 +57,8 @@ public class BaseToolkit extends DocumentModel {
 	private Object contentId;
 	private boolean hasContent, scaleToFit, autoHeight = true, fullScreen;
 	private final java.util.BitSet options = new java.util.BitSet();
+	/** Burns the PDF files burnt to PDF; made at the first such burn. */
+	private PdfBurner pdfBurner;
 
 	public BaseToolkit(LicenseSession license, String resourcePath, String cachePath, Object owner, String id) {
 		super(id);
@@ -222,7 +227,8 @@ public class BaseToolkit extends DocumentModel {
 	 * or all pages (the selected ones with selectedPagesOnly) for -1, and writes them to a new file
 	 * in dir. For a page number the page burnt is the current one, the page the document was
 	 * opened at; pagenum is its number in the whole document (which may be made of one file a page). The file is PDF for a PDF, DOCX or PPTX source with its BURN_*_TO_PDF flag,
-	 * else PNG (format 1), JPEG (3) or TIFF. Returns the file's path, null when no page was burnt.
+	 * else PNG (format 1), JPEG (3) or TIFF. A PDF burnt to PDF keeps its content: the PdfBurner burns the
+	 * annotations into a copy of the PDF file. Returns the file's path, null when no page was burnt.
 	 */
 	public String burn(int pagenum, File dir, ProgressEventListener listener, String stageName, int progress, int limit, int outputFormat,
 			Properties options, long highMemTrigger, String xml, boolean openedFile, boolean selectedPagesOnly, boolean ignoreInvalid)
@@ -244,6 +250,10 @@ public class BaseToolkit extends DocumentModel {
 			}
 			pages.addElement(new Integer(p));
 		}
+		PageBitmap first = pages.isEmpty() ? null : getPageBitmap(((Integer) pages.elementAt(0)).intValue());
+		if (first != null && first.getFileType() == PageBitmap.TYPE_PDF && isFlagSet(DocumentFlags.BURN_PDF_TO_PDF)) {
+			return burnPdf(first, annotations, dir, stageName, progress, limit);
+		}
 		ImageProcessor ip = new ImageProcessor(getEventDispatcher());
 		for (int i = 0; i < pages.size(); i++) {
 			int p = ((Integer) pages.elementAt(i)).intValue();
@@ -255,9 +265,8 @@ public class BaseToolkit extends DocumentModel {
 		if (out.isEmpty()) {
 			return null;
 		}
-		int type = getPageBitmap(((Integer) pages.elementAt(0)).intValue()).getFileType();
-		String ext = (type == PageBitmap.TYPE_PDF && isFlagSet(DocumentFlags.BURN_PDF_TO_PDF))
-				|| (type == PageBitmap.TYPE_DOCX && isFlagSet(DocumentFlags.BURN_DOCX_TO_PDF))
+		int type = first.getFileType();
+		String ext = (type == PageBitmap.TYPE_DOCX && isFlagSet(DocumentFlags.BURN_DOCX_TO_PDF))
 				|| (type == PageBitmap.TYPE_PPTX && isFlagSet(DocumentFlags.BURN_PPTX_TO_PDF)) ? "pdf"
 				: outputFormat == 1 ? "png" : outputFormat == 3 ? "jpg" : "tif";
 		try {
@@ -265,6 +274,28 @@ public class BaseToolkit extends DocumentModel {
 			return ip.write(out, f, ext, options).getAbsolutePath();
 		} catch (IOException e) {
 			throw new jiImageSaveFailedException("Cannot save burnt image: " + e.getMessage(), e);
+		}
+	}
+
+	/** The PDF file of the page, with the annotations burnt in by the PdfBurner, as a new file in dir. */
+	private String burnPdf(PageBitmap page, Annotation annotations, File dir, String stageName, int progress, int limit)
+			throws jiImageSaveFailedException {
+		try {
+			if (pdfBurner == null) {
+				pdfBurner = new jiPdfRedactionWriter();
+			}
+			pdfBurner.init(this, getId(), null);
+			File f = File.createTempFile("burn", ".pdf", dir);
+			if (pdfBurner.burn(page.fileName, f.getAbsolutePath(), annotations == null ? new Annotation(getId()) : annotations, page,
+					ProgressEvent.fromSink(getEventDispatcher()), stageName, progress, limit)) {
+				return f.getAbsolutePath();
+			}
+			f.delete();
+			throw new jiImageSaveFailedException(pdfBurner.getErrorMessage(), null);
+		} catch (jiImageSaveFailedException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new jiImageSaveFailedException("Cannot burn PDF: " + e.getMessage(), e);
 		}
 	}
 

@@ -8,8 +8,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -17,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Vector;
-import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -31,6 +28,10 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.util.PDFTextStripper;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,11 +44,10 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import ji.annotate.Annotation;
 import ji.annotate.AnnotationItem;
 import ji.decoder.pdf.jiPdfBoxDecoder;
+import ji.document.DocumentModel;
 import ji.io.LicenseSession;
 import ji.io.TempFileManager;
 import ji.logging.jiLogger;
-import ji.server.platform.EnginePlatform;
-import ji.server.platform.RedactionEngines;
 import view.toolkit.BaseToolkit;
 
 /**
@@ -113,49 +113,97 @@ public class BurnerJobsTest
 	@Test
 	public void pdfRedactedByInstalledEngine() throws Exception
 	{
-		File pdf = tmp.newFile("two.pdf");
+		Licensed w = new Licensed();
+		w.init(toolkit("pdfredact"), "pdfredact", null);
+		Hashtable p = new Hashtable();
+		p.put("PAGE", "2"); p.put("X", "311"); p.put("Y", "222"); p.put("WIDTH", "144"); p.put("HEIGHT", "44"); p.put("COLOR", "0");
+		Annotation a = new Annotation("pdfredact");
+		a.add(new AnnotationItem("REDACT", p));
+		File out = new File(tmp.getRoot(), "out.pdf");
+		assertTrue(w.burn(textPdf(tmp.getRoot()).getPath(), out.getPath(), a, null, null, null, 0, 100));
+		assertRedacted(out);
+	}
+
+	/** A PDF of two pages, each with the line "Page n SECRET words" in 12 point Helvetica at (72,700). */
+	static File textPdf(File dir) throws Exception
+	{
+		File pdf = new File(dir, "two.pdf");
 		PDDocument doc = new PDDocument();
-		doc.addPage(new PDPage());
-		doc.addPage(new PDPage());
+		for (int i = 1; i <= 2; i++) {
+			PDPage page = new PDPage();
+			doc.addPage(page);
+			PDPageContentStream cs = new PDPageContentStream(doc, page);
+			cs.beginText();
+			cs.setFont(PDType1Font.HELVETICA, 12);
+			cs.moveTextPositionByAmount(72, 700);
+			cs.drawString("Page " + i + " SECRET words");
+			cs.endText();
+			cs.close();
+		}
 		doc.save(pdf.getPath());
 		doc.close();
-		File archive = engineArchive();
+		return pdf;
+	}
+
+	/**
+	 * The redaction (311,222)+(144,44) pixels at 200 dpi, (112,696)-(164,712) in points, took SECRET
+	 * off page 2 and left black there; the rest of page 2 and page 1 keep their text.
+	 */
+	static void assertRedacted(File pdf) throws Exception
+	{
+		PDDocument doc = PDDocument.load(pdf);
 		try {
-			String id = "pdfredact";
-			BaseToolkit model = toolkit(id);
-			jiPdfRedactionWriter w = new jiPdfRedactionWriter();
-			w.init(model, id, null);
-			String installDir = tmp.newFolder("engine").getPath();
-			// what burn() does once the licence check has passed
+			PDFTextStripper text = new PDFTextStripper();
+			text.setEndPage(1);
+			assertEquals("Page 1 SECRET words", text.getText(doc).trim());
+			text.setStartPage(2);
+			text.setEndPage(2);
+			assertEquals("Page 2 words", text.getText(doc).trim().replaceAll("\\s+", " "));
+			BufferedImage p2 = ((PDPage) doc.getDocumentCatalog().getAllPages().get(1)).convertToImage(BufferedImage.TYPE_INT_RGB, 72);
+			assertEquals(0, p2.getRGB(138, 88) & 0xffffff);
+		} finally {
+			doc.close();
+		}
+	}
+
+	/** The engine installed once for the JVM, as the writers' shared installer keeps it. */
+	@ClassRule
+	public static TemporaryFolder engine = new TemporaryFolder();
+
+	/**
+	 * jiPdfRedactionWriter's burn as it goes on once its licence check has passed: the engine
+	 * installed from the archive the build packs, then one engine run for the (black) redactions.
+	 */
+	static class Licensed extends jiPdfRedactionWriter
+	{
+		DocumentModel model;
+		String id;
+
+		public boolean init(DocumentModel dm, String conversationId, String prepend) throws Exception
+		{
+			model = dm;
+			id = conversationId;
+			return super.init(dm, conversationId, prepend);
+		}
+
+		public boolean burn(String in, String out, Annotation a, ji.image.PageBitmap page, ji.v1event.ProgressListener l, String text,
+			int start, int end) throws Exception
+		{
 			Field f = jiPdfRedactionWriter.class.getDeclaredField("platform");
 			f.setAccessible(true);
-			PdfRedactionInstaller installer = (PdfRedactionInstaller) f.get(null);
-			assertNull(installer.installEngine(LOG, model, id, tmp.getRoot().getPath(), installDir));
-			jiPdfBoxDecoder.PageInfo[] pages = jiPdfBoxDecoder.readPageInfos(model, id, pdf.getPath());
-			Hashtable p = new Hashtable();
-			p.put("PAGE", "2"); p.put("X", "200"); p.put("Y", "300"); p.put("WIDTH", "400"); p.put("HEIGHT", "200");
-			p.put("DPI", "200"); p.put("COLOR", "0");
-			ArrayList annots = new ArrayList();
-			annots.add(new AnnotationItem("REDACT", p));
-			String out = (String) invoke(w, "burnAnnotations", new Class[] { String.class, String.class, ArrayList.class,
-				Color.class, jiPdfBoxDecoder.PageInfo[].class, TempFileManager.class, Vector.class },
-				installDir, pdf.getPath(), annots, Color.black, pages, TempFileManager.getInstance(id), new Vector());
-			assertNotNull(w.getErrorMessage(), out);
-			PDDocument burnt = PDDocument.load(new File(out));
-			try {
-				java.util.List all = burnt.getDocumentCatalog().getAllPages();
-				assertEquals(2, all.size());
-				// 200 dpi box (200,300)-(600,500) is (72,108)-(216,180) in points: rendered at 72 dpi
-				BufferedImage p2 = ((PDPage) all.get(1)).convertToImage(BufferedImage.TYPE_INT_RGB, 72);
-				BufferedImage p1 = ((PDPage) all.get(0)).convertToImage(BufferedImage.TYPE_INT_RGB, 72);
-				assertEquals(0, p2.getRGB(140, 140) & 0xffffff);
-				assertEquals(0xffffff, p2.getRGB(30, 30) & 0xffffff);
-				assertEquals(0xffffff, p1.getRGB(140, 140) & 0xffffff);
-			} finally {
-				burnt.close();
-			}
-		} finally {
-			archive.delete();
+			String dir = engine.getRoot().getPath();
+			assertNull(((PdfRedactionInstaller) f.get(null)).installEngine(LOG, model, id, view.util.SystemPaths.getTempPath(), dir));
+			ArrayList items = new ArrayList();
+			for (int i = 0; i < a.getCount(); i++)
+				items.add(a.getAnnotation(i));
+			Method m = jiPdfRedactionWriter.class.getDeclaredMethod("burnAnnotations", String.class, String.class, ArrayList.class,
+				Color.class, jiPdfBoxDecoder.PageInfo[].class, TempFileManager.class, Vector.class);
+			m.setAccessible(true);
+			String burnt = (String) m.invoke(this, dir, in, items, Color.black, jiPdfBoxDecoder.readPageInfos(model, id, in),
+				TempFileManager.getInstance(id), new Vector());
+			assertNotNull(getErrorMessage(), burnt);
+			Files.copy(new File(burnt).toPath(), new File(out).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			return true;
 		}
 	}
 
@@ -257,6 +305,33 @@ public class BurnerJobsTest
 			BufferedImage[] out = readTiff(tif);
 			assertEquals(0, out[1].getRaster().getSample(50, 50, 0));
 			assertEquals(0, dark(out[0], 0, 0, 200, 200));
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** A PDF burnt through the redaction servlet, burning PDF to PDF as it does by default, comes back redacted as a PDF. */
+	@Test
+	public void pdfToPdfBurnThroughTheRedactionServlet() throws Exception
+	{
+		Server server = new Server();
+		ServletContextHandler ctx = webApp(server);
+		try {
+			String base = (String) ctx.getAttribute("base");
+			textPdf((File) ctx.getAttribute("root"));
+			String spec = "<burnspec version=\"1.2\"><filename url=\"" + base + "/two.pdf\"/><annotations format=\"burnSpec1\">"
+				+ "<annotation type=\"REDACT\" page=\"2\" x=\"311\" y=\"222\" width=\"144\" height=\"44\" color=\"0\"/></annotations></burnspec>";
+			java.net.HttpURLConnection burnt = post(base + "/behind?cmd=redact&originalDocURL="
+				+ java.net.URLEncoder.encode(base + "/two.pdf", "UTF-8"), spec, true);
+			String type = burnt.getContentType();
+			byte[] body = burnt.getInputStream().readAllBytes();
+			String text = new String(body, "ISO-8859-1");
+			assertTrue(text, text.contains("Content-Type: application/pdf"));
+			int part = text.indexOf("\r\n\r\n", text.indexOf("Content-Type: application/pdf")) + 4;
+			int end = text.indexOf("\r\n--" + type.replaceAll(".*boundary=\"?([^\"]*)\"?", "$1"), part);
+			File pdf = tmp.newFile("burnt.pdf");
+			Files.write(pdf.toPath(), java.util.Arrays.copyOfRange(body, part, end));
+			assertRedacted(pdf);
 		} finally {
 			server.stop();
 		}
@@ -378,6 +453,8 @@ public class BurnerJobsTest
 		jiBurner b = (jiBurner) u.getClass().getMethod("allocateInstance", Class.class).invoke(u, jiBurner.class);
 		set(b, "parentId", id);
 		set(b, "document", toolkit(id));
+		set(get(b, "document"), "pdfBurner", new Licensed());
+		view.util.BoolParser.setServerEnvironment(true); // as the constructor sets it before its checks
 		set(b, "burnCacheDir", cache);
 		b.setZoom(1);
 		return b;
@@ -399,54 +476,6 @@ public class BurnerJobsTest
 		assertNotNull(out);
 		assertTrue(out.endsWith(".tif"));
 		return new File(out);
-	}
-
-	/**
-	 * The stand-in engine packed as this platform's archive beside the server resources, where the
-	 * installer fetches it: the setup script makes the launcher runnable, the launcher runs
-	 * redaction.engine.RedactionEngine with the command line it is given.
-	 */
-	private File engineArchive() throws Exception
-	{
-		EnginePlatform p = RedactionEngines.findPlatform("pdfredact", null);
-		File dir = new File(getClass().getClassLoader().getResource("ji/server/resources/jiserver.v1").toURI()).getParentFile();
-		File archive = new File(dir, p.getArchiveFile());
-		String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-		String launcher = "#!/bin/sh\nexec '" + java + "' -cp '" + System.getProperty("java.class.path")
-			+ "' redaction.engine.RedactionEngine \"$@\"\n";
-		ByteArrayOutputStream tar = new ByteArrayOutputStream();
-		tarEntry(tar, p.getBuildNumber() + "/" + p.getLaunchScript(), launcher.getBytes("UTF-8"));
-		tarEntry(tar, p.getBuildNumber() + "/" + p.getExecutable(), ("chmod +x " + p.getLaunchScript() + "\n").getBytes("UTF-8"));
-		tar.write(new byte[1024]);
-		OutputStream os = new GZIPOutputStream(new FileOutputStream(archive));
-		os.write(tar.toByteArray());
-		os.close();
-		return archive;
-	}
-
-	static void tarEntry(ByteArrayOutputStream t, String name, byte[] data) throws Exception
-	{
-		byte[] h = new byte[512];
-		System.arraycopy(name.getBytes("US-ASCII"), 0, h, 0, name.length());
-		put(h, 100, "0000755");
-		put(h, 124, String.format("%011o", data.length));
-		put(h, 136, String.format("%011o", System.currentTimeMillis() / 1000));
-		h[156] = '0';
-		for (int i = 148; i < 156; i++)
-			h[i] = ' ';
-		int sum = 0;
-		for (byte b : h)
-			sum += b & 0xff;
-		put(h, 148, String.format("%06o\0 ", sum));
-		t.write(h);
-		t.write(data);
-		t.write(new byte[(512 - data.length % 512) % 512]);
-	}
-
-	static void put(byte[] h, int at, String s)
-	{
-		byte[] b = s.getBytes();
-		System.arraycopy(b, 0, h, at, b.length);
 	}
 
 	static BaseToolkit toolkit(String id)
