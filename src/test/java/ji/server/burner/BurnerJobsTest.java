@@ -72,11 +72,9 @@ public class BurnerJobsTest
 	@Test
 	public void licenceChecksRefuse() throws Exception
 	{
-		try {
-			new jiBurner(tmp.getRoot().getPath(), tmp.getRoot().getPath(), "lic", null, null);
-			fail("a burner started without a licence");
-		} catch (java.io.FileNotFoundException expected) {
-		}
+		jiBurner b = new jiBurner(tmp.getRoot().getPath(), tmp.newFolder().getPath(), "lic", null, null);
+		assertFalse(b.isLicenseOK());
+		assertNull(b.burnAnnotationsFromIni(new String[] { tmp.newFile("in.tif").getPath() }, "V!RF", -1));
 		jiPdfRedactionWriter w = new jiPdfRedactionWriter();
 		w.init(toolkit("pdfrefused"), "pdfrefused", null);
 		assertFalse(w.burn(tmp.newFile("in.pdf").getPath(), tmp.getRoot() + "/out.pdf", new Annotation("x"), null, null, null, 0, 100));
@@ -161,24 +159,19 @@ public class BurnerJobsTest
 
 	/**
 	 * The redaction servlet as deployed, refusing every licence; a request to /behind is served
-	 * as serveRequest serves a burn once the licence check has passed, by a pooled burner begun
-	 * behind jiBurner's own licence check.
+	 * as serveRequest serves a burn once the licence check has passed, by a pooled burner that
+	 * PooledBurner's constructor call made, stepped past jiBurner's licence result.
 	 */
 	public static class Behind extends jiInternalDefaultRedactionServlet
 	{
-		protected void service(HttpServletRequest q, HttpServletResponse r) throws javax.servlet.ServletException, java.io.IOException
+		protected void serveRequest(HttpServletRequest q, HttpServletResponse r, ji.streamer.client.RequestContext c)
+			throws ji.net.InvalidRequestException, java.io.IOException, ji.streamer.splitter.SplitterException,
+			javax.servlet.ServletException, ji.server.util.InitException
 		{
-			if ("/redaction".equals(q.getServletPath())) {
-				super.service(q, r);
-				return;
-			}
-			try {
-				app.streamer.servlet.BurnerRequestHandler c = new app.streamer.servlet.BurnerRequestHandler(buildDocId(q, false), q, r, this);
-				assertEquals(200, c.getRequestType());
-				burnAnnotations(r, c);
-			} catch (ji.net.RequestException e) {
-				throw new javax.servlet.ServletException(e);
-			}
+			if ("/redaction".equals(q.getServletPath()))
+				super.serveRequest(q, r, c);
+			else
+				burnAnnotations(r, (app.streamer.servlet.BurnerRequestHandler) c);
 		}
 
 		protected ji.pool.Poolable createEntryFactory(LicenseSession l, String r, String w, Hashtable t)
@@ -189,8 +182,8 @@ public class BurnerJobsTest
 						jiBurner b;
 						public ji.burn.jiBurnableDocument acquireDocument() throws Exception {
 							if (b == null) {
-								b = licensedBurner("behind", Files.createTempDirectory("bc").toFile());
-								set(b, "licenseOK", true);
+								ji.document.DocumentFlags.register(getName());
+								b = pastLicence(new jiBurner(getName(), config.getSourceName(), config.getPolicyId(), config.getIoSource()), config.getPolicyId());
 							}
 							b.setBurnListener(((BurnCriteria) getCriteria()).getListener());
 							return b;
@@ -307,7 +300,7 @@ public class BurnerJobsTest
 			String base = (String) ctx.getAttribute("base");
 			String log = batchPass(ctx, base, 60, 49);
 			assertTrue(log, log.contains("status=\"S\""));
-			File burnt = new File((File) ctx.getAttribute("root"), "images/two.tif");
+			File burnt = new File((File) ctx.getAttribute("root"), "images/two");
 			assertEquals(0, readTiff(burnt)[1].getRaster().getSample(50, 50, 0));
 			burnt.delete();
 			assertNull(batchPass(ctx, base, -60, 2));
@@ -371,15 +364,19 @@ public class BurnerJobsTest
 		return h;
 	}
 
-	/** A burner made past its constructor's licence check, as the burn after it sets it up. */
+	/** The burner made as ji.burn.jiBurner makes it, past its licence result. */
 	static jiBurner licensedBurner(String id, File cache) throws Exception
 	{
-		Object u = unsafe();
-		jiBurner b = (jiBurner) u.getClass().getMethod("allocateInstance", Class.class).invoke(u, jiBurner.class);
-		set(b, "parentId", id);
-		set(b, "document", toolkit(id));
-		set(b, "burnCacheDir", cache);
-		b.setZoom(1);
+		return pastLicence(new jiBurner(null, cache.getPath(), id, null, null), cache.getPath());
+	}
+
+	/** A burner whose constructor met the refused licence, set up as the lines after a passed check do. */
+	static jiBurner pastLicence(jiBurner b, String cachePath) throws Exception
+	{
+		assertFalse(b.isLicenseOK());
+		set(b, "licenseOK", true);
+		set(b, "lastErrorText", null);
+		set(b, "burnCacheDir", new File(cachePath));
 		return b;
 	}
 
@@ -498,13 +495,6 @@ public class BurnerJobsTest
 				if ((img.getRGB(i, j) & 0xff) < 128)
 					n++;
 		return n;
-	}
-
-	static Object unsafe() throws Exception
-	{
-		Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		return f.get(null);
 	}
 
 	static Object get(Object o, String name) throws Exception
