@@ -202,11 +202,17 @@ public abstract class BurnManager implements RedactionPersistence
 	public jiScheduledBurn saveScheduledBurn(jiScheduledBurn burn) throws BurnException
 	{
 		try {
-			if (burn.isNew()) {
+			boolean isNew = burn.isNew();
+			if (isNew) {
 				burn.setId(nextId());
 				burn.initStatus(directories[1]);
 			}
-			return ScheduledBurnStore.save(burn, directories[1]);
+			burn = ScheduledBurnStore.save(burn, directories[1]);
+			// a new burn starts with its first status entry: waiting for review (1) or queued (2)
+			if (isNew) {
+				burn.newStatus(null, burn.isReviewRequired() ? 1 : 2, true);
+			}
+			return burn;
 		} catch (IOException e) {
 			throw new BurnException(new jiMessageNode(1425, e.getMessage()), e);
 		}
