@@ -450,7 +450,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         
             clientRequest.setIdParameter("redactionId");
             clientRequest.setOwnerName(this.servletName);
-            if (clientRequest != null && checkResources(supportedVersions, clientRequest))
+            if (clientRequest != null && isSupportedVersion(supportedVersions, clientRequest))
                 serveRequest(request, response, clientRequest);
         }
         catch (Exception e)
@@ -466,6 +466,15 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                 throw new ServletException(e);
         } //exception thrown while setting up the redaction
     } //handleRedaction(HttpServletRequest, HttpServletResponse)
+
+    /**
+     * The version lock for a client that names its version; one that names none (the queued
+     * redaction's uploader) is served as a client of unknown version.
+     */
+    private boolean isSupportedVersion(int[] versions, ji.streamer.client.RequestContext client) throws IOException
+    {
+        return client.getClientVersion() == null || checkResources(versions, client);
+    }
 
     
     /**
@@ -1827,7 +1836,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                 new String[] { tempFile.getAbsolutePath() },
                                 config, -1);
                         
-                        burnStatus = burnOutput(loaderInstance.getEtag(), documentBurn,
+                        burnStatus = burnOutput(loaderInstance.getFileName(), documentBurn,
                                 iniName, clientRequest, loadHandler);
                     }
                     /*
@@ -1892,7 +1901,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                     iniName = documentBurn.burnAnnotationsFromIni(
                                         filesToBurn, config, -1);
                                     burnStatus = burnOutput(loaderInstance
-                                            .getEtag(), documentBurn, iniName, clientRequest, loadHandler);
+                                            .getFileName(), documentBurn, iniName, clientRequest, loadHandler);
                                 }
                                 else {
                                     /* run the burn for each element */
@@ -1914,7 +1923,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                                             + i + " failed");
                                     }
                                     burnStatus = burnOutput(loaderInstance
-                                            .getEtag(), documentBurn, burnedFiles, clientRequest, loadHandler);
+                                            .getFileName(), documentBurn, burnedFiles, clientRequest, loadHandler);
                                 }
                             } // We have data to burn
                             // the element copies are only inputs of the burn
