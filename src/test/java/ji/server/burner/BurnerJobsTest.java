@@ -194,13 +194,30 @@ public class BurnerJobsTest
 		}
 	}
 
-	/** A web app on loopback serving two.tif, the redaction servlet at /redaction, /behind and /batch (ids from docid). */
+	/** The upload (control) servlet as deployed, its startup stepped past the refused licence. */
+	public static class Control extends ji.server.control.ViewOneInternalUploadServlet
+	{
+		protected LicenseSession createLicense(java.util.Properties p, javax.servlet.ServletConfig c)
+		{
+			LicenseSession l = super.createLicense(p, c);
+			serverContext = new ji.server.util.MessageCollector(getLogName());
+			return l;
+		}
+	}
+
+	/**
+	 * A web app on loopback serving two.tif, the redaction servlet at /redaction, /behind and /batch
+	 * (ids from docid), the upload servlet at /upload storing in stored/. The control servlet adds
+	 * its request id to the burn and upload URLs; its hosted-servlet addresses are these http ones,
+	 * so it hosts none.
+	 */
 	ServletContextHandler webApp(Server server) throws Exception
 	{
 		File root = tmp.newFolder("web");
 		new File(root, "WEB-INF/lib").mkdirs();
 		new File(root, "work").mkdir();
 		new File(root, "images").mkdir();
+		new File(root, "stored").mkdir();
 		writeTiff(new File(root, "two.tif"), page(), page());
 		ServerConnector c = new ServerConnector(server);
 		c.setHost("127.0.0.1");
@@ -214,17 +231,31 @@ public class BurnerJobsTest
 		ServletHolder h = new ServletHolder(new Behind());
 		h.setInitParameter("workingPath", new File(root, "work").getPath());
 		ctx.addServlet(h, "/redaction");
-		ctx.addServlet(h, "/behind");
+		ctx.addServlet(h, "/behind/*");
 		h = new ServletHolder(new Behind());
 		h.setInitParameter("workingPath", new File(root, "work").getPath());
 		h.setInitParameter("docIdPrototype", "${docid}");
 		ctx.addServlet(h, "/batch");
+		h = new ServletHolder(new Control());
+		h.setInitParameter("workingPath", new File(root, "work").getPath());
+		h.setInitParameter("serverFunctions", "localupload,upload,redacttorepository");
+		h.setInitParameter("docRepositoryRoot", new File(root, "stored").getPath());
+		h.setInitParameter("redaction.URL", ctx.getAttribute("base") + "/behind");
+		h.setInitParameter("upload.URL", ctx.getAttribute("base") + "/upload");
+		h.setInitParameter("upload.parameters", "docId");
+		h.setInitParameter("redactionURL", ctx.getAttribute("base") + "/behind");
+		h.setInitParameter("uploadURL", ctx.getAttribute("base") + "/upload");
+		ctx.addServlet(h, "/upload/*");
 		ctx.addServlet(new ServletHolder(new DefaultServlet()), "/");
 		server.setHandler(ctx);
 		server.start();
 		return ctx;
 	}
 
+	/**
+	 * Interactive burns: refused at /redaction; behind the check a TIFF comes back in the multipart
+	 * reply, a PDF is stored and fetched, both black where the redaction is; a bad spec fails.
+	 */
 	@Test
 	public void interactiveBurnThroughTheRedactionServlet() throws Exception
 	{
@@ -250,38 +281,63 @@ public class BurnerJobsTest
 			BufferedImage[] out = readTiff(tif);
 			assertEquals(0, out[1].getRaster().getSample(50, 50, 0));
 			assertEquals(0, dark(out[0], 0, 0, 200, 200));
+			// a PDF named by its URL (the default document id), burnt without a multipart reply: stored
+			// under images/ by its file name, which the reply gives
+			File root = (File) ctx.getAttribute("root");
+			PDDocument doc = new PDDocument();
+			doc.addPage(new PDPage());
+			doc.addPage(new PDPage());
+			doc.save(new File(root, "two.pdf").getPath());
+			doc.close();
+			url = base + "/behind?cmd=redact&originalDocURL=" + java.net.URLEncoder.encode(base + "/two.pdf", "UTF-8");
+			spec = SPEC.replace("<annotations", "<filename url=\"" + base + "/two.pdf\"/><annotations");
+			String reply = new String(post(url, spec, false).getInputStream().readAllBytes(), "UTF-8");
+			assertTrue(reply, reply.contains("data:URL:two\n") && reply.contains("Completion:OK:"));
+			doc = PDDocument.load(new java.net.URL(base + "/images/two").openStream());
+			try {
+				java.util.List pages = doc.getDocumentCatalog().getAllPages();
+				// the box (20,30)-(80,70) at 200 dpi is (7,11)-(29,25) in points
+				assertEquals(0, ((PDPage) pages.get(1)).convertToImage(BufferedImage.TYPE_INT_RGB, 72).getRGB(18, 18) & 0xffffff);
+				assertEquals(0, dark(((PDPage) pages.get(0)).convertToImage(BufferedImage.TYPE_INT_RGB, 72), 0, 0, 612, 792));
+			} finally {
+				doc.close();
+			}
+			// a spec that does not parse gets the burn's own failure line
+			reply = new String(post(url, "<burnspec><annotations", false).getInputStream().readAllBytes(), "UTF-8");
+			assertTrue(reply, reply.contains("Completion:FAILED:#1410"));
 		} finally {
 			server.stop();
 		}
 	}
 
 	/**
-	 * A scheduled redaction queued on an online controller and run as RedactionBurner.attach runs
-	 * it: the spec is posted to the redaction URL (the burn behind the licence check) and the burn
-	 * ends with status 4 in its status file.
+	 * A scheduled redaction posted to the upload (control) servlet: queued with its first status,
+	 * run as RedactionBurner.attach runs it (the spec posted by RedactionUploader, which names no
+	 * client version, to the redaction URL), the burnt document stored through the upload URL in
+	 * the file repository; status 49, and the stored document is fetched.
 	 */
 	@Test
-	public void queuedRedactionRunsToCompletion() throws Exception
+	public void queuedRedactionStoredInTheRepository() throws Exception
 	{
 		Server server = new Server();
 		ServletContextHandler ctx = webApp(server);
 		try {
 			String base = (String) ctx.getAttribute("base");
-			view.util.ConfigStore cfg = new view.util.ConfigStore();
-			cfg.put("redaction.URL", base + "/behind");
-			cfg.put("upload.URL", base + "/upload");
-			RedactionController rc = new RedactionController("queue" + System.nanoTime());
-			rc.configure(cfg, ctx.getServletContext(), new ServletBurnContext(ctx.getServletContext(), "/"));
-			jiScheduledBurn sb = rc.createScheduledBurn(false);
-			String spec = SPEC.replace("<annotations", "<filename url=\"" + base + "/two.tif\"/><annotations");
-			new ji.persistence.XmlPersistenceHandler(null).read(sb.getPersistentRoot(),
-				new ByteArrayInputStream(("<scheduledredaction>" + spec + "</scheduledredaction>").getBytes("UTF-8")));
-			rc.saveScheduledBurn(sb);
-			File status = new File(rc.getTempDir(), sb.getId() + ".status");
-			new RedactionTask(sb.getId(), base + "/behind", null, rc, sb,
-				new ji.server.response.BaseResponse(new ByteArrayOutputStream()), null).burn();
-			assertTrue(status.exists());
-			assertEquals(4, new StatusFile(status, true, null, LOG).getLastEntry().status);
+			String spec = SPEC.replace("<annotations", "<filename url=\"" + base + "/two.tif\"/><documentParameter>"
+				+ "<parameter name=\"redactionDest\" value=\"repository\"/><parameter name=\"docId\" value=\"burnt.tif\"/>"
+				+ "</documentParameter><annotations");
+			long queued = System.currentTimeMillis();
+			String reply = new String(post(base + "/upload", spec, true).getInputStream().readAllBytes(), "ISO-8859-1");
+			assertTrue(reply, reply.contains("redactionComplete"));
+			RedactionController rc = (RedactionController) ctx.getServletContext().getAttribute("galranix_redaction_online_manager");
+			File[] status = rc.getTempDir().listFiles((d, n) -> n.matches("\\d+\\.status") && Long.parseLong(n.replace(".status", "")) >= queued);
+			assertEquals(1, status.length);
+			assertEquals(49, new StatusFile(status[0], true, null, LOG).getLastEntry().status);
+			File burnt = tmp.newFile("stored.tif");
+			Files.write(burnt.toPath(), new java.net.URL(base + "/stored/burnt.tif").openStream().readAllBytes());
+			BufferedImage[] out = readTiff(burnt);
+			assertEquals(0, out[1].getRaster().getSample(50, 50, 0));
+			assertEquals(0, dark(out[0], 0, 0, 200, 200));
 		} finally {
 			server.stop();
 		}
@@ -364,12 +420,6 @@ public class BurnerJobsTest
 		return h;
 	}
 
-	/** The burner made as ji.burn.jiBurner makes it, past its licence result. */
-	static jiBurner licensedBurner(String id, File cache) throws Exception
-	{
-		return pastLicence(new jiBurner(null, cache.getPath(), id, null, null), cache.getPath());
-	}
-
 	/** A burner whose constructor met the refused licence, set up as the lines after a passed check do. */
 	static jiBurner pastLicence(jiBurner b, String cachePath) throws Exception
 	{
@@ -386,7 +436,8 @@ public class BurnerJobsTest
 		File tif = tmp.newFile("two.tif");
 		writeTiff(tif, page(), page());
 		File cache = tmp.newFolder();
-		jiBurner b = licensedBurner("burntest", cache);
+		// made by the constructor ji.burn.jiBurner calls
+		jiBurner b = pastLicence(new jiBurner(null, cache.getPath(), null, null, null), cache.getPath());
 		BaseToolkit document = (BaseToolkit) get(b, "document");
 		if (ini != null)
 			document.setAnnotationFile(ini);
