@@ -72,11 +72,9 @@ public class BurnerJobsTest
 	@Test
 	public void licenceChecksRefuse() throws Exception
 	{
-		try {
-			new jiBurner(tmp.getRoot().getPath(), tmp.getRoot().getPath(), "lic", null, null);
-			fail("a burner started without a licence");
-		} catch (java.io.FileNotFoundException expected) {
-		}
+		jiBurner b = new jiBurner(tmp.getRoot().getPath(), tmp.newFolder().getPath(), "lic", null, null);
+		assertFalse(b.isLicenseOK());
+		assertNull(b.burnAnnotationsFromIni(new String[] { tmp.newFile("in.tif").getPath() }, "V!RF", -1));
 		jiPdfRedactionWriter w = new jiPdfRedactionWriter();
 		w.init(toolkit("pdfrefused"), "pdfrefused", null);
 		assertFalse(w.burn(tmp.newFile("in.pdf").getPath(), tmp.getRoot() + "/out.pdf", new Annotation("x"), null, null, null, 0, 100));
@@ -209,24 +207,19 @@ public class BurnerJobsTest
 
 	/**
 	 * The redaction servlet as deployed, refusing every licence; a request to /behind is served
-	 * as serveRequest serves a burn once the licence check has passed, by a pooled burner begun
-	 * behind jiBurner's own licence check.
+	 * as serveRequest serves a burn once the licence check has passed, by a pooled burner that
+	 * PooledBurner's constructor call made, stepped past jiBurner's licence result.
 	 */
 	public static class Behind extends jiInternalDefaultRedactionServlet
 	{
-		protected void service(HttpServletRequest q, HttpServletResponse r) throws javax.servlet.ServletException, java.io.IOException
+		protected void serveRequest(HttpServletRequest q, HttpServletResponse r, ji.streamer.client.RequestContext c)
+			throws ji.net.InvalidRequestException, java.io.IOException, ji.streamer.splitter.SplitterException,
+			javax.servlet.ServletException, ji.server.util.InitException
 		{
-			if ("/redaction".equals(q.getServletPath())) {
-				super.service(q, r);
-				return;
-			}
-			try {
-				app.streamer.servlet.BurnerRequestHandler c = new app.streamer.servlet.BurnerRequestHandler(buildDocId(q, false), q, r, this);
-				assertEquals(200, c.getRequestType());
-				burnAnnotations(r, c);
-			} catch (ji.net.RequestException e) {
-				throw new javax.servlet.ServletException(e);
-			}
+			if ("/redaction".equals(q.getServletPath()))
+				super.serveRequest(q, r, c);
+			else
+				burnAnnotations(r, (app.streamer.servlet.BurnerRequestHandler) c);
 		}
 
 		protected ji.pool.Poolable createEntryFactory(LicenseSession l, String r, String w, Hashtable t)
@@ -237,8 +230,8 @@ public class BurnerJobsTest
 						jiBurner b;
 						public ji.burn.jiBurnableDocument acquireDocument() throws Exception {
 							if (b == null) {
-								b = licensedBurner("behind", Files.createTempDirectory("bc").toFile());
-								set(b, "licenseOK", true);
+								ji.document.DocumentFlags.register(getName());
+								b = pastLicence(new jiBurner(getName(), config.getSourceName(), config.getPolicyId(), config.getIoSource()), config.getPolicyId());
 							}
 							b.setBurnListener(((BurnCriteria) getCriteria()).getListener());
 							return b;
@@ -249,13 +242,30 @@ public class BurnerJobsTest
 		}
 	}
 
-	/** A web app on loopback serving two.tif, the redaction servlet at /redaction, /behind and /batch (ids from docid). */
+	/** The upload (control) servlet as deployed, its startup stepped past the refused licence. */
+	public static class Control extends ji.server.control.ViewOneInternalUploadServlet
+	{
+		protected LicenseSession createLicense(java.util.Properties p, javax.servlet.ServletConfig c)
+		{
+			LicenseSession l = super.createLicense(p, c);
+			serverContext = new ji.server.util.MessageCollector(getLogName());
+			return l;
+		}
+	}
+
+	/**
+	 * A web app on loopback serving two.tif, the redaction servlet at /redaction, /behind and /batch
+	 * (ids from docid), the upload servlet at /upload storing in stored/. The control servlet adds
+	 * its request id to the burn and upload URLs; its hosted-servlet addresses are these http ones,
+	 * so it hosts none.
+	 */
 	ServletContextHandler webApp(Server server) throws Exception
 	{
 		File root = tmp.newFolder("web");
 		new File(root, "WEB-INF/lib").mkdirs();
 		new File(root, "work").mkdir();
 		new File(root, "images").mkdir();
+		new File(root, "stored").mkdir();
 		writeTiff(new File(root, "two.tif"), page(), page());
 		ServerConnector c = new ServerConnector(server);
 		c.setHost("127.0.0.1");
@@ -269,17 +279,31 @@ public class BurnerJobsTest
 		ServletHolder h = new ServletHolder(new Behind());
 		h.setInitParameter("workingPath", new File(root, "work").getPath());
 		ctx.addServlet(h, "/redaction");
-		ctx.addServlet(h, "/behind");
+		ctx.addServlet(h, "/behind/*");
 		h = new ServletHolder(new Behind());
 		h.setInitParameter("workingPath", new File(root, "work").getPath());
 		h.setInitParameter("docIdPrototype", "${docid}");
 		ctx.addServlet(h, "/batch");
+		h = new ServletHolder(new Control());
+		h.setInitParameter("workingPath", new File(root, "work").getPath());
+		h.setInitParameter("serverFunctions", "localupload,upload,redacttorepository");
+		h.setInitParameter("docRepositoryRoot", new File(root, "stored").getPath());
+		h.setInitParameter("redaction.URL", ctx.getAttribute("base") + "/behind");
+		h.setInitParameter("upload.URL", ctx.getAttribute("base") + "/upload");
+		h.setInitParameter("upload.parameters", "docId");
+		h.setInitParameter("redactionURL", ctx.getAttribute("base") + "/behind");
+		h.setInitParameter("uploadURL", ctx.getAttribute("base") + "/upload");
+		ctx.addServlet(h, "/upload/*");
 		ctx.addServlet(new ServletHolder(new DefaultServlet()), "/");
 		server.setHandler(ctx);
 		server.start();
 		return ctx;
 	}
 
+	/**
+	 * Interactive burns: refused at /redaction; behind the check a TIFF comes back in the multipart
+	 * reply, a PDF is stored and fetched, both black where the redaction is; a bad spec fails.
+	 */
 	@Test
 	public void interactiveBurnThroughTheRedactionServlet() throws Exception
 	{
@@ -305,6 +329,30 @@ public class BurnerJobsTest
 			BufferedImage[] out = readTiff(tif);
 			assertEquals(0, out[1].getRaster().getSample(50, 50, 0));
 			assertEquals(0, dark(out[0], 0, 0, 200, 200));
+			// a PDF named by its URL (the default document id), burnt without a multipart reply: stored
+			// under images/ by its file name, which the reply gives
+			File root = (File) ctx.getAttribute("root");
+			PDDocument doc = new PDDocument();
+			doc.addPage(new PDPage());
+			doc.addPage(new PDPage());
+			doc.save(new File(root, "two.pdf").getPath());
+			doc.close();
+			url = base + "/behind?cmd=redact&originalDocURL=" + java.net.URLEncoder.encode(base + "/two.pdf", "UTF-8");
+			spec = SPEC.replace("<annotations", "<filename url=\"" + base + "/two.pdf\"/><annotations");
+			String reply = new String(post(url, spec, false).getInputStream().readAllBytes(), "UTF-8");
+			assertTrue(reply, reply.contains("data:URL:two\n") && reply.contains("Completion:OK:"));
+			doc = PDDocument.load(new java.net.URL(base + "/images/two").openStream());
+			try {
+				java.util.List pages = doc.getDocumentCatalog().getAllPages();
+				// the box (20,30)-(80,70) at 200 dpi is (7,11)-(29,25) in points
+				assertEquals(0, ((PDPage) pages.get(1)).convertToImage(BufferedImage.TYPE_INT_RGB, 72).getRGB(18, 18) & 0xffffff);
+				assertEquals(0, dark(((PDPage) pages.get(0)).convertToImage(BufferedImage.TYPE_INT_RGB, 72), 0, 0, 612, 792));
+			} finally {
+				doc.close();
+			}
+			// a spec that does not parse gets the burn's own failure line
+			reply = new String(post(url, "<burnspec><annotations", false).getInputStream().readAllBytes(), "UTF-8");
+			assertTrue(reply, reply.contains("Completion:FAILED:#1410"));
 		} finally {
 			server.stop();
 		}
@@ -338,32 +386,33 @@ public class BurnerJobsTest
 	}
 
 	/**
-	 * A scheduled redaction queued on an online controller and run as RedactionBurner.attach runs
-	 * it: the spec is posted to the redaction URL (the burn behind the licence check) and the burn
-	 * ends with status 4 in its status file.
+	 * A scheduled redaction posted to the upload (control) servlet: queued with its first status,
+	 * run as RedactionBurner.attach runs it (the spec posted by RedactionUploader, which names no
+	 * client version, to the redaction URL), the burnt document stored through the upload URL in
+	 * the file repository; status 49, and the stored document is fetched.
 	 */
 	@Test
-	public void queuedRedactionRunsToCompletion() throws Exception
+	public void queuedRedactionStoredInTheRepository() throws Exception
 	{
 		Server server = new Server();
 		ServletContextHandler ctx = webApp(server);
 		try {
 			String base = (String) ctx.getAttribute("base");
-			view.util.ConfigStore cfg = new view.util.ConfigStore();
-			cfg.put("redaction.URL", base + "/behind");
-			cfg.put("upload.URL", base + "/upload");
-			RedactionController rc = new RedactionController("queue" + System.nanoTime());
-			rc.configure(cfg, ctx.getServletContext(), new ServletBurnContext(ctx.getServletContext(), "/"));
-			jiScheduledBurn sb = rc.createScheduledBurn(false);
-			String spec = SPEC.replace("<annotations", "<filename url=\"" + base + "/two.tif\"/><annotations");
-			new ji.persistence.XmlPersistenceHandler(null).read(sb.getPersistentRoot(),
-				new ByteArrayInputStream(("<scheduledredaction>" + spec + "</scheduledredaction>").getBytes("UTF-8")));
-			rc.saveScheduledBurn(sb);
-			File status = new File(rc.getTempDir(), sb.getId() + ".status");
-			new RedactionTask(sb.getId(), base + "/behind", null, rc, sb,
-				new ji.server.response.BaseResponse(new ByteArrayOutputStream()), null).burn();
-			assertTrue(status.exists());
-			assertEquals(4, new StatusFile(status, true, null, LOG).getLastEntry().status);
+			String spec = SPEC.replace("<annotations", "<filename url=\"" + base + "/two.tif\"/><documentParameter>"
+				+ "<parameter name=\"redactionDest\" value=\"repository\"/><parameter name=\"docId\" value=\"burnt.tif\"/>"
+				+ "</documentParameter><annotations");
+			long queued = System.currentTimeMillis();
+			String reply = new String(post(base + "/upload", spec, true).getInputStream().readAllBytes(), "ISO-8859-1");
+			assertTrue(reply, reply.contains("redactionComplete"));
+			RedactionController rc = (RedactionController) ctx.getServletContext().getAttribute("galranix_redaction_online_manager");
+			File[] status = rc.getTempDir().listFiles((d, n) -> n.matches("\\d+\\.status") && Long.parseLong(n.replace(".status", "")) >= queued);
+			assertEquals(1, status.length);
+			assertEquals(49, new StatusFile(status[0], true, null, LOG).getLastEntry().status);
+			File burnt = tmp.newFile("stored.tif");
+			Files.write(burnt.toPath(), new java.net.URL(base + "/stored/burnt.tif").openStream().readAllBytes());
+			BufferedImage[] out = readTiff(burnt);
+			assertEquals(0, out[1].getRaster().getSample(50, 50, 0));
+			assertEquals(0, dark(out[0], 0, 0, 200, 200));
 		} finally {
 			server.stop();
 		}
@@ -382,7 +431,7 @@ public class BurnerJobsTest
 			String base = (String) ctx.getAttribute("base");
 			String log = batchPass(ctx, base, 60, 49);
 			assertTrue(log, log.contains("status=\"S\""));
-			File burnt = new File((File) ctx.getAttribute("root"), "images/two.tif");
+			File burnt = new File((File) ctx.getAttribute("root"), "images/two");
 			assertEquals(0, readTiff(burnt)[1].getRaster().getSample(50, 50, 0));
 			burnt.delete();
 			assertNull(batchPass(ctx, base, -60, 2));
@@ -446,17 +495,14 @@ public class BurnerJobsTest
 		return h;
 	}
 
-	/** A burner made past its constructor's licence check, as the burn after it sets it up. */
-	static jiBurner licensedBurner(String id, File cache) throws Exception
+	/** A burner whose constructor met the refused licence, set up as the lines after a passed check do. */
+	static jiBurner pastLicence(jiBurner b, String cachePath) throws Exception
 	{
-		Object u = unsafe();
-		jiBurner b = (jiBurner) u.getClass().getMethod("allocateInstance", Class.class).invoke(u, jiBurner.class);
-		set(b, "parentId", id);
-		set(b, "document", toolkit(id));
+		assertFalse(b.isLicenseOK());
+		set(b, "licenseOK", true);
+		set(b, "lastErrorText", null);
+		set(b, "burnCacheDir", new File(cachePath));
 		set(get(b, "document"), "pdfBurner", new Licensed());
-		view.util.BoolParser.setServerEnvironment(true); // as the constructor sets it before its checks
-		set(b, "burnCacheDir", cache);
-		b.setZoom(1);
 		return b;
 	}
 
@@ -466,7 +512,8 @@ public class BurnerJobsTest
 		File tif = tmp.newFile("two.tif");
 		writeTiff(tif, page(), page());
 		File cache = tmp.newFolder();
-		jiBurner b = licensedBurner("burntest", cache);
+		// made by the constructor ji.burn.jiBurner calls
+		jiBurner b = pastLicence(new jiBurner(null, cache.getPath(), null, null, null), cache.getPath());
 		BaseToolkit document = (BaseToolkit) get(b, "document");
 		if (ini != null)
 			document.setAnnotationFile(ini);
@@ -527,13 +574,6 @@ public class BurnerJobsTest
 				if ((img.getRGB(i, j) & 0xff) < 128)
 					n++;
 		return n;
-	}
-
-	static Object unsafe() throws Exception
-	{
-		Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		return f.get(null);
 	}
 
 	static Object get(Object o, String name) throws Exception
