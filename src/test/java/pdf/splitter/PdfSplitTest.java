@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -30,8 +31,10 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.graphics.xobject.PDPixelMap;
+import org.apache.pdfbox.pdmodel.graphics.xobject.PDXObjectImage;
 import org.apache.pdfbox.util.PDFTextStripper;
 import org.junit.Rule;
 import org.junit.Test;
@@ -169,6 +172,47 @@ public class PdfSplitTest
 	public void encryptedSplitStaysProtected() throws Exception
 	{
 		splitAndCheck(makePdf(true, false), true);
+	}
+
+	/**
+	 * With the cache's ResourceWriter (here one in memory), each shared resource goes to it once under
+	 * its type and source key and the page only refers to it: the page with its resources put back
+	 * in is the whole page again.
+	 */
+	@Test
+	public void sharedResourcesGoToTheResourceWriterOnceAndThePageRefersToThem() throws Exception
+	{
+		PageSplitDocument source = (PageSplitDocument)PdfLoader.load(makePdf(false, false), new RandomAccessFile(tmp.newFile(), "rw"), logger, "res");
+		Properties prop = new Properties();
+		prop.put("stripResources", "true");
+		prop.put("onlySplitWhenNeeded", "true");
+		source.applyProperties(prop);
+		final List<String> names = new ArrayList<String>();
+		final ByteArrayOutputStream resources = new ByteArrayOutputStream();
+		ResourceWriter cache = new ResourceWriter() {
+			public boolean pageResourceNeedsWriting(String name) { return !names.contains(name); }
+			public OutputStream getPageResourceOutputStream(String name) { names.add(name); return resources; }
+			public void finishedWritingPageResource(String name) {}
+		};
+		String[] pages = new String[3];
+		for(int k=1; k<=2; k++)
+		{
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			assertTrue(logged.toString(), source.writePage(k, out, cache));
+			pages[k] = out.toString("ISO-8859-1");
+		}
+		String image1 = pages[1].replaceAll("(?s).*/Im1 (\\d+) 0 R.*", "$1"), image2 = pages[2].replaceAll("(?s).*/Im2 (\\d+) 0 R.*", "$1");
+		String font = pages[2].replaceAll("(?s).*/F1 (\\d+) 0 R.*", "$1");
+		assertEquals(Arrays.asList("image" + image1 + "_0", "font" + font + "_0", "image" + image2 + "_0"), names);
+		assertFalse(pages[2].contains("\n" + image2 + " 0 obj"));
+		int xref = pages[2].lastIndexOf("\nxref") + 1;
+		String page = pages[2].substring(0, xref) + resources.toString("ISO-8859-1") + pages[2].substring(xref);
+		PDDocument whole = PDDocument.load(new ByteArrayInputStream(page.getBytes("ISO-8859-1")));
+		PDPage one = (PDPage)whole.getDocumentCatalog().getAllPages().get(0);
+		assertEquals(4, ((PDXObjectImage)one.findResources().getXObjects().get("Im2")).getWidth());
+		assertEquals("Helvetica", ((PDFont)one.findResources().getFonts().get("F1")).getBaseFont());
+		whole.close();
+		source.closeSplitters();
 	}
 
 	@Test

@@ -40,4 +40,9 @@ public class VirtualCOSObject extends COSObject
 	{
 		this.type = type;
 	}
+
+	public String getType()
+	{
+		return type;
+	}
 }

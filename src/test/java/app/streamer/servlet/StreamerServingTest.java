@@ -1,6 +1,7 @@
 package app.streamer.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dimension;
@@ -163,7 +164,10 @@ public class StreamerServingTest {
 				DocumentRequestContext c = (DocumentRequestContext) s.requestHandler.createClient(s.buildDocId(q, false), q, r);
 				s.sendVersionHeader(q, r);
 				switch (c.getRequestType()) {
+				case 102: s.sendPageResource(r, c); break;
+				case 103: s.sendThumbResource(r, c); break;
 				case 104: s.serveAlternatePage(r, c); break;
+				case 106: s.sendMultipartResources(q, r, c); break;
 				case 107: s.search(q, r, c); break;
 				case 108: s.cancelSearch(q, r, c); break;
 				default: s.servePage(r, c);
@@ -377,5 +381,43 @@ public class StreamerServingTest {
 		} finally {
 			CookieHandler.setDefault(null);
 		}
+	}
+
+	/** The page's font (Helvetica, on every page) is split out once; both pages' requests bring it back. */
+	@Test
+	public void splitPageResourcesComeBackByNameAndInOneBulkRequest() throws Exception {
+		String page = new String(body(get("/guarded/streamer?doc=three.pdf&page=1")), "ISO-8859-1");
+		String font = "font" + page.replaceAll("(?s).*/F0 (\\d+) 0 R.*", "$1") + "_0", object = font.substring(4, font.length() - 2) + " 0 obj";
+		assertFalse(page.contains("\n" + object));
+		body(get("/guarded/streamer?doc=three.pdf&page=2"));
+		for (int p = 1; p <= 2; p++)
+			assertTrue(text(get("/guarded/streamer?doc=three.pdf&page=" + p + "&resource=" + font)).matches("(?s)" + object + ".*/BaseFont /Helvetica.*"));
+		String urls = base + "/streamer?doc=three.pdf&page=1&resource=" + font + "\n" + base + "/streamer?doc=three.pdf&page=2&resource=" + font + "\n";
+		HttpURLConnection c = send("/guarded/streamer?doc=three.pdf&page=1&bulkresourcerequest=true", urls);
+		String boundary = c.getContentType().replaceAll(".*boundary=", "");
+		assertTrue(c.getContentType().startsWith("multipart/related"));
+		String[] parts = new String(c.getInputStream().readAllBytes(), "ISO-8859-1").split("\r\n--" + boundary);
+		assertEquals(4, parts.length);
+		for (int p = 1; p <= 2; p++) {
+			String[] part = parts[p].split("\r\n\r\n", 2);
+			assertTrue(part[0].endsWith("Content-Location: " + base + "/streamer?doc=three.pdf&page=" + p + "&resource=" + font));
+			InputStream in = new EncryptionFilterInputStream(new GZIPInputStream(new ByteArrayInputStream(part[1].getBytes("ISO-8859-1"))));
+			assertTrue(new String(in.readAllBytes(), "ISO-8859-1").startsWith(object));
+		}
+		assertTrue(text(get("/guarded/streamer?doc=three.pdf&page=1&resource=font0_0")).contains("find document resource"));
+	}
+
+	@Test
+	public void eachPartOfAMultipartPageNamesItsEncodingOnce() throws Exception {
+		HttpURLConnection c = send("/guarded/streamer?doc=three.pdf&page=3", null, "Accept", "text/v1-multipart-response");
+		String[] parts = new String(c.getInputStream().readAllBytes(), "ISO-8859-1").split("--" + c.getContentType().replaceAll(".*boundary=\"(.*)\"", "$1"));
+		String pdf = null;
+		for (String part : parts) {
+			String head = part.replaceFirst("^(\r\n)+", "").split("\r\n\r\n", 2)[0];
+			assertTrue(head, head.indexOf("Content-Transfer-Encoding") == head.lastIndexOf("Content-Transfer-Encoding"));
+			if (head.contains("application/pdf"))
+				pdf = head;
+		}
+		assertTrue(pdf, pdf.contains("Content-Transfer-Encoding: v1enc,gzip"));
 	}
 }

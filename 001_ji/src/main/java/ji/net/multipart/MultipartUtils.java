@@ -2,8 +2,8 @@ package ji.net.multipart;
 
 public class MultipartUtils {
 
-	/** Adds a field; fields of the same name already there are kept. */
+	/** Sets a field, in place of any field of the same name (a part names each header once). */
 	public static void addHeader(MultipartHeaders headers, String name, String value) {
-		headers.addField(new HeaderField(name, value));
+		headers.setHeader(name, value);
 	}
 }
