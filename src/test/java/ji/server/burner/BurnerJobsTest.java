@@ -302,7 +302,8 @@ public class BurnerJobsTest
 
 	/**
 	 * Interactive burns: refused at /redaction; behind the check a TIFF comes back in the multipart
-	 * reply, a PDF is stored and fetched, both black where the redaction is; a bad spec fails.
+	 * reply, black where the redaction is; a PDF burnt PDF to PDF is stored and fetched, its text
+	 * under the redaction gone and black there; a bad spec fails.
 	 */
 	@Test
 	public void interactiveBurnThroughTheRedactionServlet() throws Exception
@@ -329,57 +330,20 @@ public class BurnerJobsTest
 			BufferedImage[] out = readTiff(tif);
 			assertEquals(0, out[1].getRaster().getSample(50, 50, 0));
 			assertEquals(0, dark(out[0], 0, 0, 200, 200));
-			// a PDF named by its URL (the default document id), burnt without a multipart reply: stored
-			// under images/ by its file name, which the reply gives
-			File root = (File) ctx.getAttribute("root");
-			PDDocument doc = new PDDocument();
-			doc.addPage(new PDPage());
-			doc.addPage(new PDPage());
-			doc.save(new File(root, "two.pdf").getPath());
-			doc.close();
+			// a PDF named by its URL (the default document id), burnt PDF to PDF (the default) without a
+			// multipart reply: stored under images/ by its file name, which the reply gives
+			textPdf((File) ctx.getAttribute("root"));
 			url = base + "/behind?cmd=redact&originalDocURL=" + java.net.URLEncoder.encode(base + "/two.pdf", "UTF-8");
-			spec = SPEC.replace("<annotations", "<filename url=\"" + base + "/two.pdf\"/><annotations");
+			spec = "<burnspec version=\"1.2\"><filename url=\"" + base + "/two.pdf\"/><annotations format=\"burnSpec1\">"
+				+ "<annotation type=\"REDACT\" page=\"2\" x=\"311\" y=\"222\" width=\"144\" height=\"44\" color=\"0\"/></annotations></burnspec>";
 			String reply = new String(post(url, spec, false).getInputStream().readAllBytes(), "UTF-8");
 			assertTrue(reply, reply.contains("data:URL:two\n") && reply.contains("Completion:OK:"));
-			doc = PDDocument.load(new java.net.URL(base + "/images/two").openStream());
-			try {
-				java.util.List pages = doc.getDocumentCatalog().getAllPages();
-				// the box (20,30)-(80,70) at 200 dpi is (7,11)-(29,25) in points
-				assertEquals(0, ((PDPage) pages.get(1)).convertToImage(BufferedImage.TYPE_INT_RGB, 72).getRGB(18, 18) & 0xffffff);
-				assertEquals(0, dark(((PDPage) pages.get(0)).convertToImage(BufferedImage.TYPE_INT_RGB, 72), 0, 0, 612, 792));
-			} finally {
-				doc.close();
-			}
+			File pdf = tmp.newFile("burnt.pdf");
+			Files.copy(new java.net.URL(base + "/images/two").openStream(), pdf.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			assertRedacted(pdf);
 			// a spec that does not parse gets the burn's own failure line
 			reply = new String(post(url, "<burnspec><annotations", false).getInputStream().readAllBytes(), "UTF-8");
 			assertTrue(reply, reply.contains("Completion:FAILED:#1410"));
-		} finally {
-			server.stop();
-		}
-	}
-
-	/** A PDF burnt through the redaction servlet, burning PDF to PDF as it does by default, comes back redacted as a PDF. */
-	@Test
-	public void pdfToPdfBurnThroughTheRedactionServlet() throws Exception
-	{
-		Server server = new Server();
-		ServletContextHandler ctx = webApp(server);
-		try {
-			String base = (String) ctx.getAttribute("base");
-			textPdf((File) ctx.getAttribute("root"));
-			String spec = "<burnspec version=\"1.2\"><filename url=\"" + base + "/two.pdf\"/><annotations format=\"burnSpec1\">"
-				+ "<annotation type=\"REDACT\" page=\"2\" x=\"311\" y=\"222\" width=\"144\" height=\"44\" color=\"0\"/></annotations></burnspec>";
-			java.net.HttpURLConnection burnt = post(base + "/behind?cmd=redact&originalDocURL="
-				+ java.net.URLEncoder.encode(base + "/two.pdf", "UTF-8"), spec, true);
-			String type = burnt.getContentType();
-			byte[] body = burnt.getInputStream().readAllBytes();
-			String text = new String(body, "ISO-8859-1");
-			assertTrue(text, text.contains("Content-Type: application/pdf"));
-			int part = text.indexOf("\r\n\r\n", text.indexOf("Content-Type: application/pdf")) + 4;
-			int end = text.indexOf("\r\n--" + type.replaceAll(".*boundary=\"?([^\"]*)\"?", "$1"), part);
-			File pdf = tmp.newFile("burnt.pdf");
-			Files.write(pdf.toPath(), java.util.Arrays.copyOfRange(body, part, end));
-			assertRedacted(pdf);
 		} finally {
 			server.stop();
 		}
