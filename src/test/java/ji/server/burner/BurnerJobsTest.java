@@ -293,6 +293,7 @@ public class BurnerJobsTest
 		h.setInitParameter("upload.parameters", "docId");
 		h.setInitParameter("redactionURL", ctx.getAttribute("base") + "/behind");
 		h.setInitParameter("uploadURL", ctx.getAttribute("base") + "/upload");
+		h.setInitParameter("preRedactConversation", ctx.getAttribute("base") + "/prompt");
 		ctx.addServlet(h, "/upload/*");
 		ctx.addServlet(new ServletHolder(new DefaultServlet()), "/");
 		server.setHandler(ctx);
@@ -350,36 +351,61 @@ public class BurnerJobsTest
 	}
 
 	/**
-	 * A scheduled redaction posted to the upload (control) servlet: queued with its first status,
-	 * run as RedactionBurner.attach runs it (the spec posted by RedactionUploader, which names no
-	 * client version, to the redaction URL), the burnt document stored through the upload URL in
-	 * the file repository; status 49, and the stored document is fetched.
+	 * A scheduled redaction posted to the upload (control) servlet, which asks for input first: queued
+	 * with its first status, the id and prompt in a whole multipart reply. The id posted back runs it
+	 * as RedactionBurner.attach runs it (the spec posted by RedactionUploader, which names no client
+	 * version, to the redaction URL): stored through the upload URL in the file repository, status 49,
+	 * the stored document fetched; or, to no repository, the burnt TIFF sent back in the client's
+	 * reply. Each reply splits by its boundary and is closed.
 	 */
 	@Test
-	public void queuedRedactionStoredInTheRepository() throws Exception
+	public void queuedRedactionStoredOrSentBack() throws Exception
 	{
 		Server server = new Server();
 		ServletContextHandler ctx = webApp(server);
 		try {
 			String base = (String) ctx.getAttribute("base");
-			String spec = SPEC.replace("<annotations", "<filename url=\"" + base + "/two.tif\"/><documentParameter>"
-				+ "<parameter name=\"redactionDest\" value=\"repository\"/><parameter name=\"docId\" value=\"burnt.tif\"/>"
-				+ "</documentParameter><annotations");
-			long queued = System.currentTimeMillis();
-			String reply = new String(post(base + "/upload", spec, true).getInputStream().readAllBytes(), "ISO-8859-1");
-			assertTrue(reply, reply.contains("redactionComplete"));
-			RedactionController rc = (RedactionController) ctx.getServletContext().getAttribute("galranix_redaction_online_manager");
-			File[] status = rc.getTempDir().listFiles((d, n) -> n.matches("\\d+\\.status") && Long.parseLong(n.replace(".status", "")) >= queued);
-			assertEquals(1, status.length);
-			assertEquals(49, new StatusFile(status[0], true, null, LOG).getLastEntry().status);
-			File burnt = tmp.newFile("stored.tif");
-			Files.write(burnt.toPath(), new java.net.URL(base + "/stored/burnt.tif").openStream().readAllBytes());
-			BufferedImage[] out = readTiff(burnt);
-			assertEquals(0, out[1].getRaster().getSample(50, 50, 0));
-			assertEquals(0, dark(out[0], 0, 0, 200, 200));
+			for (String dest : new String[] { "repository", "client" }) {
+				String spec = SPEC.replace("<annotations", "<filename url=\"" + base + "/two.tif\"/><documentParameter>"
+					+ "<parameter name=\"redactionDest\" value=\"" + dest + "\"/><parameter name=\"docId\" value=\"burnt.tif\"/>"
+					+ "</documentParameter><annotations");
+				String prompt = String.join("", parts(post(base + "/upload", spec, true)));
+				assertTrue(prompt, prompt.contains("data:input:" + java.net.URLEncoder.encode(base + "/prompt", "UTF-8"))
+					&& prompt.contains("Completion:input:%231702"));
+				String id = prompt.replaceAll("(?s).*data:redactionId:(\\S+).*", "$1");
+				java.util.List<String> reply = parts(post(base + "/upload?redactionId=" + id, "", true));
+				File burnt = tmp.newFile(dest + ".tif");
+				if (dest.equals("repository")) {
+					assertTrue(reply.toString(), String.join("", reply).contains("redactionComplete"));
+					RedactionController rc = (RedactionController) ctx.getServletContext().getAttribute("galranix_redaction_online_manager");
+					assertEquals(49, new StatusFile(new File(rc.getTempDir(), id + ".status"), true, null, LOG).getLastEntry().status);
+					Files.write(burnt.toPath(), new java.net.URL(base + "/stored/burnt.tif").openStream().readAllBytes());
+				} else {
+					String tiff = reply.stream().filter(p -> p.startsWith("Content-Type: image/tiff")).findFirst().get();
+					Files.write(burnt.toPath(), tiff.substring(tiff.indexOf("\r\n\r\n") + 4).getBytes("ISO-8859-1"));
+				}
+				BufferedImage[] out = readTiff(burnt);
+				assertEquals(0, out[1].getRaster().getSample(50, 50, 0));
+				assertEquals(0, dark(out[0], 0, 0, 200, 200));
+			}
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** The parts of a multipart reply, split by the boundary its type names; the reply must be closed. */
+	static java.util.List<String> parts(java.net.HttpURLConnection h) throws Exception
+	{
+		String type = h.getContentType();
+		String delimiter = "--" + type.replaceAll(".*boundary=\"?([^\"]*)\"?", "$1");
+		String body = new String(h.getInputStream().readAllBytes(), "ISO-8859-1");
+		assertTrue(body, body.trim().endsWith(delimiter + "--"));
+		java.util.List<String> parts = new ArrayList<String>();
+		for (String part : body.substring(body.indexOf(delimiter), body.lastIndexOf(delimiter)).split(java.util.regex.Pattern.quote(delimiter)))
+			if (!part.isEmpty())
+				parts.add(part.replaceFirst("^(\r\n)+", ""));
+		assertFalse(body, parts.isEmpty());
+		return parts;
 	}
 
 	/**

@@ -75,6 +75,7 @@ public class RedactionTask extends RedactionBase implements FeedbackListener {
 			ru.addFeedbackListener(this);
 
 			ru.setResponseWriter(this.response);
+			this.response.writeHeaders();
 			// When the reply is stored in the repository, the uploader writes the returned parts
 			// under the server's temp directory.
 			ru.setOutputFile(tempDir);
@@ -112,6 +113,7 @@ public class RedactionTask extends RedactionBase implements FeedbackListener {
 					}
 				}
 			}
+			this.response.finish();
 		} catch (BurnException be) {
 			error = jiMessageNode.createMessageNode(be.getMessageNode());
 			this.server.traceException(be.getMessage(), be);
