@@ -322,12 +322,8 @@ public class BurnerJobsTest
 			java.net.HttpURLConnection burnt = post(url.replace("/redaction?", "/behind?"), spec, true);
 			String type = burnt.getContentType();
 			assertTrue(type, type.startsWith("text/v1-multipart-response"));
-			byte[] body = burnt.getInputStream().readAllBytes();
-			String text = new String(body, "ISO-8859-1");
-			int part = text.indexOf("\r\n\r\n", text.indexOf("Content-Type: image/tiff")) + 4;
-			int end = text.indexOf("\r\n--" + type.replaceAll(".*boundary=\"?([^\"]*)\"?", "$1"), part);
 			File tif = tmp.newFile("burnt.tif");
-			Files.write(tif.toPath(), java.util.Arrays.copyOfRange(body, part, end));
+			Files.write(tif.toPath(), tiffPart(parts(burnt)));
 			BufferedImage[] out = readTiff(tif);
 			assertEquals(0, out[1].getRaster().getSample(50, 50, 0));
 			assertEquals(0, dark(out[0], 0, 0, 200, 200));
@@ -381,8 +377,7 @@ public class BurnerJobsTest
 					assertEquals(49, new StatusFile(new File(rc.getTempDir(), id + ".status"), true, null, LOG).getLastEntry().status);
 					Files.write(burnt.toPath(), new java.net.URL(base + "/stored/burnt.tif").openStream().readAllBytes());
 				} else {
-					String tiff = reply.stream().filter(p -> p.startsWith("Content-Type: image/tiff")).findFirst().get();
-					Files.write(burnt.toPath(), tiff.substring(tiff.indexOf("\r\n\r\n") + 4).getBytes("ISO-8859-1"));
+					Files.write(burnt.toPath(), tiffPart(reply));
 				}
 				BufferedImage[] out = readTiff(burnt);
 				assertEquals(0, out[1].getRaster().getSample(50, 50, 0));
@@ -391,6 +386,13 @@ public class BurnerJobsTest
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** The content of the reply's TIFF part. */
+	static byte[] tiffPart(java.util.List<String> parts) throws Exception
+	{
+		String tiff = parts.stream().filter(p -> p.startsWith("Content-Type: image/tiff")).findFirst().get();
+		return tiff.substring(tiff.indexOf("\r\n\r\n") + 4).getBytes("ISO-8859-1");
 	}
 
 	/** The parts of a multipart reply, split by the boundary its type names; the reply must be closed. */
