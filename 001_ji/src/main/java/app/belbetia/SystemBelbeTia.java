@@ -59,11 +59,12 @@ public class SystemBelbeTia implements BelbeTia {
 	private EventSink eventSource;
 
 	static {
-	    // Failures are swallowed so the class still loads. Fields set before the failure keep
-	    // their values; the rest stay at their defaults.
+	    // Failures are reported but not rethrown so the class still loads. Fields set before the
+	    // failure keep their values; the rest stay at their defaults.
 	    try {
 	      initFontSystem();
 	    } catch (Exception e) {
+	      e.printStackTrace();
 	    }
 	  }
 
@@ -105,7 +106,7 @@ public class SystemBelbeTia implements BelbeTia {
 	    				String defaultDir = ResourceLocator.getBaseDir(context);
 	    				// resolveFontFile appends file names directly, so the directory keeps a
 	    				// trailing separator.
-	    				additionalFontDir = defaultDir + "\\";
+	    				additionalFontDir = defaultDir + "/";
 	    				logDebug("Additional font(s) directory: " + additionalFontDir);
 	    				loadAdditionalFonts();
 	    			}
@@ -248,6 +249,11 @@ public class SystemBelbeTia implements BelbeTia {
 	    }
 
 	    // Bold and italic string found at end of name
+	    if (fontName.toLowerCase().endsWith("bold italic")) {
+	      fontName = fontName.substring(0, fontName.toLowerCase().indexOf(
+	          "bold italic") - 1);
+	    }
+
 	    if (fontName.toLowerCase().endsWith("bold")) {
 	      // Strips the style word and the separator before it, so "Arial Bold" becomes "Arial". A
 	      // name that is just "bold" throws StringIndexOutOfBoundsException.
@@ -258,11 +264,6 @@ public class SystemBelbeTia implements BelbeTia {
 	    if (fontName.toLowerCase().endsWith("italic")) {
 	      fontName = fontName.substring(0, fontName.toLowerCase().indexOf(
 	          "italic") - 1);
-	    }
-
-	    if (fontName.toLowerCase().endsWith("bold italic")) {
-	      fontName = fontName.substring(0, fontName.toLowerCase().indexOf(
-	          "bold italic") - 1);
 	    }
 
 		    // The first attempt is "<name>.ttf" in the two directories.
@@ -279,6 +280,8 @@ public class SystemBelbeTia implements BelbeTia {
 	    // Font known, do a simple lookup to get regular font.
 	    if (resultPath == null) {
 	      FontEntry fontEntry = (FontEntry) fontEntries.get(fontName.toLowerCase());
+	      if (fontEntry == null)
+	        return resultPath;
 
 	        if ((fontEntry.normalFile != null) && (0 < fontEntry.normalFile.length())) {
 	       	  resolveFontFile(fontName, fontEntry.normalFile, null, null);
@@ -309,6 +312,13 @@ public class SystemBelbeTia implements BelbeTia {
 	    }
 
 	    // Bold and italic string found at end of name
+	    if (fontName.toLowerCase().endsWith("bold italic")) {
+	      fontName = fontName.substring(0, fontName.toLowerCase().indexOf(
+	          "bold italic") - 1);
+	      bold = true;
+	      italic = true;
+	    }
+
 	    if (fontName.toLowerCase().endsWith("bold")) {
 	      // This also sets the style flag, so "Arial Bold" is looked up as Arial with bold true.
 	      fontName = fontName.substring(0, fontName.toLowerCase().indexOf(
@@ -319,13 +329,6 @@ public class SystemBelbeTia implements BelbeTia {
 	    if (fontName.toLowerCase().endsWith("italic")) {
 	      fontName = fontName.substring(0, fontName.toLowerCase().indexOf(
 	          "italic") - 1);
-	      italic = true;
-	    }
-
-	    if (fontName.toLowerCase().endsWith("bold italic")) {
-	      fontName = fontName.substring(0, fontName.toLowerCase().indexOf(
-	          "bold italic") - 1);
-	      bold = true;
 	      italic = true;
 	    }
 
@@ -368,6 +371,8 @@ public class SystemBelbeTia implements BelbeTia {
 	    // Font known, do a simple lookup to get specific variation.
 	    if (resultPath == null) {
 	      FontEntry fontEntry = (FontEntry) fontEntries.get(fontName.toLowerCase());
+	      if (fontEntry == null)
+	        return resultPath;
 	      String fileName;
 
 	      if (bold && italic)
@@ -384,7 +389,7 @@ public class SystemBelbeTia implements BelbeTia {
 	        if ((fontEntry.normalFile != null) && (0 < fontEntry.normalFile.length())) {
 	          fileName = fontEntry.normalFile;
 	          if (resolveFontFile(userId, fileName, null, null)) {
-	          return null;
+	          return resultPath;
 	        }
 	      }
 
@@ -517,7 +522,12 @@ public class SystemBelbeTia implements BelbeTia {
 	          File file = new File(fontName);
 	          // The int size widens to float, so deriveFont(int, float) sets both the plain style
 	          // and the point size.
-	          aFont = Font.createFont(Font.TRUETYPE_FONT, new FileInputStream(file));
+	          FileInputStream in = new FileInputStream(file);
+	          try {
+	            aFont = Font.createFont(Font.TRUETYPE_FONT, in);
+	          } finally {
+	            in.close();
+	          }
 
 	          // derive a font from root
 	          return aFont.deriveFont(Font.PLAIN, size);
@@ -734,7 +744,12 @@ public class SystemBelbeTia implements BelbeTia {
 	        try {
 	          // create a font from the file
 	            File file = new File(fontName);
-	            aFont = Font.createFont(Font.TRUETYPE_FONT, new FileInputStream(file));
+	            FileInputStream in = new FileInputStream(file);
+	            try {
+	              aFont = Font.createFont(Font.TRUETYPE_FONT, in);
+	            } finally {
+	              in.close();
+	            }
 
 	          AttributedString atts = new AttributedString("test");
 	          atts.addAttribute(TextAttribute.FONT, aFont);
