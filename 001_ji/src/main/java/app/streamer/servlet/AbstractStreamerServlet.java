@@ -259,8 +259,8 @@ public abstract class AbstractStreamerServlet extends BaseServlet implements jiL
         while (st.hasMoreElements()) {
             String currentTok = st.nextToken();
 
-            if (currentTok.endsWith("\\")) {
-                String nextTok = st.nextToken();
+            if (currentTok.endsWith("\\") && (st.hasMoreTokens() || template.endsWith("}"))) {
+                String nextTok = st.hasMoreTokens() ? st.nextToken() : "";
                 currentTok = currentTok + "}" + nextTok;
             }
             dollar = currentTok.indexOf("${");
@@ -477,6 +477,7 @@ public abstract class AbstractStreamerServlet extends BaseServlet implements jiL
                         errorDumpURL = ServerProperties.getString(servletProperties, "errorDumpURL", null);
                     }
                     catch (FileNotFoundException fnf) {                       
+                        log ("Unable to open error dump file " + errorDumpFile + ": " + fnf.getMessage());
                     }
                 }
             }
@@ -912,6 +913,7 @@ public abstract class AbstractStreamerServlet extends BaseServlet implements jiL
         try {
             if (errorDumpWriter != null) {
                 errorDumpWriter.close();
+                errorDumpWriter = null;
             }
             jiLogManager.setLogWriter(getLogName(), null);
         }
