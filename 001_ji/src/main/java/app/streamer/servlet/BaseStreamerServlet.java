@@ -391,7 +391,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 				if (performanceLogFile != null && performanceLogFile.length() > 0) 
 				{
 					File log = new File(performanceLogFile);
-					File parent = log.getParentFile();
+					File parent = log.getAbsoluteFile().getParentFile();
 					if (parent.exists() && parent.isDirectory()) 
 					{
 						log("creating performance log file in " + log.getAbsolutePath());
@@ -598,7 +598,8 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 				
 				prop.put("version", version);
 				prop.put("e", "true");
-				prop.store(new FileOutputStream(perfFile), null);
+				os = new FileOutputStream(perfFile);
+				prop.store(os, null);
 				
 				return true;
 			}
@@ -892,12 +893,18 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 
 						if(out != null)
 						{
-							hasThumb = doc.writeScaledPage(pageNumber, out, docInfo, resolution);
+							try
+							{
+								hasThumb = doc.writeScaledPage(pageNumber, out, docInfo, resolution);
 
-							out.flush();
-							out.close();
-
-							docInfo.finishedWritingThumb(pageNumber, resolution);
+								out.flush();
+								out.close();
+							}
+							finally
+							{
+								StreamUtils.closeQuietly(out);
+								docInfo.finishedWritingThumb(pageNumber, resolution);
+							}
 							
 							if(trace)
 								log("Generated thumbnail " + pageNumber + " of " + context.getDocumentId());
@@ -1386,7 +1393,14 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 				{
 					InputStream fis = new FileInputStream(page);
 					
-					sendPageMime(fis, page.length(), pageMetadata, document, context, zipped, compressed, contentType);
+					try
+					{
+						sendPageMime(fis, page.length(), pageMetadata, document, context, zipped, compressed, contentType);
+					}
+					finally
+					{
+						fis.close();
+					}
 				}				
 				else // legacy Streamer support
 				{
@@ -2114,7 +2128,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 
 				try 
 				{
-					pool = acquirePoolItem(new SplitterKey(documentId, docInfo, isThumbRequest(context), context, data.getContentType(), context.getRelevance()));
+					pool = acquirePoolItem(new SplitterKey(documentId, docInfo, isThumbRequest(context), context, (data != null) ? data.getContentType() : document.getLabel(), context.getRelevance()));
 
 					if(pool != null)
 					{
@@ -2710,7 +2724,16 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 	                if(trace)
 						log("Transform in progress - sending requested thumb " + context.getPageNumber() + " of " + context.getDocumentId());
 
-					return;
+					pageFile = docInfo.getThumbnailFile(context.getPageNumber(), context.getStartIndex());
+
+					try
+					{									
+						sendPage(pageFile, page, document, response, context, compressed, false);
+					}
+					finally
+					{
+						docInfo.deleteThumbnail(context.getPageNumber(), context.getStartIndex());
+					}
 				}
 				else
 				{
@@ -3534,7 +3557,12 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 				long startTime       = System.currentTimeMillis();
 				byte[] bytesRead    = new byte[4096];
 				FileInputStream  fis = new FileInputStream(oldFilename);
-				FileOutputStream out = new FileOutputStream(path);
+				FileOutputStream out = null;
+				boolean done         = false;
+
+				try
+				{
+				out = new FileOutputStream(path);
 				GZIPOutputStream gzipOut = new GZIPOutputStream(out);
 	      		int len = 0;
 
@@ -3543,8 +3571,16 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 
 		        gzipOut.flush();
 		        gzipOut.close();
-		        fis.close();
-		        out.close();
+		        done = true;
+				}
+				finally
+				{
+					if(out != null)
+						StreamUtils.closeQuietly(out);
+					if(!done)
+						file.delete();
+					fis.close();
+				}
 	 	       
 				if(trace) 
 				{
