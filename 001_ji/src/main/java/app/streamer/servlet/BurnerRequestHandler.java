@@ -107,7 +107,7 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
                 Object obj = request.getAttribute("GALRANIX_redactionController");
                 if(obj instanceof RedactionRegistry){
                     RedactionRegistry registry = (RedactionRegistry)obj;
-                    String id = request.getParameter("redactionId");
+                    String id = request.getParameter(idParameter);
                     if(id != null)
                     {
                         Object specObj = registry.getSpec(id);
