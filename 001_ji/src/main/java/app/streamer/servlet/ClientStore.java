@@ -130,13 +130,15 @@ public class ClientStore {
 
 	private String newId() {
 		String id = null;
-		do {
-			byte[] seed = new byte[20];
-			this.random.nextBytes(seed);
-			// The id is the hex of a SHA-1 over 20 random bytes. The loop repeats until the id is
-			// not already a session key.
-			id = toHex(digest.digest(seed));
-		} while (sessions.containsKey(id));
+		synchronized (sessions) {
+			do {
+				byte[] seed = new byte[20];
+				this.random.nextBytes(seed);
+				// The id is the hex of a SHA-1 over 20 random bytes. The loop repeats until the id is
+				// not already a session key.
+				id = toHex(digest.digest(seed));
+			} while (sessions.containsKey(id));
+		}
 		return id;
 	}
 
