@@ -250,7 +250,8 @@ public abstract class ConfigurableServlet extends HttpServlet implements jiLoggi
 				}
 			}
 			catch (Exception ex) {
-				// ignored
+				// the log directory is not writable
+				file = null;
 			}
 		}
 		return file;
