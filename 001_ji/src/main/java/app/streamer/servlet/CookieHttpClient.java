@@ -216,14 +216,15 @@ public class CookieHttpClient {
                 }
                 storeCookies(nextConn.getHeaderFields());
                 if (location != null) {
-                    url = new URL(location);
+                    url = new URL(nextConn.getURL(), location);
                 }
     
                 nextConn.disconnect();
                 conn = prepareConnection(url, null);
-                conn.connect();
                 nextConn = conn;
+                conn.connect();
             }
+            storeCookies(nextConn.getHeaderFields());
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -263,7 +264,10 @@ public class CookieHttpClient {
         String setCookie = null;
         object = m.get("Set-Cookie");
         if (object instanceof java.util.List) {
-        	setCookie = (String) ((java.util.List)object).get(0);
+        	java.util.List list = (java.util.List) object;
+        	for (int j = 0; j < list.size(); j++) {
+        		setCookie = (setCookie == null ? "" : setCookie + ";") + list.get(j);
+        	}
         } else if (object instanceof String) {
         	setCookie = (String) object;
         }
