@@ -70,10 +70,8 @@ public abstract class CookieSessionHandler {
 				RemoteLogin login = new RemoteLogin(signInUrl, params, cookies, signInResource, logger);
 				
 				if (login.isLoggedIn()) {
-					if (cookies==null) {
-						cookies = login.getCookies();
-						cookieCache.put(key, cookies);
-					}
+					cookies = login.getCookies();
+					cookieCache.put(key, cookies);
 				}
 			}
 			
