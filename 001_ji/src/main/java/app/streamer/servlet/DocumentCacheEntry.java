@@ -98,7 +98,7 @@ public class DocumentCacheEntry implements Serializable, DocumentInfo, PageListe
 		return label;
 	}
 	public void setLocked(boolean locked) {
-		this.locked = locked;
+		this.embedded = locked;
 	}
 	public int getPageCount() {
 		return version;
