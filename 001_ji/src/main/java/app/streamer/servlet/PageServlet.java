@@ -121,6 +121,7 @@ public class PageServlet extends BaseRequestContext implements DocumentRequestCo
 					} catch (IOException e) {
 						if(jiLogManager.isTraceException())
 							this.logger.log("Error decoding quotedprintable: "+search, e);
+						throw new RequestException("Unable to decode search text");
 					}
 					this.searchDocument = new ji.document.SearchQuery(search);
 					this.searchDocument.setEncoded(true);
@@ -219,7 +220,7 @@ public class PageServlet extends BaseRequestContext implements DocumentRequestCo
 				byte[] buff = new byte[100 * 1024];
 				while ((pointer = uncompressedInputStream.read(buff)) != -1) {
 					for (int i = 0; i < pointer; i++) {
-						   baos.append((char)buff[i]);
+						   baos.append((char)(buff[i] & 0xFF));
 					}
 				}
 			} finally {
