@@ -284,8 +284,13 @@ public class PreCacheManager {
                     if (currentRequest == null) {
                         // Wait timed out ...
                         if (lastActive + idleTimeout < System.currentTimeMillis()) {
-                            // Shut down this worker ...
-                            running = false;
+                            synchronized (owner.lock) {
+                                if (owner.pending.isEmpty()) {
+                                    // Shut down this worker ...
+                                    running = false;
+                                    owner.removeWorker(this);
+                                }
+                            }
                         }
                     }
                 } else {
