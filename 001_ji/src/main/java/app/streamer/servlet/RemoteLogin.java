@@ -80,7 +80,6 @@ public class RemoteLogin {
 			//  If we made it this far, we're logged in
 			loggedIn = true;
 			cookies = chc.getCookies();
-			chc.disconnect();
 			
 		}
 		catch (MalformedURLException e)
@@ -102,6 +101,10 @@ public class RemoteLogin {
 			loggedIn = false;
 			// An exception without a message is logged as "null: " followed by the URL.
 			logMessage(logToDump, e.getMessage() + ": " + sDocumentUrl); 
+		}
+		finally
+		{
+			chc.disconnect();
 		}
 	}
 	
