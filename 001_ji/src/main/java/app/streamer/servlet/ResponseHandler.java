@@ -213,7 +213,7 @@ public interface ResponseHandler {
                 } else {
                     tryLocale = dateLocales[j];
                     
-                    if (logger != null) logger.log("Date: Parsing attempted using Locale: " + tryLocale.toString());
+                    if (logger != null) logger.log("Date: Parsing attempted using Locale: " + tryLocale);
                 }
 
                 // Entries from the locale list may be null and are skipped.
