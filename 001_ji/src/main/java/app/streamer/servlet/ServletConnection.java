@@ -246,10 +246,11 @@ public class ServletConnection extends HttpURLConnection {
 				if (logger != null) {
 					logger.log("Unable to create request dispatcher", e);
 				}
+				throw new IOException("Unable to include requested resource: " + e.getMessage());
 			}
 
-			// A ServletException from include is only logged; the length is still taken from what
-			// was set or written before it.
+			// A ServletException from include is reported as an IOException; otherwise the length
+			// is taken from what was set or written.
 			long contentLength = responseWrapper.getContentLength2();
 			if (contentLength == -1) {
 				log("Length of streamed content is not known");
@@ -278,6 +279,7 @@ public class ServletConnection extends HttpURLConnection {
 				if (logger != null) {
 					logger.log("Unable to create request dispatcher", e);
 				}
+				throw new IOException("Unable to include requested resource: " + e.getMessage());
 			}
 
 			long contentLength = responseWrapper.getContentLength2();
@@ -316,20 +318,20 @@ public class ServletConnection extends HttpURLConnection {
 	 */
 
 	public String getHeaderFieldKey(int arg_0) {
-		// Returns the key at position arg_0 in insertion order; past the end it returns the last
-		// key, and for an empty map or a negative index, null. Example: with keys content-type,
-		// content-length, 0 gives content-type and 5 gives content-length.
+		// Returns the key at position arg_0 in insertion order; past the end, for an empty map or
+		// a negative index, null. Example: with keys content-type,
+		// content-length, 0 gives content-type and 5 gives null.
 		Iterator iter = responseHeaders.keySet().iterator();
 		int count = 0;
 		String key = null;
 		while (iter.hasNext() && count++ <= arg_0) {
 			key = (String)iter.next();
 		}
-		return key;
+		return count > arg_0 ? key : null;
 	}
 	
 	/**
-	 * Same walk as getHeaderFieldKey, so index n yields the value of key n.
+	 * Same walk as getHeaderFieldKey, so index n yields the value of key n, and past the end null.
 	 */
 	public String getHeaderField(int arg_0) {
 		Iterator iter = responseHeaders.keySet().iterator();
@@ -338,7 +340,7 @@ public class ServletConnection extends HttpURLConnection {
 		while (iter.hasNext() && count++ <= arg_0) {
 			value = (String)responseHeaders.get(iter.next());
 		}
-		return value;
+		return count > arg_0 ? value : null;
 	}
 	
 	public void setInstanceFollowRedirects(boolean arg_0) {
@@ -653,7 +655,7 @@ public class ServletConnection extends HttpURLConnection {
 		 * zzz" pattern throws IllegalArgumentException.
 		 */
 		public long getDateHeader(String name) {
-			String dateStr = connection.getHeaderField(name);
+			String dateStr = connection.getRequestProperty(name);
 			long date = -1L;
 			if (!StringUtil.isEmptyString(dateStr)) {
 				try {
@@ -817,6 +819,7 @@ public class ServletConnection extends HttpURLConnection {
 	private class CapturingResponse extends HttpServletResponseWrapper {
 
 		private CountingOutputStream outputStream = null;
+		private PrintWriter writer = null;
 		private int mode;
 		ServletConnection connection = null;
 
@@ -880,18 +883,22 @@ public class ServletConnection extends HttpURLConnection {
 
 		public void setOutputStream(OutputStream value) {
 			outputStream = new CountingOutputStream(value);
+			writer = null;
 		}
 		private void setMode(int i) {
 			mode = i;
 		}
 
 		/**
-		 * Text written through this writer goes to standard output, not to the stream given to
-		 * streamContent, and is not counted.
+		 * Text written through this writer goes to the stream given to streamContent and is
+		 * counted once flushed.
 		 */
 		public PrintWriter getWriter() {
 			setMode(1);
-			return new PrintWriter(System.out);
+			if (writer == null) {
+				writer = new PrintWriter(outputStream);
+			}
+			return writer;
 		}
 
 		/**
@@ -915,6 +922,9 @@ public class ServletConnection extends HttpURLConnection {
 		 */
 		public long getContentLength2() {
 			// When the connection has no length, use the number of bytes written
+			if (writer != null) {
+				writer.flush();
+			}
 			long contentLength = connection.getContentLength();
 			if (contentLength == -1) {
 				log("Unknown content length from connection, using result from written");
@@ -930,7 +940,24 @@ public class ServletConnection extends HttpURLConnection {
 		}
 
 		public void addCookie(Cookie arg_0) {
-			connection.addResponseHeader("Set-Cookie", arg_0.toString());
+			connection.addResponseHeader("Set-Cookie", formatCookie(arg_0));
+		}
+
+		private String formatCookie(Cookie cookie) {
+			StringBuffer sb = new StringBuffer(cookie.getName()).append('=').append(cookie.getValue() != null ? cookie.getValue() : "");
+			if (cookie.getDomain() != null) {
+				sb.append("; Domain=").append(cookie.getDomain());
+			}
+			if (cookie.getPath() != null) {
+				sb.append("; Path=").append(cookie.getPath());
+			}
+			if (cookie.getMaxAge() >= 0) {
+				sb.append("; Max-Age=").append(cookie.getMaxAge());
+			}
+			if (cookie.getSecure()) {
+				sb.append("; Secure");
+			}
+			return sb.toString();
 		}
 
 		/**
@@ -952,15 +979,15 @@ public class ServletConnection extends HttpURLConnection {
 		}
 
 		/**
-		 * Whatever code is passed, the connection records 500; sendError(404, m) stores 500 with
+		 * The connection records the code passed; sendError(404, m) stores 404 with
 		 * message m.
 		 */
 		public void sendError(int arg_0, String arg_1) throws IOException {
-			connection.setResponseStatus(500, arg_1);
+			connection.setResponseStatus(arg_0, arg_1);
 		}
 
 		public void sendError(int arg_0) throws IOException {
-			connection.setResponseCode(500);
+			connection.setResponseCode(arg_0);
 		}
 		/**
 		 * The location is stored as given, without being made absolute.
