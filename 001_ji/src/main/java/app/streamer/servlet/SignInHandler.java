@@ -47,13 +47,13 @@ public class SignInHandler extends CookieSessionHandler {
 		c.set(Calendar.MONTH, Calendar.JANUARY);
 		c.set(Calendar.DATE, 1);
 		
-		browserTime1 = dateFormat.format(c.getTime());
+		synchronized (dateFormat) { browserTime1 = dateFormat.format(c.getTime()); }
 		browserOffset1 = Integer.toString(c.getTimeZone().getOffset(c.getTime().getTime())/60000);
 
 		c.set(Calendar.MONTH, Calendar.JUNE);
 		c.set(Calendar.DATE, 15);
 
-		browserTime2 = dateFormat.format(c.getTime());
+		synchronized (dateFormat) { browserTime2 = dateFormat.format(c.getTime()); }
 		browserOffset2 = Integer.toString(c.getTimeZone().getOffset(c.getTime().getTime())/60000);
 
 		defaultParams = new String[][] {
