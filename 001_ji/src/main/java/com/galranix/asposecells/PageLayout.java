@@ -151,9 +151,9 @@ public class PageLayout {
 		double		fittedHeight= this.cells.getRowHeightInch(currentRow);
 		double	 	pageHeight	= this.sheet.getPageHeight();
 		
-		// Runs while currentRow <= lastRow, so currentRow can pass lastRow by one when that row
-		// fits.
-		while ( currentRow <= this.sheet.getLastRow() ) {
+		// Runs while currentRow < lastRow, so currentRow stops at lastRow at most, as with the
+		// columns.
+		while ( currentRow < this.sheet.getLastRow() ) {
 			double nextHeight = this.cells.getRowHeightInch(currentRow + 1);
 			if ( (fittedHeight + nextHeight) > pageHeight ) {
 				break;
