@@ -76,14 +76,18 @@ public class PDFConverter {
 		
 		// Add the report to the PDF
 		for ( int i = _start; i <= _end; i++ ) {
-			// Polls every 100 ms while the status is 4. Interrupts are swallowed, so only a status
-			// change ends the wait.
+			// Polls every 100 ms while the status is 4. An interrupt restores the interrupt status
+			// and ends the conversion.
 			while (this.renderer.blockForPage(i) == 4) {
 				try { 
 					Thread.sleep(100);
 				}
 				catch ( java.lang.InterruptedException e ) {
-					// ignore and check again
+					Thread.currentThread().interrupt();
+					if ( _pdfDoc.isOpen() ) {
+						_pdfDoc.close();
+					}
+					throw e;
 				}
 			} // end while loop
 			
@@ -96,7 +100,14 @@ public class PDFConverter {
 			PdfContentByte _pdfCB = _writer.getDirectContentUnder();		
 			Graphics2D _g2d = _pdfCB.createGraphics(_width, _height,	new PdfFontMapper(), true, 0.9f);
 			
-			retVal = this.renderer.render( _g2d, i, 1.0f,  null );
+			try {
+				retVal = this.renderer.render( _g2d, i, 1.0f,  null );
+			}
+			catch ( Exception e ) {
+				_g2d.dispose();
+				_pdfDoc.close();
+				throw e;
+			}
 
 			_g2d.dispose();
 		} // end loop on pages.
