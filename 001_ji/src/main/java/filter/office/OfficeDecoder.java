@@ -70,7 +70,7 @@ public abstract class OfficeDecoder implements jiLogger,StatusListener,FilterCal
    NamedThread statusThread = null;
    private boolean updatePageCount = true;
    private NamedThread waitThread;
-   private int blockResult = -1;
+   private volatile int blockResult = -1;
    private int pollInterval = 200;
    private boolean fontWarned = false;
    private boolean progressChanged = false;
@@ -380,9 +380,7 @@ public abstract class OfficeDecoder implements jiLogger,StatusListener,FilterCal
          } else {
              // The page count is only final once the document has been opened
              synchronized (pb) {
-                if (!isDocOpened()) {
-                   pb.pageCountFinal = false;
-                }
+                pb.pageCountFinal = isDocOpened();
 					pb.setPageCount(getPageCount());
              }
          }
@@ -646,6 +644,7 @@ public abstract class OfficeDecoder implements jiLogger,StatusListener,FilterCal
 		 }
 		 }catch (Exception e) {
 			jiLogManager.logTraceStackTrace(logName, e);
+			throw e;
 		 }finally {
 			 if (bandImg != null) {
 				 bandImg.flush();
@@ -673,6 +672,7 @@ public abstract class OfficeDecoder implements jiLogger,StatusListener,FilterCal
 		}
 		} catch (Exception e) {
 			jiLogManager.handleException(logName,e);
+			throw e;
 		}
 	}
 
