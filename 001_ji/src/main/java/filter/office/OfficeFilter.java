@@ -675,6 +675,8 @@ public abstract class OfficeFilter extends BaseFilter
       {
         int lastPage = 0;
         int page = localShape.getPage(-1);
+        if (page < 1)
+          continue;
         PageBitmap localPageBitmap = null;
         // Shape pages are 1-based: page 3 reads element 2.
         if (page <= paramArrayOfPageBitmap.length)
