@@ -34,7 +34,7 @@ class FileSysAdapter
 		this.logger = logger;
 	}
 	
-	private synchronized int nextHandle(){
+	private static synchronized int nextHandle(){
 		return (handleCounter++);
 	}
 
@@ -190,6 +190,7 @@ class FileSysAdapter
 			} catch (Exception e) {
 				throw new IOException(e.getMessage());
 			}
+			return aLength;
 		}
 		return 0L;
 
