@@ -1114,6 +1114,7 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
                                     notifyProgress(eventSink, new ProgressEvent(this, 1, ""));
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
+                                    status = false;
                                 }
                                 EnvironmentCheck.setStatusMessage(null);
                             }
@@ -1218,6 +1219,8 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
     private void scanFontsInDocument (ConversionRequest request, boolean cacheLimit) {
 
         if (jiLogManager.isTrace(30)) logger.log("Building list of fonts used in document...");
+        PDDocument doc = null;
+        File createdScratch = null;
         try {
 
             // Split file access is used on the server and for temp paths containing both "xe" and
@@ -1242,7 +1245,7 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
                 logger.log("*** Cannot build font list - cannot create scratch file");
                 return;
             }
-            PDDocument doc;
+            createdScratch = scratchFile;
             if (splitFile) {
                 DataSource dataInput = new DataSource(request.filePath, false, false, 0, false, false, filePath, false, splitFile, false);
                 DataSource dataOutput = new DataSource(scratchFile.getAbsolutePath(), true, false, 0, false, false, filePath, false, splitFile, false);
@@ -1319,7 +1322,7 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
                             String embedStatus = "";
                             if (embedded) {
                                 embedStatus = "Embedded";
-                            } else if (!cacheLimit && subTypeLC.equals("type0") && !isIdentity && !hasCmap(encoding)) {
+                            } else if (!cacheLimit && subTypeLC.equals("type0") && !isIdentity && !hasCmap(encodingLC)) {
                                 embedStatus = "* cmap " + encoding + " missing *";
                             }
                             if (subset) {
@@ -1337,6 +1340,7 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
 
                 try {
                     doc.close();
+                    doc = null;
                 } catch(IOException ioe) {}
                 boolean reported = false;
                 for (Iterator it2 = encList.iterator(); it2.hasNext();) {
@@ -1363,6 +1367,15 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
         } catch (Exception ex) {
             logger.log("*** Cannot build font list as an exception occurred", ex);
             jiLogManager.handleException(filePath, ex);
+        } finally {
+            if (doc != null) {
+                try {
+                    doc.close();
+                } catch (IOException ioe) {}
+            }
+            if (createdScratch != null) {
+                createdScratch.delete();
+            }
         }
     }
 
@@ -1645,8 +1658,12 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
                     }
 					
                     ensureCache(source);
+                    FileCache headerCache = cache;
+                    if (headerCache == null) {
+                        headerCache = new FileCache(source);
+                    }
                     sizeLimit = -1;
-                    bitsPerPixel = cache.getInt(BoolParser.COLOR_DEPTH);
+                    bitsPerPixel = headerCache.getInt(BoolParser.COLOR_DEPTH);
                     // A positive colour limit caps the depth: a limit of 8 with a cached depth of
                     // 24 gives 8 bits per pixel.
                     sizeLimit = NetUtil.getColorLimit(source, request.maxBits);
@@ -1654,7 +1671,7 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
                     if (sizeLimit > 0) {
                         bitsPerPixel = Math.min(sizeLimit, bitsPerPixel);
                     }
-                    boolean limitResolution = cache.getBoolean(BoolParser.LIMIT_RESOLUTION);
+                    boolean limitResolution = headerCache.getBoolean(BoolParser.LIMIT_RESOLUTION);
 
                     if (dibToReturn != null) {
                         //the header is now holding the width and height of the actual pdf
@@ -1675,10 +1692,10 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
                         int pointsWidth = (int)(dibToReturn.getWidth() / 72.0 * resolution);
                         int pointsHeight = (int)(dibToReturn.getHeight() / 72.0 * resolution);
 
-                        long cacheLimit = cache.getLong(BoolParser.MEMORY_LIMIT);
+                        long cacheLimit = headerCache.getLong(BoolParser.MEMORY_LIMIT);
 
-                        long memoryRequired = (int)Math.ceil(pointsWidth) *
-                                (int)Math.ceil(pointsHeight);
+                        long memoryRequired = (long)Math.ceil(pointsWidth) *
+                                (long)Math.ceil(pointsHeight);
 
                         // Above 8 bits each pixel takes 4 bytes in memory and the limit is
                         // doubled.
@@ -2569,6 +2586,7 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
                                 }
 
                                 int wno = 0;
+                                int attemptStart = stgWordNo;
                                 while (wno < wordCount && matchFound && stgWordNo < wordTotal &&
                                        !BoolParser.isDocumentClosed(source) && !cancelled) {
                                     matchFound = false;
@@ -2718,6 +2736,7 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
                                 } else {
                                     // On a miss only the oldest queued word is dropped, so the
                                     // next attempt starts one word later.
+                                    stgWordNo = attemptStart + 1;
                                     if (wordList.size() > 0) {
                                         wordList.removeElementAt(0);
                                     }
