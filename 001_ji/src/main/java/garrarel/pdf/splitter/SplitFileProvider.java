@@ -156,7 +156,7 @@ public class SplitFileProvider implements RandomAccessChildProvider {
 	    	// characters, ".child.", the id, and the original's extension. For example,
 	    	// dir\XYreport with id 3 gives dir\report.child.3.<ext>. Names shorter than two
 	    	// characters fail here and surface as IOException.
-	    	String path = f.getParent()+"\\"+f.getName().substring(2)+".child."+nextId()+"."+MimeTypes.getExtension(name);
+	    	String path = new File(f.getParentFile(), f.getName().substring(2)+".child."+nextId()+"."+MimeTypes.getExtension(name)).getPath();
 			final DataSource pdf = new DataSource(path, true, false, 0, this.path);
 			
 			return new ChildFile(pdf,this.path);
