@@ -46,7 +46,16 @@ public class AnnotationItem implements AnnotationObject, AnnotationShape, Annota
 	}
 
 	public String getString(String key) {
-		return (String) props.get(key);
+		Object v = props.get(key);
+		if (v == null) {
+			for (Object k : props.keySet()) {
+				if (k instanceof String && ((String) k).equalsIgnoreCase(key)) {
+					v = props.get(k);
+					break;
+				}
+			}
+		}
+		return (String) v;
 	}
 
 	private double getDouble(String key, double def) {
