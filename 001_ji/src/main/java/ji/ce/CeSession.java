@@ -42,7 +42,13 @@ public class CeSession {
 				: UserContext.createSubject(connection, user.getUser(), user.getPassword(), stanza);
 		UserContext.get().pushSubject(subject);
 		pushed = true;
-		domain = Factory.Domain.fetchInstance(connection, null, null);
+		try {
+			domain = Factory.Domain.fetchInstance(connection, null, null);
+		} catch (RuntimeException e) {
+			UserContext.get().popSubject();
+			pushed = false;
+			throw e;
+		}
 	}
 
 	/** The document, or an invalid result when the engine has no such document. */
