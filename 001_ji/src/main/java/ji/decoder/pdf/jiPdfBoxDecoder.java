@@ -281,6 +281,7 @@ public class jiPdfBoxDecoder implements PdfDecoder {
         // A page count of -1 means the count could not be determined, and the document is
         // rejected.
         if (doc != null && doc.getNumberOfPages() == -1) {
+            doc.close();
             throw (new Exception("Unable to process document"));
         }
 
