@@ -293,13 +293,22 @@ public class DocumentFlags extends view.util.FlagUtils {
 		if (other != null) {
 			values.putAll(other.values);
 			sources.addAll(other.sources);
-			params.putAll(other.params);
+			addParameters(other.params);
 		}
 	}
 
 	/** Adds parameters to the configuration; a parameter given again replaces the old value. */
 	public void addParameters(Hashtable parameters) {
 		if (parameters != null) {
+			for (Enumeration e = parameters.keys(); e.hasMoreElements();) {
+				String k = String.valueOf(e.nextElement());
+				for (Enumeration o = new Vector(params.keySet()).elements(); o.hasMoreElements();) {
+					Object p = o.nextElement();
+					if (String.valueOf(p).equalsIgnoreCase(k)) {
+						params.remove(p);
+					}
+				}
+			}
 			params.putAll(parameters);
 		}
 	}
