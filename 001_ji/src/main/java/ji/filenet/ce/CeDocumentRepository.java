@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
 import javax.security.auth.login.LoginException;
@@ -66,10 +67,15 @@ public class CeDocumentRepository extends FileDocumentRepository {
             Document doc = (Document) found.getObject();
             File file = new File(repositoryPath, context.getDocumentId());
             InputStream in = doc.accessContentStream(0);
+            Path part = null;
             try {
-                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                part = Files.createTempFile(file.getAbsoluteFile().getParentFile().toPath(), "ce-", ".part");
+                Files.copy(in, part, StandardCopyOption.REPLACE_EXISTING);
+                Files.move(part, file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             } finally {
                 in.close();
+                if (part != null)
+                    Files.deleteIfExists(part);
             }
             return new FileDocument(context.getEncoding(), file, context.getDocumentId(), doc.get_MimeType());
         } finally {
