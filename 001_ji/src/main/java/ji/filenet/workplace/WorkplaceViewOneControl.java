@@ -223,6 +223,8 @@ public class WorkplaceViewOneControl extends ViewOneControlBase {
                 uploadInput = bodyPart.getInputStream();
                 uploadDocument(vc, parameters.getBurnParameters(), ctype, newDoc, replaceDoc, uploadInput,
                     length, mimeType);
+            } else {
+                out.write();
             }
             
         } catch (EngineRuntimeException e) {            
@@ -341,6 +343,10 @@ public class WorkplaceViewOneControl extends ViewOneControlBase {
           if ("folders".equals(name))
           {
              folderLevels = listFolders(parameters.getParameter(name));
+             if (folderLevels == null)
+             {
+                out.addHeader("X-Server-Error", "Unable to create session");
+             }
           }
           else
           {
@@ -367,7 +373,8 @@ public class WorkplaceViewOneControl extends ViewOneControlBase {
     
     /**
      * Returns id and name entries for the folders along a path. An empty path gives an empty list;
-     * any error is logged and the entries built so far are returned.
+     * null when no session could be created; any other error is logged and the entries built so
+     * far are returned.
      */
     private List listFolders(String folderPath)
     {
@@ -386,6 +393,10 @@ public class WorkplaceViewOneControl extends ViewOneControlBase {
           CeUserContext vc = (CeUserContext) ServerContextHolder.getContextValue();
           // JAAS is used only when the user context has it and the configuration allows it.
           ceSession = createSession(vc, vc.jaasAvailable && useJaas);
+          if (ceSession == null)
+          {
+             return null;
+          }
 
           // The first segment is dropped before the lookup, e.g. "/os/A/B" looks up ["A", "B"].
           st.nextToken(); // skip
@@ -440,6 +451,12 @@ public class WorkplaceViewOneControl extends ViewOneControlBase {
         try {
             DocumentId docId = DocumentId.parse(request.getParameters(), super.logger);
             ceSession = createSession(vc, useJaas);
+            if (ceSession == null) {
+                out.addHeader("X-Server-Error", "Unable to create session");
+                out.write();
+                out.close();
+                return;
+            }
             ServerVersionChecker vc2 = ceSession.fetchDocument(docId.objectStore, docId.getId());
             
             if (vc2 != null && vc2.isValid()) {
@@ -604,7 +621,10 @@ public class WorkplaceViewOneControl extends ViewOneControlBase {
 
             ceSession = createSession(vc, useJaas);
         
-            // If no session could be created, uploaded stays false and no error is raised.
+            // If no session could be created, an IOException is raised for the upload handler.
+            if (ceSession == null) {
+                throw new IOException("Unable to add new document, unable to create session");
+            }
             if (ceSession != null) {
                 uploaded = ceSession.storeDocument(docId, newDoc, replaceDoc, input, size, ctype, mimeType, super.logger);
             }
