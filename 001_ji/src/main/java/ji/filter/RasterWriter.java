@@ -23,7 +23,7 @@ public class RasterWriter implements ji.image.RenderContext, ConversionRequest.O
 	private final boolean compressed;
 	private int width, height, bitsPerPixel = 24, pageCount = 1;
 	private double resolutionX = 72, resolutionY = 72;
-	private boolean pageRangeSet, mask, fullColorCache, flushed, dirty;
+	private boolean pageRangeSet, mask, fullColorCache, flushed, dirty, grayUsed;
 	private int[] palette;
 	private byte[] gray;
 	private BufferedImage image;
@@ -103,6 +103,7 @@ public class RasterWriter implements ji.image.RenderContext, ConversionRequest.O
 		dataOffset = 0;
 		nextLine = 0;
 		flushed = false;
+		grayUsed = false;
 	}
 
 	public void initialize(int channels, boolean imageMask) {
@@ -125,6 +126,7 @@ public class RasterWriter implements ji.image.RenderContext, ConversionRequest.O
 	public byte[] getBuffer() {
 		ensure();
 		dirty = true;
+		grayUsed = true;
 		return gray;
 	}
 
@@ -149,6 +151,7 @@ public class RasterWriter implements ji.image.RenderContext, ConversionRequest.O
 		if (n > 0) {
 			System.arraycopy(data, 0, gray, dataOffset, n);
 			dataOffset += n;
+			grayUsed = true;
 			dirty = true;
 		}
 	}
@@ -211,7 +214,7 @@ public class RasterWriter implements ji.image.RenderContext, ConversionRequest.O
 	/** Keeps the image in the page and writes it to the file; output written by others is left. */
 	public void flush() throws IOException {
 		if (image != null && dirty) {
-			if (gray != null) {
+			if (gray != null && grayUsed) {
 				int stride = width + 3 & ~3;
 				for (int y = 0; y < height; y++) {
 					for (int x = 0; x < width; x++) {
