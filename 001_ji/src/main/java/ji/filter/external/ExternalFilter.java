@@ -371,6 +371,9 @@ public class ExternalFilter extends BaseFilter implements Closeable, SearchCapab
                   abort = false;
                 }
               }
+              if (abort) {
+                break;
+              }
               if (iScalingSteps > 0) {
                 // calc number of pixels to keep the same, rounds down so always needs one more band
                 if ((int)iFinalScaling > (int)(iFinalScaling - iScalingSteps)) {
