@@ -28,7 +28,7 @@ public class ExternalFilterSettings extends FilterSettings implements ExternalFi
 
 	/** Registers the configured external filters ahead of the built-in ones. */
 	public static void configure(Map<?, ?> config) {
-		for (String name : split(String.valueOf(config.get("externalFilters") == null ? "" : config.get("externalFilters")))) {
+		for (String name : String.valueOf(config.get("externalFilters") == null ? "" : config.get("externalFilters")).split("\\s*,\\s*")) {
 			if (name.length() > 0) {
 				FilterRegistry.register(new ExternalFilterSettings(name, config));
 			}
