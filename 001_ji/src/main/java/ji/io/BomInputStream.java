@@ -27,6 +27,7 @@ public class BomInputStream extends PushbackInputStream {
 	}
 
 	private final Bom bom;
+	private boolean bomSkipped;
 
 	public BomInputStream(InputStream in) throws IOException {
 		super(in, 4);
@@ -57,8 +58,9 @@ public class BomInputStream extends PushbackInputStream {
 
 	/** Reads past the mark; nothing when there is none or it was skipped already. */
 	public void skipBom() throws IOException {
-		if (bom != Bom.NONE && available() > 0) {
+		if (bom != Bom.NONE && !bomSkipped && available() > 0) {
 			skip(bom.bytes.length);
+			bomSkipped = true;
 		}
 	}
 }
