@@ -48,11 +48,16 @@ public class DataSource {
 		this.cached = cached;
 		if (isUrl(name)) {
 			download = File.createTempFile("jis", ".src");
-			InputStream in = new URL(name).openStream();
 			try {
-				Files.copy(in, download.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			} finally {
-				in.close();
+				InputStream in = new URL(name).openStream();
+				try {
+					Files.copy(in, download.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				} finally {
+					in.close();
+				}
+			} catch (IOException e) {
+				download.delete();
+				throw e;
 			}
 			file = download;
 			write = false;
