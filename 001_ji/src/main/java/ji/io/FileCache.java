@@ -26,7 +26,13 @@ public class FileCache extends ConfigReader {
 		synchronized (HELD) {
 			if (!HELD.contains(f.getPath())) {
 				RandomAccessFile raf = new RandomAccessFile(f, "rw");
-				FileLock lock = raf.getChannel().tryLock();
+				FileLock lock;
+				try {
+					lock = raf.getChannel().tryLock();
+				} catch (IOException e) {
+					raf.close();
+					throw e;
+				}
 				if (lock != null) {
 					HELD.add(f.getPath());
 					return new CacheEntry(f, raf, lock);
