@@ -49,11 +49,22 @@ public class MultipartParser {
 		MultipartData result = new MultipartData();
 		InputStream in = new BufferedInputStream(input);
 		byte[] delimiter = ("\r\n--" + boundary).getBytes("ISO-8859-1");
-		// The body may begin with the delimiter itself, without a line break before it.
-		boolean more = scan(in, delimiter, null, 2);
-		while (more && !atCloseDelimiter(in)) {
-			PartHeader part = readHeaders(in, result);
-			more = readBody(in, delimiter, part);
+		boolean done = false;
+		try {
+			// The body may begin with the delimiter itself, without a line break before it.
+			boolean more = scan(in, delimiter, null, 2);
+			while (more && !atCloseDelimiter(in)) {
+				PartHeader part = readHeaders(in, result);
+				more = readBody(in, delimiter, part);
+			}
+			done = true;
+		} finally {
+			if (!done) {
+				MultipartData previous = this.data;
+				this.data = result;
+				release();
+				this.data = previous;
+			}
 		}
 		this.data = result;
 	}
@@ -111,9 +122,13 @@ public class MultipartParser {
 					filePart.length += len;
 				}
 			}, 8192);
-			boolean more = scan(in, delimiter, out, 0);
-			out.flush();
-			filePart.receiver.finish();
+			boolean more;
+			try {
+				more = scan(in, delimiter, out, 0);
+				out.flush();
+			} finally {
+				filePart.receiver.finish();
+			}
 			return more;
 		}
 		ByteArrayOutputStream text = new ByteArrayOutputStream();
