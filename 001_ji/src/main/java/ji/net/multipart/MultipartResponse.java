@@ -80,7 +80,12 @@ public class MultipartResponse {
 			if (headers.getParameter("Content-Disposition", "filename") != null
 					|| (type != null && !type.trim().toLowerCase(Locale.ENGLISH).startsWith("text/"))) {
 				OutputStream out = handler.begin(headers);
-				more = MultipartParser.scan(in, delimiter, out, 0);
+				try {
+					more = MultipartParser.scan(in, delimiter, out, 0);
+				} catch (IOException e) {
+					handler.discard();
+					throw e;
+				}
 				handler.end();
 			} else {
 				ByteArrayOutputStream text = new ByteArrayOutputStream();

@@ -69,6 +69,16 @@ public class PartHandler {
 		}
 	}
 
+	/** Drops the part begun last, whose content could not be read to its end. */
+	void discard() {
+		try {
+			out.close();
+		} catch (IOException e) {
+			// closing only
+		}
+		current.file.delete();
+	}
+
 	public Part[] getDocuments() {
 		return documents.toArray(new Part[documents.size()]);
 	}
