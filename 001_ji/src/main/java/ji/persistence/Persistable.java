@@ -71,12 +71,15 @@ public abstract class Persistable implements Serializable {
 		rootNode.setAttribute("created", createdDate == null ? null : String.valueOf(createdDate.getTime()));
 		rootNode.setAttribute("modified", modifiedDate == null ? null : String.valueOf(modifiedDate.getTime()));
 		Writer w = new OutputStreamWriter(out, "UTF-8");
-		w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE " + getDocType() + " PUBLIC \"" + getPublicId()
-				+ "\" \"" + getDocType() + ".dtd\">\n");
-		w.write(rootNode.toString());
-		w.close();
-		rootNode.setAttribute("created", null);
-		rootNode.setAttribute("modified", null);
+		try {
+			w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE " + getDocType() + " PUBLIC \"" + getPublicId()
+					+ "\" \"" + getDocType() + ".dtd\">\n");
+			w.write(rootNode.toString());
+		} finally {
+			rootNode.setAttribute("created", null);
+			rootNode.setAttribute("modified", null);
+			w.close();
+		}
 		dirty = false;
 	}
 
