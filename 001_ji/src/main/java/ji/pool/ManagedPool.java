@@ -74,6 +74,8 @@ public class ManagedPool implements DocumentPool
 				PoolItem item = create();
 				if (item != null)
 					return take(item, key, false);
+				if (items.isEmpty())
+					return null;
 			}
 			if (oldest != null)
 				return take(oldest, key, true);
