@@ -67,7 +67,8 @@ public class PrintServlet extends HttpServlet {
 			}
 			Properties options = new Properties();
 			options.setProperty("dpi", String.valueOf(settings.getDpi()));
-			pdf = ip.write(pages, File.createTempFile("print", ".pdf"), "pdf", options);
+			pdf = File.createTempFile("print", ".pdf");
+			pdf = ip.write(pages, pdf, "pdf", options);
 			response.setContentType("application/pdf");
 			response.setContentLength((int) pdf.length());
 			InputStream in = new FileInputStream(pdf);
