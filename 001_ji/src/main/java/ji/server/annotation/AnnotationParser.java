@@ -215,6 +215,7 @@ public class AnnotationParser {
 
                     processCount--;
                     if (processCount > 0) {
+                        values.clear();
                         // if we still have process attempts, then retry
                         // reseting the input stream and using the default
                         // encoding.
@@ -290,6 +291,12 @@ public class AnnotationParser {
             }
         } catch (Exception ex) {
             logTrace(log, "Conversion stage failed", ex);
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+            }
         }
         return (lines);
     }
