@@ -145,6 +145,9 @@ public class AnnotationSection {
     }
 
     public void addPair(String key, String value) {
+        if (pairs == null) {
+            pairs = new Vector(100);
+        }
         pairs.add(new KeyValue(key, value));
     }
 
