@@ -91,13 +91,9 @@ public class AnnotationWriter implements AnnotationTransform
 		{
 			traceError("General error loading annotations", e);
 			
-			// Only an exception whose message contains "empty annot" marks the result and leaves
-			// output unset. Other failures fall through and store whatever was appended so far.
-			if (e.getMessage() != null && e.getMessage().toLowerCase().indexOf("empty annot") != -1)
-			{	// Must return some sort of error!
-				burnResult.markError(new jiMessageNode(1423, e.getMessage()));
-				return;
-			}
+			// Any exception marks the result and leaves output unset.
+			burnResult.markError(new jiMessageNode(1423, e.getMessage()));
+			return;
 		}
 		
 		output = sb.toString().getBytes(java.nio.charset.Charset.forName(charset));
