@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -19,9 +20,15 @@ import java.security.PrivilegedAction;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.TransformerFactoryConfigurationError;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
+
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 import ji.io.StreamUtils;
 import ji.logging.jiLogger;
@@ -128,7 +135,7 @@ public class AnnotationXslConverter extends AnnotationWriter {
 					transformer = factory.newTransformer(new StreamSource(xslIn));
 					ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 					traceMessage("Starting transformation");
-					transformer.transform(new StreamSource(requestStream), new StreamResult(byteOut));
+					transformer.transform(requestSource(requestStream), new StreamResult(byteOut));
 					traceMessage("Finished transformation");
 					byte[] data = byteOut.toByteArray();
 					traceMessage("Updating FN specific attributes");
@@ -153,13 +160,35 @@ public class AnnotationXslConverter extends AnnotationWriter {
 				} catch (Exception excp) {
 					fail("Parsing problem converting file from XML to INI: " + excp.toString());
 					throw new IllegalStateException("Parsing problem converting file from XML to INI: " + excp.toString());
+				} finally {
+					try {
+						xslIn.close();
+					} catch (IOException closeErr) {
+						traceMessage("Unable to close annotation XSL stream");
+					}
 				}
 				succeed("docid=" + super.docId);
 			} else {
+				try {
+					xslIn.close();
+				} catch (IOException closeErr) {
+					traceMessage("Unable to close annotation XSL stream");
+				}
 				fail("Unable to create XSL transformer factory");
 				throw new IllegalStateException("Unable to create XSL transformer factory");
 			}
 		}
+	}
+	private static SAXSource requestSource(InputStream requestStream) throws Exception {
+		SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+		parserFactory.setNamespaceAware(true);
+		XMLReader reader = parserFactory.newSAXParser().getXMLReader();
+		reader.setEntityResolver(new EntityResolver() {
+			public InputSource resolveEntity(String publicId, String systemId) {
+				return new InputSource(new StringReader(""));
+			}
+		});
+		return new SAXSource(reader, new InputSource(requestStream));
 	}
 	public void logClassLoaderResources(String resourcePath) {
 		// Try to determine the provider classname
