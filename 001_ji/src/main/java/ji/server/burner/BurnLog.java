@@ -100,7 +100,7 @@ public class BurnLog {
 	// Every call counts one finished entity, retries included, as does markFinished. isComplete
 	// needs an exact match with totalCount.
 	finishedCount++;
-	if( resultCode == 3 )
+	if( resultCode == 3 && successCount != -1 )
 	    successCount++;
 	writer.println( entry.format( dateFormat ) );
 	writer.flush();
@@ -182,7 +182,7 @@ public class BurnLog {
      * Test whether all entities in a batch burn have retired from the burning status.
      * @return boolean indicating whether the batch burn has completed.
      */
-    public boolean isComplete() {
+    public synchronized boolean isComplete() {
 	return( totalCount == finishedCount );
     }
 
