@@ -37,6 +37,9 @@ public class BurnLogEntry {
 		    break;
 	    } else if( "burnAttempts".equals( tokName ) ) {
 		attempts = Integer.parseInt( tokValue );
+		// time and documenttitle follow and may hold delimiters, so they are not tokenized.
+		if ( statusCode != null )
+		    break;
 	    }
 	}
     }
