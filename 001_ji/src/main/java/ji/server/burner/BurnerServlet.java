@@ -72,15 +72,16 @@ public abstract class BurnerServlet extends DocIdServlet {
 	@Override
 	public void destroy() {
 
-		// Closes the manager even when it came from the web application context and other servlets
-		// still share it.
-		if (manager != null) {
+		// Closes the manager only when no other servlet still shares it through the web
+		// application context.
+		if (manager != null && releaseManager()) {
 			try {
 				manager.close();
 			} catch (BurnException ex) {
 				ex.printStackTrace();
 			}
 		}
+		manager = null;
 
 		super.destroy();
 	}
@@ -104,6 +105,7 @@ public abstract class BurnerServlet extends DocIdServlet {
 						.getAttribute("galranix_redaction_online_manager");
 				if (obj instanceof RedactionController) {
 					manager = (RedactionController) obj;
+					retainManager(sc);
 				} else if (obj != null) {
 					// Any other object under this key fails initialisation rather than being
 					// replaced.
@@ -131,6 +133,7 @@ public abstract class BurnerServlet extends DocIdServlet {
 
 				// store it in the web application context for later use
 				sc.setAttribute("galranix_redaction_online_manager", manager);
+				retainManager(sc);
 
 				// check if we should start immediately or wait for a start
 				// command
@@ -146,6 +149,31 @@ public abstract class BurnerServlet extends DocIdServlet {
 
 		// return true|false depending on whether manager have been initialised
 		return (manager != null);
+	}
+
+	private void retainManager(ServletContext sc) {
+		synchronized (sc) {
+			Integer users = (Integer) sc.getAttribute("galranix_redaction_online_manager.users");
+			sc.setAttribute("galranix_redaction_online_manager.users",
+					Integer.valueOf(users == null ? 1 : users.intValue() + 1));
+		}
+	}
+
+	private boolean releaseManager() {
+		ServletContext sc = getServletContext();
+		synchronized (sc) {
+			Integer users = (Integer) sc.getAttribute("galranix_redaction_online_manager.users");
+			int left = (users == null ? 0 : users.intValue()) - 1;
+			if (left > 0) {
+				sc.setAttribute("galranix_redaction_online_manager.users", Integer.valueOf(left));
+				return false;
+			}
+			sc.removeAttribute("galranix_redaction_online_manager.users");
+			if (sc.getAttribute("galranix_redaction_online_manager") == manager) {
+				sc.removeAttribute("galranix_redaction_online_manager");
+			}
+			return true;
+		}
 	}
 
 	/**
