@@ -115,16 +115,20 @@ public class BurntDocHandler extends BurnTask2 {
 							reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 						} catch (IOException ioErr) {
 							// Fall back to the error stream
-							reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+							InputStream errorStream = connection.getErrorStream();
+							if (errorStream == null) {
+								throw ioErr;
+							}
+							reader = new BufferedReader(new InputStreamReader(errorStream));
 						}
 						StringBuffer errors = new StringBuffer();
 						String line = null;
 						while ((line = reader.readLine()) != null) {
 							errors.append(line).append("\r\n");
 						}
-						throw new IOException("Unable to submit document");
+						throw new IOException(errors.toString());
 					} catch (IOException ioErr) {
-						throw new IOException("Unable to submit document");
+						throw new IOException("Unable to submit document: " + ioErr.getMessage(), ioErr);
 					} finally {
 						if (reader != null) {
 							reader.close();
@@ -272,7 +276,7 @@ public class BurntDocHandler extends BurnTask2 {
 				return outputStream;
 			} catch (Exception ex) {
 				super.logger.log("Unable to create upload data: " + ex.getMessage());
-				return null;
+				throw new IOException("Unable to create upload data: " + ex.getMessage(), ex);
 			}
 		}
 		return null;
@@ -287,6 +291,9 @@ public class BurntDocHandler extends BurnTask2 {
 			filename = AbstractStreamerServlet.expandTemplate(filenamePrototype, client.getRequest().getParameterMap(), super.logger, false, false);
 			if (!StringUtil.isEmptyString(filename)) {
 				String filenameBase = stripExtension(filename);
+				if (filenameBase == null) {
+					filenameBase = filename;
+				}
 				String extension = ji.net.multipart.MimeTypes.getExtension(filename);
 				// Documents other than PDF are given a TIFF name
 				if ((extension != null) && !(extension.equalsIgnoreCase("pdf"))) {
