@@ -129,7 +129,7 @@ public class BurntDocumentStore	extends BurnTask2
 		try 
 		{
 			canonicalFile = f.getCanonicalFile();
-			File aParentFile = storageDir;
+			File aParentFile = storageDir.getCanonicalFile();
 			while (true)
 			{
 				if ((canonicalFile = canonicalFile.getParentFile()) == null)
