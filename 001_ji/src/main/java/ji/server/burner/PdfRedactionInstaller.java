@@ -86,6 +86,9 @@ public class PdfRedactionInstaller {
 			}
 			server.log(null, e);
 		}
+		if (this.installError == null) {
+			this.installError = "PDF Redaction Engine failed to install";
+		}
 		return this.installError;
 	}
 
