@@ -23,7 +23,7 @@ public class PooledBurner extends AbstractPoolItem
     {
         name = null;
         this.config = config;
-        synchronized(this)
+        synchronized(PooledBurner.class)
         {
             // Names run "burner-0", "burner-1" and so on. The same name keys the document flags,
             // the FlagUtils lookup and the log writer.
