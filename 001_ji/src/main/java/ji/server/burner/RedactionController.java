@@ -344,7 +344,7 @@ public class RedactionController implements DocumentRepository, BurnTask, Redact
 
 	/**
 	 * The repository is closed first, and its failure propagates. Failures from the persistence
-	 * close and the engine call after it are only logged under this controller's name.
+	 * close and the engine calls after it are only logged under this controller's name.
 	 */
 	public void shutdown()
 	{
@@ -354,6 +354,7 @@ public class RedactionController implements DocumentRepository, BurnTask, Redact
 		{
 			persistence.close();
 			engine.getPriority();
+			engine.cancel();
 		}
 		catch (Exception e)
 		{
