@@ -29,7 +29,7 @@ public class RedactionRegistry implements HttpSessionBindingListener {
      * This method is called when the object is bound to the session.  The session is
      * registered by its id.
      */
-    public void valueBound( HttpSessionBindingEvent event ) {
+    public synchronized void valueBound( HttpSessionBindingEvent event ) {
 	HttpSession session = event.getSession();
 
 	// The registry may be bound into several sessions, and each one is registered by its id.
@@ -110,7 +110,7 @@ public class RedactionRegistry implements HttpSessionBindingListener {
     /**
      * The create flag only lifts the null check. With create true, a null id yields null.
      */
-    private RedactionEntry lookupRedaction( String redactionId, boolean create ) {
+    private synchronized RedactionEntry lookupRedaction( String redactionId, boolean create ) {
 	RedactionEntry result = null;
 
 	if ( !create ) {
