@@ -147,13 +147,14 @@ public class RedactionUploader extends DataTransfer {
 
 		try {
 			// An IllegalArgumentException, such as the one handleResponseType throws for an
-			// unknown content type, is not rethrown. The body is dumped only at trace level 3.
+			// unknown content type, is rethrown. The body is dumped only at trace level 3.
 			readResponse(is, dates);
 		} catch (IllegalArgumentException ie) {
 			// If reading failed, dump the response when tracing
 			if (jiLogManager.isTrace(3)) {
 				StreamUtils.copy(is, System.out, 2048);
 			}
+			throw ie;
 		} finally {
 			try {
 				if (is != null) {
@@ -235,6 +236,7 @@ public class RedactionUploader extends DataTransfer {
 					}
 				}
 			}
+			if (error==null) {
 			try {
 				error = uploader.post();
 			} catch (MalformedURLException mue) {
@@ -249,6 +251,7 @@ public class RedactionUploader extends DataTransfer {
 										  new String[] {
 											e.getMessage()
 										  });
+			}
 			}
 		} else {
 			error = new jiMessageNode(1756, (String [])null);
