@@ -137,9 +137,15 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 		cleanup();
 
 		// stop any running processors.
-		releaseProcessors(idleProcessors.iterator());
+		List idle;
+		List busy;
+		synchronized (this) {
+			idle = new ArrayList(idleProcessors);
+			busy = new ArrayList(busyProcessors);
+		}
+		releaseProcessors(idle.iterator());
 		// Busy processors are stopped too, and the job each one held is unlocked.
-		releaseProcessors(busyProcessors.iterator());
+		releaseProcessors(busy.iterator());
 		manager.unlockProcessArea();
 
 		// update the current state
@@ -651,7 +657,8 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 				completeBurn(job);
 
 			} catch (BurnException ex2) {
-				ex.printStackTrace();
+				ex2.printStackTrace();
+				manager.traceException(ex2.getMessage(), ex2);
 			}
 		}
 	}
@@ -779,15 +786,21 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 		// lock the file in the data store - ensures we do not get it twice
 		manager.lock(job);
 
+		boolean due = false;
 		try {
 
 			// get the response for the schedule, including re-tries
-			return ScheduledBurnStore.isDue(job);
+			due = ScheduledBurnStore.isDue(job);
+			return due;
 
 		} catch (IOException ex) {
 
 			// thrown when trying to read the status file
 			throw new ServerException(new jiMessageNode(1419, job.getId()), ex);
+		} finally {
+			if (!due) {
+				manager.unlock(job);
+			}
 		}
 	}
 
