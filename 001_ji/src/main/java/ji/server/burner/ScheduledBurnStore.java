@@ -147,7 +147,7 @@ public class ScheduledBurnStore
 			srcBurner = readBurn(baseDir, dest);
 		}
 
-		if (updateOnly || dest.isNew() || srcBurner.isDirty() || (forceSave && srcBurner.isReplaceable())) 
+		if (updateOnly || dest.isNew() || srcBurner.isDirty() || forceSave) 
 		{
 			// only a regular sync needs to take the entry first
 			if (!(forceSave || updateOnly || writeEntry(dest)))
@@ -175,7 +175,14 @@ public class ScheduledBurnStore
 				try 
 				{
 					outStream = openEntryOutput(baseDir, dest.getExternalId(), dest.getExternalId());
-					dest.write(outStream);
+					try
+					{
+						dest.write(outStream);
+					}
+					finally
+					{
+						outStream.close();
+					}
 					// An update rewrites the content but keeps the previous last-modified time.
 					if (updateOnly) 
 					{
@@ -236,6 +243,20 @@ public class ScheduledBurnStore
 			}
 			result.markFailed();
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (inStream != null)
+			{
+				try
+				{
+					inStream.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 
 		if (result.isActive())
