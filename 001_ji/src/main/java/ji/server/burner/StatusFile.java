@@ -392,6 +392,11 @@ public class StatusFile {
 					// write out a line for this entry
 					burnResponse.writeTo(statusFile);
 
+					// stop before flagging an entry the writer could not store
+					if (((PrintWriter) statusFile).checkError()) {
+						throw new IOException("Error writing status file " + file);
+					}
+
 					// mark that we have written it to disk
 					burnResponse.parsed = true;
 				}
@@ -443,8 +448,8 @@ public class StatusFile {
 		// get the last entry
 		BurnResponse policy = getLastEntry();
 
-		// The key becomes the last entry's policy id, or "-1" when there are no entries or the id
-		// is empty.
+		// The key becomes the last entry's policy id, or "-1" when the id is empty or there are no
+		// entries and no known key.
 		if ((policy == null) && (lastKey == null)) {
 			lastKey = "-1";
 		} else if (policy != null) {
@@ -453,7 +458,7 @@ public class StatusFile {
 			} else {
 				lastKey = policy.policyId;
 			}
-		} else {
+		} else if (StringUtil.isEmptyString(lastKey)) {
 			lastKey = "-1";
 		}
 	}
