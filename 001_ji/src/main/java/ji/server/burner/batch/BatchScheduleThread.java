@@ -245,6 +245,18 @@ public class BatchScheduleThread extends ScheduledBurnProcessor
 
 
 	/**
+	 * Returns the given time moved on by one calendar day, keeping the local time of day.
+	 */
+	private long addDay (long time)
+	{
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis (time);
+		calendar.add (Calendar.DATE, 1);
+		return calendar.getTimeInMillis();
+	}
+
+
+	/**
 	 * Process static burn policies.
 	 */
 	private void processStaticBurns()
@@ -321,20 +333,20 @@ public class BatchScheduleThread extends ScheduledBurnProcessor
 		{
 			Calendar accessor = Calendar.getInstance();
 
-			// Once the window has ended, both bounds shift by 24 hours (86400000 ms), skipping
+			// Once the window has ended, both bounds shift by one calendar day, skipping
 			// days that are not run days. If all seven run.* days are false, this loop never ends.
 			if (today > this.staticWindowStart && today > this.staticWindowEnd)
 			{
-				this.staticWindowStart += 86400000;
-				this.staticWindowEnd += 86400000;
+				this.staticWindowStart = this.addDay (this.staticWindowStart);
+				this.staticWindowEnd = this.addDay (this.staticWindowEnd);
 				accessor.setTime (new Date (this.staticWindowStart));
 
 				// check for the next day that this thread should run - there must always be
 				// at least one day available
 				while (!this.isRunDay (accessor))
 				{
-					 this.staticWindowStart += 86400000;
-					 this.staticWindowEnd += 86400000;
+					 this.staticWindowStart = this.addDay (this.staticWindowStart);
+					 this.staticWindowEnd = this.addDay (this.staticWindowEnd);
 					 accessor.setTime (new Date (this.staticWindowStart));
 				}
 
@@ -406,8 +418,8 @@ public class BatchScheduleThread extends ScheduledBurnProcessor
 
 			if (today > this.dynamicWindowStart && today > this.dynamicWindowEnd)
 			{
-				this.dynamicWindowStart += 86400000;
-				this.dynamicWindowEnd += 86400000;
+				this.dynamicWindowStart = this.addDay (this.dynamicWindowStart);
+				this.dynamicWindowEnd = this.addDay (this.dynamicWindowEnd);
 				accessor.setTime (new Date (this.dynamicWindowStart));
 				updated = 1;
 
@@ -415,8 +427,8 @@ public class BatchScheduleThread extends ScheduledBurnProcessor
 				// at least one day available
 				while (!this.isRunDay (accessor))
 				{
-					 this.dynamicWindowStart += 86400000;
-					 this.dynamicWindowEnd += 86400000;
+					 this.dynamicWindowStart = this.addDay (this.dynamicWindowStart);
+					 this.dynamicWindowEnd = this.addDay (this.dynamicWindowEnd);
 					 accessor.setTime (new Date (this.dynamicWindowStart));
 				}
 
