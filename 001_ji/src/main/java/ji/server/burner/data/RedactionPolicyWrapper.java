@@ -299,7 +299,7 @@ public class RedactionPolicyWrapper
 	public void setOriginalTitle(String title) throws Exception
 	{
 		rootNode.setText(
-			XmlPath.parse("/filing/original/title"),
+			XmlPath.parse("filing/original/title"),
 			title
 		);
 	}
