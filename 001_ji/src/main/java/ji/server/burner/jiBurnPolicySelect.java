@@ -59,6 +59,7 @@ public class jiBurnPolicySelect
     public void setSelected(String selectedPolicyId)
     {
         selectedSet.clear();
+        selectedIndex = 0;
         addSelected(selectedPolicyId);
     }
 
@@ -262,7 +263,11 @@ public class jiBurnPolicySelect
         {
             p = (RedactionPolicyWrapper)burnPolicyList.get(i);
             if(!p.accepts(criteria))
+            {
                 burnPolicyList.remove(i);
+                if(i < selectedIndex - 1)
+                    selectedIndex--;
+            }
             else
                 i++;
         }
