@@ -1,7 +1,10 @@
 package ji.server.burner;
 
 import java.text.DateFormat;
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 import ji.parser.xml.XmlPath;
@@ -17,7 +20,15 @@ public class jiBurnScheduleConstants{
      * colons, an underscore, then the zone name, with no spaces. Parsing expects exactly that
      * shape.
      */
-    public static final DateFormat DEFAULT_DATE_FORMAT = new SimpleDateFormat("yyyyMMdd_HH:mm:ss_z");
+    public static final DateFormat DEFAULT_DATE_FORMAT = new SimpleDateFormat("yyyyMMdd_HH:mm:ss_z") {
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+
+        public synchronized Date parse(String source, ParsePosition pos) {
+            return super.parse(source, pos);
+        }
+    };
 
 	/**
 	 * Charset name; Java requires every platform to support UTF-8, so lookups by this name always
