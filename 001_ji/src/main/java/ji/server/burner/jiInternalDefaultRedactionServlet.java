@@ -631,7 +631,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                     {
                     	log("We have bulk data to write");
                     	InputStream is = new
-                    			ByteArrayInputStream(bufData.toString().getBytes());
+                    			ByteArrayInputStream(bufData.toString().getBytes("ISO-8859-1"));
                     	if (is != null)
                     	{
                     		try
@@ -745,10 +745,14 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                             
                         default:
                             log("Invalid response code from streamer: " + responseCode);
+                            streamerAllowed = false;
                     } //switch responsetype
                 } //we have a valid connection
                 else
+                {
                     log("Got invalid connection type from streamer");
+                    streamerAllowed = false;
+                }
             }
             catch (IOException ioe)
             {
@@ -799,7 +803,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
 
                 while ((bytesRead = tempIS.read(buffer)) != -1)
                     for (int j = 0; j < bytesRead; j++)
-                        responseString.append((char)buffer[j]);
+                        responseString.append((char)(buffer[j] & 0xff));
             }
             finally
             {
@@ -1377,7 +1381,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                             "Configuration error: please ensure viewer parameter 'annotationBurnFormat' is set to 'native'");
                 }
                 else
-                    if (!reportClientConfigurationError(streamerClient, new view.util.ConfigurationException(e.getMessage(), e)))
+                    if (!reportClientConfigurationError(streamerClient, new view.util.ConfigurationException(ce.getMessage(), ce)))
                         responseHandler.sendMessage(10, -100,
                                 ji.res.ResourceManager.getString(1756, getLogName()));
             } 
@@ -1421,7 +1425,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                         valList = nextParm.getValues();
                                         // Drop existing entries for this parameter
                                         burnDocumentParameters.removeMatching(
-                                               ji.parser.xml.NodeSelector.compile("parameter[name=" + nextParm.getName())); 
+                                               ji.parser.xml.NodeSelector.compile("parameter[name=" + nextParm.getName() + "]")); 
                                         if (!valList.isEmpty()) {
                                             nextParmName = nextParm.getName();
                                             for (Iterator valIter = valList.iterator(); valIter.hasNext();) {
@@ -1720,7 +1724,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             } else if (name.equalsIgnoreCase("annotations")) {
                 try {
                     if (this.inAnnotations && annotationText == null &&
-                            StringUtil.isEmptyString(annotationFormat)) {
+                            !"burnSpec1".equals(annotationFormat)) {
                         // We weren't able to obtain the annotation data
                         logger.log("Unable to load annotation data because it is not in the expected format");
                         throw new ServerException(new jiMessageNode(526));
@@ -1887,12 +1891,14 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                         }
                                     }
                                     finally {
+                                        tempOutputStream.close();
                                         if (nextSubResource != null)
                                             nextSubResource.close();
                                     } // close the subfetch
                                 } // open output file
                             }
                             
+                            try {
                             if (filesToBurn != null) {
                                 if (loadHandler.isSingleOutput()) {
                                     // burn all elements into one output
@@ -1926,10 +1932,12 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                                             .getFileName(), documentBurn, burnedFiles, clientRequest, loadHandler);
                                 }
                             } // We have data to burn
+                            } finally {
                             // the element copies are only inputs of the burn
                             for (int i = 0; i < filesToBurn.length; i++)
                                 if (filesToBurn[i] != null)
                                     new File(filesToBurn[i]).delete();
+                            }
                         } // Temp path was specified
                     }
                 }
@@ -2259,6 +2267,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
             boolean burnOK = false;
             File tempFile;
             long documentSize;
+            InputStream[] elementStreams = new InputStream[completedDocuments.length];
             
             try
             {
@@ -2275,8 +2284,9 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                     if (tempFile.exists())
                     {
                         documentSize = tempFile.length();
+                        elementStreams[i] = new FileInputStream(tempFile);
                         burnResults.sendFile(sourceId + "_" + Integer.toString(i),
-                                new FileInputStream(tempFile), documentSize,
+                                elementStreams[i], documentSize,
                                 ji.net.multipart.MimeTypes.getType(tempFile.getName(),
                                         "image/tiff"));
                     }
@@ -2306,6 +2316,9 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                 }
                 
                 burnOK = burnResults.endTransfer();
+                for (int i = 0; i < elementStreams.length; i++)
+                    if (elementStreams[i] != null)
+                        elementStreams[i].close();
             } // removed all the temp files anyway
            
             if (this.verbose)
