@@ -28,7 +28,7 @@ public class jiAnnotationsNode
 	 */
 	private static final Object[][] childTypes = 
 	{
-		{"annotations",new jiAnnotationNode().getClass()}
+		{"annotation",new jiAnnotationNode().getClass()}
 	};
 
 	/**
