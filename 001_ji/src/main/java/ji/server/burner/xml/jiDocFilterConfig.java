@@ -55,8 +55,9 @@ public class jiDocFilterConfig extends jiXMLDataNode
 		boolean flag=false;
 		if (other instanceof jiDocFilterConfig)
 		{
-			// Equality uses only the name attribute, not the name child that getDisplayName reads.
-			flag = valuesEqual(getAttribute("name"),((jiDocFilterConfig)other).getAttribute("name"));
+			// Equality uses the name attribute and the name child that getDisplayName reads.
+			flag = valuesEqual(getAttribute("name"),((jiDocFilterConfig)other).getAttribute("name"))
+				&& valuesEqual(getDisplayName(),((jiDocFilterConfig)other).getDisplayName());
 		}
 		return flag;
 	}
