@@ -89,7 +89,7 @@ public class jiDocumentDataNode extends XmlNode
 					val = val.substring(0, end);
 				pos = val.indexOf("{");
 				end = val.indexOf("}");
-				pos = pos == -1 ? pos : pos + 1;
+				pos = pos + 1;
 				if (end == -1 || pos >= val.length())
 					 { // do nothing
 					} else {
