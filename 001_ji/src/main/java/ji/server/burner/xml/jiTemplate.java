@@ -34,6 +34,10 @@ public class jiTemplate extends jiXMLDataNode {
 		return equals;
 	}
 	
+	public int hashCode() {
+		return collectSources(this).hashCode();
+	}
+	
 	/**
 	 * Annotations come before the preview document in the joined string; both children must be
 	 * jiDocumentRef for the casts to succeed.
