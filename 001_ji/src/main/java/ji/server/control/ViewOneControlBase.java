@@ -31,7 +31,7 @@ public abstract class ViewOneControlBase
 {
   protected BurnParameters config;
   
-  protected HashSet serverFunctions;
+  protected volatile HashSet serverFunctions;
   
   private RoleRegistry roles;
   
@@ -418,12 +418,13 @@ public abstract class ViewOneControlBase
       String [] newConfig = pc.getMultipartData().getFormFields().getValues( "newConfig");
       if (newConfig != null && newConfig.length > 0)
       {
-        serverFunctions.clear(); // replace the old config
+        HashSet newFunctions = new HashSet();
         
         for ( int i = 0; i < newConfig.length; i++)
         {
-          serverFunctions.add( newConfig[i]);
+          newFunctions.add( newConfig[i]);
         }
+        serverFunctions = newFunctions; // replace the old config
       }
       
       // Send back a config page
@@ -433,7 +434,8 @@ public abstract class ViewOneControlBase
       }
       catch( ServletException e)
       {
-        // Ignored
+        jiLogManager.handleException(logSource, e);
+        throw new IOException(e.toString());
       }
     }
   }
@@ -627,6 +629,20 @@ public abstract class ViewOneControlBase
     return controlDoc;
   }
   
+  protected SessionDocument findControlDocument(String docId, HttpServletRequest sr)
+  {
+    if( docId == null)
+    {
+      return null;
+    }
+    Object doc = sr.getSession().getAttribute("iviewProControlDoc"+"_"+docId);
+    if( doc == null)
+    {
+      doc = sr.getSession().getServletContext().getAttribute("iviewProControlDoc"+"_"+docId);
+    }
+    return (SessionDocument)doc;
+  }
+  
   protected void handleGetDocWithTicket( MultipartControlRequest pc) throws IOException
   { 
     HttpServletRequest req = pc.getRequest();
@@ -642,7 +658,7 @@ public abstract class ViewOneControlBase
     
     ctlMsg.addParameter("docId", docId);
     
-    controlDoc= getControlDocument(docId,req);
+    controlDoc= findControlDocument(docId,req);
     
     if( controlDoc != null)
     {
@@ -683,11 +699,17 @@ public abstract class ViewOneControlBase
       String docId = repository.newDocumentId();
       
       // Creates and registers the control document for the new id
-      this.getControlDocument
+      if
       (
-        docId,
-        pc.getRequest()
-      );
+        this.getControlDocument
+        (
+          docId,
+          pc.getRequest()
+        ) == null
+      )
+      {
+        throw new ServletException("Could not create document " + docId);
+      }
       
       ControlMessage ctlMsg = pc.getControlMessage();
       ctlMsg.begin( "localuploadticket");
