@@ -346,7 +346,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
                                     tl = cp.getValues();
 
                                     // replace the stored values of this parameter
-                                    ap.removeMatching(XmlPath.compile("parameter[name=" + cp.getName()));
+                                    ap.removeMatching(XmlPath.compile("parameter[name=" + cp.getName() + "]"));
                                     if (!tl.isEmpty()) {
                                         name = cp.getName();
                                         for (Iterator fics = tl.iterator(); fics.hasNext();) {
@@ -620,7 +620,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
         // rethrown, and the response stream is closed afterwards.
         String docId = reqEvent.getParameter("docId") ;
 
-        SessionDocument br = this.serverFunctions.getControlDocument(docId, reqEvent.getRequest()) ;
+        SessionDocument br = this.serverFunctions.findControlDocument(docId, reqEvent.getRequest()) ;
         if (br != null) {
             try {
                 HttpDates headers =  new HttpDates() ;
