@@ -363,10 +363,14 @@ public class ViewOnePlatformService
         }
         catch (Exception exc)
         {
-            // Dispatch errors are logged and not rethrown. The finally block unregisters the id in
-            // every case.
+            // Dispatch errors are logged and not rethrown; an uncommitted response gets a 500
+            // reply. The finally block unregisters the id in every case.
             jiLogManager.handleException(logName,
                                          exc);
+            if (!response.isCommitted())
+            {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
         finally
         {
