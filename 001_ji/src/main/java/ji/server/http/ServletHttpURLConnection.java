@@ -47,9 +47,11 @@ public class ServletHttpURLConnection extends HttpURLConnection {
 	 */
 	public int getResponseCode() throws IOException {
 		ensureConnected();
+		// waits for the response to be committed, which follows any servlet error being recorded
+		int status = responseWrapper.getStatus();
 		if (runner.error == null)
 		{
-			return responseWrapper.getStatus();
+			return status;
 		}
 		else
 		{
@@ -60,10 +62,12 @@ public class ServletHttpURLConnection extends HttpURLConnection {
 
 	public String getResponseMessage() throws IOException {
 		ensureConnected();
+		// waits for the response to be committed, which follows any servlet error being recorded
+		String message = responseWrapper.getStatusMessage();
 
 		if (runner.error == null)
 		{
-			return responseWrapper.getStatusMessage();
+			return message;
 		}
 		else
 		{
@@ -104,7 +108,7 @@ public class ServletHttpURLConnection extends HttpURLConnection {
 		private ServletRequestImpl request;
 		private HttpServlet servlet;
 		private ServletResponseImpl response;
-		private Exception error;
+		private volatile Exception error;
 
 		ServletRunner(ServletRequestImpl request, ServletResponseImpl response, HttpServlet servlet)
 		{
@@ -308,7 +312,9 @@ public class ServletHttpURLConnection extends HttpURLConnection {
 	}
 
 	public OutputStream getOutputStream() throws IOException {
-		// rethrow from servlet, if an error occurred.
+		// starts the servlet, which reads what is written here; then rethrow from servlet, if an
+		// error occurred.
+		connect();
 		runner.rethrowError();
 
 		// Bytes written here are what the servlet reads from its request input stream.
