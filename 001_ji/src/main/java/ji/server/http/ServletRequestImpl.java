@@ -157,7 +157,7 @@ public class ServletRequestImpl extends HttpMessageBase implements
 			// are read.
 			while(count < len && boffset < b.length) 
 			{
-				bbuf = (byte)read();
+				bbuf = read();
 				
 				if (bbuf == -1)
 				{
@@ -229,7 +229,7 @@ public class ServletRequestImpl extends HttpMessageBase implements
 	}
 
 	public BufferedReader getReader() throws IOException {
-		return new BufferedReader(new InputStreamReader(getInputStream()));
+		return new BufferedReader(characterEncoding == null ? new InputStreamReader(getInputStream()) : new InputStreamReader(getInputStream(), characterEncoding));
 	}
 
 	public String getRealPath(String arg0) {
