@@ -64,7 +64,7 @@ public class ServletResponseImpl extends HttpMessageBase implements HttpServletR
 	}
 
 	public void addCookie(Cookie arg0) {
-		this.headers.addHeader("Cookie", arg0.toString());
+		this.headers.addHeader("Set-Cookie", arg0.getName() + "=" + arg0.getValue());
 	}
 
 	public void addDateHeader(String arg0, long arg1) {
@@ -277,9 +277,9 @@ public class ServletResponseImpl extends HttpMessageBase implements HttpServletR
 		{
 			if (writer == null)
 			{
-				// Writes through this writer do not mark the response committed; only the output
-				// stream and flushBuffer do.
-				writer = new PrintWriter(new OutputStreamWriter(bodyWriter));
+				// Bytes from this writer reach the pipe through a committing stream, so the first
+				// of them marks the response committed.
+				writer = new PrintWriter(new OutputStreamWriter(new CommittingServletOutputStream(bodyWriter, this), getCharacterEncoding()));
 			}
 			
 			return writer;
@@ -327,22 +327,25 @@ public class ServletResponseImpl extends HttpMessageBase implements HttpServletR
 	}
 
 	public void setLocale(Locale arg0) {
-		headers.setHeader("Accept-Language", arg0.getISO3Language());
+		headers.setHeader("Content-Language", arg0.getCountry().length() == 0 ? arg0.getLanguage() : arg0.getLanguage() + "-" + arg0.getCountry());
 	}
 	
 	/**
-	 * Waits for markCommitted. If interrupted, returns with the response still uncommitted.
+	 * Waits for markCommitted. An interrupt does not end the wait; it is restored on return.
 	 */
 	private synchronized void awaitCommit()
 	{
-		if(!committed)
+		boolean interrupted = false;
+		while(!committed)
 		{
 			try {
 				wait();
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				interrupted = true;
 			}
 		}
+		if (interrupted)
+			Thread.currentThread().interrupt();
 	}
 	
 	private void markCommitted()
