@@ -805,6 +805,10 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
                     usedResources.add(nameVal);
 
                 }
+                // the resource name comes last for scn/SCN with pattern components and for BDC/DP
+                Object last = arguments.get(arguments.size()-1);
+                if(last instanceof COSName)
+                    usedResources.add(last);
             }
         }
     }
@@ -983,6 +987,7 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
                                     if(page.getCOSDictionary().getDictionaryObject(COSName.BLEED_BOX) == null)
                                         page.setBleedBox(page.getBleedBox());
                                     
+                                    PDResources resources = page.findResources();
                                     newDocument.assignPage(page);
                                     
                                     pages = newDocument.getDocumentCatalog().getAllPages();
@@ -1004,7 +1009,6 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
                                     if(newPage.getCOSDictionary().getDictionaryObject(COSName.BLEED_BOX) == null)
                                         newPage.setBleedBox(page.getBleedBox());
                                     
-                                    PDResources resources = page.findResources();
                                     if(resources != null)
                                         newPage.setResources(copyResources(resources));
                                     
@@ -1403,7 +1407,12 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
                         "CS, cs, SC, SCN, sc, scn, G, g, RG, rg, K, k, BI",
                         proc
                     );
-                    contentWalker.process();
+                    if(!contentWalker.process() && page.getContents() != null)
+                    {
+                        // content that could not be parsed is assumed to need full colour
+                        pixelDepth = 24;
+                        return;
+                    }
                     
                     long duration = System.currentTimeMillis() - time;
                     logText("time taken to process text colours page: " + duration + "ms");
@@ -1877,7 +1886,7 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
     private void filterPatterns(PDPage page, ContentWalker contentWalker) throws IOException
     {
         ResourceNameGatherer nameGatherer = new ResourceNameGatherer();
-        contentWalker.setOps("CS,cs", nameGatherer);
+        contentWalker.setOps("CS,cs,SCN,scn", nameGatherer);
         removeUnusedObjects(page, contentWalker, nameGatherer, COSName.PATTERN, null);        
     }
 
@@ -1888,7 +1897,9 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
         
     private void filterProperties(PDPage page, ContentWalker contentWalker) throws IOException
     {
-        removeUnusedObjects(page, null, null, COSName.PROPERTIES, null);        
+        ResourceNameGatherer nameGatherer = new ResourceNameGatherer();
+        contentWalker.setOps("BDC,DP", nameGatherer);
+        removeUnusedObjects(page, contentWalker, nameGatherer, COSName.PROPERTIES, null);        
     }
 
     private void filterColorSpaces(PDPage page, ContentWalker contentWalker) throws IOException
@@ -1916,7 +1927,7 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
         {
 			objects = getObjects(resources, objKey);
 
-			// With no walker (ProcSet, Properties), usedObjectNames stays null and every entry of
+			// With no walker (ProcSet), usedObjectNames stays null and every entry of
 			// this category is removed. If the walk fails, objects is cleared, so nothing is
 			// removed when the used names are unknown.
 			if(splats != null)
