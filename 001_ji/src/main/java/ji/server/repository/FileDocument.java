@@ -77,7 +77,7 @@ public class FileDocument implements RepositoryDocument {
 			// Caps the buffer at the file size. For example, a 4000-byte file gets a 4000-byte
 			// buffer instead of 102400 bytes.
 			if (l2 > 0L) {
-				bufferSize = Math.min(bufferSize, (int)l2);
+				bufferSize = (int)Math.min((long)bufferSize, l2);
             }
 			if (bufferSize <= 0) {
 				return copiedByteCount;
@@ -217,10 +217,16 @@ public class FileDocument implements RepositoryDocument {
 		// an exception midway leaves FAILED in place.
 		setFailedStatus();
 		FileOutputStream out = new FileOutputStream(file);
-		StreamUtils.copy(in, out, 2048);
-		in.close();
-		out.flush();
-		out.close();
+		try {
+			StreamUtils.copy(in, out, 2048);
+			out.flush();
+		} finally {
+			try {
+				in.close();
+			} finally {
+				out.close();
+			}
+		}
 		setOkStatus();
 	}
 
