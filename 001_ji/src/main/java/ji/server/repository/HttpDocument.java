@@ -81,14 +81,14 @@ public class HttpDocument implements RepositoryDocument {
 	public long writeTo(OutputStream os) throws IOException {
 		long written = 0;
 		try {
-			// A ServletConnection streams its own content. Its IOException is logged and reported
-			// as 0 bytes written instead of being rethrown.
+			// A ServletConnection streams its own content. Its IOException is logged and then
+			// rethrown.
 			if (connection instanceof ServletConnection) {
 				try {
 					written = ((ServletConnection) connection).streamContent(os);
 				} catch (IOException e) {
 					logRequestError(context, "Unable to stream content", e);
-					written = 0;
+					throw e;
 				}
 			} else {
 				written = copyTo(os);
@@ -110,7 +110,7 @@ public class HttpDocument implements RepositoryDocument {
 			if (l2 > 0L) {
 				// For example, Content-Length 4000 gives a 4000-byte buffer. -1, meaning no length
 				// was sent, keeps 102400.
-				bufferSize = Math.min(bufferSize, (int)l2);
+				bufferSize = (int)Math.min((long)bufferSize, l2);
             }
 			if (bufferSize <= 0) {
 				return copiedByteCount;
