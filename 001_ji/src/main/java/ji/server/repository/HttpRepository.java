@@ -326,7 +326,7 @@ public class HttpRepository extends ConfigurableRepository {
 		
 		Date lastModified = null;
 		DataSource ds = resolveDatasource(jiContext);
-		URL[] urls = ds.getUrls();
+		URL[] urls = ds == null ? null : ds.getUrls();
 		if (urls != null) {
 			Date childrenModified;
 			for (int i=0; i<urls.length; i++) {
@@ -471,7 +471,7 @@ public class HttpRepository extends ConfigurableRepository {
 		if (StringUtil.isEmptyString(sessionCookieList)) return true;
 		
 		DataSource ds = resolveDatasource(jiContext);
-		URL[] urls = ds.getUrls();
+		URL[] urls = ds == null ? null : ds.getUrls();
 		if (urls!=null) {
 			HttpURLConnection conn;
 			boolean authorised = false;
