@@ -87,7 +87,11 @@ public class LocalUploadControl extends ViewOneControlBase {
 			throw new IOException("Missing input stream for document");
 		}
 		InputStream in = uploadFile.openStream();
-		doc.readFrom(in);
+		try {
+			doc.readFrom(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	private void handleGetDocProps(MultipartControlRequest c) throws IOException {
