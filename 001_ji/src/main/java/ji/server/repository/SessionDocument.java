@@ -185,6 +185,9 @@ public class SessionDocument implements HttpSessionBindingListener, DocumentSink
 		case STATE_SAVED:
 			stateString = "saved";
 			break;
+		case STATE_READY:
+			stateString = "ready";
+			break;
 		default:
 			stateString = "unknown";
 			break;
