@@ -82,7 +82,7 @@ public class BaseResponse
 	/**
 	 * Builds a "Class:Type:message" line. For example, sendStatus(FB_SUCCESS, "done") gives
 	 * "Status:OK:" plus the escaped text. Only lines flagged isServerGoing reach the stream; the
-	 * rest go to log().
+	 * rest go to the logger.
 	 */
 	protected void sendFeedback2(int messageClass, int messageType, String message)
 		throws IOException
@@ -191,7 +191,8 @@ public class BaseResponse
 		}
 		else
 		{
-		    log(feedbackText);
+		    if (logger != null)
+		        logger.log(feedbackText);
 		}
 	}
 	
