@@ -89,6 +89,8 @@ public class ClientEntryPointServlet extends ResourceServlet
     {
       StringBuffer sb = new StringBuffer();
       InputStreamReader rdr = new java.io.InputStreamReader(is);
+      try
+      {
       char[] buf = new char[2048];
       int cnt;
       while ((cnt = rdr.read(buf)) != -1)
@@ -103,6 +105,11 @@ public class ClientEntryPointServlet extends ResourceServlet
         }
       }
       data=sb.toString().getBytes("UTF-8");
+      }
+      finally
+      {
+        rdr.close();
+      }
     }
     return data;
   }
@@ -192,12 +199,12 @@ public class ClientEntryPointServlet extends ResourceServlet
 
     // fill in template fields
     stub = TextUtil.replace(stub,"##GWT_PROJECT##",entry.moduleName);
-    stub = TextUtil.replace(stub,"##VIEWONE_SCRIPT_URL##",scriptUrl);
-    stub = TextUtil.replace(stub,"##VIEWONE_BASE_URL##",gwtBase);
+    stub = TextUtil.replace(stub,"##VIEWONE_SCRIPT_URL##",escapeJs(scriptUrl));
+    stub = TextUtil.replace(stub,"##VIEWONE_BASE_URL##",escapeJs(gwtBase));
     if (params==null)
       stub = TextUtil.replace(stub,"##VIEWONE_PARAMS##","");
     else
-      stub = TextUtil.replace(stub,"##VIEWONE_PARAMS##",params.toString());
+      stub = TextUtil.replace(stub,"##VIEWONE_PARAMS##",escapeJs(params.toString()));
 
     // Encode the stub as UTF-8
     byte[] contents = stub.getBytes("UTF-8");
@@ -227,6 +234,20 @@ public class ClientEntryPointServlet extends ResourceServlet
     stream.flush();
   }
 
+
+  private static String escapeJs(String s)
+  {
+    StringBuffer sb = new StringBuffer(s.length());
+    for (int i=0;i<s.length();i++)
+    {
+      char c = s.charAt(i);
+      if (c=='\\' || c=='\'' || c=='"' || c<0x20 || c==0x2028 || c==0x2029)
+        sb.append("\\u").append(Integer.toHexString(0x10000 | c).substring(1));
+      else
+        sb.append(c);
+    }
+    return sb.toString();
+  }
 
   private int nextClientInstance(HttpServletRequest request) {
 
