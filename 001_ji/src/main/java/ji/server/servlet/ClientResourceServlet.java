@@ -248,10 +248,10 @@ public class ClientResourceServlet extends ji.server.servlet.ResourceServlet {
 			if (ifModifiedSinceString != null) {
 				try {
 					final Date ifModifiedSince = HttpDates.parse(ifModifiedSinceString);
-					// A 304 is sent only when the build timestamp is strictly earlier than the
-					// client's date. An unparseable header is logged, and the resource is served
+					// A 304 is sent when the build timestamp, in whole seconds, is not later than
+					// the client's date. An unparseable header is logged, and the resource is served
 					// in full.
-					if (this.setupLogFile() < ifModifiedSince.getTime()) {
+					if (this.setupLogFile() / 1000 <= ifModifiedSince.getTime() / 1000) {
 						response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 						return;
 					}
@@ -811,34 +811,36 @@ public class ClientResourceServlet extends ji.server.servlet.ResourceServlet {
 		
 		// Each chunk is flushed before its progress is recorded, so the stored value never runs
 		// ahead of what was sent.
-		while ((count = inputStream.read(buffer)) != -1) {
-			bytesWritten += count;
-			start = System.currentTimeMillis();
-			out.write(buffer, 0, count);
-			response.flushBuffer();
-			final float percentOfBytesWritten = bytesWritten / lengthF;
-			session.setAttribute(key, new Float(percentOfBytesWritten));
+		try {
+			while ((count = inputStream.read(buffer)) != -1) {
+				bytesWritten += count;
+				start = System.currentTimeMillis();
+				out.write(buffer, 0, count);
+				response.flushBuffer();
+				final float percentOfBytesWritten = bytesWritten * 100 / lengthF;
+				session.setAttribute(key, new Float(percentOfBytesWritten));
 
-			// A chunk written in under 100 ms grows the buffer tenfold, capped at the response
-			// buffer size. With a 65536-byte buffer, 4096 becomes 40960 and then 65536.
-			if (System.currentTimeMillis() < start + 100) {
-				// Less than .1 second to write the bytes,
-				// need more time for the progress update.
-				
-				noBytes = Math.min(noBytes * 10, maxBuffSize); // 10x increase of noBytes.
-				
-				// Create a new buffer
-				if (noBytes != buffer.length) {
-					// The array is reallocated only when the size changes, so once the cap is
-					// reached the same buffer is reused.
-					buffer = new byte[noBytes];
+				// A chunk written in under 100 ms grows the buffer tenfold, capped at the response
+				// buffer size. With a 65536-byte buffer, 4096 becomes 40960 and then 65536.
+				if (System.currentTimeMillis() < start + 100) {
+					// Less than .1 second to write the bytes,
+					// need more time for the progress update.
+					
+					noBytes = Math.min(noBytes * 10, maxBuffSize); // 10x increase of noBytes.
+					
+					// Create a new buffer
+					if (noBytes != buffer.length) {
+						// The array is reallocated only when the size changes, so once the cap is
+						// reached the same buffer is reused.
+						buffer = new byte[noBytes];
+					}
 				}
 			}
+		} finally {
+			// Written once the transfer ends, so a finished transfer no longer holds the minimum
+			// in the progress report.
+			session.setAttribute(key, new Float(100));
 		}
-
-		// Written after the last chunk, so a finished transfer no longer holds the minimum in the
-		// progress report.
-		session.setAttribute(key, new Float(100));
 	}
 	private InputStream toXmlStream(final InputStream copyStream) {
 		return new FontFilters.XmlFilterStream(copyStream);
