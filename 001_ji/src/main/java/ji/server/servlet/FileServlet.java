@@ -120,6 +120,7 @@ public class FileServlet extends BaseServlet {
 
 					@SuppressWarnings("unused")
 					final BufferedInputStream dummy = new BufferedInputStream(new FileInputStream(path));
+					dummy.close();
 					response.setContentLength(new Long(file.length()).intValue());
 
 					resourceStream = new BufferedInputStream(new FileInputStream(path));
