@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import javax.servlet.ServletException;
@@ -83,14 +84,22 @@ public class LoggerServlet extends HttpServlet
                 int eqindx = requested_range.indexOf('=');
                 int dashindx = requested_range.indexOf('-', eqindx);
                 // Start is first: we only care about that
-                startb = Integer.parseInt(requested_range.substring(eqindx + 1, dashindx));
+                String startstr = requested_range.substring(eqindx + 1, dashindx).trim();
+                if (startstr.length() == 0)
+                {
+                    startb = Math.max(0, (int)filesize - Integer.parseInt(requested_range.substring(dashindx + 1).trim()));
+                }
+                else
+                {
+                    startb = Integer.parseInt(startstr);
+                }
                 int endb = (int)filesize - 1;
                 if (finished)
                 {
                     totalb = "" + filesize;
                 }
                 // Make sure endb comes after startb
-                if (endb > startb)
+                if (endb >= startb)
                 {
                     contentrange_header = "bytes " + startb + "-" + endb + "/" + totalb;
                 }
@@ -143,9 +152,31 @@ public class LoggerServlet extends HttpServlet
                 return null;
             }
             byte[] bin = new byte[length-start+1];
-            fis.skip(start);
-            fis.read(bin);
-            return bin;
+            long toskip = start;
+            while (toskip > 0)
+            {
+                long s = fis.skip(toskip);
+                if (s <= 0)
+                {
+                    if (fis.read() < 0)
+                    {
+                        return null;
+                    }
+                    s = 1;
+                }
+                toskip -= s;
+            }
+            int off = 0;
+            while (off < bin.length)
+            {
+                int n = fis.read(bin, off, bin.length - off);
+                if (n < 0)
+                {
+                    break;
+                }
+                off += n;
+            }
+            return off < bin.length ? Arrays.copyOf(bin, off) : bin;
         }
         finally
         {
