@@ -162,6 +162,8 @@ public class ResourceLoader
                     }
                     catch (OutOfMemoryError e)
                     {
+                        StreamUtils.closeQuietly(result);
+                        result = this.getClass().getClassLoader().getResourceAsStream(pathName);
                         logDebug("extractResourceStream: Default Method failed to get file length of non-crypted: " + e.getMessage());
                     }
 
