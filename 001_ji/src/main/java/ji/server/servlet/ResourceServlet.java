@@ -145,6 +145,17 @@ public abstract class ResourceServlet extends BaseServlet
                 {
                     jiLogManager.handleException(logName, e);
                 }
+                finally
+                {
+                    try
+                    {
+                        dis.close();
+                    }
+                    catch (IOException e)
+                    {
+                        jiLogManager.handleException(logName, e);
+                    }
+                }
             }
             if (buildTimestamp == -1)
             {
