@@ -83,7 +83,13 @@ public class TarExtractor {
     public static boolean extract(String archivePath, String destDir, boolean gzip, Object context, String logname) {
         try {
             InputStream in = new java.io.FileInputStream(archivePath);
-            TarExtractor extractor = new TarExtractor(gzip ? new java.util.zip.GZIPInputStream(in) : in, context, logname);
+            TarExtractor extractor;
+            try {
+                extractor = new TarExtractor(gzip ? new java.util.zip.GZIPInputStream(in) : in, context, logname);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
             try {
                 return extractor.extract(new File(destDir));
             } finally {
@@ -112,6 +118,9 @@ public class TarExtractor {
             name = (new File(name)).getPath();
 
             if (entry.isSymbolicLink()) {
+                if (!new File(destDir, name).getAbsoluteFile().toPath().normalize().startsWith(destDir.getAbsoluteFile().toPath().normalize())) {
+                    throw new IOException("entry outside destination directory '" + entry.getName() + "'");
+                }
                 String linktarget = resolveLinkPath(entry);
                 boolean resolved = linktarget != null && extractedEntries.containsKey(linktarget);
                 if (resolved) {
@@ -207,6 +216,9 @@ public class TarExtractor {
 	    name = name.replace('/', File.separatorChar);
 
 	    File destFile = new File(destDir, name);
+	    if (!destFile.getAbsoluteFile().toPath().normalize().startsWith(destDir.getAbsoluteFile().toPath().normalize())) {
+	        throw new IOException("entry outside destination directory '" + entry.getName() + "'");
+	    }
 	    if (entry.isDirectory()) {
 	        // Directory entries have to exist
 	        if (destFile.exists() || destFile.mkdirs()) {
