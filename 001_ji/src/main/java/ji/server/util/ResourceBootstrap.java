@@ -63,8 +63,9 @@ public class ResourceBootstrap {
      */
     public static String resolveResourcePath(String resourcePathProp, jiLogger log, boolean logging) throws ResourceNotFoundException, ResourcePathException {
         String path;       
-        // The logger is passed as the holder, so the probe uses the logger's class loader.
-        if (isResourceAvailable(log)) {
+        // The logger is passed as the holder, so the probe uses the logger's class loader, or this
+        // class's loader when there is no logger.
+        if (isResourceAvailable(log != null ? (Object) log : ResourceBootstrap.class.getClassLoader())) {
             // we have a signature file
             path = ServerPaths.getResourceBasePath(ResourceLocations.getServerJarName(), log, logging);
             String resourcePath = null;
