@@ -33,11 +33,11 @@ public class ServerContextHolder {
     }
 
     /**
-     * clears the context by setting it to an empty string
+     * clears the context by removing it from the current thread
      */
     public static void clear() {
         if (contextHolder != null) {
-            contextHolder.set("");
+            contextHolder.remove();
         }
     }
 
