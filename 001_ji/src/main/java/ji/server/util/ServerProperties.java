@@ -324,7 +324,7 @@ public final class ServerProperties extends jiPropertyBaseUtil {
       if ((sValue != null) && (sValue.length() > 0)) {
         try {
           try {
-            value = Long.parseLong(sValue);
+            value = defaultUnit.toMillis(Long.parseLong(sValue));
             logger.log("No units specified for " + propertyName + ", using default " + defaultUnit.getShortName());
           } catch (NumberFormatException e) {
             // assume the value contains units, get the size from value contained units
@@ -334,14 +334,14 @@ public final class ServerProperties extends jiPropertyBaseUtil {
           // give a threshold of 5000.
           if (value < defaultUnit.getMillis() * minimumInUnits) {
             logger.log("Value for " + propertyName + " is too small (make it > " + minimumInUnits + defaultUnit.getShortName() + "), using default " + defaultValue + defaultUnit.getShortName());
-            value = defaultValue;
+            value = defaultUnit.toMillis(defaultValue);
           } else {
             logger.log("Using " + sValue + " as value for " + propertyName);
           }
         } catch (IllegalArgumentException e) {
           // invalid string, revert to default
           logger.log("Invalid " + propertyName + " specified, (" + e.getMessage() + ") using default " + defaultValue + defaultUnit.getShortName());
-          value = defaultValue;
+          value = defaultUnit.toMillis(defaultValue);
         }
       } else {
         // Only the log call depends on isNoValueDefined; the default is applied either way.
