@@ -139,6 +139,12 @@ public class ServerSupport extends UrlCodec {
 			}
 		}
 
+		try {
+			stream.close();
+		} catch (IOException ioe) {
+			// ignore failure to close
+		}
+
 		// Trim to exactly total bytes, because the working buffer is always larger than the data.
 		bOld = b;
 		b = new byte[total];
