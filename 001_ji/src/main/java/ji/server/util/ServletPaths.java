@@ -271,9 +271,12 @@ public class ServletPaths {
         // the platform separator.
         directory = new File(directory, properties);
         try {
-            // Only existence as a file matters here. The resolved URL is discarded and the
-            // relative path is returned, or null if it was not found.
-            resolveServletUrl(directory.getPath(), context, log, logging, true, true, "Property file");
+            // Only existence as a file matters here. The resolved URL is only checked for null and
+            // the relative path is returned, or null if it was not found.
+            if (resolveServletUrl(directory.getPath(), context, log, logging, true, true, "Property file") == null) {
+                log.log("Property file could not be found: " + directory);
+                directory = null;
+            }
         } catch (WorkingDirectoryException e) {
             log.log("Property file could not be found: " + directory);
             directory = null;
