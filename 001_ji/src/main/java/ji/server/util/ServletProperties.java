@@ -82,7 +82,7 @@ public class ServletProperties {
 			NameValuePair p = null;
 			while (st.hasMoreTokens()) {
 				p = new NameValuePair(st.nextToken());
-				proper.put(p.getName().toLowerCase(), p.getValue());
+				proper.put(p.getName().toLowerCase(Locale.ENGLISH), p.getValue());
 				servlet.log("System parameter override: " + p);
 			}
 		}
