@@ -64,7 +64,7 @@ public class ServletResourceLocator extends ResourceBootstrap {
 
             path = resolveLocalResourcePath(resourcePathProp, log, logging);
         }
-        log.log("Servlet Resource path is " + path);
+        if (log != null) log.log("Servlet Resource path is " + path);
         return path;
     }
 
@@ -129,7 +129,7 @@ public class ServletResourceLocator extends ResourceBootstrap {
                 int j = fileLocation.lastIndexOf("/");
                 String jarFileName = resourceJarName;
                 if (j != -1) {
-                    jarFileName = fileLocation.substring(j);
+                    jarFileName = fileLocation.substring(j + 1);
                 }
                 URL jarUrl = context.getResource("/WEB-INF/lib/" + jarFileName);
                 if (jarUrl == null) {
