@@ -178,6 +178,9 @@ public class UrlRewriter {
 					} // end if
 				}
 			} catch (Exception e) {
+				if (log) {
+					logger.log("URLRewrite: Unable to remap " + url + ", " + e);
+				}
 			}
 		} // end Rewrite
 
