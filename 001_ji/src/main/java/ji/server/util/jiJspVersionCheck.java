@@ -42,8 +42,8 @@ public class jiJspVersionCheck
     * Shared by all instances and built by the first constructor call; setVersion depends on it
     * being built.
     */
-   private static HashMap versionCheck;
-   private static boolean initialise = true;
+   private static volatile HashMap versionCheck;
+   private static volatile boolean initialise = true;
 
    /**
     * Each row is {page name, expected version}. Versions are compared as exact strings, so the
@@ -94,19 +94,20 @@ public class jiJspVersionCheck
       // and every later construction rebuilds and throws again.
       if (initialise)
       {
-         synchronized(this)
+         synchronized(jiJspVersionCheck.class)
          {
             if (initialise)
             {
-               versionCheck = new HashMap();
+               HashMap table = new HashMap();
                for (int i = 0; i < versioning.length; i++)
                {
                   // Page names must be unique; a duplicate fails with its row index and name, e.g.
                   // "... : 3 - schedredactC".
-                  if (versionCheck.containsKey(versioning[i][0]))
+                  if (table.containsKey(versioning[i][0]))
                      throw new Exception ("Invalid JSP version configuration: " + i + " - " + versioning[i][0]);
-                  versionCheck.put(versioning[i][0], new VersionEntry(versioning[i][1]));
+                  table.put(versioning[i][0], new VersionEntry(versioning[i][1]));
                }
+               versionCheck = table;
                initialise = false;
             }
          }
