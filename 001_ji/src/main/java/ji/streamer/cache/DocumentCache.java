@@ -642,10 +642,10 @@ public abstract class DocumentCache implements DocumentStore {
 		}
 		// We now know we can write it out
 		File target = this.getMetaDataFile();
-		// With a null target, null is returned and metaWriting stays set until finishedWritingMeta
-		// is called.
+		// With a null target, null is returned and the claim taken above is released.
 		if (target != null) {
 			if (!target.getParentFile().exists() && !target.getParentFile().mkdirs()) {
+				this.finishedWritingMeta();
 				throw new IOException("couldn't create resource tempdir for meta data");
 			}
 			// Open the meta data file, encrypting if required
@@ -660,6 +660,9 @@ public abstract class DocumentCache implements DocumentStore {
 				result = null;
 			}
 		}
+		if (result == null) {
+			this.finishedWritingMeta();
+		}
 		return result;
 	}
 
@@ -673,14 +676,20 @@ public abstract class DocumentCache implements DocumentStore {
 	 */
 	protected static SerializableDocumentMeta readDocumentInfo(File target, String reversibleKey)
 			throws IOException, Exception {
+		return readDocumentInfo(target, reversibleKey, true);
+	}
+
+	/** Reads the document info, undoing the encryption filter only when decrypt is true */
+	private static SerializableDocumentMeta readDocumentInfo(File target, String reversibleKey, boolean decrypt)
+			throws IOException, Exception {
 		FileInputStream is = null;
-		EncryptionFilterInputStream eis = null;
+		InputStream eis = null;
 		ObjectInputStream ois = null;
 		try {
 			// A null or missing file returns null rather than throwing.
 			if (target != null && target.exists()) {// read document info
 				is = new FileInputStream(target);
-				eis = new EncryptionFilterInputStream(is);
+				eis = decrypt ? (InputStream) new EncryptionFilterInputStream(is) : is;
 				ois = new ObjectInputStream(eis);
 				// A file holding some other type fails the cast with ClassCastException.
 				// loadDocumentInfo turns that into null.
@@ -692,6 +701,8 @@ public abstract class DocumentCache implements DocumentStore {
 		} finally {
 			if (ois != null)
 				ois.close();
+			else if (is != null)
+				is.close();
 		}
 	}
 
@@ -717,7 +728,7 @@ public abstract class DocumentCache implements DocumentStore {
 			// The meta file stays acquired for the whole read and is released in finally.
 			try {
 				// read the file using appropriate formatting and return
-				SerializableDocumentMeta info = readDocumentInfo(metaFile, this.encryptionKey);
+				SerializableDocumentMeta info = readDocumentInfo(metaFile, this.encryptionKey, this.encrypted);
 				return info;
 			} finally {
 				this.releaseFile();
@@ -742,8 +753,9 @@ public abstract class DocumentCache implements DocumentStore {
 	public void cacheDocumentInfo(SerializableDocumentMeta docInfo) {
 		try {
 			ObjectOutputStream oos = null;
+			OutputStream os = null;
 			try {
-				OutputStream os = this.getMetaDataOutputStream();
+				os = this.getMetaDataOutputStream();
 				// A null stream means nothing can be written now, and the info is dropped without
 				// a log entry.
 				if (os == null) {
@@ -760,6 +772,9 @@ public abstract class DocumentCache implements DocumentStore {
 				// finishedWritingMeta sees the complete file.
 				if (oos != null) {
 					oos.close();
+					this.finishedWritingMeta();
+				} else if (os != null) {
+					os.close();
 					this.finishedWritingMeta();
 				}
 			}
@@ -1090,7 +1105,7 @@ public abstract class DocumentCache implements DocumentStore {
 		File result;
 		synchronized (this) {
 			// Wait for them to write
-			while (this.documentWriting) {
+			while (this.documentWriting || this.metaWriting) {
 				try {
 					this.wait();
 				} catch (InterruptedException ex) {
