@@ -143,6 +143,8 @@ public class DocumentCache2 implements CacheManager {
     boolean result = false;
     synchronized (documents) {
       DocumentCacheEntry entry = (DocumentCacheEntry) getDocumentInfo(filePath, false);
+      if (entry == null)
+        return false;
       DocumentStore fds = entry.getCache();
       if (fds != null) {
         result = fds.isCompressed();
