@@ -402,7 +402,7 @@ private boolean isBlank(String resource) {
     // Purge errors are only traced. The final delete fails if anything was left behind, so the
     // result still reports it. A missing directory counts as deleted.
     if (dir != null && dir.exists()) {
-      String msg = purgeDirectory(dir, false);
+      String msg = purgeDirectory(dir, true);
       if (msg != null) {
         logTrace("Unable to remove directory " + dir);
         logTrace(msg);
