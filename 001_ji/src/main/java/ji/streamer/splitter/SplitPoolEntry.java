@@ -93,7 +93,7 @@ public class SplitPoolEntry extends PoolBase
      */
     public SplitPoolEntry(BaseStreamer settings) {
         this.settings = settings;
-        synchronized (this) {
+        synchronized (SplitPoolEntry.class) {
             // Entries are named from a running counter: the first is "splitpool-0", the next
             // "splitpool-1", and so on. The name also labels the entry's log output.
             poolName = "splitpool-" + (instanceCount++);
@@ -549,10 +549,13 @@ public class SplitPoolEntry extends PoolBase
                 try {
                     document.close(true);
                     document.flush();
-                    document.dispose();
-                    document = null;
                 } catch (Exception ex1) {
                 }
+                try {
+                    document.dispose();
+                } catch (Exception ex2) {
+                }
+                document = null;
             }
 
             clear();
@@ -1128,6 +1131,7 @@ public class SplitPoolEntry extends PoolBase
                                 new VirtualFile(srcName, false, false, 0, false,
                                         this.getId(), false);
 
+                        try {
                         // make sure its okay
                         if (VirtualFile.exists(srcName, this.getId())) {
                             if (source.size() > 0) {
@@ -1138,17 +1142,20 @@ public class SplitPoolEntry extends PoolBase
                                 final StreamSource2 in =
                                         new StreamSource2(source);
                                 int read = 0;
-                                while ((read = in.read(buffer)) > -1) {
-                                    out.write(buffer, 0, read);
+                                try {
+                                    while ((read = in.read(buffer)) > -1) {
+                                        out.write(buffer, 0, read);
+                                    }
+                                } finally {
+                                    in.close();
                                 }
-
-                                in.close();
                             }
                         }
-
+                        } finally {
                         // get rid of this
                         if (VirtualFile.exists(srcName, this.getId())) {
                             VirtualFile.delete(srcName, this.getId());
+                        }
                         }
                     }
                 } catch (Exception ex) {
