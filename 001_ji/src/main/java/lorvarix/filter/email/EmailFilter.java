@@ -335,9 +335,9 @@ public abstract class EmailFilter extends AbstractFilter implements DocumentFilt
     @Override
     public void release(PageBitmap in_page, DocumentModel documentModel)
     {
-        if (outputWriter != null)
+        synchronized (this)
         {
-            synchronized (this)
+            if (outputWriter != null)
             {
                 outputWriter.release(in_page);
                 outputWriter = null;
@@ -498,6 +498,10 @@ public abstract class EmailFilter extends AbstractFilter implements DocumentFilt
                 {
                     displayName = baseName + " (" + displayContentType + ")";
                 }
+                else
+                {
+                    displayName = null;
+                }
             }
         }
         finally
@@ -547,7 +551,7 @@ public abstract class EmailFilter extends AbstractFilter implements DocumentFilt
             Dimension rect = in_annotation.getPageSize();
             // Pages are stacked vertically. For example, an annotation on page 3 with page height
             // 1100 is tested at offset 2200.
-            int bitmapYOffset = ((in_annotation.getPage(-1) - 1) * rect.height);
+            int bitmapYOffset = rect == null ? 0 : ((in_annotation.getPage(-1) - 1) * rect.height);
             if (AnnotationBounds.intersects(in_annotation, 
                                             bmap1, rect, bitmapYOffset)) {
                 retval = true;
