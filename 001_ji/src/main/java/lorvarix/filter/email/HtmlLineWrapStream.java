@@ -6,6 +6,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.text.BreakIterator;
 import java.util.Locale;
 
@@ -176,6 +181,27 @@ public class HtmlLineWrapStream extends PassThroughOutputStream {
 
     //------------------------------------------------------------
     /*
+     * Returns the number of leading bytes that form complete characters
+     */
+    private int completeLength(byte[] bytes)
+            throws IOException {
+        Charset charset;
+        try {
+            charset = (charsetName == null) ? Charset.defaultCharset() : Charset.forName(charsetName);
+        }
+        catch (IllegalArgumentException e) {
+            throw new UnsupportedEncodingException(charsetName);
+        }
+        ByteBuffer in = ByteBuffer.wrap(bytes);
+        charset.newDecoder()
+                .onMalformedInput(CodingErrorAction.REPLACE)
+                .onUnmappableCharacter(CodingErrorAction.REPLACE)
+                .decode(in, CharBuffer.allocate(bytes.length * 2), false);
+        return in.position();
+    }
+
+    //------------------------------------------------------------
+    /*
      * Flush the buffer
      */
     private void flushBuffer(boolean flushAll)
@@ -194,7 +220,9 @@ public class HtmlLineWrapStream extends PassThroughOutputStream {
         byte[] readerBuffer = new byte[bufferCount];
 
         System.arraycopy(buffer, 0, readerBuffer, 0, bufferCount);
-        InputStream in = new ByteArrayInputStream(readerBuffer);
+        // Trailing bytes of an incomplete character stay buffered unless everything is flushed.
+        int usable = flushAll ? bufferCount : completeLength(readerBuffer);
+        InputStream in = new ByteArrayInputStream(readerBuffer, 0, usable);
 
         int numBytes = 0;
 
