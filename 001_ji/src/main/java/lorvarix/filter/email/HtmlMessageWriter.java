@@ -14,8 +14,8 @@ import ji.document.DocumentModel;
 public class HtmlMessageWriter extends MessageWriter {
 
 	private static final Pattern BODY = Pattern.compile("(?is)<body[^>]*>(.*?)(</body>|$)");
-	/** Remote images are not fetched while drawing. */
-	private static final Pattern IMG = Pattern.compile("(?is)<img[^>]*>");
+	/** Remote images, linked stylesheets and objects are not fetched or created while drawing. */
+	private static final Pattern IMG = Pattern.compile("(?is)<(img|link|object)[^>]*>");
 
 	public HtmlMessageWriter(MessageSource source, DocumentModel document) {
 		super(source, document);
