@@ -84,6 +84,8 @@ public class ZipExporter {
 						continue;
 					String name = flatten ? new File(entry.getName()).getName() : entry.getName();
 					File out = new File(dest, name);
+					if (!out.getCanonicalPath().startsWith(dest.getCanonicalPath() + File.separator))
+						continue;
 					if (entry.isDirectory()) {
 						if (!flatten)
 							out.mkdirs();
