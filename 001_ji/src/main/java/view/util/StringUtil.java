@@ -17,10 +17,9 @@ public class StringUtil {
         if (!nul) {
             final int max = source.length()-1;
             int index = max;
-            char c = source.charAt(index--);
 
-            while (index!=-1 && (( ('\n' == c) || ('\r' == c))   ) ) {
-                c = source.charAt(index--);
+            while (index!=-1 && (( ('\n' == source.charAt(index)) || ('\r' == source.charAt(index)))   ) ) {
+                index--;
             }
             return (index==-1);
         } else {
