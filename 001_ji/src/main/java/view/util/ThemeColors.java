@@ -317,6 +317,7 @@ public class ThemeColors implements ColorScheme {
     public void reset() {
         baseColor = null;
         primaryColor = null;
+        linkColor = null;
         overrideColor = null;
         lighterColor = null;
         hoverColor = null;
