@@ -87,7 +87,7 @@ implements jiBurnableDocument
   
   /**
    * Throws FileNotFoundException only when the burner's own constructor throws it. Other failures
-   * are logged or dropped, and the instance is left without a delegate.
+   * are logged, and the instance is left without a delegate.
    */
   public jiBurner(String servletPath, 
                   String burnerPort, 
@@ -146,12 +146,14 @@ implements jiBurnableDocument
 			catch(InvocationTargetException ex)
 			{
 				// Only FileNotFoundException and unchecked causes reach the caller. Any other
-				// cause is neither rethrown nor logged.
+				// cause is logged.
 				Throwable t = ex.getCause();
 				if(t instanceof FileNotFoundException)
 					throw (FileNotFoundException)t;
 				else if(t instanceof RuntimeException)
 					throw (RuntimeException)t;
+				else
+					logger.log(null, t);
 			}			
 			catch(Throwable t)
 			{
@@ -226,10 +228,10 @@ implements jiBurnableDocument
   {
   	if(logName == null) 
   	{
-  		synchronized(this)
+  		synchronized(jiBurner.class)
   		{
-  			// The increment and the name are taken in one step, so each name's number is used once
-  			// per lock holder.
+  			// The increment and the name are taken in one step under the class lock, so each
+  			// name's number is used once.
   			this.logName = "cl-burner-" + (instanceCount++);
   		}
   	} // if
@@ -1467,8 +1469,8 @@ implements jiBurnableDocument
 	} // closeDocument
 
 	/**
-	 * Only jiBurnFailedException from the burner reaches the caller. Unchecked exceptions it
-	 * throws are dropped without logging, unlike most other methods here.
+	 * jiBurnFailedException and unchecked exceptions from the burner reach the caller. Other
+	 * causes are dropped without logging.
 	 */
 	public void burn(String imageFile)
 	throws jiBurnFailedException
@@ -1502,6 +1504,8 @@ implements jiBurnableDocument
 				Throwable t = ex.getCause();
 				if(t instanceof jiBurnFailedException)
 					throw (jiBurnFailedException)t;			
+				else if(t instanceof RuntimeException)
+					throw (RuntimeException)t;
 			}
 			catch(Throwable t)
 			{
@@ -1511,7 +1515,7 @@ implements jiBurnableDocument
 	} // burn()
 
 	/**
-	 * Same exception rule as burn: only jiBurnFailedException is rethrown.
+	 * Same exception rule as burn: jiBurnFailedException and unchecked causes are rethrown.
 	 */
 	public void burnPage(String imageFile)
 	throws jiBurnFailedException
@@ -1545,6 +1549,8 @@ implements jiBurnableDocument
 				Throwable t = ex.getCause();
 				if(t instanceof jiBurnFailedException)
 					throw (jiBurnFailedException)t;			
+				else if(t instanceof RuntimeException)
+					throw (RuntimeException)t;
 			}
 			catch(Throwable t)
 			{
@@ -1795,8 +1801,7 @@ implements jiBurnableDocument
 	} // openPageArray(String[], int)
 	
 	/**
-	 * Rethrows jiBurnFailedException and unchecked causes, unlike burn and burnPage, which drop
-	 * unchecked ones.
+	 * Rethrows jiBurnFailedException and unchecked causes, as burn and burnPage do.
 	 */
 	public void burnSelected(String filename)
 	throws jiBurnFailedException
