@@ -88,6 +88,8 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
 	    logging = (jiLogging)instances.get(key);
 	    if (logging.isServingParent(parent)) {
 		logging.close(parent);
+		if (logging.parents.isEmpty())
+		    instances.remove(key);
 	    	break;
 	    }
 	}
@@ -183,13 +185,19 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
 	noPrefix = true;
     }
 
+    private String formatDate() {
+	synchronized(dateFormat) {
+	    return dateFormat.format(new Date());
+	}
+    }
+
     public void log(List msg) {
 	int size = msg.size();
 	ArrayList copy = new ArrayList(msg);
 	if (state == 2) {
 	    for (int i = 0; i < size; i++) {
 		if (!noPrefix)
-		    copy.set(i, dateFormat.format(new Date()) + " - " + copy.get(i));
+		    copy.set(i, formatDate() + " - " + copy.get(i));
 	    }
 
 	    synchronized(logLock) {
@@ -200,7 +208,7 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
 		if (noPrefix)
 		    System.out.println(copy.get(i));
 		else
-		    System.out.println(dateFormat.format(new Date()) + " - " + copy.get(i));
+		    System.out.println(formatDate() + " - " + copy.get(i));
 	    }
 	}
     }
@@ -213,7 +221,7 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
 	StringBuffer buf = new StringBuffer();
 	if (StringUtil.isEmpty(messageFormat)) {
 	    if (!noPrefix)
-	    	buf.append(dateFormat.format(new Date()) + " - ");
+	    	buf.append(formatDate() + " - ");
 	    buf.append(rawMessage);
 	} else {
 	    // lastCallTime and startTime are static, so the clock starts at the first formatted
@@ -239,7 +247,7 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
 		buf.replace(index, index + THREADID_PARAM.length(), Thread.currentThread().getName());
 	    }
 	    if ((index = buf.indexOf(DATETIME_PARAM)) != -1) {
-		String dateTime = dateFormat.format(new Date());
+		String dateTime = formatDate();
 		buf.replace(index, index + DATETIME_PARAM.length(), dateTime);
 	    }
 	    if ((index = buf.indexOf(TIMEPROCESSING_PARAM)) != -1) {
@@ -326,7 +334,7 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
 		// Index 0 is handled even when the file is absent, so a writer is always reopened.
 		doit = (i == 0 || source.exists());
 		if (doit) {
-		    if (i == top) {
+		    if (i == top && i > 0) {
 			source.delete();
 			if (debug)
 			    System.out.println(logName + ".createLogFile(): deleted file " + source.getName());
@@ -344,7 +352,7 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
 			}
 			if (i == 0) {
 			    logFile = d;
-			    writer = new PrintWriter(new BufferedOutputStream(new FileOutputStream(logFile, true)));
+			    writer = new PrintWriter(new BufferedOutputStream(new FileOutputStream(logFile, top > 0)));
 			    if (debug)
 				System.out.println(logName + ".createLogFile(): logFile=" + logFile.getAbsolutePath());
 			}
@@ -432,6 +440,7 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
 	    // Only the batches present now are written; batches added meanwhile wait for the next
 	    // call.
 	    int pendingLoop = queue.size();
+            synchronized(logLock) {
             synchronized(logFileLock) {
 		while (pendingLoop-- > 0) {
 		    if (!queue.isEmpty()) {
@@ -482,8 +491,9 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
 		    }
 	        }
 	    }
-	    // Once the queue is drained, a stopping logger is marked stopped.
-	    if (state == 1)
+	    }
+	    // Once the queue and pending are drained, a stopping logger is marked stopped.
+	    if (state == 1 && queue.isEmpty() && pending.isEmpty())
 		state = 0;
         } else
 	if (pending.size() > 0) {
@@ -516,13 +526,13 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
 			if (line != null)
 			    record = new StringBuffer(line);
 			
-			while (line != null) {
+			while ((line = reader.readLine()) != null) {
 			    if (debug)
 				System.out.println(logName + ".getLogData(): " + record);
 			    // A trailing NUL, appended by formatMessage when terminateRecords is set, closes a
 			    // record. A line without one is joined to the record with "\n", so multi-line
 			    // entries such as stack traces come back as one item.
-			    if (record.charAt(record.length() - 1) == 0) {
+			    if (record.length() > 0 && record.charAt(record.length() - 1) == 0) {
 			        predecessor.addFirst(record.substring(0, record.length() - 1));
 			        // predecessor holds the newest records first and never more than lines, so
 			        // removeLast drops the oldest one read so far.
@@ -532,10 +542,11 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
 			    } else {
 			        record.append("\n").append(line);
 			    }
-			    line = reader.readLine();
 			}
 
 			if (record != null) {
+			    if (record.length() > 0 && record.charAt(record.length() - 1) == 0)
+				record.setLength(record.length() - 1);
 			    predecessor.addFirst(record);
 			    if (predecessor.size() > lines) {
 				predecessor.removeLast();
