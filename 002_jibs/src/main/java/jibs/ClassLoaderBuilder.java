@@ -246,7 +246,7 @@ public class ClassLoaderBuilder
 			step = 6;
 			// getClassLoader returns null for classes on the bootstrap loader, hence the fallback
 			// to the thread context loader.
-			ClassLoader parent = logger.getClass().getClassLoader();
+			ClassLoader parent = (logger != null) ? logger.getClass().getClassLoader() : null;
 			
 			if (parent == null)
 				{
