@@ -24,7 +24,7 @@ public class ClassLoaderFactory {
     private static Object lock = new Object();
 
     /** The shared classLoader, created on first use. */
-    private static ClassLoader classLoader = null;
+    private static volatile ClassLoader classLoader = null;
 
     /**
      * Create the shared classLoader if it does not exist yet.
@@ -103,7 +103,9 @@ public class ClassLoaderFactory {
                 ver = "" + v[0] + "." + v[1] + "." + v[2];
             }
         } catch (Exception e) {
-            logger.log("Unable to find version", e);
+            if (logger != null) {
+                logger.log("Unable to find version", e);
+            }
         }
         File ret = new File(extractDir, ver);
         // mkdirs reports failure only through its return value. The second exists check turns a
@@ -154,17 +156,21 @@ public class ClassLoaderFactory {
                 URL url;
 
                 // A malformed URL is ignored so the string can still be tried as a file path. Any
-                // other IOException from openStream leaves the loop and the method.
+                // other IOException from openStream is ignored too, so the next location is tried.
                 try {
                     url = new URL(urlString);
                     in = url.openStream();
                 } catch (MalformedURLException mux) {
+                } catch (IOException iox) {
                 }
 
                 // The file read happens only when the flag is false, as documented. A missing file
-                // throws FileNotFoundException, which ends the whole search.
+                // moves the search on to the next location.
                 if (in == null && !fallbackToFile) {
-                    in = new FileInputStream(urlString);
+                    try {
+                        in = new FileInputStream(urlString);
+                    } catch (FileNotFoundException fnx) {
+                    }
                 }
 
                 // found is set only after the copy finishes, so a copy failure propagates instead.
@@ -188,6 +194,9 @@ public class ClassLoaderFactory {
                         out.close();
                     } catch (IOException ex) {
                     }
+                    if (!found) {
+                        jarOut.delete();
+                    }
                 }
             }
         }
@@ -195,7 +204,7 @@ public class ClassLoaderFactory {
             if (logger != null) {
                 logger.log("External jar " + jarOut.getName() + " has NOW been extracted.");
             }
-        } else if (logger != null) {
+        } else {
             // Builds "a, b, c" from every base location tried, for the log message.
             String msg = "";
             String delim = "";
@@ -204,7 +213,9 @@ public class ClassLoaderFactory {
                 delim = ", ";
             }
 
-            logger.log("External jar " + jarOut.getName() + " could not be extracted from " + msg);
+            if (logger != null) {
+                logger.log("External jar " + jarOut.getName() + " could not be extracted from " + msg);
+            }
             throw new FileNotFoundException(jarOut.getName());
         }
     }
@@ -440,7 +451,7 @@ public class ClassLoaderFactory {
          */
         @Override
         public void logException(String message, Throwable thrown) {
-            if (logExceptions) {
+            if (logExceptions && logger != null) {
                 // A null message is replaced so the log line always has text.
                 if (message == null) {
                     message = "Exception";
