@@ -60,9 +60,10 @@ public class EmbeddedJarRule
 	public boolean matches(String resource)
 		{
 		String path = resource.endsWith(".class") ? resource.substring(0, resource.length() - 6) : resource;
+		String raw = path;
 		if (path.indexOf('/') < 0)
 			path = path.replace('.', '/');
-		return matchesAny(patterns, path) && !matchesAny(excludes, path);
+		return (matchesAny(patterns, path) || matchesAny(patterns, raw)) && !matchesAny(excludes, path) && !matchesAny(excludes, raw);
 		}
 
 	private static boolean matchesAny(String[] list, String path)
