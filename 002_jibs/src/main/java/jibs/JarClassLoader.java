@@ -303,7 +303,8 @@ public abstract class JarClassLoader extends URLClassLoader implements JarStream
         url = findResourceInJars(target);
         if (url == null
                 && parentFirst) {
-            url = getParent().getResource(target);
+            ClassLoader parent = getParent();
+            url = (parent == null) ? ClassLoader.getSystemResource(target) : parent.getResource(target);
         }
         if (isTracing()) {
             if (url!=null)
@@ -423,7 +424,7 @@ public abstract class JarClassLoader extends URLClassLoader implements JarStream
      * Opens each jar at most once; later calls only check its entries. Returns null when the jar
      * cannot be obtained or lacks the target. A failed download propagates as IOException.
      */
-    protected URL searchJar(String target, boolean fromServerOnly, URL jarUrl) throws IOException {
+    synchronized protected URL searchJar(String target, boolean fromServerOnly, URL jarUrl) throws IOException {
         if (jarUrl == null)
             return null;
         
@@ -554,17 +555,20 @@ public abstract class JarClassLoader extends URLClassLoader implements JarStream
         
         if (url != null) {
             InputStream inStream = url.openStream();
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            
-            byte[] buffer = new byte[8192];
-            int read;
-            
-            while ((read = inStream.read(buffer)) > -1)
-                baos.write(buffer, 0, read);
-            
-            baos.close();
-            inStream.close();
-            return baos.toByteArray();
+            try {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                
+                byte[] buffer = new byte[8192];
+                int read;
+                
+                while ((read = inStream.read(buffer)) > -1)
+                    baos.write(buffer, 0, read);
+                
+                baos.close();
+                return baos.toByteArray();
+            } finally {
+                inStream.close();
+            }
         } else
             return null;
     }
@@ -594,7 +598,7 @@ public abstract class JarClassLoader extends URLClassLoader implements JarStream
     /**
      * First reads with the caller's permissions. On AccessControlException it retries inside
      * doPrivileged, with this code's permissions. If that retry fails, the trace is printed and
-     * null is returned, which findClass treats as "not found".
+     * ClassNotFoundException is thrown.
      */
     byte[] loadClassBytes(final String className) throws ClassNotFoundException {
         byte[] result = null;
@@ -611,6 +615,7 @@ public abstract class JarClassLoader extends URLClassLoader implements JarStream
             } catch (PrivilegedActionException e1) {
                 logMessage("LoadClass: failure using doPriviledged");
                 e1.printStackTrace();
+                throw new ClassNotFoundException("Unable to load class " + className, e1.getException());
             }
         } catch (ClassNotFoundException cnfe) {
             throw cnfe;
