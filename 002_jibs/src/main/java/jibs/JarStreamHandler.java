@@ -55,7 +55,7 @@ public class JarStreamHandler extends URLStreamHandler {
                     String entryName = path.substring(split + 1, path.length());
                     
                     if (logSink.isTracing())
-                        logSink.logMessage("Finding " + entryName + " in " + jarArchive.getFile());
+                        logSink.logMessage("Finding " + entryName + " in " + (jarArchive != null ? jarArchive.getFile() : null));
                     
                     if (jarArchive != null) {
                         if (entryName.startsWith("/") || entryName.startsWith("\\"))
