@@ -10,6 +10,7 @@ import java.util.StringTokenizer;
 public class LocaleUtil
 {
   private static HashMap localeMap;
+  private static volatile boolean localesReady;
 
   private static synchronized void initLocales()
   {
@@ -45,6 +46,7 @@ public class LocaleUtil
       addLocale("tr",           "tr",    "tr");    // Turkish
       addLocale("zh_cn,zh",     "zh",    "cn");    // Simplified Chinese
       addLocale("zh_tw",        "zh",    "tw");    // Traditional Chinese
+      localesReady = true;
     }  
   }
   
@@ -58,7 +60,7 @@ public class LocaleUtil
   
   public static final Locale toLocale(String language)
   {
-    if(localeMap == null)
+    if(!localesReady)
       initLocales();
     
     /*
