@@ -117,7 +117,7 @@ extends HashMap
 		key = (String)normalizeKey(key);
 
 		//find the current list of values on the key
-		String thisValue[] = this.getValues(key); 
+		String thisValue[] = this.containsKey(key) ? this.getValues(key) : null; 
 
 		//if the key hasn't been set yet or we are overwritting 
 		//simply create a new single entry array
