@@ -12,7 +12,9 @@ public class NumericEntityEscaper
             for (int i=0; i<cbuff.length; i++)
             {
                 // create numeric entity
-                buff.append("&#").append((int)cbuff[i]).append(";");
+                int cp = Character.codePointAt(cbuff, i);
+                buff.append("&#").append(cp).append(";");
+                i += Character.charCount(cp) - 1;
             }
             content = buff.toString();
         }
