@@ -265,7 +265,7 @@ extends Hashtable
       if (key == null)
          return null;
       else if (value == null)
-         return super.remove(key.toString());
+         return setProperty(key.toString(), null);
       else
          return setProperty(key.toString(), value.toString());
    }
@@ -312,6 +312,16 @@ extends Hashtable
       // keys() follows recorded order. keySet() and entrySet() come from Hashtable.
       Enumeration ret = new KeyEnumeration(keyOrder);
       return (ret);
+   }
+
+   /**
+    * Removes all entries and the recorded key order.
+    */
+   public synchronized void clear()
+   {
+      super.clear();
+      keyOrder = new String[0];
+      keyCount = 0;
    }
 
 
