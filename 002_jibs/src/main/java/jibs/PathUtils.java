@@ -18,8 +18,9 @@ public class PathUtils
 		int scheme = p.indexOf(":/");
 		if (scheme > 1)
 			{
-			prefix = p.substring(0, scheme + 1);
-			p = p.substring(scheme + 1);
+			int end = p.startsWith("//", scheme + 1) ? scheme + 3 : scheme + 1;
+			prefix = p.substring(0, end);
+			p = p.substring(end);
 			}
 		else if (p.length() > 1 && p.charAt(1) == ':')
 			{
