@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 import ji.logging.jiLogger;
@@ -211,7 +213,12 @@ public class ResourcePaths {
             // parse as a URL is tried as a plain file name.
             if (url.getProtocol().equals("file")) {
                 try {
-                    file = new File(url.getPath());
+                    String filePath = url.getPath();
+                    try {
+                        filePath = new URI(filePath).getPath();
+                    } catch (URISyntaxException use) {
+                    }
+                    file = new File(filePath);
                 } catch (Exception me) {
                 }
             }
