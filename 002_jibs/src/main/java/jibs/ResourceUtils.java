@@ -382,7 +382,9 @@ public class ResourceUtils {
         FileTransferArea retrievalHandler = FileTransferArea.get(workingPathArg);
 
         // now empty the working files
-        logger.log("Emptying working files from " + retrievalHandler.getDirectory());
+        if (logger != null) {
+            logger.log("Emptying working files from " + retrievalHandler.getDirectory());
+        }
         // Runs on every call, so each resolution of the working path empties the area again.
         retrievalHandler.empty();
 
@@ -446,7 +448,9 @@ public class ResourceUtils {
 
         // validate the path and resolve it to its canonical form
         workingPath = ResourceUtils.canonicalWorkingPath(workingPathFile, workingPathArg, logger);
-        logger.log("Working path is " + workingPath);
+        if (logger != null) {
+            logger.log("Working path is " + workingPath);
+        }
 
         return workingPath;
     }
