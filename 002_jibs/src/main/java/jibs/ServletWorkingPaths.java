@@ -289,10 +289,10 @@ public class ServletWorkingPaths {
 
             // let's see if we can actually find it
             try {
-                // Called only as an existence test for a file that must exist; the URL is
-                // discarded. A thrown exception turns the result into null.
-                ServletWorkingPaths.resolveUrl(propsFileName.getPath(), context, logger, fDebug, true, true, "Property file");
-                fullPath = propsFileName.getPath();
+                // Called only as an existence test for a file that must exist. A null URL or a
+                // thrown exception turns the result into null.
+                URL foundUrl = ServletWorkingPaths.resolveUrl(propsFileName.getPath(), context, logger, fDebug, true, true, "Property file");
+                fullPath = (foundUrl != null) ? propsFileName.getPath() : null;
             } catch (WorkingDirectoryException e) {
                 fullPath = null;
                 logger.log("Property file could not be found: " + propsFileName);
