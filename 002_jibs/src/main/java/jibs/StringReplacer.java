@@ -9,17 +9,14 @@ final public class StringReplacer {
     if (search == null
             || replace == null
             || orig == null
-            || search.length() == 0
-        || search.equals(replace)) {
+            || search.length() == 0) {
       return orig;
     }
     StringBuffer sb = null;
-    String temp = orig.toLowerCase();
-    search = search.toLowerCase();
     replace.toLowerCase();
     int current;
     int last = 0;
-    while ((current = temp.indexOf(search, last)) >= 0) {
+    while ((current = indexOfIgnoreCase(orig, search, last)) >= 0) {
       if (sb == null) {
         sb = new StringBuffer();
       }
@@ -32,6 +29,15 @@ final public class StringReplacer {
     } else {
       return orig;
     }
+    }
+
+    private static int indexOfIgnoreCase(String str, String search, int from) {
+    for (int i = from; i <= str.length() - search.length(); i++) {
+      if (str.regionMatches(true, i, search, 0, search.length())) {
+        return i;
+      }
+    }
+    return -1;
     }
 
 }
