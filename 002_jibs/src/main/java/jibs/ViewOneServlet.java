@@ -64,8 +64,9 @@ public class ViewOneServlet extends HttpServlet implements jiLogger, ViewonePlat
 		{
 			if(instance == null)
 			{
-				instance = new ViewOneServlet();
-				instance.platform = new ViewOneServlet.ReflectivePlatform(config, props, logger);
+				ViewOneServlet servlet = new ViewOneServlet();
+				servlet.platform = new ViewOneServlet.ReflectivePlatform(config, props, logger);
+				instance = servlet;
 			}
 		}
 		return instance;
@@ -215,6 +216,7 @@ public class ViewOneServlet extends HttpServlet implements jiLogger, ViewonePlat
 		{
 			// initialise the service class
 			platformClass = loadPlatformClass(config.getServletContext(), props, logger);
+			destroyInstanceMethod = getInstanceMethod = serviceMethod = destroyMethod = logMethod = logThrowableMethod = isStartupErrorMethod = getStartupErrorMethod = doPostRequestMethod = null;
 			if(platformClass == null)
 				throw new ServletException("Could not initialize classloader platform service - class");
 			
@@ -318,6 +320,7 @@ public class ViewOneServlet extends HttpServlet implements jiLogger, ViewonePlat
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				throw new ServletException(e);
 			}			
 		}
 		
@@ -452,6 +455,7 @@ public class ViewOneServlet extends HttpServlet implements jiLogger, ViewonePlat
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				throw new ServletException(e);
 			}
 		}
 	}
