@@ -92,9 +92,15 @@ public class ZipArchive
       File f = new File(path);
       byte[] fileBytes = new byte[(int)f.length()];
       InputStream in = new FileInputStream(f);
-      in.read(fileBytes);
-      source = new ByteArraySource(fileBytes);
-      in.close();
+      try
+      {
+        in.read(fileBytes);
+        source = new ByteArraySource(fileBytes);
+      }
+      finally
+      {
+        in.close();
+      }
     }
     else source = new FileSource(path, "r");
   }
@@ -419,8 +425,8 @@ private static int readShort(SeekableSource raFile) throws Exception
     if (pos <= 0) return null;
 
     int firstHeader = -1;
-    // search no further back than 40 bytes from the end
-    long npos = raFile.length() - 40;
+    // search no further back than the end record plus its largest possible comment
+    long npos = raFile.length() - 22 - 0xFFFF;
     if (npos < 0) npos = 0;
     int signature = -1;
 
@@ -829,8 +835,8 @@ private static int readShort(SeekableSource raFile) throws Exception
     public long skip(long n) throws IOException
     {
       long done = headerStream.skip(n);
-      if (done < n) done = super.skip(n - done);
-      if (done < n) done = trailerStream.skip(n - done);
+      if (done < n) done += super.skip(n - done);
+      if (done < n) done += trailerStream.skip(n - done);
       return done;
     }
 
