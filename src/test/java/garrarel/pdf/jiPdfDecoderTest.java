@@ -158,4 +158,40 @@ public class jiPdfDecoderTest {
 		assertEquals(Math.round(right), r.width, 1);
 		assertTrue("y " + r.y + ".." + r.height, r.y <= 300 && r.y > 290 && r.height > 310 && r.height < 330);
 	}
+
+	@Test
+	public void searchFindsAPhraseRightAfterAPartMatch() throws Exception {
+		String log = "pdfSearchAgain";
+		DocumentModel doc = model(log, 72);
+		jiPdfDecoder dec = new jiPdfDecoder();
+		dec.setSource(log, doc);
+		PageBitmap header = new PageBitmap();
+		header.fileName = makePdf("again.pdf", new String[] { "needle there needle here" }, null);
+		final Vector<String> matches = new Vector<String>();
+		dec.searchDocument(new SearchRequest("needle here", false, true), new SearchCallbacks() {
+			public void addMatch(int page, Vector bounds, String text, SearchRequest request, int count, double resolution) {
+				matches.add(text);
+			}
+
+			public boolean isCancelled(SearchRequest request) {
+				return false;
+			}
+
+			public void notifyProgress(SearchRequest request) {
+			}
+
+			public void setProgress(double percent, SearchRequest request) {
+			}
+
+			public void pageDone(SearchRequest request, double percent, int page, boolean hasMatch) {
+			}
+
+			public void searchDone(SearchRequest request, int threadNo, int state) {
+			}
+		}, header, log, -1);
+		dec.closeDocumentAndTerminate();
+		// "needle there" fails on its second word; the search goes on from "there", not past the second "needle"
+		assertEquals(1, matches.size());
+		assertEquals("needle here", matches.get(0));
+	}
 }
