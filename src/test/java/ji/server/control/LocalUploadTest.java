@@ -288,6 +288,14 @@ public class LocalUploadTest {
 	}
 
 	@Test
+	public void workplaceUploadOfAnEmptyFileIsAnsweredWithItsError() throws Exception {
+		String reply = ce("", "op", "upload", "accept", "multipart/form-data", "originalDocURL",
+				"http://localhost/Workplace/getContent?objectStoreName=OS1&id={1}", "saveType", "replaceDoc",
+				"newDocument", new byte[0]);
+		assertTrue(reply, reply.contains("errorMessage") && reply.contains("1107"));
+	}
+
+	@Test
 	public void conversationDataResolvesTheFolderPathInTheStoreHoldingIt() throws Exception {
 		new File(ceRoot, "OS1/folders/A").mkdirs();
 		new File(ceRoot, "OS2/folders/A/B").mkdirs();
