@@ -129,6 +129,24 @@ public class ManagedPoolTest
 	}
 
 	@Test
+	public void acquireFailsWhenNoItemCanBeMade() throws Exception
+	{
+		final ManagedPool p = new ManagedPool("test", new PoolConfig(0, 0, new EntryFactory() {
+			public PoolItem createItem() throws Exception
+			{
+				throw new Exception("cannot start");
+			}
+		}));
+		final PoolItem[] got = { new Item() };
+		Thread w = new Thread() { public void run() { got[0] = p.acquire(new Key("a"), false); } };
+		w.setDaemon(true);
+		w.start();
+		w.join(2000);
+		assertFalse("acquire waits for ever", w.isAlive());
+		assertNull(got[0]);
+	}
+
+	@Test
 	public void idleItemsExpireAfterExpiryTime() throws Exception
 	{
 		ManagedPool p = pool(30, 0, 3);
