@@ -388,6 +388,40 @@ public class BurnerJobsTest
 		}
 	}
 
+	/**
+	 * A queued redaction read back from the store, its document parameter changed as a
+	 * conversation's answer changes it and saved again: the store holds the change.
+	 */
+	@Test
+	public void queuedRedactionSavedAgainKeepsItsChange() throws Exception
+	{
+		Server server = new Server();
+		ServletContextHandler ctx = webApp(server);
+		try {
+			view.util.ConfigStore cfg = new view.util.ConfigStore();
+			cfg.put("repositoryType", "file");
+			cfg.put("docRepositoryRoot", new File((File) ctx.getAttribute("root"), "stored").getPath());
+			cfg.put("redaction.URL", ctx.getAttribute("base") + "/behind");
+			cfg.put("upload.URL", ctx.getAttribute("base") + "/upload");
+			RedactionController rc = new RedactionController("saved" + System.nanoTime());
+			rc.configure(cfg, ctx.getServletContext(), new ServletBurnContext(ctx.getServletContext(), "/"));
+			jiScheduledBurn sb = rc.createScheduledBurn(false);
+			new ji.persistence.XmlPersistenceHandler(null).read(sb.getPersistentRoot(), new ByteArrayInputStream(
+				("<scheduledredaction>" + SPEC.replace("<annotations", "<documentParameter><parameter name=\"docId\" value=\"first.tif\"/>"
+				+ "</documentParameter><annotations") + "</scheduledredaction>").getBytes("UTF-8")));
+			String id = rc.saveScheduledBurn(sb).getId();
+			sb = rc.getScheduledBurn(id);
+			ji.parser.xml.tag.jiDocumentParameterNode p = (ji.parser.xml.tag.jiDocumentParameterNode) sb.getBurnSpec().getNode("documentParameter", true);
+			p.removeMatching(ji.parser.xml.XmlPath.compile("parameter[name=docId]"));
+			p.addParameter("docId", "second.tif");
+			rc.saveScheduledBurn(sb);
+			assertEquals("second.tif", rc.getScheduledBurn(id).getBurnSpec().getDocumentParameter("docId"));
+			rc.close();
+		} finally {
+			server.stop();
+		}
+	}
+
 	/** The content of the reply's TIFF part. */
 	static byte[] tiffPart(java.util.List<String> parts) throws Exception
 	{
