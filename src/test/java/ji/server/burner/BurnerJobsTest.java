@@ -422,6 +422,20 @@ public class BurnerJobsTest
 		}
 	}
 
+	/**
+	 * The batch burn log read back after a failed attempt on a document whose title holds a
+	 * comma: the entry is still retried.
+	 */
+	@Test
+	public void burnLogReadBackWithACommaInTheTitle() throws Exception
+	{
+		jiScheduledBurn sb = new jiScheduledBurn("b1");
+		BurnLog log = new BurnLog(tmp.getRoot(), sb, 1);
+		log.logEntry("two.tif", "Smith, John", 1);
+		log.close();
+		assertTrue(new BurnLog(tmp.getRoot(), sb, 1).isRetrying("two.tif"));
+	}
+
 	/** The content of the reply's TIFF part. */
 	static byte[] tiffPart(java.util.List<String> parts) throws Exception
 	{
