@@ -154,6 +154,7 @@ public class LocalUploadTest {
 	private static String postTo(String url, Object... fields) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setDoOutput(true);
+		c.setReadTimeout(30000);
 		c.setRequestMethod("POST");
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -187,6 +188,12 @@ public class LocalUploadTest {
 		// the ticket (docId) of getdocwithticket is a request parameter, not a form field
 		String doc = postTo(url + "?docId=" + docId, "op", "getdocwithticket", "accept", "multipart/form-data");
 		assertTrue(doc, doc.contains(new String(data, "ISO-8859-1")));
+	}
+
+	@Test
+	public void getDocWithAnUnknownTicketAnswersNotFound() throws Exception {
+		String doc = postTo(url + "?docId=nosuchticket", "op", "getdocwithticket", "accept", "multipart/form-data");
+		assertTrue(doc, doc.contains("error=%5B1401%5D"));
 	}
 
 	@Test
