@@ -126,7 +126,28 @@ public class LocalUploadTest {
 		ctx.setResourceBase("src/main/webapp");
 		ctx.setInitParameter("root", root.getPath());
 		ctx.setAttribute("javax.servlet.context.tempdir", root);
-		ctx.addServlet(new ServletHolder(new Control()), "/control");
+		final Control control = new Control();
+		ctx.addServlet(new ServletHolder(control), "/control");
+		ctx.addServlet(new ServletHolder(new HttpServlet() { // posts to the control servlet in-process, as a burn posts to a daejaservlet:// upload URL
+			protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
+				String id = "control/" + req.hashCode();
+				ji.server.protocol.daejaservlet.Handler.registerServlet("upload/control", control);
+				ji.server.protocol.daejaservlet.Handler.registerRequest(id, req, res);
+				try {
+					File doc = new File(root, "inprocess.bin");
+					Files.write(doc.toPath(), DOCUMENT);
+					ji.net.multipart.MultipartUploader u = new ji.net.multipart.MultipartUploader("control",
+							UrlFactory.toUrl("daejaservlet://upload/" + id), null, new ji.net.multipart.FileMultipartData(root, "control"));
+					u.addParameter("op", "localupload");
+					u.addParameter("accept", "multipart/form-data");
+					u.addParameter("docId", req.getParameter("docId"));
+					u.addPart("localupload", new ji.net.multipart.Part(new ji.net.multipart.PartHeaders(), doc));
+					res.getWriter().print(u.post() == null ? "posted" : "failed");
+				} finally {
+					ji.server.protocol.daejaservlet.Handler.unRegisterRequest(id);
+				}
+			}
+		}), "/inprocess");
 		ServletHolder ce = new ServletHolder("ce", new Control());
 		ctx.addServlet(ce, "/ce");
 		ctx.addServlet(new ServletHolder(new HttpServlet() { // the Workplace sign-in: the user in the session
@@ -188,6 +209,26 @@ public class LocalUploadTest {
 		// the ticket (docId) of getdocwithticket is a request parameter, not a form field
 		String doc = postTo(url + "?docId=" + docId, "op", "getdocwithticket", "accept", "multipart/form-data");
 		assertTrue(doc, doc.contains(new String(data, "ISO-8859-1")));
+	}
+
+	/** 8 KiB, every byte value: more than the in-process connection's pipe holds at once. */
+	private static final byte[] DOCUMENT = new byte[8192];
+	static {
+		for (int i = 0; i < DOCUMENT.length; i++)
+			DOCUMENT[i] = (byte) i;
+	}
+
+	@Test
+	public void ticketedUploadPostedInProcessIsReturnedWhole() throws Exception {
+		String ticket = post("op", "localuploadticket", "accept", "multipart/form-data");
+		Matcher m = Pattern.compile("docId=([^\\r\\n]+)").matcher(ticket);
+		assertTrue(ticket, m.find());
+		String docId = java.net.URLDecoder.decode(m.group(1), "UTF-8");
+		HttpURLConnection c = (HttpURLConnection) new URL(url.replace("/control", "/inprocess") + "?docId=" + docId).openConnection();
+		c.setReadTimeout(30000);
+		assertEquals("posted", new String(c.getInputStream().readAllBytes(), "UTF-8"));
+		String doc = postTo(url + "?docId=" + docId, "op", "getdocwithticket", "accept", "multipart/form-data");
+		assertTrue(doc.contains(new String(DOCUMENT, "ISO-8859-1")));
 	}
 
 	@Test
