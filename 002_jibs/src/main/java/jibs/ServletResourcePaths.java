@@ -182,7 +182,7 @@ public class ServletResourcePaths extends ResourcePaths {
             // resulting exception is caught below and the last fallback is used.
             String jarname = componentJar;
             if (slashIndex != -1) {
-                jarname = jarbase.substring(slashIndex);
+                jarname = jarbase.substring(slashIndex + 1);
             }
 
             URL jarurl = context.getResource("/WEB-INF/lib/" + jarname);
