@@ -197,6 +197,21 @@ public class ModuleServletsTest {
 	}
 
 	@Test
+	public void logReturnsTheOneNewByteAndASuffixRange() throws Exception {
+		File log = new File(root, "range.log");
+		Files.write(log.toPath(), "0123456789".getBytes("US-ASCII"));
+		String query = "?op=log&act=updating&file=" + java.net.URLEncoder.encode(log.getPath(), "UTF-8");
+		HttpURLConnection c = get(query);
+		c.setRequestProperty("Range", "bytes=9-");
+		assertEquals(206, c.getResponseCode());
+		assertEquals("9", body(c));
+		c = get(query);
+		c.setRequestProperty("Range", "bytes=-4");
+		assertEquals(206, c.getResponseCode());
+		assertEquals("6789", body(c));
+	}
+
+	@Test
 	public void resourceOutsideDevelopmentModeIsNotModifiedSinceTheBuildTime() throws Exception {
 		// the build writes the time into ji/server/resources/build.v1, which the json rule serves as build.json
 		long built = new java.io.DataInputStream(getClass().getClassLoader().getResourceAsStream("ji/server/resources/build.v1")).readLong();
@@ -210,4 +225,5 @@ public class ModuleServletsTest {
 		c.setIfModifiedSince(built + 1000);
 		assertEquals(304, c.getResponseCode());
 	}
+
 }
