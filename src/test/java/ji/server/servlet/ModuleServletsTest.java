@@ -226,4 +226,14 @@ public class ModuleServletsTest {
 		assertEquals(304, c.getResponseCode());
 	}
 
+	@Test
+	public void resourceAskedWithItsOwnLastModifiedIsNotModified() throws Exception {
+		String query = "?op=release&v=" + scriptVersion() + "&file=build.json";
+		HttpURLConnection c = get(query);
+		assertEquals(200, c.getResponseCode());
+		long modified = c.getLastModified();
+		c = get(query);
+		c.setIfModifiedSince(modified);
+		assertEquals(304, c.getResponseCode());
+	}
 }
