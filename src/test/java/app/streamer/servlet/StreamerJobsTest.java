@@ -142,4 +142,35 @@ public class StreamerJobsTest {
 			restarted.clearAll();
 		}
 	}
+
+	/** A document expired from the cache leaves no directory that a restart would register again. */
+	@Test
+	public void expiredDocumentIsGoneAfterARestart() throws Exception {
+		File root = tmp.newFolder("work");
+		String id = "http://host/docs/a.pdf";
+		DocumentCache2 registry = new DocumentCache2(root, 60000, 60000, 60000, 60000, null, "test");
+		File dir;
+		try {
+			DocumentCacheEntry entry = (DocumentCacheEntry) registry.getDocumentInfo(id, true);
+			DocumentStore store = registry.openCache(id);
+			OutputStream out = store.getDocumentOutputStream();
+			out.write("%PDF-1.4 cached body".getBytes("ISO-8859-1"));
+			out.close();
+			((DocumentCache) store).finishedWritingDocument();
+			SerializableDocumentMeta meta = new SerializableDocumentMeta(entry);
+			((DocumentCache) store).cacheDocumentInfo(meta);
+			entry.copyFrom(store, meta);
+			dir = store.getDocumentFile().getParentFile();
+			registry.hasDocument(id);
+		} finally {
+			registry.clearAll();
+		}
+		assertFalse(dir.getPath(), dir.exists());
+		DocumentCache2 restarted = new DocumentCache2(root, 60000, 60000, 60000, 60000, null, "test");
+		try {
+			assertNull(restarted.getDocumentInfo(id, false));
+		} finally {
+			restarted.clearAll();
+		}
+	}
 }
