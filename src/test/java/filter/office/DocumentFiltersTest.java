@@ -49,6 +49,7 @@ import ji.io.DataSource;
 import ji.io.LicenseSession;
 import ji.v1event.EventSink;
 import lorvarix.filter.email.MessageSource;
+import lorvarix.filter.email.eml.EmlMessageSource;
 import sun.reflect.ReflectionFactory;
 import view.toolkit.BaseToolkit;
 import view.toolkit.ViewerToolkit;
@@ -209,6 +210,31 @@ public class DocumentFiltersTest {
 		} catch (Exception refused) {
 			assertEquals("Unsupported file format: " + text.getPath(), refused.getMessage());
 		}
+	}
+
+	/** A plain-text body is kept letter for letter, accented letters across the wrapper's buffer included. */
+	@Test
+	public void emlWithPlainTextBodyKeepsItsAccentedLetters() throws Exception {
+		MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
+		m.setFrom(new InternetAddress("alice@example.com"));
+		m.setSubject("Menu");
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 40; i++) {
+			text.append("Le caf\u00e9 \u00e9tait tr\u00e8s bon. ");
+		}
+		m.setText(text.toString().trim(), "UTF-8");
+		m.saveChanges();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		m.writeTo(out);
+		DataSource body = new EmlMessageSource(source(file("p.eml", out.toByteArray())), new DocumentModel("test"), null, null, null).getInput();
+		ByteArrayOutputStream html = new ByteArrayOutputStream();
+		byte[] b = new byte[8192];
+		for (int n; (n = body.read(b, 0, b.length)) > 0;) {
+			html.write(b, 0, n);
+		}
+		body.close();
+		String shown = html.toString("UTF-8").replace("\n", "");
+		assertTrue(shown, shown.contains(text.toString().trim()));
 	}
 
 	@Test
