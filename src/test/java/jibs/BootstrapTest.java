@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 import ji.secure.EncryptedParameters;
+import ji.server.logging.jiLogging;
 
 import org.junit.Test;
 
@@ -100,4 +101,21 @@ public class BootstrapTest {
 		assertEquals("/a/c/", PathUtils.normalizePath("\\a\\.\\b\\..\\\\c\\", true));
 		assertEquals("file:/x/z", PathUtils.normalizePath("file:/x/y/../z", false));
 	}
+
+	@Test
+	public void logFileOpenedAgainAfterCloseGetsEveryEntry() throws Exception {
+		File dir = Files.createTempDirectory("logs").toFile();
+		jiLogging.getLogging("bootstrapTestLog", false, "server.log", dir, 5L * 1024 * 1024, 2, false).log("first start");
+		jiLogging.closeLogging("bootstrapTestLog");
+		// the servlet started again in the same JVM writes to its log file again
+		jiLogging log = jiLogging.getLogging("bootstrapTestLog", false, "server.log", dir, 5L * 1024 * 1024, 2, false);
+		log.setNoPrefix();
+		for (int i = 0; i < 25; i++)
+			log.log("entry " + i);
+		jiLogging.closeLogging("bootstrapTestLog");
+		String written = new String(Files.readAllBytes(new File(dir, "server.log").toPath()));
+		for (int i = 0; i < 25; i++)
+			assertTrue(written, written.contains("entry " + i + System.lineSeparator()));
+	}
+
 }
