@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import ji.secure.EncryptedParameters;
 import ji.server.logging.jiLogging;
@@ -118,4 +121,23 @@ public class BootstrapTest {
 			assertTrue(written, written.contains("entry " + i + System.lineSeparator()));
 	}
 
+	@Test
+	public void jarWithACommentListsItsEntries() throws Exception {
+		File jar = File.createTempFile("commented", ".jar");
+		jar.deleteOnExit();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jar))) {
+			out.putNextEntry(new ZipEntry("a/B.txt"));
+			out.write("text of B".getBytes("UTF-8"));
+			out.closeEntry();
+			out.setComment("an archive comment of some sixty characters, as jar tools add");
+		}
+		ZipArchive archive = new ZipArchive("test");
+		archive.open(jar.getPath(), true, false, false, false);
+		try {
+			assertTrue(archive.containsEntry("a/B.txt"));
+			assertEquals("text of B", new String(archive.getInputStream("a/B.txt").readAllBytes(), "UTF-8"));
+		} finally {
+			archive.close2();
+		}
+	}
 }
