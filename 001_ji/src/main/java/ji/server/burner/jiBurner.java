@@ -392,7 +392,7 @@ public class jiBurner implements Burner, jiLogger, jiLoggingLogger{
       StringBuffer xmlAsXHTML = new StringBuffer();
       while( ( numRead = is.read( data ) ) != -1 ) {
         for ( int i=0; i < numRead; i++ ) {
-          xmlAsXHTML.append( (char)data[ i ] );
+          xmlAsXHTML.append( (char)( data[ i ] & 0xFF ) );
         }
       }
       
