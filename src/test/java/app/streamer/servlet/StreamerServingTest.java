@@ -18,6 +18,7 @@ import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -79,6 +80,7 @@ public class StreamerServingTest {
 	static Server server;
 	static String base;
 	static ServletHolder streamer;
+	static File docs;
 
 	/**
 	 * The streamer whose pool entries (split documents) get their toolkit made behind ViewerToolkit's
@@ -154,6 +156,18 @@ public class StreamerServingTest {
 		}
 	}
 
+	/**
+	 * A servlet of the same web application that serves a test document with its type; at
+	 * /getContent the repository takes no title from the path and reads the answer's headers.
+	 */
+	public static class Documents extends HttpServlet {
+		@Override
+		protected void doGet(HttpServletRequest q, HttpServletResponse r) throws IOException {
+			r.setContentType("application/pdf");
+			r.getOutputStream().write(Files.readAllBytes(new File(docs, q.getParameter("name")).toPath()));
+		}
+	}
+
 	/** What serveRequest does once checkLicense and the startup-error check have passed. */
 	public static class Guarded extends HttpServlet {
 		@Override
@@ -184,7 +198,8 @@ public class StreamerServingTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		File web = tmp.newFolder("web"), docs = tmp.newFolder("docs");
+		File web = tmp.newFolder("web");
+		docs = tmp.newFolder("docs");
 		new File(web, "WEB-INF/lib").mkdirs();
 		PDDocument pdf = new PDDocument();
 		for (int i = 1; i <= 3; i++) {
@@ -235,6 +250,14 @@ public class StreamerServingTest {
 		http.setInitParameter("cacheRoot", tmp.newFolder("httpcache").getPath());
 		http.setInitOrder(2);
 		ctx.addServlet(http, "/http");
+		ServletHolder inproc = new ServletHolder("inproc", Streamer.class);
+		inproc.setInitParameter("servletContextConnection", "true");
+		inproc.setInitParameter("modifiedDocumentsUniquelyIdentified", "true");
+		inproc.setInitParameter("workingPath", tmp.newFolder("inprocwork").getPath());
+		inproc.setInitParameter("cacheRoot", tmp.newFolder("inproccache").getPath());
+		inproc.setInitOrder(2);
+		ctx.addServlet(inproc, "/inproc");
+		ctx.addServlet(Documents.class, "/getContent");
 		ServletHolder tiles = new ServletHolder("tile", Tiles.class);
 		tiles.setInitParameter("repositoryType", "file");
 		tiles.setInitParameter("docRepositoryRoot", docs.getPath());
@@ -360,6 +383,20 @@ public class StreamerServingTest {
 	@Test
 	public void httpRepositoryReadsTheDocumentFromAnotherServlet() throws Exception {
 		HttpURLConnection c = get("/guarded/http?originalDocURL=" + URLEncoder.encode(base + "/docs/three.pdf", "UTF-8") + "&page=3");
+		assertEquals("3", param(c, "pageCount"));
+		PDDocument one = PDDocument.load(new ByteArrayInputStream(body(c)));
+		try {
+			assertEquals(1, one.getNumberOfPages());
+			assertTrue(new PDFTextStripper().getText(one).contains("page 3"));
+		} finally {
+			one.close();
+		}
+	}
+
+	/** servletContextConnection: the document comes through a request dispatcher of this application. */
+	@Test(timeout = 60000)
+	public void httpRepositoryReadsTheDocumentInProcessFromAServletOfTheSameApplication() throws Exception {
+		HttpURLConnection c = get("/guarded/inproc?originalDocURL=" + URLEncoder.encode(base + "/getContent?name=three.pdf", "UTF-8") + "&page=3");
 		assertEquals("3", param(c, "pageCount"));
 		PDDocument one = PDDocument.load(new ByteArrayInputStream(body(c)));
 		try {
