@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.GZIPInputStream;
 
 import javax.imageio.IIOImage;
@@ -31,6 +32,7 @@ import javax.imageio.ImageReader;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 import javax.servlet.ServletException;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -168,6 +170,15 @@ public class StreamerServingTest {
 		}
 	}
 
+	/** Answers a posted sign-in form with two session cookies. */
+	public static class SignIn extends HttpServlet {
+		@Override
+		protected void doPost(HttpServletRequest q, HttpServletResponse r) {
+			r.addHeader("Set-Cookie", "JSESSIONID=s1; Path=/");
+			r.addHeader("Set-Cookie", "token=t2; Path=/");
+		}
+	}
+
 	/** What serveRequest does once checkLicense and the startup-error check have passed. */
 	public static class Guarded extends HttpServlet {
 		@Override
@@ -258,6 +269,7 @@ public class StreamerServingTest {
 		inproc.setInitOrder(2);
 		ctx.addServlet(inproc, "/inproc");
 		ctx.addServlet(Documents.class, "/getContent");
+		ctx.addServlet(SignIn.class, "/signin");
 		ServletHolder tiles = new ServletHolder("tile", Tiles.class);
 		tiles.setInitParameter("repositoryType", "file");
 		tiles.setInitParameter("docRepositoryRoot", docs.getPath());
@@ -501,5 +513,16 @@ public class StreamerServingTest {
 				pdf = head;
 		}
 		assertTrue(pdf, pdf.contains("Content-Transfer-Encoding: v1enc,gzip"));
+	}
+
+	/** A sign-in page that answers the form itself, with two session cookies. */
+	@Test
+	public void signInKeepsEveryCookieOfTheAnswer() throws Exception {
+		RemoteLogin login = new RemoteLogin(base + "/signin", new String[][] { { "user", "u" } }, null, "/signin", null);
+		assertTrue(login.isLoggedIn());
+		Map<String, String> cookies = new TreeMap<String, String>();
+		for (Cookie c : login.getCookies())
+			cookies.put(c.getName(), c.getValue());
+		assertEquals("{JSESSIONID=s1, token=t2}", cookies.toString());
 	}
 }
