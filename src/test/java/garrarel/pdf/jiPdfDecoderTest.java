@@ -111,17 +111,11 @@ public class jiPdfDecoderTest {
 		assertEquals(612, with.getPageBitmap(1).image.getWidth());
 	}
 
-	@Test
-	public void searchFindsTheWordsPageAndPosition() throws Exception {
-		String log = "pdfSearch";
-		DocumentModel doc = model(log, 72);
-		jiPdfDecoder dec = new jiPdfDecoder();
-		dec.setSource(log, doc);
-		PageBitmap header = new PageBitmap();
-		header.fileName = makePdf("find.pdf", new String[] { "alpha one", "beta two", "gamma needle here" }, null);
+	/** Searches the decoder's document for the phrase; each match as { page, bounds, text, resolution }. */
+	private static Vector<Object[]> search(jiPdfDecoder dec, PageBitmap header, String log, String phrase) throws Exception {
 		final Vector<Object[]> matches = new Vector<Object[]>();
 		final boolean[] done = { false };
-		dec.searchDocument(new SearchRequest("needle here", false, true), new SearchCallbacks() {
+		dec.searchDocument(new SearchRequest(phrase, false, true), new SearchCallbacks() {
 			public void addMatch(int page, Vector bounds, String text, SearchRequest request, int count, double resolution) {
 				matches.add(new Object[] { page, bounds, text, resolution });
 			}
@@ -145,6 +139,18 @@ public class jiPdfDecoderTest {
 		}, header, log, -1);
 		dec.closeDocumentAndTerminate();
 		assertTrue(done[0]);
+		return matches;
+	}
+
+	@Test
+	public void searchFindsTheWordsPageAndPosition() throws Exception {
+		String log = "pdfSearch";
+		DocumentModel doc = model(log, 72);
+		jiPdfDecoder dec = new jiPdfDecoder();
+		dec.setSource(log, doc);
+		PageBitmap header = new PageBitmap();
+		header.fileName = makePdf("find.pdf", new String[] { "alpha one", "beta two", "gamma needle here" }, null);
+		Vector<Object[]> matches = search(dec, header, log, "needle here");
 		assertEquals(1, matches.size());
 		Object[] m = matches.get(0);
 		assertEquals(3, m[0]);
@@ -167,31 +173,9 @@ public class jiPdfDecoderTest {
 		dec.setSource(log, doc);
 		PageBitmap header = new PageBitmap();
 		header.fileName = makePdf("again.pdf", new String[] { "needle there needle here" }, null);
-		final Vector<String> matches = new Vector<String>();
-		dec.searchDocument(new SearchRequest("needle here", false, true), new SearchCallbacks() {
-			public void addMatch(int page, Vector bounds, String text, SearchRequest request, int count, double resolution) {
-				matches.add(text);
-			}
-
-			public boolean isCancelled(SearchRequest request) {
-				return false;
-			}
-
-			public void notifyProgress(SearchRequest request) {
-			}
-
-			public void setProgress(double percent, SearchRequest request) {
-			}
-
-			public void pageDone(SearchRequest request, double percent, int page, boolean hasMatch) {
-			}
-
-			public void searchDone(SearchRequest request, int threadNo, int state) {
-			}
-		}, header, log, -1);
-		dec.closeDocumentAndTerminate();
+		Vector<Object[]> matches = search(dec, header, log, "needle here");
 		// "needle there" fails on its second word; the search goes on from "there", not past the second "needle"
 		assertEquals(1, matches.size());
-		assertEquals("needle here", matches.get(0));
+		assertEquals("needle here", matches.get(0)[2]);
 	}
 }

@@ -395,6 +395,11 @@ public class StreamerServingTest {
 	@Test
 	public void httpRepositoryReadsTheDocumentFromAnotherServlet() throws Exception {
 		HttpURLConnection c = get("/guarded/http?originalDocURL=" + URLEncoder.encode(base + "/docs/three.pdf", "UTF-8") + "&page=3");
+		assertPageThreeAlone(c);
+	}
+
+	/** The answer is page 3 of the three-page document, alone in a PDF of its own. */
+	private static void assertPageThreeAlone(HttpURLConnection c) throws Exception {
 		assertEquals("3", param(c, "pageCount"));
 		PDDocument one = PDDocument.load(new ByteArrayInputStream(body(c)));
 		try {
@@ -409,14 +414,7 @@ public class StreamerServingTest {
 	@Test(timeout = 60000)
 	public void httpRepositoryReadsTheDocumentInProcessFromAServletOfTheSameApplication() throws Exception {
 		HttpURLConnection c = get("/guarded/inproc?originalDocURL=" + URLEncoder.encode(base + "/getContent?name=three.pdf", "UTF-8") + "&page=3");
-		assertEquals("3", param(c, "pageCount"));
-		PDDocument one = PDDocument.load(new ByteArrayInputStream(body(c)));
-		try {
-			assertEquals(1, one.getNumberOfPages());
-			assertTrue(new PDFTextStripper().getText(one).contains("page 3"));
-		} finally {
-			one.close();
-		}
+		assertPageThreeAlone(c);
 	}
 
 	@Test

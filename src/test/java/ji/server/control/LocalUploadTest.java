@@ -197,12 +197,18 @@ public class LocalUploadTest {
 		return new String(c.getInputStream().readAllBytes(), "ISO-8859-1");
 	}
 
-	@Test
-	public void ticketedUploadIsReturnedByGetDocWithTicket() throws Exception {
+	/** A new upload ticket: the docId that localuploadticket answers. */
+	private static String ticket() throws Exception {
 		String ticket = post("op", "localuploadticket", "accept", "multipart/form-data");
 		Matcher m = Pattern.compile("docId=([^\\r\\n]+)").matcher(ticket);
 		assertTrue(ticket, m.find());
 		String docId = java.net.URLDecoder.decode(m.group(1), "UTF-8");
+		return docId;
+	}
+
+	@Test
+	public void ticketedUploadIsReturnedByGetDocWithTicket() throws Exception {
+		String docId = ticket();
 		byte[] data = "%PDF- not really, but bytes\u0000\u00ff".getBytes("ISO-8859-1");
 		String uploaded = post("op", "localupload", "accept", "multipart/form-data", "docId", docId, "localupload", data);
 		assertTrue(uploaded, uploaded.contains("getdocwithticket"));
@@ -220,10 +226,7 @@ public class LocalUploadTest {
 
 	@Test
 	public void ticketedUploadPostedInProcessIsReturnedWhole() throws Exception {
-		String ticket = post("op", "localuploadticket", "accept", "multipart/form-data");
-		Matcher m = Pattern.compile("docId=([^\\r\\n]+)").matcher(ticket);
-		assertTrue(ticket, m.find());
-		String docId = java.net.URLDecoder.decode(m.group(1), "UTF-8");
+		String docId = ticket();
 		HttpURLConnection c = (HttpURLConnection) new URL(url.replace("/control", "/inprocess") + "?docId=" + docId).openConnection();
 		c.setReadTimeout(30000);
 		assertEquals("posted", new String(c.getInputStream().readAllBytes(), "UTF-8"));
