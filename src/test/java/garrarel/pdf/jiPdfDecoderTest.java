@@ -163,18 +163,11 @@ public class jiPdfDecoderTest {
 		assertEquals(Math.round(x), r.x, 1);
 		assertEquals(Math.round(right), r.width, 1);
 		assertTrue("y " + r.y + ".." + r.height, r.y <= 300 && r.y > 290 && r.height > 310 && r.height < 330);
-	}
-
-	@Test
-	public void searchFindsAPhraseRightAfterAPartMatch() throws Exception {
-		String log = "pdfSearchAgain";
-		DocumentModel doc = model(log, 72);
-		jiPdfDecoder dec = new jiPdfDecoder();
-		dec.setSource(log, doc);
-		PageBitmap header = new PageBitmap();
-		header.fileName = makePdf("again.pdf", new String[] { "needle there needle here" }, null);
-		Vector<Object[]> matches = search(dec, header, log, "needle here");
 		// "needle there" fails on its second word; the search goes on from "there", not past the second "needle"
+		dec = new jiPdfDecoder();
+		dec.setSource(log, doc);
+		header.fileName = makePdf("again.pdf", new String[] { "needle there needle here" }, null);
+		matches = search(dec, header, log, "needle here");
 		assertEquals(1, matches.size());
 		assertEquals("needle here", matches.get(0)[2]);
 	}
