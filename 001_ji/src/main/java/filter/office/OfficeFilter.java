@@ -89,7 +89,7 @@ public abstract class OfficeFilter extends BaseFilter
     throws Exception
   {
     if (disabled) return null;
-    PageBitmap localPageBitmap = null;
+    PageBitmap header = null;
     // Clears an abort left from an earlier request, since both the retry loop and installLibrary
     // stop on the abort flag.
     ViewerUtil.setAborted(false);
@@ -142,8 +142,8 @@ public abstract class OfficeFilter extends BaseFilter
         // getDecoder does not store the decoder; this assignment keeps a new one for decodePage,
         // export and close.
         this.decoder = getDecoder(paramConversionRequest.fileName, paramConversionRequest.filePath, paramConversionRequest.eventSink, paramConversionRequest.contextName, paramConversionRequest.document);
-        localPageBitmap = this.decoder.renderPage(paramConversionRequest, fileType, getResolution());
-        if (localPageBitmap == null)
+        header = this.decoder.renderPage(paramConversionRequest, fileType, getResolution());
+        if (header == null)
         {
           logMessage("******** No image header returned");
           retries = 0;
@@ -154,67 +154,67 @@ public abstract class OfficeFilter extends BaseFilter
         // localized name from message 1463, and the bitmap is still returned.
         if (fileType == 3)
         {
-          localPageBitmap.formatName = "Microsoft Word 1997-2003";
-          localPageBitmap.extension = "doc";
-          localPageBitmap.mimeType = "application/msword";
+          header.formatName = "Microsoft Word 1997-2003";
+          header.extension = "doc";
+          header.mimeType = "application/msword";
         }
         else if (fileType == 2)
         {
-          localPageBitmap.formatName = "Microsoft Word 2007";
-          localPageBitmap.extension = "docx";
-          localPageBitmap.mimeType = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+          header.formatName = "Microsoft Word 2007";
+          header.extension = "docx";
+          header.mimeType = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
         }
         else if (fileType == 5)
         {
-          localPageBitmap.formatName = "Microsoft PowerPoint 1997-2003";
-          localPageBitmap.extension = "ppt";
-          localPageBitmap.mimeType = "application/vnd.ms-powerpoint";
+          header.formatName = "Microsoft PowerPoint 1997-2003";
+          header.extension = "ppt";
+          header.mimeType = "application/vnd.ms-powerpoint";
         }
         else if (fileType == 4)
         {
-          localPageBitmap.formatName = "Microsoft PowerPoint 2007";
-          localPageBitmap.extension = "pptx";
-          localPageBitmap.mimeType = "application/vnd.openxmlformats-officedocument.presentationml.presentation";
+          header.formatName = "Microsoft PowerPoint 2007";
+          header.extension = "pptx";
+          header.mimeType = "application/vnd.openxmlformats-officedocument.presentationml.presentation";
         }
         else if (fileType == 7)
         {
-          localPageBitmap.formatName = "Microsoft Excel 1997-2003";
-          localPageBitmap.extension = "xls";
-          localPageBitmap.mimeType = "application/vnd.ms-excel";
+          header.formatName = "Microsoft Excel 1997-2003";
+          header.extension = "xls";
+          header.mimeType = "application/vnd.ms-excel";
         }
         else if (fileType == 6)
         {
-          localPageBitmap.formatName = "Microsoft Excel 2007";
-          localPageBitmap.extension = "xlsx";
-          localPageBitmap.mimeType = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
+          header.formatName = "Microsoft Excel 2007";
+          header.extension = "xlsx";
+          header.mimeType = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
         }
         else
         {
-          localPageBitmap.formatName = MessageLookup.getMessage(1463, logName);
+          header.formatName = MessageLookup.getMessage(1463, logName);
           logMessage("Invalid file type for Office Filter");
         }
         // Success ends the loop.
         retries = 0;
-        logMessage("Detected format: " + localPageBitmap.formatName);
+        logMessage("Detected format: " + header.formatName);
       }
-      catch (NoClassDefFoundError localNoClassDefFoundError)
+      catch (NoClassDefFoundError e)
       {
         // A missing class counts as a failed attempt, and the loop retries while attempts remain.
         if (1 != 0)
           missingClass = 1;
         if (1 != 0)
           rebuilding = 1;
-        localNoClassDefFoundError.printStackTrace();
+        e.printStackTrace();
         logMessage("******** No Office class!...");
       }
-      catch (FilterException localFilterException)
+      catch (FilterException e)
       {
         // Filter errors propagate at once, without a retry.
-        throw localFilterException;
+        throw e;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        jiLogManager.handleException(logName, localException);
+        jiLogManager.handleException(logName, e);
         // Retries only while the library still needs installing; any other failure ends the loop.
         if ((LicenseChecker.needsInstall(logName, ViewerUtil.isServerSide(), EnvironmentCheck.getLibraryPath(logName))) && (
           (1 != 0) || (1 != 0)))
@@ -232,7 +232,7 @@ public abstract class OfficeFilter extends BaseFilter
       finally
       {
         // Runs on every pass, including passes left by continue or return.
-        if ((localPageBitmap != null) && (localPageBitmap.getHeight() == 0) && (localPageBitmap.getWidth() == 0))
+        if ((header != null) && (header.getHeight() == 0) && (header.getWidth() == 0))
           logMessage("*** Header height and width are zero");
         logMessage("PRO: Office loaded temp version header.");
       }
@@ -242,48 +242,48 @@ public abstract class OfficeFilter extends BaseFilter
     // Checked again because this attempt may have recorded an error on the requested page.
     if ((hasError()) && (paramConversionRequest.pageNumber == getPageNumber()))
     {
-      localPageBitmap = buildErrorImage(paramConversionRequest);
+      header = buildErrorImage(paramConversionRequest);
     }
     // Null when every attempt failed or the user aborted.
-    return localPageBitmap;
+    return header;
   }
 
-  protected void logMessage(String paramString)
+  protected void logMessage(String message)
   {
     // Writes only when trace level 30 or 34 is enabled.
     if ((jiLogManager.isTrace(30)) || (jiLogManager.isTrace(34)))
-      jiLogManager.logText(logName, getLogPrefix() + paramString);
+      jiLogManager.logText(logName, getLogPrefix() + message);
   }
 
   @Override
-  public int[] getPageOffsets(DataSource paramDataSource, PageBitmap paramPageBitmap, String paramString)
+  public int[] getPageOffsets(DataSource source, PageBitmap page, String mimeType)
     throws Exception
   {
     return null;
   }
 
   @Override
-  public void decodePage(ConversionRequest paramConversionRequest)
+  public void decodePage(ConversionRequest request)
     throws Exception
   {
-    String localFileName = paramConversionRequest.fileName;
-    String localFilePath = paramConversionRequest.filePath;
+    String fileName = request.fileName;
+    String filePath = request.filePath;
     // On the client, the error page is replaced by an error rendering. On the server, it always
     // goes to the decoder. With no decoder, nothing is drawn.
-    if ((!ViewerUtil.isServerSide()) && (hasError()) && (paramConversionRequest.pageNumber == getPageNumber()))
+    if ((!ViewerUtil.isServerSide()) && (hasError()) && (request.pageNumber == getPageNumber()))
     {
-      renderErrorPage(paramConversionRequest);
+      renderErrorPage(request);
     }
     else
     {
-      if (paramConversionRequest.info != null)
+      if (request.info != null)
       {
-        String localInfoName = paramConversionRequest.info.name;
-        String localInfoType = paramConversionRequest.info.type;
+        String infoName = request.info.name;
+        String infoType = request.info.type;
       }
       if (this.decoder != null)
       {
-        this.decoder.decodePage(paramConversionRequest);
+        this.decoder.decodePage(request);
       }
     }
   }
@@ -295,46 +295,46 @@ public abstract class OfficeFilter extends BaseFilter
   }
 
   @Override
-  public void activate(PageBitmap paramPageBitmap)
+  public void activate(PageBitmap page)
   {
     try
     {
       // Only bitmaps with a cache key toggle the decoder. Failures are printed, not thrown.
-      if ((paramPageBitmap != null) && (!ViewerUtil.isEmpty(paramPageBitmap.cacheKey)) && (this.decoder != null))
+      if ((page != null) && (!ViewerUtil.isEmpty(page.cacheKey)) && (this.decoder != null))
       {
         this.decoder.setActive(true);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
   @Override
-  public void deactivate(PageBitmap paramPageBitmap, String paramString)
+  public void deactivate(PageBitmap page, String context)
   {
     try
     {
-      if ((paramPageBitmap != null) && (!ViewerUtil.isEmpty(paramPageBitmap.cacheKey)) && (this.decoder != null))
+      if ((page != null) && (!ViewerUtil.isEmpty(page.cacheKey)) && (this.decoder != null))
       {
         this.decoder.setActive(false);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
   @Override
-  public abstract boolean supportsFormat(String paramString);
+  public abstract boolean supportsFormat(String format);
 
   @Override
-  public abstract boolean supportsMimeType(String paramString);
+  public abstract boolean supportsMimeType(String mimeType);
 
   @Override
-  public boolean isLoaded(PageBitmap paramPageBitmap, String paramString)
+  public boolean isLoaded(PageBitmap page, String context)
   {
     if (this.decoder != null)
     {
@@ -344,7 +344,7 @@ public abstract class OfficeFilter extends BaseFilter
   }
 
   @Override
-  public abstract String getMimeType(String paramString);
+  public abstract String getMimeType(String format);
 
   @Override
   public String getShortName()
@@ -353,18 +353,18 @@ public abstract class OfficeFilter extends BaseFilter
   }
 
   @Override
-  public void close(PageBitmap paramPageBitmap, DocumentModel paramDocumentModel)
+  public void close(PageBitmap page, DocumentModel document)
   {
     // The bitmap's cache key takes precedence. The document model is read first, so it must not be
     // null.
-    Object localObject = paramDocumentModel.getCacheKey();
-    if (paramPageBitmap != null)
-      localObject = paramPageBitmap.cacheKey;
+    Object cacheKey = document.getCacheKey();
+    if (page != null)
+      cacheKey = page.cacheKey;
     // PersistentFilter subclasses keep their decoder; the others dispose it, so the next
     // readHeader creates a new one.
-    if ((localObject != null) && (!ViewerUtil.isEmpty(localObject.toString())) && (this.decoder != null) && (!(this instanceof PersistentFilter)))
+    if ((cacheKey != null) && (!ViewerUtil.isEmpty(cacheKey.toString())) && (this.decoder != null) && (!(this instanceof PersistentFilter)))
     {
-      this.decoder.release(paramPageBitmap);
+      this.decoder.release(page);
       this.decoder.dispose();
       this.decoder = null;
     }
@@ -398,15 +398,15 @@ public abstract class OfficeFilter extends BaseFilter
   }
 
   @Override
-  public abstract int identify(DataSource paramDataSource, String paramFileName, String paramFilePath, DocumentModel paramDocumentModel, boolean paramStrict, String paramContextName, String paramExtension, EventSink paramEventSink, boolean paramQuick);
+  public abstract int identify(DataSource data, String fileName, String filePath, DocumentModel document, boolean strict, String contextName, String extension, EventSink sink, boolean quick);
 
-  protected boolean isBlocked(DocumentModel paramDocumentModel)
+  protected boolean isBlocked(DocumentModel document)
   {
-    boolean bool = PlatformUtil.isRestricted(paramDocumentModel.getFileName());
+    boolean restricted = PlatformUtil.isRestricted(document.getFileName());
     // errorMessage changes only when the file is restricted; otherwise the earlier value remains.
-    if (bool)
-      this.errorMessage = MessageLookup.getMessage(1781, paramDocumentModel == null ? "" : paramDocumentModel.getFileName());
-    return bool;
+    if (restricted)
+      this.errorMessage = MessageLookup.getMessage(1781, document == null ? "" : document.getFileName());
+    return restricted;
   }
 
   @Override
@@ -416,44 +416,44 @@ public abstract class OfficeFilter extends BaseFilter
   }
 
   // The detected type is cached for the lifetime of the filter
-  protected int detectStreamType(DataSource paramDataSource, DocumentModel paramDocumentModel)
+  protected int detectStreamType(DataSource source, DocumentModel document)
     throws Exception
   {
     if (this.streamDetector == null) this.streamDetector = new StreamDetector();
     // -1 means not yet detected. Later calls ignore their data source and return the first result.
     if (this.streamType == -1)
     {
-      StreamSource2 localStreamSource2 = new StreamSource2(paramDataSource);
+      StreamSource2 localStreamSource2 = new StreamSource2(source);
       this.streamType = this.streamDetector.getStreamType(localStreamSource2);
     }
 
     return this.streamType;
   }
 
-  protected OfficeDecoder getDecoder(String paramFileName, String paramFilePath, EventSink paramEventSink, String paramContextName, DocumentModel paramDocumentModel)
+  protected OfficeDecoder getDecoder(String fileName, String filePath, EventSink sink, String contextName, DocumentModel document)
     throws Exception
   {
-    OfficeDecoder localOfficeDecoder = null;
+    OfficeDecoder result = null;
     // Decode options are built only when a new decoder is needed.
     if (this.decoder == null)
     {
-      logMessage("Creating new decoder for " + paramFileName);
-      localOfficeDecoder = createDecoder(createDecodeOptions(paramDocumentModel), paramDocumentModel);
+      logMessage("Creating new decoder for " + fileName);
+      result = createDecoder(createDecodeOptions(document), document);
     }
     else
     {
-      logMessage("Using existing decoder for " + paramFileName);
-      localOfficeDecoder = this.decoder;
+      logMessage("Using existing decoder for " + fileName);
+      result = this.decoder;
     }
-    return localOfficeDecoder;
+    return result;
   }
 
-  protected abstract OfficeDecoder createDecoder(FilterConfig2 paramFilterConfig2, DocumentModel paramDocumentModel)
+  protected abstract OfficeDecoder createDecoder(FilterConfig2 options, DocumentModel document)
     throws Exception;
 
-  protected FilterConfig2 createDecodeOptions(DocumentModel paramDocumentModel)
+  protected FilterConfig2 createDecodeOptions(DocumentModel document)
   {
-    return new ji.decode.DecodeOptions(false, logName, paramDocumentModel, jiLogManager.isTrace(30), getLogPrefix());
+    return new ji.decode.DecodeOptions(false, logName, document, jiLogManager.isTrace(30), getLogPrefix());
   }
 
   @Override
@@ -486,25 +486,25 @@ public abstract class OfficeFilter extends BaseFilter
   }
 
   @Override
-  public void setSmoothing(boolean paramBoolean)
+  public void setSmoothing(boolean on)
   {
     // Without the officeOptions flag the value is dropped.
     if (FlagUtils.isEnabled(DocumentFlags.officeOptions, logName))
     {
       ensureSettings(logName);
       if (this.settings != null)
-        this.settings.setSmoothing(paramBoolean);
+        this.settings.setSmoothing(on);
     }
   }
 
   @Override
-  public void setResolution(int paramInt)
+  public void setResolution(int dpi)
   {
     if (FlagUtils.isEnabled(DocumentFlags.officeOptions, logName))
     {
       ensureSettings(logName);
       if (this.settings != null)
-        this.settings.setResolution(paramInt);
+        this.settings.setResolution(dpi);
     }
   }
 
@@ -514,16 +514,16 @@ public abstract class OfficeFilter extends BaseFilter
     return FlagUtils.isEnabled(DocumentFlags.officeOptions, logName);
   }
 
-  protected final void ensureSettings(String paramString)
+  protected final void ensureSettings(String context)
   {
     try
     {
       // A failed construction leaves settings null, so readers use defaults and the next call
       // tries again.
       if (this.settings == null)
-        this.settings = new OptionStore(paramString);
+        this.settings = new OptionStore(context);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -555,13 +555,13 @@ public abstract class OfficeFilter extends BaseFilter
     return true;
   }
 
-  public void convertTo(String paramFileName, int paramInt, String paramTargetType, boolean paramBoolean)
+  public void convertTo(String fileName, int pageNumber, String targetType, boolean cached)
     throws IOException
   {
     // Only "pdf" is accepted, matched case-sensitively. A null target throws NullPointerException.
-    if (paramTargetType.equals("pdf"))
+    if (targetType.equals("pdf"))
     {
-      saveAsPdf(paramFileName, paramInt, paramBoolean);
+      saveAsPdf(fileName, pageNumber, cached);
     }
     else
     {
@@ -569,15 +569,15 @@ public abstract class OfficeFilter extends BaseFilter
     }
   }
 
-  private void saveAsPdf(String paramString, int paramInt, boolean paramBoolean)
+  private void saveAsPdf(String fileName, int pageNumber, boolean cached)
     throws IOException
   {
     logMessage("Converting file to PDF");
-    DataSource localDataSource = null;
+    DataSource dataSource = null;
     if (this.decoder == null)
       throw new IOException("Decoder not set, unable to save file");
-    OfficeRenderer localOfficeRenderer = this.decoder.getRenderer();
-    if (localOfficeRenderer == null)
+    OfficeRenderer renderer = this.decoder.getRenderer();
+    if (renderer == null)
       throw new IOException("Renderer not set, unable to save file");
     // Created once, bound to the renderer of the decoder present at that time, and reused for
     // later pages.
@@ -585,57 +585,57 @@ public abstract class OfficeFilter extends BaseFilter
     {
       try
       {
-        this.pdfConverter = new PdfConverter(logName, localOfficeRenderer, localOfficeRenderer.document, localOfficeRenderer.pageLayout);
+        this.pdfConverter = new PdfConverter(logName, renderer, renderer.document, renderer.pageLayout);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         throw new IOException("Unable to save create PDFConverter");
       }
     }
-    FileOutput localFileOutput = null;
+    FileOutput output = null;
     try
     {
       try
       {
-        localDataSource = new DataSource(paramString, true, false, 0, false, false, logName, false, paramBoolean, false);
-        localFileOutput = new FileOutput(localDataSource);
+        dataSource = new DataSource(fileName, true, false, 0, false, false, logName, false, cached, false);
+        output = new FileOutput(dataSource);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        jiLogManager.handleException(logName, localException);
+        jiLogManager.handleException(logName, e);
         throw new IOException("File conversion failed - Unable to create file ");
       }
       try
       {
         // -1 means the page failed. This IOException is caught below and rethrown with the "save
         // failed" message.
-        if (this.pdfConverter.convertPage(localFileOutput, paramInt) == -1)
+        if (this.pdfConverter.convertPage(output, pageNumber) == -1)
         {
           throw new IOException("File conversion failed");
         }
         // The failed page is replaced by a PDF holding the error message
-        if ((this.decoder.hasError()) && (paramInt == this.decoder.getErrorPage()))
+        if ((this.decoder.hasError()) && (pageNumber == this.decoder.getErrorPage()))
         {
-          logMessage("Generating error for page " + paramInt);
+          logMessage("Generating error for page " + pageNumber);
           // Any earlier output at this path is closed and deleted before the error PDF is written to it.
-          StreamUtils.closeQuietly(localFileOutput);
-          if (DataSource.exists(paramString, logName))
-            new File(paramString).delete();
-          localDataSource = new DataSource(paramString, true, false, 0, false, false, logName, false, paramBoolean, false);
-          localFileOutput = new FileOutput(localDataSource);
-          String str = MessageLookup.getMessage(getErrorCode(), logName);
-          this.pdfConverter.writeError(localFileOutput, str);
+          StreamUtils.closeQuietly(output);
+          if (DataSource.exists(fileName, logName))
+            new File(fileName).delete();
+          dataSource = new DataSource(fileName, true, false, 0, false, false, logName, false, cached, false);
+          output = new FileOutput(dataSource);
+          String message = MessageLookup.getMessage(getErrorCode(), logName);
+          this.pdfConverter.writeError(output, message);
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        jiLogManager.handleException(logName, localException);
+        jiLogManager.handleException(logName, e);
         throw new IOException("File conversion failed - save failed");
       }
     }
     finally
     {
-      StreamUtils.closeQuietly(localFileOutput);
+      StreamUtils.closeQuietly(output);
     }
   }
 
@@ -662,38 +662,38 @@ public abstract class OfficeFilter extends BaseFilter
 
   /**
    * Returns true at the first visible shape that intersects its page bitmap, or whose page lies
-   * beyond the array. When paramBoolean is set, only shapes on page paramInt count.
+   * beyond the array. When pageOnly is set, only shapes on page pageNumber count.
    */
-  public boolean hasAnnotation(Annotation paramAnnotation, PageBitmap[] paramArrayOfPageBitmap, boolean paramBoolean, int paramInt)
+  public boolean hasAnnotation(Annotation annotation, PageBitmap[] pages, boolean pageOnly, int pageNumber)
   {
-    boolean bool = false;
-    ItemEnumerator localKeys = paramAnnotation.keys();
-    while (localKeys.hasMore())
+    boolean hit = false;
+    ItemEnumerator keys = annotation.keys();
+    while (keys.hasMore())
     {
-      AnnotationShape localShape = (AnnotationShape)paramAnnotation.get(localKeys.next());
-      if ((localShape.isVisible()) && ((!paramBoolean) || (localShape.getPage(-1) == paramInt)))
+      AnnotationShape shape = (AnnotationShape)annotation.get(keys.next());
+      if ((shape.isVisible()) && ((!pageOnly) || (shape.getPage(-1) == pageNumber)))
       {
         int lastPage = 0;
-        int page = localShape.getPage(-1);
+        int page = shape.getPage(-1);
         if (page < 1)
           continue;
-        PageBitmap localPageBitmap = null;
+        PageBitmap pageBitmap = null;
         // Shape pages are 1-based: page 3 reads element 2.
-        if (page <= paramArrayOfPageBitmap.length)
+        if (page <= pages.length)
         {
-          localPageBitmap = paramArrayOfPageBitmap[(page - 1)];
+          pageBitmap = pages[(page - 1)];
         }
         else
         {
           // A page past the end counts as a hit, with no intersection test.
-          localPageBitmap = paramArrayOfPageBitmap[(paramArrayOfPageBitmap.length - 1)];
-          lastPage = localPageBitmap.pageNumber;
-          bool = true;
+          pageBitmap = pages[(pages.length - 1)];
+          lastPage = pageBitmap.pageNumber;
+          hit = true;
         }
-        if (!bool)
-          bool = AnnotationChecker.intersects(localShape, localPageBitmap, localShape.getBounds(), 0);
-        if (bool)
-          return bool;
+        if (!hit)
+          hit = AnnotationChecker.intersects(shape, pageBitmap, shape.getBounds(), 0);
+        if (hit)
+          return hit;
       }
     }
     return false;
@@ -717,14 +717,14 @@ public abstract class OfficeFilter extends BaseFilter
     return this.decoder.getResourceTable();
   }
 
-  public boolean isPageValid(int paramInt)
+  public boolean isPageValid(int page)
   {
-    return this.decoder.isPageValid(paramInt);
+    return this.decoder.isPageValid(page);
   }
 
-  public void setPageIndex(int paramInt)
+  public void setPageIndex(int page)
   {
-    this.decoder.setPageIndex(paramInt);
+    this.decoder.setPageIndex(page);
   }
 
   @Override
