@@ -423,8 +423,7 @@ public abstract class OfficeFilter extends BaseFilter
     // -1 means not yet detected. Later calls ignore their data source and return the first result.
     if (this.streamType == -1)
     {
-      StreamSource2 localStreamSource2 = new StreamSource2(source);
-      this.streamType = this.streamDetector.getStreamType(localStreamSource2);
+      this.streamType = this.streamDetector.getStreamType(new StreamSource2(source));
     }
 
     return this.streamType;
