@@ -1991,7 +1991,7 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
         int w0 = (int)(double)(rh.getValue().right.intValue() - rh.getValue().left.intValue());
 
         double scale = resolution / 72.0;
-        AnnotationList var2 = null;
+        AnnotationList annotations = null;
         // A0 and A1 grow with the resolution: at 72 dpi they are 20 and 150, at 144 dpi 40 and
         // 300.
         double A0 = 0.2777777777777778 * resolution;
@@ -2058,8 +2058,8 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
                 if (contentsObj != null && contentsType == 5) {
                     lxs = PDJNI.CosCopyStringValue(contentsObj, contentsLength);
                 }
-                if (var2 == null) {
-                    var2 = new AnnotationList("jiPDfDecoder:annotList");
+                if (annotations == null) {
+                    annotations = new AnnotationList("jiPDfDecoder:annotList");
                 }
 
                 ASFixedRect annotRect = lh.getValue();
@@ -2105,17 +2105,17 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
                 int x11 = lh2 + lc / 2;
                 int y11 = lw2 + lw / 2;
 
-                var2.add(new AnnotRect(x11, y11, lc, lw, tl, lxs));
+                annotations.add(new AnnotRect(x11, y11, lc, lw, tl, lxs));
             }
         }
 
         AnnotRect[] list;
-        if (var2 != null && !isCancelled()) {
-            int listSize = var2.size();
+        if (annotations != null && !isCancelled()) {
+            int listSize = annotations.size();
 
             list = new AnnotRect[listSize];
             for (int i = 0; i < listSize; i++) {
-                list[i] = (AnnotRect)var2.get(i);
+                list[i] = (AnnotRect)annotations.get(i);
             }
         } else {
             list = new AnnotRect[0];
