@@ -2044,68 +2044,68 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
                 
                 CosObj cosObj = PDJNI.PDAnnotGetCosObj(pdAnnot);
                 CosObj titleObj = PDJNI.CosDictGet(cosObj, ASAtom.fromString("Title"));
-                String tl = "";
+                String title = "";
                 short cosObjType = PDJNI.CosObjGetType(titleObj);
                 // Title and Contents are read only when the object has type 5; otherwise they stay
                 // empty.
                 if (titleObj != null && cosObjType == 5) {
-                    tl = PDJNI.CosCopyStringValue(titleObj, titleLength);
+                    title = PDJNI.CosCopyStringValue(titleObj, titleLength);
                 }
 
                 CosObj contentsObj = PDJNI.CosDictGet(cosObj, ASAtom.fromString("Contents"));
-                String lxs = "";
+                String contents = "";
                 short contentsType = PDJNI.CosObjGetType(contentsObj);
                 if (contentsObj != null && contentsType == 5) {
-                    lxs = PDJNI.CosCopyStringValue(contentsObj, contentsLength);
+                    contents = PDJNI.CosCopyStringValue(contentsObj, contentsLength);
                 }
                 if (annotations == null) {
                     annotations = new AnnotationList("jiPDfDecoder:annotList");
                 }
 
                 ASFixedRect annotRect = lh.getValue();
-                // lc is the note's width and lw its height, both in bitmap pixels.
-                int lc = (int)((annotRect.right.intValue() - annotRect.left.intValue()) * scale);
-                int lw = (int)((annotRect.top.intValue() - annotRect.bottom.intValue()) * scale);
+                // The note's width and height, both in bitmap pixels.
+                int width = (int)((annotRect.right.intValue() - annotRect.left.intValue()) * scale);
+                int height = (int)((annotRect.top.intValue() - annotRect.bottom.intValue()) * scale);
 
-                int lh2;
-                int lw2;
-                // lh2 and lw2 are the note's x and y in the turned bitmap. At 0 degrees y is
+                int cornerX;
+                int cornerY;
+                // cornerX and cornerY are the note's x and y in the turned bitmap. At 0 degrees y is
                 // measured down from the crop top: a crop box 792 high at 144 dpi with a note at
                 // left 100 and top 700 gives x 200 and y 184.
                 switch (rotation) {
                 case 90:
-                    lh2 = (int)((annotRect.top.intValue() - offsetX) / 72.0 * resolution);
-                    lw2 = (int)((annotRect.left.intValue() - offsetY) / 72.0 * resolution);
+                    cornerX = (int)((annotRect.top.intValue() - offsetX) / 72.0 * resolution);
+                    cornerY = (int)((annotRect.left.intValue() - offsetY) / 72.0 * resolution);
                     break;
                 case 180:
-                    lh2 = (int)((w0 - annotRect.left.intValue() + offsetX) / 72.0 * resolution);
-                    lw2 = (int)((annotRect.top.intValue() - offsetY) / 72.0 * resolution);
+                    cornerX = (int)((w0 - annotRect.left.intValue() + offsetX) / 72.0 * resolution);
+                    cornerY = (int)((annotRect.top.intValue() - offsetY) / 72.0 * resolution);
                     break;
 
                 case 270:
-                    lh2 = (int)((h0 - annotRect.top.intValue() + offsetX) / 72.0 * resolution);
-                    lw2 = (int)((w0 - annotRect.left.intValue() + offsetY) / 72.0 * resolution);
+                    cornerX = (int)((h0 - annotRect.top.intValue() + offsetX) / 72.0 * resolution);
+                    cornerY = (int)((w0 - annotRect.left.intValue() + offsetY) / 72.0 * resolution);
                     break;
 
                 default:
-                    lh2 = (int)((annotRect.left.intValue() - offsetX) / 72.0 * resolution);
-                    lw2 = (int)((h0 - annotRect.top.intValue() + offsetY) / 72.0 * resolution);
+                    cornerX = (int)((annotRect.left.intValue() - offsetX) / 72.0 * resolution);
+                    cornerY = (int)((h0 - annotRect.top.intValue() + offsetY) / 72.0 * resolution);
                     break;
                 }
 
                 // A side larger than A1 is replaced by A0.
-                if (lc > A1) {
-                    lc = (int)A0;
+                if (width > A1) {
+                    width = (int)A0;
                 }
-                if (lw > A1) {
-                    lw = (int)A0;
+                if (height > A1) {
+                    height = (int)A0;
                 }
 
                 // The stored position is the note's centre, not its corner.
-                int x11 = lh2 + lc / 2;
-                int y11 = lw2 + lw / 2;
+                int centreX = cornerX + width / 2;
+                int centreY = cornerY + height / 2;
 
-                annotations.add(new AnnotRect(x11, y11, lc, lw, tl, lxs));
+                annotations.add(new AnnotRect(centreX, centreY, width, height, title, contents));
             }
         }
 
