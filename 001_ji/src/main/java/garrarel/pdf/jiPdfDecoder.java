@@ -772,7 +772,7 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
 
                         String zipLocation = DataSource.resolvePath(ResourceDownloader.getDownloadDir(filePath), filePath);
                         String downloadName = standardLibLoad ? getVersionedLibName() : zipName;
-                        String localZipLocFullPath = zipLocation + "/" + downloadName;
+                        String downloadPath = zipLocation + "/" + downloadName;
 
                         String message = MessageLookup.get(726, filePath) + "\n"
                 					+ MessageLookup.get(727, filePath) + "\n" + "\n"
@@ -790,7 +790,7 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
                         try {
                             ResourceDownloader.download(2, downloadName,
                                                  baseDir, eventSink, parent, filePath,
-                                                 localZipLocFullPath, message, null, false);
+                                                 downloadPath, message, null, false);
 
                             zipFromRls = ResourceDownloader.findCached(fileInCacheName,
                                                               fileInCacheName,
