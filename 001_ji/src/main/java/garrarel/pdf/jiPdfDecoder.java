@@ -2471,10 +2471,10 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
         // Make sure the library is initialised
         if (pdfDoc == null) {
 
-            Object loovalu = BoolParser.getParameters(source);
-            if (loovalu instanceof DocumentModel) {
+            Object parameters = BoolParser.getParameters(source);
+            if (parameters instanceof DocumentModel) {
 
-                DocumentModel docParameters = (DocumentModel) loovalu;
+                DocumentModel docParameters = (DocumentModel) parameters;
                 initLibrary(this, docParameters);
 
                 pdfDoc = openDocument(docParameters, source, header.fileName);
@@ -2643,7 +2643,7 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
 
                                     Vector rectList = new Vector();
                                     StringBuffer sb = new StringBuffer();
-                                    Rectangle orange = null;
+                                    Rectangle currentRect = null;
 
                                     // collect the bounding boxes of the matched words
                                     for (int bbr = 0; bbr < wordCount && bbr < wordList.size(); bbr++) {
@@ -2668,17 +2668,17 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
                                                     // These rectangles keep the right and bottom edges
                                                     // in width and height, not sizes; extendRectangle
                                                     // and both alignment tests rely on that.
-                                                    if (orange == null) {
-                                                        orange = new Rectangle(aRect.x, aRect.y,
+                                                    if (currentRect == null) {
+                                                        currentRect = new Rectangle(aRect.x, aRect.y,
                                                             aRect.x + aRect.width,
                                                             aRect.y + aRect.height);
-                                                        rectList.addElement(orange);
-                                                    } else if (!extendRectangle(orange, aRect, qdc > 0)) {
+                                                        rectList.addElement(currentRect);
+                                                    } else if (!extendRectangle(currentRect, aRect, qdc > 0)) {
                                                         // the quad finished, start new rect with latest one
-                                                        orange = new Rectangle(aRect.x, aRect.y,
+                                                        currentRect = new Rectangle(aRect.x, aRect.y,
                                                             aRect.x + aRect.width,
                                                             aRect.y + aRect.height);
-                                                        rectList.addElement(orange);
+                                                        rectList.addElement(currentRect);
                                                     }
 
                                                     // The match text takes each word once, at its first
