@@ -152,8 +152,8 @@ public abstract class AbstractStreamerServlet extends BaseServlet implements jiL
     public AbstractStreamerServlet() {
     }
 
-    public AbstractStreamerServlet(Properties paramProps) {
-        super(paramProps);
+    public AbstractStreamerServlet(Properties properties) {
+        super(properties);
     }
     
     public boolean isStartupError() {
@@ -721,13 +721,13 @@ public abstract class AbstractStreamerServlet extends BaseServlet implements jiL
      * Abstract method to allow a subclass to initialise other parameters not
      * handled by this class's init method.
      * 
-     * @param paramServletConfig
+     * @param config
      * @return Boolean true on success. This is checked in this class's init
      *         method and if there is an error then an error will be logged.
      * @throws InitException
      * @throws ServletException
      */
-    protected abstract boolean initSubParameters(ServletConfig paramServletConfig) throws InitException, ServletException;
+    protected abstract boolean initSubParameters(ServletConfig config) throws InitException, ServletException;
 
     public static JarInfo loadVersionInfo(final String resourcePath, final Object classOrPackage, final String xLogName, 
         final jiLogger logger) throws ServletException {
