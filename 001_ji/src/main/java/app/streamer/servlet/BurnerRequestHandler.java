@@ -45,10 +45,10 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
 	private String ownerName;
 	private String idParameter = "redactionId";
 	
-	public BurnerRequestHandler(String s1, HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, jiLogger jilogger)
+	public BurnerRequestHandler(String documentId, HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, jiLogger jilogger)
 			throws RequestException
 	{
-		super(s1, httpServletRequest, httpServletResponse, jilogger);
+		super(documentId, httpServletRequest, httpServletResponse, jilogger);
 	}
 	
 	public void setProcessor(UrlRewriter processor){
@@ -77,21 +77,21 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
 		burnDocxToPdf = readCodebase(request);
 		burnPptxToPdf = readAcceptHeader(request);
 		
-		String s2 = request.getParameter("cmd");
+		String command = request.getParameter("cmd");
 		if(jiLogManager.isTrace(3))
-            logger.log((new StringBuilder()).append("Burner request command: ").append(s2).toString());
+            logger.log((new StringBuilder()).append("Burner request command: ").append(command).toString());
 
-        if(s2 == null)
+        if(command == null)
         {
-            String s4 = request.getParameter("burn");
-            if(s4 != null)
+            String burn = request.getParameter("burn");
+            if(burn != null)
             {
                 imposedRedaction = false;
-                doRedaction = Boolean.valueOf(s4);
+                doRedaction = Boolean.valueOf(burn);
             }
         } else
         {
-            doRedaction = "redact".equals(s2);
+            doRedaction = "redact".equals(command);
             imposedRedaction = false;
         }
         
@@ -135,10 +135,10 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
                         XmlParser.parse(new BurnSpecXmlHandler(), new StringReader(burnSpec));
                         requestType = 200;
                     }
-                    catch(Exception exception1){
-                        super.logger.log(exception1.getMessage());
+                    catch(Exception e){
+                        super.logger.log(e.getMessage());
                         requestType = -1;
-                        appendLine(errorBuf, exception1.getMessage());
+                        appendLine(errorBuf, e.getMessage());
                     }
                 }
                 else   
@@ -152,11 +152,11 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
                     requestType = 200;
                 }
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
                 requestType = -1;
                 if(super.logger != null)
-                    super.logger.log("Unable to retrieve annotation data #e2", ioexception);
+                    super.logger.log("Unable to retrieve annotation data #e2", e);
                 
                 appendLine(errorBuf, "Unable to retrieve annotation data #2");
             }
