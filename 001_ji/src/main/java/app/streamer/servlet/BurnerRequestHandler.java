@@ -73,9 +73,9 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
 		boolean imposedRedaction = true;
 		boolean doRedaction = false;
 		
-		burnPdfToPdf = readClientVersion(request);
-		burnDocxToPdf = readCodebase(request);
-		burnPptxToPdf = readAcceptHeader(request);
+		burnPdfToPdf = readBurnPdfToPdf(request);
+		burnDocxToPdf = readBurnDocxToPdf(request);
+		burnPptxToPdf = readBurnPptxToPdf(request);
 		
 		String command = request.getParameter("cmd");
 		if(jiLogManager.isTrace(3))
@@ -169,37 +169,37 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
 		return false;
 	}
 	
-	private int readClientVersion(HttpServletRequest request){
+	private int readBurnPdfToPdf(HttpServletRequest request){
 		if(request != null){
-			String clientVersion = request.getHeader("X-Client-BurnPDFToPDF");
-			if(clientVersion == null)
+			String header = request.getHeader("X-Client-BurnPDFToPDF");
+			if(header == null)
 				return -1;
 			else
-				return Boolean.valueOf(clientVersion).booleanValue() ? 1 : 0;
+				return Boolean.valueOf(header).booleanValue() ? 1 : 0;
 		} else{
 			return -1;
 		}
 	}
 
-	private int readCodebase(HttpServletRequest request){
+	private int readBurnDocxToPdf(HttpServletRequest request){
 		if(request != null){
-			String codebase = request.getHeader("X-Client-BurnDOCXToPDF");
-			if(codebase == null)
+			String header = request.getHeader("X-Client-BurnDOCXToPDF");
+			if(header == null)
 				return -1;
 			else
-				return Boolean.valueOf(codebase).booleanValue() ? 1 : 0;
+				return Boolean.valueOf(header).booleanValue() ? 1 : 0;
 		} else{
 			return -1;
 		}
 	}
 
-	private int readAcceptHeader(HttpServletRequest request){
+	private int readBurnPptxToPdf(HttpServletRequest request){
 		if(request != null){
-			String acceptheader = request.getHeader("X-Client-BurnPPTXToPDF");
-			if(acceptheader == null)
+			String header = request.getHeader("X-Client-BurnPPTXToPDF");
+			if(header == null)
 				return -1;
 			else
-				return Boolean.valueOf(acceptheader).booleanValue() ? 1 : 0;
+				return Boolean.valueOf(header).booleanValue() ? 1 : 0;
 		} else{
 			return -1;
 		}
