@@ -346,11 +346,11 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
 		int number = 0;
 		int subPage = 0;
 
-		PageEntry(String s, int i, int j)
+		PageEntry(String url, int number, int subPage)
 		{
-			url = s;
-			number = i;
-			subPage = j;
+			this.url = url;
+			this.number = number;
+			this.subPage = subPage;
 		}
 
 		@Override
@@ -367,31 +367,31 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
 
 		public int compareTo(Object obj)
 		{
-			int i = 0;
+			int result = 0;
 			if(obj instanceof PageEntry)
 			{
-				PageEntry pageentry = (PageEntry)obj;
-				if(number < pageentry.number)
-					i = -1;
+				PageEntry other = (PageEntry)obj;
+				if(number < other.number)
+					result = -1;
 				else
-				if(number == pageentry.number)
+				if(number == other.number)
 				{
-					if(subPage < pageentry.subPage)
-						i = -1;
+					if(subPage < other.subPage)
+						result = -1;
 					else
-					if(subPage == pageentry.subPage)
-						i = 0;
+					if(subPage == other.subPage)
+						result = 0;
 					else
-						i = 1;
+						result = 1;
 				} else
 				{
-					i = 1;
+					result = 1;
 				}
 			} else
 			{
-				i = -2;
+				result = -2;
 			}
-			return i;
+			return result;
 		}
 	}
 
@@ -418,11 +418,11 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
 			pageEntries = null;
 		}
 
-		public void endElement(String s) throws Exception
+		public void endElement(String name) throws Exception
 		{
 			if(policyReader != null)
-				policyReader.endElement(s);
-			if("redactionpolicy".equals(s))
+				policyReader.endElement(name);
+			if("redactionpolicy".equals(name))
 			{
 				policyReader.endDocument();
 				policyReader = null;
@@ -434,59 +434,58 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
 			pageEntries = new ArrayList();
 		}
 
-		public void startElement(String s, Hashtable hashtable) throws Exception
+		public void startElement(String name, Hashtable attributes) throws Exception
 		{
 			if(policyReader != null)
 			{
-				policyReader.startElement(s, hashtable);
+				policyReader.startElement(name, attributes);
 			} else
 			{
 
-				if(s.equalsIgnoreCase("filename"))
+				if(name.equalsIgnoreCase("filename"))
 				{
-					String s1 = jiBurner.unescape((String)hashtable.get("url"));
-					sourceUrl = s1;
+					sourceUrl = jiBurner.unescape((String)attributes.get("url"));
 				} else
-				if(s.equalsIgnoreCase("pages"))
+				if(name.equalsIgnoreCase("pages"))
 				{
-					String s2 = jiBurner.unescape((String)hashtable.get("merge"));
-					if(s2 != null)
-						mergePages = "true".equalsIgnoreCase(s2);
+					String merge = jiBurner.unescape((String)attributes.get("merge"));
+					if(merge != null)
+						mergePages = "true".equalsIgnoreCase(merge);
 				} else
-				if(s.equalsIgnoreCase("page"))
+				if(name.equalsIgnoreCase("page"))
 				{
-					int pageNum = Integer.parseInt((String)hashtable.get("number"));
+					int pageNum = Integer.parseInt((String)attributes.get("number"));
                     int subPage;
                     try {
-                        subPage = Integer.parseInt((String) hashtable.get("subPage"));
+                        subPage = Integer.parseInt((String) attributes.get("subPage"));
                      }
                      catch (NumberFormatException nfe) {
                          subPage = 1;
                     }
-					String url = jiBurner.unescape((String)hashtable.get("url"));
+					String url = jiBurner.unescape((String)attributes.get("url"));
 					if(url == null)
 					{
-						String s3 = jiBurner.unescape((String)hashtable.get("file"));
-						if(s3 != null)
-							url = s3;
+						String file = jiBurner.unescape((String)attributes.get("file"));
+						if(file != null)
+							url = file;
 					}
 					pageEntries.add(new PageEntry(url, pageNum, subPage));
-				} else if("redactionpolicy".equals(s))
+				} else if("redactionpolicy".equals(name))
 				{
                     redactionPolicy = new jiRedactionPolicy("posted.policy");
                     policyReader = new PersistenceReader(null);
                     policyReader.setTarget(redactionPolicy);
                     policyReader.startDocument();
-                    policyReader.startElement(s, hashtable);
+                    policyReader.startElement(name, attributes);
 				}
 			}
 		}
 
-		public void characters(String s)
+		public void characters(String text)
 			throws Exception
 		{
 			if(policyReader != null)
-				policyReader.characters(s);
+				policyReader.characters(text);
 		}
 
 		BurnSpecXmlHandler()
