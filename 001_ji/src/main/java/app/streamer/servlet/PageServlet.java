@@ -61,7 +61,7 @@ public class PageServlet extends BaseRequestContext implements DocumentRequestCo
 		// no document request has been found, its a page request
 		this.setPrecache(getBooleanParam("thumb",false, request));
 		this.receivePageCount = request.getHeader("X-ReceivePageCount") != null;
-		mode = readClientVersion(request);
+		mode = readMode(request);
 		String pageStr = request.getParameter("page");
 		int page = -1;
 		pageNumber = -1;
@@ -260,12 +260,12 @@ public class PageServlet extends BaseRequestContext implements DocumentRequestCo
 	/**
 	 * Reads the numeric "mode" parameter, 0 if missing or invalid.
 	 */
-	private int readClientVersion(HttpServletRequest request) {
-		String version = request.getParameter("mode");
+	private int readMode(HttpServletRequest request) {
+		String value = request.getParameter("mode");
 		int ans = 0;
-		if (version != null) {
+		if (value != null) {
 			try {
-				ans = Integer.parseInt(version);
+				ans = Integer.parseInt(value);
 			} catch (NumberFormatException e) {
 				ans = 0;
 			}
