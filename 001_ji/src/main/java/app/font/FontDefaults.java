@@ -35,21 +35,21 @@ public abstract class FontDefaults {
 	/**
 	 * Only 36 passes through; every other value, e.g. 12, becomes 72.
 	 */
-	public static final int resolveSize(int arg){
-		if (arg==36) return arg;
+	public static final int resolveSize(int size){
+		if (size==36) return size;
 		else return 72;
 	}
 
-	public static final String getFamilyName(Font arg, Locale arg2){
-		return arg.getFamily(arg2);
+	public static final String getFamilyName(Font font, Locale locale){
+		return font.getFamily(locale);
 	}
 	
 	public static final FontSpec createDefaultFont(){
 		return new FontSpec(defaultFamily, defaultSize, defaultBold, defaultItalic, forceMetrics);
 	}
 	
-	public static final void setPointSize(double arg){
-		pointSize = arg;
+	public static final void setPointSize(double size){
+		pointSize = size;
 	}
 
 	public static final double getPointSize(){
@@ -60,17 +60,17 @@ public abstract class FontDefaults {
 	 * Returns a font built from the name when the document uses named fonts and the flag is set,
 	 * otherwise the best matching entry of the font table.
 	 */
-	public static final FontSpec findFont(EventSink eventSource, String docId, String arg, boolean size, FontSpec[] list){
+	public static final FontSpec findFont(EventSink eventSource, String docId, String name, boolean size, FontSpec[] list){
 
 		FontSpec s = null;
 
 		// Named fonts bypass the table entirely; the result carries the current default size and
 		// style.
 		if (DocumentFlags.hasFlag(docId, DocumentFlags.FLAG_NAMED_FONT) && size) {
-			s = createFontByName(arg);
+			s = createFontByName(name);
 		} else {
 
-			FontSpec spec = createFontByName(arg);
+			FontSpec spec = createFontByName(name);
 
 			// The index comes from list but is read from fontTable, so both must hold the same
 			// entries in the same order.
@@ -81,15 +81,15 @@ public abstract class FontDefaults {
 		return s;
 	}
 
-	private static final FontSpec createFontByName(String arg) {
+	private static final FontSpec createFontByName(String name) {
 
-		return new FontSpec(arg, defaultSize, defaultBold, defaultItalic, forceMetrics);
+		return new FontSpec(name, defaultSize, defaultBold, defaultItalic, forceMetrics);
 	}
 
 
-	public static final synchronized FontSpec getFont(int arg){
+	public static final synchronized FontSpec getFont(int index){
 
-		FontSpec spec = fontTable[arg];
+		FontSpec spec = fontTable[index];
 		return spec;
 	}
 
@@ -100,15 +100,15 @@ public abstract class FontDefaults {
 	 * family. Then a table family starting with the request (same size, larger, any). Then the
 	 * request starting with a table family (larger, any).
 	 */
-	protected static final synchronized int findBestMatch(EventSink eventSource, FontSpec arg, FontSpec[] array){
+	protected static final synchronized int findBestMatch(EventSink eventSource, FontSpec requested, FontSpec[] array){
 
-		int v = -1;
-		String v1 = arg.family.toLowerCase();
+		int match = -1;
+		String family = requested.family.toLowerCase();
 
-		if (v1.toLowerCase().startsWith("system")) {
-			v1 = "arial";
-		} else if (v1.toLowerCase().startsWith("v1bitmap")) {
-			v1 = "arial";
+		if (family.toLowerCase().startsWith("system")) {
+			family = "arial";
+		} else if (family.toLowerCase().startsWith("v1bitmap")) {
+			family = "arial";
 		}
 
 		// Loops run only while nothing is found, so an exception, such as a null family in an
@@ -116,57 +116,57 @@ public abstract class FontDefaults {
 		try {
 			//exact
 			for (int i = 0; i < array.length; ++i) {
-				if (array[i].family.toLowerCase().equals(v1)
-						&& array[i].size == arg.size
-						&& array[i].bold == arg.bold
-						&& array[i].italic == arg.italic
-						&& array[i].forceMetrics == arg.forceMetrics) {
-					v = i;
+				if (array[i].family.toLowerCase().equals(family)
+						&& array[i].size == requested.size
+						&& array[i].bold == requested.bold
+						&& array[i].italic == requested.italic
+						&& array[i].forceMetrics == requested.forceMetrics) {
+					match = i;
 					break;
 				}
 			}
 
 			//after that variations from exact
 
-			if (v < 0) {
+			if (match < 0) {
 				for (int i = 0; i < array.length; ++i) {
-					if (array[i].family.toLowerCase().equals(v1)
-							&& array[i].size == arg.size) {
-						v = i;
+					if (array[i].family.toLowerCase().equals(family)
+							&& array[i].size == requested.size) {
+						match = i;
 						break;
 					}
 				}
 			}
 
-			if (v < 0) {
+			if (match < 0) {
 				// Scanning backwards returns the last listed larger entry, not the one closest in
 				// size.
 				for (int i = array.length - 1; i >= 0; --i) {
-					if (array[i].family.toLowerCase().equals(v1)
-							&& array[i].size > arg.size
-							&& array[i].bold == arg.bold
-							&& array[i].italic == arg.italic
-							&& array[i].forceMetrics == arg.forceMetrics) {
-						v = i;
+					if (array[i].family.toLowerCase().equals(family)
+							&& array[i].size > requested.size
+							&& array[i].bold == requested.bold
+							&& array[i].italic == requested.italic
+							&& array[i].forceMetrics == requested.forceMetrics) {
+						match = i;
 						break;
 					}
 				}
 			}
 
-			if (v < 0) {
+			if (match < 0) {
 				for (int i = array.length - 1; i >= 0; --i) {
-					if (array[i].family.toLowerCase().equals(v1)
-							&& array[i].size > arg.size) {
-						v = i;
+					if (array[i].family.toLowerCase().equals(family)
+							&& array[i].size > requested.size) {
+						match = i;
 						break;
 					}
 				}
 			}
 
-			if (v < 0) {
+			if (match < 0) {
 				for (int i = 0; i < array.length; ++i) {
-					if (array[i].family.toLowerCase().equals(v1)) {
-						v = i;
+					if (array[i].family.toLowerCase().equals(family)) {
+						match = i;
 						break;
 					}
 				}
@@ -174,51 +174,51 @@ public abstract class FontDefaults {
 
 			//prefix matches
 
-			if (v < 0) {
+			if (match < 0) {
 				for (int i = 0; i < array.length; ++i) {
-					if (array[i].family.toLowerCase().startsWith(v1)
-							&& array[i].size == arg.size) {
-						v = i;
+					if (array[i].family.toLowerCase().startsWith(family)
+							&& array[i].size == requested.size) {
+						match = i;
 						break;
 					}
 				}
 			}
 
-			if (v < 0) {
+			if (match < 0) {
 				for (int i = array.length - 1; i >= 0; --i) {
-					if (array[i].family.toLowerCase().startsWith(v1)
-							&& array[i].size > arg.size) {
-						v = i;
+					if (array[i].family.toLowerCase().startsWith(family)
+							&& array[i].size > requested.size) {
+						match = i;
 						break;
 					}
 				}
 			}
 
-			if (v < 0) {
+			if (match < 0) {
 				for (int i = 0; i < array.length; ++i) {
-					if (array[i].family.toLowerCase().startsWith(v1)) {
-						v = i;
+					if (array[i].family.toLowerCase().startsWith(family)) {
+						match = i;
 						break;
 					}
 				}
 			}
 
-			if (v < 0) {
+			if (match < 0) {
 				for (int i = array.length - 1; i >= 0; --i) {
 					// This is a reverse prefix test, so a request for "arial narrow" can land on
 					// an "arial" entry.
-					if (v1.startsWith(array[i].family.toLowerCase())
-							&& array[i].size > arg.size) {
-						v = i;
+					if (family.startsWith(array[i].family.toLowerCase())
+							&& array[i].size > requested.size) {
+						match = i;
 						break;
 					}
 				}
 			}
 
-			if (v < 0) {
+			if (match < 0) {
 				for (int i = 0; i < array.length; ++i) {
-					if (v1.startsWith(array[i].family.toLowerCase())) {
-						v = i;
+					if (family.startsWith(array[i].family.toLowerCase())) {
+						match = i;
 						break;
 					}
 				}
@@ -231,10 +231,10 @@ public abstract class FontDefaults {
 
 		// With no match or an empty array the result is 0, so getFont then returns the first table
 		// entry.
-		if (v < 0)
-			v = 0;
+		if (match < 0)
+			match = 0;
 
-		return v;
+		return match;
 	}
 
 	/**
@@ -259,19 +259,19 @@ public abstract class FontDefaults {
 	
 	/**
 	 * Parses entries of the form name:index:family[:size[:bold[:italic[:forceMetrics]]]].
-	 * The names are stored in arg2.
+	 * Each entry's name is stored in names, at the entry's index.
 	 */
-	protected static FontSpec[] parseFontSpecs(String[] arg, String[] arg2){
+	protected static FontSpec[] parseFontSpecs(String[] entries, String[] names){
 		
 		FontSpec[] spec = null;
 		
-		if(arg != null) {
+		if(entries != null) {
 			
-			spec = new FontSpec[arg.length];
+			spec = new FontSpec[entries.length];
 		
-			for (int i = 0; i < arg.length; i++){
+			for (int i = 0; i < entries.length; i++){
 				
-				StringTokenizer st = new StringTokenizer(arg[i], ":");
+				StringTokenizer st = new StringTokenizer(entries[i], ":");
 				// Tokens are counted before any are consumed. Empty fields are skipped, so "a::b"
 				// has only two tokens, and fewer than three throws NoSuchElementException.
 				int nTokens = st.countTokens();	
@@ -279,8 +279,8 @@ public abstract class FontDefaults {
 				String numStr = st.nextToken();
 				String family = st.nextToken();
 				
-				// arg2 must be at least as long as arg.
-				arg2[i] = name;
+				// names must be at least as long as entries.
+				names[i] = name;
 				
 				spec[i] = new FontSpec();
 				spec[i].index = BoolParser.parseInt(numStr, 1);
@@ -318,14 +318,14 @@ public abstract class FontDefaults {
 	/**
 	 * Without an override this gives smallSize (12) when true, otherwise fallbackSize (48).
 	 */
-	public static final int getPrimarySize(boolean size){
+	public static final int getPrimarySize(boolean small){
 		
 		int val;
 		
 		if (overrideActive)
 			return overrideSmallSize;
 		
-		if (size)
+		if (small)
 			val = smallSize;
 		else
 			val = fallbackSize;
@@ -333,13 +333,13 @@ public abstract class FontDefaults {
 		return val;
 	}
 	
-	public static final int getSecondarySize(boolean font) {
+	public static final int getSecondarySize(boolean small) {
 
 		if (overrideActive) {
 			return overrideLargeSize;
 		}
 
-		if (font) {
+		if (small) {
 			return smallSize;
 		} else {
 			// Without an override, false gives compactSize (28).
@@ -363,9 +363,9 @@ public abstract class FontDefaults {
         return new FontSpec(defaultFamily, defaultSize, defaultBold, defaultItalic, forceMetrics);
     }
     
-    public static final int getSize(boolean temp, boolean small) {
+    public static final int getSize(boolean primary, boolean small) {
 
-		if (temp)
+		if (primary)
 			return getPrimarySize(small);
 		else 
 			return getSecondarySize(small);
