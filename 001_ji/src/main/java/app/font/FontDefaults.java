@@ -89,8 +89,7 @@ public abstract class FontDefaults {
 
 	public static final synchronized FontSpec getFont(int index){
 
-		FontSpec spec = fontTable[index];
-		return spec;
+		return fontTable[index];
 	}
 
 
