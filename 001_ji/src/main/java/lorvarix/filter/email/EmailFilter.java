@@ -535,13 +535,13 @@ public abstract class EmailFilter extends AbstractFilter implements DocumentFilt
     public boolean checkAnnotations(Annotation in_annotationCollection, ji.image.PageBitmap[] in_bitmap, 
             boolean in_pageStyleFlag, int in_pageNumber) {
         
-        PageBitmap bmap1 = in_bitmap[0];
+        PageBitmap firstBitmap = in_bitmap[0];
         boolean retval = false;
 
-        Enumerator enum0 = in_annotationCollection.elements();
-        while (enum0.hasMoreElements()) {
+        Enumerator keys = in_annotationCollection.elements();
+        while (keys.hasMoreElements()) {
             AnnotationObject in_annotation =
-                    (AnnotationObject) in_annotationCollection.get(enum0.nextElement());
+                    (AnnotationObject) in_annotationCollection.get(keys.nextElement());
             if (!in_annotation.isAdjustable()) {
                 continue;
             }
@@ -553,7 +553,7 @@ public abstract class EmailFilter extends AbstractFilter implements DocumentFilt
             // 1100 is tested at offset 2200.
             int bitmapYOffset = rect == null ? 0 : ((in_annotation.getPage(-1) - 1) * rect.height);
             if (AnnotationBounds.intersects(in_annotation, 
-                                            bmap1, rect, bitmapYOffset)) {
+                                            firstBitmap, rect, bitmapYOffset)) {
                 retval = true;
                 break;
             }
@@ -576,13 +576,13 @@ public abstract class EmailFilter extends AbstractFilter implements DocumentFilt
         }
         else {
 
-            PageBitmap bmap1 = in_bitmap[0];
+            PageBitmap firstBitmap = in_bitmap[0];
             boolean retval = false;
 
-            Enumerator enum0 = in_annotationCollection.elements();
-            while (enum0.hasMoreElements()) {
+            Enumerator keys = in_annotationCollection.elements();
+            while (keys.hasMoreElements()) {
                 AnnotationObject in_annotation =
-                        (AnnotationObject) in_annotationCollection.get(enum0.nextElement());
+                        (AnnotationObject) in_annotationCollection.get(keys.nextElement());
                 if (!in_annotation.isAdjustable()) {
                     continue;
                 }
@@ -606,7 +606,7 @@ public abstract class EmailFilter extends AbstractFilter implements DocumentFilt
                 if (annotRectCorr != null) {
                     bitmapYOffset = (absoluteYoffset * annotRectCorr.height);
                 }
-                AnnotationBounds.adjust(in_annotation, bmap1, annotRectCorr,
+                AnnotationBounds.adjust(in_annotation, firstBitmap, annotRectCorr,
                                                  bitmapYOffset,
                                                  in_cvtFlags, false);
                 // After adjusting, the stored page size becomes the bitmap's display size, so the
@@ -616,8 +616,8 @@ public abstract class EmailFilter extends AbstractFilter implements DocumentFilt
                 
                 // Correct size of annotation box
                 if (annotRectCorr != null) {
-                    annotRectCorr.width = bmap1.displayWidth;
-                    annotRectCorr.height = bmap1.displayHeight;
+                    annotRectCorr.width = firstBitmap.displayWidth;
+                    annotRectCorr.height = firstBitmap.displayHeight;
                     in_annotation.setPageSize(annotRectCorr, 1);
                 }
                 in_annotation.endChange(1);
