@@ -710,7 +710,7 @@ public abstract class AbstractStreamerServlet extends BaseServlet implements jiL
         return tookRequest;
     }
     
-    public void correspondenceUpdate(CorrespondenceEvent arg0) {
+    public void correspondenceUpdate(CorrespondenceEvent event) {
     }
 
     protected long setupLogFile() {
