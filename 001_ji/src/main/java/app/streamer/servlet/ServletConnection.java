@@ -620,8 +620,8 @@ public class ServletConnection extends HttpURLConnection {
 				}
 			}
 		}
-		public Object getAttribute(String arg0) {
-			return attributes.get(arg0);
+		public Object getAttribute(String name) {
+			return attributes.get(name);
 		}
 
 		public Enumeration getAttributeNames() {
