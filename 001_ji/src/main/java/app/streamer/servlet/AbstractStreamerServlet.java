@@ -343,7 +343,7 @@ public abstract class AbstractStreamerServlet extends BaseServlet implements jiL
                             }
                         }
                     } else {
-                        Object o = (Object) requestParameters.get(parameter);
+                        Object o = requestParameters.get(parameter);
                         if (o == null) {
                             if (throwExceptions) {
                                 if (logger != null) {
