@@ -125,7 +125,7 @@ public abstract class DocIdServlet extends AbstractStreamerServlet {
 			if ("ini".equals(format) )
 				return new AnnotationWriter(filename,null);
 			else if ("fnxml".equals(format)) {
-				final String f= resolveConfigPath((ServletConfig) getServletConfig(), "WEB-INF/xsl/Annot.xsl");
+				final String f= resolveConfigPath(getServletConfig(), "WEB-INF/xsl/Annot.xsl");
 				if (!StringUtils.isEmpty(f)) {
 					if (jiLogManager.isTrace(12) || jiLogManager.isTrace(3))
 						this.log("Creating FNXML annotation handler, using XSL from "+ f);
