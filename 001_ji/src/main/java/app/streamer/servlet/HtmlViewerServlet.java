@@ -145,7 +145,7 @@ public abstract class HtmlViewerServlet extends jiInternalDefaultStreamerServlet
 			}
 		}
 
-        String keyStr = (String)pClient.getLowerClientId();
+        String keyStr = pClient.getLowerClientId();
 		if (keyStr == null) {
             if(!imageRequest)
                 sendError2(pRequest, pResponse, "Unrecognised client", null, "en");
