@@ -745,7 +745,7 @@ public class TileStreamerServlet extends HtmlViewerServlet
         splitter.showHtml(null, null, false);
       }
       // Find out what type of file this is
-      ViewerToolkit viewer = (ViewerToolkit) splitter
+      ViewerToolkit viewer = splitter
           .getViewer();
       String fileType = viewer.getPageTitle(context.getPageNumber());
       if (trace)
