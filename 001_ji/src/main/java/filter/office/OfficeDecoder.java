@@ -794,7 +794,7 @@ public abstract class OfficeDecoder implements jiLogger,StatusListener,FilterCal
       PageEvent event;
       synchronized (listeners) {
          for (int i=0; i< listeners.size(); i++) {
-            PageListener listener = (PageListener)listeners.elementAt(i);
+            PageListener listener = listeners.elementAt(i);
             if (listener != null) {
 					event = new PageEvent(this, 10, 
 							pageNum,-1);				
@@ -809,7 +809,7 @@ public abstract class OfficeDecoder implements jiLogger,StatusListener,FilterCal
       PageEvent event;
       synchronized (listeners) {
          for (int i=0; i< listeners.size(); i++) {
-            PageListener listener = (PageListener)listeners.elementAt(i);
+            PageListener listener = listeners.elementAt(i);
 					event = new PageEvent(this, 11, 
 							pageCount,-1);				
 					listener.pageChanged(event);
@@ -822,7 +822,7 @@ public abstract class OfficeDecoder implements jiLogger,StatusListener,FilterCal
    PageEvent event;
    synchronized (listeners) {
      for (int i=0; i< listeners.size(); i++) {
-        PageListener listener = (PageListener)listeners.elementAt(i);
+        PageListener listener = listeners.elementAt(i);
            event = new PageEvent(this, 12,                 
                  pageCount, pageNum);
            listener.pageChanged(event);
