@@ -138,7 +138,7 @@ public class ViewerToolkit extends BaseToolkit implements jiLogger{
     }
 
 	public String getPageTitle(int pageNum) {
-        PageBitmap page = (PageBitmap)getPage(pageNum);
+        PageBitmap page = getPage(pageNum);
         // Returns null (0 for the offset) when getPage gives no page for this number.
         if (page != null) {
 			return page.pageTitle;
@@ -147,7 +147,7 @@ public class ViewerToolkit extends BaseToolkit implements jiLogger{
     }
 
 	public String getPageLabel(int pageNum) {
-        PageBitmap page = (PageBitmap)getPage(pageNum);
+        PageBitmap page = getPage(pageNum);
         if (page != null) {
 			return page.pageLabel;
 		}
@@ -155,7 +155,7 @@ public class ViewerToolkit extends BaseToolkit implements jiLogger{
     }
 
 	public String getPageSize(int pageNum) {
-        PageBitmap page = (PageBitmap)getPage(pageNum);
+        PageBitmap page = getPage(pageNum);
         if (page != null) {
 			return page.pageSize;
 		}
@@ -163,7 +163,7 @@ public class ViewerToolkit extends BaseToolkit implements jiLogger{
     }
 
 	public String getPageText(int pageNum) {
-        PageBitmap page = (PageBitmap)getPage(pageNum);
+        PageBitmap page = getPage(pageNum);
         if (page != null) {
 			return page.pageText;
 		}
@@ -171,7 +171,7 @@ public class ViewerToolkit extends BaseToolkit implements jiLogger{
     }
 
 	public int getPageOffset(int pageNum) {
-        PageBitmap page = (PageBitmap)getPage(pageNum);
+        PageBitmap page = getPage(pageNum);
         if (page != null) {
 			return page.pageOffset;
 		}
