@@ -24,7 +24,7 @@ public class ProcessUtil {
 	/** Starts the command in the directory (the current one when null); arguments marked as paths get native separators. */
 	public static Process exec(String[] cmd, boolean[] isPath, String directory, String context, jiLogger logger)
 			throws IOException {
-		String[] args = (String[]) cmd.clone();
+		String[] args = cmd.clone();
 		for (int i = 0; isPath != null && i < isPath.length && i < args.length; i++)
 			if (isPath[i] && args[i] != null)
 				args[i] = args[i].replace('/', File.separatorChar).replace('\\', File.separatorChar);
