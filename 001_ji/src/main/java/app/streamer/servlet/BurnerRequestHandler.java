@@ -208,9 +208,9 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
 	/**
 	 * @throws IOException
 	 */
-	private StringBuffer fetchBurnSpec(HttpServletRequest httpServletRequest, boolean flag) throws IOException
+	private StringBuffer fetchBurnSpec(HttpServletRequest httpServletRequest, boolean gzip) throws IOException
 	{
-		return readBody(httpServletRequest, flag);
+		return readBody(httpServletRequest, gzip);
 	}
 
 	public String getFormat(){
