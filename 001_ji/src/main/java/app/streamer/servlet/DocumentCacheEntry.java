@@ -80,8 +80,7 @@ public class DocumentCacheEntry implements Serializable, DocumentInfo, PageListe
 	}
 	public synchronized PageInfo getPage(int page) {
 		if (pages.containsKey(new Integer(page))) {
-			Object obj = pages.get(new Integer(page));
-			return (PageInfo) obj;
+			return (PageInfo) pages.get(new Integer(page));
 		}
 		return null;
 	}
