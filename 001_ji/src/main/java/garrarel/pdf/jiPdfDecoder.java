@@ -2026,8 +2026,8 @@ public class jiPdfDecoder implements PdfDecoderSpi, JNIUtil, ZipCallbacks, jiLog
         }
 
         // The loop stops on cancel, and a cancelled scan returns an empty list.
-        for (int j1 = 0; j1 < annotCount && !isCancelled(); j1++) {
-            PDAnnot pdAnnot = PDJNI.PDPageGetAnnot(pdfPage, j1);
+        for (int i = 0; i < annotCount && !isCancelled(); i++) {
+            PDAnnot pdAnnot = PDJNI.PDPageGetAnnot(pdfPage, i);
             // Only Text annotations are collected and hidden; other subtypes keep rendering.
             if (PDJNI.PDAnnotGetSubtype(pdAnnot).toString().equals(noteType.toString())) {
                 // hide the annotation in the rendered page
