@@ -11,10 +11,10 @@ public abstract interface Jpeg2kDecoder
    * Declared to throw Exception, so callers must handle any failure, checked or unchecked,
    * generically.
    */
-  public abstract PageBitmap decodeImage(DataSource paramDataSource, ConversionRequest paramConversionRequest, int paramInt, Object paramObject)
+  public abstract PageBitmap decodeImage(DataSource source, ConversionRequest request, int page, Object param)
     throws Exception;
 
-  public abstract void decodeTile(Tile paramTile, ConversionRequest paramConversionRequest)
+  public abstract void decodeTile(Tile tile, ConversionRequest request)
     throws Exception;
 
   public abstract void init()
