@@ -94,10 +94,10 @@ public class jiInternalViewOneCEServlet extends ViewOneControlServlet {
         setDefaultProperty(props, "modifiedDocumentCheckMethod", "uniqueid");
         log("FilenetRedaction default properties setting");
 
-        String localRedactToFile = ServerProperties.getString(props, "serverFunctions", null);
+        String serverFunctionsSetting = ServerProperties.getString(props, "serverFunctions", null);
         // Repository upload defaults are applied only when serverFunctions is configured and
         // redaction is not limited to files.
-        if (localRedactToFile != null && !redactToFileOnly) {
+        if (serverFunctionsSetting != null && !redactToFileOnly) {
             setDefaultProperty(props, "preRedactConversation", "filenetredact");
             // Uploads are posted back to this servlet class by its name.
             setDefaultProperty(props, "uploadURL", "daejaservlet://" + jiInternalViewOneCEServlet.class.getName());
