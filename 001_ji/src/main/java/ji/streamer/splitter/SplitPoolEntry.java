@@ -260,10 +260,10 @@ public class SplitPoolEntry extends PoolBase
                     // its page number from the n-th source entry's "pageNumber" parameter, falling
                     // back to 1 when that is missing or not a number. The source therefore needs
                     // at least as many entries as the cache has part files.
-                    final PartFileCursor f2 = cache.iteratePartFiles();
+                    final PartFileCursor partFiles = cache.iteratePartFiles();
                     int pos = 0;
                     final List<DocumentModel.PageSpec> l = new ArrayList<DocumentModel.PageSpec>();
-                    while (f2.hasNext()) {
+                    while (partFiles.hasNext()) {
                         page =
                                 BoolParser
                                         .parseIntOrDefault(ParamUtil
@@ -272,11 +272,11 @@ public class SplitPoolEntry extends PoolBase
                                                         .toString(), "pageNumber",
                                                         "1"), 1);
 
-                        f2.next();
+                        partFiles.next();
                         final DocumentModel.PageSpec spec = new DocumentModel.PageSpec();
 
-                        spec.path = f2.getFile().getAbsolutePath();
-                        spec.name = f2.getName();
+                        spec.path = partFiles.getFile().getAbsolutePath();
+                        spec.name = partFiles.getName();
                         spec.pageNumber = page;
 
                         l.add(spec);
