@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
 
-import ji.annotate.Annotation;
 import ji.document.DocumentFlags;
 import ji.document.DocumentModel;
 import ji.io.StreamException;
@@ -34,17 +33,17 @@ public class HtmlViewerSplitter extends SplitPoolEntry
 		{
 			if (viewer.getContentId() != null)
 			{
-				viewer.setContentId( (Object) null);
+				viewer.setContentId( null);
 				viewer.setHasContent( false);
-				viewer.setAnnotation( (Annotation) null);
+				viewer.setAnnotation( null);
 			}
 		}
 		else
 		{
-			Object uid1 = (Object) viewer.getContentId();
-			if (uid1 == null || !uid1.equals(uid))
+			Object currentId = viewer.getContentId();
+			if (currentId == null || !currentId.equals(uid))
 			{
-				viewer.setContentId( (Object) uid);
+				viewer.setContentId( uid);
 				viewer.setHasContent( uid != null);
 
 				viewer.reloadContent();
@@ -59,8 +58,7 @@ public class HtmlViewerSplitter extends SplitPoolEntry
 
 		// Rounds up so scaled content is not cut short: 100.2 at scale 1.5 gives 150.3, stored as
 		// 151.
-		int ih = (int) Math.ceil(height * scaleFactor);
-		getViewer().setPageHeight( ih);
+		getViewer().setPageHeight( (int) Math.ceil(height * scaleFactor));
 	}
 
 	public void setSize( int width, int height)
