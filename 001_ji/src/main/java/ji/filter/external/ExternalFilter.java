@@ -538,11 +538,11 @@ public class ExternalFilter extends BaseFilter implements Closeable, SearchCapab
   }
 
   /**
-   * iTargetDPI is the default page and oPageNum an optional override. A number selects that page
+   * iDefaultPage is the default page and oPageNum an optional override. A number selects that page
    * and reports one page. A non-number with bCairo selects page 1. Failures are ignored.
    */
-  private final void applyPageSettings(Decoder decoder, int iTargetDPI, Object oPageNum, PageBitmap bm, boolean bCairo) {
-    int iClientDPI = iTargetDPI;
+  private final void applyPageSettings(Decoder decoder, int iDefaultPage, Object oPageNum, PageBitmap bm, boolean bCairo) {
+    int iSelectedPage = iDefaultPage;
     
     bm.setPageCount(decoder.getPageCount());
     
@@ -556,14 +556,14 @@ public class ExternalFilter extends BaseFilter implements Closeable, SearchCapab
             int iPageNum = BoolParser.toInt(oPageNum, -1, context);
             bm.pageSelected = iPageNum != -1;
             if (bm.pageSelected) {
-              iClientDPI = iPageNum;
+              iSelectedPage = iPageNum;
               bm.setPageCount(1);
             }
           }
           else {
             try {
               if (bCairo) {
-                iClientDPI = 1;
+                iSelectedPage = 1;
                 bm.pageSelected = true;
               }
             } catch (Exception ignored) {
@@ -573,15 +573,15 @@ public class ExternalFilter extends BaseFilter implements Closeable, SearchCapab
         
         // Clamped to the page count. For example, page 8 of 5 renders page 5, while requestedPage
         // still records 8.
-        iClientDPI = Math.min(iClientDPI, decoder.getPageCount());
+        iSelectedPage = Math.min(iSelectedPage, decoder.getPageCount());
       }
       
     } catch (Exception e) {
     }
     
-    bm.pageNumber = iClientDPI;
+    bm.pageNumber = iSelectedPage;
     
-    bm.requestedPage = iTargetDPI;
+    bm.requestedPage = iDefaultPage;
   }
   
   @Override
