@@ -342,7 +342,7 @@ public class ExternalFilter extends BaseFilter implements Closeable, SearchCapab
               
               //must apply detail info so that it can effect the rendering of the next band
               if (iDetailInfo > 0) {
-                g.setRenderingHint(RenderHints.DETAIL_LEVEL, (Object)new Integer(iDetailInfo));
+                g.setRenderingHint(RenderHints.DETAIL_LEVEL, new Integer(iDetailInfo));
               }
               
               br.beginBand();
@@ -513,7 +513,7 @@ public class ExternalFilter extends BaseFilter implements Closeable, SearchCapab
         
         // The box's own bounds are changed in place. For example, x=100, width 50 with start at
         // x=120 becomes x=120, width 30.
-        int xAdjust = (int)(start.x  - textRect.x);
+        int xAdjust = start.x  - textRect.x;
         textRect.x = start.x;
         textRect.width -= xAdjust;
         
