@@ -87,7 +87,7 @@ public class ExternalFilter extends BaseFilter implements Closeable, SearchCapab
     
     // Preview requests, except request type 6, are sized at a fixed 36 dpi instead of the target
     // resolution.
-    boolean bDownloadOnConvert = request.preview && request.requestType != 6;
+    boolean bPreviewSize = request.preview && request.requestType != 6;
 
     if (DocumentFlags.isEnabled(context, DocumentFlags.FONT_RECORDING) && decoder instanceof FilterCallbacks) {
       ((FilterCallbacks)decoder).recordFonts(request.fileName, context, BoolParser.getServerPath());
@@ -135,7 +135,7 @@ public class ExternalFilter extends BaseFilter implements Closeable, SearchCapab
       
       boolean bUseMemLimit = cr.getBoolean(BoolParser.USE_MEMORY_LIMIT);
       double dStart = getTargetResolution();
-      if (bDownloadOnConvert) {
+      if (bPreviewSize) {
         // At 36 dpi a 612x792 page becomes 306x396.
         dStart = 36.0;
         bmp.setWidth((int)Math.ceil(bmp.getWidth() / 72.0 * dStart));
@@ -757,14 +757,14 @@ public class ExternalFilter extends BaseFilter implements Closeable, SearchCapab
       
   @SuppressWarnings({"rawtypes", "unchecked"})
   public Hashtable getDecoderInfo() {
-    Hashtable forProps = null;
+    Hashtable fontInfo = null;
     
     // Null unless the decoder implements FilterCallbacks.
     if (decoder instanceof FilterCallbacks) {
-      forProps = ((FilterCallbacks)decoder).getFontInfo();
+      fontInfo = ((FilterCallbacks)decoder).getFontInfo();
     }
     
-    return forProps;
+    return fontInfo;
   }
 
   @SuppressWarnings("rawtypes")
