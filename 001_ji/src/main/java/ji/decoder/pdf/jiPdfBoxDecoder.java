@@ -252,7 +252,7 @@ public class jiPdfBoxDecoder implements PdfDecoder {
             // Unlocking runs only after the rights check passes, and it uses the same user
             // password, which may be null.
             doc.unlockDocument(user_password);
-        } catch (CryptographyException close) {
+        } catch (CryptographyException e) {
             doc.close();
 
             if (user_password == null) {
@@ -264,11 +264,11 @@ public class jiPdfBoxDecoder implements PdfDecoder {
             }
 
             throw new ConversationException("pdfOpenSecurityRetry", 6);
-        } catch (ConversationException close) {
+        } catch (ConversationException e) {
             if (doc != null)
                 doc.close();
 
-            throw close;
+            throw e;
         } catch (Exception e) {
             jiLogManager.handleException(server_id, e);
 
