@@ -34,7 +34,6 @@ public class ConversationSettings {
         if (list == null || list.trim().length() == 0) {
             return new String[0];
         }
-        String[] names = list.trim().split("\\s*,\\s*");
-        return names;
+        return list.trim().split("\\s*,\\s*");
     }
 }
