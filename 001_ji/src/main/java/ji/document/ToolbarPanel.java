@@ -134,13 +134,13 @@ public class ToolbarPanel extends BasePanel {
 
             // The left and top edges use the highlight color, and the right and bottom edges use
             // the border color. The far edges sit at width-1 and height-1, the last visible pixel.
-            Color oldColor = EnvironmentCheck.getEnvironment(id).getBorderColor();
+            Color borderColor = EnvironmentCheck.getEnvironment(id).getBorderColor();
             g.setColor(EnvironmentCheck.getEnvironment(id).getBorderHighlightColor());
             // left
             g.drawLine(0, 0, 0, size.height);
             // top
             g.drawLine(0, 0, size.width, 0);
-            g.setColor(oldColor);
+            g.setColor(borderColor);
             // right
             g.drawLine(size.width - 1, 0, size.width - 1, size.height);
             // bottom
