@@ -40,15 +40,15 @@ public class FilenetContextProvider implements ContextProvider{
             
             
             WcmDataStore dataStore = WcmDataStore.get(httpRequest);
-            WcmServerCredentials credentails = null;
+            WcmServerCredentials credentials = null;
             if (dataStore != null){
-                credentails = dataStore.getServerCredentials();
-                if (credentails != null) {
+                credentials = dataStore.getServerCredentials();
+                if (credentials != null) {
                     // Credentials are read only when a Workplace session is attached; otherwise
                     // both stay null and are still set below.
-                    if (credentails.getSession() != null) {
-                        username = credentails.getRawUserId();
-                        password = credentails.getPassword();
+                    if (credentials.getSession() != null) {
+                        username = credentials.getRawUserId();
+                        password = credentials.getPassword();
                     } else {
                         logger.log("Could not retrieve user details directly within Workplace.");   
                     }
