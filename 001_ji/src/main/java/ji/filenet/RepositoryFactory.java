@@ -10,8 +10,7 @@ public class RepositoryFactory {
      * The Workplace provider is tried first; the result may be null, so callers must check it.
      */
     public static RoleProvider findRepository(RepositoryContext context) {
-        RoleProvider provider = null;
-        provider = createWorkplaceRepository(context);
+        RoleProvider provider = createWorkplaceRepository(context);
         if (provider == null) {
             provider = createFallbackRepository(context);
         }
@@ -19,8 +18,7 @@ public class RepositoryFactory {
     }
 
     private static RoleProvider createFallbackRepository(RepositoryContext context) {
-        RoleProvider provider = null;
-        return provider;
+        return null;
     }
 
     private static RoleProvider createWorkplaceRepository(RepositoryContext context) {
