@@ -333,10 +333,10 @@ public class WorkplaceViewOneControl extends ViewOneControlBase {
        ResponseWriter out = request.getResponseWriter();
        out.begin("getconversationdata");
        MultipartParameters parameters = multipart.getParameters();
-       Environment getParameters = parameters.getEnvironment();
+       Environment requestParameters = parameters.getEnvironment();
        List objects = null;
 
-       for (Iterator iter = getParameters.keySet().iterator(); iter.hasNext();)
+       for (Iterator iter = requestParameters.keySet().iterator(); iter.hasNext();)
        {
           List folderLevels = null;
           String name = (String)iter.next();
@@ -357,12 +357,12 @@ public class WorkplaceViewOneControl extends ViewOneControlBase {
           // Only valid folder entries are written to the response.
           if (folderLevels != null)
           {
-             for (Iterator docItr = folderLevels.iterator(); docItr.hasNext();)
+             for (Iterator folderItr = folderLevels.iterator(); folderItr.hasNext();)
              {
-                ZoomLevels environment = (ZoomLevels)docItr.next();
-                if (environment.isValid())
+                ZoomLevels folderEntry = (ZoomLevels)folderItr.next();
+                if (folderEntry.isValid())
                 {
-                   out.addEnvironment(environment);
+                   out.addEnvironment(folderEntry);
                 }
              }
           }
@@ -409,13 +409,13 @@ public class WorkplaceViewOneControl extends ViewOneControlBase {
              pathToFolder[i++] = st.nextToken();
           }
 
-          List docEnvs = new ArrayList();
-          ceSession.findFolders(pathToFolder, docEnvs);
+          List folders = new ArrayList();
+          ceSession.findFolders(pathToFolder, folders);
 
           Folder folder = null;
           ZoomLevels zoomLevels = null;
 
-          for (Iterator itr = docEnvs.iterator(); itr.hasNext();)
+          for (Iterator itr = folders.iterator(); itr.hasNext();)
           {
              folder = (Folder)itr.next();
              zoomLevels = ZoomLevels.create("folderId", folder.get_Id().toString(), folder.get_FolderName());
@@ -457,10 +457,10 @@ public class WorkplaceViewOneControl extends ViewOneControlBase {
                 out.close();
                 return;
             }
-            ServerVersionChecker vc2 = ceSession.fetchDocument(docId.objectStore, docId.getId());
+            ServerVersionChecker found = ceSession.fetchDocument(docId.objectStore, docId.getId());
             
-            if (vc2 != null && vc2.isValid()) {
-                Document doc = (Document) vc2.getObject();
+            if (found != null && found.isValid()) {
+                Document doc = (Document) found.getObject();
                 try {
                     StringBuffer version = new StringBuffer();
                     version.append(doc.get_MajorVersionNumber()).append(".").append(doc.get_MinorVersionNumber());
