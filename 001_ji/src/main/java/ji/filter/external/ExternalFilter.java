@@ -5,6 +5,7 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.awt.image.ImageObserver;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -365,9 +366,9 @@ public class ExternalFilter extends BaseFilter implements Closeable, SearchCapab
               if (abort) {
                 // abort is cleared when the error mask has no bits other than 0x40, or no bits
                 // other than 0x80.
-                if ((br.getErrorMask() | 0x40) == 0x40) {
+                if ((br.getErrorMask() | ImageObserver.ERROR) == ImageObserver.ERROR) {
                   abort = false;
-                } else if ((br.getErrorMask() | 0x80) == 0x80) {
+                } else if ((br.getErrorMask() | ImageObserver.ABORT) == ImageObserver.ABORT) {
                   abort = false;
                 }
               }
