@@ -51,27 +51,27 @@ public class SplitterKey implements PoolKey
 		SplitterKey key = (SplitterKey) task.getKey();
 		if (key != null)
 		{
-			RequestContext client2 = key.getClient();
-			if (client2 != null && this.client != null)
+			RequestContext keyClient = key.getClient();
+			if (keyClient != null && this.client != null)
 			{	
 				// Both clients must be DocumentRequestContext. Type 107 on either side never
 				// matches; equal types match at once, before the office check below.
-				if ((client2 instanceof DocumentRequestContext) && 
+				if ((keyClient instanceof DocumentRequestContext) && 
 						(this.client instanceof DocumentRequestContext))
 				{
-				int type2 = client2.getRequestType();
+				int keyType = keyClient.getRequestType();
 				if (this.client.getRequestType() == 107 || 
-					    type2 == 107)
+					    keyType == 107)
 					return false; 
 				else
-				if ( this.client.getRequestType() == type2)
+				if ( this.client.getRequestType() == keyType)
 					return true;
 
 				// different request types only match if both are 111 or 101
 				if ((this.client.getRequestType() != 111 && 
 					 this.client.getRequestType() != 101) ||
-					(type2 != 111 && 
-					 type2 != 101))
+					(keyType != 111 && 
+					 keyType != 101))
 					return false;
 				}
 				else
@@ -116,22 +116,22 @@ public class SplitterKey implements PoolKey
 	/* (non-Javadoc)
 	 * @see ji.pool.PoolKey#matchesKey(ji.pool.PoolKey)
 	 */
-	public boolean matchesKey( PoolKey task)
+	public boolean matchesKey( PoolKey key)
 	{
 		// Only documentId and shared are compared; a null id matches another null id whatever
 		// shared is.
 		boolean matches = false;
-		if (task instanceof SplitterKey)
+		if (key instanceof SplitterKey)
 		{
-			SplitterKey context = (SplitterKey) task;
+			SplitterKey other = (SplitterKey) key;
 			if (documentId != null)
 			{
-				if (documentId.equals( context.documentId) &&
-					shared == context.shared)
+				if (documentId.equals( other.documentId) &&
+					shared == other.shared)
 					matches = true;
 			}
 			else
-				matches = (context.documentId == null);
+				matches = (other.documentId == null);
 		}
 		return matches;
 	}
