@@ -33,14 +33,14 @@ public class DocumentCache2 implements CacheManager {
    * Only the first call starts a thread; later calls do nothing until clearAll has set cleaner
    * back to null.
    */
-  public synchronized void startCleaner(long checkDocumentTimeout, long maxTime, long maxNeverViewed, long maxAge, jiLogger logger) {
+  public synchronized void startCleaner(long checkInterval, long minAge, long maxAge, long maxCacheSize, jiLogger logger) {
     if (cleaner == null) {
-      cleaner = new CacheExpiryThread(checkDocumentTimeout, this, maxTime, maxNeverViewed, maxAge, logger);
+      cleaner = new CacheExpiryThread(checkInterval, this, minAge, maxAge, maxCacheSize, logger);
       cleaner.start();
     }
   }
 
-  public DocumentCache2(File rootDir, long checkDocumentTimeout, long maxTime, long maxNeverViewed, long maxAge, jiLogger logger, String logName) {
+  public DocumentCache2(File rootDir, long checkInterval, long minAge, long maxAge, long maxCacheSize, jiLogger logger, String logName) {
     this.directory = rootDir;
     this.logger = logger;
     this.logName = logName;
@@ -72,7 +72,7 @@ public class DocumentCache2 implements CacheManager {
       // started below.
       logError("Unable to populate in-memory document registry", e);
     }
-    startCleaner(checkDocumentTimeout, maxTime, maxNeverViewed, maxAge, logger);
+    startCleaner(checkInterval, minAge, maxAge, maxCacheSize, logger);
   }
 
   private List readDocumentMeta() throws IOException, Exception {
