@@ -391,8 +391,7 @@ private boolean isBlank(String resource) {
   public static String cleanDirectory(File dir) {
     // Returns null when the directory is missing or nothing failed. The directory itself is kept.
     if (dir != null && dir.exists()) {
-      String msg = purgeDirectory(dir, false);
-      return msg;
+      return purgeDirectory(dir, false);
     } else {
       return null;
     }
@@ -547,17 +546,17 @@ private boolean isBlank(String resource) {
 
   private static boolean hasAncestorDir(File resource, String dirName)
       throws IOException {
-    boolean isChildOfDocstore = false;
+    boolean hasAncestor = false;
     // Uses the canonical path, so links and .. are resolved first. Only ancestors are checked,
     // never the resource's own name.
     File parent = resource.getCanonicalFile();
     while ((parent = parent.getParentFile()) != null) {
       if (parent.getName().equals(dirName)) {
-        isChildOfDocstore = true;
+        hasAncestor = true;
         break;
       }
     }
-    return isChildOfDocstore;
+    return hasAncestor;
   }
 
   private static final String fileExtension(String name) {
