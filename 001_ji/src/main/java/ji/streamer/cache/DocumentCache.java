@@ -693,8 +693,7 @@ public abstract class DocumentCache implements DocumentStore {
 				ois = new ObjectInputStream(eis);
 				// A file holding some other type fails the cast with ClassCastException.
 				// loadDocumentInfo turns that into null.
-				SerializableDocumentMeta info = (SerializableDocumentMeta) (ois.readObject());
-				return info;
+				return (SerializableDocumentMeta) ois.readObject();
 			} else {
 				return null;
 			}
@@ -728,8 +727,7 @@ public abstract class DocumentCache implements DocumentStore {
 			// The meta file stays acquired for the whole read and is released in finally.
 			try {
 				// read the file using appropriate formatting and return
-				SerializableDocumentMeta info = readDocumentInfo(metaFile, this.encryptionKey, this.encrypted);
-				return info;
+				return readDocumentInfo(metaFile, this.encryptionKey, this.encrypted);
 			} finally {
 				this.releaseFile();
 			}
@@ -978,9 +976,8 @@ public abstract class DocumentCache implements DocumentStore {
 		// Both files are resolved before the call, so getOrCreatePageFile runs twice. With
 		// finalPath true, the final file is tried first and the temporary one is the fallback.
 		// Both use the key "id_page", so deletePage releases the use whichever file was returned.
-		File result = getFileOrWait(this.pagesWriting, this.pageUsage, this.documentId + "_" + pageNumber,
+		return getFileOrWait(this.pagesWriting, this.pageUsage, this.documentId + "_" + pageNumber,
 				getOrCreatePageFile(pageNumber, finalPath), getOrCreatePageFile(pageNumber, false), finalPath);
-		return result;
 	}
 
 	/**
