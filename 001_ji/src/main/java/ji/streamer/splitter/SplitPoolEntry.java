@@ -133,11 +133,11 @@ public class SplitPoolEntry extends PoolBase
                     // A split cache releases each part file in turn; an unsplit cache releases its
                     // single document.
                     if (cache.hasFirstPart()) {
-                        PartFileCursor f = cache.iteratePartFiles();
-                        while (f.hasNext()) {
-                            f.next();
+                        PartFileCursor partFiles = cache.iteratePartFiles();
+                        while (partFiles.hasNext()) {
+                            partFiles.next();
                             try {
-                                f.releasePart();
+                                partFiles.releasePart();
                             } catch (Exception ex4) {
                             }
                         }
@@ -201,7 +201,7 @@ public class SplitPoolEntry extends PoolBase
     /**
      * Load the document into the viewer.
      *
-     * @param title1 The title
+     * @param documentTitle The title
      * @param targetKey The target key
      * @param viewer The viewer
      * @param fullOpen The full open
@@ -210,7 +210,7 @@ public class SplitPoolEntry extends PoolBase
      * @exception FileNotFoundException A file not found exception has occurred
      * @exception Exception An exception has occurred
      */
-    protected void loadDocument(final String title1,
+    protected void loadDocument(final String documentTitle,
                                 final String targetKey,
                                 final ViewerToolkit viewer,
                                 final boolean fullOpen)
@@ -318,15 +318,15 @@ public class SplitPoolEntry extends PoolBase
                     // check for error
                     if (error != null) {
                         AbstractStreamerServlet.logDocumentError(servlet,
-                                "Can't open document", title1);
+                                "Can't open document", documentTitle);
                         if (error.toLowerCase().startsWith("format exception")) {
                             throw new StreamException(
                                     "Unrecognised document type for id " +
-                                            title1);
+                                            documentTitle);
                         }
                     }
                 } else {
-                    log("document open: " + title1);
+                    log("document open: " + documentTitle);
 
                     final boolean isTrace =
                             jiLogManager.isTrace(24);
@@ -345,8 +345,8 @@ public class SplitPoolEntry extends PoolBase
 
                     // check to see if the mimetype is supported
                     if (!isSplittable(mime)) {
-                        final String nullMessage = (mime == null) ? "(empty)" : mime;
-                        final String message = "MIME type " + nullMessage + " is unrecognised for splitting.";
+                        final String mimeText = (mime == null) ? "(empty)" : mime;
+                        final String message = "MIME type " + mimeText + " is unrecognised for splitting.";
                         log(message);
                         throw new PageSplitException(message);
                     }
@@ -620,7 +620,7 @@ public class SplitPoolEntry extends PoolBase
         /**
          * Create a new SplitDocument.
          *
-         * @param className
+         * @param id
          *            The name
          * @param config
          *            The config
@@ -629,9 +629,9 @@ public class SplitPoolEntry extends PoolBase
          * @exception Exception
          *                An exception has occurred
          */
-        public SplitDocument(String className, ToolkitConfig config)
+        public SplitDocument(String id, ToolkitConfig config)
                 throws FileNotFoundException, Exception {
-            super(className, config);
+            super(id, config);
         }
 
         /**
@@ -908,12 +908,12 @@ public class SplitPoolEntry extends PoolBase
         /**
          * This will open the specified file.
          *
-         * @param className
+         * @param fileName
          *            The file path
          * @exception Exception
          *                An exception has occurred
          */
-        protected void openDocument2(String className) throws Exception {
+        protected void openDocument2(String fileName) throws Exception {
             try {
                 if (pdfDocument != null) {
                 }
@@ -945,7 +945,7 @@ public class SplitPoolEntry extends PoolBase
                 if (settings.isEnabled()) {
                     // we need to define our input source
                     VirtualFile inputFile =
-                            new VirtualFile(className, false, false, 0, false, false,
+                            new VirtualFile(fileName, false, false, 0, false, false,
                                     this.getId(), false, settings.isEnabled(), false);
                     // and open the scratch file so that we can write to it
                     VirtualFile outputFile =
@@ -965,7 +965,7 @@ public class SplitPoolEntry extends PoolBase
                     // now we can write to our file
                     RandomAccessFile in = new RandomAccessFile(tmpFile, "rw");
 
-                    document = PdfLoader.load(new File(className), in,
+                    document = PdfLoader.load(new File(fileName), in,
                             SplitPoolEntry.this, this.getId());
                 }
 
