@@ -21,7 +21,7 @@ import view.util.StringUtil;
  * message as an attachment.
  */
 
-public class AttachmentBurn extends BurnTask2 {
+public class AttachmentBurn extends ClientBurnResourceStore {
     Response response;
     String contentType;
     String baseName;

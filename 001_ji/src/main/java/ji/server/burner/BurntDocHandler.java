@@ -27,7 +27,7 @@ import view.util.ConfigStore;
  * upload to the URL given by the burntDocPostURL parameter.
  */
 
-public class BurntDocHandler extends BurnTask2 {
+public class BurntDocHandler extends ClientBurnResourceStore {
 	ji.streamer.client.ExtendedRequestContext client = null;
 	// Any configuration parameters go here
 	private String filenamePrototype = null;
@@ -90,7 +90,7 @@ public class BurntDocHandler extends BurnTask2 {
 	}
 	/**
 	 * Terminate the multipart request and submit it to the doc server.
-	 * @see BurnTask2#removeActive()
+	 * @see ClientBurnResourceStore#removeActive()
 	 */
 	@Override
 	synchronized protected void removeActive() throws IOException {

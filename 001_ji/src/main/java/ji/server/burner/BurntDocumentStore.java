@@ -13,7 +13,7 @@ import ji.streamer.client.ExtendedRequestContext;
 /**
  * Stores a redacted file in the "burnt" directory below the given base directory.
  */
-public class BurntDocumentStore	extends BurnTask2
+public class BurntDocumentStore	extends ClientBurnResourceStore
 {
 	private File storageDir;
 	

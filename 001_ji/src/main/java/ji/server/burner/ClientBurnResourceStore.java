@@ -11,7 +11,7 @@ import ji.streamer.client.ExtendedRequestContext;
  * Base class for burn resource stores whose state is held by a client request context.
  */
 
-public abstract class BurnTask2 implements BurnResourceStore {
+public abstract class ClientBurnResourceStore implements BurnResourceStore {
     protected ExtendedRequestContext client;
     protected boolean running;
     private String label;
@@ -29,7 +29,7 @@ public abstract class BurnTask2 implements BurnResourceStore {
      * @param logger Logger used by the burn
      */
 
-    public BurnTask2( ExtendedRequestContext client, jiLogger logger ) {
+    public ClientBurnResourceStore( ExtendedRequestContext client, jiLogger logger ) {
 	this.client = client;
 	this.logger = logger;
 	running = true;
