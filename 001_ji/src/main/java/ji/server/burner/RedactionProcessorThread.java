@@ -12,7 +12,7 @@ public class RedactionProcessorThread implements Runnable
 	private Thread thread;
 	private boolean running;
 	/** The task being worked on, or null when idle. */
-	public BurnTask3 work;
+	public ScheduledRedactionTask work;
 
 	public RedactionProcessorThread(BurnCallback callback, int id, RedactionController manager)
 	{
@@ -43,7 +43,7 @@ public class RedactionProcessorThread implements Runnable
 		return id;
 	}
 
-	public synchronized void submit(BurnTask3 task)
+	public synchronized void submit(ScheduledRedactionTask task)
 	{
 		work = task;
 		notifyAll();
@@ -52,7 +52,7 @@ public class RedactionProcessorThread implements Runnable
 	public void run()
 	{
 		while (true) {
-			BurnTask3 task;
+			ScheduledRedactionTask task;
 			synchronized (this) {
 				while (running && work == null) {
 					try {

@@ -308,7 +308,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 
 		// The burn is completed only once the log reports every item complete; the processor is
 		// returned to the pool either way.
-		BurnTask3 task = processor.work;
+		ScheduledRedactionTask task = processor.work;
 
 		// did we finish the job
 		if (task.outputWriter.isComplete()) {
@@ -489,7 +489,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 
 		Iterator i;
 		jiScheduledBurn item;
-		BurnTask3 task;
+		ScheduledRedactionTask task;
 		BurnLog log = null;
 
 		try {
@@ -527,7 +527,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 					} else if (log.isRetrying(item.getInternalDocId())) {
 
 						// create a task
-						task = new BurnTask3(manager, job, item, annotations,
+						task = new ScheduledRedactionTask(manager, job, item, annotations,
 								job.getAnnotationEncoding(),
 								job.getAnnotationContentTransferEncoding(),
 								job.getAnnotationFormat(), log, null,

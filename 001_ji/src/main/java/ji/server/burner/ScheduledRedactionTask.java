@@ -14,7 +14,7 @@ import ji.parser.xml.tag.jiMessageNode;
 
 import startji.logging.jiLogManager;
 
-public class BurnTask3 extends RedactionBase {
+public class ScheduledRedactionTask extends RedactionBase {
 	public jiScheduledBurn burn2 = null;
 	String sourceId = null;
 	String docTitle = null;
@@ -26,7 +26,7 @@ public class BurnTask3 extends RedactionBase {
 	 * @param server Server that initiated redactions.
 	 * @param newBurn Redaction that is to be run.
 	 */
-	public BurnTask3(RedactionController server, jiScheduledBurn newBurn, jiScheduledBurn currentBurn, String docId, String title, String batch, String docLocale, BurnLog logFile, String url, boolean logToDisk) {
+	public ScheduledRedactionTask(RedactionController server, jiScheduledBurn newBurn, jiScheduledBurn currentBurn, String docId, String title, String batch, String docLocale, BurnLog logFile, String url, boolean logToDisk) {
 		super(url, server, currentBurn);
 		burn2 = newBurn;
 		sourceId = docId;
