@@ -16,25 +16,25 @@ import startji.logging.jiLogManager;
 
 public class ScheduledRedactionTask extends RedactionBase {
 	public jiScheduledBurn burn2 = null;
-	String sourceId = null;
-	String docTitle = null;
-	boolean trace = false;
-	private String locale = null;
-	private String batchTag = null;
+	String annotations = null;
+	String annotationEncoding = null;
+	boolean addDocId = false;
+	private String annotationFormat = null;
+	private String contentTransferEncoding = null;
 	
 	/** Constructor.
 	 * @param server Server that initiated redactions.
 	 * @param newBurn Redaction that is to be run.
 	 */
-	public ScheduledRedactionTask(RedactionController server, jiScheduledBurn newBurn, jiScheduledBurn currentBurn, String docId, String title, String batch, String docLocale, BurnLog logFile, String url, boolean logToDisk) {
+	public ScheduledRedactionTask(RedactionController server, jiScheduledBurn newBurn, jiScheduledBurn currentBurn, String annotations, String annotationEncoding, String contentTransferEncoding, String annotationFormat, BurnLog logFile, String url, boolean addDocId) {
 		super(url, server, currentBurn);
 		burn2 = newBurn;
-		sourceId = docId;
+		this.annotations = annotations;
 		outputWriter = logFile;
-		trace = logToDisk;
-		docTitle = title;
-		locale = docLocale;
-		batchTag = batch;
+		this.addDocId = addDocId;
+		this.annotationEncoding = annotationEncoding;
+		this.annotationFormat = annotationFormat;
+		this.contentTransferEncoding = contentTransferEncoding;
 	}
 	/**
 	 * Processing code for a redaction.
@@ -63,7 +63,7 @@ public class ScheduledRedactionTask extends RedactionBase {
 				conn.setRequestProperty("Content-Encoding", "gzip");
 			}
 			// Build the batch request document
-			in =  new ji.server.burner.batch.BurnSpecBuilder(sourceId, docTitle, batchTag, locale, super.sessionId, burn2.getBurnPolicy()).toStream();
+			in =  new ji.server.burner.batch.BurnSpecBuilder(annotations, annotationEncoding, contentTransferEncoding, annotationFormat, super.sessionId, burn2.getBurnPolicy()).toStream();
 			// Get the request output stream and write the doc
 			out = conn.getOutputStream();
 			StreamUtils.copy(in, out, 2056);
