@@ -292,7 +292,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 			// release the lock on any job it was working on
 			try {
 				if (processor.work != null) {
-					manager.unlock(processor.work.burn2);
+					manager.unlock(processor.work.job);
 				}
 			} catch (BurnException e) {
 				manager.traceException("Error stopping a redaction processor",
@@ -322,7 +322,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 				int status = task.outputWriter.computeStatus();
 
 				// add a burn attempt to the event
-				task.burn2.addBurnAttempt(
+				task.job.addBurnAttempt(
 						new jiMessageNode(1536,
 								new String[] {
 										task.outputWriter
@@ -340,7 +340,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 			try {
 
 				// process the completed event
-				completeBurn(task.burn2);
+				completeBurn(task.job);
 
 			} catch (BurnException ex) {
 				if (manager != null) {

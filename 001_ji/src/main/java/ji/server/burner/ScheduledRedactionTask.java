@@ -15,7 +15,7 @@ import ji.parser.xml.tag.jiMessageNode;
 import startji.logging.jiLogManager;
 
 public class ScheduledRedactionTask extends RedactionBase {
-	public jiScheduledBurn burn2 = null;
+	public jiScheduledBurn job = null;
 	String annotations = null;
 	String annotationEncoding = null;
 	boolean addDocId = false;
@@ -24,11 +24,11 @@ public class ScheduledRedactionTask extends RedactionBase {
 	
 	/** Constructor.
 	 * @param server Server that initiated redactions.
-	 * @param newBurn Redaction that is to be run.
+	 * @param job Redaction that is to be run.
 	 */
-	public ScheduledRedactionTask(RedactionController server, jiScheduledBurn newBurn, jiScheduledBurn currentBurn, String annotations, String annotationEncoding, String contentTransferEncoding, String annotationFormat, BurnLog logFile, String url, boolean addDocId) {
+	public ScheduledRedactionTask(RedactionController server, jiScheduledBurn job, jiScheduledBurn currentBurn, String annotations, String annotationEncoding, String contentTransferEncoding, String annotationFormat, BurnLog logFile, String url, boolean addDocId) {
 		super(url, server, currentBurn);
-		burn2 = newBurn;
+		this.job = job;
 		this.annotations = annotations;
 		outputWriter = logFile;
 		this.addDocId = addDocId;
@@ -63,7 +63,7 @@ public class ScheduledRedactionTask extends RedactionBase {
 				conn.setRequestProperty("Content-Encoding", "gzip");
 			}
 			// Build the batch request document
-			in =  new ji.server.burner.batch.BurnSpecBuilder(annotations, annotationEncoding, contentTransferEncoding, annotationFormat, super.sessionId, burn2.getBurnPolicy()).toStream();
+			in =  new ji.server.burner.batch.BurnSpecBuilder(annotations, annotationEncoding, contentTransferEncoding, annotationFormat, super.sessionId, job.getBurnPolicy()).toStream();
 			// Get the request output stream and write the doc
 			out = conn.getOutputStream();
 			StreamUtils.copy(in, out, 2056);
@@ -99,18 +99,18 @@ public class ScheduledRedactionTask extends RedactionBase {
 			super.outputWriter.logEntry(burn.getInternalDocId(), burn.getDocumentTitle(null), burnFlag);
 		} catch (BurnException burnExcp) {
 			// Record as sub task failure
-			burn2.addBurnAttempt(jiMessageNode.createMessageNode(burnExcp.getMessageNode()), 150);
+			job.addBurnAttempt(jiMessageNode.createMessageNode(burnExcp.getMessageNode()), 150);
 			super.server.traceException(burnExcp.getMessage(), burnExcp);
 			super.server.log(burnExcp.getMessage());			
 		} catch (MalformedURLException mErr) {
 			// No connection established
-			burn2.addBurnAttempt(new jiMessageNode(1421, mErr.getMessage()), 150);
+			job.addBurnAttempt(new jiMessageNode(1421, mErr.getMessage()), 150);
 			super.server.traceException(mErr.getMessage(), mErr);
 			super.server.log(mErr.getMessage());
 			// Mark the controller as finished for this job
 			reportStatus();
 		} catch (IOException ioErr) {
-			burn2.addBurnAttempt(new jiMessageNode(1422, ioErr.getMessage()), 150);
+			job.addBurnAttempt(new jiMessageNode(1422, ioErr.getMessage()), 150);
 			super.server.traceException(ioErr.getMessage(), ioErr);
 			super.server.log(ioErr.getMessage());
 			// Mark the controller as finished for this job
