@@ -204,16 +204,16 @@ public abstract class ViewOneControlServlet extends BurnerServlet
 
         // The result is an HTML fragment; server functions are listed only when they were created.
         if (!this.hostedServlets.isEmpty()) {
-            Iterator ics = this.hostedServlets.iterator() ;
-            while (ics.hasNext()) {
-                buf.append("<br/> hosted servlet:  ").append(ics.next()) ;
+            Iterator servletIterator = this.hostedServlets.iterator() ;
+            while (servletIterator.hasNext()) {
+                buf.append("<br/> hosted servlet:  ").append(servletIterator.next()) ;
             }
         }
         if (this.serverFunctions != null) {
             buf.append("<br/>").append("<ul>Server functions:") ;
-            Iterator ics = serverFunctions.getServerFunctions() ;
-            while (ics.hasNext()) {
-                buf.append("<li>").append(ics.next()).append("</li>") ;
+            Iterator functionIterator = serverFunctions.getServerFunctions() ;
+            while (functionIterator.hasNext()) {
+                buf.append("<li>").append(functionIterator.next()).append("</li>") ;
             }
             buf.append("</ul>") ;
         }
@@ -338,19 +338,19 @@ public abstract class ViewOneControlServlet extends BurnerServlet
                             if (!l.isEmpty()) {
                                 String name;
                                 ConversationParameter cp;
-                                Iterator ics = null;
-                                List tl = null;
+                                Iterator parameterIterator = null;
+                                List values = null;
 
-                                for (ics = l.iterator(); ics.hasNext();) {
-                                    cp = (ConversationParameter) ics.next();
-                                    tl = cp.getValues();
+                                for (parameterIterator = l.iterator(); parameterIterator.hasNext();) {
+                                    cp = (ConversationParameter) parameterIterator.next();
+                                    values = cp.getValues();
 
                                     // replace the stored values of this parameter
                                     ap.removeMatching(XmlPath.compile("parameter[name=" + cp.getName() + "]"));
-                                    if (!tl.isEmpty()) {
+                                    if (!values.isEmpty()) {
                                         name = cp.getName();
-                                        for (Iterator fics = tl.iterator(); fics.hasNext();) {
-                                            ParameterValue pv = (ParameterValue) fics.next();
+                                        for (Iterator valueIterator = values.iterator(); valueIterator.hasNext();) {
+                                            ParameterValue pv = (ParameterValue) valueIterator.next();
                                             ap.addParameter(name, pv.getValue());
                                         }
                                     }
@@ -849,10 +849,10 @@ public abstract class ViewOneControlServlet extends BurnerServlet
      * setHeader replaces any value already set under the same name.
      */
     protected void copyHeaders(HttpServletResponse response, HttpDates headers) {
-        Enumeration ics = headers.getHeaderNames() ;
+        Enumeration headerNames = headers.getHeaderNames() ;
         String n ;
-        while (ics.hasMoreElements()) {
-            n = (String)ics.nextElement() ;
+        while (headerNames.hasMoreElements()) {
+            n = (String)headerNames.nextElement() ;
             response.setHeader(n, headers.getHeader(n)) ;
         }
     }
