@@ -138,7 +138,7 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
          * Errors in the walk are logged and end it early. References already replaced stay
          * replaced.
          */
-        public void run2()
+        public void walk()
         {
             try
             {
@@ -1858,7 +1858,7 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
                 else
                     collector = new ResourceCollector(type, dict, target, virtualObjects);
 
-                collector.run2();
+                collector.walk();
 
                 Set keys = new HashSet(collector.collectObjectKeys());
 				collector.reset();
