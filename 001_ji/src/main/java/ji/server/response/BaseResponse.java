@@ -63,14 +63,14 @@ public class BaseResponse
 	public void sendMessage(int messageClass, int messageType, String message)
 		throws IOException
 	{
-		sendFeedback2(messageClass,messageType,message);
+		sendFeedback(messageClass,messageType,message);
 	}
 
 	@Override
 	public void sendStatus(int statusType, String message)
 		throws IOException
 	{
-		sendFeedback2(MES_STATUS,statusType,message);
+		sendFeedback(MES_STATUS,statusType,message);
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class BaseResponse
 	 * "Status:OK:" plus the escaped text. Only lines flagged isServerGoing reach the stream; the
 	 * rest go to the logger.
 	 */
-	protected void sendFeedback2(int messageClass, int messageType, String message)
+	protected void sendFeedback(int messageClass, int messageType, String message)
 		throws IOException
 	{
 		// Send the message to the client connected to 
@@ -293,7 +293,7 @@ public class BaseResponse
 				logger.log(message);
 			
 			if (feedbackEnabled)
-				sendFeedback2(MES_LOG, FB_IGNORE, BoolParser.escape(message));
+				sendFeedback(MES_LOG, FB_IGNORE, BoolParser.escape(message));
 		}
 		catch (IOException ex)
 		{
@@ -321,7 +321,7 @@ public class BaseResponse
 			buffer.close();
 			
 			while (st.hasMoreTokens())
-				sendFeedback2(MES_LOG, FB_IGNORE, BoolParser.escape(st.nextToken()));
+				sendFeedback(MES_LOG, FB_IGNORE, BoolParser.escape(st.nextToken()));
         }
         catch (IOException ex)
         {

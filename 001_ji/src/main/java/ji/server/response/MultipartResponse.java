@@ -20,7 +20,7 @@ public class MultipartResponse
 {
 	/**
 	 * State values: 0 before any part, 2 while the feedback text part is open, 3 after writePart.
-	 * writeString and sendFeedback2 reopen the feedback part whenever the state is not 2.
+	 * writeString and sendFeedback reopen the feedback part whenever the state is not 2.
 	 */
 	private int state;
 	private String boundary;
@@ -95,7 +95,7 @@ public class MultipartResponse
 	public void sendLog(int statusType, String message)
 		throws IOException
 	{
-		sendFeedback2(Response.MES_LOG,statusType,message);
+		sendFeedback(Response.MES_LOG,statusType,message);
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class MultipartResponse
 		writeHeaderEnd();
 	}
 	
-	protected void sendFeedback2(int messageClass, int messageType, String message)
+	protected void sendFeedback(int messageClass, int messageType, String message)
 		throws IOException
 	{
 		if (!started)
