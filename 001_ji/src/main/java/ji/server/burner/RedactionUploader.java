@@ -180,9 +180,8 @@ public class RedactionUploader extends DataTransfer {
 		// Upload needs a fully read reply. Otherwise message 1756 is returned and nothing is
 		// posted.
 		if (this.responseHandler.isComplete()) {
-			// The cast relies on handleResponseType installing only MultipartResponse handlers.
 			ji.net.multipart.MultipartResponse md =
-				(ji.net.multipart.MultipartResponse)this.responseHandler ;
+				this.responseHandler ;
 			documents = md.getPartHandler().getDocuments();
 
 			jiLogManagerProxy log = new jiLogManagerProxy(this.logId);

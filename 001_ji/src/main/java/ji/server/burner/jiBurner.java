@@ -1538,7 +1538,7 @@ public class jiBurner implements Burner, jiLogger, jiLoggingLogger{
         // set image page number on all annotations:
         int num = pr.annotation.getCount();
         for(int i=0; i<num; i++){
-          AnnotationItem an = (AnnotationItem)pr.annotation.get(i);
+          AnnotationItem an = pr.annotation.get(i);
           an.setImagePage(imagePageNumber);
           if (jiLogManager.isTrace(3)) {
             jiLogManager.logText(getParentId(), "Burner: Annotation on imagePageNumber=" + imagePageNumber + ", documentPageNumber=" + documentPageNumber);

@@ -223,7 +223,7 @@ public class jiPdfRedactionWriter implements PdfBurner {
 				// Find the first accepted annotation at or after i whose color has no pass yet.
 				// Its color is the color of this pass.
 				while (color == null && startIndex < numAnnotations) {
-					AnnotationItem annot = (AnnotationItem) annotations.getAnnotation(startIndex);
+					AnnotationItem annot = annotations.getAnnotation(startIndex);
 
 					if (!annotFilter.accepts(annot)) {
 						logBurnText("Could not permanently redact annotation: " + annot.toString());
@@ -255,7 +255,7 @@ public class jiPdfRedactionWriter implements PdfBurner {
 				// annotation before startIndex was either filtered out or has a color that already
 				// had its pass.
 				for (int j = startIndex; j < numAnnotations; j++) {
-					AnnotationItem annot = (AnnotationItem) annotations.getAnnotation(j);
+					AnnotationItem annot = annotations.getAnnotation(j);
 
 					if (annotFilter.accepts(annot)) {
 						if (annot.getColor().equals(color))
