@@ -180,9 +180,7 @@ public class RedactionUploader extends DataTransfer {
 		// Upload needs a fully read reply. Otherwise message 1756 is returned and nothing is
 		// posted.
 		if (this.responseHandler.isComplete()) {
-			ji.net.multipart.MultipartResponse md =
-				this.responseHandler ;
-			documents = md.getPartHandler().getDocuments();
+			documents = this.responseHandler.getPartHandler().getDocuments();
 
 			jiLogManagerProxy log = new jiLogManagerProxy(this.logId);
 
