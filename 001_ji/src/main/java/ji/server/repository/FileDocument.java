@@ -73,11 +73,11 @@ public class FileDocument implements RepositoryDocument {
 		InputStream is = null;
         try {
             int bufferSize = 100*1024;
-			long l2 = getContentLength();
+			long length = getContentLength();
 			// Caps the buffer at the file size. For example, a 4000-byte file gets a 4000-byte
 			// buffer instead of 102400 bytes.
-			if (l2 > 0L) {
-				bufferSize = (int)Math.min((long)bufferSize, l2);
+			if (length > 0L) {
+				bufferSize = (int)Math.min((long)bufferSize, length);
             }
 			if (bufferSize <= 0) {
 				return copiedByteCount;

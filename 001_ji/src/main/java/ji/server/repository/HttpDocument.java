@@ -106,11 +106,11 @@ public class HttpDocument implements RepositoryDocument {
 		InputStream is = null;
         try {
             int bufferSize = 100*1024;
-			long l2 = getContentLength();
-			if (l2 > 0L) {
+			long length = getContentLength();
+			if (length > 0L) {
 				// For example, Content-Length 4000 gives a 4000-byte buffer. -1, meaning no length
 				// was sent, keeps 102400.
-				bufferSize = (int)Math.min((long)bufferSize, l2);
+				bufferSize = (int)Math.min((long)bufferSize, length);
             }
 			if (bufferSize <= 0) {
 				return copiedByteCount;
