@@ -68,10 +68,10 @@ public class ServletRequestImpl extends HttpMessageBase implements
 		while(headerNames.hasMoreElements())
 		{
 			name = headerNames.nextElement();
-			Enumeration headers2 = delegate.getHeaders((String)name);
-			while (headers2.hasMoreElements())
+			Enumeration headerValues = delegate.getHeaders((String)name);
+			while (headerValues.hasMoreElements())
 			{
-				value = headers2.nextElement();
+				value = headerValues.nextElement();
 				headers.addHeader((String)name, (String)value);
 			}
 		}
