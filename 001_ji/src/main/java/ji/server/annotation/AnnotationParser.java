@@ -258,15 +258,15 @@ public class AnnotationParser {
             // lines untrimmed.
             if (values.size() > 0) {
                 Vector nonEmptyLines = new Vector();
-                String line2 = null;
-                String line3 = null;
+                String rawLine = null;
+                String trimmedLine = null;
                 int sz = values.size();
                 for (int i = 0; i < sz; i++) {
-                    line2 = (String) values.elementAt(i);
-                    line3 = line2.trim();
-                    line3 = trimLineBreaks(line3);
-                    if (!isBlank(line3)) {
-                        nonEmptyLines.addElement(line2);
+                    rawLine = (String) values.elementAt(i);
+                    trimmedLine = rawLine.trim();
+                    trimmedLine = trimLineBreaks(trimmedLine);
+                    if (!isBlank(trimmedLine)) {
+                        nonEmptyLines.addElement(rawLine);
                     }
                 }
                 values = nonEmptyLines;
