@@ -794,20 +794,20 @@ public class ViewOnePlatformService
         buf.append("<br/>");
         if (!this.modules.isEmpty())
         {
-            Iterator iter2 = this.modules.values().iterator();
-            while (iter2.hasNext())
+            Iterator moduleIterator = this.modules.values().iterator();
+            while (moduleIterator.hasNext())
             {
-                HostingInfo handler = (HostingInfo)iter2.next();
+                HostingInfo handler = (HostingInfo)moduleIterator.next();
                 buf.append(handler.describe());
             }
         }
         buf.append("<br/>")
            .append("<ul>Server functions:");
-        Iterator iter3 = this.moduleNames.iterator();
-        while (iter3.hasNext())
+        Iterator nameIterator = this.moduleNames.iterator();
+        while (nameIterator.hasNext())
         {
             buf.append("<li>")
-               .append(iter3.next())
+               .append(nameIterator.next())
                .append("</li>");
         }
         buf.append("</ul>");
