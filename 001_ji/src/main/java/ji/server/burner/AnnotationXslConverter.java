@@ -41,7 +41,7 @@ import startji.logging.jiLogManager;
 public class AnnotationXslConverter extends AnnotationWriter {
 	// XSL Transformation for "XML Doc -> Annotations"
 	private String xslUrl = null;
-	private jiLogger logger2 = null;
+	private jiLogger logger = null;
 	private TransformerFactory transformerFactory;
 	/** Constructor for annotation XSL converter.
 	 * @param xslAnnotationUrl URL or file path of the XSL that transforms the request into INI format annotations.
@@ -52,7 +52,7 @@ public class AnnotationXslConverter extends AnnotationWriter {
 		super(baseDirectory, id, requestUrl, inputCharset, logger);
 		xslUrl = xslAnnotationUrl;
 		super.secured = true;
-		logger2 = logger;
+		this.logger = logger;
 		this.transformerFactory = transformerFactory;
 	}
 	/** Obtain a stream from which the transformation is obtained.
@@ -139,7 +139,7 @@ public class AnnotationXslConverter extends AnnotationWriter {
 					traceMessage("Finished transformation");
 					byte[] data = byteOut.toByteArray();
 					traceMessage("Updating FN specific attributes");
-					AnnotationSet set = AnnotationParser.parse(data, super.charset, logger2);
+					AnnotationSet set = AnnotationParser.parse(data, super.charset, logger);
 					if (set != null) {
 						StringBuffer out = new StringBuffer();
 						appendAnnotations(-1, out, set);
