@@ -141,10 +141,10 @@ public class ServletResourceLocator extends ResourceBootstrap {
                 String jarFilePath = UrlCodec.decodeWithPlus(jarUrl.getPath());
                 File file = new File(jarFilePath);
                 if (file.exists()) {
-                    URL url2 = file.toURI().toURL();
+                    URL fileUrl = file.toURI().toURL();
                     // Builds a jar: URL for the resources folder inside the jar, for example
                     // jar:file:/w/WEB-INF/lib/core.jar!/ji/server/resources/.
-                    resourcePath = "jar:" + url2.toExternalForm() + "!/" + "ji/server/resources" + "/";                    
+                    resourcePath = "jar:" + fileUrl.toExternalForm() + "!/" + "ji/server/resources" + "/";                    
                     if (logging) logger.log("Resource path calculated from classloader URL: " + resourcePath);
                     return  resourcePath;
                 } else {
