@@ -621,8 +621,7 @@ public class jiBurner implements Burner, jiLogger, jiLoggingLogger{
    * @return filepath of result
    */
   public synchronized String burnAnnotationsFromIni(String url, String inifile, int pagenum) throws Exception, jiBurnFailedException {
-    String[] url2 = new String[]{url};
-    return burnAnnotationsFromIni(url2, inifile, pagenum);
+    return burnAnnotationsFromIni(new String[]{url}, inifile, pagenum);
   }
   
   /**
