@@ -18,10 +18,10 @@ public class BurntDocumentStore	extends ClientBurnResourceStore
 	private File storageDir;
 	
 	
-	public BurntDocumentStore (ExtendedRequestContext client, File sampleDataDir, jiLogger aLogger)
+	public BurntDocumentStore (ExtendedRequestContext client, File baseDir, jiLogger aLogger)
 	{
 		super(client, aLogger);
-		storageDir = new File (sampleDataDir, "burnt");
+		storageDir = new File (baseDir, "burnt");
 	}
 	
 	
@@ -29,7 +29,7 @@ public class BurntDocumentStore	extends ClientBurnResourceStore
 	 * Any failure, including a null stream from openOutputStream, gives false rather than an
 	 * exception. removeActive runs on every path.
 	 */
-	public synchronized boolean storeStream (String sampleData, InputStream data, long len, String sampleDatum)
+	public synchronized boolean storeStream (String name, InputStream data, long len, String contentType)
 	throws java.lang.IllegalStateException, java.io.IOException
 	{
 		OutputStream theStream = null;
@@ -74,7 +74,7 @@ public class BurntDocumentStore	extends ClientBurnResourceStore
 	private OutputStream openOutputStream()
 		throws IOException
 	{
-		OutputStream fis = null;
+		OutputStream out = null;
 		
 		//	Serialize all access to this file...
 		synchronized (activeIds)
@@ -105,15 +105,15 @@ public class BurntDocumentStore	extends ClientBurnResourceStore
 			}
 			
 			try {
-				fis = new FileOutputStream(f);
+				out = new FileOutputStream(f);
 			} catch (FileNotFoundException e) {
-				fis = null;
+				out = null;
 			} catch (Exception e) {
-				fis = null;
+				out = null;
 			}
 		}
 		
-		return fis;	
+		return out;	
 	}
 	
 	
