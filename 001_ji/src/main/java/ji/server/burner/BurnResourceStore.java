@@ -47,7 +47,7 @@ public interface BurnResourceStore
 	/**
 	 * Writes the resource to the store.
 	 */
-	public boolean storeStream (String anAnnotationEncoding, InputStream aStream, long aContentLength,  String aContentType)
+	public boolean storeStream (String aFileName, InputStream aStream, long aContentLength,  String aContentType)
 		throws java.lang.IllegalStateException, java.io.IOException;
 	
 	/**
