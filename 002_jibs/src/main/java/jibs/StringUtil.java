@@ -58,16 +58,16 @@ public abstract class StringUtil {
   
   /**
    * Join two strings by a dot
-   * @param str1
-   * @param str2
+   * @param first
+   * @param second
    * @return
    */
-  public final static String joinWithDot(String str1, String str2) {
-    // A null str1 makes the StringBuffer constructor throw NullPointerException. A null str2 is
+  public final static String joinWithDot(String first, String second) {
+    // A null first makes the StringBuffer constructor throw NullPointerException. A null second is
     // appended as "null".
-    StringBuffer sb = new StringBuffer(str1);
+    StringBuffer sb = new StringBuffer(first);
     sb.append(".");
-    sb.append(str2);
+    sb.append(second);
     return sb.toString();
   }
 }
