@@ -24,11 +24,11 @@ public class CrcCodec
 
   private final void buildCrcTable()
   {
-    int ai[] = new int[8];
+    int bitCrcs[] = new int[8];
     int crc = polynomial;
     for(int crc_bit = 0; crc_bit < 8; crc_bit++)
     {
-      ai[crc_bit] = crc;
+      bitCrcs[crc_bit] = crc;
       if((crc & 0x00000001) != 0)
         crc = (crc >> 1) ^ polynomial;
       else
@@ -38,12 +38,12 @@ public class CrcCodec
       for(int i = 0; i < 255; i++)
       {
         crc = 0;
-        int j1 = 0x00000080;
-        for(int k1 = 0; k1 < 8; k1++)
+        int mask = 0x00000080;
+        for(int bit = 0; bit < 8; bit++)
         {
-          if((i & j1) != 0)
-            crc ^= ai[k1];
-          j1 >>= 1;
+          if((i & mask) != 0)
+            crc ^= bitCrcs[bit];
+          mask >>= 1;
         }
           
         crcTable[i] = crc;
@@ -192,13 +192,13 @@ public class CrcCodec
       throw new Exception("Incorrect CRC");
     
     int currentKeyValue = inputKeyValue;
-    for(int i1 = 0; i1 < lengthValue; i1++)
+    for(int loopCount = 0; loopCount < lengthValue; loopCount++)
     {
       currentKeyValue = (currentKeyValue >> 8) ^ crcTable[currentKeyValue & 0xff];
-      int j2 = bytes[i1 + offsetValue] ^ currentKeyValue & 0xff;
-      int k1 = j2 ^ (currentKeyValue >> 8 & 0xff);
-      k1 ^= (currentKeyValue >> 16 & 0xff);
-      actualBytes[i1] = (byte)(k1 ^ (currentKeyValue >> 24 & 0xff));
+      int actualValue1 = bytes[loopCount + offsetValue] ^ currentKeyValue & 0xff;
+      int actualValue2 = actualValue1 ^ (currentKeyValue >> 8 & 0xff);
+      actualValue2 ^= (currentKeyValue >> 16 & 0xff);
+      actualBytes[loopCount] = (byte)(actualValue2 ^ (currentKeyValue >> 24 & 0xff));
     }
       
       return actualBytes;
