@@ -164,8 +164,7 @@ public class CrcCodec
     if(hexFormat)
       bytes = fromHex(bytes);
       
-    int crcValue;
-    switch(crcValue = readInt(bytes, 0))
+    switch(readInt(bytes, 0))
     {
     case 0:
         return decrypt(bytes);
