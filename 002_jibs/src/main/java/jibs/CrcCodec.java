@@ -130,7 +130,7 @@ public class CrcCodec
     {
       try
       {
-        int randomKeyValue = (int)(2147483647D * Math.random());
+        int randomKeyValue = (int)(Integer.MAX_VALUE * Math.random());
         int currentKeyValue = randomKeyValue;
         for(int loopCount = 0; loopCount < bytesLength; loopCount++)
         {
