@@ -274,20 +274,20 @@ implements jiBurnableDocument
   		this.writer = writer;
   	}
 
-		public void log(String arg)
+		public void log(String message)
     {
 			if(writer != null)
-				writer.println(arg);
+				writer.println(message);
     } // log()
   	
 		/**
-		 * When a writer is set, arg1 must not be null, because its stack trace is printed.
+		 * When a writer is set, throwable must not be null, because its stack trace is printed.
 		 */
-		public void log(String arg, Throwable arg1)
+		public void log(String message, Throwable throwable)
     {
-			log(arg);
+			log(message);
 			if(writer != null)
-				arg1.printStackTrace(writer);
+				throwable.printStackTrace(writer);
     } // log()		
   } // class PrintWriterLogger
   
