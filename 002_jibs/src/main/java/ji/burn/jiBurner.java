@@ -513,7 +513,7 @@ implements jiBurnableDocument
 		} // if		
 	} // setBurnDOCXToPDF()	
 
-	public void setBurnPPTXToPDF(boolean v)
+	public void setBurnPPTXToPDF(boolean burnPPTXToPDF)
 	{
 		int methodID = 5;
 		if(methodCache[methodID] == null)
@@ -537,7 +537,7 @@ implements jiBurnableDocument
 		{
 			try
 			{
-				methodCache[methodID].invoke(delagater, new Object[] {v});				
+				methodCache[methodID].invoke(delagater, new Object[] {burnPPTXToPDF});				
 			} // try
 			catch(InvocationTargetException ex)
 			{
