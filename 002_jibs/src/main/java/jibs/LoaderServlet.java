@@ -52,7 +52,7 @@ public abstract class LoaderServlet extends BaseServlet
      * Get the full name of the delegate servlet class.
      * @return the class name of the class to be loaded by the classloader.
      */
-    private final String createLogger()
+    private final String getDelegateClassName()
         {
         return StringUtil.joinWithDot(servletPackage, servletClass);
         } 
@@ -135,11 +135,11 @@ public abstract class LoaderServlet extends BaseServlet
             throw new ServletException("Failed to load internal Servlet - no classloader");
             }
         
-        String logger1 = createLogger();
+        String delegateClassName = getDelegateClassName();
 
         if (jiLogManager.isTrace(21))
             {
-            log("Classloader found - loading " + logger1); 
+            log("Classloader found - loading " + delegateClassName); 
             }
             
         delegate = loadServlet(dynamic, jiLogManager.isTrace(21) ) ;
@@ -161,7 +161,7 @@ public abstract class LoaderServlet extends BaseServlet
     
         if (jiLogManager.isTrace(21))
             {
-            log("Wrapped the servlet configuration - initialising servlet - " + logger1); 
+            log("Wrapped the servlet configuration - initialising servlet - " + delegateClassName); 
             }
         // initialised is set only after this returns. Until then, and for good if init throws,
         // requests and logging stay with this servlet.
@@ -183,35 +183,35 @@ public abstract class LoaderServlet extends BaseServlet
         HttpServlet newHttpServlet = null;       
         Class cls = null;
         
-        String logger = createLogger();
+        String delegateClassName = getDelegateClassName();
         Throwable thrown = null;
 
         try
             {
             if (traceException)
                 {
-                log("Loading class " + logger); 
+                log("Loading class " + delegateClassName); 
                 }
             // Loading through the dynamic loader makes the delegate's own dependencies resolve
             // through the embedded jars.
-            cls = dynamic.loadClass(logger);
+            cls = dynamic.loadClass(delegateClassName);
             }
         catch (ClassNotFoundException cnf)
             {
             thrown = cnf;
-            log("ERROR: Could not load class - " + logger, thrown);
+            log("ERROR: Could not load class - " + delegateClassName, thrown);
             }
             
         if (cls == null)
             {  
-            throw new ServletException("Failed to load internal Servlet - could not find class " + logger);
+            throw new ServletException("Failed to load internal Servlet - could not find class " + delegateClassName);
             }
         else
             {
 
             if (traceException)
                 {
-                log("Instantiate class " + logger); 
+                log("Instantiate class " + delegateClassName); 
                 }
             try
                 {
@@ -222,7 +222,7 @@ public abstract class LoaderServlet extends BaseServlet
             catch (Exception cnf)
                 {
                 thrown = cnf;
-                log("ERROR: Could not instantiate class - " + logger, thrown);
+                log("ERROR: Could not instantiate class - " + delegateClassName, thrown);
                 }
            
             if (newHttpServlet == null)
@@ -231,7 +231,7 @@ public abstract class LoaderServlet extends BaseServlet
                 }
             else if (traceException)
                 {
-                log(logger + " instance created"); 
+                log(delegateClassName + " instance created"); 
                 }
             } 
    
