@@ -147,17 +147,17 @@ public abstract class LoaderServlet extends BaseServlet
         // and config key. They get them before their own init.
         if (delegate instanceof ClassLoaderPropertySetter) 
             {
-            ClassLoaderPropertySetter classLoaderRef = (ClassLoaderPropertySetter)delegate;
-            classLoaderRef.setProperties(properties);
-            classLoaderRef.setWorkingPath(working.getAbsolutePath());
-            classLoaderRef.setConfigDirContextKey(getConfigKey());
+            ClassLoaderPropertySetter propertySetter = (ClassLoaderPropertySetter)delegate;
+            propertySetter.setProperties(properties);
+            propertySetter.setWorkingPath(working.getAbsolutePath());
+            propertySetter.setConfigDirContextKey(getConfigKey());
             }    
     
         if (jiLogManager.isTrace(21))
             {
             log("Wrapping the servlet configuration.");
             }
-        ServletConfig config1 = new jiServletConfig(null, config, null);
+        ServletConfig delegateConfig = new jiServletConfig(null, config, null);
     
         if (jiLogManager.isTrace(21))
             {
@@ -165,7 +165,7 @@ public abstract class LoaderServlet extends BaseServlet
             }
         // initialised is set only after this returns. Until then, and for good if init throws,
         // requests and logging stay with this servlet.
-        delegate.init(config1);
+        delegate.init(delegateConfig);
 
         initialised = true;
         }
@@ -219,9 +219,9 @@ public abstract class LoaderServlet extends BaseServlet
                 // type, ends in the ServletException below.
                 newHttpServlet = (HttpServlet)cls.newInstance();
                 }
-            catch (Exception cnf)
+            catch (Exception ex)
                 {
-                thrown = cnf;
+                thrown = ex;
                 log("ERROR: Could not instantiate class - " + delegateClassName, thrown);
                 }
            
