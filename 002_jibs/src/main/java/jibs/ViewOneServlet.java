@@ -104,29 +104,29 @@ public class ViewOneServlet extends HttpServlet implements jiLogger, ViewonePlat
 	 * Log a message through the platform service, or to the servlet
 	 * container log if no platform exists.
 	 * 
-	 * @param t - Message to log 
+	 * @param message - Message to log 
 	 */
 	@Override
-	public void log(String t)
+	public void log(String message)
 	{
 		if(platform != null)
-			platform.log(t);
-		else super.log(t);
+			platform.log(message);
+		else super.log(message);
 	}
 	
 	/**
 	 * Log a message and exception through the platform service, or to the
 	 * servlet container log if no platform exists.
 	 * 
-	 * @param t - Message to log
-	 * @param t2 - {@link Throwable} information
+	 * @param message - Message to log
+	 * @param throwable - {@link Throwable} information
 	 */
 	@Override
-	public void log(String t, Throwable t2)
+	public void log(String message, Throwable throwable)
 	{
 		if(platform != null)
-			platform.log(t, t2);
-		else super.log(t, t2);
+			platform.log(message, throwable);
+		else super.log(message, throwable);
 	}
 
 	public boolean isStartupError()
@@ -350,9 +350,9 @@ public class ViewOneServlet extends HttpServlet implements jiLogger, ViewonePlat
 		/**
 		 * Log a message through the platform service.
 		 * 
-		 * @param t - Message to log 
+		 * @param message - Message to log 
 		 */
-		public void log(String t)
+		public void log(String message)
 		{
 			try
 			{
@@ -363,7 +363,7 @@ public class ViewOneServlet extends HttpServlet implements jiLogger, ViewonePlat
 				// invoke
 				if(logMethod != null)
 				{
-					logMethod.invoke(platformInstance, new Object[] { t });
+					logMethod.invoke(platformInstance, new Object[] { message });
 				}
 			}
 			catch(Exception e)
@@ -375,10 +375,10 @@ public class ViewOneServlet extends HttpServlet implements jiLogger, ViewonePlat
 		/**
 		 * Log a message and exception through the platform service.
 		 * 
-		 * @param t - Message to log
-		 * @param t2 - {@link Throwable} information
+		 * @param message - Message to log
+		 * @param throwable - {@link Throwable} information
 		 */
-		public void log(String t, Throwable t2)
+		public void log(String message, Throwable throwable)
 		{
 			try
 			{
@@ -389,7 +389,7 @@ public class ViewOneServlet extends HttpServlet implements jiLogger, ViewonePlat
 				// invoke
 				if(logThrowableMethod != null)
 				{
-					logThrowableMethod.invoke(platformInstance, new Object[] { t, t2 });
+					logThrowableMethod.invoke(platformInstance, new Object[] { message, throwable });
 				}
 			}
 			catch(Exception e)
