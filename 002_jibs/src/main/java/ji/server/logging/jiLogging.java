@@ -282,7 +282,7 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
 		// back further callers.
 		if (queue.size() > 50) {
 		    try {
-		        flushLogs2();
+		        flushLogs();
 		    } catch (IOException ie) {
 			state = 0;
 			ie.printStackTrace();
@@ -310,12 +310,12 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
 	    if (logFile.length() < maxFileBytes && !f_append) {
 		writer = new PrintWriter(new BufferedOutputStream(new FileOutputStream(logFile, true)));
 	    } else
-		createLogFile2();
+		createLogFile();
 	} else
-	    createLogFile2();
+	    createLogFile();
     }
 
-    private PrintWriter createLogFile2() throws IOException {
+    private PrintWriter createLogFile() throws IOException {
         if (debug)
 	    System.out.println("CreateLogFile():  " + logName);
 
@@ -408,14 +408,14 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
 	    }
 
 	    try {
-		flushLogs2();
+		flushLogs();
 	    } catch (IOException ie) {
 		state = 0;
 	    }
 	}
 	while (queue.size() > 0 || pending.size() > 0) {
 	    try {
-		flushLogs2();
+		flushLogs();
 	    } catch (IOException ie) {
 		state = 0;
 	    }
@@ -430,7 +430,7 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
 	}
     }
 
-    private void flushLogs2() throws IOException {
+    private void flushLogs() throws IOException {
 	ArrayList list = null;
 	String data = null;
 	int currentLoop = 0;
@@ -480,7 +480,7 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
 		    if (state == 2 && (fCreateLogFile || fRollOver)) {
 			writer.flush();
 			try {
-			    createLogFile2();
+			    createLogFile();
 			} catch (FileNotFoundException fnf) {
 			    fnf.printStackTrace();
 			    state = 0;
@@ -499,7 +499,7 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
 	if (pending.size() > 0) {
 	    synchronized(logLock) {
 		queue.addLast(pending);
-		flushLogs2();
+		flushLogs();
 		pending = new ArrayList(batchSize);
 	    }
 	}
@@ -508,7 +508,7 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
 
     public List getLogData(int lines) throws IOException {
 	// Flushes first so that recently logged entries are in the files being read.
-	flushLogs2();
+	flushLogs();
         LinkedList predecessor = new LinkedList();
 	ArrayList data = new ArrayList(lines);
 	BufferedReader reader = null;
