@@ -56,7 +56,7 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
      * Instances are keyed by absolute path and shared. For an existing key, only parent is
      * recorded; the other arguments are ignored.
      */
-    public static synchronized jiLogging getLogging(String parent, boolean f_debug, String logName, File logDir, long kilobyte, int logfiles, boolean f_terminateRecords)
+    public static synchronized jiLogging getLogging(String parent, boolean f_debug, String logName, File logDir, long maxFileBytes, int logfiles, boolean f_terminateRecords)
 	throws IOException {
         jiLogging logging = null;
 	String full = null;
@@ -65,7 +65,7 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
 	    System.out.println(parent + ": " + "logkey=" + full);
 	synchronized(instances) {
 	    if ((logging=(jiLogging)instances.get(full)) == null) {
-	        logging = new jiLogging(parent, f_debug, logName, logDir, kilobyte, logfiles, f_terminateRecords);
+	        logging = new jiLogging(parent, f_debug, logName, logDir, maxFileBytes, logfiles, f_terminateRecords);
 		instances.put(full, logging);
 		if (f_debug)
 		    System.out.println(parent + ": " + "created logging " + full);
@@ -95,7 +95,7 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
 	}
     }
 
-    private jiLogging(String parent, boolean f_debug, String logName, File logDir, long kilobyte, int logfiles, boolean f_terminateRecords) throws IOException {
+    private jiLogging(String parent, boolean f_debug, String logName, File logDir, long maxFileBytes, int logfiles, boolean f_terminateRecords) throws IOException {
         debug = f_debug;
 	parents = new HashSet();
 	parents.add(parent);
@@ -107,7 +107,7 @@ public class jiLogging implements Runnable, jiLogger, jiLogWriter {
 	logFileLock = new String("logFileLock");
 	
 	// Batches are queued when pending.size() == batchSize; the writer thread flushes the queue every 100 ms
-	this.maxFileBytes = kilobyte;
+	this.maxFileBytes = maxFileBytes;
 	batchSize = 20;
 	this.bytesWritten=0;
 	this.terminateRecords = f_terminateRecords;
