@@ -137,7 +137,7 @@ public class BootstrapTest {
 			assertTrue(archive.containsEntry("a/B.txt"));
 			assertEquals("text of B", new String(archive.getInputStream("a/B.txt").readAllBytes(), "UTF-8"));
 		} finally {
-			archive.close2();
+			archive.close();
 		}
 	}
 }

@@ -511,7 +511,7 @@ public abstract class JarClassLoader extends URLClassLoader implements JarStream
                     break;
                 } catch (Throwable t) {
                     if (zipArchive != null)
-                        zipArchive.close2();
+                        zipArchive.close();
                     // Fetch it again and try again
                     try {
                         jarFile = fetchJar(jarUrl, true);

@@ -76,7 +76,7 @@ public class ZipArchive
   public final void open(String path, boolean loadHeaders, boolean loadInMemory,
     boolean enableNested, boolean useFullPathKeys) throws IOException
   {
-    if (this.source != null) this.close2();
+    if (this.source != null) this.close();
     this.path = path;
     this.nestedEnabled = enableNested;
     this.fullPathKeys = useFullPathKeys;
@@ -105,7 +105,7 @@ public class ZipArchive
     else source = new FileSource(path, "r");
   }
 
-  public final void close2()
+  public final void close()
   {
     if (jiLogManager.isTrace(34))
       jiLogManager.logText(logName, "Closing zip file " + path);
