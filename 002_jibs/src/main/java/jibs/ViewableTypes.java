@@ -11,6 +11,6 @@ public class ViewableTypes
 
 	public static String[] getTypes()
 		{
-		return (String[]) TYPES.clone();
+		return TYPES.clone();
 		}
 	}
