@@ -114,7 +114,7 @@ extends HashMap
 	public void add(String key, String value, boolean reset)
 	{
 		// The key is normalized once here, so both the lookup and the put use the same form.
-		key = (String)normalizeKey(key);
+		key = normalizeKey(key);
 
 		//find the current list of values on the key
 		String thisValue[] = this.containsKey(key) ? this.getValues(key) : null; 
