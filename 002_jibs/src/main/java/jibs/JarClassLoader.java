@@ -603,7 +603,7 @@ public abstract class JarClassLoader extends URLClassLoader implements JarStream
     byte[] loadClassBytes(final String className) throws ClassNotFoundException {
         byte[] result = null;
         try {
-            result = (byte[]) readClassBytes(className);
+            result = readClassBytes(className);
         } catch (AccessControlException e) {
             try {
                 result = (byte[]) AccessController.doPrivileged(
