@@ -236,7 +236,7 @@ extends Hashtable
     */
    public String removeProperty(String key)
    {
-      return (String)setProperty(key, null);
+      return setProperty(key, null);
    }
    
    /**
