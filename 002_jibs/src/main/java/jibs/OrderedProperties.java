@@ -310,8 +310,7 @@ extends Hashtable
    {
       // Returns a snapshot, so later changes do not affect an enumeration already handed out. Only
       // keys() follows recorded order. keySet() and entrySet() come from Hashtable.
-      Enumeration ret = new KeyEnumeration(keyOrder);
-      return (ret);
+      return new KeyEnumeration(keyOrder);
    }
 
    /**
