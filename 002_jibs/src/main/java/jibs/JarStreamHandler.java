@@ -60,8 +60,7 @@ public class JarStreamHandler extends URLStreamHandler {
                     if (jarArchive != null) {
                         if (entryName.startsWith("/") || entryName.startsWith("\\"))
                             entryName = entryName.substring(1);
-                        InputStream inStream = jarArchive.getInputStream(entryName);
-                        return inStream;
+                        return jarArchive.getInputStream(entryName);
                     }
                 }
             }
