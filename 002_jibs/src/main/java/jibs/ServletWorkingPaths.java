@@ -153,8 +153,7 @@ public class ServletWorkingPaths {
                         if (!path.startsWith("/")) {
                             path = "/" + path;
                         }
-                        URL tmpPathUri = context.getResource(path);
-                        result = tmpPathUri;
+                        result = context.getResource(path);
                         if (fVerbose) {
                             logger.log(prefix + "set to web app resource path");
                         }
