@@ -423,8 +423,7 @@ public class ClassLoaderFactory {
             String file = UrlCodec.decodePath(remoteUrl.getPath());
             // The decoded URL path is used directly as a local path, so it only makes sense for
             // file-style URLs.
-            File f = new File(file);
-            return f;
+            return new File(file);
         }
 
         @Override
