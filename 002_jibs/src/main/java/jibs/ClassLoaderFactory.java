@@ -95,9 +95,9 @@ public class ClassLoaderFactory {
         // Used when the version cannot be read, so jars are then extracted under extractDir/0.0.0.
         String ver = "0.0.0";
         try {
-            Class _jiRes = Class.forName("ji.res.jiv2");
-            if (_jiRes != null) {
-                int[] v = Version.readVersions(_jiRes);
+            Class versionClass = Class.forName("ji.res.jiv2");
+            if (versionClass != null) {
+                int[] v = Version.readVersions(versionClass);
                 // For example v = {2, 1, 4} gives "2.1.4". Fewer than three entries throws, is
                 // caught, and leaves "0.0.0".
                 ver = "" + v[0] + "." + v[1] + "." + v[2];
@@ -377,13 +377,13 @@ public class ClassLoaderFactory {
          * @param debug if true then report debugging information.
          * @param logExceptions if true then log any exceptionns.
          * @param loaderName the name of the loader.
-         * @param jarFiles the list of all the jars.
+         * @param jarNames the list of all the jars.
          * @param parentFirst if true then do not fall back to the file system.
          */
-        private LoaderCallbacks(jiLogger logger, boolean debug, boolean logExceptions, String loaderName, String[] jarFiles, boolean parentFirst) {
+        private LoaderCallbacks(jiLogger logger, boolean debug, boolean logExceptions, String loaderName, String[] jarNames, boolean parentFirst) {
 
             this.logger = logger;
-            this.jarNames = jarFiles;
+            this.jarNames = jarNames;
             this.noFileFallback = parentFirst;
             this.debugEnabled = debug;
             this.logExceptions = logExceptions;
