@@ -25,12 +25,12 @@ public class NavigatorFacadeUtil
 	public static void validateVersion( String viewpluginVersion ) throws Exception
 	{
 		String vpVer = viewpluginVersion ;
-		int[] jiVer = getJiserverVersion() ;
+		int[] jiserverVersion = getJiserverVersion() ;
 		
 		// Shows 0.0.0 when the version class cannot be read.
-		String jiVer2 = "" + jiVer[0] + "." + jiVer[1] + "." + jiVer[2] ;
+		String jiserverVer = "" + jiserverVersion[0] + "." + jiserverVersion[1] + "." + jiserverVersion[2] ;
 		throw new Exception( "ViewonePlugin build version must match the jiserver.jar version: " +
-						     "viewoneplugin.jar version=" + vpVer +", jiserver.jar version=" + jiVer2 ) ;
+						     "viewoneplugin.jar version=" + vpVer +", jiserver.jar version=" + jiserverVer ) ;
 	}
 	
 	public static void validateVersion( int[] pluginVersion ) throws Exception
