@@ -44,9 +44,9 @@ public class EncryptedParameters {
 
 		// Decode from text.
 		byte[] encb = encoded.getBytes();
-		// Decoding reverses encodeParameters step for step: text decode with 8, then the CRC
-		// codec, then gunzip. The 8 must match the one used in encoding.
-		byte[] packed = TextEncoding.decode(encb, 0, encb.length, 8);
+		// Decoding reverses encodeParameters step for step: text decode with URL_SAFE, then the CRC
+		// codec, then gunzip. The flag must match the one used in encoding.
+		byte[] packed = TextEncoding.decode(encb, 0, encb.length, TextEncoding.URL_SAFE);
 
 		// Unpack the gzipped properties.
 		CrcCodec codec = new CrcCodec();
@@ -103,7 +103,7 @@ public class EncryptedParameters {
 
 		// Encode the compressed data into a string.
 		byte[] result = codec.encode(baos.toByteArray(), 0, false);
-		return TextEncoding.encode(result, 8);
+		return TextEncoding.encode(result, TextEncoding.URL_SAFE);
 	}
 
 }
