@@ -71,7 +71,7 @@ public final class ConfigLoader extends jiPropertyBaseUtil
 					in = url.openStream();
 					props.loadStream(in);
 				} 
-				catch (FileNotFoundException verbose) 
+				catch (FileNotFoundException notFound) 
 				{
 					String message = "Could not find properties configuration file at "
 							+ url.toString();
@@ -169,12 +169,12 @@ public final class ConfigLoader extends jiPropertyBaseUtil
             
 			if ((propertyValue==null) || (propertyValue instanceof String)) 
 			{
-				String cacheString = (String)propertyValue;
+				String valueString = (String)propertyValue;
 				
-				if (cacheString != null) 
+				if (valueString != null) 
 				{
 					try {
-						int value = Integer.parseInt(cacheString);
+						int value = Integer.parseInt(valueString);
 						// minValue itself is accepted. With minValue 1, "0" gives the default and
 						// "1" stays 1.
 						if (value<minValue) {
