@@ -10,8 +10,8 @@ public class ConfigProperties {
 	private Properties properties;
 	private OrderedProperties delegate;
 	
-	public ConfigProperties(Properties delegate) {
-		this.properties = delegate;
+	public ConfigProperties(Properties properties) {
+		this.properties = properties;
 		this.delegate = null;
 	}
 
