@@ -379,14 +379,14 @@ public class ResourceUtils {
             }                
         });
 
-        FileTransferArea retrievalHandler = FileTransferArea.get(workingPathArg);
+        FileTransferArea area = FileTransferArea.get(workingPathArg);
 
         // now empty the working files
         if (logger != null) {
-            logger.log("Emptying working files from " + retrievalHandler.getDirectory());
+            logger.log("Emptying working files from " + area.getDirectory());
         }
         // Runs on every call, so each resolution of the working path empties the area again.
-        retrievalHandler.empty();
+        area.empty();
 
         return workingPathCanonical;
     }
