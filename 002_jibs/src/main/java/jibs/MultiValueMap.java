@@ -79,12 +79,12 @@ extends HashMap
 						add((String)key,(String)o);
 					else if (o instanceof String[])
 					{
-						for (String s2 : (String[])o)
+						for (String element : (String[])o)
 						{
 							// Null array elements are skipped. With singleValue set, only the
 							// first element is examined, so {null, "x"} stores nothing.
-							if (s2 != null)
-								this.add((String)key,s2);
+							if (element != null)
+								this.add((String)key,element);
 							if (singleValue)
 								break;
 						} 
