@@ -119,14 +119,14 @@ public class EmbeddedClassLoader extends JarClassLoader
                 }
             else if (rule.isExtractable() && rule.getStatus() == 0)
                 {
-                String jarName = rule.getName();
+                String ruleName = rule.getName();
                 // Only checked while the rule's source is still unknown. Names are matched against
                 // the rule name, not the jar file name.
                 if (parentJarNames != null)
                     {
                     for (int i = 0; i < parentJarNames.length; i++)
                         {
-                        if (jarName.equals(parentJarNames[i]))
+                        if (ruleName.equals(parentJarNames[i]))
                             {
                             if (isTracing())
                                 {
