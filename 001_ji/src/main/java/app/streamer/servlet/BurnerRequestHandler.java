@@ -217,9 +217,9 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
 		return burnSpec;
 	}
 
-	public void setMaxResults(int maxResults){
+	public void setDefaultPdfToPdf(int mode){
 		if(burnPdfToPdf == -1){
-			burnPdfToPdf = maxResults;
+			burnPdfToPdf = mode;
 		}
 	}
 	

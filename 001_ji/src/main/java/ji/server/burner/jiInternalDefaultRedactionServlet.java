@@ -1793,7 +1793,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                     loaderInstance = this.repositoryLoader.getDocument(clientRequest);
                     if (loaderInstance == null)
                         throw new jiBurnFailedException("Can't obtain document from repository.");
-                    clientRequest.setMaxResults(pdfToPdfMode);
+                    clientRequest.setDefaultPdfToPdf(pdfToPdfMode);
                     // Get a resource handler configured for the repository that we are using
                     BurnResourceHandler loadHandler = getResourceHandler(clientRequest, loaderInstance);
                     if (loadHandler == null)
