@@ -223,7 +223,7 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
 		}
 	}
 	
-	public boolean isEnabled(){
+	public boolean isPdfToPdf(){
 		return burnPdfToPdf == 1;
 	}
 	

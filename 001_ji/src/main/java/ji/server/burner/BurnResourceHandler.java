@@ -46,7 +46,7 @@ public class BurnResourceHandler
 
 	public boolean isPdfToPdf()
 	{
-		return client.isEnabled();
+		return client.isPdfToPdf();
 	}
 
 	public boolean isDocxToPdf()

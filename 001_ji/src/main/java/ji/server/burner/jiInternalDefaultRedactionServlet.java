@@ -2000,7 +2000,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         	logIfVerbose("Error2: " + extraMargin);
         	
         	errorMessage = "Burn document failed: " + extraMargin +
-        			" (pdftopdf:" + clientRequest.isEnabled() +
+        			" (pdftopdf:" + clientRequest.isPdfToPdf() +
         			"," +
         			"singleFileOutput:" + clientRequest.isAuthenticated() +
         			")";
