@@ -227,9 +227,9 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
 		return burnPdfToPdf == 1;
 	}
 	
-	public void setDepth(int depth){
+	public void setDefaultDocxToPdf(int mode){
 		if(burnDocxToPdf == -1){
-			burnDocxToPdf = depth;
+			burnDocxToPdf = mode;
 		}
 	}
 	public boolean isRedacted(){

@@ -1800,7 +1800,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                         throw new Exception("Unable to redact document: invalid configuration.");
                     documentBurn.setBurnPDFToPDF(loadHandler.isPdfToPdf());
                     if (!loaderInstance.isAvailable()) {
-                        clientRequest.setDepth(docxToPdfMode);
+                        clientRequest.setDefaultDocxToPdf(docxToPdfMode);
                         clientRequest.setRetryCount(pptxToPdfMode);
                         
                         // copy the document to be burned into the cache
