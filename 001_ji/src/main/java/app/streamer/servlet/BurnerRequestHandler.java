@@ -232,7 +232,7 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
 			burnDocxToPdf = mode;
 		}
 	}
-	public boolean isRedacted(){
+	public boolean isDocxToPdf(){
 		return burnDocxToPdf == 1;
 	}
 	

@@ -51,7 +51,7 @@ public class BurnResourceHandler
 
 	public boolean isDocxToPdf()
 	{
-		return client.isRedacted();
+		return client.isDocxToPdf();
 	}
 
 	public boolean isPptxToPdf()
