@@ -236,9 +236,9 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
 		return burnDocxToPdf == 1;
 	}
 	
-	public void setRetryCount(int retries){
+	public void setDefaultPptxToPdf(int mode){
 		if(burnPptxToPdf == -1){
-			burnPptxToPdf = retries;
+			burnPptxToPdf = mode;
 		}
 	}
 	

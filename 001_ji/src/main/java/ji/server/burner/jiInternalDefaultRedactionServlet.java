@@ -1801,7 +1801,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                     documentBurn.setBurnPDFToPDF(loadHandler.isPdfToPdf());
                     if (!loaderInstance.isAvailable()) {
                         clientRequest.setDefaultDocxToPdf(docxToPdfMode);
-                        clientRequest.setRetryCount(pptxToPdfMode);
+                        clientRequest.setDefaultPptxToPdf(pptxToPdfMode);
                         
                         // copy the document to be burned into the cache
                         String fileExt = ji.net.multipart.MimeTypes.getExtension(loaderInstance.getContentType());
