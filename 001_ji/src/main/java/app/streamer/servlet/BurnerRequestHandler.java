@@ -242,7 +242,7 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
 		}
 	}
 	
-	public boolean isSecure(){
+	public boolean isPptxToPdf(){
 		return burnPptxToPdf == 1;
 	}
 	

@@ -56,7 +56,7 @@ public class BurnResourceHandler
 
 	public boolean isPptxToPdf()
 	{
-		return client.isSecure();
+		return client.isPptxToPdf();
 	}
 
 	public boolean isSingleOutput()
