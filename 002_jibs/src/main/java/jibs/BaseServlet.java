@@ -54,7 +54,7 @@ public abstract class BaseServlet extends HttpServlet
       return servletName;
    }
    
-   protected final boolean isHosted2()
+   protected final boolean isHosted()
    {
       return hosted;
    }
@@ -410,14 +410,14 @@ public abstract class BaseServlet extends HttpServlet
       if (properties == null)
          properties = PropertyLoader.loadProperties(servletName,
                                                     this,
-                                                    isHosted2(),
+                                                    isHosted(),
                                                     support.createLogger(true),
                                                     getConfigKey());
       
                   
       // inherit server properties if necessary
       PropertyLoader.inheritParentProperties(properties, parentProperties,
-                                    this,isHosted2(),functionName);
+                                    this,isHosted(),functionName);
 
 
       applyDefaultProperties(properties);
