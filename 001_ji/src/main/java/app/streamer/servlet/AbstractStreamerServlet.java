@@ -551,7 +551,7 @@ public abstract class AbstractStreamerServlet extends BaseServlet implements jiL
 
         } catch (InitException e) {
             serverContext.handleError(e);
-            if (isHosted2()) {
+            if (isHosted()) {
                 throw new ServletException("ERROR starting " + getServletName() + ". Please see log files for details");
             }
         }

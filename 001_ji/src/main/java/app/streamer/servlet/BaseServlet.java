@@ -106,7 +106,7 @@ public abstract class BaseServlet extends ConfigurableServlet {
 			this.configure(servletConfig);
 		} catch (Exception e) {
 			this.serverContext.handleError(new InitException(e.getMessage()));
-                        if (isHosted2())
+                        if (isHosted())
                                 throw new ServletException("ERROR starting "+getServletName()+". Please see log files for details");
 		}
 
@@ -148,12 +148,12 @@ public abstract class BaseServlet extends ConfigurableServlet {
 	@Override
 	public String getServletInfo() {
 		StringBuffer b = new StringBuffer();
-		if (isHosted2())
+		if (isHosted())
 			b.append("<h3>");
 		else
 			b.append("<!DOCTYPE html>").append("<html><body>").append("<h1>");
 		b.append(getServerLicenseName());
-		if (isHosted2())
+		if (isHosted())
 			b.append(" (hosted) ");
 		else
 			b.append(" ");
@@ -165,7 +165,7 @@ public abstract class BaseServlet extends ConfigurableServlet {
 			b.append(" available.  ");
 		if (getBuildVersion() != null)
 			b.append("<br/>Build version:  ").append(getBuildVersion());
-		if (isHosted2())
+		if (isHosted())
 			b.append("</h3>");
 		else
 			b.append("</h1></body></html>");

@@ -85,7 +85,7 @@ public abstract class ConfigurableServlet extends HttpServlet implements jiLoggi
 		return logName;
 	}
 	
-	protected final boolean isHosted2() {
+	protected final boolean isHosted() {
 		return hosted;
 	}
 	
@@ -315,11 +315,11 @@ public abstract class ConfigurableServlet extends HttpServlet implements jiLoggi
 		}
 		
 		if (properties == null) {
-			properties = ServletProperties.loadProperties(logName, this, isHosted2(),
+			properties = ServletProperties.loadProperties(logName, this, isHosted(),
 				serverContext.getLogger(true), getConfigDirContextKey());
 		}
 
-		ServletProperties.addParentProperties(properties, parentProperties, this, isHosted2(), functionName);
+		ServletProperties.addParentProperties(properties, parentProperties, this, isHosted(), functionName);
 		
 		setDefaultProperties(properties);
 		

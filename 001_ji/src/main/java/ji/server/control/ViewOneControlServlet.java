@@ -127,7 +127,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
 
         // Requests are registered with Handler only in this mode, which needs server functions and
         // a servlet that is not hosted.
-        this.galranixServletMode = true && !isHosted2() && !redactToFileOnly;
+        this.galranixServletMode = true && !isHosted() && !redactToFileOnly;
 
         traceRequests = ServerProperties.getBooleanParam(this.getProperties(), "traceRequest", false);
         deleteOnCompletion = ServerProperties.getBooleanParam(this.getProperties(), "deleteOnCompletion", true);
@@ -149,7 +149,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
             if (!(config instanceof jiServletConfig)) {
                 String redactionUrl = this.serverFunctions.getRedactionURL() ;
                 String uploadUrl = this.serverFunctions.getUploadURL() ;
-                if (this.serverFunctions.canRedact() && !isHosted2()) {
+                if (this.serverFunctions.canRedact() && !isHosted()) {
                         if (redactionUrl != null) {
                             this.log("Initialising redaction address:  " + redactionUrl);
                             hostedServlets.add(
@@ -200,7 +200,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
         StringBuffer buf = new StringBuffer() ;
         buf.append("<br/> redact to file only:  ").append(redactToFileOnly)
                 .append("<br/> daejaservlet mode:  ").append(galranixServletMode)
-                .append("<br/> hosted:  ").append(isHosted2()) ;
+                .append("<br/> hosted:  ").append(isHosted()) ;
 
         // The result is an HTML fragment; server functions are listed only when they were created.
         if (!this.hostedServlets.isEmpty()) {
