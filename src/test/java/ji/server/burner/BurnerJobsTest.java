@@ -511,12 +511,12 @@ public class BurnerJobsTest
 			+ "<parameterList><parameter name=\"documenttitle\" value=\"two\"/></parameterList></documentData></scheduledredaction>").getBytes("UTF-8")));
 		sb = rc.saveScheduledBurn(sb);
 		assertTrue(new File(root, "scheduled/two.tif").exists());
-		rc.getAttempts();
+		rc.start();
 		File status = new File(root, "burnt/scheduled/" + sb.getId() + ".status");
 		for (int i = 0; i < (expected == 2 ? 30 : 150) && new StatusFile(status, true, null, LOG).getLastEntry().status < 4; i++)
 			Thread.sleep(100);
-		rc.getPriority();
-		rc.cancel();
+		rc.stop();
+		rc.join();
 		assertEquals(expected, new StatusFile(status, true, null, LOG).getLastEntry().status);
 		File log = new File(root, "burnt/scheduled/" + sb.getId() + ".log");
 		return log.exists() ? new String(Files.readAllBytes(log.toPath()), "UTF-8") : null;

@@ -6,14 +6,14 @@ import ji.server.control.ControlRedactionRequest;
 
 public interface BurnTask
 {	
-	public int getPriority() throws BurnException;
-	public int getAttempts() throws BurnException;
+	public int stop() throws BurnException;
+	public int start() throws BurnException;
 	
-	public void cancel();
+	public void join();
 	
-	public int getCount() throws BurnException;
+	public int getState() throws BurnException;
 	/**
-	 * Attaching a request may fail with BurnException, as do the count and priority getters.
+	 * Attaching a request may fail with BurnException, as do getState and stop.
 	 */
 	public void attach(ControlRedactionRequest request) throws BurnException;
 	

@@ -188,7 +188,7 @@ public abstract class BurnerServlet extends DocIdServlet {
 			// runOnStart defaults to true. A start error other than message 1461 fails
 			// initialisation.
 			try {
-				manager.getAttempts();
+				manager.start();
 			} catch (BurnException ex) {
 				// ignore missing identity credentials
 				if (ex.getMessageNode().getMessageConstant() != 1461) {

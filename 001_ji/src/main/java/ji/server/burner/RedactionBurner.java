@@ -42,7 +42,7 @@ public class RedactionBurner extends ScheduledBurnProcessor {
 	}
 
 	@Override
-	public synchronized int getAttempts() throws ServerException {
+	public synchronized int start() throws ServerException {
 		return state;
 	}
 

@@ -162,24 +162,24 @@ public class RedactionController implements DocumentRepository, BurnTask, Redact
 		engine.attach(request);
 	}
 
-	public int     getAttempts() throws BurnException
+	public int     start() throws BurnException
 	{
-		return engine.getAttempts();
+		return engine.start();
 	}
-	public int     getPriority() throws BurnException 
+	public int     stop() throws BurnException 
 	{
-		return engine.getPriority();
-	}
-
-	public void    cancel()  
-	{
-		engine.cancel();
+		return engine.stop();
 	}
 
-	public int     getCount() 
+	public void    join()  
+	{
+		engine.join();
+	}
+
+	public int     getState() 
 	throws BurnException
 	{
-		return engine.getCount();
+		return engine.getState();
 	}
 
 	public String[][] getParameterConfig()
@@ -230,8 +230,8 @@ public class RedactionController implements DocumentRepository, BurnTask, Redact
 	{
 		if (engine != null)
 		{
-			engine.getPriority();
-			engine.cancel();
+			engine.stop();
+			engine.join();
 		}
 		persistence.close();
 	}
@@ -353,8 +353,8 @@ public class RedactionController implements DocumentRepository, BurnTask, Redact
 		try
 		{
 			persistence.close();
-			engine.getPriority();
-			engine.cancel();
+			engine.stop();
+			engine.join();
 		}
 		catch (Exception e)
 		{

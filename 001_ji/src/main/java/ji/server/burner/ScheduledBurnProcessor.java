@@ -26,8 +26,8 @@ import startji.logging.jiLogManager;
 public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 		BurnTask {
 	/**
-	 * state moves from 0, 1 or 3 to 2 when getAttempts() starts a thread, and from 1 to 4 to 5
-	 * when getPriority() asks for a stop. run() maps 2 to 3, 4 to 1 and 5 to 0 as it exits.
+	 * state moves from 0, 1 or 3 to 2 when start() starts a thread, and from 1 to 4 to 5
+	 * when stop() asks for a stop. run() maps 2 to 3, 4 to 1 and 5 to 0 as it exits.
 	 */
 	protected ConfigStore config;
 	protected RedactionController manager;
@@ -172,7 +172,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 	 * 
 	 * @return the current process state
 	 */
-	public synchronized int getAttempts() throws BurnException {
+	public synchronized int start() throws BurnException {
 
 		// Processing starts only from states 0, 1 and 3; in any other state the process area lock
 		// is released at once. Any ServerException sets state 3 and is rethrown.
@@ -231,7 +231,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 	 * 
 	 * @return the current process state
 	 */
-	public synchronized int getPriority() {
+	public synchronized int stop() {
 
 		// running is cleared in every state, not only when a stop is requested.
 		if ((state == 4) || (state == 2) || (state == 1) || (state == 3)) {
@@ -253,11 +253,11 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 	/**
 	 * Returns the current process state.
 	 */
-	public synchronized int getCount() {
+	public synchronized int getState() {
 		return state;
 	}
 
-	public void cancel() {
+	public void join() {
 		// Waits at most 5 seconds and returns even if the thread is still alive; an interrupt ends
 		// the wait silently.
 		if ((thread != null) && thread.isAlive()) {

@@ -557,9 +557,9 @@ public abstract class ViewOneControlServlet extends BurnerServlet
                                 this.applyBurnUploadAttributes(sb);
 
                                 this.processServerFunction(reqEvent);
-                                // Unless the manager count is 4, the request completes with status
+                                // Unless the manager state is 4, the request completes with status
                                 // 1701 instead of being attached.
-                                if (this.manager.getCount() != 4) {
+                                if (this.manager.getState() != 4) {
                                     reqEvent.setStatusCode(1701);
                                     this.sendCompletion(reqEvent) ;
                                 } else {
