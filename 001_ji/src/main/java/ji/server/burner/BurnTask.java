@@ -17,7 +17,7 @@ public interface BurnTask
 	 */
 	public void attach(ControlRedactionRequest request) throws BurnException;
 	
-	public String getName();
+	public String getRedactionUrl();
 	
 	public List getItems();
 }

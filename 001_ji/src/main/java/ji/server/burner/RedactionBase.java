@@ -37,8 +37,8 @@ public abstract class RedactionBase {
 						 RedactionController server,
 						 jiScheduledBurn burn) {
 		this.sessionId = sessionId;
-		// Defaults to the server name; subclasses may replace it, as RedactionTask does.
-		this.serverUrl = server.getName();
+		// Defaults to the server's redaction URL; subclasses may replace it, as RedactionTask does.
+		this.serverUrl = server.getRedactionUrl();
 		this.server = server;
 		this.burn = burn;
 	}

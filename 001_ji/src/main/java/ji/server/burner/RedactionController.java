@@ -110,10 +110,10 @@ public class RedactionController implements DocumentRepository, BurnTask, Redact
 		return persistence.getTempDir();
 	}
 
-	public String getName()
+	public String getRedactionUrl()
 	{
-		// Returns the engine's name, not the name given to the constructor.
-		return engine.getName();
+		// Returns the engine's redaction URL, not the name given to the constructor.
+		return engine.getRedactionUrl();
 	}
 
 	public List   getItems()

@@ -49,7 +49,7 @@ public class RedactionTask extends RedactionBase implements FeedbackListener {
 		this.cookies = cookies;
 		this.response = response;
 		this.tempDir = server.getTempDir() ;
-		// Replaces the default that the RedactionBase constructor set from server.getName(), so
+		// Replaces the default that the RedactionBase constructor set from server.getRedactionUrl(), so
 		// buildUrl uses the URL supplied by the caller.
 		this.serverUrl = serverUrl;
 		this.destination = destination;

@@ -804,7 +804,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 		}
 	}
 
-	public String getName() {
+	public String getRedactionUrl() {
 		return redactionUrl;
 	}
 
