@@ -19,5 +19,5 @@ public interface BurnTask
 	
 	public String getRedactionUrl();
 	
-	public List getItems();
+	public List getUploadParameters();
 }

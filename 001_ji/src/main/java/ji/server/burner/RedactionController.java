@@ -116,9 +116,9 @@ public class RedactionController implements DocumentRepository, BurnTask, Redact
 		return engine.getRedactionUrl();
 	}
 
-	public List   getItems()
+	public List   getUploadParameters()
 	{
-		return engine.getItems();
+		return engine.getUploadParameters();
 	}
 
 	public void log(String msg)

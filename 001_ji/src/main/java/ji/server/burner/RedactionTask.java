@@ -89,7 +89,7 @@ public class RedactionTask extends RedactionBase implements FeedbackListener {
 			if(ru.isStoreInRepository() && ru.isSuccess()) {
 				this.response.sendStatus(0, MessageLookup.lookup(1752, sessionId) + '\n');	// "Storing document..."
 				// The document has been redacted and now needs to be stored.
-				jiMessageNode uploadError = ru.upload(destination, server.getItems(), cookies);
+				jiMessageNode uploadError = ru.upload(destination, server.getUploadParameters(), cookies);
 				if (uploadError==null) {
 					response.sendMessage(10, 200, "");
 					response.sendMessage(13, -103, "redactionComplete");

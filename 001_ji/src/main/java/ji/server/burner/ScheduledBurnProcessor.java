@@ -808,7 +808,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 		return redactionUrl;
 	}
 
-	public List getItems() {
+	public List getUploadParameters() {
 		return uploadParameters;
 	}
 }
