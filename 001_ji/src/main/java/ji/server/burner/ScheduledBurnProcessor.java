@@ -268,7 +268,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 		}
 	}
 
-	protected void stopProcessors(Iterator i) {
+	protected void startProcessors(Iterator i) {
 		RedactionProcessorThread processor = null;
 
 		while (i.hasNext()) {
@@ -452,7 +452,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 		prepare();
 
 		// instruct all processors to start up
-		stopProcessors(idleProcessors.iterator());
+		startProcessors(idleProcessors.iterator());
 	}
 
 	public abstract void prepare() throws Exception;
