@@ -38,7 +38,7 @@ public class RedactionProcessorThread implements Runnable
 	}
 
 	/** The processor's number. */
-	public int getPriority()
+	public int getId()
 	{
 		return id;
 	}

@@ -556,7 +556,7 @@ public abstract class ScheduledBurnProcessor implements Runnable, BurnCallback,
 
 									// flag we obtained a processor
 									manager.log("Obtained burn processor ( "
-											+ t.getPriority()
+											+ t.getId()
 											+ ") to process "
 											+ task.burn.getDocumentId());
 
