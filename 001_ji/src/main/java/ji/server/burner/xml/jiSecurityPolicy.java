@@ -61,7 +61,7 @@ public class jiSecurityPolicy extends jiXMLDataNode {
 	/**
 	 * Falls back to the id when there is no name, and returns null when both are missing.
 	 */
-	public String d() {
+	public String getNameOrId() {
 		String name = k("name");
 		
 		if (name==null) {
