@@ -293,14 +293,14 @@ public class RedactionController implements DocumentRepository, BurnTask, Redact
 		return;
 	}
 
-	public String getDocURLParameters(jiScheduledBurn burn, boolean useDocUrl) throws UnsupportedEncodingException
+	public String getDocURLParameters(jiScheduledBurn burn, boolean delete) throws UnsupportedEncodingException
 	{
-		return persistence.getDocURLParameters(burn, useDocUrl);
+		return persistence.getDocURLParameters(burn, delete);
 	}
 
-	public BurnLog getBurnLog(jiScheduledBurn burn, int hitIdx) throws BurnException
+	public BurnLog getBurnLog(jiScheduledBurn burn, int count) throws BurnException
 	{
-		return persistence.getBurnLog(burn, hitIdx);
+		return persistence.getBurnLog(burn, count);
 	}
 
 	public List getBurnList(jiScheduledBurn burn) throws BurnException
@@ -372,10 +372,10 @@ public class RedactionController implements DocumentRepository, BurnTask, Redact
 		repository.release(document, request);
 	}
 
-	public boolean isModifiedSince(Object classCookie, RequestContext request)
+	public boolean isModifiedSince(Object date, RequestContext request)
 	throws IOException
 	{
-		return repository.isModifiedSince(classCookie, request);
+		return repository.isModifiedSince(date, request);
 	}
 
 	public boolean isReady(RequestContext request) throws IOException
