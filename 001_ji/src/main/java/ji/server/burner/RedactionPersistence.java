@@ -91,9 +91,9 @@ public interface RedactionPersistence extends jiLogger
 	public String getDocURLParameters(jiScheduledBurn burn, boolean delete) throws UnsupportedEncodingException;
 	
 	/**
-	 * The flag is passed straight through to the implementation.
+	 * The item count is passed straight through to the implementation.
 	 */
-	public BurnLog getBurnLog(jiScheduledBurn p_ScheduledBurn, int flag) throws BurnException;
+	public BurnLog getBurnLog(jiScheduledBurn p_ScheduledBurn, int count) throws BurnException;
 
 	public void traceBurn(String sMessage);	
 	public void traceNet(String sMessage);
