@@ -213,7 +213,7 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
 		return readBody(httpServletRequest, gzip);
 	}
 
-	public String getFormat(){
+	public String getBurnSpec(){
 		return burnSpec;
 	}
 

@@ -1001,7 +1001,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                             }
                             
                             // the burn specification XML
-                            String xmlString = streamerClient.getFormat();
+                            String xmlString = streamerClient.getBurnSpec();
                             
                             if (xmlString != null)
                             {
@@ -1354,7 +1354,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                     jiBurnSpecNode burnSpec =
                             new jiBurnSpecNode();
                     ji.persistence.NodeLoader.load(burnSpec, new ByteArrayInputStream(
-                            streamerClient.getFormat().getBytes("UTF-8")), null);
+                            streamerClient.getBurnSpec().getBytes("UTF-8")), null);
                     responseHandler.sendMessage(13, -102, burnSpec.getAttribute("redactionId"));
                     responseHandler.sendMessage(13, -103, transferException.getTransferUrl());
                     responseHandler.sendMessage(10, -103,
@@ -1366,7 +1366,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
                     
                     jiBurnSpecNode burnSpec = new jiBurnSpecNode();
                     ji.persistence.NodeLoader.load(burnSpec, new ByteArrayInputStream(
-                            streamerClient.getFormat().getBytes("UTF-8")), null);
+                            streamerClient.getBurnSpec().getBytes("UTF-8")), null);
                     redactionController.storeSpec(redactionId, burnSpec);
                     
                     responseHandler.sendMessage(13, -102, redactionId);
