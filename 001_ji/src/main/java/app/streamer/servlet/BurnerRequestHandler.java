@@ -246,7 +246,7 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
 		return burnPptxToPdf == 1;
 	}
 	
-	public boolean isAuthenticated(){
+	public boolean isSingleOutput(){
 		return mergePages;
 	}
 

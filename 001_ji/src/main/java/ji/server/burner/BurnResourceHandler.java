@@ -61,6 +61,6 @@ public class BurnResourceHandler
 
 	public boolean isSingleOutput()
 	{
-		return client.isAuthenticated();
+		return client.isSingleOutput();
 	}
 }

@@ -2002,7 +2002,7 @@ public class jiInternalDefaultRedactionServlet extends app.streamer.servlet.Base
         	errorMessage = "Burn document failed: " + extraMargin +
         			" (pdftopdf:" + clientRequest.isPdfToPdf() +
         			"," +
-        			"singleFileOutput:" + clientRequest.isAuthenticated() +
+        			"singleFileOutput:" + clientRequest.isSingleOutput() +
         			")";
         	
         	// Send the error back to the user
