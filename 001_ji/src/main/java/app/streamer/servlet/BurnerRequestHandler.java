@@ -250,7 +250,7 @@ public class BurnerRequestHandler extends BaseRequestContext implements Extended
 		return mergePages;
 	}
 
-	public boolean isTrusted(){
+	public boolean hasRedactionPolicy(){
 		return redactionPolicy != null;
 	}
 
