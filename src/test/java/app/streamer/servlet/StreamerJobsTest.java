@@ -122,7 +122,7 @@ public class StreamerJobsTest {
 			File doc = store.getDocumentFile();
 			assertTrue(doc.getPath(), doc.getParentFile().getPath().startsWith(new File(root, "docs").getPath()));
 			assertFalse(doc.getParentFile().equals(registry.openCache("http://host/docs/b.pdf").getDocumentFile().getParentFile()));
-			registry.hasDocument(id);
+			registry.removeDocument(id);
 			assertNull(registry.getDocumentInfo(id, false));
 		} finally {
 			registry.clearAll();
@@ -161,7 +161,7 @@ public class StreamerJobsTest {
 			((DocumentCache) store).cacheDocumentInfo(meta);
 			entry.copyFrom(store, meta);
 			dir = store.getDocumentFile().getParentFile();
-			registry.hasDocument(id);
+			registry.removeDocument(id);
 		} finally {
 			registry.clearAll();
 		}

@@ -2588,7 +2588,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 		if(jiLogManager.isTrace(36))
 			log("Removing document registry entry for " + context.getDocumentId());
 
-		documentCache.hasDocument(context.getDocumentId());
+		documentCache.removeDocument(context.getDocumentId());
 	}
 	
 	private DocumentCacheEntry getDocument(RequestContext context, boolean pagePoolMustBeAlive)

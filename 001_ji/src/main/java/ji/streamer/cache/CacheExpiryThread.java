@@ -149,7 +149,7 @@ extends Thread
                       ageMillis > this.minAge)
                   {
                      log("Expiring " + docKey + " from cache immediately due to age");
-                     cache.hasDocument(docKey);
+                     cache.removeDocument(docKey);
                   }
                   else
                   if (ageMillis > this.minAge)
@@ -233,12 +233,12 @@ extends Thread
                            {
                               log("Expiring " + candidate.key + " from cache");
 
-                              if (cache.hasDocument(candidate.key))
+                              if (cache.removeDocument(candidate.key))
                               {
                                  totalDeleted += candidate.size;
                               }
 
-                              // Reclaimed counts the candidate size whatever hasDocument returns;
+                              // Reclaimed counts the candidate size whatever removeDocument returns;
                               // deleted counts it only when the call returns true.
                               totalReclaimed += candidate.size;
                            }

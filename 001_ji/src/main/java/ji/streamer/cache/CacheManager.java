@@ -19,8 +19,8 @@ public interface CacheManager {
 	/** Returns basic information about the cached document */
 	public DocumentInfo getDocumentInfo(String name, boolean reload);
 	
-	/** Returns true if the document is in the cache */
-	public boolean hasDocument(String nameOrUrl);
+	/** Removes the document from the cache and deletes its files; returns true if they were deleted */
+	public boolean removeDocument(String nameOrUrl);
 	
 	/**
 	 * Clears the cache

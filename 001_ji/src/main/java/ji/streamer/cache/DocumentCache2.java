@@ -137,7 +137,7 @@ public class DocumentCache2 implements CacheManager {
   }
 
   // releases the document's cache and removes the document from the registry
-  public boolean hasDocument(String filePath) {
+  public boolean removeDocument(String filePath) {
     // The result is the released store's compression flag, or false when the entry had no cache.
     // The path is removed from the registry either way.
     boolean result = false;
