@@ -2076,7 +2076,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 
 					if(manager.isModifiedSince(cacheInfo.getData(), context))
 					{
-						docInfo.isCompressed();		
+						docInfo.deleteWhenIdle();		
 
 						data = manager.getDocument(context);
 
@@ -2348,7 +2348,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
                             cancelDocument(context);
 
                             if(docCache != null)
-                                docCache.isCompressed();
+                                docCache.deleteWhenIdle();
 
                             documentMetadata = getDocument(context, true);
 
@@ -2368,7 +2368,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
                             {
                                 cancelDocument(context);
                                 if(docCache != null)
-                                    docCache.isCompressed();
+                                    docCache.deleteWhenIdle();
                                 documentMetadata = getDocument(context, true);
 
                                 synchronized (documentMetadata)

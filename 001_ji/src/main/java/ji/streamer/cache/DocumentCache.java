@@ -49,7 +49,7 @@ public abstract class DocumentCache implements DocumentStore {
 	/** List of all static resources being written out */
 	private final static List staticResourcesWriting = new ArrayList();
 	
-	/** True while isCompressed is waiting for the cache to become idle */
+	/** True while deleteWhenIdle is waiting for the cache to become idle */
 	private volatile boolean cleaning = false;
 	
 	/** True when the whole document is being written out */
@@ -390,7 +390,7 @@ public abstract class DocumentCache implements DocumentStore {
 				// get the thumbnail return null if it doesn't exist
 				File result = this.thumbFile(thumbNumber, thumbSize);
 				// A use is counted only when the file exists. Each non-null result must be matched
-				// by one deleteThumbnail call, or isCompressed waits on thumbUsage until its time
+				// by one deleteThumbnail call, or deleteWhenIdle waits on thumbUsage until its time
 				// limit.
 				if (result != null && result.exists()) {
 					this.incrementUsage(this.thumbUsage, thumbKey(this.documentId, thumbSize, thumbNumber));
@@ -404,7 +404,7 @@ public abstract class DocumentCache implements DocumentStore {
 
 	/**
 	 * This releases one use taken by getThumbnailFile and leaves the file on disk. notifyAll lets
-	 * isCompressed see the map empty.
+	 * deleteWhenIdle see the map empty.
 	 */
 	public void deleteThumbnail(int thumbNumber, int thumbSize) throws IOException {
 		synchronized (this.thumbUsage) {
@@ -507,7 +507,7 @@ public abstract class DocumentCache implements DocumentStore {
 		// If being cleaned then don't do anything
 		if (this.cleaning) {
 			// Unlike acquireDocumentFile, this neither waits for a document writer nor counts a
-			// reader, so an open stream does not hold off isCompressed.
+			// reader, so an open stream does not hold off deleteWhenIdle.
 			return null;
 		}
 		InputStream result = null;
@@ -947,7 +947,7 @@ public abstract class DocumentCache implements DocumentStore {
 	 */
 	public void finishedWritingDocument() throws IOException {
 		synchronized (this) {
-			// notifyAll on this wakes acquireDocumentFile, acquireMetaFile, isCompressed and any
+			// notifyAll on this wakes acquireDocumentFile, acquireMetaFile, deleteWhenIdle and any
 			// waiting second writer. If no write is in progress, the call has no effect.
 			if (this.documentWriting) {
 				this.documentWriting = false;
@@ -961,7 +961,7 @@ public abstract class DocumentCache implements DocumentStore {
 	 */
 	public void finishedWritingMeta() throws IOException {
 		synchronized (this) {
-			// Wakes threads waiting on this, including a second meta writer and isCompressed.
+			// Wakes threads waiting on this, including a second meta writer and deleteWhenIdle.
 			if (this.metaWriting) {
 				this.metaWriting = false;
 				this.notifyAll();
@@ -1138,7 +1138,7 @@ public abstract class DocumentCache implements DocumentStore {
 
 	/**
 	 * A count that reaches zero removes the key, so the map size is the number of keys in use,
-	 * which isBusy and isCompressed test. Two gets then two releases go 1, 2, 1, removed.
+	 * which isBusy and deleteWhenIdle test. Two gets then two releases go 1, 2, 1, removed.
 	 */
 	private void decrementUsage(HashMap usageFlags, String key) {
 		if (usageFlags.containsKey(key)) {
@@ -1367,7 +1367,7 @@ public abstract class DocumentCache implements DocumentStore {
 
 	/** Release an acquired file */
 	public void releaseFile() throws IOException {
-		// Clears documentInUse and wakes waiters on this, including isCompressed.
+		// Clears documentInUse and wakes waiters on this, including deleteWhenIdle.
 		synchronized (this) {
 			this.documentInUse = false;
 			this.notifyAll();
@@ -1395,7 +1395,7 @@ public abstract class DocumentCache implements DocumentStore {
 	 * 
 	 * @return false if it waited too long for operations to complete, otherwise whether the document is complete
 	 */
-	public boolean isCompressed() {
+	public boolean deleteWhenIdle() {
 		// All waits share one deadline measured from entry. Each wait lasts at most 1 second, and
 		// the method gives up once 30 seconds have passed in total. For example, 25 seconds spent
 		// waiting for pages leaves 5 for everything after.

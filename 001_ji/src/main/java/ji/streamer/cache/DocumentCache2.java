@@ -138,7 +138,7 @@ public class DocumentCache2 implements CacheManager {
 
   // releases the document's cache and removes the document from the registry
   public boolean removeDocument(String filePath) {
-    // The result is the released store's compression flag, or false when the entry had no cache.
+    // The result is whether the released store deleted its files, or false when the entry had no cache.
     // The path is removed from the registry either way.
     boolean result = false;
     synchronized (documents) {
@@ -147,7 +147,7 @@ public class DocumentCache2 implements CacheManager {
         return false;
       DocumentStore fds = entry.getCache();
       if (fds != null) {
-        result = fds.isCompressed();
+        result = fds.deleteWhenIdle();
         fds.release();
         entry.release();
       } else {

@@ -89,12 +89,13 @@ public interface DocumentStore extends ResourceWriter, CachedDocument {
 	public void deleteThumbnail(int page,int size) throws IOException;
 
 	/**
-	 * Indicates whether generated page and thumbnail images are considered
-	 * compressed.
+	 * Waits until no reading or writing of the store is in progress, then
+	 * deletes the store's files.
 	 * 
-	 * @return <code>true</code> if page and thumbnail images are compressed
+	 * @return <code>true</code> if the files were deleted; <code>false</code>
+	 *         if the wait timed out or a deletion failed
 	 */
-	public boolean isCompressed();
+	public boolean deleteWhenIdle();
 
 	/** The cached copy of the document itself. */
 	public File getDocumentFile() throws IOException;
