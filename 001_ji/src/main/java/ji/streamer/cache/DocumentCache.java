@@ -1387,13 +1387,13 @@ public abstract class DocumentCache implements DocumentStore {
 	public void deleteStaticResource(String resourceName) throws IOException {
 	}
 
-	/** Returns true if the document is complete */
-	public abstract boolean isComplete();
+	/** Deletes the document's files; returns true if they were all deleted */
+	public abstract boolean deleteFiles();
 
 	/**
 	 * Marks the cache as being cleaned and waits until all reading and writing operations have finished.
 	 * 
-	 * @return false if it waited too long for operations to complete, otherwise whether the document is complete
+	 * @return false if it waited too long for operations to complete, otherwise whether the files were deleted
 	 */
 	public boolean deleteWhenIdle() {
 		// All waits share one deadline measured from entry. Each wait lasts at most 1 second, and
@@ -1556,9 +1556,9 @@ public abstract class DocumentCache implements DocumentStore {
 					}
 				}
 			}
-			// Reached only when everything drained in time. The answer then depends on isComplete
+			// Reached only when everything drained in time. The answer then depends on deleteFiles
 			// alone.
-			return this.isComplete();
+			return this.deleteFiles();
 		} finally {
 			// now remove the flag
 			synchronized (this.lock) {

@@ -208,7 +208,7 @@ public class FileDocumentStore extends DocumentCache implements DocumentStore {
   }
 
   @Override
-  public boolean isComplete() {
+  public boolean deleteFiles() {
     // Deletes the resource and document directories and drops the cached part titles. The result
     // is true only when both deletions succeed or the directories are absent.
     boolean result = true;
@@ -266,7 +266,7 @@ public class FileDocumentStore extends DocumentCache implements DocumentStore {
 
   @Override
   public String partFileName(int part) throws IOException {
-    // Titles are read from the metadata stream once and kept until isComplete. The first line is
+    // Titles are read from the metadata stream once and kept until deleteFiles. The first line is
     // skipped, and each later line gives the text after its first comma, or an empty title if it
     // has none. For example, the lines hdr, 1,Intro and 2 give part 0 "Intro" and part 1 "".
     if (hasFirstPart()) {
