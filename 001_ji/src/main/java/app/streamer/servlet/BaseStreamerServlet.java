@@ -2790,11 +2790,11 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 
 		if(context.getPageNumber() > document.getPageCount())
 		{
-			context.setPageSize(document.getPageCount());
+			context.setPageNumber(document.getPageCount());
 		}
 		else if(context.getPageNumber() < 1)
 		{
-			context.setPageSize(1);
+			context.setPageNumber(1);
 		}
 		
 		return document;

@@ -280,8 +280,8 @@ public class PageServlet extends BaseRequestContext implements DocumentRequestCo
 	public int getMaxRows() {
 		return pageNumber;
 	}
-	public void setPageSize(int size) {
-		this.pageNumber = size;
+	public void setPageNumber(int page) {
+		this.pageNumber = page;
 	}
 	/**
 	 * @return Returns the page number.

@@ -52,10 +52,10 @@ public class PreCacheTask implements Runnable {
                     if (!request.supportsFormat(i)) {
                         continue;
                     }
-                    request.setPageSize(i);
+                    request.setPageNumber(i);
                     savedPages += 1;
                 } else {
-                    request.setPageSize(i);
+                    request.setPageNumber(i);
                 }
                 try {
                     owner.processDocument(document,splitter,request);

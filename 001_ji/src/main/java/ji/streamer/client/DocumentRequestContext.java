@@ -10,7 +10,7 @@ public interface DocumentRequestContext extends RequestContext
 	int getPageNumber();
 
 	/** Sets the page number (used to clamp it to the page count). */
-	void setPageSize(int page);
+	void setPageNumber(int page);
 
 	int getMaxRows();
 
