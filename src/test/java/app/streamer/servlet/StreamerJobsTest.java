@@ -79,8 +79,8 @@ public class StreamerJobsTest {
 		assertEquals(111, context("page=2", "X-ReceivePageCount", "1").getRequestType());
 		PageServlet thumb = context("page=1&thumb=true");
 		assertEquals(104, thumb.getRequestType());
-		assertEquals(120, thumb.getStartIndex());
-		assertEquals(40, context("page=1&thumb=yes&thumbsize=40").getStartIndex());
+		assertEquals(120, thumb.getThumbnailSize());
+		assertEquals(40, context("page=1&thumb=yes&thumbsize=40").getThumbnailSize());
 		assertEquals(102, context("page=1&resource=font1").getRequestType());
 		assertEquals(103, context("page=3&sresource=s.css").getRequestType());
 		PageServlet search = context("search=hello&lid=7&searchEnc=plain&casesensitive=true");

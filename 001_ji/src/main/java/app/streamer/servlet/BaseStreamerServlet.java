@@ -885,7 +885,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 			{
 				if(forceRepaint)
 				{
-					int resolution = context.getStartIndex();
+					int resolution = context.getThumbnailSize();
 
 					if(docInfo.thumbNeedsWriting(pageNumber, resolution))
 					{
@@ -1325,7 +1325,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 				}
 				else
 				{
-					ok = cache.thumbNeedsWriting(context.getPageNumber(), context.getStartIndex());
+					ok = cache.thumbNeedsWriting(context.getPageNumber(), context.getThumbnailSize());
 				}
 			}
 		}
@@ -2724,7 +2724,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 	                if(trace)
 						log("Transform in progress - sending requested thumb " + context.getPageNumber() + " of " + context.getDocumentId());
 
-					pageFile = docInfo.getThumbnailFile(context.getPageNumber(), context.getStartIndex());
+					pageFile = docInfo.getThumbnailFile(context.getPageNumber(), context.getThumbnailSize());
 
 					try
 					{									
@@ -2732,12 +2732,12 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 					}
 					finally
 					{
-						docInfo.deleteThumbnail(context.getPageNumber(), context.getStartIndex());
+						docInfo.deleteThumbnail(context.getPageNumber(), context.getThumbnailSize());
 					}
 				}
 				else
 				{
-					pageFile = docInfo.getThumbnailFile(context.getPageNumber(), context.getStartIndex());
+					pageFile = docInfo.getThumbnailFile(context.getPageNumber(), context.getThumbnailSize());
 
 					try
 					{									
@@ -2745,7 +2745,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 					}
 					finally
 					{
-						docInfo.deleteThumbnail(context.getPageNumber(), context.getStartIndex());
+						docInfo.deleteThumbnail(context.getPageNumber(), context.getThumbnailSize());
 					}
                 }
 			}

@@ -289,7 +289,7 @@ public class PageServlet extends BaseRequestContext implements DocumentRequestCo
 	public int getPageNumber() {
 		return pageNumber;
 	}
-	public int getStartIndex() {
+	public int getThumbnailSize() {
 		return thumbSize;
 	}
 

@@ -15,7 +15,7 @@ public interface DocumentRequestContext extends RequestContext
 	int getMaxRows();
 
 	/** Thumbnail size. */
-	int getStartIndex();
+	int getThumbnailSize();
 
 	double getRelevance();
 
