@@ -85,10 +85,10 @@ public class StreamerJobsTest {
 		assertEquals(103, context("page=3&sresource=s.css").getRequestType());
 		PageServlet search = context("search=hello&lid=7&searchEnc=plain&casesensitive=true");
 		assertEquals(107, search.getRequestType());
-		assertEquals(7, search.getDocumentCount());
+		assertEquals(7, search.getSearchId());
 		assertNotNull(search.getDocument());
 		assertEquals(108, context("cancelsearch=5").getRequestType());
-		assertEquals(5, context("cancelsearch=5").getDocumentCount());
+		assertEquals(5, context("cancelsearch=5").getSearchId());
 		PageServlet precache = context("precache=1&pages=1,3-4");
 		assertEquals(109, precache.getRequestType());
 		assertTrue(precache.supportsFormat(4));

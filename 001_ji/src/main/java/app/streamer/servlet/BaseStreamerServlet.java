@@ -2914,7 +2914,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 	protected final void cancelSearch(HttpServletRequest request, HttpServletResponse response, DocumentRequestContext context) throws IOException
 	{
 		if (jiLogManager.isTrace(15))
-			log("Processing request to cancel search for client id " + context.getDocumentCount());
+			log("Processing request to cancel search for client id " + context.getSearchId());
 
 		boolean result = cancelSearchForClient(context, request, response);
 
@@ -2928,7 +2928,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 			else
 				os.write("FAILED".getBytes());
 			os.write(":".getBytes());
-			os.write(String.valueOf(context.getDocumentCount()).getBytes());
+			os.write(String.valueOf(context.getSearchId()).getBytes());
 			os.write("\n".getBytes());
 			os.flush();
 		} 
@@ -2983,7 +2983,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 			
 			if (search instanceof TrackedSearch) 
 			{
-				((TrackedSearch) search).setClientId(context.getDocumentCount());
+				((TrackedSearch) search).setClientId(context.getSearchId());
 			}
 			
 			ssw.markCompleted(search, -1, searchStatus);
@@ -3094,7 +3094,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 						log("Known search count after pruning: " + searches.size());
 				}
 
-				int searchID = context.getDocumentCount();
+				int searchID = context.getSearchId();
 				o = searches.get(new Integer(searchID));
 
 				if (o instanceof SearchStatusWriter) 
@@ -3103,7 +3103,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 				} 
 				else 
 				{
-					ssw = new SearchStatusWriter(context.getDocumentCount(), this, getLogName());
+					ssw = new SearchStatusWriter(context.getSearchId(), this, getLogName());
 
 					if (cancelSearch) 
 					{
@@ -3122,7 +3122,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 		
 		if (!cancelSearch) 
 		{
-			if ((ssw != null) && (ssw.getId() == context.getDocumentCount())) 
+			if ((ssw != null) && (ssw.getId() == context.getSearchId())) 
 			{
 				ssw.setResponse(response);
 			} 
@@ -3182,7 +3182,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 			if (ssw.isNotified()) 
 			{
 				if (jiLogManager.isTrace(15))
-					log("Looks like we have already been cancelled: " + context.getDocumentCount() + ": " + ssw.getId());
+					log("Looks like we have already been cancelled: " + context.getSearchId() + ": " + ssw.getId());
 					
 				finishSearch(context, ssw, 3);
 
@@ -3238,7 +3238,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 
 								if (search instanceof TrackedSearch) 
 								{
-									((TrackedSearch) search).setClientId(context.getDocumentCount());
+									((TrackedSearch) search).setClientId(context.getSearchId());
 
 									if (jiLogManager.isTrace(15))
 										log("Searching " + search.toString());

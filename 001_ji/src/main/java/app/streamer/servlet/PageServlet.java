@@ -297,7 +297,7 @@ public class PageServlet extends BaseRequestContext implements DocumentRequestCo
 		return searchDocument;
 	}
 
-	public int getDocumentCount() {
+	public int getSearchId() {
 		return lid;
 	}
 

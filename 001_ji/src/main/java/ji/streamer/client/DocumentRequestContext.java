@@ -20,7 +20,7 @@ public interface DocumentRequestContext extends RequestContext
 	double getRelevance();
 
 	/** The search id (lid). */
-	int getDocumentCount();
+	int getSearchId();
 
 	String getAcceptHeader();
 
