@@ -1437,7 +1437,7 @@ public abstract class AbstractStreamerServlet extends BaseServlet implements jiL
             if (writer != null) {
                 writer.writeHeaders();
                 writer.sendMessage(10, -100, 
-                        MessageLookup.getMessage(1695, new String[]{requestContext.getClientVersion(), versionInfo.getVersion(false, true)}, requestContext.getServerUrl(), requestContext.getEncoding()));
+                        MessageLookup.getMessage(1695, new String[]{requestContext.getClientVersion(), versionInfo.getVersion(false, true)}, requestContext.getClientLanguage(), requestContext.getEncoding()));
                 writer.finish();
             }
         }
@@ -1454,7 +1454,7 @@ public abstract class AbstractStreamerServlet extends BaseServlet implements jiL
     protected boolean sendErrorResponse(RequestContext requestContext, MessageException s) throws IOException {
         boolean result = true;
         try {            
-            requestContext.getResponse().sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, s.getMessageWithParentId(requestContext.getServerUrl()));
+            requestContext.getResponse().sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, s.getMessageWithParentId(requestContext.getClientLanguage()));
         } catch (Exception e1) {
             result = false;
             log ("Unable to send error response error to client", e1);

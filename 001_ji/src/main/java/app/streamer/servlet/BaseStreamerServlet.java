@@ -773,7 +773,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 		{	
 			checkLicense(context);
 
-			if (handleStartupError(request,	response, context.getServerUrl(),getLogName()))
+			if (handleStartupError(request,	response, context.getClientLanguage(),getLogName()))
 			{
 				return;
 			}

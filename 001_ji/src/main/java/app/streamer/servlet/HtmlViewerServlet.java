@@ -50,7 +50,7 @@ public abstract class HtmlViewerServlet extends jiInternalDefaultStreamerServlet
 				log(e.getMessage());
 				this.serverContext.setDebug(true);
 			}
-			if (handleStartupError(pRequest, pResponse, pClient.getServerUrl(), getLogName())) {
+			if (handleStartupError(pRequest, pResponse, pClient.getClientLanguage(), getLogName())) {
 				log("Tile streamer servlet has encountered startup errors");
 				return;
 			}

@@ -581,7 +581,7 @@ public class WorkplaceViewOneControl extends ViewOneControlBase {
        RepositoryContext repCtx = repositoryProvider.getContext(reqCtx.getRequest());
        if (repCtx != null)
        {
-          ServerContextHolder.setContext(reqCtx.getServerUrl(), "dd/MM/yyyy", "GMT", repCtx);
+          ServerContextHolder.setContext(reqCtx.getClientLanguage(), "dd/MM/yyyy", "GMT", repCtx);
        }
        else
        {

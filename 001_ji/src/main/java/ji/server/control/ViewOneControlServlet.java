@@ -552,7 +552,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
                                 this.manager.saveScheduledBurn(sb);
                                 // queued records whether MessageLookup was loaded, so the outer
                                 // finally unloads it only then.
-                                queued = MessageLookup.load(reqEvent.getServerUrl(), reqEvent.getEncoding());
+                                queued = MessageLookup.load(reqEvent.getClientLanguage(), reqEvent.getEncoding());
 
                                 this.applyBurnUploadAttributes(sb);
 
@@ -793,7 +793,7 @@ public abstract class ViewOneControlServlet extends BurnerServlet
     private void sendRedactionError(ControlRedactionRequest reqEvent, ParentMessageException e)
             throws IOException {
         reqEvent.getResponse().sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
-                e.getMessageWithParentId(reqEvent.getServerUrl()));
+                e.getMessageWithParentId(reqEvent.getClientLanguage()));
     }
 
     private void applyBurnUploadAttributes(jiScheduledBurn sb) {

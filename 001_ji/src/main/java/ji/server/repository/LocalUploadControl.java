@@ -69,7 +69,7 @@ public class LocalUploadControl extends ViewOneControlBase {
 
 	@Override
 	public void process(RequestContext context) throws IOException {
-		ServerContextHolder.setContext(context.getServerUrl(), "dd/MM/yyyy", "GMT", null);
+		ServerContextHolder.setContext(context.getClientLanguage(), "dd/MM/yyyy", "GMT", null);
 	}
 
 	private void handleUpload(MultipartControlRequest c) throws IOException {

@@ -180,7 +180,7 @@ public abstract class BaseRequestContext implements RequestContext
 		return request.getRequestedSessionId();
 	}
 
-	public String getServerUrl()
+	public String getClientLanguage()
 	{
 		String language = request.getHeader("Accept-Language");
 		if (language == null || language.length() == 0)

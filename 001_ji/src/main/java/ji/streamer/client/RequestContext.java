@@ -35,7 +35,7 @@ public interface RequestContext
 	String getSessionId();
 
 	/** The client's language (Accept-Language, else X-Client-Language). */
-	String getServerUrl();
+	String getClientLanguage();
 
 	/** The name the request logs under. */
 	String getEncoding();
