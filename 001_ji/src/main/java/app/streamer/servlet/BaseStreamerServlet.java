@@ -2147,7 +2147,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 								if (docPool != null) 
 								{	
 									docPool.setListener(document);
-									cacheInfo.setStale(docPool.isEncrypted2());
+									cacheInfo.setStale(docPool.isAllowed());
 
 									if (!cacheInfo.isPrinted()) // page count not calculated yet
 									{

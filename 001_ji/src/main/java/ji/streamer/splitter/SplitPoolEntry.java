@@ -1181,11 +1181,11 @@ public class SplitPoolEntry extends PoolBase
         }
 
         /**
-         * This returns true if the document is encrypted.
+         * This returns true if the document's filter does not refuse it.
          *
-         * @return true if the document is encrypted
+         * @return true if the document is allowed
          */
-        public boolean isEncrypted2() {
+        public boolean isAllowed() {
             final FilterSettings settings =
                     getDocumentModel().h;
 

@@ -54,7 +54,7 @@ public interface SplittableDocument
 
     String getPageText( int page);
 
-    boolean isEncrypted2();
+    boolean isAllowed();
 
 	/**
 	 * Declared to throw any Exception, so callers must handle a failed open.

@@ -2495,7 +2495,7 @@ public class PageSplitDocument extends PDDocument implements SplittableDocument,
 	{
 	}
 
-	public boolean isEncrypted2()
+	public boolean isAllowed()
 	{
 		return false;
 	}
