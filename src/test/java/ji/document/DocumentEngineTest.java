@@ -262,7 +262,7 @@ public class DocumentEngineTest {
 		doc.openFiles(new String[] { f.getPath(), twoPageTiff().getPath() }, 2);
 		assertNull(doc.getOpenError());
 		assertEquals(4, doc.getNumPages());
-		assertEquals("stripe", doc.h.getTypeName());
+		assertEquals("stripe", doc.filterSettings.getTypeName());
 		BufferedImage p2 = doc.getPageBitmap(2).image;
 		assertEquals(Color.red.getRGB(), p2.getRGB(30, 19));
 		assertEquals(Color.green.getRGB(), p2.getRGB(30, 20));

@@ -74,7 +74,7 @@ public class DocumentModel extends java.awt.Component implements SearchableDocum
 	/** The document is shown as HTML content (the tile viewer). */
 	public boolean htmlMode;
 	/** The settings of the filter that decoded the last file, null for raster files. */
-	public FilterSettings h;
+	public FilterSettings filterSettings;
 	/** Set while the document is printed or converted. */
 	public boolean printMode, convertMode, firstPageOnly;
 	/** The resolution (dpi) decoders render pages at; 0 until one is given: each decoder keeps its own (PDF 200). */
@@ -174,7 +174,7 @@ public class DocumentModel extends java.awt.Component implements SearchableDocum
 		closeImages();
 		releaseFiles();
 		openError = null;
-		h = null;
+		filterSettings = null;
 		splitRequest = paths.length > 1;
 		try {
 			for (int i = 0; i < paths.length; i++) {
@@ -276,7 +276,7 @@ public class DocumentModel extends java.awt.Component implements SearchableDocum
 		if (!(dec instanceof BaseFilter || dec instanceof PdfDecoderSpi)) {
 			throw new IOException("Unsupported file format: " + path);
 		}
-		h = FilterRegistry.getSettings(type);
+		filterSettings = FilterRegistry.getSettings(type);
 		DataSource src = new DataSource(path, false, false, 0, logName);
 		PageBitmap header = null;
 		try {

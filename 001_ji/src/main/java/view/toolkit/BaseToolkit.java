@@ -430,7 +430,7 @@ public class BaseToolkit extends DocumentModel {
 
 	/** The document's filter refuses it. */
 	public boolean isRestricted() {
-		return h instanceof RestrictedFilterSettings && !((RestrictedFilterSettings) h).isAllowed();
+		return filterSettings instanceof RestrictedFilterSettings && !((RestrictedFilterSettings) filterSettings).isAllowed();
 	}
 
 	/** Whether a file of the document was read through a PDF decoder, which searches its text. */

@@ -1187,7 +1187,7 @@ public class SplitPoolEntry extends PoolBase
          */
         public boolean isAllowed() {
             final FilterSettings settings =
-                    getDocumentModel().h;
+                    getDocumentModel().filterSettings;
 
             // The answer comes from the model's filter settings. Restricted settings give their
             // allowed flag, and any other settings give true.
@@ -1232,7 +1232,7 @@ public class SplitPoolEntry extends PoolBase
          */
         public void open(String cucaFile, String originalFile, int pageNum,
                          boolean flipVertical) throws Exception {
-            FilterSettings fs = SplitPoolEntry.this.document.getDocumentModel().h;
+            FilterSettings fs = SplitPoolEntry.this.document.getDocumentModel().filterSettings;
 
             // check the document type
             if (fs instanceof TransformFilterSettings) {
@@ -1278,7 +1278,7 @@ public class SplitPoolEntry extends PoolBase
          * @return boolean <code>true</code> if the document is transformable
          */
         public boolean isReady() {
-            FilterSettings fs = SplitPoolEntry.this.document.getDocumentModel().h;
+            FilterSettings fs = SplitPoolEntry.this.document.getDocumentModel().filterSettings;
 
             // Only transform filter settings count as ready.
             if (fs instanceof TransformFilterSettings) {
