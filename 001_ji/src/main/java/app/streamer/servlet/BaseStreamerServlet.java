@@ -2719,35 +2719,19 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 			{
                 boolean mustGenerate = (!(document.hasKeywords()) || document.isSecure());
 				
-				if(!mustGenerate)
-				{
-	                if(trace)
-						log("Transform in progress - sending requested thumb " + context.getPageNumber() + " of " + context.getDocumentId());
+				if(!mustGenerate && trace)
+					log("Transform in progress - sending requested thumb " + context.getPageNumber() + " of " + context.getDocumentId());
 
-					pageFile = docInfo.getThumbnailFile(context.getPageNumber(), context.getThumbnailSize());
+				pageFile = docInfo.getThumbnailFile(context.getPageNumber(), context.getThumbnailSize());
 
-					try
-					{									
-						sendPage(pageFile, page, document, response, context, compressed, false);
-					}
-					finally
-					{
-						docInfo.deleteThumbnail(context.getPageNumber(), context.getThumbnailSize());
-					}
+				try
+				{									
+					sendPage(pageFile, page, document, response, context, compressed, false);
 				}
-				else
+				finally
 				{
-					pageFile = docInfo.getThumbnailFile(context.getPageNumber(), context.getThumbnailSize());
-
-					try
-					{									
-						sendPage(pageFile, page, document, response, context, compressed, false);
-					}
-					finally
-					{
-						docInfo.deleteThumbnail(context.getPageNumber(), context.getThumbnailSize());
-					}
-                }
+					docInfo.deleteThumbnail(context.getPageNumber(), context.getThumbnailSize());
+				}
 			}
 		}
 		catch(SplitterException e)
@@ -3575,8 +3559,7 @@ public abstract class BaseStreamerServlet extends DocIdServlet
 				}
 				finally
 				{
-					if(out != null)
-						StreamUtils.closeQuietly(out);
+					StreamUtils.closeQuietly(out);
 					if(!done)
 						file.delete();
 					fis.close();
