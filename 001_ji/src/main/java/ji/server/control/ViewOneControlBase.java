@@ -570,19 +570,8 @@ public abstract class ViewOneControlBase
           +sr.getSession().getId()
         );
       }
-      controlDoc = (SessionDocument)sr.getSession().getAttribute
-      (
-        "iviewProControlDoc"+"_"+docId
-      );
-      
-      // Don't find it, check the context
-      if( controlDoc == null)
-      {
-        controlDoc = (SessionDocument)sr.getSession().getServletContext().getAttribute
-        (
-          "iviewProControlDoc"+"_"+docId
-        );
-      }
+      // the session first, then the context
+      controlDoc = findControlDocument(docId, sr);
       
       if( controlDoc == null)
       {
