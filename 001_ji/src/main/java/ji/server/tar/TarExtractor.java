@@ -118,9 +118,7 @@ public class TarExtractor {
             name = (new File(name)).getPath();
 
             if (entry.isSymbolicLink()) {
-                if (!new File(destDir, name).getAbsoluteFile().toPath().normalize().startsWith(destDir.getAbsoluteFile().toPath().normalize())) {
-                    throw new IOException("entry outside destination directory '" + entry.getName() + "'");
-                }
+                checkInside(destDir, new File(destDir, name), entry);
                 String linktarget = resolveLinkPath(entry);
                 boolean resolved = linktarget != null && extractedEntries.containsKey(linktarget);
                 if (resolved) {
@@ -183,6 +181,13 @@ public class TarExtractor {
         return true;
     }
 
+	/** Refuses an entry whose file would lie outside the destination directory. */
+	private static void checkInside(File destDir, File file, TarEntry entry) throws IOException {
+	    if (!file.getAbsoluteFile().toPath().normalize().startsWith(destDir.getAbsoluteFile().toPath().normalize())) {
+	        throw new IOException("entry outside destination directory '" + entry.getName() + "'");
+	    }
+	}
+
 	private String resolveLinkPath(TarEntry entry) {
 	    String thisdirprefix = "." + File.separatorChar;
 	    String parentprefix = ".." + File.separatorChar;
@@ -216,9 +221,7 @@ public class TarExtractor {
 	    name = name.replace('/', File.separatorChar);
 
 	    File destFile = new File(destDir, name);
-	    if (!destFile.getAbsoluteFile().toPath().normalize().startsWith(destDir.getAbsoluteFile().toPath().normalize())) {
-	        throw new IOException("entry outside destination directory '" + entry.getName() + "'");
-	    }
+	    checkInside(destDir, destFile, entry);
 	    if (entry.isDirectory()) {
 	        // Directory entries have to exist
 	        if (destFile.exists() || destFile.mkdirs()) {
