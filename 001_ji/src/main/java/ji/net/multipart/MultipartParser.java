@@ -60,10 +60,7 @@ public class MultipartParser {
 			done = true;
 		} finally {
 			if (!done) {
-				MultipartData previous = this.data;
-				this.data = result;
-				release();
-				this.data = previous;
+				release(result);
 			}
 		}
 		this.data = result;
@@ -224,6 +221,10 @@ public class MultipartParser {
 
 	/** Deletes the temporary files of the file parts. */
 	public void release() {
+		release(data);
+	}
+
+	private static void release(MultipartData data) {
 		if (data != null) {
 			for (PartHeader p : data.getParts()) {
 				if (p instanceof FilePart && ((FilePart) p).receiver instanceof FilePartReceiver) {

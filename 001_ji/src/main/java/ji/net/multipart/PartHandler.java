@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import ji.io.StreamUtils;
 import ji.net.DataTransfer;
 import ji.server.response.Response;
 
@@ -71,11 +72,7 @@ public class PartHandler {
 
 	/** Drops the part begun last, whose content could not be read to its end. */
 	void discard() {
-		try {
-			out.close();
-		} catch (IOException e) {
-			// closing only
-		}
+		StreamUtils.closeQuietly(out);
 		current.file.delete();
 	}
 
