@@ -625,9 +625,7 @@ public class WorkplaceViewOneControl extends ViewOneControlBase {
             if (ceSession == null) {
                 throw new IOException("Unable to add new document, unable to create session");
             }
-            if (ceSession != null) {
-                uploaded = ceSession.storeDocument(docId, newDoc, replaceDoc, input, size, ctype, mimeType, super.logger);
-            }
+            uploaded = ceSession.storeDocument(docId, newDoc, replaceDoc, input, size, ctype, mimeType, super.logger);
 
         } finally {
           closeSession(ceSession);
