@@ -197,8 +197,10 @@ public class ModuleServletsTest {
 	}
 
 	@Test
-	public void logReturnsTheOneNewByteAndASuffixRange() throws Exception {
-		File log = new File(root, "range.log");
+	public void logReturnsTheOneNewByteAndASuffixRangeOfAClientLogAlone() throws Exception {
+		assertEquals(404, get("?op=log&act=download&file=" + java.net.URLEncoder.encode(new File(root, "v1files/hello.txt").getPath(), "UTF-8")).getResponseCode());
+		File log = new File(root, "work/v1files/logs/range/range.log");
+		log.getParentFile().mkdirs();
 		Files.write(log.toPath(), "0123456789".getBytes("US-ASCII"));
 		String query = "?op=log&act=updating&file=" + java.net.URLEncoder.encode(log.getPath(), "UTF-8");
 		HttpURLConnection c = get(query);

@@ -13,6 +13,9 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import ji.server.util.ServletPaths;
+import ji.server.util.cl.WorkingDirectoryException;
+
 public class LoggerServlet extends HttpServlet
 {
     private static final long serialVersionUID = 1L;
@@ -65,8 +68,13 @@ public class LoggerServlet extends HttpServlet
 
             String path = URLDecoder.decode(request.getParameter("file"), "UTF-8");
 
-            //  We need to find this path to writeout to the OutputStream
+            //  We need to find this path to writeout to the OutputStream; only the client logs are served
             File file = new File(path);
+            if (!file.getCanonicalPath().startsWith(logDirectory().getCanonicalPath() + File.separator))
+            {
+                response.sendError(404);
+                return;
+            }
             long filesize = file.length();
 
             response.setContentType("text/plain");
@@ -138,6 +146,19 @@ public class LoggerServlet extends HttpServlet
                 os.write(bin);
                 os.flush();
             }
+        }
+    }
+
+    /** The working folder in which ClientLoggerServlet keeps the client logs. */
+    private File logDirectory() throws ServletException
+    {
+        try
+        {
+            return ServletPaths.createServletWorkingDirectory(getServletContext(), "logs", "logs", null, false);
+        }
+        catch (WorkingDirectoryException e)
+        {
+            throw new ServletException(e);
         }
     }
 
