@@ -120,7 +120,7 @@ class FileSysAdapter
 	public void PDFLJNIASFileSysSetEOF(int aFileHandle, long aLength) throws IOException {
 		if(aFileHandle==handle){ 
 			try {
-				file.seek(getFileLength(aFileHandle));
+				file.setLength(aLength);
 			} catch (Exception e) {
 				throw new IOException(e.getMessage());
 			}

@@ -126,6 +126,10 @@ public class DataSource {
 		raf.seek(pos);
 	}
 
+	public void setLength(long length) throws IOException {
+		raf.setLength(length);
+	}
+
 	public int read() throws IOException {
 		return raf.read();
 	}
