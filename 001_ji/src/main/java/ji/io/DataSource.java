@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
+import java.nio.file.FileSystemException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -214,12 +215,12 @@ public class DataSource {
 				StandardCopyOption.REPLACE_EXISTING);
 	}
 
-	/** Makes link a symbolic link to target; where the file system has none, link becomes a copy. */
+	/** Makes link a symbolic link to target; where the file system has none or refuses one, link becomes a copy. */
 	public static void createLink(String target, String link, Object owner, String context) throws IOException {
 		File l = new File(resolvePath(link, context));
 		try {
 			Files.createSymbolicLink(l.toPath(), new File(resolvePath(target, context)).toPath());
-		} catch (UnsupportedOperationException e) {
+		} catch (UnsupportedOperationException | FileSystemException e) {
 			copy(target, link, owner, context);
 		}
 	}
