@@ -74,6 +74,8 @@ public class BurnerJobsTest
 	{
 		jiBurner b = new jiBurner(tmp.getRoot().getPath(), tmp.newFolder().getPath(), "lic", null, null);
 		assertFalse(b.isLicenseOK());
+		// one with no burn cache path of its own gets the default working directory
+		assertFalse(new jiBurner(tmp.getRoot().getPath(), null, "lic", null, null).isLicenseOK());
 		assertNull(b.burnAnnotationsFromIni(new String[] { tmp.newFile("in.tif").getPath() }, "V!RF", -1));
 		jiPdfRedactionWriter w = new jiPdfRedactionWriter();
 		w.init(toolkit("pdfrefused"), "pdfrefused", null);

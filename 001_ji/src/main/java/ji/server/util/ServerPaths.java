@@ -32,7 +32,7 @@ public class ServerPaths  {
     public static String resolveWorkingPath(String  workingPathProp,  String serverName, jiLogger log, boolean logging) throws WorkingDirectoryException {
         File projectBase = null;
         if (StringUtils.isEmpty(workingPathProp)) {
-           projectBase = createWorkingDirectory(serverName, projectBase, null, log, logging);
+           projectBase = createWorkingDirectory(serverName, new File(System.getProperty("java.io.tmpdir")), serverName, log, logging);
         } else {
             // use the one supplied (whether it exists or not)
             projectBase = new File(workingPathProp);
