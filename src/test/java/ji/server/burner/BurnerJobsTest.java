@@ -392,7 +392,8 @@ public class BurnerJobsTest
 
 	/**
 	 * A queued redaction read back from the store, its document parameter changed as a
-	 * conversation's answer changes it and saved again: the store holds the change.
+	 * conversation's answer changes it and saved again: the store holds the change. Run for a client
+	 * that is gone, it still fails with status 150.
 	 */
 	@Test
 	public void queuedRedactionSavedAgainKeepsItsChange() throws Exception
@@ -418,6 +419,12 @@ public class BurnerJobsTest
 			p.addParameter("docId", "second.tif");
 			rc.saveScheduledBurn(sb);
 			assertEquals("second.tif", rc.getScheduledBurn(id).getBurnSpec().getDocumentParameter("docId"));
+			// run for a client that is gone: every write to its reply fails, and the burn still fails
+			ji.server.response.Response gone = (ji.server.response.Response) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { ji.server.response.Response.class }, (proxy, m, args) -> { throw new java.io.IOException("client gone"); });
+			sb = rc.getScheduledBurn(id);
+			new RedactionTask(id, ctx.getAttribute("base") + "/behind", null, rc, sb, gone, null).burn();
+			assertEquals(150, sb.getBurnStatus().getCode());
 			rc.close();
 		} finally {
 			server.stop();

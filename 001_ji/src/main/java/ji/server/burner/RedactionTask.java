@@ -136,15 +136,15 @@ public class RedactionTask extends RedactionBase implements FeedbackListener {
 				ru.releaseResources();
 			}
 		}
-		// The error is sent only after the uploader has been released. The headers are written
-		// first so the message can follow them.
+		// The error is sent only after the uploader has been released. The failed status is
+		// recorded first, so it stands when the client is gone; the headers come before the message.
 		if (error!=null) {
 			try {
+				this.burn.newStatus(error, 150);
 				response.writeHeaders();
 				response.sendMessage(10, -100,
 									error.getLogMessage());
 				response.markClosed();
-				this.burn.newStatus(error, 150);
 				reportStatus();
 			}  catch (IOException ioe) {
 				reportStatus();
