@@ -45,6 +45,14 @@ public class BootstrapTest {
 	}
 
 	@Test
+	public void loaderWithNoWorkingPathWorksInItsFolderOfTheTemporaryDirectory() throws Exception {
+		String name = "bootstrap" + System.nanoTime();
+		File working = new ClassLoaderBuilder(null, false, false, name).getCachedFile(null);
+		assertEquals(new File(System.getProperty("java.io.tmpdir"), name).getCanonicalFile(), working);
+		working.delete();
+	}
+
+	@Test
 	public void embeddedJarRulesMatchClassesAndResourcesButNotExcludes() {
 		EmbeddedJarRule rule = new EmbeddedJarRule("iText", new String[] { "x.jar" }, new String[] { "com/lowagie/*", "javax/xml/XMLConstants" },
 				new String[] { "com/lowagie/text/pdf/Z*" }, 0);

@@ -437,11 +437,11 @@ public class ResourceUtils {
      * @param fDebug
      */
     public static String resolveWorkingPath(String workingPath, String workingPathArg, jiLogger logger, boolean fDebug) throws WorkingDirectoryException {
-        File temporaryDirectory = null;
+        File temporaryDirectory = new File(System.getProperty("java.io.tmpdir"));
         File workingPathFile = null;
         if (StringUtil.isEmpty(workingPath)) {
             // no path defined
-            workingPathFile = ensureWorkingDirectory(workingPathArg, temporaryDirectory, null, logger, fDebug);
+            workingPathFile = ensureWorkingDirectory(workingPathArg, temporaryDirectory, workingPathArg, logger, fDebug);
         } else {
             workingPathFile = new File(workingPath);
         }
