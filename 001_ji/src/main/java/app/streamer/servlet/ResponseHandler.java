@@ -91,6 +91,7 @@ public interface ResponseHandler {
                 try {
                     lines = BoolParser.parseLines(bytesUnicode, null, defaultEncoding, null, localeName, false);
                 } catch (Exception e) {
+                    throw new IOException(e.toString());
                 } 
                 
 
