@@ -20,6 +20,22 @@ public class LoggerServlet extends HttpServlet
 {
     private static final long serialVersionUID = 1L;
 
+    /** The working folder in which ClientLoggerServlet keeps the client logs: its canonical path and a separator. */
+    private String logDirectory;
+
+    @Override
+    public void init() throws ServletException
+    {
+        try
+        {
+            logDirectory = ServletPaths.createServletWorkingDirectory(getServletContext(), "logs", "logs", null, false).getCanonicalPath() + File.separator;
+        }
+        catch (WorkingDirectoryException | IOException e)
+        {
+            throw new ServletException(e);
+        }
+    }
+
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
     {
@@ -70,7 +86,7 @@ public class LoggerServlet extends HttpServlet
 
             //  We need to find this path to writeout to the OutputStream; only the client logs are served
             File file = new File(path);
-            if (!file.getCanonicalPath().startsWith(logDirectory().getCanonicalPath() + File.separator))
+            if (!file.getCanonicalPath().startsWith(logDirectory))
             {
                 response.sendError(404);
                 return;
@@ -146,19 +162,6 @@ public class LoggerServlet extends HttpServlet
                 os.write(bin);
                 os.flush();
             }
-        }
-    }
-
-    /** The working folder in which ClientLoggerServlet keeps the client logs. */
-    private File logDirectory() throws ServletException
-    {
-        try
-        {
-            return ServletPaths.createServletWorkingDirectory(getServletContext(), "logs", "logs", null, false);
-        }
-        catch (WorkingDirectoryException e)
-        {
-            throw new ServletException(e);
         }
     }
 
